@@ -1,0 +1,172 @@
+package app.gateway.hue;
+
+import veldenia.ambi.model.Domain;
+
+import app.gateway.DeviceBase;
+import app.model.Network2;
+import app.util.Log2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One light on a Hue bridge, mirrored into a Unit.
+ */
+public class HueDevice extends DeviceBase
+{
+	public final int id;
+	public final HueGateway bridge;
+
+	public  long pendingSince;
+	public  String deviceName;
+	public  String deviceType;
+	public  String modelId;
+	public  HueState pendingState;
+	public  HueState state;
+
+	// instance methods ----------------------------------------------------------------------------
+
+	public HueDevice(HueGateway bridge,int id)
+	{
+		super(null);
+		this.bridge = bridge;
+		this.id = id;
+		this.state = new HueState();
+	}
+
+	// DeviceBase methods --------------------------------------------------------------------------
+
+	public JSONObject buildDiagnostics()
+	{
+		JSONObject result = new JSONObject();
+		try
+		{
+			result.put("id",id);
+			result.put("model",((modelId == null) ? "nil" : modelId));
+			result.put("type",((deviceType != null) ? deviceType : "nil"));
+			result.put("reachable",state.reachable);
+			result.put("state",state.toJson());
+		}
+		catch(JSONException e)
+		{
+			Log2.error(this + " buildDiagnostics " + e,e);
+		}
+		return result;
+	}
+
+	@Override
+	public boolean isGroup()
+	{
+		return false;
+	}
+
+	// HueDevice interface -------------------------------------------------------------------------
+
+	public void updateFromJson(JSONObject data)
+	{
+		deviceName = data.optString("name",null);
+		modelId = data.optString("modelid",null);
+		deviceType = data.optString("type",null);
+
+		// Find a matching fixture
+		if (fixture == null)
+		{
+			Domain domain = bridge.connector.domain;
+			fixture = domain.getFixtureByKey(modelId);
+			if (fixture == null)
+			{
+				fixture = domain.getFixtureByKey(deviceType);
+				if (fixture == null)
+					fixture = domain.getFixture(1);
+			}
+		}
+
+		// Extract current member state
+		HueState newState = new HueState();
+		JSONObject stateJson = data.optJSONObject("state");
+		if (stateJson != null)
+		{
+			newState.on = stateJson.optBoolean("on",false);
+			newState.reachable = stateJson.optBoolean("reachable",false);
+			newState.brightness = stateJson.optInt("bri",0);
+			newState.colorTemp = stateJson.optInt("ct",0);
+			newState.colorMode = HueState.parseColorMode(stateJson.optString("colormode",null));
+			// Modes other than Xy and Hs leave x, y, hue and saturation as the constructor set
+			// them.
+			switch(newState.colorMode)
+			{
+			case Xy:
+			{
+				JSONArray xyArray = stateJson.optJSONArray("xy");
+				// xy needs exactly two entries; anything else gives 0, 0.
+				if(xyArray != null && xyArray.length() == 2)
+				{
+					newState.x = (float)xyArray.optDouble(0,0);
+					newState.y = (float)xyArray.optDouble(1,0);
+				}
+				else
+					newState.x = newState.y = 0;
+				break;
+			}
+			case Hs:
+			{
+				newState.hue = stateJson.optInt("hue",0);
+				newState.saturation = stateJson.optInt("sat",0);
+				break;
+			}
+			}
+		}
+		else
+		{
+			newState.on = false;
+			newState.reachable = false;
+			newState.brightness = 0;
+			newState.colorTemp = 0;
+			newState.colorMode = HueState.parseColorMode(null);
+			newState.x = 0;
+			newState.y = 0;
+			newState.hue = 0;
+			newState.saturation = 0;
+		}
+		// Without a unit, nothing is stored and state stays unchanged.
+		if (unit != null)
+		{
+			// Check for a new state
+			if (pendingState == null)
+			{
+				// Only a changed state is pushed to the unit.
+				if(!newState.equals(state))
+				{
+					state = newState;
+					unit.setStateFromAir(newState.toAirState(fixture),unit.sceneId,state.reachable,true,0,0);
+				}
+			}
+			else if (newState.equals(pendingState) || System.currentTimeMillis() - pendingSince > 7000L)
+				pendingState = null;
+		}
+	}
+
+	// NSObject ------------------------------------------------------------------------------------
+
+	@Override
+	public String toString()
+	{
+		return "HueDevice<name=" + deviceName + ", id=" + id + ", state=" + state + '>';
+	}
+
+	// Device abstract methods ---------------------------------------------------------------------
+
+	@Override
+	public Network2 getUnit()
+	{
+		// Null until the bridge is bound to a network.
+		return bridge.network;
+	}
+
+	@Override
+	public String name()
+	{
+		return deviceName;
+	}
+}

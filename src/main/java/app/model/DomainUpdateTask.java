@@ -1,0 +1,37 @@
+package app.model;
+
+import veldenia.ambi.model.Domain;
+
+import java.util.TimerTask;
+
+import lighting.core.link.tasks.Ticker;
+
+public class DomainUpdateTask extends TimerTask {
+	public final Domain domain;
+
+	public DomainUpdateTask(Domain domain) {
+		super();
+		this.domain = domain;
+	}
+
+	@Override
+	public void run() {
+		// Nothing runs once the domain's timer task is cleared or shutdown has begun.
+		if(this.domain.timerTask != null && !this.domain.shuttingDown) {
+			for (Network2 network : this.domain.getNetworksCopy()) {
+				network.levelAnimator.update();
+				if(network.status == NetworkStatus.NetworkStatusLoading && !network.isSyncing()) {
+					network.synchronize(null);
+				} else if(network.nextSaveTime > 0L && System.currentTimeMillis() >= network.nextSaveTime) {
+					network.exportAndSynchronize(null);
+				}
+
+				Ticker ticker = network.ticker;
+				if(ticker != null) {
+					ticker.tick();
+				}
+			}
+
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package app.model;
+
+import app.core.comm.bluetooth.CompletionCallback;
+import app.core.comm.cloud.ResultCallback;
+import app.cloud.ResultCode;
+
+import veldenia.ambi.R;
+
+import app.core.util.UiUtils;
+
+import java.util.Objects;
+
+/**
+ * Completes a login on success, or offers retry, cancel and password reset on failure.
+ */
+public final class LoginCallback implements ResultCallback {
+
+    public final Unit network;
+
+    public final CompletionCallback callback;
+
+    public final String account;
+
+    public LoginCallback(Unit network, CompletionCallback callback, String account) {
+        this.network = network;
+        this.callback = callback;
+        this.account = account;
+    }
+
+    @Override
+    public final void onResult(ResultCode resultCode, Object data) {
+        Unit network = this.network;
+        CompletionCallback callback = this.callback;
+        String account = this.account;
+        Objects.requireNonNull(network);
+        if (resultCode == ResultCode.ResultOk) {
+            // Success hands the callback to finishLogin and shows no dialog.
+            network.finishLogin(callback, true);
+            return;
+        }
+        // Any failure clears the pending flag before the dialog is shown.
+        UiUtils.loginPending = false;
+        // Each listener gets the same network, account and callback, so whichever option the user
+        // picks can carry the login on.
+        f.b.c.g_2.a dialogBuilder = UiUtils.createDialog(network.domain.casa, R.string.msg_loginFailed, null, -1, "", R.string.btn_retry, new LoginRetryListener(network, account, callback), R.string.btn_cancel, new LoginCancelListener(network, callback));
+        dialogBuilder.c(R.string.btn_resetPassword, new ResetPasswordListener(network, account, callback));
+        UiUtils.showDialog(network.domain.casa, "notifyLoginFailure", dialogBuilder, false);
+    }
+}

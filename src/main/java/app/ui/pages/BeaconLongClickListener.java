@@ -1,0 +1,30 @@
+package app.ui.pages;
+
+import android.view.View;
+
+import veldenia.ambi.R;
+import veldenia.ambi.ui.Casa;
+
+public final class BeaconLongClickListener implements View.OnLongClickListener {
+
+    public final BeaconPage page;
+
+    public BeaconLongClickListener(BeaconPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        BeaconPage page = this.page;
+        boolean handled = false;
+        // The delete menu is offered only when a beacon is configured. Otherwise the long press is
+        // left unhandled.
+        if (page.beaconConfig.beacon != null) {
+            ActionMenuDialog actionMenu = ActionMenuDialog.create(Casa.instance);
+            actionMenu.addItem(R.string.btn_delete, page);
+            actionMenu.showMenu(page, "BeaconSetup", v);
+            handled = true;
+        }
+        return handled;
+    }
+}

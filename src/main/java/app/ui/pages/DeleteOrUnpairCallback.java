@@ -1,0 +1,60 @@
+package app.ui.pages;
+
+import android.view.View;
+
+import app.bluetooth.device.StatusCallback;
+import app.core.Device;
+import app.model.Unit;
+
+import veldenia.ambi.R;
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+import veldenia.ambi.ui.Casa;
+
+/**
+ * Acts on the answer for a unit's delete or unpair request. A false answer changes nothing.
+ */
+public final class DeleteOrUnpairCallback implements StatusCallback {
+
+    public final SensorListPage r;
+    public final Unit device;
+    public final View view;
+
+    public DeleteOrUnpairCallback(SensorListPage r, Unit device, View view) {
+        this.r = r;
+        this.device = device;
+        this.view = view;
+    }
+
+    @Override
+    public final void onResult(boolean rc) {
+        SensorListPage r = this.r;
+        Unit bluetoothDevice = this.device;
+        View view = this.view;
+        if (!rc) {
+            return;
+        }
+
+        // Without edit rights both actions are refused with the same message.
+        if (!bluetoothDevice.network.getCapabilities().canEdit) {
+            SecurityPage.showUnpairDisabled(Casa.instance);
+        } else {
+            // Buttons are told apart by view ids equal to their label string resources.
+            switch (view.getId()) {
+                case R.string.btn_delete:
+                    bluetoothDevice.destroy();
+                    break;
+                case R.string.btn_unpair:
+                    Device network = bluetoothDevice.getDevice();
+                    boolean ok = (network != null && network.isConnected());
+                    // Unpair needs a connected device and a connector on the page; otherwise
+                    // nothing happens.
+                    if (!ok || r.bluetoothConnector == null) {
+                        break;
+                    }
+                    BluetoothConnector
+                            .unpair(bluetoothDevice.getDevice(), new UnitUnpairCallback(bluetoothDevice));
+                    break;
+            }
+        }
+    }
+}

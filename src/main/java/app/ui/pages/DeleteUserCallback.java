@@ -1,0 +1,32 @@
+package app.ui.pages;
+
+import app.core.comm.cloud.ResultCallback;
+import app.cloud.ResultCode;
+import veldenia.ambi.R;
+import veldenia.ambi.ui.Casa;
+
+public final class DeleteUserCallback implements ResultCallback {
+  public final UserPageHost owner;
+
+  @Override
+  public final void onResult(ResultCode result, Object data) {
+    UserPageHost host = this.owner;
+    int messageRes;
+    // Only a successful delete clears the user, on the page and in the domain. A message shows and
+    // the page closes either way.
+    if(result == ResultCode.ResultOk) {
+      host.setUser(null, false);
+      Casa.instance.domain.setUser(null);
+      messageRes = R.string.user_delete_success;
+    } else {
+      messageRes = R.string.user_delete_failed;
+    }
+
+    host.showError(messageRes);
+    host.dismiss();
+  }
+
+  public DeleteUserCallback(UserPageHost owner) {
+    this.owner = owner;
+  }
+}

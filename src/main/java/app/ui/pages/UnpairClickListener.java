@@ -1,0 +1,69 @@
+package app.ui.pages;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import veldenia.ambi.R;
+import veldenia.ambi.ui.Casa;
+
+import app.ui.device.Device;
+import app.bluetooth.device.BtDevice;
+import app.bluetooth.device.Command;
+import app.bluetooth.device.CommandCallback;
+import app.ui.device.bluetooth.UnpairCommand;
+import app.model.Unit;
+import app.ui.util.UiUtils;
+
+/**
+ * Dialog button handler that unpairs a device after checking admin rights.
+ */
+public final class UnpairClickListener implements DialogInterface.OnClickListener {
+
+  public UnpairClickListener(DevicePage page, Device unit, DeviceCell busyIndicator) {
+    this.page = page;
+    this.unit = unit;
+    this.busyIndicator = busyIndicator;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialogInterface, int which) {
+    // The confirmation dialog is closing, so the showing flag is cleared first.
+    UiUtils.alertShowing = false;
+    // Units in a network require admin rights. A unit with no network proceeds.
+    if (unit.getNetwork() != null && !unit.getNetwork().getAccessRights().admin) {
+      AdminRequiredPage.show(Casa.instance);
+    } else {
+      View view = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
+      f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, "Unpairing", -1, "Connecting to device and cloud...", -1, null,
+          R.string.btn_cancel, null);
+      builder.d(view);
+      UiUtils.DialogHandle dialog = UiUtils.showDialog(Casa.instance, "AdminUnpairDo", builder, false);
+      busyIndicator.startBusy();
+      UnpairResultCallback callback = new UnpairResultCallback(page, dialog, busyIndicator);
+      if (unit.isBluetoothDevice()) {
+        BtDevice device = (BtDevice) unit;
+        Command command = new UnpairCommand(device, device);
+        Unit target = device.unit;
+        command.callback = new CommandCallback(target, callback);
+        // The unpair command gives up after 15 seconds.
+        command.timeout = 15000L;
+        if (target != null) {
+          // The unit is flagged as unpairing before the command is queued.
+          target.unpairing = true;
+        }
+        command.critical = true;
+        device.enqueue(command);
+      } else {
+        // Non-Bluetooth devices report failure at once through the same callback that handles the
+        // dialog and busy state.
+        callback.onResult(false);
+      }
+    }
+  }
+
+  public final DevicePage page;
+
+  public final Device unit;
+
+  public final DeviceCell busyIndicator;
+}

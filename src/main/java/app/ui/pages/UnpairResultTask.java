@@ -1,0 +1,33 @@
+package app.ui.pages;
+
+import veldenia.ambi.R;
+
+import app.util.UiUtils;
+
+public final class UnpairResultTask implements Runnable {
+    public final UiUtils.ConfirmDialog dialog;
+    public final boolean unpaired;
+    public final DeviceCell cell;
+
+    public UnpairResultTask(UiUtils.ConfirmDialog confirmDialog, boolean unpaired, DeviceCell deviceCell) {
+        this.dialog = confirmDialog;
+        this.unpaired = unpaired;
+        this.cell = deviceCell;
+    }
+
+    @Override
+    public final void run() {
+        UiUtils.ConfirmDialog confirmDialog = this.dialog;
+        boolean unpaired = this.unpaired;
+        DeviceCell deviceCell = this.cell;
+        f.b.c.g_2 alertDialog = (f.b.c.g_2) confirmDialog.q0;
+        // When q0 is null, nothing changes, and the cell's animation is not stopped either.
+        if (alertDialog != null) {
+            alertDialog.c(-2).setText(R.string.btn_ok);
+            // 8 is View.GONE, so the spinner stops taking space.
+            confirmDialog.q0.findViewById(R.id.activity_indicator).setVisibility(8);
+            confirmDialog.setMessage(unpaired ? "Device was unpaired" : "Unpairing failed");
+            deviceCell.stopAnimation();
+        }
+    }
+}
