@@ -6,7 +6,7 @@ import app.model.Network2;
 import app.model.NetworkType;
 import app.model.Role;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

@@ -4,7 +4,7 @@ import veldenia.ambi.gateway.cloud.CloudConnector;
 
 import app.model.User;
 
-import app.core.util.Log2;
+import app.util.Log2;
 
 import org.json.JSONObject;
 

@@ -10,8 +10,8 @@ import veldenia.ambi.ui.Casa;
 
 import f.b.c.j_2;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

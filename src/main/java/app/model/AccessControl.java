@@ -2,7 +2,7 @@ package app.model;
 
 import veldenia.ambi.model.Domain;
 
-import app.core.util.Log2;
+import app.util.Log2;
 
 import java.util.ArrayList;
 import java.util.Collection;

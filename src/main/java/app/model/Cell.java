@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import lighting.core.util.Log2;
-import lighting.core.util.Util;
+import app.util.Log2;
+import app.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -158,7 +158,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
     }
 
     public List<Cell> getChildren() {
-        return Util.toUnmodifiableList(this.getChildrenSnapshot());
+        return Utils.toUnmodifiableList(this.getChildrenSnapshot());
     }
 
     public int getChildCount() {
@@ -222,7 +222,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
     @Override
     public String getSubtitle() {
         int unitCount = this.getUnitsOfCell().size();
-        return Util.formatUnitCount(this.domain.casa, unitCount);
+        return Utils.formatUnitCount(this.domain.casa, unitCount);
     }
 
     @Override

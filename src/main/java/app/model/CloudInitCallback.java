@@ -7,8 +7,8 @@ import app.cloud.ResultCode;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.File;
 

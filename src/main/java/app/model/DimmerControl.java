@@ -2,7 +2,7 @@ package app.model;
 
 import veldenia.ambi.R;
 
-import lighting.core.util.BinaryReader;
+import app.util.BinaryReader;
 
 import org.json.JSONObject;
 

@@ -1,9 +1,9 @@
 package app.model;
 
-import app.core.util.BinaryReader;
-import app.core.util.ByteWriter;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.BinaryReader;
+import app.util.ByteWriter;
+import app.util.Log2;
+import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 

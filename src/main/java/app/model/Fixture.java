@@ -5,9 +5,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
 
-import app.core.util.BinaryReader;
-import app.core.util.Logger;
-import app.core.util.Util;
+import app.util.BinaryReader;
+import app.util.Log2;
+import app.util.Utils;
 
 import veldenia.ambi.R;
 import veldenia.ambi.model.Domain;
@@ -257,7 +257,7 @@ public class Fixture implements Comparable
                 hsv[2] = 1.f;
 
                 // Alpha here uses the gamma-corrected intensity, unlike the white default above.
-                color = Color.HSVToColor(Math.round(Util.gammaCorrect(intensity) * 255.f), hsv);
+                color = Color.HSVToColor(Math.round(Utils.gammaCorrect(intensity) * 255.f), hsv);
             }
             else
             {
@@ -283,10 +283,10 @@ public class Fixture implements Comparable
 
                 // The gamut comes from the unit's fixture, not from this one; a point outside it
                 // is clamped onto it before conversion.
-                PointF[] gamut = Util.parseGamut(fixture.gamut);
-                if(Util.isOutsideGamut(xyv, gamut))
+                PointF[] gamut = Utils.parseGamut(fixture.gamut);
+                if(Utils.isOutsideGamut(xyv, gamut))
                 {
-                    Util.clampToGamut(gamut, xyv);
+                    Utils.clampToGamut(gamut, xyv);
                 }
 
                 // xyY (Y = 1) to XYZ, then XYZ to RGB
@@ -295,16 +295,16 @@ public class Fixture implements Comparable
                 float invY = 1.f / y;
                 float cx = x * invY;
                 float cz = invY * (1.f - x - y);
-                float r = Util.limitChannel(2.36461f * cx - 0.89654f - 0.46807f * cz);
-                float g = Util.limitChannel(0.08876f * cz + (-0.51517f * cx + 1.42641f));
-                float b = Util.limitChannel(cz * 1.0092f + (cx * 0.0052f - 0.01441f));
-                int red = Math.round(Util.gammaCorrect(r) * 255.f) & 0xff;
-                int green = Math.round(Util.gammaCorrect(g) * 255.f) & 0xff;
+                float r = Utils.limitChannel(2.36461f * cx - 0.89654f - 0.46807f * cz);
+                float g = Utils.limitChannel(0.08876f * cz + (-0.51517f * cx + 1.42641f));
+                float b = Utils.limitChannel(cz * 1.0092f + (cx * 0.0052f - 0.01441f));
+                int red = Math.round(Utils.gammaCorrect(r) * 255.f) & 0xff;
+                int green = Math.round(Utils.gammaCorrect(g) * 255.f) & 0xff;
 
                 // Packed as ARGB: gamma-corrected intensity in bits 24–31, red 16–23, green 8–15,
                 // blue 0–7.
-                color = Math.round(Util.gammaCorrect(b) * 255.f) & 0xff
-                        | (red << 16 | (Math.round(Util.gammaCorrect(intensity) * 255.f) & 0xff) << 24 | green << 8);
+                color = Math.round(Utils.gammaCorrect(b) * 255.f) & 0xff
+                        | (red << 16 | (Math.round(Utils.gammaCorrect(intensity) * 255.f) & 0xff) << 24 | green << 8);
             }
         }
 
@@ -707,7 +707,7 @@ public class Fixture implements Comparable
     {
         if(this.iconData == null)
         {
-            this.iconData = Util.readFileBytes(this.getIconFile());
+            this.iconData = Utils.readFileBytes(this.getIconFile());
         }
 
         byte[] data = this.iconData;
@@ -716,11 +716,11 @@ public class Fixture implements Comparable
             try
             {
                 Bitmap i = BitmapFactory.decodeByteArray(data, 0, data.length);
-                this.icon = Util.scaleBitmap(i, 300);
+                this.icon = Utils.scaleBitmap(i, 300);
             }
             catch(Throwable e)
             {
-                Logger.error(this + " createIconFromData: " + e, e);
+                Log2.error(this + " createIconFromData: " + e, e);
             }
 
             if(this.icon != null) // If we have the icon, we don't need to keep it into memory
@@ -847,7 +847,7 @@ public class Fixture implements Comparable
                 // Types without a dedicated class, including unknown ones, still become a control,
                 // so their bitLength keeps the offsets of later controls correct.
                 default:
-                    Logger.debug("Unknown fixture control from packet: type=" + type);
+                    Log2.debug("Unknown fixture control from packet: type=" + type);
                     control = new GenericControl(reader);
                     break;
             }
@@ -929,7 +929,7 @@ public class Fixture implements Comparable
                             {
                                 // The button is still added with a null name, so the list keeps
                                 // buttonCount entries.
-                                Logger.error("ButtonConfig.importFromPacket " + e, e);
+                                Log2.error("ButtonConfig.importFromPacket " + e, e);
                             }
                             this.buttons.add(button);
                         }
@@ -980,7 +980,7 @@ public class Fixture implements Comparable
 
     public void importFromJson(JSONObject obj)
     {
-        Logger.debug("importNow " + obj);
+        Log2.debug("importNow " + obj);
 
         this.id = obj.optInt("id");
 
@@ -1010,7 +1010,7 @@ public class Fixture implements Comparable
         if(loadTime != -1)
         {
             this.loadTime = loadTime;
-            if(Util.buildTime() > obj.optLong("loadBuildTime", 0))
+            if(Utils.buildTime() > obj.optLong("loadBuildTime", 0))
             {
                 this.loadTime = 0; // The data needs to be re-loaded
             }
@@ -1247,7 +1247,7 @@ public class Fixture implements Comparable
             {
                 try
                 {
-                    name = Util.resourceString(this.casa, id);
+                    name = Utils.resourceString(this.casa, id);
                 }
                 catch(Exception e)
                 {
@@ -1430,7 +1430,7 @@ public class Fixture implements Comparable
         // Nothing is written while the domain is shutting down.
         if(!d.shuttingDown)
         {
-            Util.writeJsonFile(f, obj);
+            Utils.writeJsonFile(f, obj);
         }
     }
 
@@ -1482,7 +1482,7 @@ public class Fixture implements Comparable
             obj.put("vendorFirmwareType", this.vendorFirmwareType);
             obj.put("module", this.module);
             obj.put("owner", this.owner.ordinal());
-            obj.put("loadBuildTime", Util.buildTime()); // This indicates which version of the build created the data
+            obj.put("loadBuildTime", Utils.buildTime()); // This indicates which version of the build created the data
 
             List<Integer> appearances = this.getAppearances();
             if(!appearances.isEmpty())
@@ -1538,7 +1538,7 @@ public class Fixture implements Comparable
                 }
                 catch(JSONException e)
                 {
-                    Logger.error(button + " export " + e, e);
+                    Log2.error(button + " export " + e, e);
                 }
                 buttons.put(buttonObj);
             }
@@ -1549,7 +1549,7 @@ public class Fixture implements Comparable
         }
         catch(JSONException e)
         {
-            Logger.error("failed to export fixture " + this, e);
+            Log2.error("failed to export fixture " + this, e);
         }
 
         return obj;

@@ -6,7 +6,7 @@ import app.cloud.ResultCode;
 
 import veldenia.ambi.R;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

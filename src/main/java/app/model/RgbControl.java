@@ -4,8 +4,8 @@ import android.graphics.Color;
 
 import veldenia.ambi.R;
 
-import lighting.core.util.BinaryReader;
-import lighting.core.util.Util;
+import app.util.BinaryReader;
+import app.util.Utils;
 
 import org.json.JSONObject;
 
@@ -40,7 +40,7 @@ public class RgbControl extends FixtureControl {
 
 	public static int toChannelByte(float v) {
 		// Example: 0.5 gives round(127.5) = 128. Inputs outside 0..1 are clamped first.
-		return Math.round(Util.clamp01(v) * 255f) & 0xFF;
+		return Math.round(Utils.clamp01(v) * 255f) & 0xFF;
 	}
 
 	public int encodeColor(int colorRGB) {

@@ -3,7 +3,7 @@ package app.model;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Declaration order matters: ordinals are stored in JSON and includes() compares them.

@@ -2,8 +2,8 @@ package app.model;
 
 import veldenia.ambi.R;
 
-import app.core.util.BinaryReader;
-import app.core.util.Log2;
+import app.util.BinaryReader;
+import app.util.Log2;
 
 import java.io.IOException;
 

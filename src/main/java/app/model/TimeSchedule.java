@@ -3,8 +3,8 @@ package app.model;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;

@@ -1,8 +1,8 @@
 package app.model;
 
 import app.core.device.Device;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
 
 import java.io.File;

@@ -30,10 +30,10 @@ import app.model.NetworkMode;
 import app.model.Role;
 import app.core.model.Unit;
 
-import app.core.util.BinaryReader;
-import app.core.util.ByteWriter;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.BinaryReader;
+import app.util.ByteWriter;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.IOException;
 import java.util.Arrays;

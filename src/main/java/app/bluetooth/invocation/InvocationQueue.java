@@ -31,10 +31,10 @@ import app.core.model.CalibrationType;
 import app.model.Cell;
 import app.model.ControlGroup;
 import app.model.Network2;
-import app.core.util.BinaryReader;
-import app.core.util.UiUtils;
-import app.core.util.ByteWriter;
-import app.core.util.Log2;
+import app.util.BinaryReader;
+import app.util.UiUtils;
+import app.util.ByteWriter;
+import app.util.Log2;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -40,8 +40,8 @@ import app.core.pages.ConflictTimerTask;
 import app.core.pages.ConflictYesListener;
 import app.core.pages.KeyStoreUpdateTask;
 import app.core.pages.KeyStoreUpdater;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.File;
 import java.net.URL;

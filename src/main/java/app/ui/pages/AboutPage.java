@@ -16,8 +16,8 @@ import android.webkit.WebViewClient;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

@@ -16,7 +16,7 @@ import veldenia.ambi.ui.Casa;
 
 import app.model.NetworkSession;
 import app.model.VariantConfig;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -3,7 +3,7 @@ package app.ui.pages;
 import android.view.View;
 
 import app.ui.device.Device;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;

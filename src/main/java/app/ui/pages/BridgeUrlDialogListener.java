@@ -6,7 +6,7 @@ import android.widget.EditText;
 import veldenia.ambi.ui.Casa;
 
 import app.model.Network2;
-import app.ui.util.Log2;
+import app.util.Log2;
 
 import java.util.Objects;
 

@@ -25,8 +25,8 @@ import app.model.Network2;
 import app.model.Scene;
 import app.model.Unit;
 
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import com.jjoe64.graphview.GraphView;
 

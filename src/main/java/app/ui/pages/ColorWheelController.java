@@ -20,7 +20,7 @@ import app.model.Fixture2;
 import app.model.FixtureControl;
 import app.model.Scene;
 import app.model.XyAttribute;
-import app.util.Logger;
+import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.model.Domain;
@@ -75,7 +75,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
         colorWheelView = parent.findViewById(R.id.color_wheel_image);
         ViewGroup imageParent = (ViewGroup) colorWheelView.getParent();
         final DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        Logger.logd(this + "metrics " + dm);
+        Log2.logd(this + "metrics " + dm);
 
         parent.setOnClickListener(this);
         colorWheelView.setOnTouchListener(this);

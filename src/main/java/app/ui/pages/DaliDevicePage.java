@@ -15,8 +15,8 @@ import app.model.Fixture;
 import app.model.GatewayBase;
 import app.model.Unit;
 import app.model.UnitDetails;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Iterator;
 import java.util.Locale;

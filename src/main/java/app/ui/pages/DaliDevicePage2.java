@@ -17,8 +17,8 @@ import app.model.GatewayBase;
 import app.model.Labels;
 import app.model.Network2;
 import app.model.Unit;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 

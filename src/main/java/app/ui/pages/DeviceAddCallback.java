@@ -5,7 +5,7 @@ import veldenia.ambi.ui.Casa;
 
 import app.core.net.device.ResultCallback;
 import app.bluetooth.invocation.UpgradableDevice;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.List;
 import java.util.Objects;

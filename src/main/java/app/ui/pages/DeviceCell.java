@@ -28,7 +28,7 @@ import app.model.Unit;
 import app.bluetooth.device.CpuType;
 import app.bluetooth.device.Compatibility;
 import app.ui.bluetooth.Device;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Locale;
 import java.util.Objects;

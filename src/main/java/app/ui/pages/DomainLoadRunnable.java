@@ -20,7 +20,7 @@ import app.model.FixtureStatus;
 import app.model.Network2;
 import app.model.Role;
 import app.model.User;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.List;
 

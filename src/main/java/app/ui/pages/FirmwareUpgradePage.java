@@ -22,8 +22,8 @@ import app.model.FirmwareGrade;
 import app.model.Fixture;
 import app.model.Network2;
 import app.model.Unit;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import f.l.b.k_2;
 

@@ -5,7 +5,7 @@ import veldenia.ambi.ui.Casa;
 import app.ui.bluetooth.bus.ValueResultCallback;
 import app.model.Fixture;
 import app.model.FixtureStatus;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 import java.io.File;
 import java.util.Objects;

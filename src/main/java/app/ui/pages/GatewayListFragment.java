@@ -12,7 +12,7 @@ import app.model.DeviceType;
 import app.model.Network2;
 import app.model.Role;
 import app.model.Unit;
-import app.util.Logger;
+import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
 
@@ -217,7 +217,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.logd(this + "onCreateView ");
+        Log2.logd(this + "onCreateView ");
         return inflater.inflate(veldenia.ambi.R.layout.gateway_list_page, container, false);
     }
 

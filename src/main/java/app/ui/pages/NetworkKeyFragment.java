@@ -13,8 +13,8 @@ import veldenia.ambi.ui.Casa;
 
 import app.model.KeyStore;
 import app.model.Role;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 /**
  * Edits the name, password and role of one key entry. A null pageData means a new entry.

@@ -41,9 +41,9 @@ import app.model.PhotoImage;
 import app.model.Role;
 import app.model.VariantConfig;
 
-import app.core.util.Checks;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Checks;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -14,8 +14,8 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
 import app.model.NetworkType;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 /**
  * Lists every network type with its icon and description, and puts a check mark on the type equal

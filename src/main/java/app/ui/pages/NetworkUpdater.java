@@ -8,8 +8,8 @@ import app.core.comm.device.ResultCallback;
 import app.model.CloudUpdateListener;
 import app.model.KeyStore;
 import app.model.Network2;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 public class NetworkUpdater {
     public final Network2 host;

@@ -24,8 +24,8 @@ import app.model.Fixture;
 import app.model.Labels;
 import app.model.Network2;
 import app.model.Unit;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -27,8 +27,8 @@ import app.model.Role;
 import app.model.Scene;
 import app.model.Unit;
 import app.model.VariantConfig;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -31,7 +31,7 @@ import app.model.Scene;
 import app.model.Unit;
 import app.model.VariantConfig;
 
-import app.util.Log;
+import app.util.Log2;
 import app.util.UiUtils;
 
 import java.util.ArrayList;
@@ -163,7 +163,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         // are still valid.
         if (this.album == photo && newPageRoot == parentGroup && this.controller == controller && this.editing == editing && !needsRebind)
         {
-            Log.debug(this + " skipped init");
+            Log2.debug(this + " skipped init");
             return;
         }
 
@@ -238,13 +238,13 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                         // A scale of 1 or less would shrink the bitmap, so it is left as is.
                         if (dscale > 1)
                         {
-                            Log.debug("dw=" + dw + " dh=" + dh + " scale=" + dscale);
+                            Log2.debug("dw=" + dw + " dh=" + dh + " scale=" + dscale);
 
                             int bw = Math.round(bitmap.getWidth() * dscale);
                             int bh = Math.round(bitmap.getHeight() * dscale);
                             bitmap = UiUtils.scaleBitmap(bitmap, bw, bh, true);
 
-                            Log.debug("bw=" + bitmap.getWidth() + " bh=" + bitmap.getHeight());
+                            Log2.debug("bw=" + bitmap.getWidth() + " bh=" + bitmap.getHeight());
                         }
                     }
 
@@ -331,7 +331,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
     public void dispose()
     {
-        Log.debug(this + "dispose");
+        Log2.debug(this + "dispose");
         // Clears the layout listeners and the delete button tag, so a rebind later starts fresh
         // and shifts the button again.
         activity.domain.removeListener(this);
@@ -642,7 +642,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                     }
                     break;
                 case DragEvent.ACTION_DROP:
-                    Log.debug(this + "onDrag drop " + event.getX() + " ownerw " + root.getWidth());
+                    Log2.debug(this + "onDrag drop " + event.getX() + " ownerw " + root.getWidth());
                     PhotoView fromPhotoView = (PhotoView) dropHost;
                     if (this != fromPhotoView)
                     {
@@ -667,7 +667,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         }
         else
         {
-            Log.debug(this + ("got wrong onDrag"));
+            Log2.debug(this + ("got wrong onDrag"));
         }
 
         return false;

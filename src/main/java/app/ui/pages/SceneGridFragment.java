@@ -23,7 +23,7 @@ import app.model.NetworkSession;
 import app.model.Role;
 import app.model.Scene;
 import app.model.Site;
-import app.util.DebugLog;
+import app.util.Log2;
 import app.util.GridColumnsFitter;
 import app.util.GridMetricsFitter;
 import app.util.GridScroller;
@@ -204,7 +204,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         {
             if(adapter != null && gridView != null)
             {
-                DebugLog.log((new StringBuilder()).append(this).append(" sceneWasAdded ").append(scene).append(" at ").append(scene.position).toString());
+                Log2.log((new StringBuilder()).append(this).append(" sceneWasAdded ").append(scene).append(" at ").append(scene.position).toString());
                 adapter.notifyDataSetInvalidated();
                 gridView.invalidateViews();
                 scrollTarget = scene.position;
@@ -370,7 +370,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                                     {
                                         if(started)
                                         {
-                                            DebugLog.log((new StringBuilder()).append(this).append(" scroll to ").append(scrollTo).append(" offset=").append(offset).toString());
+                                            Log2.log((new StringBuilder()).append(this).append(" scroll to ").append(scrollTo).append(" offset=").append(offset).toString());
                                             grid.smoothScrollToPositionFromTop(scrollTo, offset, 0);
                                             grid.setVisibility(0);
                                         } else
@@ -505,7 +505,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                                 if(hoverPosition != -1 && hoverPosition != position)
                                 {
                                     SceneItemView scene1 = findItemAt(hoverPosition);
-                                    DebugLog.log((new StringBuilder()).append(this).append(" sent exit to ").append(scene1).toString());
+                                    Log2.log((new StringBuilder()).append(this).append(" sent exit to ").append(scene1).toString());
                                     if(scene1 != null)
                                         scene1.handleDrag(scene1.unitView, dragevent, 6, false);
                                 }
@@ -544,16 +544,16 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
     @Override
     public View createChildView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
     {
-        DebugLog.log((new StringBuilder()).append(this).append("onCreateView").toString());
+        Log2.log((new StringBuilder()).append(this).append("onCreateView").toString());
         if(sceneCount == -1)
             sceneCount = getScenes().size();
         if(sceneCount > 0)
         {
-            DebugLog.log((new StringBuilder()).append(this).append("onCreateView ").append(sceneCount).toString());
+            Log2.log((new StringBuilder()).append(this).append("onCreateView ").append(sceneCount).toString());
             // A detached earlier view is returned as is, so its grid and adapter are kept.
             if(pageView != null && pageView.getParent() == null)
             {
-                DebugLog.log((new StringBuilder()).append("return old view ").append(pageView).toString());
+                Log2.log((new StringBuilder()).append("return old view ").append(pageView).toString());
             } else
             {
                 // clearGrid resets sceneCount to -1, so the count is taken again here.
@@ -564,7 +564,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             return pageView;
         }
         pageView = null;
-        DebugLog.log((new StringBuilder()).append(this).append("onCreateView ").append(0).toString());
+        Log2.log((new StringBuilder()).append(this).append("onCreateView ").append(0).toString());
         ScrollView unitview = new ScrollView(Casa.instance);
         unitview.addView(layoutinflater.inflate(R.layout.unit_empty_page, viewgroup, false));
         // Lets the empty-page content fill the full height even though it is shorter than the
@@ -743,7 +743,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         // A repeat of the same event object is ignored, so one drag step refreshes only once.
         if(gridView != null && adapter != null && (dragevent == null || dragevent != dragEvent))
         {
-            DebugLog.log((new StringBuilder()).append(this).append(" moved").toString());
+            Log2.log((new StringBuilder()).append(this).append(" moved").toString());
             adapter.notifyDataSetInvalidated();
             gridView.invalidateViews();
         }

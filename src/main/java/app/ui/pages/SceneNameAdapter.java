@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import app.ui.connect.cloud.CustomHostListener;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.ui.Casa;

@@ -23,8 +23,8 @@ import app.model.RoundItem;
 import app.model.Scene;
 import app.model.Unit;
 
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -47,8 +47,8 @@ import app.model.TimeSchedule;
 import app.model.TimeType;
 import app.model.VariantConfig;
 
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -20,8 +20,8 @@ import app.model.NetworkSession;
 import app.model.Role;
 import app.model.SceneRef;
 import app.ui.model.Site;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;

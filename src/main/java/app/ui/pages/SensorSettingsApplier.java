@@ -3,8 +3,8 @@ package app.ui.pages;
 import app.model.SensorConfig;
 import app.model.Unit;
 import app.ui.net.device.ResultCallback;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 

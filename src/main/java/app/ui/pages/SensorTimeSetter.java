@@ -6,8 +6,8 @@ import veldenia.ambi.ui.Casa;
 import app.ui.bluetooth.device.ResultCallback;
 import app.model.ControlActionSwitch;
 import app.model.Unit;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Iterator;
 import java.util.List;

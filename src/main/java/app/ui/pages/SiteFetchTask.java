@@ -7,8 +7,8 @@ import veldenia.ambi.ui.Casa;
 import app.cloud.ResultCode;
 import app.model.Network2;
 import app.ui.model.Site;
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

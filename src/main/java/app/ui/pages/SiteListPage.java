@@ -16,8 +16,8 @@ import veldenia.ambi.ui.Casa;
 import app.cloud.ResultCode;
 import app.model.Site;
 import app.model.User;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -14,7 +14,7 @@ import veldenia.ambi.ui.Casa;
 import app.model.StartupMode;
 import app.model.Unit;
 
-import app.util.Log;
+import app.util.Log2;
 import app.util.UiUtils;
 
 /**
@@ -120,7 +120,7 @@ public class StartupStateFragment extends BaseFragment
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup group, Bundle instance)
     {
-        Log.debug(this + "onCreateView");
+        Log2.debug(this + "onCreateView");
         ScrollView sv = new ScrollView(Casa.instance);
         View result = inflater.inflate(R.layout.startup_state_page, group, false);
         sv.addView(result);

@@ -8,7 +8,7 @@ import android.widget.ToggleButton;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Keeps the label's click handling and the background colour in step with the toggle's checked

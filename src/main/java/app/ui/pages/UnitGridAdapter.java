@@ -13,8 +13,8 @@ import app.model.CellType;
 import app.model.NetworkSession;
 import app.model.Scene;
 import app.model.Unit;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;

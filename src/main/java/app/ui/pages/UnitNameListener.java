@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import app.bluetooth.device.ResultCallback;
 import app.model.VariantConfig;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 

@@ -12,7 +12,7 @@ import app.bluetooth.device.Command;
 import app.bluetooth.device.CommandCallback;
 import app.ui.device.bluetooth.UnpairCommand;
 import app.model.Unit;
-import app.ui.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Dialog button handler that unpairs a device after checking admin rights.

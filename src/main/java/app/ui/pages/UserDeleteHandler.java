@@ -6,8 +6,8 @@ import veldenia.ambi.ui.Casa;
 import app.ui.connection.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
-import app.ui.util.Log2;
-import app.ui.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

@@ -16,8 +16,8 @@ import app.model.DomainCallback;
 import app.model.Network2;
 import app.model.User;
 import app.core.util.DirProvider;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import i.b.a.c.f.c;
 import i.b.a.c.f.g_2;

@@ -97,8 +97,8 @@ import app.core.pages.UnitViewMode;
 import app.core.pages.UpdateNotifyListener;
 import app.ui.pages.UserPage;
 import app.core.pages.ViewMoveRunnable;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -67,8 +67,8 @@ import app.core.pages.SensorBarcodeListener;
 import app.ui.pages.SensorListPage;
 
 import app.core.util.InvocationResponseHandler;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.File;
 import java.io.IOException;

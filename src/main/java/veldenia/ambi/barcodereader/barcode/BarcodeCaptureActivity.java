@@ -21,7 +21,7 @@ import f.b.c.j_2;
 import app.common.scanner.barcode.BarcodeProcessor;
 import app.common.scanner.barcode.tracking.BarcodeListener;
 import app.common.scanner.camera.CameraSource;
-import app.common.util.AppLog;
+import app.util.Log2;
 
 import i.b.a.c.j.m.j4;
 
@@ -70,7 +70,7 @@ public final class BarcodeCaptureActivity extends j_2 implements BarcodeListener
     // The warning and the low-storage check run only while the detector reports it is not ready.
     // Creation continues either way.
     if (!barcodeDetector.c.b()) {
-      AppLog.warn("Detector dependencies are not yet available.");
+      Log2.warn("Detector dependencies are not yet available.");
 
       // Check for low storage and tell the user about it.
       IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
@@ -80,7 +80,7 @@ public final class BarcodeCaptureActivity extends j_2 implements BarcodeListener
 
       if (hasLowStorage) {
         Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
-        AppLog.warn(getString(R.string.low_storage_error));
+        Log2.warn(getString(R.string.low_storage_error));
       }
     }
 
@@ -137,7 +137,7 @@ public final class BarcodeCaptureActivity extends j_2 implements BarcodeListener
         preview.startRequested = true;
         preview.start();
       } catch (IOException e) {
-        AppLog.error("Unable to start camera source.", e);
+        Log2.error("Unable to start camera source.", e);
         // After a failed start, the source is stopped and its frame processor released under the
         // camera lock. The field is then cleared so later onResume calls skip the camera.
         CameraSource failedSource = cameraSource;

@@ -33,8 +33,8 @@ import app.model.PhotoImage;
 import app.core.model.Unit;
 import app.model.User;
 
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;

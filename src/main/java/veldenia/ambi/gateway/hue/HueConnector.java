@@ -16,7 +16,7 @@ import app.gateway.hue.HueSyncTask;
 import app.model.NetworkSession;
 import app.model.VariantConfig;
 
-import app.core.util.Log2;
+import app.util.Log2;
 
 import java.net.URL;
 import java.util.ArrayList;

@@ -13,8 +13,8 @@ import app.core.gateway.cloud.Wire;
 import app.core.gateway.cloud.WireCallback;
 import app.model.NetworkSession;
 import app.model.Network2;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -5,9 +5,9 @@ import app.core.model.Scene;
 import app.core.model.Unit;
 import app.core.model.UnitRef;
 
-import app.core.util.Log2;
-import app.core.util.ByteWriter;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.ByteWriter;
+import app.util.UiUtils;
 
 import java.io.IOException;
 import java.util.List;

@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import veldenia.ambi.R;
-import veldenia.ambi.util.FontFitTextView;
+import app.util.FontFitTextView;
 
 import app.common.ui.views.toolbar.ToolbarMenuItem;
 

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.Toolbar;
 import butterknife.Unbinder;
 
 import veldenia.ambi.R;
-import veldenia.ambi.util.FontFitTextView;
+import app.util.FontFitTextView;
 
 import g.b.c;
 

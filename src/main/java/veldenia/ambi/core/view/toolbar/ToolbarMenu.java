@@ -19,7 +19,7 @@ import f.b.h.y;
 
 import app.common.ToolbarStyleable;
 import app.common.ui.views.toolbar.ToolbarMenuItem;
-import app.common.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Horizontal menu that stretches its items to fill spare width. Only START and END change item

@@ -36,7 +36,7 @@ import app.ui.layout.PopupPositioner;
 import app.core.ui.fragment.base.BaseCasaFragment;
 import app.core.ui.toolbar.ToolbarData;
 import app.core.view.widget.menu.MenuItem2;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import com.google.common.base.Optional;
 import com.google.common.math.IntMath;

@@ -12,7 +12,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.help.items.IconHelpItem;
 
 import app.core.ui.list.adapter.renderer.BaseRenderer;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 /**
  * Binds one IconHelpItem row: an icon, tinted when a color is given, beside HTML content text.

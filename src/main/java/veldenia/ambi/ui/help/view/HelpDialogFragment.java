@@ -34,7 +34,7 @@ import app.model.VariantConfig;
 import app.core.feature.help.HelpViewModel;
 import app.core.ui.list.adapter.RendererAdapter;
 import app.core.ui.list.adapter.renderer.RendererRegistry;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

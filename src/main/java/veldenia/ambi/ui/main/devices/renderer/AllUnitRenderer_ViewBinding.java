@@ -8,7 +8,7 @@ import butterknife.internal.Utils;
 
 import veldenia.ambi.R;
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
-import veldenia.ambi.util.FontFitTextView;
+import app.util.FontFitTextView;
 
 /**
  * Only unitImage is kept on the renderer. The base binding receives the context, not the view.

@@ -9,7 +9,7 @@ import veldenia.ambi.R;
 
 import app.core.feature.devices.units.items.EmptyUnitItem;
 import app.core.ui.list.adapter.renderer.BaseRenderer;
-import app.core.util.UiUtils;
+import app.util.UiUtils;
 
 import java.util.Objects;
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.internal.Utils;
 
 import veldenia.ambi.R;
-import veldenia.ambi.util.FontFitTextView;
+import app.util.FontFitTextView;
 
 /**
  * Only groupGrid is kept on the renderer. The base binding receives just the context.

@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 
 import veldenia.ambi.R;
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
-import veldenia.ambi.util.FontFitTextView;
+import app.util.FontFitTextView;
 
 /**
  * Only unitImage is kept on the renderer. The base binding gets just the context.

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import veldenia.ambi.R;
 import veldenia.ambi.core.view.roundedimage.RoundedImageView;
-import veldenia.ambi.util.FontFitTextView;
+import app.util.FontFitTextView;
 
 import g.b.c;
 

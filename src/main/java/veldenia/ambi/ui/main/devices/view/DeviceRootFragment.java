@@ -51,8 +51,8 @@ import app.core.ui.main.devices.presentation.DeviceItemListener;
 import app.core.ui.main.devices.presentation.DeviceTouchCallback;
 import app.core.ui.main.devices.presentation.DeviceViewModel;
 import app.core.ui.toolbar.ToolbarData;
-import app.core.util.Log2;
-import app.core.util.UiUtils;
+import app.util.Log2;
+import app.util.UiUtils;
 
 import i.b.b.b.h_2;
 
