@@ -2,7 +2,7 @@ package app.cloud;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
-import app.model.Network2;
+import app.core.model.Unit;
 
 import java.util.ArrayList;
 
@@ -24,14 +24,14 @@ public final class NetworkListCallback implements ResultCallback {
         // Networks built here are never passed to addNetwork; they only reach the callback.
         if (resultCode == ResultCode.ResultOk) {
             JSONArray array = (JSONArray) data;
-            ArrayList<Network2> list = new ArrayList<>();
+            ArrayList<Unit> list = new ArrayList<>();
             int length = array.length();
             for (int i = 0; i < length; i++) {
                 JSONObject item = array.optJSONObject(i);
                 // Entries that are not objects are skipped, so the list can be shorter than the
                 // array.
                 if (item != null) {
-                    Network2 net = cloud.domain.createNetwork();
+                    Unit net = cloud.domain.createNetwork();
                     net.loadFromJson(item, false);
                     list.add(net);
                 }

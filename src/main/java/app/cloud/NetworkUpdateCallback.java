@@ -2,7 +2,7 @@ package app.cloud;
 
 import veldenia.ambi.gateway.cloud.CloudConnector;
 
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.NetworkType;
 import app.model.Role;
 
@@ -40,7 +40,7 @@ public final class NetworkUpdateCallback implements JsonCallback {
                 // Entries that are not objects are skipped.
                 if (item != null) {
                     String networkId = item.optString("network", null);
-                    Network2 net = cloud.domain.findNetwork(networkId);
+                    Unit net = cloud.domain.findNetwork(networkId);
                     // Unknown networks are created and registered under their cloud id before
                     // being updated.
                     if (net == null) {

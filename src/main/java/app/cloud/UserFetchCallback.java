@@ -35,9 +35,9 @@ public final class UserFetchCallback implements ResultCallback {
                 cloud.domain.updateUser(fetched);
             }
             if (callback != null) {
-                // Reports domain.currentUser rather than fetched, and reports success even when
+                // Reports domain.user rather than fetched, and reports success even when
                 // parsing returned null.
-                callback.onResult(ResultCode.ResultOk, cloud.domain.currentUser);
+                callback.onResult(ResultCode.ResultOk, cloud.domain.user);
             }
         } else if (callback != null) {
             callback.onResult(resultCode, data);

@@ -24,7 +24,7 @@ public final class UserUpdateCallback implements JsonCallback {
         if (data instanceof JSONObject) {
             JSONObject json = (JSONObject) data;
             Domain domain = cloud.domain;
-            User current = domain.currentUser;
+            User current = domain.user;
             // With no current user, one is built from the JSON; otherwise the existing object is
             // updated in place.
             if (current == null) {

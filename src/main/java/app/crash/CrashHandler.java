@@ -42,7 +42,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // A failure while writing the report is only logged, so the restart and the handoff to the
         // earlier handler below still run.
         try {
-            File file = new File(casa.appState.getFilesDirectory(), "crash");
+            File file = new File(casa.domain.getDataDir(), "crash");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             PrintStream printStream = new PrintStream(stream);
             printStream.append(Calendar.getInstance().getTime().toString());
@@ -57,7 +57,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             Log2.error("saveCrash " + saveError, saveError);
         }
         // the restart is only scheduled when the "gw" marker file exists
-        if (activity != null && application != null && new File(casa.appState.getFilesDirectory(), "gw").exists()) {
+        if (activity != null && application != null && new File(casa.domain.getDataDir(), "gw").exists()) {
             Intent intent = new Intent(activity, Casa.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(application.getBaseContext(), 0, intent, intent.getFlags());

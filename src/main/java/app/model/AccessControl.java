@@ -18,10 +18,10 @@ import org.json.JSONObject;
  * into the same JSON.
  */
 public class AccessControl {
-    public Extension extension;
+    public AccountItem extension;
     public final String id;
     public String name;
-    public final List<Unit> networks = new ArrayList();
+    public final List<app.core.model.Unit> networks = new ArrayList();
     public Role role;
 
     public AccessControl(String id, String name, Role role) {
@@ -62,8 +62,8 @@ public class AccessControl {
     /**
      * Adds only networks the collection does not already contain, keeping this entry's order.
      */
-    public void addNetworksTo(Collection<Unit> collection) {
-        for (Unit unit : this.networks) {
+    public void addNetworksTo(Collection<app.core.model.Unit> collection) {
+        for (app.core.model.Unit unit : this.networks) {
             if (!collection.contains(unit)) {
                 collection.add(unit);
             }
@@ -86,7 +86,7 @@ public class AccessControl {
             jSONObject.put("role", this.role.ordinal());
             if (!this.networks.isEmpty()) {
                 JSONArray jSONArray = new JSONArray();
-                for (Unit unit : this.networks) {
+                for (app.core.model.Unit unit : this.networks) {
                     // A null entry throws here rather than being skipped.
                     Objects.requireNonNull(unit);
                     JSONObject networkJson = new JSONObject();
@@ -104,7 +104,7 @@ public class AccessControl {
                 }
                 jSONObject.put("networks", jSONArray);
             }
-            Extension extension2 = this.extension;
+            AccountItem extension2 = this.extension;
             if (extension2 != null) {
                 // The extension writes its fields into the top-level object, not a nested one.
                 extension2.writeJson(jSONObject);
@@ -128,7 +128,7 @@ public class AccessControl {
         if (!Objects.equals(this.id, accessControl.id) || !Objects.equals(this.name, accessControl.name) || this.role != accessControl.role) {
             return false;
         }
-        List<Unit> otherNetworks = accessControl.networks;
+        List<app.core.model.Unit> otherNetworks = accessControl.networks;
         // The same list instance is equal without comparing its entries.
         if (this.networks == otherNetworks) {
             return true;
@@ -138,8 +138,8 @@ public class AccessControl {
         }
         // Networks are compared by position, using only their id and name.
         int index = 0;
-        for (Unit unit : this.networks) {
-            Unit other = otherNetworks.get(index++);
+        for (app.core.model.Unit unit : this.networks) {
+            app.core.model.Unit other = otherNetworks.get(index++);
             if (!Objects.equals(unit.id, other.id) || !Objects.equals(unit.name, other.name)) {
                 return false;
             }

@@ -87,7 +87,7 @@ public class ButtonBinding
             targetObject = target;
             this.target = ((Cell) target).groupId;
         }
-        else if (target instanceof Network2)
+        else if (target instanceof app.core.model.Unit)
         {
             this.target = 0xFF;
             targetObject = null;
@@ -184,7 +184,7 @@ public class ButtonBinding
             return targetObject instanceof ButtonLabel ? ((ButtonLabel) targetObject).name() : "";
 
         case 4:
-            return UiUtils.resourceString(casa, R.string.lamps_allLamps);
+            return UiUtils.getString(casa, R.string.lamps_allLamps);
 
         case 5:
             if (targetObject instanceof Unit)

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 import app.util.Log2;
+import app.util.UiUtils;
 import app.util.Utils;
 
 import org.json.JSONArray;
@@ -26,7 +27,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
     public Cell parent;
     public CellType type = CellType.CellTypeRoot;
     public Unit unit;
-    public Network2 network;
+    public app.core.model.Unit network;
     public int position;
     public String name = "";
     public final ArrayList<Cell> children = new ArrayList<>();
@@ -37,7 +38,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
         this.domain = domain;
     }
 
-    public Cell(Network2 network, CellType type) {
+    public Cell(app.core.model.Unit network, CellType type) {
         super();
         this.network = network;
         this.domain = network.domain;
@@ -98,7 +99,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
             }
 
             if (notify) {
-                this.network.fireEvent(NetworkEvent.cellWasAdded, child);
+                this.network.dispatchEvent(NetworkEvent.cellWasAdded, child);
                 this.network.notifyChanged();
             }
         }
@@ -182,7 +183,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
         if (this.position != position) {
             this.position = position;
             if (notify && this.network != null) {
-                this.network.fireEvent(NetworkEvent.cellWasChanged, this);
+                this.network.dispatchEvent(NetworkEvent.cellWasChanged, this);
                 this.network.notifyChanged();
             }
         }
@@ -222,7 +223,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
     @Override
     public String getSubtitle() {
         int unitCount = this.getUnitsOfCell().size();
-        return Utils.formatUnitCount(this.domain.casa, unitCount);
+        return UiUtils.formatUnitCount(this.domain.casa, unitCount);
     }
 
     @Override
@@ -464,7 +465,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
             }
 
             if (removed && notify) {
-                parentCell.network.fireEvent(NetworkEvent.cellWasRemoved, this);
+                parentCell.network.dispatchEvent(NetworkEvent.cellWasRemoved, this);
                 if (parentEmptied) {
                     // an empty group is removed too, and references to it are cleared
                     parentCell.removeFromParent(true);
@@ -519,7 +520,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
         if (name != null && !Objects.equals(name, this.name)) {
             this.name = name;
             if (this.network != null) {
-                this.network.fireEvent(NetworkEvent.cellWasChanged, this);
+                this.network.dispatchEvent(NetworkEvent.cellWasChanged, this);
                 this.network.notifyChanged();
             }
         }

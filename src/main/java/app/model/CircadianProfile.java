@@ -10,13 +10,13 @@ public class CircadianProfile implements Displayable {
 	public int id;
 	public String name;
 	public ControlPointGraph graph;
-	public Network2 network;
+	public app.core.model.Unit network;
 	public int revision;
 
 	// pairs of (hour of day, colour temperature in kelvin)
 	public static final float[] kelvinPoints = new float[] { 0.0f, 2700.0f, 7.0f, 2700.0f, 8.0f, 3350.0f, 8.5f, 4000.0f, 9.0f, 5200.0f, 10.5f, 6000.0f, 13.0f, 6000.0f, 14.0f, 5200.0f, 15.0f, 4200.0f, 16.0f, 3400.0f, 18.0f, 2700.0f, 24.0f, 2700.0f };
 	
-	public CircadianProfile(Network2 network) {
+	public CircadianProfile(app.core.model.Unit network) {
 		this.network = network;
 		this.revision = 1;
 		this.resetGraph();
@@ -25,7 +25,7 @@ public class CircadianProfile implements Displayable {
 	public final void resetGraph() {
 		// An existing graph with two or more points is kept. Only a missing or degenerate graph is
 		// replaced with the default curve.
-		if (graph==null || graph.pointCount()<2) {
+		if (graph==null || graph.size()<2) {
 			this.graph = new ControlPointGraph();
 			// Entries are read as pairs, so kelvinPoints must have an even length.
 			for (int i = 0; i < kelvinPoints.length; i+=2) {
@@ -40,7 +40,7 @@ public class CircadianProfile implements Displayable {
 		copy.id = id;
 		copy.revision = revision;
 		copy.name = name;
-		copy.graph = graph.copy();
+		copy.graph = graph.copyPoints();
 		return copy;
 	}
 	

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.comm.bluetooth.CompletionCallback;
+import app.bluetooth.device.CompletionCallback;
 import app.core.comm.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
@@ -59,14 +59,14 @@ public final class CloudInitCallback implements ResultCallback {
                 FirmwareInfo info = domain.getFirmwareInfo(grade);
                 // No stored firmware info also triggers a delete and fresh download.
                 if (info == null || info.version != version) {
-                    UiUtils.deleteFile(domain.getFirmwareFile(grade));
+                    UiUtils.deleteRecursively(domain.getFirmwareFile(grade));
                     domain.downloadFirmware(grade, new FirmwareRefreshCallback(domain, grade));
                 }
             }
             // Saves again so the keys and init data are persisted together.
             domain.save();
             Casa casa = domain.casa;
-            UiUtils.deleteFile(new File(casa.storage.dataDirectory(), "crash"));
+            UiUtils.deleteRecursively(new File(casa.domain.getDataDir(), "crash"));
             if (callback != null) {
                 // The callback runs before listeners hear initWasRefreshed.
                 callback.onComplete(true);

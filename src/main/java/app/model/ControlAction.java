@@ -342,7 +342,7 @@ public class ControlAction {
 		catch (IOException e) {
 			Log2.error(this + " exportBinary " + e, e);
 		}
-		return bytes.toBytes();
+		return bytes.toByteArray();
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class ControlAction {
 			scenes2Json = null;
 		}
 
-		Network2 session = owner != null ? owner.session : null;
+		app.core.model.Unit session = owner != null ? owner.session : null;
 		if (session != null) {
 			if (unitId > 0) {
 				unit = session.findUnitById(unitId);
@@ -619,9 +619,9 @@ public class ControlAction {
 			case 6: {
 				Unit u = unit;
 				// The else pairs with the inner if. It falls back to owner when an owner exists
-				// and either the type is ControlUnit or owner.getSize(null) is true.
+				// and either the type is ControlUnit or owner.getKelvinRange(null) is true.
 				if (u == null)
-					if (owner == null || type != ControlActionType.ControlActionTypeControlUnit && !owner.getSize(null))
+					if (owner == null || type != ControlActionType.ControlActionTypeControlUnit && !owner.getKelvinRange(null))
 						return "";
 					else u = owner;
 				return u.name();
@@ -693,7 +693,7 @@ public class ControlAction {
 				return;
 			Unit u = owner;
 			if (u != null) {
-				Network2 session = u.session;
+				app.core.model.Unit session = u.session;
 				synchronized (session.lock) {
 					for (int i = 0; i < 255; i++) {
 						// Wraps from 255 back to 1, so 0 is never handed out.

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class ControlTarget extends CellBase {
-    public Group unit;
+    public Unit unit;
 
     public ControlGroup group;
 
@@ -16,6 +16,11 @@ public class ControlTarget extends CellBase {
     public boolean enabled;
 
     public String nameKey;
+
+    // stored name of the mode ("name" in the unit's modes JSON) and whether cycling includes it
+    public String name;
+
+    public boolean cycle;
 
     public void setNameKey(String key) {
         // Setters notify the unit only on an actual change. A name change passes false as the
@@ -39,7 +44,7 @@ public class ControlTarget extends CellBase {
 
     public ControlGroup getEffectiveGroup() {
         ControlGroup group = this.group;
-        Group unit = this.unit;
+        Unit unit = this.unit;
         if (unit != null) {
             Fixture info = unit.fixtureType;
             // Falls back to the fixture's default state when no group is set or when its length
@@ -53,8 +58,8 @@ public class ControlTarget extends CellBase {
     }
 
     @Override
-    public List<Group> getUnits() {
-        List<Group> units = new ArrayList<>();
+    public List<Unit> getUnits() {
+        List<Unit> units = new ArrayList<>();
         // With no unit, the list holds a single null.
         units.add(this.unit);
         return units;
@@ -62,16 +67,16 @@ public class ControlTarget extends CellBase {
 
     public String name() {
         String name = this.nameKey;
-        Group unit = this.unit;
+        Unit unit = this.unit;
         if (unit != null) {
-            Unit session = unit.session;
+            app.core.model.Unit session = unit.session;
             if (session != null) {
                 Casa casa = session.domain.casa;
                 if (casa != null) {
                     // getIdentifier returns 0 when no string matches. Without a unit, session or
                     // casa, nameKey is returned unchanged.
                     int resourceID = casa.getResources().getIdentifier(this.nameKey, "string", "veldenia.ambi");
-                    name = this.unit.translateLabel(this.nameKey, resourceID, casa);
+                    name = this.unit.resolveLabel(this.nameKey, resourceID, casa);
                 }
             }
         }

@@ -18,7 +18,7 @@ public class DomainUpdateTask extends TimerTask {
 	public void run() {
 		// Nothing runs once the domain's timer task is cleared or shutdown has begun.
 		if(this.domain.timerTask != null && !this.domain.shuttingDown) {
-			for (Network2 network : this.domain.getNetworksCopy()) {
+			for (app.core.model.Unit network : this.domain.getNetworks()) {
 				network.levelAnimator.update();
 				if(network.status == NetworkStatus.NetworkStatusLoading && !network.isSyncing()) {
 					network.synchronize(null);

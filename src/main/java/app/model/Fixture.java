@@ -7,6 +7,7 @@ import android.graphics.PointF;
 
 import app.util.BinaryReader;
 import app.util.Log2;
+import app.util.UiUtils;
 import app.util.Utils;
 
 import veldenia.ambi.R;
@@ -33,8 +34,8 @@ public class Fixture implements Comparable
     public final List<Integer> appearances;
     public final List<Integer> profiles;
     public JSONArray gamut;
-    public SensorSettings sensorSettings;
-    public RemoteSettings remoteSettings;
+    public PresenceControl sensorSettings;
+    public LuxControl remoteSettings;
     public final List<SceneButton> buttons;
     public final List<Parameter> parameters;
     public String mode;
@@ -80,9 +81,9 @@ public class Fixture implements Comparable
     public ColorSourceControl colorSource;
     public VerticalControl pushControl;
     public SwitchScheme switchScheme = SwitchScheme.SwitchSchemeUnknown;
-    public RelayControl relayControl;
-    public ThermostatControl thermostatControl;
-    public PresetControl presetControl;
+    public WhiteControl relayControl;
+    public WhiteColorBalanceControl thermostatControl;
+    public OverheatControl presetControl;
     public DimmerControl firstLightControl;
     public BatteryInfo timerControl;
     public BallastParameter sceneControl;
@@ -231,7 +232,7 @@ public class Fixture implements Comparable
         return null;
     }
 
-    public int colorFor(BitField state, Unit u, float intensity)
+    public int colorFor(ControlGroup state, Unit u, float intensity)
     {
         // The default is white with alpha from the raw intensity, so 0.5 gives alpha 128. It is
         // returned unchanged when there is neither an RGB nor an XY control.
@@ -270,7 +271,7 @@ public class Fixture implements Comparable
             if(xy != null)
             {
                 int xyValue = (int)xy.readBits(state);
-                Fixture fixture = u.fixture;
+                Fixture fixture = u.fixtureType;
 
                 // Decode the chromaticity point from the control bits
                 PointF xyv = new PointF();
@@ -333,9 +334,9 @@ public class Fixture implements Comparable
     /**
      * A fresh state of stateLength bits with each control's default value written at its offset.
      */
-    public BitField getDefaultState()
+    public ControlGroup getDefaultState()
     {
-        BitField defaultState = new BitField(this.stateLength);
+        ControlGroup defaultState = new ControlGroup(this.stateLength);
         for(FixtureControl control : this.getControls())
         {
             control.writeValue(control.defaultValue, defaultState);
@@ -347,8 +348,8 @@ public class Fixture implements Comparable
     /**
      * Like getDefaultState, but every dimmer control is written as 0.
      */
-    public BitField getDimmerState() {
-        BitField defaultState = new BitField(this.stateLength);
+    public ControlGroup getDimmerState() {
+        ControlGroup defaultState = new ControlGroup(this.stateLength);
         for(FixtureControl control : this.getControls())
         {
             long value = control.getControlType() == ControlType.FixtureControlTypeDimmer ? 0 : control.defaultValue;
@@ -358,7 +359,7 @@ public class Fixture implements Comparable
         return defaultState;
     }
 
-    public BitField getStateOrDefault(BitField bitField)
+    public ControlGroup getStateOrDefault(ControlGroup bitField)
     {
         // Substitutes only once the fixture is loaded: a missing or too-short state becomes all
         // dimmers at 0 and every other control at its default. Before loading, a null state is
@@ -371,7 +372,7 @@ public class Fixture implements Comparable
         return bitField;
     }
 
-    public BitField applyColor(int color, Unit u, BitField state)
+    public ControlGroup applyColor(int color, Unit u, ControlGroup state)
     {
         // Encode color information to the control
         if(state == null)
@@ -421,7 +422,7 @@ public class Fixture implements Comparable
         return state;
     }
 
-    public BitField applyXy(float x, float y, BitField state)
+    public ControlGroup applyXy(float x, float y, ControlGroup state)
     {
         // Encode color information to the control
         if(state == null)
@@ -452,14 +453,14 @@ public class Fixture implements Comparable
      * Returns the input itself, not a copy, when there is no RGB control or state is null.
      * Otherwise it reads from the input and writes only to the copy.
      */
-    public BitField applyTemperature(BitField state)
+    public ControlGroup applyTemperature(ControlGroup state)
     {
         if(this.colorMixer == null || state == null)
         {
             return state;
         }
 
-        BitField result = state.copy();
+        ControlGroup result = state.copy();
 
         // Reset RGB scaling to 100%
         RgbControl rgb = this.colorMixer;
@@ -474,14 +475,14 @@ public class Fixture implements Comparable
      * Scales every dimmer control by intensity in normalized form, reading from the input and
      * writing to a copy, so 0.5 halves each dimmer level. A null or empty state is returned as is.
      */
-    public BitField applyDimming(BitField state, float intensity)
+    public ControlGroup applyDimming(ControlGroup state, float intensity)
     {
         if(state == null || state.length == 0)
         {
             return state;
         }
 
-        BitField result = state.copy();
+        ControlGroup result = state.copy();
 
         for(FixtureControl f : this.getControls())
         {
@@ -651,7 +652,7 @@ public class Fixture implements Comparable
         return this.hasModes;
     }
 
-    public RemoteSettings getRemoteControl()
+    public LuxControl getRemoteControl()
     {
         return this.remoteSettings;
     }
@@ -707,7 +708,7 @@ public class Fixture implements Comparable
     {
         if(this.iconData == null)
         {
-            this.iconData = Utils.readFileBytes(this.getIconFile());
+            this.iconData = UiUtils.readFile(this.getIconFile());
         }
 
         byte[] data = this.iconData;
@@ -716,7 +717,7 @@ public class Fixture implements Comparable
             try
             {
                 Bitmap i = BitmapFactory.decodeByteArray(data, 0, data.length);
-                this.icon = Utils.scaleBitmap(i, 300);
+                this.icon = UiUtils.scaleBitmap(i, 300);
             }
             catch(Throwable e)
             {
@@ -797,13 +798,13 @@ public class Fixture implements Comparable
                     control = new ColorSourceControl(reader);
                     break;
                 case 6:
-                    control = new Type6Control(reader);
+                    control = new AmbientTemperatureControl(reader);
                     break;
                 case 7:
                     control = new BatteryInfo(reader);
                     break;
                 case 8:
-                    control = new PresetControl(reader);
+                    control = new OverheatControl(reader);
                     break;
                 case 9:
                     control = new BallastParameter(reader);
@@ -812,43 +813,43 @@ public class Fixture implements Comparable
                     control = new VerticalControl(reader);
                     break;
                 case 11:
-                    control = new RelayControl(reader);
+                    control = new WhiteControl(reader);
                     break;
                 case 12:
-                    control = new Type12Control(reader);
+                    control = new SensorGroupControl(reader);
                     break;
                 case 13:
-                    control = new DaylightControl(reader);
+                    control = new SensorGroupValueControl(reader);
                     break;
                 case 14:
                     control = new SensorParameter(reader);
                     break;
                 case 15:
-                    control = new Type15Control(reader);
+                    control = new RangeParameter(reader);
                     break;
                 case 16:
-                    control = new Type16Control(reader);
+                    control = new OnOffControl(reader);
                     break;
                 case 17:
-                    control = new Type17Control(reader);
+                    control = new ButtonControl(reader);
                     break;
                 case 18:
-                    control = new Type18Control(reader);
+                    control = new PushButtonControl(reader);
                     break;
                 case 19:
-                    control = new SensorSettings(reader);
+                    control = new PresenceControl(reader);
                     break;
                 case 20:
-                    control = new RemoteSettings(reader);
+                    control = new LuxControl(reader);
                     break;
                 case 21:
-                    control = new ThermostatControl(reader);
+                    control = new WhiteColorBalanceControl(reader);
                     break;
                 // Types without a dedicated class, including unknown ones, still become a control,
                 // so their bitLength keeps the offsets of later controls correct.
                 default:
                     Log2.debug("Unknown fixture control from packet: type=" + type);
-                    control = new GenericControl(reader);
+                    control = new UnknownControl(reader);
                     break;
             }
 
@@ -1010,7 +1011,7 @@ public class Fixture implements Comparable
         if(loadTime != -1)
         {
             this.loadTime = loadTime;
-            if(Utils.buildTime() > obj.optLong("loadBuildTime", 0))
+            if(UiUtils.getBuildTime() > obj.optLong("loadBuildTime", 0))
             {
                 this.loadTime = 0; // The data needs to be re-loaded
             }
@@ -1143,7 +1144,7 @@ public class Fixture implements Comparable
         }
     }
 
-    public String describeState(BitField state)
+    public String describeState(ControlGroup state)
     {
         StringBuilder b = new StringBuilder(80);
         for(FixtureControl c : this.getControls())
@@ -1247,7 +1248,7 @@ public class Fixture implements Comparable
             {
                 try
                 {
-                    name = Utils.resourceString(this.casa, id);
+                    name = UiUtils.getString(this.casa, id);
                 }
                 catch(Exception e)
                 {
@@ -1430,7 +1431,7 @@ public class Fixture implements Comparable
         // Nothing is written while the domain is shutting down.
         if(!d.shuttingDown)
         {
-            Utils.writeJsonFile(f, obj);
+            UiUtils.writeJson(f, obj);
         }
     }
 
@@ -1482,7 +1483,7 @@ public class Fixture implements Comparable
             obj.put("vendorFirmwareType", this.vendorFirmwareType);
             obj.put("module", this.module);
             obj.put("owner", this.owner.ordinal());
-            obj.put("loadBuildTime", Utils.buildTime()); // This indicates which version of the build created the data
+            obj.put("loadBuildTime", UiUtils.getBuildTime()); // This indicates which version of the build created the data
 
             List<Integer> appearances = this.getAppearances();
             if(!appearances.isEmpty())
@@ -1707,7 +1708,7 @@ public class Fixture implements Comparable
                 this.timerControl = (BatteryInfo) control;
                 break;
             case 8:
-                this.presetControl = (PresetControl) control;
+                this.presetControl = (OverheatControl) control;
                 break;
             case 9:
                 this.sceneControl = (BallastParameter) control;
@@ -1716,7 +1717,7 @@ public class Fixture implements Comparable
                 this.pushControl = (VerticalControl) control;
                 break;
             case 11:
-                this.relayControl = (RelayControl) control;
+                this.relayControl = (WhiteControl) control;
                 break;
             case 13:
                 // Link the sensor controls directly preceding this one to its bit length
@@ -1729,7 +1730,7 @@ public class Fixture implements Comparable
                     if(paramControl != null && paramControl.getControlType() == ControlType.FixtureControlTypeSensor)
                     {
                         SensorParameter params = (SensorParameter)paramControl;
-                        DaylightControl daylight = (DaylightControl)control;
+                        SensorGroupValueControl daylight = (SensorGroupValueControl)control;
                         params.bitLength = daylight.bitLength;
                         params.linked = true;
                     }
@@ -1741,13 +1742,13 @@ public class Fixture implements Comparable
 
                 break;
             case 19:
-                this.sensorSettings = (SensorSettings) control;
+                this.sensorSettings = (PresenceControl) control;
                 break;
             case 20:
-                this.remoteSettings = (RemoteSettings) control;
+                this.remoteSettings = (LuxControl) control;
                 break;
             case 21:
-                this.thermostatControl = (ThermostatControl) control;
+                this.thermostatControl = (WhiteColorBalanceControl) control;
                 break;
             default:
                 break;

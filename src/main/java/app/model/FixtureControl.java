@@ -381,12 +381,12 @@ public class FixtureControl
             }
         }
 
-        if (fallbackKey > 0 && UiUtils.hasText(UiUtils.resourceString(casa, fallbackKey)))
+        if (fallbackKey > 0 && UiUtils.hasText(UiUtils.getString(casa, fallbackKey)))
         {
-            return UiUtils.resourceString(casa, fallbackKey);
+            return UiUtils.getString(casa, fallbackKey);
         }
 
-        String resolved = UiUtils.translateKey(casa, key, null);
+        String resolved = UiUtils.translate(casa, key, null);
         if (UiUtils.hasText(resolved))
         {
             return resolved;
@@ -441,7 +441,7 @@ public class FixtureControl
     public int toRaw(float val)
     {
         // Clamps to 0..1, then truncates: 0.5 with 8 bits gives 127.
-        return (int)(UiUtils.clamp01(val) * getMaxValue());
+        return (int)(UiUtils.clamp(val) * getMaxValue());
     }
 
     public float toNormalized(long rawValue)
@@ -452,7 +452,7 @@ public class FixtureControl
             return 0;
         }
 
-        return UiUtils.clamp01((float)rawValue / (float)maxValue);
+        return UiUtils.clamp((float)rawValue / (float)maxValue);
     }
 
     public void writeValue(long val, ControlGroup data)

@@ -22,14 +22,14 @@ import app.util.UiUtils;
  * snapshots.
  */
 public class KeyStore {
-   public final Network2 network;
+   public final app.core.model.Unit network;
    public int revision;
    public int nextKeyId;
    public final List<KeyEntry> keys;
    public boolean changed;
    public ResultCallback session;
 
-   public KeyStore(Network2 network) {
+   public KeyStore(app.core.model.Unit network) {
       this.network = network;
       this.revision = 1;
       this.keys = new ArrayList<>();
@@ -78,7 +78,7 @@ public class KeyStore {
     */
    public void attach() {
       this.changed = false;
-      Network2 network = this.network;
+      app.core.model.Unit network = this.network;
       network.keyStore = this;
       network.keysChanged = true;
    }
@@ -139,7 +139,7 @@ public class KeyStore {
             entryJson.put("type", entry.type.ordinal());
             entryJson.put("role", entry.role.ordinal());
             entryJson.put("name", entry.name);
-            entryJson.put("key", UiUtils.encodeBytes(entry.key));
+            entryJson.put("key", UiUtils.toHex(entry.key));
             String password = entry.password;
             if(password != null) {
                entryJson.put("password", password);
@@ -285,7 +285,7 @@ public class KeyStore {
          message.append(" rollback: ");
          message.append(this.network);
          Log2.info(message.toString());
-         Network2 network = this.network;
+         app.core.model.Unit network = this.network;
          network.keyStorePending = null;
          network.nextSaveTime();
       }
@@ -397,7 +397,7 @@ public class KeyStore {
          builder.append(", pwd=");
          builder.append(this.password);
          builder.append(", key=");
-         builder.append(UiUtils.encodeBytes(this.key));
+         builder.append(UiUtils.toHex(this.key));
          builder.append(')');
          return builder.toString();
       }

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.comm.bluetooth.CompletionCallback;
+import app.bluetooth.device.CompletionCallback;
 import app.core.comm.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
@@ -39,10 +39,10 @@ public final class LoginCallback implements ResultCallback {
             return;
         }
         // Any failure clears the pending flag before the dialog is shown.
-        UiUtils.loginPending = false;
+        UiUtils.alertShowing = false;
         // Each listener gets the same network, account and callback, so whichever option the user
         // picks can carry the login on.
-        f.b.c.g_2.a dialogBuilder = UiUtils.createDialog(network.domain.casa, R.string.msg_loginFailed, null, -1, "", R.string.btn_retry, new LoginRetryListener(network, account, callback), R.string.btn_cancel, new LoginCancelListener(network, callback));
+        f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(network.domain.casa, R.string.msg_loginFailed, null, -1, "", R.string.btn_retry, new LoginRetryListener(network, account, callback), R.string.btn_cancel, new LoginCancelListener(network, callback));
         dialogBuilder.c(R.string.btn_resetPassword, new ResetPasswordListener(network, account, callback));
         UiUtils.showDialog(network.domain.casa, "notifyLoginFailure", dialogBuilder, false);
     }

@@ -11,15 +11,15 @@ import app.util.Log2;
  * also on failure or a non-JSON payload.
  */
 public final class NetworkMergeCallback implements ResultCallback {
-   public final Network2 network;
+   public final app.core.model.Unit network;
 
-   public NetworkMergeCallback(Network2 network) {
+   public NetworkMergeCallback(app.core.model.Unit network) {
       this.network = network;
    }
 
    @Override
    public final void onResult(ResultCode result, Object data) {
-      Network2 network = this.network;
+      app.core.model.Unit network = this.network;
       // Captured before any change so the log line can show old and new values.
       int oldRevision = network.revision;
       int oldGeneration = network.generation;
@@ -48,7 +48,7 @@ public final class NetworkMergeCallback implements ResultCallback {
             // willUpdate and the event come before applyJson so listeners see the state before the
             // server copy is applied.
             network.willUpdate = true;
-            network.fireEvent(NetworkEvent.networkWillUpdate, network);
+            network.dispatchEvent(NetworkEvent.networkWillUpdate, network);
             network.applyJson(networkJson);
             network.domain.resetFailedNetworks();
             // The fetched network supersedes local pending keys and passwords, so they are dropped

@@ -12,10 +12,10 @@ import app.util.UiUtils;
  */
 public final class PasswordResetCallback implements ResultCallback
 {
-    public final Network2 owner;
+    public final app.core.model.Unit owner;
     public final CloudRequest request;
 
-    public PasswordResetCallback(Network2 owner, CloudRequest request)
+    public PasswordResetCallback(app.core.model.Unit owner, CloudRequest request)
     {
         this.owner = owner;
         this.request = request;
@@ -24,11 +24,11 @@ public final class PasswordResetCallback implements ResultCallback
     @Override
     public final void onResult(ResultCode result, Object param)
     {
-        Network2 network = owner;
+        app.core.model.Unit network = owner;
         CloudRequest request = this.request;
         // Cleared for every result, before the dialog is built.
-        UiUtils.waiting = false;
-        f.b.c.g_2.a dialog = UiUtils.createAlert(network.domain.casa, -1, null, -1, null, R.string.btn_ok,
+        UiUtils.alertShowing = false;
+        f.b.c.g_2.a dialog = UiUtils.createDialogBuilder(network.domain.casa, -1, null, -1, null, R.string.btn_ok,
                 new PasswordResetOkListener(network, request), -1, null);
         if (result == ResultCode.ResultOk)
         {

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Photo extends CellBase implements LevelListener {
-    public final Unit network;
+    public final app.core.model.Unit network;
 
     public final List<FixtureRef> controls;
 
@@ -36,9 +36,9 @@ public class Photo extends CellBase implements LevelListener {
         for (FixtureRef control : copyControls()) {
             JSONObject json = new JSONObject();
             try {
-                Group unit = control.unit;
+                Unit unit = control.unit;
                 if (unit != null)
-                    json.put("unit", unit.id);
+                    json.put("unit", unit.deviceId);
                 RectF frame = control.frame;
                 if (frame != null) {
                     // A frame value JSON cannot hold (NaN or infinite) drops only the frame
@@ -63,10 +63,10 @@ public class Photo extends CellBase implements LevelListener {
     /**
      * Distinct units in first-seen order; controls without a unit are skipped.
      */
-    public List<Group> collectUnits() {
-        ArrayList<Group> ret = new ArrayList<>();
+    public List<Unit> collectUnits() {
+        ArrayList<Unit> ret = new ArrayList<>();
         for (FixtureRef control : copyControls()) {
-            Group u = control.unit;
+            Unit u = control.unit;
             if (u != null && !ret.contains(u)) {
                 ret.add(u);
             }
@@ -77,7 +77,7 @@ public class Photo extends CellBase implements LevelListener {
     /**
      * Writers to controls must also synchronize on the list for this snapshot to be consistent.
      */
-    public List<FixtureRef> copyControls() {
+    public ArrayList<FixtureRef> copyControls() {
         synchronized (controls) {
             return new ArrayList<>(controls);
         }
@@ -98,11 +98,11 @@ public class Photo extends CellBase implements LevelListener {
     }
 
     @Override
-    public List<Group> getUnits() {
+    public List<Unit> getUnits() {
         return collectUnits();
     }
 
-    public Photo(Unit n) {
+    public Photo(app.core.model.Unit n) {
         network = n;
         controls = new ArrayList<>();
         name = UiUtils.getString(n.domain.casa, R.string.gallery_defaultName);

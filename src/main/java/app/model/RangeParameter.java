@@ -68,7 +68,7 @@ public final class RangeParameter extends FixtureControl {
             max = in.readValue();
             minFloat = min;
             maxFloat = max;
-            parseUnit(in.readUnit());
+            parseUnit(in.readString());
             // Back to the mark and then past the whole payload, so trailing bytes this class does
             // not read are skipped.
             in.reset();

@@ -9,11 +9,11 @@ import app.util.UiUtils;
  * Handles the user's answer to the request for restoring access.
  */
 public final class RestoreAccessCallback implements CloudUpdateListener {
-    public final Network2 network;
+    public final app.core.model.Unit network;
     public final int revision;
     public final ResultCallback callback;
 
-    public RestoreAccessCallback(Network2 network, int revision, ResultCallback callback) {
+    public RestoreAccessCallback(app.core.model.Unit network, int revision, ResultCallback callback) {
         this.network = network;
         this.revision = revision;
         this.callback = callback;
@@ -21,7 +21,7 @@ public final class RestoreAccessCallback implements CloudUpdateListener {
 
     @Override
     public final void onConfirm(boolean agree) {
-        Network2 network = this.network;
+        app.core.model.Unit network = this.network;
         int revision = this.revision;
         ResultCallback callback = this.callback;
         if (!agree) {
@@ -36,8 +36,8 @@ public final class RestoreAccessCallback implements CloudUpdateListener {
         // Only an admin can restore access; others get an alert and the callback passes to that
         // alert's listener.
         if (!network.isAdmin()) {
-            UiUtils.alertPending = false;
-            UiUtils.showAlert(network.domain.casa, "RestoreAccess1", R.string.network_restoreAccess_adminRequired,
+            UiUtils.alertShowing = false;
+            UiUtils.showDialog(network.domain.casa, "RestoreAccess1", R.string.network_restoreAccess_adminRequired,
                     R.string.btn_ok, new AdminRequiredListener(network, callback), -1, null);
             return;
         }

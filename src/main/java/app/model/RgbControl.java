@@ -5,6 +5,7 @@ import android.graphics.Color;
 import veldenia.ambi.R;
 
 import app.util.BinaryReader;
+import app.util.UiUtils;
 import app.util.Utils;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class RgbControl extends FixtureControl {
 
 	public static int toChannelByte(float v) {
 		// Example: 0.5 gives round(127.5) = 128. Inputs outside 0..1 are clamped first.
-		return Math.round(Utils.clamp01(v) * 255f) & 0xFF;
+		return Math.round(UiUtils.clamp(v) * 255f) & 0xFF;
 	}
 
 	public int encodeColor(int colorRGB) {

@@ -30,7 +30,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     public final Domain domain;
 
     public SceneType type = SceneType.SceneTypeRegular;
-    public Network2 network;
+    public app.core.model.Unit network;
 
     public int sceneId;
     public int siteSceneId;
@@ -74,7 +74,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         return b;
     }
 
-    public Scene(Network2 network, Domain domain) {
+    public Scene(app.core.model.Unit network, Domain domain) {
         this.network = network;
         this.domain = domain;
         color =  0xffffff;
@@ -90,7 +90,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         Site site = getSite();
         int siteSceneId = this.siteSceneId;
         if (site != null && siteSceneId > 0) {
-            for (Network2 network : site.networks) {
+            for (app.core.model.Unit network : site.networks) {
                 Scene otherScene = network.findSceneBySiteId(siteSceneId);
                 if (otherScene != null && !otherScene.getMembers().isEmpty()) {
                     scenes.add(otherScene);
@@ -130,10 +130,10 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     @Override
-    public void setDimLevel(float level) { }
+    public void setVerticalLevel(float level) { }
 
     @Override
-    public void setIntensity(float intensity) { }
+    public void setColorBalance(float intensity) { }
 
     public void setHue(float hue) { }
 
@@ -146,11 +146,11 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     @Override
-    public void setSaturationLevel(float level) {
+    public void setBrightness(float level) {
     }
 
     @Override
-    public void setColorTemperature(int kelvin) {
+    public void setKelvin(int kelvin) {
     }
 
     @Override
@@ -162,7 +162,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
             return;
         }
         color = argb;
-        domain.postEvent(NetworkEvent.sceneWasChanged, this);
+        domain.dispatchEvent(NetworkEvent.sceneWasChanged, this);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     public void resendAll() {
         Site site = getSite();
         if (site != null) {
-            for (Network2 network : site.networks) {
+            for (app.core.model.Unit network : site.networks) {
                 network.storeScene(network.findSceneBySiteId(siteSceneId), true);
             }
         }
@@ -232,13 +232,13 @@ public class Scene extends CellBase implements LevelListener, Displayable {
             return;
         }
         Casa casa = domain.casa;
-        Network2 network = this.network;
+        app.core.model.Unit network = this.network;
         // Without its own network, the scene checks names against the first network of its site;
         // with neither, the name stays as it is.
         if (network == null) {
             Site site = getSite();
             if (site != null) {
-                List<Network2> networks = site.networks;
+                List<app.core.model.Unit> networks = site.networks;
                 if (networks != null && !networks.isEmpty()) {
                     network = networks.get(0);
                 }
@@ -372,7 +372,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public ColorMode getBaseColorMode() {
-        return super.getColorMode();
+        return super.getColorSupport();
     }
 
     public void refreshControls() {
@@ -403,7 +403,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
      * copied.
      */
     public void copyFrom(Scene scene) {
-        Network2 otherNetwork = scene.network;
+        app.core.model.Unit otherNetwork = scene.network;
         if (otherNetwork != null) {
             network = otherNetwork;
         }
@@ -466,12 +466,12 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public Site getSite() {
-        Network2 network = this.network;
+        app.core.model.Unit network = this.network;
         // Only scenes with a site ID belong to a site; local scenes always get null.
         return siteSceneId > 0 && network != null ? network.site : null;
     }
 
-    public void init(int localId, int siteId, int position, Network2 network) {
+    public void init(int localId, int siteId, int position, app.core.model.Unit network) {
         this.sceneId = localId;
         this.siteSceneId = siteId;
         this.position = position;
@@ -490,7 +490,28 @@ public class Scene extends CellBase implements LevelListener, Displayable {
             network.bumpGeneration();
         }
         network.notifyChanged();
-        domain.postEvent(NetworkEvent.sceneWasChanged, this);
+        domain.dispatchEvent(NetworkEvent.sceneWasChanged, this);
+    }
+
+    /**
+     * A copy with the same ids, name, look, type, revision and enabled state.
+     */
+    public Scene copy() {
+        Scene copy = new Scene(network, domain);
+        copy.copyFrom(this);
+        copy.type = type;
+        copy.revision = revision;
+        copy.enabled = enabled;
+        return copy;
+    }
+
+    /**
+     * Folds in the same site scene of another network: the merged scene is enabled when either
+     * is, and hidden only when both are.
+     */
+    public void merge(Scene scene) {
+        enabled = enabled || scene.enabled;
+        hidden = hidden && scene.hidden;
     }
 
     public void replaceWith(Scene scene) {
@@ -509,7 +530,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         }
     }
 
-    public int getDeviceCount(Network2 network) {
+    public int getDeviceCount(app.core.model.Unit network) {
         return 0;
     }
 
@@ -596,11 +617,11 @@ public class Scene extends CellBase implements LevelListener, Displayable {
             return;
         }
         this.enabled = enabled;
-        domain.postEvent(NetworkEvent.sceneStateWasChanged, this);
+        domain.dispatchEvent(NetworkEvent.sceneStateWasChanged, this);
     }
 
     @Override
-    public int getPositionValue() {
+    public int getPosition() {
         return position;
     }
 
@@ -609,7 +630,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     @Override
-    public ColorMode getColorMode() {
+    public ColorMode getColorSupport() {
         return ColorMode.ColorSupportHS;
     }
 
@@ -688,13 +709,13 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         this.position = position;
         if (notify && network != null) {
             network.notifyChanged();
-            domain.postEvent(NetworkEvent.sceneWasChanged, this);
+            domain.dispatchEvent(NetworkEvent.sceneWasChanged, this);
         }
         // propagate the position to the same scene in the other networks of the site
         Site site = getSite();
         int siteSceneId = this.siteSceneId;
         if (site != null && siteSceneId > 0) {
-            for (Network2 network : site.networks) {
+            for (app.core.model.Unit network : site.networks) {
                 Scene target = network.findSceneBySiteId(siteSceneId);
                 if (target != null) {
                     target.setPosition(position, notify);

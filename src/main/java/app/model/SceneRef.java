@@ -115,7 +115,7 @@ public class SceneRef implements Displayable {
 	/**
 	 * A sceneId of 0 or below leaves scene as it is.
 	 */
-	public void resolve(Network2 network) {
+	public void resolve(app.core.model.Unit network) {
 		if (sceneId > 0) {
 			scene = network.findSceneById(sceneId);
 		}

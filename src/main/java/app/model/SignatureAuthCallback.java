@@ -10,17 +10,17 @@ import app.util.UiUtils;
 
 public final class SignatureAuthCallback implements ResultCallback {
 
-    public final Network2 network;
+    public final app.core.model.Unit network;
     public final ResultCallback callback;
 
-    public SignatureAuthCallback(Network2 network, ResultCallback callback) {
+    public SignatureAuthCallback(app.core.model.Unit network, ResultCallback callback) {
         this.network = network;
         this.callback = callback;
     }
 
 	@Override
 	public final void onAuthenticated(boolean authenticated) {
-        Network2 network = this.network;
+        app.core.model.Unit network = this.network;
         ResultCallback callback = this.callback;
         Objects.requireNonNull(network);
         Log2.debug("authenticateWithSignature: " + authenticated);
@@ -32,11 +32,11 @@ public final class SignatureAuthCallback implements ResultCallback {
                 keyStore.network.bumpGeneration();
             }
             keyStore.network.notifyChanged();
-            network.completeLogin(callback, authenticated);
+            network.completeRestore(callback, authenticated);
             return;
         }
         // On failure, the dialog lets the user retry or cancel with the same network and callback.
-        UiUtils.accessRestored = false;
-        UiUtils.showDialog(network.domain.title, "RestoreAccessFailed", R.string.network_restoreAccess_failed, R.string.btn_retry, new RestoreAccessRetryListener(network, callback), R.string.btn_cancel, new RestoreAccessCancelListener(network, callback, authenticated));
+        UiUtils.alertShowing = false;
+        UiUtils.showDialog(network.domain.casa, "RestoreAccessFailed", R.string.network_restoreAccess_failed, R.string.btn_retry, new RestoreAccessRetryListener(network, callback), R.string.btn_cancel, new RestoreAccessCancelListener(network, callback, authenticated));
     }
 }

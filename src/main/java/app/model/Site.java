@@ -27,7 +27,7 @@ public class Site implements AccountItem {
     public String address;
     public int icon;
 
-    public List<Unit> networks;
+    public List<app.core.model.Unit> networks;
     public Cell cells;
 
     public int maxIndex;
@@ -49,7 +49,7 @@ public class Site implements AccountItem {
                 int n = networks.length();
                 if (n > 0) {
                     for (int i = 0; i < n; i++) {
-                        Unit network = domain.importNetwork(networks.optJSONObject(i));
+                        app.core.model.Unit network = domain.importNetwork(networks.optJSONObject(i));
                         network.setSite(site, false);
                         site.networks.add(network);
                     }
@@ -60,36 +60,36 @@ public class Site implements AccountItem {
     }
 
     @Override
-    public Bitmap thumbnail() {
+    public Bitmap getIcon() {
         Resources res = domain.casa.getResources();
         return BitmapFactory.decodeResource(res, R.drawable.icon_sites);
     }
 
     public void reloadNetworks() {
-        for (Unit network : networks) {
+        for (app.core.model.Unit network : networks) {
             if (!network.isReady())
                 network.deactivate();
         }
     }
 
     public void updateNetworks() {
-        for (Unit network : networks) {
+        for (app.core.model.Unit network : networks) {
             network.activate();
         }
     }
 
     /**
-     * One event per distinct slot index across all networks; the first network in list order
+     * One event per distinct site event id across all networks; the first network in list order
      * supplies it.
      */
     public List<ScheduleBasedEvent> collectSlots() {
         List<ScheduleBasedEvent> ret = new ArrayList<>();
-        for (Unit network : networks) {
-            for (Event slot : network.getSlots()) {
+        for (app.core.model.Unit network : networks) {
+            for (Event slot : network.getSiteEvents()) {
                 boolean found = false;
                 if (!ret.isEmpty()) {
                     for (Event slot2 : ret) {
-                        if (slot.index == slot2.index) {
+                        if (slot.siteId == slot2.siteId) {
                             found = true;
                             break;
                         }
@@ -104,7 +104,7 @@ public class Site implements AccountItem {
     }
 
     @Override
-    public void writeExtras(JSONObject json) throws JSONException {
+    public void writeJson(JSONObject json) throws JSONException {
         if (address != null)
             json.put("address", address);
         json.put("icon", icon);
@@ -120,7 +120,7 @@ public class Site implements AccountItem {
             if (address != null)
                 json.put("address", address);
             json.put("icon", icon);
-            // Unlike writeExtras, the export also carries the domain token.
+            // Unlike writeJson, the export also carries the domain token.
             json.put("token", domain.token);
         } catch (JSONException e) {
             Log2.error(this + " export: " + e, e);
@@ -135,7 +135,7 @@ public class Site implements AccountItem {
     public Cell getCells() {
         if (cells == null)
             cells = new Cell(domain);
-        for (Unit network : networks)
+        for (app.core.model.Unit network : networks)
             cells.addChild(network.cell, false);
         if (cells.findCellOfType(CellType.CellTypeUnit, true) != null) {
             if (cells.findCellOfType(CellType.CellTypeAllUnits, false) == null) {
@@ -167,9 +167,9 @@ public class Site implements AccountItem {
                 || icon != s.icon
                 || networks.size() != s.networks.size())
             return false;
-        for (Unit n : networks) {
+        for (app.core.model.Unit n : networks) {
             boolean found = false;
-            for (Unit n2 : s.networks) {
+            for (app.core.model.Unit n2 : s.networks) {
                 if (Objects.equals(n2.id, n.id)) {
                     if (!Objects.equals(n2.uuid, n.uuid) || !Objects.equals(n2.hueMac, n.hueMac)
                             || !Objects.equals(n2.name, n.name)
@@ -211,7 +211,7 @@ public class Site implements AccountItem {
      */
     public List<Scene> collectElements() {
         List<Scene> result = new ArrayList<>();
-        for (Unit network : networks) {
+        for (app.core.model.Unit network : networks) {
             for (Scene cntrl : network.getScenes()) {
                 int pos = cntrl.siteSceneId;
                 boolean found = false;
@@ -234,7 +234,7 @@ public class Site implements AccountItem {
      */
     public List<Scene> collectControls(boolean includeHidden) {
         List<Scene> result = new ArrayList<>();
-        for (Unit network : networks) {
+        for (app.core.model.Unit network : networks) {
             for (Scene cntrl : network.getScenes()) {
                 int pos = cntrl.siteSceneId;
                 Scene mainControl = null;
@@ -297,14 +297,14 @@ public class Site implements AccountItem {
      * Limits only ever rise here; removing events or scenes never lowers them.
      */
     public void refreshLimits() {
-        for (Unit network : networks) {
+        for (app.core.model.Unit network : networks) {
             int idx = 0;
-            for (Event slot : network.getAllEvents())
-                idx = Math.max(idx, slot.index);
+            for (Event slot : network.getEvents())
+                idx = Math.max(idx, slot.siteId);
             if (idx > maxIndex)
                 maxIndex = idx;
         }
-        for (Unit network : networks) {
+        for (app.core.model.Unit network : networks) {
             int pos = 0;
             for (Scene control : network.getAllScenes())
                 pos = Math.max(pos, control.siteSceneId);

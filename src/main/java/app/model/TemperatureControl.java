@@ -52,8 +52,8 @@ public class TemperatureControl extends FixtureControl {
     }
 
     @Override
-    public FixtureControlType getControlType() {
-        return FixtureControlType.FixtureControlTypeColorTemperature;
+    public ControlType getControlType() {
+        return ControlType.FixtureControlTypeColorTemperature;
     }
 
     @Override

@@ -22,6 +22,11 @@ public class TimeSchedule {
      * Seven bits, one per weekday.
      */
     public static final int ALL_DAYS_MASK = 127;
+    /**
+     * Monday to Friday.
+     */
+    public static final int DEFAULT_DAYS = 62;
+    public static final int DEFAULT_DAYS = 62;
     public final Casa context;
     public int day;
     public DateType dateType = DateType.DateTypeWeekdays;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class Unit implements Fixture2, LevelListener, Displayable {
 
-    public final Network2 session;
+    public final app.core.model.Unit session;
 
     public int deviceId;
     public String uuid;
@@ -94,7 +94,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     public final SparseArray<String> labels;
     public ButtonController switchConfig;
 
-    public ControlAction2 smartSwitch;
+    public ControlAction smartSwitch;
     public RotarySwitch rotarySwitch;
     public UnitDetails unitDetails;
 
@@ -103,7 +103,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
      * push-button slots.
      */
     @SuppressLint("UseSparseArrays")
-    public Unit(Network2 session) {
+    public Unit(app.core.model.Unit session) {
         labels = new SparseArray<>();
         this.session = session;
         parameters = new ArrayList<>();
@@ -167,7 +167,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
      * Writes min and max Kelvin into size[0] and size[1]. A null array only queries support.
      */
     @Override
-    public boolean getSize(int[] size) {
+    public boolean getKelvinRange(int[] size) {
         TemperatureControl t = fixtureType.switchControl;
         if (t != null) {
             if (size != null) {
@@ -198,7 +198,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public int getStatusIndex() {
+    public int getKelvin() {
         TemperatureControl t = fixtureType.switchControl;
         if (t != null) {
             long value = t.readBits(getState());
@@ -208,12 +208,12 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public boolean hasDimmerValue() {
+    public boolean hasVertical() {
         return this.fixtureType.pushControl != null;
     }
 
     @Override
-    public float getDimLevel() {
+    public float getVerticalLevel() {
         FixtureControl l = fixtureType.pushControl;
         if (l != null) {
             long n = l.readBits(getState());
@@ -223,12 +223,12 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public boolean hasColorTemp() {
+    public boolean hasThermostat() {
         return fixtureType.thermostatControl != null;
     }
 
     @Override
-    public boolean hasSaturation() {
+    public boolean hasRelay() {
         return fixtureType.relayControl != null;
     }
 
@@ -252,7 +252,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                 priority = 3;
                 notifyStateChanged();
                 if (online) {
-                    session.stateManager.publish(this, state, scene);
+                    session.gatewayLink.publish(this, state, scene);
                 }
             }
         }
@@ -274,7 +274,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
      */
     public void markChanged(boolean tunables, boolean notify) {
         if (updating) return;
-        if (notify) session.notifyEvent(NetworkEvent.unitWasChanged, this);
+        if (notify) session.dispatchEvent(NetworkEvent.unitWasChanged, this);
         if (tunables) {
             ++revision;
             ++configRevision;
@@ -331,11 +331,11 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     public void sendLevel(int targetLevel, boolean isCommandAcknowledged) {
-        session.stateManager.sendLevel(this, targetLevel, isCommandAcknowledged);
+        session.gatewayLink.sendLevel(this, targetLevel, isCommandAcknowledged);
     }
 
     @Override
-    public float getColorTemp() {
+    public float getColorBalance() {
         FixtureControl t = fixtureType.thermostatControl;
         if (t != null) {
             long n = t.readBits(getState());
@@ -392,7 +392,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                 case 13: {
                     // value of the sensor selected by the preceding sensor group control
                     SensorGroupControl control = (SensorGroupControl) l;
-                    List<FixtureControl> list = control.getFixture().getControls();
+                    List<FixtureControl> list = control.getTranslations().getControls();
                     int end = list.indexOf(control);
                     CommonParameter param = null;
                     double value = 0.0;
@@ -403,7 +403,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                     // 2 selects list entry 4. An index of 0 or one above count stores nothing.
                     while (start > 0) {
                         start--;
-                        if (list.get(start).getControlType() == FixtureControlType.FixtureControlTypeSensorGroup) {
+                        if (list.get(start).getControlType() == ControlType.FixtureControlTypeSensorGroup) {
                             int sensorIndex = (int) list.get(start).readBits(w1);
                             int count = end - start - 1;
                             if (sensorIndex > 0 && sensorIndex <= count) {
@@ -470,7 +470,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         }
     }
 
-    public void setSmartSwitch(ControlAction2 s) {
+    public void setSmartSwitch(ControlAction s) {
         if (!Objects.equals(smartSwitch, s)) {
             smartSwitch = s;
             Log2.debug(this + " setSmartSwitch " + smartSwitch);
@@ -502,7 +502,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         if (state == null) return;
         ControlGroup w = state.copy();
         for (FixtureControl l : fixtureType.getDimmerControls()) {
-            boolean b = l.getControlType() == FixtureControlType.FixtureControlTypeDimmer;
+            boolean b = l.getControlType() == ControlType.FixtureControlTypeDimmer;
             if (!b && l.getMaxValue() == 1L) {
                 l.writeValue(level > 0f ? 1 : 0, w);
             } else {
@@ -651,8 +651,8 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             if (appearance > 0)
                 secondaryType = FixtureFactory.getFixture(appearance, session.domain.casa);
         } else {
-            fixtureType = session.domain.createFixture(type);
-            if (appearance > 0) secondaryType = session.domain.createFixture(appearance);
+            fixtureType = session.domain.getFixture(type);
+            if (appearance > 0) secondaryType = session.domain.getFixture(appearance);
         }
         lastOnState = getFixtureType().getDefaultState();
 
@@ -671,7 +671,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                 if (mo != null) {
                     m.name = mo.optString("name", null);
                     m.cycle = mo.optBoolean("cycle");
-                    m.state = ControlGroup.parse(mo.optString("state", null));
+                    m.group = ControlGroup.parse(mo.optString("state", null));
                 }
                 // Modes are numbered in list order, and only the first one starts enabled. Their
                 // name keys are 1-based, so index 0 gets "unit_mode1".
@@ -683,26 +683,26 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         }
         JSONObject jo = j.optJSONObject("smartSwitch");
         if (jo != null) {
-            smartSwitch = new ControlAction2(this);
+            smartSwitch = new ControlAction(this);
             smartSwitch.fromJson(jo);
             // The stored action type is mapped through SmartSwitchAction by its ordinal.
-            smartSwitch.actionType = ControlAction2.toControlType(SmartSwitchAction.fromIndex(smartSwitch.actionType.ordinal()));
+            smartSwitch.type = ControlAction.toControlType(SmartSwitchAction.fromIndex(smartSwitch.type.ordinal()));
         } else {
             SmartSwitchAction ss;
             // Without a "smartSwitch" object, an "actionConfig" index with its "actions" is used.
             // Without either, luminaires default to dim-and-save and everything else to no action.
             final int actionConfig = j.optInt("actionConfig", -1);
             if ((ss = SmartSwitchAction.fromIndex(actionConfig)) != null) {
-                ControlActionType ssat = ControlAction2.toControlType(ss);
-                smartSwitch = new ControlAction2(this, ssat);
-                smartSwitch.actions = j.optJSONArray("actions");
+                ControlActionType ssat = ControlAction.toControlType(ss);
+                smartSwitch = new ControlAction(this, ssat);
+                smartSwitch.scenesJson = j.optJSONArray("actions");
             } else {
                 ControlActionType ssat = ControlActionType.ControlActionTypeNone;
                 if (fixtureType.isLuminaire()) {
                     ss = SmartSwitchAction.SmartSwitchDimAndSave;
-                    ssat = ControlAction2.toControlType(ss);
+                    ssat = ControlAction.toControlType(ss);
                 }
-                smartSwitch = new ControlAction2(this, ssat);
+                smartSwitch = new ControlAction(this, ssat);
             }
         }
         // push buttons
@@ -774,7 +774,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                                     // actions from 64 on address a control unit element
                                     buttonAction = new ButtonAction(ButtonActionType.ButtonActionControlUnitElementFirmware);
                                     action -= 64;
-                                    buttonAction.element = action;
+                                    buttonAction.value = action;
                                 } else {
                                     buttonAction = new ButtonAction(action >= 0 && action < ButtonActionType.ALL.length ?
                                             ButtonActionType.ALL[action] : ButtonActionType.ButtonActionNone);
@@ -955,13 +955,13 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             return;
         }
         if (fixtureType.getDimmerControls().size() > 1) {
-            session.stateManager.scheduleApply(this);
+            session.gatewayLink.scheduleApply(this);
         } else if (lastOnLevel > 0) {
             float level = lastOnLevel;
             if (startupMode == StartupMode.UnitStartupModeLast) level = Math.max(level, minOnLevel);
             dim(level);
         } else {
-            session.stateManager.scheduleApply(this);
+            session.gatewayLink.scheduleApply(this);
         }
     }
 
@@ -985,7 +985,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public void setIntensity(float v) {
+    public void setColorBalance(float v) {
         FixtureControl intensityControl = fixtureType.thermostatControl;
         final ControlGroup state2 = getState();
         if (intensityControl != null && state2 != null) {
@@ -1052,7 +1052,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public void setPositionValue(int position2, boolean tunables) {
+    public void setPosition(int position2, boolean tunables) {
         if (position2 != position) {
             position = position2;
             if (tunables) markChanged(false, false);
@@ -1060,7 +1060,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public void setColorIndex(int index) {
+    public void setColor(int index) {
         FixtureControl c = fixtureType.getColorControl();
         if (c != null) {
             ControlGroup w = getState();
@@ -1084,7 +1084,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
      * colour mode.
      */
     @Override
-    public void setColorTemperature(int temperature) {
+    public void setKelvin(int temperature) {
         Fixture f = fixtureType;
         if (f.switchControl != null) {
             ControlGroup state = getState();
@@ -1105,7 +1105,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
      * The source is switched to RGB only when the fixture has a colour mixer.
      */
     @Override
-    public void setSaturationLevel(float v) {
+    public void setBrightness(float v) {
         FixtureControl relayControl = fixtureType.relayControl;
         ControlGroup state = getState();
         if (relayControl != null && state != null) {
@@ -1119,7 +1119,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public float getSaturation() {
+    public float getBrightness() {
         FixtureControl l = fixtureType.relayControl;
         if (l != null) {
             long n = l.readBits(getState());
@@ -1129,7 +1129,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     @Override
-    public void setDimLevel(float v) {
+    public void setVerticalLevel(float v) {
         FixtureControl level = fixtureType.pushControl;
         ControlGroup state = getState();
         if (level != null && state != null) {
@@ -1164,7 +1164,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         }
         float k, s;
         if (f.thermostatControl != null) {
-            float ct = getColorTemp();
+            float ct = getColorBalance();
             // Maps getColorTemp onto two weights. 0.25 gives k 0.5 and s 1. 0.75 gives k 1 and s
             // 0.5. 0.5 gives k 1 and s 1.
             if (ct <= 0.5f) {
@@ -1176,7 +1176,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             }
         } else {
             if (f.relayControl != null) {
-                s = getSaturation();
+                s = getBrightness();
             } else {
                 s = 0f;
             }
@@ -1200,7 +1200,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     }
 
     public void notifyStateChanged() {
-        session.notifyEvent(NetworkEvent.unitStateWasChanged, this);
+        session.dispatchEvent(NetworkEvent.unitStateWasChanged, this);
     }
 
     @Override
@@ -1392,11 +1392,11 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         modes.add(m);
 
         if (fixtureType.hasSmartSwitch) {
-            smartSwitch = new ControlAction2(this, hasSensor() ?
+            smartSwitch = new ControlAction(this, hasSensor() ?
                     ControlActionType.ControlActionTypeDimAndSave : ControlActionType.ControlActionTypeNone);
         }
 
-        final boolean hasAppearances = getCasa().appMode.defaultVariant == AppMode.Variant.Occhio;
+        final boolean hasAppearances = getCasa().appMode.key == VariantConfig.Variant.Occhio;
         if (hasAppearances) {
             startupMode = StartupMode.UnitStartupModeLast;
             minOnLevel = 0.333f;
@@ -1413,7 +1413,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         return fixtureType.firstLightControl != null;
     }
 
-    public ControlAction2 getSmartSwitch() {
+    public ControlAction getSmartSwitch() {
         return smartSwitch;
     }
 
@@ -1424,7 +1424,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         }
     }
 
-    public SwitchType getSwitchType() {
+    public FaceplateType getSwitchType() {
         Fixture t = secondaryType;
         return t != null ? t.getFaceplate() : fixtureType.getFaceplate();
     }
@@ -1491,7 +1491,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         if (!Objects.equals(b, beacon)) {
             beacon = b;
             markChanged(true, false);
-            session.notifyEvent(NetworkEvent.unitBeaconChanged, this);
+            session.dispatchEvent(NetworkEvent.unitBeaconChanged, this);
         }
     }
 
@@ -1525,32 +1525,32 @@ public class Unit implements Fixture2, LevelListener, Displayable {
 
     public boolean isSwitch() {
         final Fixture f = fixtureType;
-        final FixtureType category = f.category;
+        final FixtureType category = f.fixtureType;
         return category == FixtureType.FixtureTypeBatterySwitch || category == FixtureType.FixtureTypePushButton
-                || f.switchInputs > 0 || f.hasSwitch;
+                || f.pushButtonCount > 0 || f.hasRotarySwitch;
     }
 
     @Override
     public boolean hasMultipleControls() {
-        return !fixtureType.getSensorControls().isEmpty() || fixtureType.getChannelControls().size() > 1;
+        return !fixtureType.getLightSensors().isEmpty() || fixtureType.getDimmerControls().size() > 1;
     }
 
     public void resolveLinks() {
-        smartSwitch.resolveTargets();
+        smartSwitch.resolveRefs();
         for (ControlActionDimmer b : buttons) {
-            if (b != null) b.resolveTargets();
+            if (b != null) b.resolveRefs();
         }
-        if (rotarySwitch != null) rotarySwitch.resolveTargets();
-        if (presenceSensor != null) presenceSensor.resolveTargets();
+        if (rotarySwitch != null) rotarySwitch.resolveRefs();
+        if (presenceSensor != null) presenceSensor.resolveRefs();
         final ButtonController cc = switchConfig;
         if (cc != null) {
             if (cc.unit.session.grade == FirmwareGrade.FirmwareGradeExtended) {
                 for (ControlAction sw : cc.switches) {
-                    sw.resolveTargets();
+                    sw.resolveRefs();
                 }
             } else {
                 for (ButtonBinding button : cc.buttons) {
-                    final Network2 network = cc.unit.session;
+                    final app.core.model.Unit network = cc.unit.session;
                     button.targetObject = null;
                     final Object target;
                     // Legacy button action ordinals: 1 targets a scene; 2 and 5 a unit; 3, 6 and 7
@@ -1577,7 +1577,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         }
         final BeaconConfig b = beacon;
         if (b != null) {
-            final Network2 network = session;
+            final app.core.model.Unit network = session;
             final int id = b.sceneId;
             if (id > 0 && network != null) {
                 b.scene = network.findSceneById(id);
@@ -1608,7 +1608,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             UnitDetails details = (UnitDetails) UnitDetails.getCache().get(UnitDetails.identifierOf(id));
             if (details == null) {
                 Map<String, Object> cache = UnitDetails.getCache();
-                final JSONObject cached = UiUtils.readJsonFile(UnitDetails.fileFor(id, casa));
+                final JSONObject cached = UiUtils.readJson(UnitDetails.fileFor(id, casa));
                 try {
                     Log2.debug("Cached unit details [" + id +"]: " + (cached != null ? cached.toString(4) : "null"));
                 } catch (JSONException e) {
@@ -1664,7 +1664,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             if (p.direction == ParameterDirection.ParameterDirectionWrite) markChanged(true, false);
         }
         if (p.direction == ParameterDirection.ParameterDirectionRead) {
-            session.notifyEvent(NetworkEvent.parameterValueChanged, u);
+            session.dispatchEvent(NetworkEvent.parameterValueChanged, u);
         }
     }
 
@@ -1691,7 +1691,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                 final Fixture f = fixtureType;
                 final Parameter x = f != null ? f.getParameter(p.tag) : null;
                 if (x != null && type == x.valueType) {
-                    if (value == UiUtils.parseLeadingInt(p.value, 10)) {
+                    if (value == UiUtils.parseInt(p.value, 10)) {
                         updated = true;
                         p.value = newValue;
                     }
@@ -1711,7 +1711,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             try {
                 final Unit u = c.unit;
                 final Fixture f = u != null ? u.fixtureType : null;
-                final ControlGroup w = v && f != null ? f.portableState(c.state) : c.state;
+                final ControlGroup w = v && f != null ? f.portableState(c.group) : c.group;
                 json.put("name", c.name);
                 json.put("cycle", c.cycle);
                 final String encoded = w != null ? w.encode() : null;
@@ -1750,7 +1750,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
      */
     public BallastParameter.BallastFailureStatus getBallastFailure() {
         final BallastParameter bp = fixtureType.sceneControl;
-        if (bp != null) return bp.statusFor(state);
+        if (bp != null) return bp.getFailure(state);
         return hasAdvFlag(AdvFlag.ADV_UNIT_SHORT_CIRCUIT) ? BallastParameter.BallastFailureStatus.BallastFailureStatusShortCircuit :
                 hasAdvFlag(AdvFlag.ADV_UNIT_CURRENT_LIMIT) ? BallastParameter.BallastFailureStatus.BallastFailureStatusCurrentLimit :
                 hasAdvFlag(AdvFlag.ADV_UNIT_OPEN_CIRCUIT) ? BallastParameter.BallastFailureStatus.BallastFailureStatusOpenCircuit :

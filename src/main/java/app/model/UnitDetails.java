@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.device.Device;
+import app.device.Device;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
@@ -22,12 +22,12 @@ public class UnitDetails {
     public final String unitId;
     public final Casa casa;
     public final DetailsStore data;
-    public Group unit;
+    public Unit unit;
     public boolean needsRefresh;
     public boolean needsWriteBack;
     public boolean writeBackScheduled;
 
-    public UnitDetails(String id, Group pool, JSONObject details, Casa app) {
+    public UnitDetails(String id, Unit pool, JSONObject details, Casa app) {
         casa = app;
         unitId = id;
         unit = pool;
@@ -50,15 +50,15 @@ public class UnitDetails {
             String key = (String)object;
             user = key;
         } else {
-            Unit model = null;
-            if (object instanceof Group) {
-                Group unit = (Group)object;
+            app.core.model.Unit model = null;
+            if (object instanceof Unit) {
+                Unit unit = (Unit)object;
                 if (unit.address != null)
                     address = unit.address.hexString();
                 model = unit.session;
             } else if (object instanceof Device) {
                 Device device = (Device)object;
-                Address deviceAddress = device.address();
+                DeviceAddress deviceAddress = device.address();
                 if (deviceAddress != null)
                     address = deviceAddress.hexString();
                 model = device.session();
@@ -81,7 +81,7 @@ public class UnitDetails {
     }
 
     public static void ensureDirectory(Casa app) {
-        File file = new File(app.domain.dataDirectory(), "details");
+        File file = new File(app.domain.getDataDir(), "details");
         // mkdir() returns false when the folder already exists, hence the exists() check. On
         // failure, directory stays null and fileFor tries again on its next call.
         if (!(file.mkdir() || file.exists())) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Account holder with the sites and networks it can access, each wrapped in an AccessControl.
  */
-public class User implements Extension
+public class User implements AccountItem
 {
     public final Domain domain;
 
@@ -92,7 +92,7 @@ public class User implements Extension
 
                     if (!ac.networks.isEmpty())
                     {
-                        for (Network2 network : ac.networks)
+                        for (app.core.model.Unit network : ac.networks)
                         {
                             site.networks.add(network);
                             network.setSite(site, false);
@@ -228,7 +228,7 @@ public class User implements Extension
     public void resetAll()
     {
         // make list of networks for all sites and all networks
-        List<Network2> networks = new ArrayList<>();
+        List<app.core.model.Unit> networks = new ArrayList<>();
         for (AccessControl s : sites)
         {
             s.addNetworksTo(networks);
@@ -238,7 +238,7 @@ public class User implements Extension
             n.addNetworksTo(networks);
         }
         // sync them
-        for (Network2 network : networks)
+        for (app.core.model.Unit network : networks)
         {
             network.synchronize(null);
         }
@@ -252,7 +252,7 @@ public class User implements Extension
         if (sites.contains(site))
         {
             sites.remove(site);
-            domain.saveData();
+            domain.save();
         }
     }
 
@@ -277,7 +277,7 @@ public class User implements Extension
         if (networks.contains(network))
         {
             networks.remove(network);
-            domain.saveData();
+            domain.save();
         }
     }
 

@@ -6,11 +6,11 @@ import veldenia.ambi.ui.Casa;
 import app.model.ControlPriority;
 import app.model.FadeCommand;
 import app.model.GatewayBase;
-import app.model.Network2;
 import app.model.Scene;
 import app.model.Unit;
 import app.model.UnitDetails;
 import app.util.Log2;
+import app.util.UiUtils;
 import app.util.Utils;
 
 import java.util.Locale;
@@ -192,19 +192,19 @@ public class DaliGateway extends GatewayBase {
 	public JSONObject buildControlPriorityParameter(Casa casa) {
 		JSONObject parameter = new JSONObject();
 		try {
-			parameter.put("name", Utils.getString(casa, R.string.gateway_control_priority));
+			parameter.put("name", UiUtils.getString(casa, R.string.gateway_control_priority));
 			parameter.put("valueType", 0);
 			parameter.put("direction", 0);
 			parameter.put("style", "hidden-value");
 			parameter.put("length", 8);
 			JSONArray optionArray = new JSONArray();
-			JSONObject option = makeOption(Utils.getString(casa, R.string.gateway_priority_high), 2);
+			JSONObject option = makeOption(UiUtils.getString(casa, R.string.gateway_priority_high), 2);
 			optionArray.put(option);
-			option = makeOption(Utils.getString(casa, R.string.gateway_priority_manual), 3);
+			option = makeOption(UiUtils.getString(casa, R.string.gateway_priority_manual), 3);
 			optionArray.put(option);
-			option = makeOption(Utils.getString(casa, R.string.gateway_priority_automation_max), 14);
+			option = makeOption(UiUtils.getString(casa, R.string.gateway_priority_automation_max), 14);
 			optionArray.put(option);
-			option = makeOption(Utils.getString(casa, R.string.gateway_priority_automation_min), 4);
+			option = makeOption(UiUtils.getString(casa, R.string.gateway_priority_automation_min), 4);
 			optionArray.put(option);
 			parameter.put("options", optionArray);
 		} catch (JSONException e) {
@@ -219,7 +219,7 @@ public class DaliGateway extends GatewayBase {
 	 */
 	public FadeCommand findControlSet() {
 		Unit unit = this.gatewayDevice.unit;
-		Network2 network;
+		app.core.model.Unit network;
 		if (unit != null)
 			network = unit.session;
 		else

@@ -11,24 +11,23 @@ import android.os.Handler;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.model.Domain;
 
-import app.core.link.Device;
-import app.core.link.GatewayLink;
-import app.core.link.GatewayState;
+import app.device.Device;
+import app.core.gateway.GatewayLink;
+import app.core.gateway.GatewayState;
 import app.core.link.bluetooth.legacy.LegacyProtocolMonitor;
 import app.bluetooth.invocation.NewProtocolMonitor;
 
 import app.model.ConflictState;
 import app.model.DeviceAddress;
-import app.core.model.EventEmitter;
+import app.model.ObservableModel;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
 import app.core.model.Group;
-import app.model.Network2;
 import app.model.NetworkEvent;
 import app.model.NetworkKey;
 import app.model.NetworkMode;
 import app.model.Role;
-import app.core.model.Unit;
+import app.model.Unit;
 
 import app.util.BinaryReader;
 import app.util.ByteWriter;
@@ -54,7 +53,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public ActionRunner gatewayProxy;
     public Fixture fixture;
     public Unit unit;
-    public Network2 network;
+    public app.core.model.Unit network;
     /**
      * Bits used here: 0x10 extended grade, 0x20 secured, 0x40 nRF52, 0x200 restricted, 0x4000
      * extended mode.
@@ -86,6 +85,8 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public boolean altUUIDs;
     public boolean untrusted;
     public byte lastResponse[];
+    /** Hash of the network key the device holds, as it reported it; the cloud keys restore by it. */
+    public byte keyHash[];
     public ConnectionState connState;
     public long closedTime;
     public long startTime;
@@ -152,6 +153,11 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     }
 
     public boolean isRelayed() {
+        return false;
+    }
+
+    @Override
+    public boolean isGroup() {
         return false;
     }
 
@@ -277,7 +283,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             return ignore ? 1 : -1;
         }
 
-        Network2 n2 = dev.getNetwork();
+        app.core.model.Unit n2 = dev.getNetwork();
         DeviceAddress devAddr = dev.getAddress2();
         if (network == n2) {
             if (hasUnitId() == dev.hasUnitId()) {
@@ -308,7 +314,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     }
 
     @Override
-    public Network2 getNetwork() {
+    public app.core.model.Unit getNetwork() {
         return network;
     }
 
@@ -381,7 +387,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     }
 
     public void pairToNetwork(Unit unit, boolean onGateway, ResultCallback callback) {
-        startPairing(unit, null, unit.network, onGateway, callback);
+        startPairing(unit, null, unit.session, onGateway, callback);
     }
 
     /**
@@ -389,7 +395,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * mode, and no positive unit id yet. Otherwise the callback gets false right away and nothing
      * is queued. In gateway mode the command is exclusive, and it times out after 15 s.
      */
-    public final void startPairing(final Unit pairUnit, final Group group, final Network2 targetNetwork,
+    public final void startPairing(final Unit pairUnit, final Group group, final app.core.model.Unit targetNetwork,
                                    final boolean onGateway, ResultCallback callback) {
         if (targetNetwork != null && (isGatewayMode() || targetNetwork.legacyKey != null)
                 && targetNetwork.networkKey != null && targetNetwork.uuid != null && this.unitId <= 0) {
@@ -525,7 +531,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                 public final boolean checkChallengeResponse(Command cmd, BinaryReader reader) {
                     PairResult untrustedResult = PairResult.PairResponseUntrusted;
                     try {
-                        Log2.debug("checkChallenge: " + UiUtils.toHex(reader.getBytes()));
+                        Log2.debug("checkChallenge: " + UiUtils.toHex(reader.buffer()));
                         if (reader.readByte() != 11) {
                             Log2.debug("not challenge");
                             finish(PairResult.PairResponseFailed);
@@ -626,7 +632,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                         }
                         if (pairedUnit != null) {
                             CommandWriter w = new CommandWriter(cmd.m_device, AuthType.AuthTypeNone, 43, true, 6);
-                            byte[] uuid = UiUtils.uuidToBytes(targetNetwork.uuid);
+                            byte[] uuid = UiUtils.decodeBytes(targetNetwork.uuid);
                             try {
                                 w.writeByte(1);
                                 if (BtDevice.this.isGatewayMode()) {
@@ -884,7 +890,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         // authenticated. The action's m_device is switched, so callbacks then refer to the gateway
         // device. noRedirect keeps the action here.
         if (!connected() && !action.noRedirect) {
-            Network2 network = this.network;
+            app.core.model.Unit network = this.network;
             if (network != null) {
                 ActionRunner runner = network.gatewayLink.runner;
                 BtDevice link1 = runner != null ? runner.device : null;
@@ -1393,9 +1399,9 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public void setUnit(Unit unit) {
         if (unit != this.unit) {
             this.unit = unit;
-            EventEmitter emitter = network;
+            ObservableModel emitter = network;
             if (emitter != null) {
-                emitter.emit(NetworkEvent.deviceFound, this);
+                emitter.dispatchEvent(NetworkEvent.deviceFound, this);
             }
         }
     }
@@ -1414,7 +1420,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         } else if (fixture != f) {
             fixture = f;
             if (f != null) {
-                domain.notifyChange(NetworkEvent.fixtureWasLoaded, f);
+                domain.dispatchEvent(NetworkEvent.fixtureWasLoaded, f);
             }
         }
     }
@@ -1454,7 +1460,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * 1 or later outside 2M mode.
      */
     @Override
-    public Compatibility getCompatibility(Network2 nw) {
+    public Compatibility getCompatibility(app.core.model.Unit nw) {
         Compatibility ok = Compatibility.CompatibilityOK;
         if (getCpuType() == CpuType.CPU_nRF52) {
             FirmwareGrade grade = getFirmwareGrade();
@@ -1505,7 +1511,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                 if (b) {
                     complete();
 
-                    Network2 network = BtDevice.this.network;
+                    app.core.model.Unit network = BtDevice.this.network;
                     ActionRunner gwRunner = null;
                     if (network != null) {
                         GatewayLink link = network.gatewayLink;

@@ -4,7 +4,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
 import app.model.Fixture;
 import app.model.FixtureStatus;
-import app.model.Unit;
+import app.core.model.Unit;
 
 import app.util.Log2;
 
@@ -127,7 +127,7 @@ public class ConnectionWatchdog extends TimerTask
 
 				for (BtDevice d : c.getDevices())
 				{
-					if (d.connectionState == ConnectionState.ConnectionConnecting)
+					if (d.connState == ConnectionState.ConnectionConnecting)
 					{
 						connecting = true;
 						break;
@@ -136,10 +136,10 @@ public class ConnectionWatchdog extends TimerTask
 
 				if (!connecting)
 				{
-					for (Unit network : c.domain.getNetworksCopy())
+					for (Unit network : c.domain.getNetworks())
 					{
-						DeviceLink link = network.bluetooth.link;
-						if (link != null && link.device.connectionState == ConnectionState.ConnectionConnecting)
+						ActionRunner link = network.gatewayLink.runner;
+						if (link != null && link.device.connState == ConnectionState.ConnectionConnecting)
 						{
 							connecting = true;
 							break;

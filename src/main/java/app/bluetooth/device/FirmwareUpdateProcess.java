@@ -12,7 +12,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 
-import app.gateway.Device;
+import app.device.Device;
 import app.util.BinaryReader;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -37,7 +37,7 @@ public class FirmwareUpdateProcess
 	public NetworkListener pendingConnection;
 	public BtDevice device;
 	public boolean cancelled;
-	public GattAction pendingOperation;
+	public Command pendingOperation;
 	public boolean sendingBlocks;
 	public boolean notificationEnabled;
 	public boolean running;
@@ -60,7 +60,7 @@ public class FirmwareUpdateProcess
 		this.running = true;
 
 		// A device with no platform handle is looked up again by address before giving up.
-		if (this.device.device == null && this.device.connector != null &&
+		if (this.device.dev == null && this.device.connector != null &&
 			!this.device.connector.stopped)
 		{
 			BtDevice dev2 = this.device.connector.findDevice(this.device.getAddress2());
@@ -70,7 +70,7 @@ public class FirmwareUpdateProcess
 			}
 		}
 
-		if (this.device.device != null)
+		if (this.device.dev != null)
 		{
 			ResultCode resultCode = ResultCode.ResultFailed;
 			CloudConnector.ResponseFormat format = CloudConnector.ResponseFormat.ByteArray;
@@ -151,7 +151,7 @@ public class FirmwareUpdateProcess
 				}
 				if (reloadFWImage)
 				{
-					domain.requestFirmware(this.firmwareGrade, new FirmwareLoadCallback(this));
+					domain.downloadFirmware(this.firmwareGrade, new FirmwareLoadCallback(this));
 				}
 			}
 			else if (this.fixture != null)
@@ -197,34 +197,34 @@ public class FirmwareUpdateProcess
 			return;
 		}
 
-		GattAction op = new GattAction(this.device)
+		Command op = new Command(this.device)
 		{
 			@Override
-			public void apply(GattAction op)
+			public void start(Command op)
 			{
 				Log2.log(this + " connect apply");
 
-				op.characteristic = op.device.findCharacteristic(
+				op.chr = op.m_device.findCharacteristic(
 					BluetoothConnector.UPDATE_CHARACTERISTIC
 				);
 				boolean ok = false;
-				synchronized (op.device)
+				synchronized (op.m_device)
 				{
-					if (op.characteristic != null)
+					if (op.chr != null)
 					{
-						if (op.device.gatt != null)
+						if (op.m_device.gatt != null)
 						{
-							if (op.device.gatt.setCharacteristicNotification(op.characteristic, true))
+							if (op.m_device.gatt.setCharacteristicNotification(op.chr, true))
 							{
 								// The first descriptor with this UUID ends the search, whether or
 								// not the enable write succeeds.
-								for (BluetoothGattDescriptor d : op.characteristic.getDescriptors())
+								for (BluetoothGattDescriptor d : op.chr.getDescriptors())
 								{
 									if (d.getUuid().toString().equals("00002902-0000-1000-8000-00805f9b34fb"))
 									{
-										op.descriptor = d;
+										op.descr = d;
 										if (d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) &&
-											op.device.gatt.writeDescriptor(d))
+											op.m_device.gatt.writeDescriptor(d))
 										{
 											ok = true;
 										}
@@ -237,15 +237,15 @@ public class FirmwareUpdateProcess
 				}
 				if (!ok)
 				{
-					op.device.completeAction(op, true);
+					op.m_device.completeAction(op, true);
 					FirmwareUpdateProcess.this.failOperation(op);
 				}
 			}
 
 			@Override
-			public boolean handleEvent(GattAction op, GattEvent event)
+			public boolean onEvent(Command op, GattEvent event)
 			{
-				BluetoothGattDescriptor d = op.descriptor;
+				BluetoothGattDescriptor d = op.descr;
 				if (d != null && d == event.descriptor &&
 					event.type == GattEventType.Event_didUpdateNotificationStateForCharacteristic)
 				{
@@ -255,13 +255,13 @@ public class FirmwareUpdateProcess
 					if (FirmwareUpdateProcess.this.running)
 					{
 						FirmwareUpdateProcess.this.notifyState(UpdateState.UpdateStarting, 0f);
-						GattAction pendingWrite = new FirmwareWriteAction(
-							FirmwareUpdateProcess.this, op.device
+						Command pendingWrite = new FirmwareWriteAction(
+							FirmwareUpdateProcess.this, op.m_device
 						);
-						pendingWrite.characteristic = op.characteristic;
+						pendingWrite.chr = op.chr;
 						pendingWrite.tag = op.tag;
 						pendingWrite.timeoutMillis = 20000L;
-						pendingWrite.device.dispatchAction(pendingWrite);
+						pendingWrite.m_device.addAction(pendingWrite);
 					}
 
 					return true;
@@ -269,19 +269,19 @@ public class FirmwareUpdateProcess
 				return false;
 			}
 
-			@Override public void onTimeout(GattAction op)
+			@Override public void onTimeout(Command op)
 			{
 				FirmwareUpdateProcess.this.onTimeout(op);
 			}
 		};
 		this.pendingOperation = op;
 		op.timeoutMillis = 20000L;
-		this.device.dispatchAction(op);
+		this.device.addAction(op);
 	}
 
-	public boolean consumeNotifyValue(GattAction op, GattEvent event, int[] o)
+	public boolean consumeNotifyValue(Command op, GattEvent event, int[] o)
 	{
-		boolean b = event.characteristic == op.characteristic &&
+		boolean b = event.characteristic == op.chr &&
 			event.type == GattEventType.Event_didChangedValueForCharacteristic;
 
 		if (b)
@@ -304,13 +304,13 @@ public class FirmwareUpdateProcess
 	/**
 	 * Request timed out
 	 */
-	public void onTimeout(GattAction op)
+	public void onTimeout(Command op)
 	{
 		Log2.log(this + "timeout");
 		failOperation(op);
 	}
 
-	public void failOperation(GattAction op)
+	public void failOperation(Command op)
 	{
 		Log2.log(this + "failed");
 		// Cleared before rollback so callbacks that check running stop dispatching further
@@ -320,25 +320,25 @@ public class FirmwareUpdateProcess
 		notifyState(UpdateState.UpdateFailed, 1f);
 	}
 
-	public final void rollbackOperation(GattAction op)
+	public final void rollbackOperation(Command op)
 	{
 		if (op == null)
 		{
 			return;
 		}
-		synchronized (op.device)
+		synchronized (op.m_device)
 		{
-			if (op.characteristic != null && op.device.device != null &&
-				op.device.gatt != null)
+			if (op.chr != null && op.m_device.dev != null &&
+				op.m_device.gatt != null)
 			{
 				Log2.log(this + "rollback");
-				op.characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+				op.chr.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 				byte[] b = new byte[]{6};
 				// Sent without response, and only while the device still has a GATT connection and
 				// the characteristic accepted the value.
-				if (this.device.gatt != null && op.characteristic.setValue(b))
+				if (this.device.gatt != null && op.chr.setValue(b))
 				{
-					this.device.gatt.writeCharacteristic(op.characteristic);
+					this.device.gatt.writeCharacteristic(op.chr);
 				}
 			}
 		}
@@ -355,11 +355,11 @@ public class FirmwareUpdateProcess
 			currentBlock = new BinaryReader(this.firmwareImage.blocks.get(this.blockIndex));
 			if (!this.sendingBlocks)
 			{
-				byte[] o = this.currentBlock.getData();
+				byte[] o = this.currentBlock.buffer();
 				// Unless blocks are already being sent, the first four bytes of the block data are
 				// overwritten with a checksum of the remaining bytes, low byte first. 0x12345678
 				// is stored as 78 56 34 12.
-				int crc = UiUtils.checksum(0,
+				int crc = UiUtils.crc32(0,
 					o, 4, this.currentBlock.getLength() - 4);
 				for (int i = 0; i < 4; ++i)
 				{
@@ -377,7 +377,7 @@ public class FirmwareUpdateProcess
 	public final void notifyState(final UpdateState update, final float f)
 	{
 		// Posted to the UI thread. When called from another thread, listeners see the state later.
-		device.connector.domain.activity.runOnUiThread(new UpdateStateTask(this, update, f));
+		device.connector.domain.casa.runOnUiThread(new UpdateStateTask(this, update, f));
 	}
 
 	/**

@@ -17,20 +17,21 @@ import app.bluetooth.device.GattEvent;
 import app.bluetooth.device.GattEventType;
 import app.core.gateway.bluetooth.IdentifyCallback;
 import app.bluetooth.device.ResultCallback;
-import app.core.gateway.bluetooth.invocation.Invocation.FunctionType;
+import app.core.connection.bluetooth.invocation.Invocation;
+import app.core.connection.bluetooth.invocation.Invocation.FunctionCode;
+import app.core.connection.bluetooth.invocation.InvocationResponseHandler;
 import app.cloud.ResultCode;
 import app.core.gateway.cloud.StringResponseHandler;
 import app.core.gateway.update.GatewayUpdate;
 import app.model.TemperatureControl;
 import app.model.Role;
-import app.core.model.Scene;
-import app.core.model.Unit;
+import app.model.Scene;
+import app.model.Unit;
 import app.model.Parameter;
 import app.model.SensorParameter;
 import app.core.model.CalibrationType;
 import app.model.Cell;
 import app.model.ControlGroup;
-import app.model.Network2;
 import app.util.BinaryReader;
 import app.util.UiUtils;
 import app.util.ByteWriter;
@@ -55,7 +56,7 @@ public class InvocationQueue extends ActionRunner {
       super(connector, device);
    }
 
-   public static Invocation createInvocation(FunctionType opcode, Object target) {
+   public static Invocation createInvocation(FunctionCode opcode, Object target) {
       Invocation invocation = new Invocation();
       invocation.opcode = opcode;
       invocation.setTarget(target);
@@ -64,7 +65,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void resumeAutomation(Cell cell) {
-      this.enqueue(createInvocation(FunctionType.FunctionResumeAutomation, cell), true);
+      this.enqueue(createInvocation(FunctionCode.FunctionResumeAutomation, cell), true);
    }
 
    @Override
@@ -117,7 +118,7 @@ public class InvocationQueue extends ActionRunner {
             }
          }
 
-         Invocation invocation = createInvocation(FunctionType.FunctionSetState, units);
+         Invocation invocation = createInvocation(FunctionCode.FunctionSetState, units);
          invocation.payload = state.toBytes();
          this.enqueue(invocation, false);
       }
@@ -152,7 +153,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void deleteNode(int nodeId) {
-      Invocation invocation = createInvocation(FunctionType.FunctionDeleteNode, this.network);
+      Invocation invocation = createInvocation(FunctionCode.FunctionDeleteNode, this.network);
       // Unique, so a delete of one node is not replaced by a later delete of another node on the
       // same network.
       invocation.unique = true;
@@ -215,7 +216,7 @@ public class InvocationQueue extends ActionRunner {
          boolean parsed = true;
          // A header needs at least 9 bytes: 2 flag bytes, 1 opcode byte and 2 bytes each for
          // origin, target and age. Reading stops at a shorter tail or at the first read error.
-         if(reader.remaining() >= 9) {
+         if(reader.available() >= 9) {
             try {
                // header: payload length in bits 0-5, flags in bits 6-10, lifetime in bits 11-14
                int flags = reader.readUnsignedShort();
@@ -224,17 +225,17 @@ public class InvocationQueue extends ActionRunner {
                invocation.session = (flags & 256) != 0;
                invocation.wide = (flags & 1024) != 0;
                int code = reader.readByte() & 255;
-               FunctionType response = FunctionType.FunctionResponse;
-               FunctionType opcode;
+               FunctionCode response = FunctionCode.FunctionResponse;
+               FunctionCode opcode;
                if(code >= 0) {
-                  FunctionType testRun = FunctionType.FunctionTestRun;
+                  FunctionCode testRun = FunctionCode.FunctionTestRun;
                   // Codes below 72 index the enum directly. Codes up to the test-trace offset plus
                   // 74 are shifted back by the test-run offset. Any other code leaves the opcode
                   // null.
                   if(code < 72) {
-                     opcode = FunctionType.values()[code];
-                  } else if(code <= FunctionType.FunctionTestTrace.getCodeOffset() + 74) {
-                     opcode = FunctionType.values()[code - testRun.getCodeOffset()];
+                     opcode = FunctionCode.values()[code];
+                  } else if(code <= FunctionCode.FunctionTestTrace.getCodeOffset() + 74) {
+                     opcode = FunctionCode.values()[code - testRun.getCodeOffset()];
                   } else {
                      opcode = null;
                   }
@@ -266,8 +267,8 @@ public class InvocationQueue extends ActionRunner {
          }
 
          Log2.debug("invocationReceived: " + invocation);
-         if(invocation.opcode == FunctionType.FunctionResponse) {
-            Network2 network = this.network;
+         if(invocation.opcode == FunctionCode.FunctionResponse) {
+            app.core.model.Unit network = this.network;
             if(network != null) {
                // The high byte of a response's origin is the responding unit's id. Responses from
                // unknown units are ignored.
@@ -293,7 +294,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void identifyInput(IdentifyCallback callback) {
-      Invocation invocation = createInvocation(FunctionType.FunctionIdentifyInput, (Object)null);
+      Invocation invocation = createInvocation(FunctionCode.FunctionIdentifyInput, (Object)null);
       invocation.setTimeout(10000L);
       invocation.setPayloadByte(10);
       // Identify waits up to 10 s for the unit's response.
@@ -314,14 +315,14 @@ public class InvocationQueue extends ActionRunner {
          }
 
          if(role.includes(Role.RoleManager)) {
-            ConflictMonitor monitor = this.conflictMonitor;
+            ConflictMonitor monitor = this.monitor;
             if(monitor != null) {
                synchronized(monitor.lock) {
                   monitor.refresh();
                }
 
                if(monitor.hasConflict()) {
-                  this.gatewayState = GatewayState.GatewayStateConflict;
+                  this.state = GatewayState.GatewayStateConflict;
                }
             }
          }
@@ -334,15 +335,15 @@ public class InvocationQueue extends ActionRunner {
       Role role = this.device.getUserRole();
       if(role.includes(Role.RoleUser)) {
          this.sendState();
-         this.gatewayState = GatewayState.GatewayStateAuthenticated;
+         this.state = GatewayState.GatewayStateAuthenticated;
          if(role.includes(Role.RoleManager)) {
-            ConflictMonitor monitor = this.conflictMonitor;
+            ConflictMonitor monitor = this.monitor;
             if(monitor != null) {
                monitor.start();
             }
          }
       } else {
-         this.gatewayState = GatewayState.GatewayStateAccessDenied;
+         this.state = GatewayState.GatewayStateAccessDenied;
       }
 
    }
@@ -352,8 +353,8 @@ public class InvocationQueue extends ActionRunner {
       // Unlike onAuthenticated, this path starts the conflict monitor without checking the role.
       if(success) {
          this.sendState();
-         this.gatewayState = GatewayState.GatewayStateAuthenticated;
-         ConflictMonitor monitor = this.conflictMonitor;
+         this.state = GatewayState.GatewayStateAuthenticated;
+         ConflictMonitor monitor = this.monitor;
          if(monitor != null) {
             monitor.start();
          }
@@ -363,7 +364,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void receiveUnitStates(BinaryReader reader) throws IOException {
-      this.device.timestamps[8] = System.currentTimeMillis();
+      this.device.times[8] = System.currentTimeMillis();
       this.device.logConnectionTimes();
       if(reader.version() >= 1) {
          // Each record has at least unit id, flags and a length/mode byte. The high nibble gives a
@@ -439,7 +440,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void resetNetwork() {
-      this.enqueue(createInvocation(FunctionType.FunctionResetNetwork, this.network), true);
+      this.enqueue(createInvocation(FunctionCode.FunctionResetNetwork, this.network), true);
    }
 
    @Override
@@ -455,21 +456,21 @@ public class InvocationQueue extends ActionRunner {
    @Override
    public void startCalibration(CalibrationType type, Unit unit, int value) {
       byte[] payload = new byte[]{(byte)type.ordinal(), (byte)value};
-      Invocation invocation = createInvocation(FunctionType.FunctionStartCalibration, unit);
+      Invocation invocation = createInvocation(FunctionCode.FunctionStartCalibration, unit);
       invocation.payload = payload;
       this.enqueue(invocation, true);
    }
 
    @Override
    public void restoreLevel(Cell cell) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetLevel, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetLevel, cell);
       byte[] payload = new byte[]{(byte)255, (byte)5};
       invocation.payload = payload;
       this.enqueue(invocation, true);
    }
 
    public void executeDali(byte[] payload, Unit unit, DaliCallback callback, int attempts) {
-      Invocation invocation = createInvocation(FunctionType.FunctionExecuteDALI, unit);
+      Invocation invocation = createInvocation(FunctionCode.FunctionExecuteDALI, unit);
       // Unique, so repeated DALI commands to one unit are all sent. Retries are handled by the
       // callback.
       invocation.unique = true;
@@ -482,14 +483,14 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void restoreUnitLevel(Unit unit) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetLevel, unit);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetLevel, unit);
       byte[] payload = new byte[]{(byte)255, (byte)5};
       invocation.payload = payload;
       this.enqueue(invocation, true);
    }
 
    public final void enqueue(Invocation invocation, boolean flush) {
-      List units = invocation.units;
+      List units = invocation.handles;
       if(units != null) {
          // Several units are sorted by device id in place, so the invocation's own list is
          // reordered. Each run of ids that fits one bitmask is queued as its own copy.
@@ -538,7 +539,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void setVertical(float value, Cell cell) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetVertical, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetVertical, cell);
       invocation.setPayloadByte(Math.round(value * 255.0F));
       this.enqueue(invocation, true);
    }
@@ -598,7 +599,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void setTemperature(int kelvin, Cell cell) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetTemperature, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetTemperature, cell);
       invocation.setPayloadByte(TemperatureControl.encodeKelvin(kelvin));
       this.enqueue(invocation, true);
    }
@@ -655,21 +656,21 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void setWhite(float value, Cell cell) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetWhite, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetWhite, cell);
       invocation.setPayloadByte(Math.round(value * 255.0F));
       this.enqueue(invocation, true);
    }
 
    @Override
    public void setWhiteColorBalance(float value, Cell cell) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetWhiteColorBalance, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetWhiteColorBalance, cell);
       invocation.setPayloadByte(Math.round(value * 255.0F));
       this.enqueue(invocation, true);
    }
 
    @Override
    public void setLevel(float value, Cell cell) {
-      Invocation invocation = createInvocation(FunctionType.FunctionSetLevel, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetLevel, cell);
       // Levels map 0..1 to 0..255. Example: 0.5 gives round(127.5) = 128.
       invocation.setPayloadByte(Math.round(value * 255.0F));
       this.enqueue(invocation, true);
@@ -694,7 +695,7 @@ public class InvocationQueue extends ActionRunner {
       }
 
       byte[] payload = writer.toByteArray();
-      Invocation invocation = createInvocation(FunctionType.FunctionSetColor, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetColor, cell);
       invocation.payload = payload;
       this.enqueue(invocation, true);
    }
@@ -710,7 +711,7 @@ public class InvocationQueue extends ActionRunner {
       }
 
       byte[] payload = new byte[]{(byte)Math.round(level * 255.0F), (byte)Math.round(minimum * 255.0F), (byte)Math.round(maximum * 255.0F)};
-      Invocation invocation = createInvocation(FunctionType.FunctionSetPhysicalLevel, unit);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetPhysicalLevel, unit);
       invocation.payload = payload;
       this.enqueue(invocation, true);
    }
@@ -729,52 +730,60 @@ public class InvocationQueue extends ActionRunner {
       }
 
       byte[] payload = writer.toByteArray();
-      Invocation invocation = createInvocation(FunctionType.FunctionSetColorXY, cell);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetColorXY, cell);
       invocation.payload = payload;
       this.enqueue(invocation, true);
    }
 
    @Override
+   public boolean identify(Unit unit, int value) {
+      Invocation invocation = createInvocation(FunctionCode.FunctionIdentifyDevice, unit);
+      invocation.setPayloadByte(value);
+      this.enqueue(invocation, true);
+      return true;
+   }
+
+   @Override
    public void clearOverheat(Unit unit) {
-      this.enqueue(createInvocation(FunctionType.FunctionClearOverheat, unit), true);
+      this.enqueue(createInvocation(FunctionCode.FunctionClearOverheat, unit), true);
    }
 
    @Override
    public void setSceneLevel(float level, Scene scene) {
       String message = this + " setLevel " + level + " scene=" + scene;
       Log2.debug(message);
-      Invocation invocation = createInvocation(FunctionType.FunctionSetLevel, scene);
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetLevel, scene);
       invocation.setPayloadByte(Math.round(level * 255.0F));
       this.enqueue(invocation, true);
    }
 
    @Override
    public void setElement(Unit unit, int element, boolean on) {
-      FunctionType type = null;
+      FunctionCode type = null;
       switch(element) {
          case 0:
-            type = FunctionType.FunctionSetElement0;
+            type = FunctionCode.FunctionSetElement0;
             break;
          case 1:
-            type = FunctionType.FunctionSetElement1;
+            type = FunctionCode.FunctionSetElement1;
             break;
          case 2:
-            type = FunctionType.FunctionSetElement2;
+            type = FunctionCode.FunctionSetElement2;
             break;
          case 3:
-            type = FunctionType.FunctionSetElement3;
+            type = FunctionCode.FunctionSetElement3;
             break;
          case 4:
-            type = FunctionType.FunctionSetElement4;
+            type = FunctionCode.FunctionSetElement4;
             break;
          case 5:
-            type = FunctionType.FunctionSetElement5;
+            type = FunctionCode.FunctionSetElement5;
             break;
          case 6:
-            type = FunctionType.FunctionSetElement6;
+            type = FunctionCode.FunctionSetElement6;
             break;
          case 7:
-            type = FunctionType.FunctionSetElement7;
+            type = FunctionCode.FunctionSetElement7;
       }
 
       // Only elements 0 to 7 are sent. Other numbers are ignored. On is sent as 255 and off as 0.
@@ -794,12 +803,12 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void activateTimers() {
-      this.enqueue(createInvocation(FunctionType.FunctionActivateTimers, this.network), true);
+      this.enqueue(createInvocation(FunctionCode.FunctionActivateTimers, this.network), true);
    }
 
    @Override
    public void readParameter(Parameter parameter, Unit unit) {
-      Invocation invocation = createInvocation(FunctionType.FunctionGetParameter, unit);
+      Invocation invocation = createInvocation(FunctionCode.FunctionGetParameter, unit);
       // Unique with a 10 s timeout, so each parameter read waits for its own response.
       invocation.unique = true;
       invocation.setPayloadByte(parameter.id);
@@ -810,7 +819,7 @@ public class InvocationQueue extends ActionRunner {
 
    @Override
    public void readSensor(SensorParameter sensor, Unit unit) {
-      Invocation invocation = createInvocation(FunctionType.FunctionGetSensor, unit);
+      Invocation invocation = createInvocation(FunctionCode.FunctionGetSensor, unit);
       // Unique, so reads of different sensors on the same unit are all kept.
       invocation.unique = true;
       invocation.setPayloadByte(sensor.code);
@@ -823,11 +832,11 @@ public class InvocationQueue extends ActionRunner {
       Command authCommand = new Command(btDevice = this.device) {
          @Override
          public void start(Command command) {
-            if((command.characteristic = command.device.findCharacteristic(BluetoothConnector.AUTH_CHARACTERISTIC)) != null) {
+            if((command.chr = command.m_device.findCharacteristic(BluetoothConnector.AUTH_CHARACTERISTIC)) != null) {
                ActionRunner runner = InvocationQueue.this;
-               CloudConnector cloud = runner.connector.gateway.cloud;
+               CloudConnector cloud = runner.connector.domain.cloudConnector;
                BtDevice runnerDevice = runner.device;
-               Network2 network = runnerDevice.network;
+               app.core.model.Unit network = runnerDevice.network;
                byte[] keyHash = runnerDevice.keyHash;
                RestoreKeyCallback restoreCallback = new RestoreKeyCallback(this, command);
                Objects.requireNonNull(cloud);
@@ -835,8 +844,8 @@ public class InvocationQueue extends ActionRunner {
                // known key hash. Otherwise the callback gets a failure right away.
                if(network != null && network.isCloudLinked() && keyHash != null) {
                   String path = "network/" + network.cloudId + "/restore?hash=" + UiUtils.toHex(keyHash);
-                  cloud.request(path, "retrieveRestoreKey " + path + ": ", network.accessToken, true, "GET", null,
-                        CloudConnector.ResponseType.String, new StringResponseHandler(restoreCallback));
+                  cloud.sendRequest(path, "retrieveRestoreKey " + path + ": ", network.accessToken, true, "GET", null,
+                        CloudConnector.ResponseFormat.String, new StringResponseHandler(restoreCallback));
                } else {
                   restoreCallback.onResult(ResultCode.ResultFailed, null);
                }
@@ -847,19 +856,19 @@ public class InvocationQueue extends ActionRunner {
 
          @Override
          public void onTimeout(Command command) {
-            ResultCallback resultCallback = command.callback;
+            ResultCallback resultCallback = command.cb;
             if(resultCallback != null) {
-               resultCallback.onComplete(false);
+               resultCallback.onResult(false);
             }
 
-            command.device.completeAction();
+            command.m_device.closeIfIdle();
          }
 
          @Override
          public boolean onEvent(Command command, GattEvent event) {
             // Only the signature-auth event on this command's characteristic completes it. Status
             // 0 counts as success.
-            if(event.characteristic != command.characteristic) {
+            if(event.characteristic != command.chr) {
                return false;
             }
 
@@ -867,29 +876,29 @@ public class InvocationQueue extends ActionRunner {
                return false;
             }
 
-            ResultCallback resultCallback = command.callback;
+            ResultCallback resultCallback = command.cb;
             if(resultCallback != null) {
-               resultCallback.onComplete(event.status == 0);
+               resultCallback.onResult(event.status == 0);
             }
 
             command.done = true;
-            command.device.completeAction();
+            command.m_device.closeIfIdle();
             return true;
          }
 
          public void abort(Command command) {
-            command.device.cancelAction(command, true);
-            ResultCallback resultCallback = command.callback;
+            command.m_device.completeAction(command, true);
+            ResultCallback resultCallback = command.cb;
             if(resultCallback != null) {
-               resultCallback.onComplete(false);
+               resultCallback.onResult(false);
             }
 
-            command.device.completeAction();
+            command.m_device.closeIfIdle();
          }
       };
-      authCommand.callback = callback;
+      authCommand.cb = callback;
       // Authentication fails through onTimeout after 15 s without a matching event.
-      authCommand.timeout = 15000L;
+      authCommand.timeoutMillis = 15000L;
       btDevice.addAction(authCommand);
    }
 

@@ -7,17 +7,19 @@ import android.graphics.RectF;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.core.gateway.Device;
+import app.device.Device;
 import app.core.gateway.GatewayLink;
 import app.core.gateway.GatewayState;
 import app.core.gateway.ManualDevice;
 import app.core.gateway.cloud.CloudRequest;
-import app.core.gateway.cloud.CloudResult;
+import app.cloud.ResultCode;
 import app.core.gateway.cloud.CreateNetworkFailure;
 import app.core.gateway.cloud.CreateNetworkSuccess;
 import app.core.gateway.cloud.ImageDownloadListener;
@@ -33,13 +35,58 @@ import app.core.gateway.device.PollTimer;
 import app.bluetooth.device.ActionRunner;
 import app.core.gateway.link.ConfigState;
 import app.core.gateway.link.PendingUnit;
-import app.core.gateway.link.ResultCallback;
+import app.bluetooth.device.ResultCallback;
 import app.core.pages.ConflictNoListener;
 import app.core.pages.ConflictResolver;
 import app.core.pages.ConflictTimerTask;
 import app.core.pages.ConflictYesListener;
 import app.core.pages.KeyStoreUpdateTask;
-import app.core.pages.KeyStoreUpdater;
+import app.ui.pages.NetworkUpdater;
+import app.cloud.FeedbackCallback;
+import app.bluetooth.device.CompletionCallback;
+import app.model.AccessControl;
+import app.model.AccessRights;
+import app.model.AccountItem;
+import app.model.BeaconConfig;
+import app.model.ButtonController;
+import app.model.Cell;
+import app.model.CellType;
+import app.model.CircadianProfile;
+import app.model.ControlAction;
+import app.model.ControlActionDimmer;
+import app.model.ControlBehaviour;
+import app.model.ControlPointGraph;
+import app.model.DeviceAddress;
+import app.model.DeviceInfo;
+import app.model.DeviceTracker;
+import app.model.Event;
+import app.model.FadeCommand;
+import app.model.FirmwareGrade;
+import app.model.Fixture;
+import app.model.FixtureRef;
+import app.model.FixtureType;
+import app.model.KeyStore;
+import app.model.LoginCallback;
+import app.model.NetworkEvent;
+import app.model.NetworkMergeCallback;
+import app.model.NetworkMode;
+import app.model.NetworkStatus;
+import app.model.NetworkType;
+import app.model.ParameterValueType;
+import app.model.PasswordResetCallback;
+import app.model.Photo;
+import app.model.PhotoImage;
+import app.model.RestoreAccessCancelListener;
+import app.model.Role;
+import app.model.Scene;
+import app.model.SceneRef;
+import app.model.SceneType;
+import app.model.SignalInfo;
+import app.model.Site;
+import app.model.TimeSchedule;
+import app.model.User;
+import app.model.Weekday;
+import app.model.WeekdayEntry;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -108,7 +155,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public String siteId;
     public KeyStore keyStore;
     public String session;
-    public KeyStore pendingKeyStore;
+    public KeyStore keyStorePending;
     public AccessRights securityOptions;
     public int keyId;
     public String gatewayToken;
@@ -125,14 +172,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public String defaultEmail;
     public final Domain domain;
     public int placeId;
-    public final List<Group> units;
+    public final List<app.model.Unit> units;
     public final Cell cellRoot;
     public final List<Photo> photos;
     public final List<Scene> scenes;
-    public final List<PhotoImage> images;
+    public final List<PhotoImage> photoImages;
     public final List<Event> events;
     public final List<CircadianProfile> circadianProfiles;
-    public final List<SyncResultListener> pendingRequests;
+    public final List<FeedbackCallback> pendingRequests;
     public final DeviceTracker deviceTracker;
     public int generation;
     public double longitude;
@@ -150,7 +197,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public boolean reservedFlag;
 
     public Unit(Domain domain, int placeId) {
-        super(domain.observers);
+        super(domain.eventDispatcher);
         Role denied = role = Role.RoleDenied;
         status = NetworkStatus.NetworkStatusLoading;
         mode = NetworkMode.NetworkMode1M;
@@ -166,11 +213,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         cellRoot = new Cell(this, CellType.CellTypeRoot);
         photos = new ArrayList<>();
         scenes = new ArrayList<>();
-        images = new ArrayList<>();
+        photoImages = new ArrayList<>();
         events = new ArrayList<>();
         circadianProfiles = new ArrayList<>();
         pendingRequests = new ArrayList<>();
-        deviceTracker = new DeviceTracker(this);
+        deviceTracker = new DeviceTracker(domain);
         generation = 0;
         longitude = 0.0;
         latitude = 0.0;
@@ -196,11 +243,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         if (cell == null) {
             return;
         }
-        int ordinal = cell.cellType.ordinal();
+        int ordinal = cell.type.ordinal();
         if (ordinal != 0) {
             if (ordinal == 1) {
-                if (cell.group == null) {
-                    cell.remove(false);
+                if (cell.unit == null) {
+                    cell.removeFromParent(false);
                 }
                 return;
             }
@@ -228,7 +275,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public Scene findSceneById(int sceneId) {
         if (sceneId > 0) {
             for (Scene scene : getScenes()) {
-                if (scene.id == sceneId) {
+                if (scene.sceneId == sceneId) {
                     return scene;
                 }
             }
@@ -243,30 +290,30 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public PhotoImage findImageByKey(String key) {
         for (PhotoImage image : getImages()) {
-            String imageKey = image.key;
+            String imageKey = image.demoKey;
             if (imageKey != null && imageKey.equals(key)) {
                 return image;
             }
         }
         if (key != null && key.length() >= 8) {
             PhotoImage image = new PhotoImage(this);
-            image.id = --sequence;
-            if (!Objects.equals(key, image.key)) {
-                image.key = key;
+            image.index = --sequence;
+            if (!Objects.equals(key, image.demoKey)) {
+                image.demoKey = key;
             }
             markTimestamp();
-            synchronized (images) {
-                images.add(image);
+            synchronized (photoImages) {
+                photoImages.add(image);
                 return image;
             }
         }
         return null;
     }
 
-    public Scene findSceneByKey(String key) {
+    public Scene findSceneByName(String key) {
         if (key != null) {
             for (Scene scene : getScenes()) {
-                if (Objects.equals(scene.key, key)) {
+                if (Objects.equals(scene.name, key)) {
                     return scene;
                 }
             }
@@ -290,8 +337,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     profile.id = json.optInt("id");
                     profile.revision = json.optInt("revision");
                     profile.name = json.optString("name", null);
-                    profile.graph = CircadianGraph.fromJson(json.optJSONObject("graph"));
-                    profile.update();
+                    profile.graph = ControlPointGraph.fromJson(json.optJSONObject("graph"));
+                    profile.resetGraph();
                 }
                 synchronized (circadianProfiles) {
                     circadianProfiles.add(profile);
@@ -314,7 +361,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         status = statusIndex >= 0 && statusIndex < statuses.length ? statuses[statusIndex] : null;
         sequence = json.optInt("sequence");
         int defaultRole = json.optBoolean("manager") ? 3 : 1;
-        role = Role.fromInt(json.optInt("role", defaultRole));
+        role = Role.fromOrdinal(json.optInt("role", defaultRole));
         loginPassword = json.optString("loginPassword", null);
         session = json.optString("session", null);
         keyId = json.optInt("keyID");
@@ -341,8 +388,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     if ((event.revision = json.optInt("revision")) == 0) {
                         event.revision = 1;
                     }
-                    event.startTime = EventTime.fromJson(event.network.domain.activity, json.optJSONObject("startTime"));
-                    event.endTime = EventTime.fromJson(event.network.domain.activity, json.optJSONObject("endTime"));
+                    event.startTime = TimeSchedule.fromJson(event.network.domain.casa, json.optJSONObject("startTime"));
+                    event.endTime = TimeSchedule.fromJson(event.network.domain.casa, json.optJSONObject("endTime"));
                     int typeIndex = json.optInt("type", 0);
                     EventType[] types = EventType.VALUES;
                     event.type = typeIndex >= 0 && typeIndex < types.length ? types[typeIndex] : null;
@@ -357,7 +404,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     if (targets != null) {
                         if (targets.length() > 0) {
                             List<SceneRef> list = event.getTargets();
-                            SceneRef.importTargets(event.network.domain.activity, list, targets, null, null);
+                            SceneRef.loadSceneRefs(event.network.domain.casa, list, targets, null, null);
                             event.setTargets(list);
                             for (SceneRef ref : event.getTargets()) {
                                 ref.resolve(event.network);
@@ -370,7 +417,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                             for (int j = 0; j < count; j++) {
                                 Scene scene = event.network.findSceneById(sceneIds.optInt(j));
                                 if (scene != null) {
-                                    Casa activity = event.network.domain.activity;
+                                    Casa activity = event.network.domain.casa;
                                     synchronized (event.targets) {
                                         event.targets.add(new SceneRef(activity, scene));
                                     }
@@ -390,7 +437,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         if (!Objects.equals(gatewayToken, token)) {
             gatewayToken = token;
             notifyChanged();
-            domain.activity.refreshGateway();
+            domain.casa.refreshGateway();
         }
     }
 
@@ -403,18 +450,18 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     @Override
     public Bitmap getIcon() {
-        Casa activity = domain.activity;
+        Casa activity = domain.casa;
         return BitmapFactory.decodeResource(activity.getResources(), veldenia.ambi.R.drawable.icon_network);
     }
 
     /**
      * Images are imported before applyJson so that image keys in the network, photos and units
-     * resolve to the stored images and not to new placeholders.
+     * resolve to the stored photoImages and not to new placeholders.
      */
     public boolean loadConfig() {
         JSONObject json = UiUtils.readJson(new File(getConfigDir(), "config.plist"));
         if (json != null && json.length() > 0) {
-            importImages(json.optJSONArray("images"));
+            importImages(json.optJSONArray("photoImages"));
             importPrivate(json);
             return true;
         }
@@ -450,10 +497,10 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     photo.name = json.optString("name", photo.name);
                     JSONArray controls = json.optJSONArray("controls");
                     if (controls != null) {
-                        List<PhotoControl> list = photo.getControls();
+                        List<FixtureRef> list = photo.copyControls();
                         int count = controls.length();
                         for (int j = 0; j < count; j++) {
-                            PhotoControl control = new PhotoControl(photo.network);
+                            FixtureRef control = new FixtureRef(photo.network);
                             control.photo = photo;
                             JSONObject controlJson = controls.optJSONObject(j);
                             if (controlJson != null) {
@@ -504,18 +551,18 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 gatewayName = gateway.optString("name");
                 gatewayNotify = gateway.optBoolean("notify");
                 gatewayOptions = gateway.optInt("options");
-                domain.activity.refreshGateway();
+                domain.casa.refreshGateway();
             }
             int modeIndex = json.optInt("mode", 1);
             NetworkMode networkMode;
-            if (modeIndex >= 0 && modeIndex < NetworkMode.VALUES.length) {
-                networkMode = NetworkMode.VALUES[modeIndex];
+            if (modeIndex >= 0 && modeIndex < NetworkMode.ALL.length) {
+                networkMode = NetworkMode.ALL[modeIndex];
             } else {
                 networkMode = NetworkMode.NetworkModeUnused;
-                networkMode.index = modeIndex;
+                networkMode.value = modeIndex;
             }
             mode = networkMode;
-            grade = FirmwareGrade.fromInt(json.optInt("grade", 0));
+            grade = FirmwareGrade.fromIndex(json.optInt("grade", 0));
             channels = (short) json.optInt("channels");
             revision = json.optInt("revision");
             // A stored generation of 0, or a missing one, is read as 1.
@@ -526,7 +573,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             visitorKey = UiUtils.decodeBytes(json.optString("visitorKey", null));
             managerKey = UiUtils.decodeBytes(json.optString("managerKey", null));
             NetworkType oldType = type;
-            NetworkType newType = type = NetworkType.fromInt(json.optInt("type", -1));
+            NetworkType newType = type = NetworkType.fromIndex(json.optInt("type", -1));
             // Going from Open to Protected forces a fresh login on the next sync.
             if (oldType == NetworkType.NetworkTypeOpen && newType == NetworkType.NetworkTypeProtected) {
                 forceLogin = true;
@@ -547,7 +594,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             PhotoImage image = findImageByKey(json.optString("image", null));
             networkImage = image;
             if (image != null) {
-                image.network = this;
+                image.owner = this;
             }
             // The passwords keep their current values when the keys are absent, while most other
             // fields are reset to null.
@@ -569,8 +616,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             if (unitArray != null) {
                 int length = unitArray.length();
                 for (int i = 0; i < length; i++) {
-                    Group unit = new Group(this);
-                    unit.importJson(unitArray.optJSONObject(i));
+                    app.model.Unit unit = new app.model.Unit(this);
+                    unit.importFrom(unitArray.optJSONObject(i));
                     synchronized (units) {
                         units.add(unit);
                     }
@@ -578,11 +625,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             }
             nearbyEnabled = json.optBoolean("nearbyEnabled", true);
             allowPrototypes = json.optBoolean("allowPrototypes");
-            lastSyncRole = Role.fromInt(json.optInt("lastSyncRole"));
+            lastSyncRole = Role.fromOrdinal(json.optInt("lastSyncRole"));
             JSONObject grid = json.optJSONObject("grid");
             boolean hasGrid;
             if (grid != null) {
-                cellRoot.importJson(grid);
+                cellRoot.readJson(grid);
                 hasGrid = true;
             } else {
                 hasGrid = false;
@@ -591,16 +638,16 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             // Otherwise the grid is rebuilt from the units' own positions.
             if (hasGrid) {
                 Cell root = cellRoot;
-                if (root.cellType != CellType.CellTypeRoot || root.getChildCount() == 0) {
+                if (root.type != CellType.CellTypeRoot || root.getChildCount() == 0) {
                     hasGrid = false;
                 }
             }
             if (!hasGrid) {
                 // rebuild the grid from the units
                 for (Cell child : cellRoot.getChildren()) {
-                    child.remove(false);
+                    child.removeFromParent(false);
                 }
-                for (Group unit : getUnits()) {
+                for (app.model.Unit unit : getUnits()) {
                     if (unit.isInGrid()) {
                         Cell cell = new Cell(unit);
                         cell.setPosition(unit.position, false);
@@ -645,7 +692,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     // weekday number falls back to Sunday.
                     if (days != null && days.length() >= 7) {
                         int dayIndex = 0;
-                        for (WeekdayRange range : controlInfo.weekdays) {
+                        for (WeekdayEntry range : controlInfo.weekdays) {
                             if (dayIndex < days.length()) {
                                 JSONObject dayJson = days.optJSONObject(dayIndex++);
                                 if (dayJson != null) {
@@ -659,8 +706,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                         }
                                     }
                                     range.weekday = dayValue;
-                                    range.dayStart = dayJson.optInt("dayStart");
-                                    range.dayEnd = dayJson.optInt("dayEnd");
+                                    range.startTime = dayJson.optInt("dayStart");
+                                    range.endTime = dayJson.optInt("dayEnd");
                                     range.dayTimeout = dayJson.optInt("dayTimeout");
                                     range.nightTimeout = dayJson.optInt("nightTimeout");
                                 }
@@ -697,11 +744,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             }
             JSONObject keyStoreJson = json.optJSONObject("keyStore");
             if (keyStoreJson != null) {
-                getKeyStore().importJson(keyStoreJson);
+                getKeyStore().loadFromJson(keyStoreJson);
             }
             JSONObject pendingJson = json.optJSONObject("keyStorePending");
             if (pendingJson != null) {
-                (pendingKeyStore = new KeyStore(this)).importJson(pendingJson);
+                (keyStorePending = new KeyStore(this)).loadFromJson(pendingJson);
             }
             JSONObject optionsJson = json.optJSONObject("securityOptions");
             AccessRights rights;
@@ -722,7 +769,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             securityOptions = rights;
             // updateSite can clear the site again when the user's role for it is denied.
             updateSite();
-            for (Group unit : getUnits()) {
+            for (app.model.Unit unit : getUnits()) {
                 unit.linkReferences();
             }
             for (Scene scene : getScenes()) {
@@ -769,7 +816,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     siteScenes.addAll(site.getScenes());
                     siteEvents.addAll(site.getEvents());
                     for (Scene scene : siteScenes) {
-                        int sceneSiteId = scene.siteId;
+                        int sceneSiteId = scene.siteSceneId;
                         // A site scene is copied only when no local scene already carries its site
                         // id. Events are attached as they are, not copied.
                         if (findSceneBySiteId(sceneSiteId) == null) {
@@ -820,7 +867,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     } else {
                         scene = new RegularScene(this, domain);
                     }
-                    scene.importJson(json);
+                    scene.readJson(json);
                     scenes.add(scene);
                 }
             }
@@ -837,7 +884,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     // and 0 is assigned when all 255 ids are taken.
                     for (int i = 0; i < 255; i++) {
                         if (++nextEventId > 255) {
-                            nextGeneration();
+                            bumpGeneration();
                             nextEventId = 1;
                         }
                         if (findEventById(nextEventId) == null) {
@@ -889,7 +936,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     // the list keeps its id and causes no change notice.
                     for (int i = 0; i < 255; i++) {
                         if (++nextCircadianId > 255) {
-                            nextGeneration();
+                            bumpGeneration();
                             nextCircadianId = 1;
                         }
                         if (findCircadianProfileById(nextCircadianId) == null) {
@@ -915,13 +962,13 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * same cloud id. A site role that covers it replaces it. With no user the role is denied.
      */
     public final Role resolveRole() {
-        CloudUser user = domain.user;
+        User user = domain.user;
         if (user == null) {
             return Role.RoleDenied;
         }
         Role resolved = Role.RoleDenied;
-        for (NetworkAccess access : user.accesses) {
-            AccountItem item = access.network;
+        for (AccessControl access : user.networks) {
+            AccountItem item = access.extension;
             if (item != this) {
                 if (!Objects.equals(((Unit) item).id, id)) {
                     continue;
@@ -933,7 +980,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         Site currentSite = site;
         if (currentSite != null) {
             Role siteRole = currentSite.getRole();
-            if (siteRole.covers(resolved)) {
+            if (siteRole.includes(resolved)) {
                 resolved = siteRole;
             }
         }
@@ -950,11 +997,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 int sceneId;
                 synchronized (lock) {
                     sceneId = 0;
-                    // Scene ids 1 to 255, circular. Wrapping calls nextGeneration while the lock
+                    // Scene ids 1 to 255, circular. Wrapping calls bumpGeneration while the lock
                     // is held, which is fine because Java monitors are re-entrant.
                     for (int i = 0; i < 255; i++) {
                         if (++nextSceneId > 255) {
-                            nextGeneration();
+                            bumpGeneration();
                             nextSceneId = 1;
                         }
                         if (findSceneById(nextSceneId) == null) {
@@ -969,7 +1016,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 }
                 // The new scene's position is the scene count before insertion, which puts it at
                 // the end.
-                scene.assign(sceneId, siteSceneId, count, this);
+                scene.init(sceneId, siteSceneId, count, this);
                 synchronized (scenes) {
                     scenes.add(scene);
                 }
@@ -984,7 +1031,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public Scene findSceneBySiteId(int siteSceneId) {
         if (siteSceneId > 0) {
             for (Scene scene : getScenes()) {
-                if (scene.siteId == siteSceneId) {
+                if (scene.siteSceneId == siteSceneId) {
                     return scene;
                 }
             }
@@ -992,7 +1039,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         return null;
     }
 
-    public void addUnit(Group unit) {
+    public void addUnit(app.model.Unit unit) {
         if (findUnitById(unit.deviceId) != null) {
             return;
         }
@@ -1005,7 +1052,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public List<Scene> getSiteScenes() {
         ArrayList<Scene> list = new ArrayList<>();
         for (Scene scene : getScenes()) {
-            if (scene.siteId > 0) {
+            if (scene.siteSceneId > 0) {
                 list.add(scene);
             }
         }
@@ -1014,20 +1061,20 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     public final void askForEmailAndPassword(String suggestedEmail, ResultCallback callback) {
         String initialEmail = suggestedEmail == null || suggestedEmail.isEmpty() ? defaultEmail : suggestedEmail;
-        View customView = domain.activity.getLayoutInflater().inflate(veldenia.ambi.R.layout.dialog_email_password, null);
+        View customView = domain.casa.getLayoutInflater().inflate(veldenia.ambi.R.layout.dialog_email_password, null);
         EditText editEmail = (EditText) customView.findViewById(veldenia.ambi.R.id.email);
         editEmail.setHint(veldenia.ambi.R.string.placeholder_requiredEmail);
         editEmail.setText(initialEmail);
-        UiUtils.setupTextField(domain.activity, editEmail);
+        UiUtils.styleEditText(domain.casa, editEmail);
         EditText editPassword = (EditText) customView.findViewById(veldenia.ambi.R.id.epassword);
         editPassword.setHint(veldenia.ambi.R.string.placeholder_requiredPassword);
-        UiUtils.setupTextField(domain.activity, editPassword);
-        f.b.c.g_2.a alertDialog = UiUtils.buildDialog(domain.activity, veldenia.ambi.R.string.msg_loginWithEmail, null,
+        UiUtils.styleEditText(domain.casa, editPassword);
+        AlertDialog.Builder alertDialog = UiUtils.createDialogBuilder(domain.casa, veldenia.ambi.R.string.msg_loginWithEmail, null,
                 veldenia.ambi.R.string.msg_enterAdminCredentials, null, veldenia.ambi.R.string.btn_ok,
                 new EmailLoginOkListener(this, editEmail, editPassword, callback), veldenia.ambi.R.string.btn_cancel,
                 new EmailLoginCancelListener(this, callback));
-        alertDialog.a.q = customView;
-        UiUtils.showDialog(domain.activity, "askForEmailAndPassword", alertDialog, true);
+        alertDialog.setView(customView);
+        UiUtils.showDialog(domain.casa, "askForEmailAndPassword", alertDialog, true);
     }
 
     /**
@@ -1036,7 +1083,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final void finishSynchronize(boolean success) {
         dispatchEvent(NetworkEvent.networkWasSynced, this);
-        ArrayList<SyncResultListener> callbacks;
+        ArrayList<FeedbackCallback> callbacks;
         synchronized (pendingRequests) {
             callbacks = new ArrayList<>(pendingRequests);
         }
@@ -1058,7 +1105,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final void askForPassword(boolean failed, Role requiredRole, int resetMode, ResultCallback callback,
             boolean relogin) {
-        UiUtils.dialogVisible = false;
+        UiUtils.alertShowing = false;
         String message;
         int messageId;
         if (failed) {
@@ -1071,7 +1118,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 if (store != null) {
                     KeyStore.KeyEntry entry;
                     if (keyId > 0) {
-                        entry = store.findKey(keyId);
+                        entry = store.findKeyById(keyId);
                     } else {
                         entry = null;
                     }
@@ -1080,9 +1127,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     roleName = "";
                 }
             } else {
-                roleName = Role.getDisplayName(domain.activity, isAdmin() ? Role.RoleAdmin : Role.RoleUser);
+                roleName = Role.getLabel(domain.casa, isAdmin() ? Role.RoleAdmin : Role.RoleUser);
             }
-            message = UiUtils.formatString(domain.activity, veldenia.ambi.R.string.msg_enterReloginPassword, roleName);
+            message = UiUtils.formatString(domain.casa, veldenia.ambi.R.string.msg_enterReloginPassword, roleName);
             messageId = -1;
         } else {
             message = null;
@@ -1098,12 +1145,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                         : veldenia.ambi.R.string.msg_enterPassword;
             }
         }
-        View customView = domain.activity.getLayoutInflater().inflate(veldenia.ambi.R.layout.dialog_password, null);
+        View customView = domain.casa.getLayoutInflater().inflate(veldenia.ambi.R.layout.dialog_password, null);
         EditText passwordField = (EditText) customView.findViewById(veldenia.ambi.R.id.password);
         passwordField.setHint(veldenia.ambi.R.string.placeholder_requiredPassword);
-        UiUtils.setupTextField(domain.activity, passwordField);
-        Casa activity = domain.activity;
-        f.b.c.g_2.a alertDialog = UiUtils.buildDialog(activity, -1,
+        UiUtils.styleEditText(domain.casa, passwordField);
+        Casa activity = domain.casa;
+        AlertDialog.Builder alertDialog = UiUtils.createDialogBuilder(activity, -1,
                 UiUtils.formatString(activity,
                         relogin ? veldenia.ambi.R.string.msg_reloginToNetwork : veldenia.ambi.R.string.msg_loginToNetwork,
                         name),
@@ -1112,11 +1159,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 veldenia.ambi.R.string.btn_cancel, new PasswordCancelListener(this, callback));
         // A reset button is offered only when resetMode is positive.
         if (resetMode > 0) {
-            alertDialog.c(veldenia.ambi.R.string.btn_resetPassword, new PasswordResetListener(this, callback));
+            alertDialog.setNeutralButton(veldenia.ambi.R.string.btn_resetPassword, new PasswordResetListener(this, callback));
         }
-        alertDialog.a.q = customView;
+        alertDialog.setView(customView);
         // If the dialog could not be shown, the callback gets false at once.
-        if (UiUtils.showDialog(domain.activity, "askForPassword", alertDialog, true) == null) {
+        if (UiUtils.showDialog(domain.casa, "askForPassword", alertDialog, true) == null) {
             notifyResult(callback, false);
         }
     }
@@ -1135,14 +1182,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * cloud: the listener is told on the handler, changed is cleared and networkWasSynced is still
      * sent.
      */
-    public void synchronize(SyncResultListener listener) {
-        if (domain.activity.isClosing()) {
+    public void synchronize(FeedbackCallback listener) {
+        if (domain.casa.isClosing()) {
             return;
         }
         Log2.debug(this + " synchronize called with block " + listener);
         NetworkType networkType = type;
         if (networkType != NetworkType.NetworkTypePrivate && networkType != NetworkType.NetworkTypeDemo
-                && !domain.readOnly) {
+                && !domain.shuttingDown) {
             // The listener is queued before the busy check, so a caller that arrives during a
             // running sync is answered when that run finishes.
             if (listener != null) {
@@ -1180,8 +1227,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * Any unit already using the device's address is detached first. An existing unit keeps its
      * id, and a new one gets a fresh id, with null returned when none is left.
      */
-    public Group addDeviceUnit(Device device, Group existing) {
-        Group previous = findUnitByAddress(device.getAddress());
+    public app.model.Unit addDeviceUnit(Device device, app.model.Unit existing) {
+        app.model.Unit previous = findUnitByAddress(device.getAddress2());
         if (previous != null) {
             previous.detach();
         }
@@ -1194,24 +1241,24 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         if (deviceId == 0) {
             return null;
         }
-        Group unit;
+        app.model.Unit unit;
         if (existing != null) {
             unit = existing;
         } else {
-            unit = new Group(this);
+            unit = new app.model.Unit(this);
         }
         // The unit stays pending, and so is left out of exportUnits, until finishUnitAdd confirms
         // it. A new unit is put in the list right away at the last position with revision 1.
         unit.pending = true;
         unit.setDeviceId(deviceId);
-        DeviceType deviceType = device.getDeviceType();
-        unit.deviceTypeId = deviceType != null ? deviceType.id : 0;
+        Fixture deviceType = device.getFixture();
+        unit.type = deviceType != null ? deviceType.id : 0;
         if (deviceType != null) {
-            unit.deviceType = deviceType;
+            unit.fixtureType = deviceType;
         }
-        unit.setAddress(device.getAddress());
+        unit.setAddress(device.getAddress2());
         if (existing == null) {
-            unit.setName(deviceType != null ? deviceType.name : device.name());
+            unit.setName(deviceType != null ? deviceType.model : device.name());
             int count;
             synchronized (units) {
                 count = units.size();
@@ -1252,14 +1299,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final void notifyResult(ResultCallback callback, boolean result) {
         if (callback != null) {
-            domain.activity.runOnUiThread(() -> callback.onResult(result));
+            domain.casa.runOnUiThread(() -> callback.onResult(result));
         }
     }
 
     public List<Scene> getLocalScenes(boolean includeHidden) {
         ArrayList<Scene> list = new ArrayList<>();
         for (Scene scene : getScenesAll()) {
-            if (scene.siteId == 0 && (includeHidden || !scene.hidden)) {
+            if (scene.siteSceneId == 0 && (includeHidden || !scene.hidden)) {
                 list.add(scene);
             }
         }
@@ -1267,36 +1314,36 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     /**
-     * Walks the images one at a time. Images that need no download recurse straight to the next
+     * Walks the photoImages one at a time. Images that need no download recurse straight to the next
      * one. A download returns through its callback, and the listener is told when the list is used
      * up.
      */
     public void downloadImages(Unit owner, ImageDownloadListener listener) {
-        // ordinal 0: not started, ordinal 6: downloading images
+        // ordinal 0: not started, ordinal 6: downloading photoImages
         int ordinal = syncState.ordinal();
         if (ordinal != 0) {
             if (ordinal != 6) {
                 return;
             }
-            if (imageIndex >= images.size()) {
+            if (imageIndex >= photoImages.size()) {
                 syncState = SyncState.STATE_NONE;
                 imageIndex = 0;
                 listener.onComplete(null, this);
                 return;
             }
             PhotoImage image;
-            synchronized (images) {
-                image = images.get(imageIndex);
+            synchronized (photoImages) {
+                image = photoImages.get(imageIndex);
             }
             imageIndex++;
             // Each visited image is handed over to the owner network before any download.
             if (image != null) {
-                image.network = owner;
+                image.owner = owner;
             }
             if (image != null) {
-                String key = image.key;
-                if (key != null && key.length() > 8 && !image.hasData()) {
-                    domain.cloud.downloadImage(image, new ImageDownloadCallback(this, owner, listener));
+                String key = image.demoKey;
+                if (key != null && key.length() > 8 && !image.hasFile()) {
+                    domain.cloudConnector.downloadImage(image, new ImageDownloadCallback(this, owner, listener));
                     return;
                 }
             }
@@ -1309,19 +1356,19 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     /**
      * Placeholder ids count down from sequence, so they never clash with the positive ids of
-     * stored images. With sequence -2, for example, the image gets id -3 and key "-3".
+     * stored photoImages. With sequence -2, for example, the image gets id -3 and key "-3".
      */
     public PhotoImage createPlaceholderDrawing() {
         PhotoImage image = new PhotoImage(this);
         int imageId = sequence - 1;
         sequence = imageId;
-        image.id = imageId;
-        image.setKey(String.valueOf(imageId));
+        image.index = imageId;
+        image.setDemoKey(String.valueOf(imageId));
         return image;
     }
 
-    public Group findUnitByAddress(Identifier address) {
-        for (Group unit : getUnits()) {
+    public app.model.Unit findUnitByAddress(DeviceAddress address) {
+        for (app.model.Unit unit : getUnits()) {
             if (address != null && address.equals(unit.address)) {
                 return unit;
             }
@@ -1346,7 +1393,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             // then tries 1 again.
             for (int i = 0; i <= maxId; i++) {
                 if (++nextUnitId > maxId) {
-                    nextGeneration();
+                    bumpGeneration();
                     nextUnitId = 1;
                 }
                 if (findUnitById(nextUnitId) == null) {
@@ -1373,8 +1420,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
     }
 
-    public Group findUnitById(int deviceId) {
-        for (Group unit : getUnits()) {
+    public app.model.Unit findUnitById(int deviceId) {
+        for (app.model.Unit unit : getUnits()) {
             if (unit.deviceId == deviceId) {
                 return unit;
             }
@@ -1383,7 +1430,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public void initializeAsNew(FirmwareGrade firmwareGrade) {
-        name = UiUtils.getString(domain.activity, veldenia.ambi.R.string.found_myNetworkDefaultName);
+        name = UiUtils.getString(domain.casa, veldenia.ambi.R.string.found_myNetworkDefaultName);
         if (!isDemo()) {
             type = NetworkType.NetworkTypePrivate;
         }
@@ -1397,13 +1444,13 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         } else {
             protocolVersion = 11;
             mode = NetworkMode.NetworkMode1M;
-            getKeyStore().setup(type);
+            getKeyStore().ensureDefaultKeys(type);
         }
         role = Role.RoleAdmin;
         generation = 1;
         // The UUID comes from 6 random bytes, and each key is 16 random bytes, which is the size
         // the image encryption uses as an AES key.
-        uuid = UiUtils.encodeBytes(UiUtils.randomBytes(6));
+        uuid = UiUtils.toHex(UiUtils.randomBytes(6));
         visitorKey = UiUtils.randomBytes(16);
         managerKey = UiUtils.randomBytes(16);
         Random random = new Random(System.currentTimeMillis());
@@ -1440,15 +1487,15 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * A new group cell is added to the root along with the unit's cell. Groups are recognised by
      * groupId 0 on the parent.
      */
-    public final void onUnitAdded(Group unit, Cell parent) {
+    public final void onUnitAdded(app.model.Unit unit, Cell parent) {
         if (unit.isInGrid()) {
             if (parent != null) {
-                parent.insertChild(new Cell(unit), true);
+                parent.attachChild(new Cell(unit), true);
                 if (parent.groupId == 0) {
-                    cellRoot.insertChild(parent, true);
+                    cellRoot.attachChild(parent, true);
                 }
             } else {
-                cellRoot.insertChild(new Cell(unit), true);
+                cellRoot.attachChild(new Cell(unit), true);
             }
             updateAllUnitsCell(-1, true);
             updateNearbyCell(-1, true);
@@ -1458,19 +1505,19 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public void continueSynchronize() {
-        CloudResult failed = CloudResult.ResultFailed;
+        ResultCode failed = ResultCode.ResultFailed;
         if (Thread.currentThread() != handler.getLooper().getThread()) {
             Log2.debug(this + " forced to continueSynchronize in handler thread");
             handler.post(this::continueSynchronize);
             return;
         }
         Log2.debug(this + " continueSynchronize syncState: " + syncState);
-        // ordinals: 2 resolve, 3 login, 4 upload images, 5 sync, 6 download images
+        // ordinals: 2 resolve, 3 login, 4 upload photoImages, 5 sync, 6 download photoImages
         int ordinal = syncState.ordinal();
         byte[] encrypted = null;
         // Sync runs as a state machine in syncState. Each stage sets the next state before it
         // starts its cloud request, so the request's callback can call continueSynchronize
-        // (through handleSyncResult) and resume at the following stage. The labelled blocks let a
+        // (through onSyncResult) and resume at the following stage. The labelled blocks let a
         // resumed run jump straight to the image upload, the network PUT or the image download.
         downloadImages:
         {
@@ -1487,14 +1534,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                             // Without a UUID nothing can be looked up, so the whole sync fails
                             // here instead of waiting for a callback.
                             if (uuid != null) {
-                                CloudConnector cloud = domain.cloud;
+                                CloudConnector cloud = domain.cloudConnector;
                                 ResolveUuidCallback resolveCallback = new ResolveUuidCallback(this);
                                 // The pending flag is set on the connector before the request is
                                 // issued.
-                                cloud.requestPending = true;
+                                cloud.pendingRequest = true;
                                 String path = "network/uuid/" + uuid;
-                                cloud.request(path, "resolveNetworkByUUID " + path + ": ", null, false, "GET", null,
-                                        CloudConnector.ResponseType.JsonObject,
+                                cloud.sendRequest(path, "resolveNetworkByUUID " + path + ": ", null, false, "GET", null,
+                                        CloudConnector.ResponseFormat.JsonObject,
                                         new ResolveUuidHandler(this, resolveCallback));
                             } else {
                                 synchronizeFailed();
@@ -1518,14 +1565,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     // for this network must not be covered by RoleDenied, and a cloud user session
                     // must exist.
                     boolean canUseSession = session != null
-                            || !Role.RoleDenied.covers(resolveRole()) && getCloudSession() != null;
+                            || !Role.RoleDenied.includes(resolveRole()) && getCloudSession() != null;
                     // Without a cloud id the network is created first and forceLogin is dropped.
                     // With an id, a login runs whenever it is forced or no usable session exists.
                     // Both paths return and wait for their callback.
                     if (forceLogin || !canUseSession || id == null) {
                         if (id == null) {
                             forceLogin = false;
-                            CloudConnector cloud = domain.cloud;
+                            CloudConnector cloud = domain.cloudConnector;
                             CreateNetworkCallback createCallback = new CreateNetworkCallback(this);
                             try {
                                 URL url = new URL(cloud.baseUrl, "network");
@@ -1544,7 +1591,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                 // A local failure in building the request is reported as a failed
                                 // cloud result, so the sync ends through the same path as a server
                                 // error.
-                                createCallback.network.handleSyncResult(failed);
+                                createCallback.network.onSyncResult(failed);
                             }
                         } else {
                             // Non-open networks need a stored password to log in. Without one the
@@ -1560,11 +1607,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                 synchronizeFailed();
                                 return;
                             }
-                            CloudConnector cloud = domain.cloud;
-                            LoginCallback loginCallback = new LoginCallback(this);
+                            CloudConnector cloud = domain.cloudConnector;
+                            LoginCallback loginCallback = new LoginCallback(this, null, email);
                             try {
                                 JSONObject data = new JSONObject();
-                                data.put("token", cloud.device.token);
+                                data.put("token", domain.token);
                                 data.put("password", loginPassword);
                                 BluetoothAdapter bluetoothAdapter = cloud.bluetoothAdapter;
                                 // The device name falls back to an empty string when there is no
@@ -1593,31 +1640,31 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     // call resumes after the image just sent.
                     while (index < getImageCount()) {
                         PhotoImage image;
-                        synchronized (images) {
-                            if (index >= images.size()) {
+                        synchronized (photoImages) {
+                            if (index >= photoImages.size()) {
                                 break;
                             }
-                            image = images.get(index);
+                            image = photoImages.get(index);
                         }
                         index++;
                         imageIndex = index;
                         if (image != null) {
-                            String key = image.key;
+                            String key = image.demoKey;
                             // Images that already carry a key of 8 or more characters are skipped,
-                            // and so are images with no data. Only local images with data are
+                            // and so are photoImages with no data. Only local photoImages with data are
                             // sent.
-                            if (key != null && key.length() >= 8 || !image.hasData()) {
+                            if (key != null && key.length() >= 8 || !image.hasFile()) {
                                 continue;
                             }
-                            CloudConnector cloud = domain.cloud;
+                            CloudConnector cloud = domain.cloudConnector;
                             UploadImageCallback receiver = new UploadImageCallback(this);
-                            Unit owner = image.network;
+                            Unit owner = image.owner;
                             // Image data is encrypted with the visitor key of the network that
                             // owns the image, not necessarily this one.
                             if (owner != null && owner.visitorKey != null) {
-                                if (image.getData() != null) {
-                                    byte[] data = image.getData();
-                                    byte[] imageKey = image.network.visitorKey;
+                                if (image.readBytes() != null) {
+                                    byte[] data = image.readBytes();
+                                    byte[] imageKey = image.owner.visitorKey;
                                     if (data != null && imageKey != null) {
                                         try {
                                             // A fresh random 16-byte IV is made per image and sent
@@ -1647,9 +1694,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                         Log2.debug("uploadImage: encrypting failed");
                                     } else {
                                         try {
-                                            URL url = new URL(cloud.baseUrl, "network/" + image.network.id + "/image");
+                                            URL url = new URL(cloud.baseUrl, "network/" + image.owner.id + "/image");
                                             CloudRequest request = new CloudRequest(url, cloud);
-                                            request.setSession(image.network.session);
+                                            request.setSession(image.owner.session);
                                             request.method = "POST";
                                             request.data = encrypted;
                                             request.contentType = "image/png";
@@ -1670,7 +1717,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                 Log2.debug("uploadImage with improper image " + image);
                             }
                             // Any image that cannot be encrypted or sent fails the whole sync.
-                            receiver.network.handleSyncResult(failed);
+                            receiver.network.onSyncResult(failed);
                             return;
                         }
                     }
@@ -1684,8 +1731,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             // Without a cloud id the PUT is skipped and control falls out to the image download
             // loop.
             if (id != null) {
-                CloudConnector cloud = domain.cloud;
-                SyncNetworkCallback syncCallback = new SyncNetworkCallback(this);
+                CloudConnector cloud = domain.cloudConnector;
+                NetworkMergeCallback syncCallback = new NetworkMergeCallback(this);
                 try {
                     URL url = new URL(cloud.baseUrl, "network/" + id);
                     CloudRequest request = new CloudRequest(url, cloud);
@@ -1710,25 +1757,25 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             int size;
             // The size is read under the lock on each pass, and again before get, because the
             // image list can change between callbacks.
-            synchronized (images) {
-                size = images.size();
+            synchronized (photoImages) {
+                size = photoImages.size();
             }
             if (index >= size) {
                 break;
             }
             PhotoImage image;
-            synchronized (images) {
-                if (index >= images.size()) {
+            synchronized (photoImages) {
+                if (index >= photoImages.size()) {
                     break;
                 }
-                image = images.get(index);
+                image = photoImages.get(index);
             }
             index++;
             imageIndex = index;
             if (image != null) {
-                String key = image.key;
-                if (key != null && key.length() > 8 && !image.hasData()) {
-                    domain.cloud.downloadImage(image, new SyncImageDownloadCallback(this, image));
+                String key = image.demoKey;
+                if (key != null && key.length() > 8 && !image.hasFile()) {
+                    domain.cloudConnector.downloadImage(image, new SyncImageDownloadCallback(this, image));
                     return;
                 }
             }
@@ -1801,15 +1848,15 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * Maps a cloud result onto the sync state machine, then always re-enters continueSynchronize
      * unless the sync has already been ended here.
      */
-    public void handleSyncResult(CloudResult result) {
+    public void onSyncResult(ResultCode result) {
         NetworkEvent networkWasChanged = NetworkEvent.networkWasChanged;
         SyncState resolveState = SyncState.STATE_RESOLVE;
         Log2.debug(this + " continueSynchronize: " + result);
-        if (result != CloudResult.ResultOk) {
+        if (result != ResultCode.ResultOk) {
             // Unauthorized drops the session, key id and role and marks login failed. Without a
             // stored password the sync ends, and a closed network is also reset to not found. With
             // a password the run restarts at the resolve stage.
-            if (result == CloudResult.ResultUnauthorized) {
+            if (result == ResultCode.ResultUnauthorized) {
                 setSession(null);
                 keyId = 0;
                 role = Role.RoleDenied;
@@ -1829,8 +1876,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             } else {
                 // Every other failure except Forbidden ends the sync. NotFound additionally wipes
                 // the network.
-                if (result != CloudResult.ResultForbidden) {
-                    if (result == CloudResult.ResultNotFound) {
+                if (result != ResultCode.ResultForbidden) {
+                    if (result == ResultCode.ResultNotFound) {
                         resetToNotFound();
                     }
                     synchronizeFailed();
@@ -1863,7 +1910,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     public int countNearbyUnits() {
         int count = 0;
-        for (Group unit : getUnits()) {
+        for (app.model.Unit unit : getUnits()) {
             if (unit.address != null && unit.isInGrid()) {
                 count++;
             }
@@ -1873,7 +1920,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     public int countGridUnits(boolean activeOnly) {
         int count = 0;
-        for (Group unit : getUnits()) {
+        for (app.model.Unit unit : getUnits()) {
             if (unit.isInGrid() && (!activeOnly || unit.active)) {
                 count++;
             }
@@ -1908,7 +1955,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 image.bitmap = null;
             }
         }
-        for (Group unit : getUnits()) {
+        for (app.model.Unit unit : getUnits()) {
             PhotoImage image = unit.image;
             if (image != null) {
                 image.bitmap = null;
@@ -1920,7 +1967,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
     }
 
-    public void addUnitFromCode(String code, int sequenceCounter, Group existing, boolean extended) {
+    public void addUnitFromCode(String code, int sequenceCounter, app.model.Unit existing, boolean extended) {
         String[] idParts;
         String[] parts;
         // Expects "<product>ID<address>OOB<key>". For example, "ABCID12345678OOBxyz" splits into
@@ -1936,7 +1983,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             String addressCode = parts[1];
             String securityKey = parts[2];
             Log2.debug("prod=" + product + " addresscode=" + addressCode + " secKey=******");
-            Identifier address = Identifier.parse(
+            DeviceAddress address = DeviceAddress.parse(
                     (addressCode.length() == 8 ? extended ? "E500" : "E215" : "") + addressCode);
             Log2.debug("address=" + address);
             // A new code for an address already on the network is ignored. Replacing an existing
@@ -1952,10 +1999,10 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             }
             // An existing unit keeps its device type. Otherwise the id depends on the extended
             // flag.
-            int deviceTypeId = existing != null ? existing.deviceTypeId : extended ? 300000 : 200001;
-            DeviceType deviceType = domain.findDeviceType(deviceTypeId);
+            int deviceTypeId = existing != null ? existing.type : extended ? 300000 : 200001;
+            Fixture deviceType = domain.getFixture(deviceTypeId);
             ManualDevice device = new ManualDevice(address, deviceType);
-            Group unit = addDeviceUnit(device, existing);
+            app.model.Unit unit = addDeviceUnit(device, existing);
             unit.setName(existing != null ? existing.name() : product);
             unit.setPendingDevice(device);
             unit.securityKey = securityKey;
@@ -1968,11 +2015,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
     }
 
-    public List<Group> getUnitsOfType(FixtureType fixtureType) {
-        ArrayList<Group> list = new ArrayList<>();
-        for (Group unit : getUnits()) {
-            if (fixtureType == FixtureType.FixtureTypeGateway && unit.deviceType.isGateway()
-                    || unit.deviceType.fixtureType == fixtureType) {
+    public List<app.model.Unit> getUnitsOfType(FixtureType fixtureType) {
+        ArrayList<app.model.Unit> list = new ArrayList<>();
+        for (app.model.Unit unit : getUnits()) {
+            if (fixtureType == FixtureType.FixtureTypeGateway && unit.fixtureType.isGateway()
+                    || unit.fixtureType.fixtureType == fixtureType) {
                 list.add(unit);
             }
         }
@@ -2007,12 +2054,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             KeyStore store = getKeyStore();
             KeyStore.KeyType siteType = KeyStore.KeyType.KeyTypeSite;
             Role userRole = Role.RoleUser;
-            if (!(store.getKey(siteType, userRole) != null && store.getKey(siteType, Role.RoleManager) != null
-                    && store.getKey(siteType, Role.RoleAdmin) != null)) {
+            if (!(store.findKey(siteType, userRole) != null && store.findKey(siteType, Role.RoleManager) != null
+                    && store.findKey(siteType, Role.RoleAdmin) != null)) {
                 update = store.copy();
-                update.addKey(siteType, userRole, "siteUser");
-                update.addKey(siteType, Role.RoleManager, "siteManager");
-                update.addKey(siteType, Role.RoleAdmin, "siteAdmin");
+                update.addKeyIfMissing(siteType, userRole, "siteUser");
+                update.addKeyIfMissing(siteType, Role.RoleManager, "siteManager");
+                update.addKeyIfMissing(siteType, Role.RoleAdmin, "siteAdmin");
             } else {
                 update = null;
             }
@@ -2020,8 +2067,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             update = null;
         }
         if (update != null) {
-            KeyStoreUpdater updater = new KeyStoreUpdater(this, null, update, new KeyStoreReadyCallback(callback, this));
-            updater.getPage().readyQueue.post(new KeyStoreUpdateTask(updater));
+            NetworkUpdater updater = new NetworkUpdater(this, null, update, new KeyStoreReadyCallback(callback, this));
+            handler.post(new KeyStoreUpdateTask(updater));
         } else {
             callback.onReady(this);
         }
@@ -2031,7 +2078,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * Confirming a pending unit adds it to the grid and notifies. Rejecting it drops it from the
      * list. A unit that is not pending only takes the device's address on confirmation.
      */
-    public void finishUnitAdd(Group unit, Cell parent, Device device, boolean confirmed) {
+    public void finishUnitAdd(app.model.Unit unit, Cell parent, Device device, boolean confirmed) {
         if (unit != null) {
             if (unit.pending) {
                 if (confirmed) {
@@ -2043,7 +2090,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     }
                 }
             } else if (confirmed && device != null) {
-                unit.setAddress(device.getAddress());
+                unit.setAddress(device.getAddress2());
             }
         }
     }
@@ -2071,7 +2118,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public String getCloudSession() {
-        CloudUser user = domain.user;
+        User user = domain.user;
         return user != null ? user.session : null;
     }
 
@@ -2090,7 +2137,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         JSONObject root = exportPrivate();
         Domain owner = domain;
         File out = new File(getConfigDir(), "config.plist");
-        if (!owner.readOnly) {
+        if (!owner.shuttingDown) {
             UiUtils.writeJson(out, root);
         }
     }
@@ -2099,7 +2146,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * Must run on the handler thread and re-posts itself otherwise. Zeroing nextSaveTime clears
      * the deadline set by markTimestamp.
      */
-    public void exportAndSynchronize(SyncResultListener listener) {
+    public void exportAndSynchronize(FeedbackCallback listener) {
         nextSaveTime = 0L;
         if (Thread.currentThread() != handler.getLooper().getThread()) {
             Log2.debug(this + " forced to run exportAndSynchronized in handler thread");
@@ -2119,19 +2166,19 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             if (changed && isManager()) {
                 synchronize(listener);
             } else if (listener != null) {
-                listener.onSynced(!changed);
+                listener.onSyncResult(!changed);
             }
             return;
         }
         if (listener != null) {
-            listener.onSynced(false);
+            listener.onSyncResult(false);
         }
     }
 
     public List<Scene> getRegularScenes() {
         ArrayList<Scene> list = new ArrayList<>();
         for (Scene scene : getScenesAll()) {
-            if (scene.getType() == SceneType.SceneTypeRegular && scene.siteId == 0) {
+            if (scene.getType() == SceneType.SceneTypeRegular && scene.siteSceneId == 0) {
                 list.add(scene);
             }
         }
@@ -2171,13 +2218,13 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             }
         }
         if (removed) {
-            owner.saveNetworks();
+            owner.save();
         }
         if (this == owner.currentNetwork) {
-            owner.activity.ui.selectNetwork(null, true);
+            owner.casa.mainUi.setSelectedNetwork(null, true);
         }
         dispatchEvent(NetworkEvent.networkWasRemoved, this);
-        UiUtils.deleteTree(getConfigDir());
+        UiUtils.deleteRecursively(getConfigDir());
     }
 
     public void removeEvent(Event event, boolean notify) {
@@ -2216,11 +2263,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 json.put("overridePresence", event.overridePresence);
                 json.put("revision", event.revision);
                 json.put("type", event.type.ordinal());
-                EventTime startTime = event.startTime;
+                TimeSchedule startTime = event.startTime;
                 if (startTime != null) {
                     json.put("startTime", startTime.toJson());
                 }
-                EventTime endTime = event.endTime;
+                TimeSchedule endTime = event.endTime;
                 if (endTime != null) {
                     json.put("endTime", endTime.toJson());
                 }
@@ -2230,7 +2277,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 JSONArray targetArray = new JSONArray();
                 for (SceneRef ref : event.getTargets()) {
                     Scene scene = ref.scene;
-                    sceneIds.put(scene != null ? scene.id : 0);
+                    sceneIds.put(scene != null ? scene.sceneId : 0);
                     targetArray.put(ref.toJson());
                 }
                 json.put("scenes", sceneIds);
@@ -2261,40 +2308,40 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 synchronized (lock) {
                     // Same counter bump as for events. For example, counter 3 and removed scene 7
                     // give the next scene id 8.
-                    if (nextSceneId < scene.id) {
-                        nextSceneId = scene.id;
+                    if (nextSceneId < scene.sceneId) {
+                        nextSceneId = scene.sceneId;
                     }
                 }
                 if (notify) {
                     dispatchEvent(NetworkEvent.sceneWasRemoved, scene);
                 }
-                for (Group unit : getUnits()) {
-                    InputConfig smartSwitch = unit.smartSwitch;
+                for (app.model.Unit unit : getUnits()) {
+                    ControlAction smartSwitch = unit.smartSwitch;
                     boolean modified = smartSwitch != null && smartSwitch.removeScene(scene);
-                    for (InputConfig button : unit.pushButtons) {
+                    for (ControlAction button : unit.buttons) {
                         if (button != null && button.removeScene(scene)) {
                             modified = true;
                         }
                     }
-                    InputConfig rotarySwitch = unit.rotarySwitch;
+                    ControlAction rotarySwitch = unit.rotarySwitch;
                     if (rotarySwitch != null && rotarySwitch.removeScene(scene)) {
                         modified = true;
                     }
-                    InputConfig presenceSensor = unit.presenceSensor;
+                    ControlAction presenceSensor = unit.presenceSensor;
                     if (presenceSensor != null && presenceSensor.removeScene(scene)) {
                         modified = true;
                     }
-                    SwitchConfig switchConfig = unit.switchConfig;
+                    ButtonController switchConfig = unit.switchConfig;
                     if (switchConfig != null && switchConfig.removeReference(scene)) {
                         modified = true;
                     }
-                    if (unit.clearParameter(ParameterValueType.ParameterValueTypeScene, scene.id, "")) {
+                    if (unit.clearParameter(ParameterValueType.ParameterValueTypeScene, scene.sceneId, "")) {
                         modified = true;
                     }
                     DaliGateway daliGateway = unit.getDaliGateway();
                     if (daliGateway != null) {
                         Scene daliScene = daliGateway.getScene();
-                        if (daliScene != null && daliScene.id == scene.id) {
+                        if (daliScene != null && daliScene.sceneId == scene.sceneId) {
                             daliGateway.setScene(null);
                             modified = true;
                         }
@@ -2329,7 +2376,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                         // An event revision reaching 2000 starts a new generation, which sets
                         // every revision back to 1.
                         if (++event.revision >= 2000) {
-                            event.network.nextGeneration();
+                            event.network.bumpGeneration();
                         }
                         event.network.notifyChanged();
                     }
@@ -2346,21 +2393,21 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * from other units are cleared after. The all-units and nearby cells are recomputed because
      * they depend on unit counts.
      */
-    public void removeUnit(Group unit) {
+    public void removeUnit(app.model.Unit unit) {
         boolean contains;
         synchronized (units) {
             contains = units.contains(unit);
         }
         if (contains) {
             for (Photo photo : getPhotosCopy()) {
-                for (PhotoControl control : photo.getControls()) {
+                for (FixtureRef control : photo.copyControls()) {
                     if (control.unit == unit) {
                         control.clearUnit();
                     }
                 }
             }
             for (Scene scene : getScenesAll()) {
-                scene.removeUnitReference(unit);
+                scene.removeUnit(unit);
             }
             synchronized (units) {
                 units.remove(unit);
@@ -2373,16 +2420,16 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     nextUnitId = deviceId;
                 }
             }
-            for (Group other : getUnits()) {
-                SwitchConfig switchConfig = other.switchConfig;
+            for (app.model.Unit other : getUnits()) {
+                ButtonController switchConfig = other.switchConfig;
                 boolean modified = switchConfig != null && switchConfig.removeReference(unit);
-                for (InputConfig button : other.pushButtons) {
-                    if (button != null && button.removeUnit(unit)) {
+                for (ControlAction button : other.buttons) {
+                    if (button != null && button.clearUnit(unit)) {
                         modified = true;
                     }
                 }
-                InputConfig rotarySwitch = other.rotarySwitch;
-                if (rotarySwitch != null && rotarySwitch.removeUnit(unit)) {
+                ControlAction rotarySwitch = other.rotarySwitch;
+                if (rotarySwitch != null && rotarySwitch.clearUnit(unit)) {
                     modified = true;
                 }
                 if (other.linkedSensor == unit.deviceId) {
@@ -2394,9 +2441,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 }
             }
             if (unit.isInGrid()) {
-                Cell cell = cellRoot.findUnitCell(unit);
+                Cell cell = cellRoot.findCellOfUnit(unit);
                 if (cell != null) {
-                    cell.remove(true);
+                    cell.removeFromParent(true);
                 }
                 updateAllUnitsCell(-1, true);
                 updateNearbyCell(-1, true);
@@ -2413,11 +2460,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             try {
                 PhotoImage image = photo.image;
                 if (image != null) {
-                    json.put("image", image.key);
+                    json.put("image", image.demoKey);
                 }
                 json.put("position", photo.position);
                 json.put("height", photo.height);
-                json.put("controls", photo.exportControls());
+                json.put("controls", photo.toJson());
                 json.put("name", photo.name);
             } catch (JSONException exception) {
                 Log2.error("failed to export photo " + photo, exception);
@@ -2437,7 +2484,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             boolean restoreNeeded = isRestoreAccessNeeded();
             if (restoreNeeded) {
                 if (isRestoreAccessNeeded()) {
-                    UiUtils.showAlert(domain.activity, "RestoreAccess", veldenia.ambi.R.string.network_restoreAccess_title,
+                    UiUtils.showDialog(domain.casa, "RestoreAccess", veldenia.ambi.R.string.network_restoreAccess_title,
                             veldenia.ambi.R.string.network_restoreAccess_info, veldenia.ambi.R.string.btn_ok,
                             new RestoreAccessOkListener(this, callback), veldenia.ambi.R.string.btn_cancel,
                             new RestoreAccessCancelListener(this, callback));
@@ -2454,7 +2501,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 }
                 if (conflict) {
                     Log2.debug(this + " start conflict resolver");
-                    UI ui = domain.activity.ui;
+                    UI ui = domain.casa.mainUi;
                     if (ui.conflictResolver == null) {
                         ui.conflictResolver = new ConflictResolver();
                     }
@@ -2469,7 +2516,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     }
                     ConfigState state = resolver.getConfigState();
                     if (state != null && state.hasConflict()) {
-                        resolver.dialog = UiUtils.showAlert(resolver.getActivity(), "ConflictAlertOne",
+                        resolver.dialog = UiUtils.showDialog(resolver.getActivity(), "ConflictAlertOne",
                                 veldenia.ambi.R.string.network_conflictTitle, veldenia.ambi.R.string.network_conflictMessage,
                                 veldenia.ambi.R.string.btn_yes, new ConflictYesListener(resolver),
                                 veldenia.ambi.R.string.btn_no, new ConflictNoListener(resolver));
@@ -2488,7 +2535,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         try {
             json.put("session", session);
             json.put("loginPassword", loginPassword);
-            KeyStore pending = pendingKeyStore;
+            KeyStore pending = keyStorePending;
             if (pending != null) {
                 json.put("keyStorePending", pending.toJson());
             }
@@ -2508,10 +2555,10 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             JSONArray imageArray = new JSONArray();
             // Images are written as flat id, key pairs and read back by importImages.
             for (PhotoImage image : getImages()) {
-                imageArray.put(image.id);
-                imageArray.put(image.key);
+                imageArray.put(image.index);
+                imageArray.put(image.demoKey);
             }
-            json.put("images", imageArray);
+            json.put("photoImages", imageArray);
         } catch (JSONException exception) {
             Log2.error("failed to export network " + this, exception);
         }
@@ -2584,14 +2631,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 json.put("nextGroupID", nextGroupId);
             }
             json.put("protocolVersion", protocolVersion);
-            json.put("visitorKey", UiUtils.encodeBytes(visitorKey));
-            json.put("managerKey", UiUtils.encodeBytes(managerKey));
+            json.put("visitorKey", UiUtils.toHex(visitorKey));
+            json.put("managerKey", UiUtils.toHex(managerKey));
             json.put("name", name);
             PhotoImage image = networkImage;
             String imageKey;
             // A network without an image, or an image without a key, is written as an empty key,
             // which applyJson turns back into no image.
-            if (image == null || (imageKey = image.key) == null) {
+            if (image == null || (imageKey = image.demoKey) == null) {
                 imageKey = "";
             }
             json.put("image", imageKey);
@@ -2607,11 +2654,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             json.put("latitude", latitude);
             json.put("longitude", longitude);
             json.put("units", exportUnits(masked));
-            json.put("grid", cellRoot.exportJson());
+            json.put("grid", cellRoot.toJson());
             json.put("photos", exportPhotos());
             JSONArray scenesArray = new JSONArray();
             for (Scene scene : getScenesAll()) {
-                scenesArray.put(scene.exportJson(masked));
+                scenesArray.put(scene.toJson(masked));
             }
             json.put("scenes", scenesArray);
             json.put("events", exportEvents());
@@ -2630,7 +2677,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             }
             // The public export holds a pending key store in place of the current one.
             // exportPrivate stores both under separate keys.
-            KeyStore activeStore = pendingKeyStore;
+            KeyStore activeStore = keyStorePending;
             if (activeStore == null) {
                 activeStore = keyStore;
             }
@@ -2662,14 +2709,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final JSONArray exportUnits(boolean masked) {
         JSONArray array = new JSONArray();
-        for (Group unit : getSortedUnits()) {
+        for (app.model.Unit unit : getSortedUnits()) {
             if (unit.pending) {
                 continue;
             }
             JSONObject json = new JSONObject();
             try {
                 if (unit.image != null) {
-                    json.put("image", unit.image.key);
+                    json.put("image", unit.image.demoKey);
                 }
                 json.put("deviceID", unit.deviceId);
                 if (unit.uuid == null) {
@@ -2685,12 +2732,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     json.put("address", unit.address.format());
                 }
                 json.put("cpu", unit.cpu.ordinal());
-                json.put("type", unit.deviceTypeId);
+                json.put("type", unit.type);
                 json.put("appearance", unit.appearance);
                 json.put("position", unit.position);
                 String unitName = unit.customName;
                 if (unitName == null) {
-                    unitName = unit.defaultName();
+                    unitName = unit.getDefaultName();
                 }
                 json.put("name", unitName);
                 if (unit.securityKey != null) {
@@ -2703,10 +2750,10 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 }
                 // The first push button is saved as "pushButton" and later ones as "pushButton2",
                 // "pushButton3" and so on.
-                for (int i = 0; i < unit.pushButtons.length; i++) {
-                    if (unit.pushButtons[i] != null) {
+                for (int i = 0; i < unit.buttons.length; i++) {
+                    if (unit.buttons[i] != null) {
                         json.put("pushButton" + (i > 0 ? (Object) Integer.valueOf(i + 1) : ""),
-                                unit.pushButtons[i].toJson());
+                                unit.buttons[i].toJson());
                     }
                 }
                 json.put("pushButtonToggleDisabled", unit.pushButtonToggleDisabled);
@@ -2766,7 +2813,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 deviceInfo.revision = 1;
                 deviceInfo.network.notifyChanged();
             }
-            for (Group unit : getSortedUnits()) {
+            for (app.model.Unit unit : getSortedUnits()) {
                 if (1 != unit.revision) {
                     unit.revision = 1;
                     unit.markChanged(false, false);
@@ -2785,26 +2832,26 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         notifyChanged();
     }
 
-    public final InputConfig findInputConfig(int configId) {
-        for (Group unit : getUnits()) {
-            InputConfig smartSwitch = unit.smartSwitch;
-            if (smartSwitch != null && smartSwitch.hasId(configId)) {
+    public final ControlAction findInputConfig(int configId) {
+        for (app.model.Unit unit : getUnits()) {
+            ControlAction smartSwitch = unit.smartSwitch;
+            if (smartSwitch != null && smartSwitch.matchesId(configId)) {
                 return unit.smartSwitch;
             }
-            PushButtonConfig[] buttons = unit.pushButtons;
+            ControlActionDimmer[] buttons = unit.buttons;
             if (buttons != null) {
-                for (InputConfig button : buttons) {
-                    if (button != null && button.hasId(configId)) {
+                for (ControlAction button : buttons) {
+                    if (button != null && button.matchesId(configId)) {
                         return button;
                     }
                 }
             }
-            InputConfig rotarySwitch = unit.rotarySwitch;
-            if (rotarySwitch != null && rotarySwitch.hasId(configId)) {
+            ControlAction rotarySwitch = unit.rotarySwitch;
+            if (rotarySwitch != null && rotarySwitch.matchesId(configId)) {
                 return unit.rotarySwitch;
             }
-            InputConfig presenceSensor = unit.presenceSensor;
-            if (presenceSensor != null && presenceSensor.hasId(configId)) {
+            ControlAction presenceSensor = unit.presenceSensor;
+            if (presenceSensor != null && presenceSensor.matchesId(configId)) {
                 return unit.presenceSensor;
             }
         }
@@ -2812,19 +2859,19 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public final void resetPasswordWithEmail(String suggestedEmail, ResultCallback callback) {
-        View customView = domain.activity.getLayoutInflater().inflate(veldenia.ambi.R.layout.dialog_reset_with_email, null);
+        View customView = domain.casa.getLayoutInflater().inflate(veldenia.ambi.R.layout.dialog_reset_with_email, null);
         EditText emailField = (EditText) customView.findViewById(veldenia.ambi.R.id.resetemail);
         emailField.setHint(veldenia.ambi.R.string.placeholder_requiredEmail);
-        UiUtils.setupTextField(domain.activity, emailField);
+        UiUtils.styleEditText(domain.casa, emailField);
         if (suggestedEmail != null && !suggestedEmail.isEmpty()) {
             emailField.setText(suggestedEmail);
         }
-        f.b.c.g_2.a alertDialog = UiUtils.buildDialog(domain.activity, veldenia.ambi.R.string.msg_passwordReset, null,
+        AlertDialog.Builder alertDialog = UiUtils.createDialogBuilder(domain.casa, veldenia.ambi.R.string.msg_passwordReset, null,
                 veldenia.ambi.R.string.msg_enterAdminEmail, null, veldenia.ambi.R.string.btn_ok,
                 new ResetEmailOkListener(this, emailField, callback), veldenia.ambi.R.string.btn_cancel,
                 new ResetEmailCancelListener(this, callback));
-        alertDialog.a.q = customView;
-        UiUtils.showDialog(domain.activity, "resetPasswordWithEmail", alertDialog, true);
+        alertDialog.setView(customView);
+        UiUtils.showDialog(domain.casa, "resetPasswordWithEmail", alertDialog, true);
     }
 
     /**
@@ -2851,11 +2898,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public final void resetPasswordWithNetwork(ResultCallback callback) {
-        CloudConnector cloud = domain.cloud;
-        ResetPasswordCallback resetCallback = new ResetPasswordCallback(this, callback);
-        cloud.requestPending = true;
+        CloudConnector cloud = domain.cloudConnector;
+        PasswordResetCallback resetCallback = new PasswordResetCallback(this, callback);
+        cloud.pendingRequest = true;
         String path = "network/password/" + id;
-        cloud.request(path, "resetPasswordWithNetwork " + path + ": ", null, false, "GET", null, null, resetCallback);
+        cloud.sendRequest(path, "resetPasswordWithNetwork " + path + ": ", null, false, "GET", null, null, resetCallback);
     }
 
     /**
@@ -2864,7 +2911,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public GatewayLinkState getGatewayState() {
         String token = gatewayToken;
         if (token != null && !token.isEmpty()) {
-            return Objects.equals(domain.gatewayToken, gatewayToken)
+            return Objects.equals(domain.token, gatewayToken)
                     ? GatewayLinkState.NetworkGatewayEnabledOnThisDevice
                     : GatewayLinkState.NetworkGatewayEnabledOnOtherDevice;
         }
@@ -2880,7 +2927,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         deactivate();
         gatewayLink.reset();
         for (PhotoImage image : getImages()) {
-            image.delete();
+            image.removeFile();
         }
         status = NetworkStatus.NetworkStatusNotFound;
         type = NetworkType.NetworkTypeUnknown;
@@ -2902,8 +2949,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         synchronized (events) {
             events.clear();
         }
-        synchronized (images) {
-            images.clear();
+        synchronized (photoImages) {
+            photoImages.clear();
         }
         exportAndSynchronize(null);
     }
@@ -2911,8 +2958,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public Cell findGroupCell(int groupId) {
         Cell root = cellRoot;
         if (groupId > 0) {
-            for (Cell cell : root.getAllCells()) {
-                if (cell.cellType == CellType.CellTypeGroup && groupId == cell.groupId) {
+            for (Cell cell : root.getChildren()) {
+                if (cell.type == CellType.CellTypeGroup && groupId == cell.groupId) {
                     return cell;
                 }
             }
@@ -2925,7 +2972,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * setRunning. Otherwise only the running flag is cleared.
      */
     public void resetRuntimeState(boolean keepRegistered) {
-        for (Group unit : getUnits()) {
+        for (app.model.Unit unit : getUnits()) {
             unit.active = false;
             unit.runtimeLevel = 0;
             unit.runtimeState = 0;
@@ -2970,7 +3017,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public List<Cell> getGroupCells() {
-        return cellRoot.getGroupCells();
+        return cellRoot.getChildGroups();
     }
 
     @Override
@@ -2988,8 +3035,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public final int getImageCount() {
-        synchronized (images) {
-            return images.size();
+        synchronized (photoImages) {
+            return photoImages.size();
         }
     }
 
@@ -2998,8 +3045,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public final List<PhotoImage> getImages() {
-        synchronized (images) {
-            return new ArrayList<>(images);
+        synchronized (photoImages) {
+            return new ArrayList<>(photoImages);
         }
     }
 
@@ -3022,8 +3069,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         uuid = json.optString("uuid", null);
         hueMac = json.optString("hueMAC", null);
         name = json.optString("name", null);
-        type = NetworkType.fromInt(json.optInt("type", -1));
-        grade = FirmwareGrade.fromInt(json.optInt("grade"));
+        type = NetworkType.fromIndex(json.optInt("type", -1));
+        grade = FirmwareGrade.fromIndex(json.optInt("grade"));
         if (notify) {
             markTimestamp();
         }
@@ -3041,7 +3088,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     /**
      * The array holds id and key pairs. An odd trailing element is ignored, so 5 entries give 2
-     * images. This matches the layout written by exportPrivate.
+     * photoImages. This matches the layout written by exportPrivate.
      */
     public final void importImages(JSONArray array) {
         if (array != null && array.length() >= 2) {
@@ -3052,8 +3099,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 int imageId = array.optInt(i++);
                 String key = array.optString(i++);
                 PhotoImage image = new PhotoImage(this, imageId, key);
-                synchronized (images) {
-                    images.add(image);
+                synchronized (photoImages) {
+                    photoImages.add(image);
                 }
             }
         }
@@ -3090,7 +3137,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         gatewayLink.start();
     }
 
-    public void nextGeneration() {
+    public void bumpGeneration() {
         resetGeneration(generation + 1);
     }
 
@@ -3107,9 +3154,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     public void addImage(PhotoImage image, boolean notify) {
         boolean added;
-        synchronized (images) {
-            if (image != null && !images.contains(image)) {
-                images.add(image);
+        synchronized (photoImages) {
+            if (image != null && !photoImages.contains(image)) {
+                photoImages.add(image);
                 added = true;
             } else {
                 added = false;
@@ -3142,7 +3189,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public final void updateAllUnitsCell(int position, boolean notify) {
         Cell root = cellRoot;
         CellType cellType = CellType.CellTypeAllUnits;
-        Cell cell = root.findChild(cellType, true);
+        Cell cell = root.findCellOfType(cellType, true);
         if (countGridUnits(false) > 1) {
             if (cell == null) {
                 Cell newCell = new Cell(this, cellType);
@@ -3150,7 +3197,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 cellRoot.addChild(newCell, notify);
             }
         } else if (cell != null) {
-            cell.remove(notify);
+            cell.removeFromParent(notify);
         }
     }
 
@@ -3161,7 +3208,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public final void updateNearbyCell(int position, boolean notify) {
         Cell root = cellRoot;
         CellType cellType = CellType.CellTypeNearbyUnits;
-        Cell cell = root.findChild(cellType, true);
+        Cell cell = root.findCellOfType(cellType, true);
         if (nearbyEnabled && countNearbyUnits() > 1) {
             if (cell == null) {
                 Cell newCell = new Cell(this, cellType);
@@ -3169,13 +3216,13 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 cellRoot.addChild(newCell, notify);
             }
         } else if (cell != null) {
-            cell.remove(notify);
+            cell.removeFromParent(notify);
         }
     }
 
     @Override
     public void setTemperature(float value) {
-        gatewayLink.setTemperature(UiUtils.scaleValue(value), null);
+        gatewayLink.setTemperature(UiUtils.clamp(value), null);
     }
 
     public void synchronizeFailed() {
@@ -3195,7 +3242,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     /**
-     * Group ids 1 to 255. Unlike the other counters, wrapping here does not start a new
+     * app.model.Unit ids 1 to 255. Unlike the other counters, wrapping here does not start a new
      * generation. 0 means every id is used by a group cell.
      */
     public int allocateGroupId() {
@@ -3223,8 +3270,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
     }
 
-    public List<Group> getSortedUnits() {
-        return (List<Group>) UiUtils.sorted(getUnits());
+    public List<app.model.Unit> getSortedUnits() {
+        return (List<app.model.Unit>) UiUtils.sorted(getUnits());
     }
 
     /**
@@ -3241,7 +3288,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         markConfigChanged();
     }
 
-    public List<Group> getUnits() {
+    public List<app.model.Unit> getUnits() {
         synchronized (units) {
             return new ArrayList<>(units);
         }
@@ -3251,9 +3298,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         return gatewayLink.isOnline();
     }
 
-    public List<Group> getSensorUnits(boolean sort) {
-        ArrayList<Group> list = new ArrayList<>();
-        for (Group unit : getUnits()) {
+    public List<app.model.Unit> getSensorUnits(boolean sort) {
+        ArrayList<app.model.Unit> list = new ArrayList<>();
+        for (app.model.Unit unit : getUnits()) {
             if (unit.hasSensor()) {
                 list.add(unit);
             }
@@ -3264,9 +3311,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         return list;
     }
 
-    public List<Group> getFixtureUnits(boolean sort) {
-        ArrayList<Group> list = new ArrayList<>();
-        for (Group unit : getUnits()) {
+    public List<app.model.Unit> getFixtureUnits(boolean sort) {
+        ArrayList<app.model.Unit> list = new ArrayList<>();
+        for (app.model.Unit unit : getUnits()) {
             if (unit.isFixture()) {
                 list.add(unit);
             }
@@ -3308,7 +3355,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public boolean hasRole(Role requiredRole) {
         return type == NetworkType.NetworkTypeDemo || status == NetworkStatus.NetworkStatusLoaded
-                && (role.covers(requiredRole) || resolveRole().covers(requiredRole));
+                && (role.includes(requiredRole) || resolveRole().includes(requiredRole));
     }
 
     public final List<Photo> getPhotosCopy() {
@@ -3322,9 +3369,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     @Override
-    public List<Group> getControlledUnits() {
-        ArrayList<Group> list = new ArrayList<>();
-        for (Group unit : getUnits()) {
+    public List<app.model.Unit> getControlledUnits() {
+        ArrayList<app.model.Unit> list = new ArrayList<>();
+        for (app.model.Unit unit : getUnits()) {
             if (unit.isInGrid()) {
                 list.add(unit);
             }
@@ -3393,7 +3440,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 for (int i = 0; i < count; i++) {
                     JSONObject unitJson = unitArray.optJSONObject(i);
                     if (unitJson != null) {
-                        Group unit = findUnitById(unitJson.optInt("deviceID"));
+                        app.model.Unit unit = findUnitById(unitJson.optInt("deviceID"));
                         if (unit != null) {
                             unit.addDiagnostics(unitJson);
                         }
@@ -3416,7 +3463,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     @Override
     public void setTint(float value) {
-        gatewayLink.setTint(UiUtils.scaleValue(value), null);
+        gatewayLink.setTint(UiUtils.clamp(value), null);
     }
 
     @Override
@@ -3457,7 +3504,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     @Override
     public void setVertical(float value) {
-        gatewayLink.setVertical(UiUtils.scaleValue(value), null);
+        gatewayLink.setVertical(UiUtils.clamp(value), null);
     }
 
     @Override

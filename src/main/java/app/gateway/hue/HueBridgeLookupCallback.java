@@ -5,7 +5,7 @@ import veldenia.ambi.gateway.hue.HueConnector;
 
 import app.cloud.JsonCallback;
 import app.cloud.NetworkListCallback;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.Log2;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public final class HueBridgeLookupCallback implements JsonCallback
 	// JsonCallback interface ----------------------------------------------------------------------
 
 	@Override
-	public final void onResult(int httpStatusCode, Object resultObject)
+	public final void onJson(int httpStatusCode, Object resultObject)
 	{
 		// Clear discovery time
 		HueConnector connector = this.connector;
@@ -95,13 +95,13 @@ public final class HueBridgeLookupCallback implements JsonCallback
 			}
 
 			// Associate known networks to gateway
-			ArrayList<Network2> gatewayNetworks = (ArrayList<Network2>)connector.domain.getNetworksByGroup(newGateway.mac);
+			ArrayList<Unit> gatewayNetworks = (ArrayList<Unit>)connector.domain.findNetworksByMac(newGateway.mac);
 			// The cast requires getNetworksByGroup to return an ArrayList, otherwise a
 			// ClassCastException is thrown.
 			if(!gatewayNetworks.isEmpty())
 			{
 				HueGateway gatewayToUse = null;
-				for(Network2 network : gatewayNetworks)
+				for(Unit network : gatewayNetworks)
 				{
 					if(gatewayToUse == null)
 						gatewayToUse = newGateway;

@@ -2,9 +2,14 @@ package app.gateway.hue;
 
 import veldenia.ambi.model.Domain;
 
-import app.gateway.DeviceBase;
-import app.model.Network2;
+import app.device.DeviceBase;
+import app.core.model.Unit;
+import app.cloud.HttpRequest;
+import app.cloud.StringCallback;
+import app.model.ControlGroup;
 import app.util.Log2;
+
+import java.net.URL;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,11 +144,48 @@ public class HueDevice extends DeviceBase
 				if(!newState.equals(state))
 				{
 					state = newState;
-					unit.setStateFromAir(newState.toAirState(fixture),unit.sceneId,state.reachable,true,0,0);
+					unit.setStateFromAir(newState.toControlGroup(fixture),unit.sceneId,state.reachable,true,0,0);
 				}
 			}
 			else if (newState.equals(pendingState) || System.currentTimeMillis() - pendingSince > 7000L)
 				pendingState = null;
+		}
+	}
+
+	/**
+	 * Sends a unit state to the bridge (PUT lights/<id>/state). The state is kept as pending, so
+	 * polls that still report the old state do not overwrite the unit for up to 7 s.
+	 */
+	public void setState(ControlGroup group)
+	{
+		Unit network = bridge.network;
+		if (group == null || fixture == null || network == null || network.hueUsername == null)
+			return;
+		HueState target = HueState.fromControlGroup(group, fixture);
+		target.reachable = state.reachable;
+		pendingState = target;
+		pendingSince = System.currentTimeMillis();
+		try
+		{
+			HttpRequest request = new HttpRequest(new URL(bridge.baseUrl + "api/" + network.hueUsername + "/lights/" + id + "/state"), target.toCommand());
+			request.async = true;
+			request.method = "PUT";
+			request.prepare();
+			request.stringCallback = new StringCallback()
+			{
+				@Override
+				public void onFailure(int responseCode, String errorText)
+				{
+					Log2.debug(HueDevice.this + " setState failed " + responseCode + " " + errorText);
+					pendingState = null;
+				}
+			};
+			request.send();
+		}
+		catch(Exception e)
+		{
+			Log2.error(this + " setState " + e,e);
+			pendingState = null;
 		}
 	}
 
@@ -158,7 +200,7 @@ public class HueDevice extends DeviceBase
 	// Device abstract methods ---------------------------------------------------------------------
 
 	@Override
-	public Network2 getUnit()
+	public Unit getNetwork()
 	{
 		// Null until the bridge is bound to a network.
 		return bridge.network;

@@ -4,7 +4,7 @@ import veldenia.ambi.gateway.hue.HueConnector;
 
 import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.NetworkType;
 
 import java.util.Collection;
@@ -42,7 +42,7 @@ public final class HueDiscoveryResultCallback implements ResultCallback
 		 || ((Collection)object).isEmpty())
 		{
 			// If network could not be discovered, clear any associated network from gateway
-			Network2 network = gateway.network;
+			Unit network = gateway.network;
 			// On failure, a network whose type is known stays attached; only a missing network or
 			// one of unknown type is cleared.
 			if (network == null || network.networkType == NetworkType.NetworkTypeUnknown)
@@ -51,15 +51,15 @@ public final class HueDiscoveryResultCallback implements ResultCallback
 		else
 		{
 			@SuppressWarnings("unchecked")
-			Collection<Network2> networks = (Collection<Network2>)object;
+			Collection<Unit> networks = (Collection<Unit>)object;
 			HueGateway gatewayToUse = null;
-			for(Network2 network : networks)
+			for(Unit network : networks)
 			{
 				// Find actual network
 				synchronized(connector.domain.networks)
 				{
 					// Locks are taken domain networks first, then gateways; keep this order.
-					Network2 existingNetwork = connector.domain.findOrCreateNetwork(network.uuid,false);
+					Unit existingNetwork = connector.domain.findOrCreateNetwork(network.uuid,false);
 					HueGateway existingGateway = null;
 					if(existingNetwork != null)
 					{

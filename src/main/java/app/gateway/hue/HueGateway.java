@@ -5,12 +5,13 @@ import veldenia.ambi.gateway.hue.HueConnector;
 import app.cloud.HttpRequest;
 import app.cloud.JsonCallback;
 import app.cloud.StringCallback;
-import app.gateway.Device;
+import app.core.gateway.GatewayLink;
+import app.core.gateway.update.GatewayUpdate;
+import app.device.Device;
 import app.gateway.Gateway;
 import app.model.ControlGroup;
 import app.model.Fixture;
 import app.model.FadeCommand;
-import app.model.Network2;
 import app.model.Scene;
 import app.model.SceneEntry;
 import app.model.Unit;
@@ -86,11 +87,11 @@ public class HueGateway extends Gateway {
     public void checkNetwork() {
         // Lazily get the network it is associated to.
         if (this.network == null) {
-            ArrayList<Network2> networks = connector.domain.findNetworksByMac(this.mac);
-            for (Network2 n : networks) {
+            ArrayList<app.core.model.Unit> networks = connector.domain.findNetworksByMac(this.mac);
+            for (app.core.model.Unit n : networks) {
                 // Lazily re-adopts a network for this MAC whose listener slot already points at
                 // this gateway.
-                if (n.listeners.listener == this) {
+                if (n.gatewayLink.gateways[GatewayLink.SLOT_HUE] == this) {
                     this.setNetwork(n);
                     Log2.debug(this + " reset network should not happen!");
                     break;
@@ -118,7 +119,7 @@ public class HueGateway extends Gateway {
             network.setHueMac(null);
             network.setHueUsername(null);
             // Slot 1 is the slot setNetwork uses for this gateway's listener registration.
-            network.listeners.setListener(1, null);
+            network.gatewayLink.setGateway(GatewayLink.SLOT_HUE, null);
             network = null;
         }
 
@@ -151,7 +152,7 @@ public class HueGateway extends Gateway {
     public void applyStates(List<GatewayUpdate> changes) {
         if (changes != null && !changes.isEmpty()) {
             for (GatewayUpdate u : changes) {
-                applyState(u.unit, u.group, u.scene);
+                applyState(u.unit, u.state, u.scene);
             }
         }
     }
@@ -319,7 +320,7 @@ public class HueGateway extends Gateway {
 
                 request.jsonCallback = new JsonCallback() {
                     @Override
-                    public void onResponse(int responseCode, Object data) {
+                    public void onJson(int responseCode, Object data) {
                         if (responseCode == 200) {
                             if (data instanceof JSONObject) {
                                 failCount = 0;
@@ -403,7 +404,7 @@ public class HueGateway extends Gateway {
                                                 unit.fixtureType = fixture;
                                             }
                                             unit.fixtureId = light.getFixture().id;
-                                            unit.setName(light.name);
+                                            unit.setName(light.deviceName);
                                             unit.validate();
                                             unit.loading = false;
                                             network.addUnit(unit);
@@ -493,18 +494,37 @@ public class HueGateway extends Gateway {
         }
     }
 
-    public void setNetwork(Network2 newNetwork) {
+    /**
+     * Asks the bridge for a user name (POST api); the bridge grants it only within 30 s of its
+     * link button being pressed.
+     */
+    public void authenticate(app.ui.pages.AuthCallback callback) {
+        try {
+            JSONObject body = new JSONObject();
+            body.put("devicetype", "lightapp#android");
+            HttpRequest request = new HttpRequest(new URL(baseUrl + "api"), body);
+            request.async = true;
+            request.method = "POST";
+            request.prepare();
+            request.jsonCallback = new AuthResponseHandler(callback);
+            request.send();
+        } catch (Exception e) {
+            Log2.error(this + "authenticate " + e, e);
+        }
+    }
+
+    public void setNetwork(app.core.model.Unit newNetwork) {
         if (this.network != newNetwork) {
-            Network2 oldNetwork = this.network;
+            app.core.model.Unit oldNetwork = this.network;
 
             // Move the listener registration from the old network to the new one
             if (oldNetwork != null) {
                 // Only one network at a time holds this gateway in listener slot 1.
-                oldNetwork.listeners.setListener(1, null);
+                oldNetwork.gatewayLink.setGateway(GatewayLink.SLOT_HUE, null);
             }
             this.network = newNetwork;
             if (newNetwork != null) {
-                newNetwork.listeners.setListener(1, this);
+                newNetwork.gatewayLink.setGateway(GatewayLink.SLOT_HUE, this);
             }
         }
 
@@ -534,7 +554,7 @@ public class HueGateway extends Gateway {
         }
 
         @Override
-        public void onResponse(int httpStatusCode, Object data) {
+        public void onJson(int httpStatusCode, Object data) {
             JSONObject errorJson = null;
             JSONObject successJson = null;
 

@@ -2,7 +2,7 @@ package app.gateway.hue;
 
 import veldenia.ambi.gateway.hue.HueConnector;
 
-import app.model.Network2;
+import app.core.model.Unit;
 
 import java.util.ArrayList;
 import java.util.TimerTask;
@@ -31,8 +31,8 @@ public class HueSyncTask extends TimerTask
 			return;
 
 		// Assimilate gateways from networks
-		ArrayList<Network2> networks = (ArrayList<Network2>)connector.domain.getNetworksCopy();
-		for(Network2 network : networks)
+		ArrayList<Unit> networks = (ArrayList<Unit>)connector.domain.getNetworks();
+		for(Unit network : networks)
 		{
 			String mac = network.hueMac;
 			// Only ready networks that have a Hue MAC and no site owner are bound. Each binds to

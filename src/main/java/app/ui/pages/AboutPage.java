@@ -96,7 +96,7 @@ public class AboutPage extends BaseFragment {
             return "\"" + str + "\"";
         }
         f.b.c.j_2 activity = Casa.instance;
-        byte[] bArr = UiUtils.sharedBytes;
+        byte[] bArr = UiUtils.EMPTY_BYTES;
         // Other names are looked up as string resources, and their text is itself passed through
         // replaceTemplates, so nested placeholders resolve.
         return replaceTemplates(UiUtils.getString(activity, activity.getResources().getIdentifier(substring, "string", "veldenia.ambi")));
@@ -142,7 +142,7 @@ public class AboutPage extends BaseFragment {
             int i = this.firmwareIndex;
             if (i > 0) {
                 // firmwareIndex is one-based here; 0 means no firmware page.
-                str3 = String.format(Locale.UK, "%s/about/releasenotes.html?l=%s&platform=firmware&version=%s&vendor=%d", serverUrl, str2, UiUtils.getFirmwareVersion(i - 1), Integer.valueOf(vendorId));
+                str3 = String.format(Locale.UK, "%s/about/releasenotes.html?l=%s&platform=firmware&version=%s&vendor=%d", serverUrl, str2, UiUtils.formatVersion(i - 1), Integer.valueOf(vendorId));
             } else {
                 String str5 = this.pageName;
                 if (str5 != null) {
@@ -155,13 +155,13 @@ public class AboutPage extends BaseFragment {
                             // "privacyPolicy" becomes "privacy_policy".
                             str = str6.replaceAll("([A-Z])", "_$1").toLowerCase(Locale.US);
                             f.b.c.j_2 activity = Casa.instance;
-                            byte[] bArr = UiUtils.sharedBytes;
+                            byte[] bArr = UiUtils.EMPTY_BYTES;
                             int rawId = activity.getResources().getIdentifier(str, "raw", "veldenia.ambi");
                             // getIdentifier gives 0 when no resource matches; a failed read is
                             // swallowed, and either case falls back to the server page.
                             if (rawId > 0) {
                                 try {
-                                    byte[] readBytes = UiUtils.readBytes(Casa.instance.getResources().openRawResource(rawId));
+                                    byte[] readBytes = UiUtils.readFully(Casa.instance.getResources().openRawResource(rawId));
                                     str4 = new String(readBytes, StandardCharsets.UTF_8);
                                 } catch (Exception unused) {
                                 }
@@ -207,7 +207,7 @@ public class AboutPage extends BaseFragment {
                             // back is left to the action bar; after following a link, a back
                             // button is shown that steps through WebView history.
                             if (str8 != null) {
-                                byte[] bArr = UiUtils.sharedBytes;
+                                byte[] bArr = UiUtils.EMPTY_BYTES;
                                 if (!Objects.equals(str8, str7)) {
                                     i.a.a.a.a.r(i.a.a.a.a.l("set back aurl=", str7, " url="), pageUrl);
                                     z = false;
@@ -268,7 +268,7 @@ public class AboutPage extends BaseFragment {
             try {
                 matcher.appendReplacement(stringBuffer, resolveTemplate(matcher));
             } catch (Exception e) {
-                Log2.logError(this + " replace: " + e, e);
+                Log2.error(this + " replace: " + e, e);
             }
         }
         matcher.appendTail(stringBuffer);

@@ -9,12 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.model.VariantConfig;
 import app.util.UiUtils;
 
@@ -25,10 +29,10 @@ import java.util.Objects;
 /** Action bar with a custom layout of left and right buttons. It takes the place of the activity's
  *  own action bar when it is secondary or when the activity has none.
  **/
-public class ActionBarHost extends f.b.c.a {
-    public final f.b.c.j_2 activity;
+public class ActionBarHost extends ActionBar {
+    public final AppCompatActivity activity;
 
-    public final f.b.c.a rootBar, delegate;
+    public final ActionBar rootBar, delegate;
     public View customView;
     public int layoutRes;
     public TextView titleView;
@@ -40,28 +44,29 @@ public class ActionBarHost extends f.b.c.a {
     public final Collection<TextWatcher> textWatchers = new ArrayList<>();
     public boolean hasCustomBackground;
 
-    public ActionBarHost(final f.b.c.j_2 activity, boolean isSecondary) {
+    public ActionBarHost(final AppCompatActivity activity, boolean isSecondary) {
         this.activity = activity;
-        this.delegate = activity.v();
+        this.delegate = activity.getSupportActionBar();
 
-        // When this instance is the root, the setup calls below reach its own overrides. m, n and
-        // j do nothing, and k only records the layout for inflateInto.
+        // When this instance is the root, the setup calls below reach its own overrides.
+        // setDisplayOptions, setIcon and setBackgroundDrawable do nothing, and setCustomView only
+        // records the layout for inflateInto.
         boolean useSub = isSecondary || delegate == null;
         rootBar = useSub ? this : delegate;
 
         background = UiUtils.getDrawable(activity, isSecondary ? R.drawable.secondaryactionbarbg : R.drawable.actionbarbg);
         // 16: show the custom view.
-        rootBar.m(16);
-        rootBar.n(android.R.color.transparent);
-        rootBar.k(R.layout.actionbar);
-        rootBar.j(background);
+        rootBar.setDisplayOptions(16);
+        rootBar.setIcon(android.R.color.transparent);
+        rootBar.setCustomView(R.layout.actionbar);
+        rootBar.setBackgroundDrawable(background);
     }
 
     @SuppressLint("ClickableViewAccessibility")
     public void inflateInto(ViewGroup container) {
         // With a non-null container, inflate attaches the layout to it and returns the container
-        // itself, so customView is the container. When this instance is the root bar, c() returns
-        // null until this runs, so every setter that looks views up through rootBar.c() must come
+        // itself, so customView is the container. When this instance is the root bar, getCustomView() returns
+        // null until this runs, so every setter that looks views up through rootBar.getCustomView() must come
         // after it.
         customView = activity.getLayoutInflater().inflate(layoutRes, container);
         container.setBackground(background);
@@ -72,25 +77,25 @@ public class ActionBarHost extends f.b.c.a {
     }
 
     /**
-     * This, q and g forward to delegate, which is null when the activity has no bar, so they need
-     * an activity bar.
+     * This, show and hide forward to delegate, which is null when the activity has no bar, so they
+     * need an activity bar.
      */
-    @Override public int e() {
-        return delegate.e();
+    @Override public int getHeight() {
+        return delegate.getHeight();
     }
 
     public void setTitleResource(int title) {
-        setTitle(UiUtils.getText(activity, title));
+        setTitle(UiUtils.getString(activity, title));
     }
 
     public void setTitle(CharSequence title) {
         // Looked up lazily.
         if (titleView == null) {
-            titleView = rootBar.c().findViewById(R.id.actionBarTitle);
+            titleView = rootBar.getCustomView().findViewById(R.id.actionBarTitle);
         }
         // The SkyLux variant shows the title in capitals.
         if (activity instanceof Casa) {
-            if (((Casa) activity).domain.hasVariant(VariantConfig.Variant.SkyLux))
+            if (((Casa) activity).domain.isVendor(VariantConfig.Variant.SkyLux))
                 titleView.setAllCaps(true);
         }
 
@@ -101,7 +106,7 @@ public class ActionBarHost extends f.b.c.a {
             titleView.setTextColor(activity.getResources().getColor(R.color.secondaryactionbartitle));
 
         if (editTitleView == null) {
-            editTitleView = rootBar.c().findViewById(R.id.actionBarEditTitle);
+            editTitleView = rootBar.getCustomView().findViewById(R.id.actionBarEditTitle);
         }
         editTitleView.setVisibility(View.GONE);
 
@@ -129,7 +134,7 @@ public class ActionBarHost extends f.b.c.a {
         // the pending pair is dropped only by a full clear with both arguments null.
         if (rootBar == this) {
             if (activity instanceof Casa) {
-                ActionBarHost actionBar = ((Casa) activity).mainUi.actionBar;
+                ActionBarHost actionBar = ((Casa) activity).mainUi.backHandler;
                 if (actionBar != null) {
                     actionBar.pendingListener = listener;
                     actionBar.pendingTag = tag;
@@ -145,12 +150,12 @@ public class ActionBarHost extends f.b.c.a {
 
     public void setLeftText(CharSequence title, String tag, Drawable icon,
             View.OnClickListener listener, Boolean isEnabled) {
-        TextView button = rootBar.c().findViewById(R.id.actionBarLeft);
+        TextView button = rootBar.getCustomView().findViewById(R.id.actionBarLeft);
 
         if (title != null) {
             // Hide the left icons.
-            hideImage((ImageView) rootBar.c().findViewById(R.id.actionBarLeftFirstImage));
-            hideImage((ImageView) rootBar.c().findViewById(R.id.actionBarLeftSecondImage));
+            hideImage((ImageView) rootBar.getCustomView().findViewById(R.id.actionBarLeftFirstImage));
+            hideImage((ImageView) rootBar.getCustomView().findViewById(R.id.actionBarLeftSecondImage));
 
             setLeftTextAction(title, tag, icon, listener, isEnabled, button);
         }
@@ -163,8 +168,8 @@ public class ActionBarHost extends f.b.c.a {
 
     public void setLeftIconButton(String title, String tag, Drawable icon,
             View.OnClickListener listener, Boolean isEnabled) {
-        TextView textView = rootBar.c().findViewById(R.id.actionBarLeft);
-        ImageView button = rootBar.c().findViewById(R.id.actionBarLeftFirstImage);
+        TextView textView = rootBar.getCustomView().findViewById(R.id.actionBarLeft);
+        ImageView button = rootBar.getCustomView().findViewById(R.id.actionBarLeftFirstImage);
 
         if (title != null) {
             // Hide the textView button on the left.
@@ -178,8 +183,8 @@ public class ActionBarHost extends f.b.c.a {
 
     public void setLeftSecondIconButton(String title, String tag, Drawable icon,
             View.OnClickListener listener, Boolean isEnabled) {
-        TextView textView = rootBar.c().findViewById(R.id.actionBarLeft);
-        ImageView button = rootBar.c().findViewById(R.id.actionBarLeftSecondImage);
+        TextView textView = rootBar.getCustomView().findViewById(R.id.actionBarLeft);
+        ImageView button = rootBar.getCustomView().findViewById(R.id.actionBarLeftSecondImage);
 
         if (title != null) {
             // Hide the textView button on the left.
@@ -193,12 +198,12 @@ public class ActionBarHost extends f.b.c.a {
 
     public void setRightText(CharSequence title, String tag, Drawable icon,
             View.OnClickListener listener, Boolean isEnabled) {
-        TextView button = rootBar.c().findViewById(R.id.actionBarRight);
+        TextView button = rootBar.getCustomView().findViewById(R.id.actionBarRight);
 
         if (title != null) {
             // Hide the right button icons.
-            hideImage((ImageView) rootBar.c().findViewById(R.id.actionBarRightFirstImage));
-            hideImage((ImageView) rootBar.c().findViewById(R.id.actionBarRightSecondImage));
+            hideImage((ImageView) rootBar.getCustomView().findViewById(R.id.actionBarRightFirstImage));
+            hideImage((ImageView) rootBar.getCustomView().findViewById(R.id.actionBarRightSecondImage));
 
             setTextButton(button, title, tag, icon, listener, isEnabled);
         }
@@ -212,8 +217,8 @@ public class ActionBarHost extends f.b.c.a {
      */
     public void setRightIconButton(String title, String tag, Drawable icon,
             View.OnClickListener listener, Boolean isEnabled) {
-        TextView textView = rootBar.c().findViewById(R.id.actionBarRight);
-        ImageView button = rootBar.c().findViewById(R.id.actionBarRightFirstImage);
+        TextView textView = rootBar.getCustomView().findViewById(R.id.actionBarRight);
+        ImageView button = rootBar.getCustomView().findViewById(R.id.actionBarRightFirstImage);
 
         // Hide the textView button on the right.
         hideText(textView, true);
@@ -224,9 +229,9 @@ public class ActionBarHost extends f.b.c.a {
     public void setRightSecondButton(String title, String tag, Drawable icon,
                                      View.OnClickListener listener, Boolean isEnabled) {
 
-        TextView firstTextView = rootBar.c().findViewById(R.id.actionBarRight);
-        TextView secondTextView = rootBar.c().findViewById(R.id.actionBarRightSecondText);
-        ImageView button = rootBar.c().findViewById(R.id.actionBarRightSecondImage);
+        TextView firstTextView = rootBar.getCustomView().findViewById(R.id.actionBarRight);
+        TextView secondTextView = rootBar.getCustomView().findViewById(R.id.actionBarRightSecondText);
+        ImageView button = rootBar.getCustomView().findViewById(R.id.actionBarRightSecondImage);
 
         // title must be non-null. An empty title or any icon selects the icon path.
         if (!title.isEmpty() && icon == null) {
@@ -263,7 +268,7 @@ public class ActionBarHost extends f.b.c.a {
                                final View.OnClickListener listener, boolean isEnabled) {
         // The first button update after a custom background was flagged restores the standard one.
         if(hasCustomBackground) {
-            rootBar.j(background);
+            rootBar.setBackgroundDrawable(background);
             hasCustomBackground = false;
         }
 
@@ -291,7 +296,7 @@ public class ActionBarHost extends f.b.c.a {
             View.OnClickListener listener, boolean isEnabled) {
 
         if(hasCustomBackground) {
-            rootBar.j(background);
+            rootBar.setBackgroundDrawable(background);
             hasCustomBackground = false;
         }
 
@@ -348,40 +353,40 @@ public class ActionBarHost extends f.b.c.a {
     }
 
     @Override
-    public View c() {
+    public View getCustomView() {
         return customView;
     }
 
     @Override
-    public int d() {
+    public int getDisplayOptions() {
         return 0;
     }
 
     @Override
-    public void m(int options) {
+    public void setDisplayOptions(int options) {
     }
 
     @Override
-    public void k(int resId) {
+    public void setCustomView(int resId) {
         layoutRes = resId;
     }
 
     @Override
-    public void q() {
-        delegate.q();
+    public void show() {
+        delegate.show();
     }
 
     @Override
-    public void g() {
-        delegate.g();
+    public void hide() {
+        delegate.hide();
     }
 
     @Override
-    public void j(Drawable background) {
+    public void setBackgroundDrawable(Drawable background) {
     }
 
     @Override
-    public void n(int res) {
+    public void setIcon(int res) {
     }
 
     /** Updates the bar visibility. When a fragment is the navigation listener, the update waits
@@ -391,11 +396,11 @@ public class ActionBarHost extends f.b.c.a {
             updateBarVisibility();
             return;
         }
-        if (!(navListener instanceof BaseFragment)) {
+        if (!(navListener instanceof PopupFragment)) {
             updateBarVisibility();
             return;
         }
-        final BaseFragment fragment = (BaseFragment) navListener;
+        final PopupFragment fragment = (PopupFragment) navListener;
         if (fragment.dismissed) {
             updateBarVisibility();
             return;
@@ -407,7 +412,7 @@ public class ActionBarHost extends f.b.c.a {
         // While this mark is set, further calls take the early return above, so at most one task
         // is pending per fragment. The task clears the mark.
         fragment.dismissed = true;
-        NetworkSession.handler.post(new Runnable() {
+        Unit.handler.post(new Runnable() {
             @Override
             public void run() {
                 // The first run only sets the flag and hands itself to runOnUiThread, which runs
@@ -417,11 +422,11 @@ public class ActionBarHost extends f.b.c.a {
                     fragment.dismissed = false;
                     // The left text is only made INVISIBLE, keeping its space, when all three
                     // parent page checks hold.
-                    if (fragment.parentPage != null && fragment.parentPage.X0() && fragment.parentPage.l2().K() == 0) {
-                        TextView button = rootBar.c().findViewById(R.id.actionBarLeft);
+                    if (fragment.parentPage != null && fragment.parentPage.isAdded() && fragment.parentPage.getPageFragmentManager().getBackStackEntryCount() == 0) {
+                        TextView button = rootBar.getCustomView().findViewById(R.id.actionBarLeft);
                         hideText(button, false);
 
-                        if (!fragment.parentPage.s2()) {
+                        if (!fragment.parentPage.canNavigateBack()) {
                             setNavigationAction(null, null);
                         }
                     }
@@ -438,19 +443,19 @@ public class ActionBarHost extends f.b.c.a {
     }
 
     /** Resets all buttons of the bar. */
-    public void resetViews(boolean hasData, BaseFragment fragment) {
-        hideText((TextView)rootBar.c().findViewById(R.id.actionBarLeft), hasData);
-        hideImage((ImageView)rootBar.c().findViewById(R.id.actionBarLeftFirstImage));
-        hideImage((ImageView)rootBar.c().findViewById(R.id.actionBarLeftSecondImage));
+    public void resetViews(boolean hasData, PopupFragment fragment) {
+        hideText((TextView)rootBar.getCustomView().findViewById(R.id.actionBarLeft), hasData);
+        hideImage((ImageView)rootBar.getCustomView().findViewById(R.id.actionBarLeftFirstImage));
+        hideImage((ImageView)rootBar.getCustomView().findViewById(R.id.actionBarLeftSecondImage));
 
-        hideText((TextView)rootBar.c().findViewById(R.id.actionBarRight), hasData);
-        hideImage((ImageView)rootBar.c().findViewById(R.id.actionBarRightFirstImage));
-        hideImage((ImageView)rootBar.c().findViewById(R.id.actionBarRightSecondImage));
-        hideText((TextView)rootBar.c().findViewById(R.id.actionBarRightSecondText), true);
+        hideText((TextView)rootBar.getCustomView().findViewById(R.id.actionBarRight), hasData);
+        hideImage((ImageView)rootBar.getCustomView().findViewById(R.id.actionBarRightFirstImage));
+        hideImage((ImageView)rootBar.getCustomView().findViewById(R.id.actionBarRightSecondImage));
+        hideText((TextView)rootBar.getCustomView().findViewById(R.id.actionBarRightSecondText), true);
         // With data, both side groups are hidden as a whole, not only their buttons.
         if (hasData) {
-            ((View)rootBar.c().findViewById(R.id.actionBarLeft).getParent()).setVisibility(View.GONE);
-            ((View)rootBar.c().findViewById(R.id.actionBarRight).getParent()).setVisibility(View.GONE);
+            ((View)rootBar.getCustomView().findViewById(R.id.actionBarLeft).getParent()).setVisibility(View.GONE);
+            ((View)rootBar.getCustomView().findViewById(R.id.actionBarRight).getParent()).setVisibility(View.GONE);
         }
         HostPage hostPage;
         if (fragment != null) {
@@ -465,7 +470,7 @@ public class ActionBarHost extends f.b.c.a {
                 hostPage.updateActionBar(false);
             }
         } else {
-            hideText((TextView)rootBar.c().findViewById(R.id.actionBarBack), true);
+            hideText((TextView)rootBar.getCustomView().findViewById(R.id.actionBarBack), true);
         }
         setNavigationAction(null, null);
     }
@@ -481,12 +486,62 @@ public class ActionBarHost extends f.b.c.a {
     }
 
     public void updateBarVisibility() {
-        ViewGroup left = (ViewGroup) rootBar.c().findViewById(R.id.actionBarLeft).getParent();
-        ViewGroup right = (ViewGroup) rootBar.c().findViewById(R.id.actionBarRight).getParent();
+        ViewGroup left = (ViewGroup) rootBar.getCustomView().findViewById(R.id.actionBarLeft).getParent();
+        ViewGroup right = (ViewGroup) rootBar.getCustomView().findViewById(R.id.actionBarRight).getParent();
         // Both sides always share one state. If either has a visible child, both groups are shown.
         boolean empty = allChildrenHidden(left) && allChildrenHidden(right);
         left.setVisibility(empty ? View.GONE : View.VISIBLE);
         right.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
+
+    public void setTitle(int resId) {
+        setTitleResource(resId);
+    }
+
+    public CharSequence getTitle() {
+        return titleView != null ? titleView.getText() : null;
+    }
+
+    @Override
+    public boolean isShowing() {
+        return delegate.isShowing();
+    }
+
+    // The rest of ActionBar's abstract API: this bar has only its custom view, with no tabs, list
+    // navigation, logo or subtitle.
+    @Override public void setCustomView(View view) {}
+    @Override public void setCustomView(View view, ActionBar.LayoutParams layoutParams) {}
+    @Override public void setIcon(Drawable icon) {}
+    @Override public void setLogo(int resId) {}
+    @Override public void setLogo(Drawable logo) {}
+    @Override public void setListNavigationCallbacks(SpinnerAdapter adapter, ActionBar.OnNavigationListener callback) {}
+    @Override public void setSelectedNavigationItem(int position) {}
+    @Override public int getSelectedNavigationIndex() { return -1; }
+    @Override public int getNavigationItemCount() { return 0; }
+    @Override public void setSubtitle(CharSequence subtitle) {}
+    @Override public void setSubtitle(int resId) {}
+    @Override public void setDisplayOptions(int options, int mask) {}
+    @Override public void setDisplayUseLogoEnabled(boolean useLogo) {}
+    @Override public void setDisplayShowHomeEnabled(boolean showHome) {}
+    @Override public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {}
+    @Override public void setDisplayShowTitleEnabled(boolean showTitle) {}
+    @Override public void setDisplayShowCustomEnabled(boolean showCustom) {}
+    @Override public CharSequence getSubtitle() { return null; }
+    @Override public int getNavigationMode() { return ActionBar.NAVIGATION_MODE_STANDARD; }
+    @Override public void setNavigationMode(int mode) {}
+    @Override public ActionBar.Tab newTab() { return null; }
+    @Override public void addTab(ActionBar.Tab tab) {}
+    @Override public void addTab(ActionBar.Tab tab, boolean setSelected) {}
+    @Override public void addTab(ActionBar.Tab tab, int position) {}
+    @Override public void addTab(ActionBar.Tab tab, int position, boolean setSelected) {}
+    @Override public void removeTab(ActionBar.Tab tab) {}
+    @Override public void removeTabAt(int position) {}
+    @Override public void removeAllTabs() {}
+    @Override public void selectTab(ActionBar.Tab tab) {}
+    @Override public ActionBar.Tab getSelectedTab() { return null; }
+    @Override public ActionBar.Tab getTabAt(int index) { return null; }
+    @Override public int getTabCount() { return 0; }
+    @Override public void addOnMenuVisibilityListener(ActionBar.OnMenuVisibilityListener listener) {}
+    @Override public void removeOnMenuVisibilityListener(ActionBar.OnMenuVisibilityListener listener) {}
 }

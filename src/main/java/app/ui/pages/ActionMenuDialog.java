@@ -10,6 +10,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.util.UiUtils;
@@ -20,7 +23,7 @@ import veldenia.ambi.ui.Casa;
  * Popup list of text actions. Each row's id is the caller's string resource id and its tag the
  * caller's listener, so one click handler serves all rows.
  */
-public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeListener, View.OnClickListener {
+public class ActionMenuDialog extends DialogFragment implements View.OnLayoutChangeListener, View.OnClickListener {
 
     /**
      * True from showMenu until the dialog closes or an item is clicked.
@@ -30,7 +33,7 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
     public View anchor;
     public Casa activity;
     public LinearLayout itemContainer;
-    public BaseFragment target;
+    public PopupFragment target;
     public RelativeLayout root;
 
     public static ActionMenuDialog createMenu(Casa activity, CharSequence title) {
@@ -56,7 +59,7 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
             textView.setText(title);
             // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, giving 20 dp text.
             textView.setTextSize(1, 20.0f);
-            textView.setTextColor(UiUtils.titleTextColor);
+            textView.setTextColor(UiUtils.lightGrayColor);
             textView.setPadding(padding, padding, padding, padding);
             menu.itemContainer.addView(textView);
         }
@@ -92,7 +95,7 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
         // 17 is Gravity.CENTER.
         action.setGravity(17);
         // Ignore and delete-icon actions are shown in red.
-        action.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getColor(this.activity, R.color.ignorered) : UiUtils.itemTextColor);
+        action.setTextColor(id == R.string.btn_ignore || id == R.string.lamp_deleteIcon ? UiUtils.getColor(this.activity, R.color.ignorered) : UiUtils.highlightColor);
         action.setTag(listener);
         action.setOnClickListener(this);
         action.setId(id);
@@ -101,7 +104,7 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
         this.itemContainer.addView(horizontalLayout);
     }
 
-    public void showMenu(BaseFragment target, String tag, View anchor) {
+    public void showMenu(PopupFragment target, String tag, View anchor) {
         // Nothing is shown while another page is open or the activity is closing, and
         // dialogShowing then stays false.
         if (!this.activity.mainUi.hasOpenPage() && !this.activity.isClosing()) {
@@ -109,22 +112,22 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
             this.target = target;
             this.anchor = anchor;
             this.activity.mainUi.removeHelpViews();
-            FragmentManager fragmentManager = this.activity.q();
+            FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
             UiUtils.prepareFragmentManager(fragmentManager);
-            UiUtils.showDialogFragment(this, fragmentManager, tag);
+            UiUtils.showDialog(this, fragmentManager, tag);
         }
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
         ActionMenuDialog.dialogShowing = false;
     }
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        f.b.c.g_2 d = new f.b.c.g_2.a(this.activity, R.style.myActionMenuDialog).a();
-        d.e(this.root, 0, 0, 0, 0);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog d = new AlertDialog.Builder(this.activity, R.style.myActionMenuDialog).create();
+        d.setView(this.root, 0, 0, 0, 0);
         d.setCancelable(true);
         // 2048 is WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN.
         d.getWindow().setFlags(2048, 2048);
@@ -133,14 +136,14 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onDetach() {
+        super.onDetach();
         ActionMenuDialog.dialogShowing = false;
-        f.l.b.l_2 actionView = this.target;
-        // The target's o1 runs here only if no item click has already handled it, since a click
-        // nulls target.
+        Fragment actionView = this.target;
+        // The target's onDestroyOptionsMenu runs here only if no item click has already handled it,
+        // since a click nulls target.
         if (actionView != null) {
-            actionView.o1();
+            actionView.onDestroyOptionsMenu();
             this.activity.mainUi.reattachHelpViews();
             this.target = null;
         }
@@ -154,7 +157,7 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
         // Removed first so this runs only once; the margin change below would otherwise trigger it
         // again.
         v.removeOnLayoutChangeListener(this);
-        Dialog dialog = this.q0;
+        Dialog dialog = getDialog();
         UiUtils.adjustDialogWindow(dialog, this);
         if (this.activity.isLargeScreen()) {
             int childCount = this.itemContainer.getChildCount();
@@ -188,16 +191,16 @@ public class ActionMenuDialog extends f.l.b.k_2 implements View.OnLayoutChangeLi
         // The dialog is cancelled before the listener runs. A click on the container rather than a
         // row only closes the menu.
         ActionMenuDialog.dialogShowing = false;
-        if (this.q0 != null) {
-            this.q0.cancel();
+        if (getDialog() != null) {
+            getDialog().cancel();
         }
         if ((v instanceof TextView) && (v.getTag() instanceof View.OnClickListener)) {
             ((View.OnClickListener) v.getTag()).onClick(v);
-            // o1 runs after the listener, so the target keeps its long-press state during the
-            // callback.
+            // onDestroyOptionsMenu runs after the listener, so the target keeps its long-press state
+            // during the callback.
             if (this.target != null) {
                 this.activity.mainUi.reattachHelpViews();
-                this.target.o1();
+                this.target.onDestroyOptionsMenu();
                 this.target = null;
             }
         }

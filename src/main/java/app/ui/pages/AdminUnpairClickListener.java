@@ -2,7 +2,7 @@ package app.ui.pages;
 
 import android.view.View;
 
-import app.ui.device.Device;
+import app.device.Device;
 import app.util.UiUtils;
 
 import veldenia.ambi.R;
@@ -24,7 +24,7 @@ public final class AdminUnpairClickListener implements View.OnClickListener {
         // The confirmation appears only when a selected cell carries a device. OK runs the unpair
         // for that device and cell, and cancel does nothing.
         if (device != null) {
-            UiUtils.showConfirmDialog(Casa.instance, "AdminUnpair", "Administrative unpair", "Perform administrative unpair using your admin account?\n\nInternet connection is required and operation will be recorded to cloud.", R.string.btn_ok, new UnpairClickListener(page, device, cell), R.string.btn_cancel, null);
+            UiUtils.showDialog(Casa.instance, "AdminUnpair", "Administrative unpair", "Perform administrative unpair using your admin account?\n\nInternet connection is required and operation will be recorded to cloud.", R.string.btn_ok, new UnpairClickListener(page, device, cell), R.string.btn_cancel, null);
         }
     }
 }

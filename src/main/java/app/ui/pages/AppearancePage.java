@@ -111,7 +111,7 @@ public class AppearancePage extends BaseFragment {
     public void onPopupLayoutChanged() {
         EventDispatcher eventDispatcher = Casa.instance.domain.eventDispatcher;
         if (eventDispatcher != null) {
-            eventDispatcher.post(this, null, -1);
+            eventDispatcher.register(this, null, -1);
         }
         ScrollView scrollView = (ScrollView) this.V0();
         if (scrollView == null) {

@@ -17,9 +17,9 @@ public final class BeaconLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View v) {
         BeaconPage page = this.page;
         boolean handled = false;
-        // The delete menu is offered only when a beacon is configured. Otherwise the long press is
-        // left unhandled.
-        if (page.beaconConfig.beacon != null) {
+        // The delete menu, which clears the scene, is offered only when a scene is set. Otherwise
+        // the long press is left unhandled.
+        if (page.beaconConfig.scene != null) {
             ActionMenuDialog actionMenu = ActionMenuDialog.create(Casa.instance);
             actionMenu.addItem(R.string.btn_delete, page);
             actionMenu.showMenu(page, "BeaconSetup", v);

@@ -18,9 +18,7 @@ import app.model.BeaconConfig;
 import app.ui.model.BeaconTxPower;
 import app.model.DeviceInfo;
 import app.model.Displayable;
-import app.model.Network2;
 import app.model.NetworkEvent;
-import app.model.NetworkSession;
 import app.model.Scene;
 import app.model.Unit;
 import app.util.Log2;
@@ -42,7 +40,7 @@ import java.util.TimerTask;
  * Shows and modifies the iBeacon configuration of a network or a {@link Unit}.
  */
 public class BeaconPage extends BaseFragment implements Runnable {
-    public Network2 network;
+    public app.core.model.Unit network;
 
     /**
      * The iBeacon configuration that is being edited.
@@ -123,7 +121,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
      * Done. With nothing stored, a network gets defaults. A device gets an empty configuration
      * whose zero values show as blank fields, with the network's values as hints.
      */
-    public void bindSource(Network2 network, Unit device) {
+    public void bindSource(app.core.model.Unit network, Unit device) {
         this.network = network;
         this.device = device;
 
@@ -247,7 +245,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
 
         EditText[] fields = new EditText[]{uuidField, majorField, minorField, powerField};
         for (EditText e : fields) {
-            UiUtils.setupEditText(Casa.instance, e);
+            UiUtils.styleEditText(Casa.instance, e);
         }
         for (EditText e : fields) {
             e.addTextChangedListener(this);
@@ -259,7 +257,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
         this.pageView.findViewById(R.id.beacon_calibrate).setOnClickListener(this);
         final View sceneLine = this.pageView.findViewById(R.id.beacon_scene);
         sceneLine.setOnClickListener(this);
-        sceneLine.setOnLongClickListener(new SceneLongClickListener(this));
+        sceneLine.setOnLongClickListener(new BeaconLongClickListener(this));
         this.pageView.findViewById(R.id.beacon_distance).setOnClickListener(this);
 
         this.enabledLampsView = (TextView) this.pageView.findViewById(R.id.beacon_enabledLamps);
@@ -280,7 +278,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
 
         this.pageView = (ViewGroup) view;
 
-        UiUtils.setupInputHandling(Casa.instance, view, this);
+        UiUtils.setupView(Casa.instance, view, this);
 
         return scrollView;
     }
@@ -333,7 +331,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
             }
             this.refreshSummary();
         } else if (v.getId() == R.id.beacon_calibrate) {
-            UiUtils.showConfirmDialog(Casa.instance, "calibrate",
+            UiUtils.showDialog(Casa.instance, "calibrate",
                     R.string.beacon_calibrationInfo,
                     R.string.btn_start,
                     new CalibrationStartListener(this),
@@ -405,8 +403,8 @@ public class BeaconPage extends BaseFragment implements Runnable {
                 if (!Objects.equals(config, current)) {
                     netSettings.beacon = config;
                     netSettings.markChanged();
-                    NetworkSession session = netSettings.session;
-                    session.postEvent(NetworkEvent.networkBeaconChanged, session);
+                    app.core.model.Unit session = netSettings.session;
+                    session.dispatchEvent(NetworkEvent.networkBeaconChanged, session);
                 }
             }
 

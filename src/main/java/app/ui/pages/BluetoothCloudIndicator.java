@@ -63,7 +63,7 @@ public final class BluetoothCloudIndicator extends IndicatorBase {
         if (indicators[index] == null) {
             final View indicator = activity.getLayoutInflater().inflate(index == 0 ? R.layout.bluetooth_indicator : R.layout.cloud_indicator, null);
 
-            ((ImageView)indicator.findViewById(index == 0 ? R.id.bluetooth : R.id.cloud)).setColorFilter(UiUtils.iconColor);
+            ((ImageView)indicator.findViewById(index == 0 ? R.id.bluetooth : R.id.cloud)).setColorFilter(UiUtils.highlightColor);
 
             final View ind = indicator.findViewById(R.id.indicator);
             ind.addOnLayoutChangeListener(new RoundBackgroundListener(ind));

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import veldenia.ambi.ui.Casa;
 
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.Log2;
 
 import java.util.Objects;
@@ -33,7 +33,7 @@ public class BridgeUrlDialogListener implements DialogInterface.OnClickListener 
         // Unchanged text does nothing, so no redundant gateway config is sent. Objects.equals also
         // copes with a null stored URL.
         if (!Objects.equals(original, url)) {
-            Network2 network = this.page.gateway;
+            Unit network = this.page.gateway;
             if (!Objects.equals(url, network.externalBridgeUrl)) {
                 network.externalBridgeUrl = url;
                 network.notifyChanged();

@@ -6,16 +6,16 @@ import veldenia.ambi.R;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.ui.Casa;
 
-import app.bluetooth.device.Device;
+import app.device.Device;
 import app.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Timer;
 
 public final class CalibrationStartListener implements DialogInterface.OnClickListener {
-    public final BeaconCalibrationPage page;
+    public final BeaconPage page;
 
-    public CalibrationStartListener(BeaconCalibrationPage page) {
+    public CalibrationStartListener(BeaconPage page) {
         this.page = page;
     }
 

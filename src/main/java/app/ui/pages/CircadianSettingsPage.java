@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.R;
 import veldenia.ambi.model.ControlPoint;
 import veldenia.ambi.pages.UI;
@@ -21,7 +23,6 @@ import veldenia.ambi.ui.Casa;
 import app.model.AxisSettings;
 import app.model.CircadianProfile;
 import app.model.ControlPointGraph;
-import app.model.Network2;
 import app.model.Scene;
 import app.model.Unit;
 
@@ -29,6 +30,8 @@ import app.util.Log2;
 import app.util.UiUtils;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.Viewport;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -47,7 +50,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 	
 	public GraphView graphView;
 	
-	public Network2      profileManager;
+	public app.core.model.Unit      profileManager;
 	public Scene         scene;
 	public CircadianProfile selectedProfile;
 	public ControlPointGraph    selectedCurve;
@@ -87,10 +90,10 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 		// listener is handed the same profile.
 		if(instanceCount > 0 && !confirmed)
 		{
-			UiUtils.showConfirmDialog(Casa.instance, "deleteProfile", UiUtils.formatString(Casa.instance, R.string.circadian_profileDeleteConfirm, instanceCount), R.string.btn_ok, new ProfileDeleteConfirmListener(this, p), R.string.btn_cancel, null);
+			UiUtils.showDialog(Casa.instance, "deleteProfile", UiUtils.formatString(Casa.instance, R.string.circadian_profileDeleteConfirm, instanceCount), R.string.btn_ok, new ProfileDeleteConfirmListener(this, p), R.string.btn_cancel, null);
 			return;
 		}
-		Network2 network = profileManager;
+		app.core.model.Unit network = profileManager;
 		if(p != null)
 		{
 			boolean removed;
@@ -173,21 +176,21 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 		LayoutInflater inflater = Casa.instance.getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_scene_name, null);
 		final EditText editText = (EditText)view.findViewById(R.id.scene_name);
-		UiUtils.setupEditText(Casa.instance, editText);
+		UiUtils.styleEditText(Casa.instance, editText);
 		// A new profile starts with the circadian title as its suggested name. Copy and rename
 		// start from the existing name.
 		editText.setText((profileToUse != null) ? profileToUse.name : UiUtils.getString(Casa.instance, R.string.circadian_title));
 		ProfileNameListener buttonClickListener = new ProfileNameListener(this, editText, rename, profileToUse);
 		
-		f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.circadian_enterProfileName, null, R.string.btn_ok, buttonClickListener, R.string.btn_cancel, null);
-		builder.a.q = view;
+		AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.circadian_enterProfileName, null, R.string.btn_ok, buttonClickListener, R.string.btn_cancel, null);
+		builder.setView(view);
 		UiUtils.showDialog(Casa.instance, "profileName", builder, true);
 	}
 	
 	@Override
 	public void onPopupLayoutChanged()
 	{
-		View v = V0();
+		View v = getView();
 		ScrollView content = (ScrollView)v;
 		// The content is the first child of the root ScrollView. Without that child nothing is
 		// bound yet.
@@ -233,7 +236,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 		Drawable checkmarkIcon = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked);
 		// mutate keeps the colour filter from reaching other users of the same icon resource.
 		checkmarkIcon = checkmarkIcon.mutate();
-		checkmarkIcon.setColorFilter(UiUtils.checkedColorFilter);
+		checkmarkIcon.setColorFilter(UiUtils.highlightFilter);
 		for(int i = 0, childCount = profileList.getChildCount(); i < childCount; ++i)
 		{
 			View view = profileList.getChildAt(i);
@@ -263,15 +266,15 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
             // The range is recomputed on every draw so the axis follows the current units and
             // points.
             computeAxisRange();
-			graphView.d();
-			i.d.a.g_2 viewport = graphView.getViewport();
-			viewport.f(true);
-			viewport.e(true);
-			i.d.a.e_2 viewportExtent = viewport.f_3;
-			viewportExtent.d = temperatureAxis.min;
-			viewportExtent.c = temperatureAxis.max;
-			viewportExtent.a = timeAxis.min;
-			viewportExtent.b = timeAxis.max;
+			graphView.removeAllSeries();
+			Viewport viewport = graphView.getViewport();
+			viewport.setYAxisBoundsManual(true);
+			viewport.setXAxisBoundsManual(true);
+			viewport.setMinY(temperatureAxis.min);
+			viewport.setMaxY(temperatureAxis.max);
+			viewport.setMinX(timeAxis.min);
+			viewport.setMaxX(timeAxis.max);
+			ControlPointSeries.setAxes(graphView, timeAxis, temperatureAxis);
 
             ArrayList points = selectedCurve.getPoints();
             if(!points.isEmpty()) {
@@ -283,30 +286,28 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 				}
 			}
 
-			i.d.a.c gridLabelRenderer = graphView.getGridLabelRenderer();
-			gridLabelRenderer.s = temperatureAxis.tickCount;
-			gridLabelRenderer.t = timeAxis.tickCount;
-			gridLabelRenderer.u = false;
+			GridLabelRenderer gridLabelRenderer = graphView.getGridLabelRenderer();
+			gridLabelRenderer.setNumVerticalLabels(temperatureAxis.tickCount);
+			gridLabelRenderer.setNumHorizontalLabels(timeAxis.tickCount);
+			gridLabelRenderer.setHumanRounding(false);
 
-			i.d.a.c.b titleRenderer = gridLabelRenderer.a_4;
-			titleRenderer.o = false;
-			titleRenderer.n = false;
+			gridLabelRenderer.setVerticalLabelsVisible(false);
+			gridLabelRenderer.setHorizontalLabelsVisible(false);
 
-			i.d.a.h.c data = new i.d.a.h.c<>((i.d.a.h.b[]) points.toArray(EMPTY_POINTS));
+			ControlPointSeries data = new ControlPointSeries((ControlPoint[]) points.toArray(EMPTY_POINTS));
 			DisplayMetrics displayMetrics = Casa.instance.getResources().getDisplayMetrics();
 			// At density 3.0 this gives 6 px, 12 px for the doubled value, and 48 px text.
 			int lineWidth = Math.round(displayMetrics.density * 2.0f);
             int textSize = Math.round(displayMetrics.density * 16.0f);
 
-            gridLabelRenderer.a_4.i = textSize;
+            gridLabelRenderer.setPadding(textSize);
 
-			i.d.a.h.c.a seriesStyle = data.i;
-			seriesStyle.a = lineWidth;
-			seriesStyle.c = lineWidth * 2;
-			seriesStyle.b = true;
-			data.c = UiUtils.getColor(Casa.instance, R.color.secondaryhighlight);
-			data.p = selectedCurve.lineStyle;
-			graphView.a(data);
+			data.setThickness(lineWidth);
+			data.setDataPointsRadius(lineWidth * 2);
+			data.setDrawDataPoints(true);
+			data.setColor(UiUtils.getColor(Casa.instance, R.color.secondaryhighlight));
+			data.graphType = selectedCurve.graphType;
+			graphView.addSeries(data);
 			
 			// Writes the shown curve back into the profile.
 			selectedProfile.setGraph(selectedCurve);
@@ -363,10 +364,10 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 			SceneSelectFragment p = (SceneSelectFragment)createdPage;
 			ArrayList items = new ArrayList();
 
-			ArrayList<Network2> networks = Casa.instance.domain.getNetworks();
+			ArrayList<app.core.model.Unit> networks = Casa.instance.domain.getNetworks();
 			for(int i = 0, count = networks.size(); i < count; ++i)
 			{
-				Network2 n = networks.get(i);
+				app.core.model.Unit n = networks.get(i);
 				// Profiles offered for import come from networks marked as import sources, plus
 				// this network's own when includesOwnProfiles allows. The current profile is
 				// preselected in single-selection mode.
@@ -417,7 +418,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 	}
 	
 	/**
-	 * Set on long press and cleared by o1, which the action menu calls once it is done.
+	 * Set on long press and cleared by onDestroyOptionsMenu, which the action menu calls once it is done.
 	 */
 	public View longClickedView;
 	
@@ -442,14 +443,14 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 	}
 
 	@Override
-	public void q1()
+	public void onDetach()
 	{
-		super.q1();
+		super.onDetach();
 		scene = null;
 	}
 
 	@Override
-	public void o1()
+	public void onDestroyOptionsMenu()
 	{
 		// ActionMenuDialog calls this after an item click or when it closes.
 		longClickedView = null;

@@ -68,14 +68,14 @@ public class ColorWheelController extends BaseControlView implements ChildContro
         rootView.setTag(this);
 
         if (activity.domain.eventDispatcher != null) {
-            activity.domain.eventDispatcher.addListener(this, null, -1);
+            activity.domain.eventDispatcher.register(this, null, -1);
         }
 
         final ViewGroup parent = (ViewGroup) rootView;
         colorWheelView = parent.findViewById(R.id.color_wheel_image);
         ViewGroup imageParent = (ViewGroup) colorWheelView.getParent();
         final DisplayMetrics dm = activity.getResources().getDisplayMetrics();
-        Log2.logd(this + "metrics " + dm);
+        Log2.debug(this + "metrics " + dm);
 
         parent.setOnClickListener(this);
         colorWheelView.setOnTouchListener(this);
@@ -113,7 +113,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
         imageParent.addView(selectorView, selectorSize, selectorSize);
         imageParent.bringChildToFront(selectorView);
 
-        UiUtils.configureLayout(imageParent, false, false);
+        UiUtils.setClipping(imageParent, false, false);
 
         colorWheelView.addOnLayoutChangeListener(new WheelLayoutListener(this, parent));
     }
@@ -123,8 +123,8 @@ public class ColorWheelController extends BaseControlView implements ChildContro
         // Incoming state is ignored while the user drags this wheel, so it cannot pull the
         // selector away from the finger. Nothing moves unless the value actually changed.
         if (e == controller && !dragging) {
-            int newColor = isXyMode ? 0 : controller.getLevelValue();
-            PointF pointPosition = isXyMode ? controller.getColorPoint() : null;
+            int newColor = isXyMode ? 0 : controller.getCurrentLevel();
+            PointF pointPosition = isXyMode ? controller.getCenter() : null;
 
             if ((!isXyMode || !this.pointPosition.equals(pointPosition)) && (isXyMode || newColor != currentColor)) {
                 if (isXyMode) {
@@ -195,7 +195,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
             // A null newHsv, as from a palette dot, sends even XY mode through applyColor with an
             // RGB color.
             if (isXyMode && newHsv != null) {
-                this.controller.setColorPoint(newHsv.x, newHsv.y);
+                this.controller.setXY(newHsv.x, newHsv.y);
                 this.pointPosition.set(newHsv);
             } else {
                 currentColor = color;

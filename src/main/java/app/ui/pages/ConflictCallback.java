@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 import app.crash.history.NetworkHistoryEntry;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.UiUtils;
 
 import veldenia.ambi.R;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class ConflictCallback implements ResultCallback {
     public final NetworkHistoryPage page;
-    public final Network2 network;
+    public final Unit network;
     public final NetworkHistoryEntry action;
 
     @Override
@@ -30,7 +30,7 @@ public final class ConflictCallback implements ResultCallback {
             // directly.
             JSONObject result = (JSONObject) obj;
             // Cleared on any successful reply, before the restore or the warning dialog.
-            UiUtils.restorePending = false;
+            UiUtils.alertShowing = false;
             if (result != null) {
                 JSONArray conflictingDevices = result.optJSONArray("conflictingDevices");
                 JSONArray replacedDevices = result.optJSONArray("replacedDevices");
@@ -49,7 +49,7 @@ public final class ConflictCallback implements ResultCallback {
                 // An empty message means no mismatches, so the code falls through to restore
                 // without asking.
                 if (message.length() > 0) {
-                    AlertDialog.Builder dialog = UiUtils.createDialog(Casa.instance, R.string.networkHistory_mismatchWarning, null, -1,
+                    AlertDialog.Builder dialog = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_mismatchWarning, null, -1,
                             message.toString(), R.string.btn_restore, new RestoreConfirmListener(page, network, action),
                             R.string.btn_cancel, new RestoreCancelListener(page));
                     UiUtils.showDialog(Casa.instance, "resolveConflict", dialog, true);
@@ -66,7 +66,7 @@ public final class ConflictCallback implements ResultCallback {
         }
     }
 
-    public ConflictCallback(NetworkHistoryPage networkHistoryPage, Network2 network2, NetworkHistoryEntry networkHistoryEntry) {
+    public ConflictCallback(NetworkHistoryPage networkHistoryPage, Unit network2, NetworkHistoryEntry networkHistoryEntry) {
         this.page = networkHistoryPage;
         this.network = network2;
         this.action = networkHistoryEntry;

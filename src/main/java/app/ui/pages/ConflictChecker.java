@@ -3,7 +3,7 @@ package app.ui.pages;
 import app.bluetooth.device.ConflictMonitor;
 import app.bluetooth.device.ResultCallback;
 import app.model.ConflictState;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
@@ -18,7 +18,7 @@ import java.util.TimerTask;
 public class ConflictChecker implements Runnable {
 
     public ResultCallback conflictHandler;
-    public Network2 network;
+    public Unit network;
     public f.l.b.k_2 alertDialog;
     public Timer timer;
     public TimerTask timerTask;
@@ -51,7 +51,7 @@ public class ConflictChecker implements Runnable {
     }
 
     public ConflictMonitor getConflictState() {
-        Network2 network2 = this.network;
+        Unit network2 = this.network;
         if (network2 == null) {
             return null;
         }
@@ -64,7 +64,7 @@ public class ConflictChecker implements Runnable {
         // its old value.
         boolean canResolve = conflictState != null && conflictState.canResolve();
         if (canResolve) {
-            this.alertDialog = UiUtils.showConfirmDialog(getCasa(), "ConflictAlertTwo", R.string.network_conflictTitle, R.string.network_conflictMessageResolve, R.string.btn_yes, new ConflictYesListener(this), R.string.btn_no, new ConflictNoListener(this));
+            this.alertDialog = UiUtils.showDialog(getCasa(), "ConflictAlertTwo", R.string.network_conflictTitle, R.string.network_conflictMessageResolve, R.string.btn_yes, new ConflictYesListener(this), R.string.btn_no, new ConflictNoListener(this));
         }
     }
 

@@ -17,14 +17,12 @@ import app.model.CellBase;
 import app.model.ControlBehaviour;
 import app.model.DeviceInfo;
 import app.model.FixtureControl;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.SignalInfo;
 import app.model.TimeSchedule;
 import app.model.WeekdayEntry;
 import app.util.Log2;
 import app.util.UiUtils;
-
-import common.text.util.outline.Outlines;
 
 import java.text.DateFormatSymbols;
 import java.util.ArrayList;
@@ -56,7 +54,7 @@ public class ControlOptionsPage extends BaseFragment {
 	}
 
 	public SignalInfo controlOptions;
-	public Network2 networkPage;
+	public Unit networkPage;
 	public ActionMenuDialog behaviourMenu;
 	public ViewGroup pageLayout;
 
@@ -135,7 +133,7 @@ public class ControlOptionsPage extends BaseFragment {
 		liftInputs.add(fadeRow);
 
 		Casa.instance.mainUi.applyColorFilters(liftInputs.toArray(EMPTY_VIEWS), true, false);
-		((TextView) layout.findViewById(R.id.network_control_fade_detail)).setText(UiUtils.textOrDefault(this.controlOptions.fadeDuration, null));
+		((TextView) layout.findViewById(R.id.network_control_fade_detail)).setText(UiUtils.formatDuration(this.controlOptions.fadeDuration, null));
 
 		final ViewGroup weekdayGroup = (ViewGroup) layout.findViewById(R.id.network_control_weekdays);
 		weekdayGroup.removeAllViews();
@@ -148,7 +146,7 @@ public class ControlOptionsPage extends BaseFragment {
 			label.setText(String.format(Locale.US, "%s (%d - %d)", TimeSchedule.getWeekdayName(DateFormatSymbols.getInstance().getWeekdays(), entry.weekday), entry.startTime, entry.endTime));
 			TextView detail = (TextView) row.findViewById(R.id.weekday_detail);
 			// An unset fade is shown as the infinity sign.
-			detail.setText(String.format(Locale.US, "%s / %s", UiUtils.textOrDefault(entry.fadeStart, "\u221E"), UiUtils.textOrDefault(entry.fadeEnd, "\u221E")));
+			detail.setText(String.format(Locale.US, "%s / %s", UiUtils.formatDuration(entry.fadeStart, "\u221E"), UiUtils.formatDuration(entry.fadeEnd, "\u221E")));
 			weekdayGroup.addView(row);
 		}
 		// add sliders
@@ -164,7 +162,7 @@ public class ControlOptionsPage extends BaseFragment {
 					// 2000 becomes 20 and 300 becomes 3.
 					params = new JSONObject("{\"type\":\"slider\", \"name\":\"" + UiUtils.getString(Casa.instance, sliderLabels[i]) + "\",\"unit\":\"s\",\"min\":" + sliderMin[i] / 100 + ",\"max\":" + sliderMax[i] / 100 + "}");
 				} catch (Exception e) {
-					Outlines.logError("fake ", e, e);
+					Log2.error("fake " + e, e);
 				}
 				FixtureControl signal = FixtureControl.fromJson(Casa.instance, params);
 				View control = Casa.instance.getLayoutInflater().inflate(signal.getLayoutIds()[0], null);
@@ -203,7 +201,7 @@ public class ControlOptionsPage extends BaseFragment {
 
 		@Override
 		public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			Log2.b(this + "onCreateView");
+			Log2.debug(this + "onCreateView");
 			View layout = inflater.inflate(R.layout.control_options_page, container, false);
 			ScrollView scroll = new ScrollView(Casa.instance);
 			scroll.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
@@ -222,9 +220,9 @@ public class ControlOptionsPage extends BaseFragment {
 		// no return here, the click still runs the tag and id checks below, and every later click
 		// is checked while behaviourMenu is set.
 		if (behaviourMenu != null) {
-			Log2.b("select behaviour " + v.getId());
+			Log2.debug("select behaviour " + v.getId());
 			for (int i = 0; i < behaviourLabels.length; ++i) {
-				Outlines.appendAndLog(new StringBuilder("check "), behaviourLabels[i]);
+				Log2.debug("check " + behaviourLabels[i]);
 				if (behaviourLabels[i] == v.getId()) {
 					// fromIndex may give null; the current behaviour is then kept, but the label
 					// is still refreshed.
@@ -240,7 +238,7 @@ public class ControlOptionsPage extends BaseFragment {
 		// Reference comparison holds because the action bar was given these same string literals,
 		// and identical literals share one instance.
 		if (v.getTag() == "cancel") {
-			UiUtils.navigateBack(Casa.instance, this.parentPage, this);
+			UiUtils.closePage(Casa.instance, this.parentPage, this);
 			return;
 		}
 		if (v.getTag() == "done") {
@@ -263,14 +261,14 @@ public class ControlOptionsPage extends BaseFragment {
 					deviceInfo.save();
 				}
 			}
-			UiUtils.navigateBack(Casa.instance, this.parentPage, this);
+			UiUtils.closePage(Casa.instance, this.parentPage, this);
 			return;
 		}
 		if (v.getTag() instanceof WeekdayEntry) {
-			BaseFragment created = create(NetworkWeekdayOptionsPage.class.getName(), this.parentPage, null, null);
+			BaseFragment created = create(WeekdayOptionsPage.class.getName(), this.parentPage, null, null);
 			UI.showPage(created, "NetworkWeekdayOptionsPage", true, true);
-			NetworkWeekdayOptionsPage newPage = (NetworkWeekdayOptionsPage) created;
-			newPage.networkPage = this.controlOptions;
+			WeekdayOptionsPage newPage = (WeekdayOptionsPage) created;
+			newPage.weekdayGroup = this.controlOptions;
 			newPage.weekdayOptions = (WeekdayEntry) v.getTag();
 			return;
 		}
@@ -305,6 +303,7 @@ public class ControlOptionsPage extends BaseFragment {
 
 	@Override
 	public void onDestroyView() {
+		super.onDestroyView();
 		// Clearing the menu stops clicks after the view is rebuilt from being checked as behaviour
 		// selections.
 		this.behaviourMenu = null;

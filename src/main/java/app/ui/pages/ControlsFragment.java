@@ -301,7 +301,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
                 ((View)root.getChildAt(1)).setVisibility(View.GONE);
                 // In the Flos variant, a push button on a Cell is built and registered but not
                 // shown.
-                if(!casa.domain.isVariant(VariantConfig.Variant.Flos) || !(device instanceof Cell) || control.getControlType() != ControlType.FixtureControlTypePushButton) {
+                if(!casa.domain.isVendor(VariantConfig.Variant.Flos) || !(device instanceof Cell) || control.getControlType() != ControlType.FixtureControlTypePushButton) {
                     panel.addView(root);
                 }
             }
@@ -455,8 +455,8 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
             for (final FixtureControl control : selection.fixtureType.getLightControls()) {
                 buildControl(controls, control, true, null);
             }
-        } else if (device.hasDimmer()) {
-            final List<Unit> units = device.getSelections();
+        } else if (device.hasSensor()) {
+            final List<Unit> units = device.getUnits();
             final Fixture deviceType = sharedDevice(units);
             // Units that share one fixture type with several light controls get one control per
             // light control, each driving all units together.
@@ -476,11 +476,11 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
             }
         }
 
-        if (device.hasTemperature(new int[2])) {
+        if (device.getKelvinRange(new int[2])) {
             // With no selection, each capability below takes its control from the first selected
             // unit that has one.
             if (selection == null) {
-                for (final Unit unit : device.getSelections()) {
+                for (final Unit unit : device.getUnits()) {
                     final TemperatureControl control = unit.fixtureType.switchControl;
                     if (control != null) {
                         buildControl(controls, control, false, null);
@@ -494,7 +494,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
 
         if (device.hasVertical()) {
             if (selection == null) {
-                for (final Unit unit : device.getSelections()) {
+                for (final Unit unit : device.getUnits()) {
                     final VerticalControl control = unit.fixtureType.pushControl;
                     if (control != null) {
                         buildControl(controls, control, false, null);
@@ -508,7 +508,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
 
         if (device.hasRelay()) {
             if (selection == null) {
-                for (final Unit unit : device.getSelections()) {
+                for (final Unit unit : device.getUnits()) {
                     final RelayControl control = unit.fixtureType.relayControl;
                     if (control != null) {
                         buildControl(controls, control, false, null);
@@ -522,7 +522,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
 
         if (device.hasThermostat()) {
             if (selection == null) {
-                for (final Unit unit : device.getSelections()) {
+                for (final Unit unit : device.getUnits()) {
                     final ThermostatControl control = unit.fixtureType.thermostatControl;
                     if (control != null) {
                         buildControl(controls, control, false, null);
@@ -536,7 +536,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
 
         if (device.getColorSupport() != ColorMode.ColorSupportNone) {
             if (selection == null) {
-                for (final Unit unit : device.getSelections()) {
+                for (final Unit unit : device.getUnits()) {
                     final FixtureControl control = unit.fixtureType.getColorControl();
                     if (control != null) {
                         buildControl(controls, control, false, null);
@@ -561,7 +561,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
                 buildControl(controls, control, false, null);
             }
         } else {
-            final List<Unit> units = device.getSelections();
+            final List<Unit> units = device.getUnits();
             final Fixture fixture = sharedDevice(units);
             if (fixture != null) {
                 buildJoysticks(controls, fixture, units);
@@ -606,7 +606,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
         final HelpDialogFragment2 help = HelpDialogFragment2.createForView(Casa.instance, view, null, null, null);
         // The 0x80 alpha gives a half-transparent backdrop: grey in the Flos variant, white
         // otherwise.
-        help.backgroundColor = Casa.instance.domain.isVariant(VariantConfig.Variant.Flos) ? 0x80a09999 : 0x80ffffff;
+        help.backgroundColor = Casa.instance.domain.isVendor(VariantConfig.Variant.Flos) ? 0x80a09999 : 0x80ffffff;
         help.showHelp(Casa.instance.getSupportFragmentManager(), "Controls");
 
         view.setTag(this);
@@ -682,12 +682,12 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
         }
 
         @Override
-        public List<Unit> getSelections() {
+        public List<Unit> getUnits() {
             return units;
         }
 
         @Override
-        public float getValue() {
+        public float getLevel() {
             // cases are ControlType ordinals
             switch (control.getControlType().ordinal()) {
                 // Averages the normalized values of the active units.
@@ -734,7 +734,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
         }
 
         @Override
-        public void setValue(final float value) {
+        public void setLevel(final float value) {
             for (final Unit unit : units) {
                 if (!unit.isActive()) {
                     continue;

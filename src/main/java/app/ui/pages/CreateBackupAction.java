@@ -30,7 +30,7 @@ public final class CreateBackupAction implements NetworkHistoryEntry.HistoryActi
         Context context = historyPage.O1();
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_create_network_backup, null);
         EditText descriptionField = dialogView.findViewById(R.id.edit_backup_description);
-        UiUtils.setupEditText(Casa.instance, descriptionField);
+        UiUtils.styleEditText(Casa.instance, descriptionField);
         f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null, R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new CreateBackupClickListener(historyPage, descriptionField), R.string.btn_cancel, NoOpListener.INSTANCE);
         builder.a.q = dialogView;
         UiUtils.showDialog(Casa.instance, "createBackup", builder, true);

@@ -8,6 +8,7 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 import veldenia.bus.DaliBus;
 import veldenia.bus.DaliDevice;
+import veldenia.bus.DaliGateway;
 import app.ui.bus.dali.DaliScanTask;
 import app.ui.bus.dali.DeviceListener;
 import app.model.DeviceAddress;
@@ -28,6 +29,7 @@ import java.util.Objects;
 public class DaliDevicePage extends ParameterListFragment implements DeviceListener {
 
 	public Unit unit;
+	public DaliGateway gateway;
 	public DaliScanTask scanTask;
 	public boolean scanning;
 
@@ -262,7 +264,7 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 		if (attr == null || device == null) {
 			return;
 		}
-		byte[] buffer = UiUtils.buffer;
+		byte[] buffer = UiUtils.EMPTY_BYTES;
 		if (Objects.equals(attr, "unaddressed_gear")) {
 			updateUnaddressedRow(device.bus, false);
 		} else if (device.getSerialNumber() == 0 && device.status == null) {
@@ -302,7 +304,7 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 			if (scanTask == null) {
 				return;
 			}
-			UiUtils.showConfirmDialog(Casa.instance, "DALIscan", "DALI scan", "Full scan of DALI devices will be performed.\n\nAll addressed devices on the DALI interface will be detected and all supported standard and vendor-specific details read.\n\nIt takes some time to complete.\nThe Details view can be closed.", R.string.btn_ok, new ScanConfirmAction(this), R.string.btn_no, null);
+			UiUtils.showDialog(Casa.instance, "DALIscan", "DALI scan", "Full scan of DALI devices will be performed.\n\nAll addressed devices on the DALI interface will be detected and all supported standard and vendor-specific details read.\n\nIt takes some time to complete.\nThe Details view can be closed.", R.string.btn_ok, new ScanConfirmAction(this), R.string.btn_no, null);
 		} else {
 			boolean arrayTag = widget.getTag() instanceof Object[];
 			super.onClick(widget);
@@ -315,8 +317,8 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 	}
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onStop() {
+		super.onStop();
 		setSyncing(false);
 	}
 
@@ -351,8 +353,8 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onDestroy() {
+		super.onDestroy();
 		releaseScan();
 	}
 

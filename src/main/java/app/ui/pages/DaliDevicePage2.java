@@ -15,7 +15,6 @@ import app.bluetooth.device.DaliCommand;
 import app.model.FirmwareGrade;
 import app.model.GatewayBase;
 import app.model.Labels;
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -232,7 +231,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
         // nothing and only reaches super.onClick.
         int newAddress = 0xff;
         if (bRet && arg instanceof String) {
-            newAddress = UiUtils.parseNumber((String) arg, 10);
+            newAddress = UiUtils.parseInt((String) arg, 10);
         }
         if ((newAddress >= 0 && newAddress <= 63 || newAddress == 0xff) && device != null) {
             DaliCommand command = null;
@@ -293,7 +292,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
                     // Created after the checks so that an aborted swap never creates a command.
                     command = bus.newCommand(true, new AddressChange(oldAddress, newAddress));
 
-                    Network2 session = null;
+                    app.core.model.Unit session = null;
                     Unit bridge = bus.owner.unit;
                     if (bridge != null) {
                         session = bridge.session;
@@ -337,7 +336,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
 
         int groupNumber = -1;
         if (bRet && arg instanceof String) {
-            groupNumber = UiUtils.parseNumber((String) arg, 10);
+            groupNumber = UiUtils.parseInt((String) arg, 10);
         }
 
         // Only groups 0-15 are accepted. For example, adding to group 5 gives command byte 0x65
@@ -523,9 +522,9 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
                 strData = GatewayBase.formatTimestamp(longData);
 
             } else if (Objects.equals(key, "failure_status")) {
-                strData = UiUtils.formatFailure(longData, 6, true, (char) 0);
+                strData = UiUtils.formatBits(longData, 6, true, (char) 0);
             } else if (Objects.equals(key, "lamp_fail_status")) {
-                strData = UiUtils.formatFailure(longData, 5, true, (char) 0);
+                strData = UiUtils.formatBits(longData, 5, true, (char) 0);
             } else if (Objects.equals(key, "temperature") ||
                        Objects.equals(key, "temperature_max") ||
                        Objects.equals(key, "lamp_temperature")) {

@@ -8,10 +8,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.ui.bluetooth.device.ResultCallback;
+import androidx.appcompat.app.AlertDialog;
+
+import app.bluetooth.device.ResultCallback;
 import app.model.CellBase;
 import app.model.FixtureControl;
-import app.model.NetworkSession;
+import veldenia.ambi.model.Domain;
 import app.model.SensorConfig;
 import app.model.Unit;
 import app.util.Log2;
@@ -70,7 +72,7 @@ public class DaylightSensorPage extends BaseFragment {
     public void onPause() {
         super.onPause();
         // Stops sensor updates from reaching this page while paused.
-        Casa.instance.domain.removeSensorListener(this);
+        Casa.instance.domain.removeListener(this);
     }
 
     public final void updateCalibrationValue() {
@@ -116,7 +118,7 @@ public class DaylightSensorPage extends BaseFragment {
                         // null.
                         jSONObject = new JSONObject("{\"type\":\"slider\", \"name\":\"" + UiUtils.getString(Casa.instance, iArr[i2]) + "\",\"unit\":\"%\",\"minf\":" + fArr[i2] + ",\"maxf\":" + fArr2[i2] + "}");
                     } catch (Exception e) {
-                        i.a.a.a.a.o("fake ", e, e);
+                        Log2.error("fake " + e, e);
                     }
                     FixtureControl fromJson = FixtureControl.fromJson(Casa.instance, jSONObject);
                     View inflate2 = Casa.instance.getLayoutInflater().inflate(fromJson.getLayout()[0], null);
@@ -125,7 +127,7 @@ public class DaylightSensorPage extends BaseFragment {
                     final float[] fArr3 = fArr;
                     new FixtureControlView(null, fromJson, inflate2, new CellBase() {
                         @Override // app.model.CellBase
-                        public float getValue() {
+                        public float getLevel() {
                             int i4 = i3;
                             SensorConfig sensorConfig = DaylightSensorPage.this.calibration;
                             float f = i4 == 0 ? sensorConfig.sensitivity : sensorConfig.tolerance;
@@ -136,10 +138,10 @@ public class DaylightSensorPage extends BaseFragment {
                         }
 
                         @Override // app.model.CellBase
-                        public void setValue(float f) {
+                        public void setLevel(float f) {
                             float[] fArr4 = fArr3;
                             int i4 = i3;
-                            float f2 = i.a.a.a.a.a(fArr2[i4], fArr4[i4], f, fArr4[i4]);
+                            float f2 = ((fArr2[i4] - fArr4[i4]) * f) + fArr4[i4];
                             SensorConfig sensorConfig = DaylightSensorPage.this.calibration;
                             if (i4 == 0) {
                                 sensorConfig.sensitivity = f2;
@@ -161,11 +163,11 @@ public class DaylightSensorPage extends BaseFragment {
                     insertIndex += 3;
                 }
             }
-            NetworkSession networkSession = Casa.instance.domain;
+            Domain networkSession = Casa.instance.domain;
             Unit unit = this.daylightSensor;
             EventDispatcher eventDispatcher = networkSession.eventDispatcher;
             if (eventDispatcher != null) {
-                eventDispatcher.dispatch(this, new Object[]{unit}, -1L);
+                eventDispatcher.register(this, new Object[]{unit}, -1L);
             }
         }
     }
@@ -183,10 +185,10 @@ public class DaylightSensorPage extends BaseFragment {
                 // 2 is InputType.TYPE_CLASS_NUMBER, so only a number can be entered.
                 editText.setInputType(2);
                 CalibrationInputListener calibrationInputListener = new CalibrationInputListener(this, editText);
-                f.b.c.g_2.a createDialog = UiUtils.createDialog(Casa.instance, R.string.daylight_calibrationTitle, null, R.string.daylight_enterMeasuredValue, null, R.string.btn_ok, calibrationInputListener, R.string.btn_cancel, null);
+                AlertDialog.Builder createDialog = UiUtils.createDialogBuilder(Casa.instance, R.string.daylight_calibrationTitle, null, R.string.daylight_enterMeasuredValue, null, R.string.btn_ok, calibrationInputListener, R.string.btn_cancel, null);
                 // OK and Reset share one listener.
-                createDialog.c(R.string.btn_reset, calibrationInputListener);
-                createDialog.a.q = dialogView;
+                createDialog.setNeutralButton(R.string.btn_reset, calibrationInputListener);
+                createDialog.setView(dialogView);
                 UiUtils.showDialog(Casa.instance, "enterCalibrationValue", createDialog, true);
             }
         } else {
@@ -195,7 +197,7 @@ public class DaylightSensorPage extends BaseFragment {
             if (unit != null) {
                 SensorConfig sensorConfig = this.calibration;
                 SensorConfig sensorConfig2 = unit.daylightSensor;
-                byte[] bArr = UiUtils.sharedBytes;
+                byte[] bArr = UiUtils.EMPTY_BYTES;
                 // The unit is written and marked changed only when the copy differs; the callback
                 // gets true either way.
                 if (!Objects.equals(sensorConfig, sensorConfig2)) {

@@ -28,6 +28,8 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.Viewport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,18 +111,18 @@ public class DaylightSettingsPage extends BaseFragment {
     public final void refreshDaylightSettings() {
 
         // X-axis
-        luxRange.minimum = 0;
+        luxRange.min = 0;
 
         if (scene.getDaylightMode() == DaylightModePassThrough) {
-            luxRange.title = UiUtils.getString(Casa.T, R.string.graph_passthroughLevel);
+            luxRange.title = UiUtils.getString(Casa.instance, R.string.graph_passthroughLevel);
             luxRange.format = "%.0f%%";
-            luxRange.maximum = 100;
-            luxRange.steps = 11;
+            luxRange.max = 100;
+            luxRange.tickCount = 11;
         } else {
             if (scene.getDaylightMode() == DaylightModeClosedLoop) {
-                luxRange.title = UiUtils.getString(Casa.T, R.string.lamp_daylightSensor);
+                luxRange.title = UiUtils.getString(Casa.instance, R.string.lamp_daylightSensor);
             } else {
-                luxRange.title = UiUtils.getString(Casa.T, R.string.graph_luxLevel);
+                luxRange.title = UiUtils.getString(Casa.instance, R.string.graph_luxLevel);
             }
             luxRange.format = "%.0f lux";
             // The X maximum is the largest fixtureType.maxLux among the units, 1500 when none is
@@ -138,16 +140,16 @@ public class DaylightSettingsPage extends BaseFragment {
             PointF lastPoint = scene.getCurve() != null ? scene.getCurve().getLastPoint() : null;
             if ((lastPoint != null) && (lastPoint.x > unitsMax))
                 unitsMax = Math.round(lastPoint.x);
-            luxRange.maximum = (unitsMax != 0 ? unitsMax : 1500) & ~1;
-            luxRange.steps = 6;
+            luxRange.max = (unitsMax != 0 ? unitsMax : 1500) & ~1;
+            luxRange.tickCount = 6;
         }
 
         // Y axis
-        dimRange.title = UiUtils.getString(Casa.T, R.string.graph_dimLevel);
+        dimRange.title = UiUtils.getString(Casa.instance, R.string.graph_dimLevel);
         dimRange.format = "%.1f %%";
-        dimRange.minimum = 0;
-        dimRange.maximum = 100;
-        dimRange.steps = 11;
+        dimRange.min = 0;
+        dimRange.max = 100;
+        dimRange.tickCount = 11;
 
         // A default curve is built only when none exists. Open loop falls from 100 % at 0 lux to 0
         // % at the X maximum, closed loop stays flat at 100 %, and pass-through is the 0..100
@@ -162,11 +164,11 @@ public class DaylightSettingsPage extends BaseFragment {
             } else {
                 if (scene.getDaylightMode() == DaylightModeOpenLoop) {
                     curve.addPoint(new ControlPoint(0, 100));
-                    curve.addPoint(new ControlPoint(luxRange.maximum, 0));
+                    curve.addPoint(new ControlPoint(luxRange.max, 0));
                 } else {
                     if (scene.getDaylightMode() == DaylightModeClosedLoop) {
                         curve.addPoint(new ControlPoint(0, 100));
-                        curve.addPoint(new ControlPoint(luxRange.maximum, 100));
+                        curve.addPoint(new ControlPoint(luxRange.max, 100));
                     }
                 }
             }
@@ -205,19 +207,17 @@ public class DaylightSettingsPage extends BaseFragment {
     public void redrawGraph() {
         refreshDaylightSettings();
 
-        graph.d();
-        i.d.a.g_2 graphViewport = graph.getViewport();
-        graphViewport.f(true);
-        graphViewport.e(true);
-        i.d.a.e_2 graphBounds = graphViewport.f_3;
-        graphBounds.d = dimRange.minimum;
-        graphBounds.c = dimRange.maximum;
+        graph.removeAllSeries();
+        Viewport graphViewport = graph.getViewport();
+        graphViewport.setYAxisBoundsManual(true);
+        graphViewport.setXAxisBoundsManual(true);
+        graphViewport.setMinY(dimRange.min);
+        graphViewport.setMaxY(dimRange.max);
 
-        graphBounds.a = luxRange.minimum;
-        graphBounds.b = luxRange.maximum;
+        graphViewport.setMinX(luxRange.min);
+        graphViewport.setMaxX(luxRange.max);
 
-        graphViewport.s_2 = luxRange;
-        graphViewport.t = dimRange;
+        ControlPointSeries.setAxes(graph, luxRange, dimRange);
 
         // If the last point sits short of the X maximum, a point one past the maximum at the same
         // level is appended, so the line runs to the right edge. An empty curve gets no extra
@@ -225,36 +225,34 @@ public class DaylightSettingsPage extends BaseFragment {
         ArrayList<ControlPoint> filtered = (ArrayList<ControlPoint>) curve.getPoints();
         if (!filtered.isEmpty()) {
             PointF last = curve.getLastPoint();
-            if (last.x != luxRange.maximum)
-                filtered.add(new ControlPoint(luxRange.maximum + 1, last.y));
+            if (last.x != luxRange.max)
+                filtered.add(new ControlPoint(luxRange.max + 1, last.y));
         }
 
-        i.d.a.c gridLabelRenderer = graph.getGridLabelRenderer();
-        gridLabelRenderer.s = dimRange.steps;
-        gridLabelRenderer.t = luxRange.steps;
-        gridLabelRenderer.u = false;
+        GridLabelRenderer gridLabelRenderer = graph.getGridLabelRenderer();
+        gridLabelRenderer.setNumVerticalLabels(dimRange.tickCount);
+        gridLabelRenderer.setNumHorizontalLabels(luxRange.tickCount);
+        gridLabelRenderer.setHumanRounding(false);
 
-        i.d.a.c.b labelStyle = gridLabelRenderer.a_4;
-        labelStyle.o = false;
-        labelStyle.n = false;
+        gridLabelRenderer.setVerticalLabelsVisible(false);
+        gridLabelRenderer.setHorizontalLabelsVisible(false);
 
-        i.d.a.h.c series = new i.d.a.h.c<>((i.d.a.h.b[]) filtered.toArray(GraphPoints.EMPTY_POINTS));
+        ControlPointSeries series = new ControlPointSeries(filtered.toArray(GraphFragment.EMPTY_POINTS));
 
-        DisplayMetrics displayMetrics = Casa.T.getResources().getDisplayMetrics();
+        DisplayMetrics displayMetrics = Casa.instance.getResources().getDisplayMetrics();
         // 16 dp in pixels. At density 2.0 this is 32 px.
         int labelSpace = Math.round(16.0f * displayMetrics.density);
-        gridLabelRenderer.a_4.i = labelSpace;
+        gridLabelRenderer.setPadding(labelSpace);
 
         // 2 dp in pixels, so 4 px at density 2.0, and the next setting gets twice that.
         int seriesWidth = Math.round(2.0f * displayMetrics.density);
-        i.d.a.h.c.a seriesStyle = series.i;
-        seriesStyle.a = seriesWidth;
-        seriesStyle.c = seriesWidth * 2;
-        seriesStyle.b = true;
+        series.setThickness(seriesWidth);
+        series.setDataPointsRadius(seriesWidth * 2);
+        series.setDrawDataPoints(true);
 
-        series.c = UiUtils.getColor(Casa.T, R.color.secondaryhighlight);
-        series.p = curve.graphType;
-        graph.a(series);
+        series.setColor(UiUtils.getColor(Casa.instance, R.color.secondaryhighlight));
+        series.graphType = curve.graphType;
+        graph.addSeries(series);
 
         // Saves the curve on every redraw, including a freshly built default one.
         scene.saveCurve(curve);
@@ -265,7 +263,7 @@ public class DaylightSettingsPage extends BaseFragment {
      * current mode.
      */
     public final void updateLabels() {
-        modeSubtitle.setText(daylightModeTitle(Casa.T, scene.getDaylightMode()));
+        modeSubtitle.setText(daylightModeTitle(Casa.instance, scene.getDaylightMode()));
         int fragmentId;
         switch (scene.getDaylightMode()) {
             case DaylightModeNone:
@@ -287,7 +285,7 @@ public class DaylightSettingsPage extends BaseFragment {
                 fragmentId = R.string.daylight_mode0_footer;
                 break;
         }
-        modeFooter.setText(UiUtils.getString(Casa.T, fragmentId));
+        modeFooter.setText(UiUtils.getString(Casa.instance, fragmentId));
         // Open loop and pass-through share one tolerance footer; every other mode uses the second
         // one.
         switch (scene.getDaylightMode()) {
@@ -299,7 +297,7 @@ public class DaylightSettingsPage extends BaseFragment {
                 fragmentId = R.string.daylight_tolerance1_footer;
                 break;
         }
-        toleranceFooter.setText(UiUtils.getString(Casa.T, fragmentId));
+        toleranceFooter.setText(UiUtils.getString(Casa.instance, fragmentId));
         // Relies on the layout nesting: sensorsSubtitle sits in a row whose parent holds all the
         // setting rows. Hiding starts one child before that row.
         ViewGroup graphRow = (ViewGroup) sensorsSubtitle.getParent().getParent();
@@ -373,7 +371,7 @@ public class DaylightSettingsPage extends BaseFragment {
         // Nothing is set up until the scroll view has its content child.
         if (contentView == null) return;
 
-        contentView.setBackgroundColor(UiUtils.getColor(Casa.T, R.color.lightbackground));
+        contentView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 
         View modeEditor = contentView.findViewById(R.id.scene_daylight_mode);
         View sensorsEditor = contentView.findViewById(R.id.scene_daylight_sensors);
@@ -436,23 +434,23 @@ public class DaylightSettingsPage extends BaseFragment {
             try {
                 // The title is escaped with JSONObject.quote. If parsing fails, the loop stops and
                 // the remaining sliders are not added.
-                json = new JSONObject("{\"type\":\"slider\", \"name\":" + JSONObject.quote(UiUtils.getString(Casa.T, titles[i])) + ",\"unit\":\"" + units[i] + "\",\"minf\":" + minimums[i] + ",\"maxf\":" + maximums[i] + "}");
+                json = new JSONObject("{\"type\":\"slider\", \"name\":" + JSONObject.quote(UiUtils.getString(Casa.instance, titles[i])) + ",\"unit\":\"" + units[i] + "\",\"minf\":" + minimums[i] + ",\"maxf\":" + maximums[i] + "}");
             } catch (Exception ex) {
-                Log2.d(ex, "fake " + ex);
+                Log2.error("fake " + ex, ex);
                 break;
             }
-            FixtureControl control = FixtureControl.fromJson(Casa.T, json);
+            FixtureControl control = FixtureControl.fromJson(Casa.instance, json);
 
             int layout = control.getLayout()[0];
-            View view = Casa.T.getLayoutInflater().inflate(layout, null);
-            view.setBackgroundColor(UiUtils.getColor(Casa.T, R.color.white));
+            View view = Casa.instance.getLayoutInflater().inflate(layout, null);
+            view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.white));
 
             final int sliderIndex = i;
 
             FixtureControlView editor = new FixtureControlView(null, control, view,
                     new CellBase() {
                         @Override
-                        public float getValue() {
+                        public float getLevel() {
                             float value;
                             switch (sliderIndex) {
                                 default:
@@ -481,7 +479,7 @@ public class DaylightSettingsPage extends BaseFragment {
                         }
 
                         @Override
-                        public void setValue(float value) {
+                        public void setLevel(float value) {
                             // Inverse of getValue: fraction 0.5 on target lux gives 10 + 0.5 ×
                             // 3990 = 2005. The lux values are truncated to int.
                             value = minimums[sliderIndex] + (value * (maximums[sliderIndex] - minimums[sliderIndex]));
@@ -511,7 +509,7 @@ public class DaylightSettingsPage extends BaseFragment {
                                     break;
                             }
                         }
-                    }, false, Casa.T);
+                    }, false, Casa.instance);
             // The lux sliders show whole numbers and move in steps of 1.
             if ((i == 2) || (i == 4) || (i == 5)) {
                 editor.valueFormat = "%.0f";
@@ -573,7 +571,7 @@ public class DaylightSettingsPage extends BaseFragment {
 
         } else if (view.getId() == R.id.scene_daylight_mode) {
 
-            ActionMenuDialog menu = ActionMenuDialog.create(Casa.T);
+            ActionMenuDialog menu = ActionMenuDialog.create(Casa.instance);
             menu.addItem(R.string.daylight_mode3, this);
             menu.addItem(R.string.daylight_mode1, this);
             menu.addItem(R.string.daylight_mode2, this);
@@ -584,19 +582,19 @@ public class DaylightSettingsPage extends BaseFragment {
         } else if (view.getId() == R.id.scene_daylight_graph) {
 
             Log2.debug(this + " openGraphEditor");
-            View contentView = new View(Casa.T);
+            View contentView = new View(Casa.instance);
 
             GraphFragment popup = (GraphFragment) create(GraphFragment.class.getName(), this, contentView, BaseFragment.createRect(800, 600));
 
-            String title = (scene.getDaylightMode() == ColorPoint.DaylightModeClosedLoop) ? UiUtils.getString(Casa.T, R.string.daylight_responseGraph_closedLoop) : scene.name;
+            String title = (scene.getDaylightMode() == ColorPoint.DaylightModeClosedLoop) ? UiUtils.getString(Casa.instance, R.string.daylight_responseGraph_closedLoop) : scene.name;
             ControlPointGraph pointSeries = curve;
             AxisSettings xAxis = luxRange;
-            AxisSettings editedSeries = dimRange;
+            AxisSettings yAxis = dimRange;
             popup.title = title;
-            popup.pointSeries = pointSeries;
-            popup.xAxis = pointSeries.copyPoints();
-            popup.yAxis = xAxis;
-            popup.editedSeries = editedSeries;
+            popup.editedSeries = pointSeries;
+            popup.pointSeries = pointSeries.copyPoints();
+            popup.xAxis = xAxis;
+            popup.yAxis = yAxis;
             popup.callback = new GraphPageListener(this);
             popup.cursorEnabled = true;
             UI.showPage(popup, "GraphPage", true, true);
@@ -616,7 +614,7 @@ public class DaylightSettingsPage extends BaseFragment {
             UI.showPage(page, "IntervalPickerPage", true, true);
 
             // Fade time picker limited to 1..239.
-            page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(Casa.T, R.string.daylight_fadeTime), 1, 239, scene.getFadeTime(), false, null, new FadeIntervalCallback(this));
+            page.configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(Casa.instance, R.string.daylight_fadeTime), 1, 239, scene.getFadeTime(), false, null, new FadeIntervalCallback(this));
         }
     }
 

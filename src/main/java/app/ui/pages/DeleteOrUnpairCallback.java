@@ -3,7 +3,7 @@ package app.ui.pages;
 import android.view.View;
 
 import app.bluetooth.device.StatusCallback;
-import app.core.Device;
+import app.device.Device;
 import app.model.Unit;
 
 import veldenia.ambi.R;

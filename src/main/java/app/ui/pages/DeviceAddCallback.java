@@ -48,7 +48,7 @@ public final class DeviceAddCallback implements ResultCallback {
             devices.add(device);
         }
 
-        page.addDevices(devices, total, dialog);
+        page.upgradeDevices(devices, total, dialog);
 
     }
 }

@@ -23,11 +23,10 @@ import veldenia.ambi.ui.Casa;
 
 import app.model.Fixture;
 import app.model.FirmwareGrade;
-import app.model.Network2;
-import app.model.Unit;
+import app.core.model.Unit;
 import app.bluetooth.device.CpuType;
 import app.bluetooth.device.Compatibility;
-import app.ui.bluetooth.Device;
+import app.device.Device;
 import app.util.UiUtils;
 
 import java.util.Locale;
@@ -90,7 +89,7 @@ public final class DeviceCell {
         if(updateIcon != null){
             // Blinks lampStatus between blinkColor and the detail color every 400 ms, repeating
             // until ended. It only exists when the row has an update icon.
-            statusAnimator = ObjectAnimator.ofObject(lampStatus, "textColor", new ArgbEvaluator(), UiUtils.blinkColor, UiUtils.getColor(activity, R.color.deviceDetail));
+            statusAnimator = ObjectAnimator.ofObject(lampStatus, "textColor", new ArgbEvaluator(), UiUtils.highlightColor, UiUtils.getColor(activity, R.color.deviceDetail));
             statusAnimator.setDuration(400L);
             statusAnimator.setRepeatCount(ValueAnimator.INFINITE);
         } else {
@@ -186,7 +185,7 @@ public final class DeviceCell {
 
         if(this.device != null){
             if(lampLabel != null){
-                if(activity.domain.isDimmed(this.device)){
+                if(activity.domain.isIgnoredUnit(this.device)){
                     lampLabel.setTextColor(Color.GRAY);
                     if(lampDetail != null) lampDetail.setTextColor(Color.GRAY);
                     if(lampStatus != null) lampStatus.setTextColor(Color.GRAY);
@@ -223,7 +222,7 @@ public final class DeviceCell {
                 updateDetail(isLoaded);
 
                 // Shows the running transfer next to the version, for example "…(42%)".
-                if(lampVersion != null) UiUtils.setLabel(activity, lampVersion, -1, getFirmwareLabel() + " (" + updateProgress + "%)");
+                if(lampVersion != null) UiUtils.setText(activity, lampVersion, -1, getFirmwareLabel() + " (" + updateProgress + "%)");
             } else {
 
                 if(this.device.isUpdateAvailable() || this.device.isUpdateRequired() || this.device.isUpdatePending()){
@@ -238,7 +237,7 @@ public final class DeviceCell {
 
                 updateDetail(isLoaded);
 
-                if(lampVersion != null) UiUtils.setLabel(activity, lampVersion, -1, getFirmwareLabel());
+                if(lampVersion != null) UiUtils.setText(activity, lampVersion, -1, getFirmwareLabel());
             }
 
             // ----------------------------------------------
@@ -253,7 +252,7 @@ public final class DeviceCell {
                 // appended in red when no unit is known, or in magenta when the unit's address
                 // differs from the device's.
                 if(this.device.isPaired()){
-                    Network2 network = this.device.getNetwork();
+                    Unit network = this.device.getNetwork();
                     txt = network != null ? network.name : null;
                     if(txt != null){
                         txt = "@" + txt;
@@ -275,7 +274,7 @@ public final class DeviceCell {
                 } else {
                     resId2 = R.string.devices_stateUnpaired;
                 }
-                UiUtils.setLabel(activity, lampStatus, resId2, txt);
+                UiUtils.setText(activity, lampStatus, resId2, txt);
                 // While blinking, the animator owns the text color, so it is not overwritten here.
                 if(!animating) lampStatus.setTextColor(color);
             }
@@ -285,7 +284,7 @@ public final class DeviceCell {
         }
 
         // ----------------------------------------------
-        Network2 network = device.getNetwork();
+        Unit network = device.getNetwork();
         boolean isDemo  = network != null && network.isDemo();
 
         // Rows without a peripheral fade to 0.2, except in simulation mode or for a demo network.
@@ -293,7 +292,7 @@ public final class DeviceCell {
     }
 
     // ------------------------------------------------------------------------------
-    public void highlightMatch(Unit unit){
+    public void highlightMatch(app.model.Unit unit){
 
         // Needs a visible peripheral and a loaded fixture. Otherwise the row is left as bind drew
         // it.
@@ -337,7 +336,7 @@ public final class DeviceCell {
             } else if(device != null){
                 txt = device.name();
             }
-            UiUtils.setLabel(activity, lampLabel, -1, txt);
+            UiUtils.setText(activity, lampLabel, -1, txt);
         }
 
         updateDetail(isLoaded);
@@ -355,7 +354,7 @@ public final class DeviceCell {
         if(lampDetail != null){
             // fixture is not null here because isLoaded implies it. A single space is used instead
             // of the vendor when not loaded.
-            UiUtils.setLabel(activity, lampDetail, -1, isLoaded ? fixture.vendor : " ");
+            UiUtils.setText(activity, lampDetail, -1, isLoaded ? fixture.vendor : " ");
             lampDetail.setTextColor(UiUtils.getColor(activity, R.color.deviceDetail));
         }
     }

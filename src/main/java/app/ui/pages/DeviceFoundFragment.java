@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.bluetooth.device.Device;
+import app.device.Device;
 import app.model.FirmwareGrade;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.Role;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -31,7 +31,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
     public final ArrayList<Device> devices = new ArrayList<>();
     public BluetoothConnector connector;
     public FirmwareGrade commonSite;
-    public Network2 targetNetwork;
+    public Unit targetNetwork;
     public boolean busy;
     public static final int START_INDEX = 0;
     public int nextIndex;
@@ -131,7 +131,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
                 Casa.instance.mainUi.resetDeviceFound();
                 UiUtils.closePage(Casa.instance, parentPage, this);
                 // Kept in a local because targetNetwork is cleared right after the page closes.
-                Network2 network = targetNetwork;
+                Unit network = targetNetwork;
                 Casa.instance.mainUi.showNetwork(network, true);
                 targetNetwork = null;
             } else {
@@ -179,7 +179,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         devices.clear();
         devices.addAll(Casa.instance.mainUi.getFoundDevices());
         View rootView = rootView();
-        if (rootView == null || isRemoving || !isResumed()) return;
+        if (rootView == null || isRemoving() || !isResumed()) return;
         if (devices.isEmpty()) {
             Casa.instance.mainUi.resetDeviceFound();
             UiUtils.closePage(Casa.instance, parentPage, this);
@@ -199,7 +199,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
     public final void updateButtons(boolean z) {
         // Skipped while a join or network pick is running, so the labels and target stay fixed
         // until it ends.
-        if (rootView() == null || isRemoving || busy) return;
+        if (rootView() == null || isRemoving() || busy) return;
         if (z) {
             updateNavigation(false);
         }
@@ -219,8 +219,8 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         if (commonSite != null) {
             needsNetworkChoice = false;
             int networkCount = 0;
-            Network2 matchingNetwork = null;
-            for (Network2 network : Casa.instance.domain.getNetworks()) {
+            Unit matchingNetwork = null;
+            for (Unit network : Casa.instance.domain.getNetworks()) {
                 if (network.grade == commonSite) {
                     networkCount++;
                     matchingNetwork = network;
@@ -234,7 +234,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
             } else if (networkCount == 1) {
                 str = devices.size() > 1 ? UiUtils.formatString(Casa.instance, veldenia.ambi.R.string.found_addManyToNetwork, targetNetwork.name) : UiUtils.formatString(Casa.instance, veldenia.ambi.R.string.found_addOneToNetwork, targetNetwork.name);
             } else {
-                Network2 currentNetwork = Casa.instance.domain.currentNetwork;
+                Unit currentNetwork = Casa.instance.domain.currentNetwork;
                 // With several matching networks, the current network is used only if the user is
                 // its admin, it has the common grade and it is not a demo. Otherwise the user must
                 // pick one.
@@ -261,9 +261,9 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         if (rootView == null) return;
 
         actionText = rootView.findViewById(veldenia.ambi.R.id.found_device_button);
-        actionText.setTextColor(UiUtils.accentColor);
+        actionText.setTextColor(UiUtils.highlightColor);
         manageText = rootView.findViewById(veldenia.ambi.R.id.found_device_manage);
-        manageText.setTextColor(UiUtils.accentColor);
+        manageText.setTextColor(UiUtils.highlightColor);
 
         ((LinearLayout) rootView.findViewById(veldenia.ambi.R.id.found_device_button_view)).setOnClickListener(this);
         ((LinearLayout) rootView.findViewById(veldenia.ambi.R.id.found_device_manage_view)).setOnClickListener(this);
@@ -273,7 +273,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
 
         EventDispatcher eventDispatcher = Casa.instance.domain.eventDispatcher;
         if (eventDispatcher != null) {
-            eventDispatcher.addListener(this, null, -1L);
+            eventDispatcher.register(this, null, -1L);
         }
         startRefresh();
         // false leaves the navigation bar untouched here.
@@ -308,9 +308,9 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
     public void onClick(View view) {
         if (view.getTag() == "back") {
             UiUtils.closePage(Casa.instance, parentPage, this);
-        } else if (view.getTag() instanceof Network2) {
+        } else if (view.getTag() instanceof Unit) {
             UiUtils.closePage(Casa.instance, parentPage, this);
-            joinNetwork((Network2) view.getTag());
+            joinNetwork((Unit) view.getTag());
         } else if (actionText != null && actionText.isEnabled()) {
             if (view.getId() == veldenia.ambi.R.id.found_device_button_view) {
                 // busy is set before any async step, so updateButtons leaves the buttons alone
@@ -324,13 +324,13 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
                     networkListPage.setup(UiUtils.getString(Casa.instance, veldenia.ambi.R.string.found_selectNetwork), new SelectNetworkListener(this, callback));
                     networkListPage.filter = callback;
                 } else {
-                    Network2 network = targetNetwork;
+                    Unit network = targetNetwork;
                     if (network != null) {
                         joinNetwork(network);
                     } else {
                         // Reached only with one common grade and no network of that grade, so
                         // commonSite is non-null here.
-                        Network2 newNetwork = Casa.instance.domain.createNetwork();
+                        Unit newNetwork = Casa.instance.domain.createNetwork();
                         newNetwork.setGrade(commonSite);
                         Casa.instance.domain.addNetwork(newNetwork);
                         loadDevices();
@@ -350,7 +350,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         }
     }
 
-    public final void joinNetwork(Network2 network) {
+    public final void joinNetwork(Unit network) {
         loadDevices();
         network.requestAccess(Role.RoleAdmin, new AdminRoleCallback(this, network));
     }
@@ -403,12 +403,12 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void onNetworkUpdated(Network2 network) {
+    public void onNetworkUpdated(Unit network) {
         updateButtons(true);
     }
 
     @Override
-    public void onNetworkChanged(Network2 network) {
+    public void onNetworkChanged(Unit network) {
         updateButtons(true);
     }
 }

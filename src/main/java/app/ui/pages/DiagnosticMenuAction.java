@@ -5,7 +5,7 @@ import veldenia.ambi.ui.Casa;
 
 import veldenia.bus.DaliBus;
 import app.bluetooth.device.ResultCallback;
-import app.model.DaliGateway;
+import veldenia.bus.DaliGateway;
 
 public final class DiagnosticMenuAction implements ResultCallback {
 
@@ -22,16 +22,16 @@ public final class DiagnosticMenuAction implements ResultCallback {
      * gateway's bus are both ready; otherwise nothing is shown.
      */
     @Override
-    public final void execute(boolean granted) {
+    public final void onResult(boolean granted) {
         DaliDevicePage page = this.page;
         DaliBus device = this.device;
         if (device != null && device.isReady()) {
             DaliGateway gateway = page.gateway;
             if (gateway != null && gateway.getBus() != null && page.gateway.getBus().isReady()) {
-                MenuSheet menu = MenuSheet.create(Casa.instance);
-                menu.addItem(R.string.btn_clearMode, "Clear DALI details", page);
-                menu.addItem(R.string.scan_devices, "Scan DALI devices", page);
-                menu.show(page, "DiagnisticMenu", null);
+                ActionMenuDialog menu = ActionMenuDialog.create(Casa.instance);
+                menu.addLabeledItem(R.string.btn_clearMode, "Clear DALI details", page);
+                menu.addLabeledItem(R.string.scan_devices, "Scan DALI devices", page);
+                menu.showMenu(page, "DiagnisticMenu", null);
             }
         }
     }

@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -18,12 +17,12 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
 public class DolphinNfcPage extends BaseFragment {
-    public Network2 device;
+    public app.core.model.Unit device;
     public Unit nfcSettings;
     public boolean sensor;
 
     public final void showError(int messageRes) {
-        UiUtils.showAlert(Casa.instance, "DolphinError", messageRes, R.string.btn_ok, new changed(this), -1, null);
+        UiUtils.showDialog(Casa.instance, "DolphinError", messageRes, R.string.btn_ok, new changed(this), -1, null);
     }
 
     @Override

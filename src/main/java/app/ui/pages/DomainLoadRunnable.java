@@ -17,7 +17,7 @@ import app.model.DeviceAddress;
 import app.ui.model.EmptyCallback;
 import app.model.Fixture;
 import app.model.FixtureStatus;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.User;
 import app.util.UiUtils;
@@ -86,7 +86,7 @@ public final class DomainLoadRunnable implements Runnable {
                 for (int i = 0; i < count; i++) {
                     JSONObject networkJson = networksJson.optJSONObject(i);
                     if (networkJson != null) {
-                        Network2 network = domain.createNetwork();
+                        Unit network = domain.createNetwork();
                         network.importFromJson(networkJson);
                         network.role = Role.RoleAdmin;
 
@@ -113,7 +113,7 @@ public final class DomainLoadRunnable implements Runnable {
             JSONObject userJson = appJson;
             domain.loadUser(userJson);
             // Sites are updated only after every network and the user are loaded.
-            for (Network2 net : domain.networks) {
+            for (Unit net : domain.networks) {
                 net.updateSite();
             }
             User updatedUser = domain.user;
@@ -142,8 +142,8 @@ public final class DomainLoadRunnable implements Runnable {
                             device.deviceName = devJson.optString("name", null);
 
                             int typeVal = devJson.optInt("type");
-                            device.firmware = UiUtils.asString(devJson.opt("firmware"));
-                            device.vendorFirmware = UiUtils.asString(devJson.opt("vendorFirmware"));
+                            device.firmware = UiUtils.toFirmwareInt(devJson.opt("firmware"));
+                            device.vendorFirmware = UiUtils.toFirmwareInt(devJson.opt("vendorFirmware"));
                             device.unitId = devJson.optInt("unitID");
                             // Only the low 8 bits survive the cast. For example, 300 becomes 44.
                             device.vendorId = (byte)devJson.optInt("vendorID");
@@ -166,7 +166,7 @@ public final class DomainLoadRunnable implements Runnable {
 
                             String networkUuid = devJson.optString("networkUUID", null);
                             if (networkUuid != null) {
-                                device.networkId = UiUtils.parseHex(networkUuid, 16);
+                                device.networkId = UiUtils.parseInt(networkUuid, 16);
                             }
 
                             // This lookup runs even when "networkUUID" is absent, with a null
@@ -232,7 +232,7 @@ public final class DomainLoadRunnable implements Runnable {
             }
 
             casa.mainUi.onStart();
-            UiUtils.openPage(Casa.instance, settingsPage.parentPage, settingsPage);
+            UiUtils.closePage(Casa.instance, settingsPage.parentPage, settingsPage);
             Casa.instance.mainUi.returnToSplashScreen(null);
         }
     }

@@ -37,7 +37,7 @@ public final class EventCallback implements ResultCallback
             Event event = site != null ? new ScheduleBasedEvent(site) : new Event(this.page.schedule);
             TimeSchedule startSchedule = new TimeSchedule(Casa.instance);
             DateType dateType = startSchedule.dateType = DateType.DateTypeWeekdays;
-            int days = startSchedule.days = TimeSchedule.DEFAULT_DAYS;
+            int days = startSchedule.weekdays = TimeSchedule.DEFAULT_DAYS;
             TimeType timeType = startSchedule.timeType = TimeType.TimeTypeHourMinute;
             startSchedule.hour = 9;
             startSchedule.minute = 0;
@@ -46,7 +46,7 @@ public final class EventCallback implements ResultCallback
             // The end time reuses the start's date type, days and time type, so only the hour
             // differs.
             endSchedule.dateType = dateType;
-            endSchedule.days = days;
+            endSchedule.weekdays = days;
             endSchedule.timeType = timeType;
             endSchedule.hour = 21;
             endSchedule.minute = 0;

@@ -14,9 +14,11 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import app.bluetooth.device.ResultCallback;
 import app.model.DateType;
+import app.model.Displayable;
 import app.model.Event;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.Scene;
 import app.model.SceneRef;
 import app.model.Site;
@@ -41,7 +43,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
      * Network the event belongs to; when non-null it supplies the scene list and gates the
      * allow-override row and percent display.
      */
-    public Network2 network;
+    public Unit network;
     public Site group;
     public Event event;
     public String title;
@@ -77,8 +79,8 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
      * set.
      */
     public final void updateDoneButton() {
-        List<SceneRef> sceneRefs = event.getSceneRefs();
-        boolean done = changed && !sceneRefs.isEmpty() && (event.turnsOnTime != null || event.turnsOffTime != null || (event.turnsOnTime != null && event.turnsOffAfterSeconds > 0));
+        List<SceneRef> sceneRefs = event.getTargets();
+        boolean done = changed && !sceneRefs.isEmpty() && (event.startTime != null || event.endTime != null || (event.startTime != null && event.duration > 0));
         ActionBarHost bar = getActionBarController();
         if (bar != null) {
             bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null,this, done);
@@ -94,10 +96,10 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         if (time != null) {
             text = time.describe() + " " + time.formatTime();
         } else {
-            if (event.turnsOffAfterSeconds <= 0 || !turnsOff) {
+            if (event.duration <= 0 || !turnsOff) {
                 text = UiUtils.getString(Casa.instance, R.string.event_timeNotSet);
             } else {
-                text = UiUtils.getFormattedString(Casa.instance, R.string.event_turnsOffAfter, event.turnsOffAfterSeconds/60, event.turnsOffAfterSeconds%60);
+                text = UiUtils.formatString(Casa.instance, R.string.event_turnsOffAfter, event.duration/60, event.duration%60);
             }
         }
         return text;
@@ -130,18 +132,18 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         turnsOnRow.setOnLongClickListener(this);
         // Row tags hold a TimeSchedule or null, never a SceneRef, so these rows never reach the
         // scene branches in onClick.
-        turnsOnRow.setTag(event.turnsOnTime);
+        turnsOnRow.setTag(event.startTime);
 
         turnsOnSubtitle = (TextView)rootView.findViewById(R.id.event_turns_on_subtitle);
-  		turnsOnSubtitle.setText(describeTime(event.turnsOnTime, false));
+  		turnsOnSubtitle.setText(describeTime(event.startTime, false));
         
   		turnsOffRow = (LinearLayout)rootView.findViewById(R.id.event_turns_off);
         turnsOffRow.setOnClickListener(this);
         turnsOffRow.setOnLongClickListener(this);
-        turnsOffRow.setTag(event.turnsOffTime);
+        turnsOffRow.setTag(event.endTime);
 
         turnsOffSubtitle = (TextView)rootView.findViewById(R.id.event_turns_off_subtitle);
-        turnsOffSubtitle.setText(describeTime(event.turnsOffTime, true));
+        turnsOffSubtitle.setText(describeTime(event.endTime, true));
         
         refreshScenes();
         
@@ -164,7 +166,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         	View enabledOverrideView = allowOverrideContainer.findViewById(R.id.event_page_allow_override);
         	enabledOverrideView.setOnClickListener(this);
         	ToggleButton allowOverrideToggle = (ToggleButton) allowOverrideContainer.findViewById(R.id.event_page_allow_override_toggle);
-        	allowOverrideToggle.setChecked(event.allowOverride);
+        	allowOverrideToggle.setChecked(event.overridePresence);
         	allowOverrideToggle.setOnCheckedChangeListener(new AllowOverrideToggleListener(this, enabledOverrideView));
         } else{
         	allowOverrideContainer.setVisibility(View.GONE);
@@ -208,7 +210,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         // Rebuilt from scratch on every call; refs whose scene is null get no row.
         scenesView.removeAllViews();
         
-        List<SceneRef> items = event.getSceneRefs();
+        List<SceneRef> items = event.getTargets();
         for (SceneRef ref: items) {
             Scene scene = ref.scene;
             if (scene == null) continue;
@@ -246,31 +248,27 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         return rootView;
     }
     
-	private class TurnsOnCallback implements TimePage.TimeSelectionListener {
+	private class TurnsOnCallback implements TimeSelectionListener {
 		@Override
-		public void timePageClosed(boolean waschanged, TimeSchedule time) {
-			if (waschanged) {
-				event.turnsOnTime = time;
-				turnsOnSubtitle.setText(describeTime(time, false));
-	            changed = true;
-	            updateDoneButton();
-			}
+		public void onTimeSelected(TimeSchedule time) {
+			event.startTime = time;
+			turnsOnSubtitle.setText(describeTime(time, false));
+            changed = true;
+            updateDoneButton();
 		}		
 	}
 
-	private class TurnsOffCallback implements TimePage.TimeSelectionListener {
+	private class TurnsOffCallback implements TimeSelectionListener {
 		@Override
-		public void timePageClosed(boolean waschanged, TimeSchedule time) {
-			if (waschanged) {
-				event.turnsOffTime = time;
-				turnsOffSubtitle.setText(describeTime(time, true));
-	            changed = true;
-	            updateDoneButton();
-			}
+		public void onTimeSelected(TimeSchedule time) {
+			event.endTime = time;
+			turnsOffSubtitle.setText(describeTime(time, true));
+            changed = true;
+            updateDoneButton();
 		}		
 	}
     
-	private static class SceneDetailCallback implements StepDetailPage.Callback {
+	private static class SceneDetailCallback implements ResultCallback {
 		private EventPage outerInstance;
 		private float oldLevel;
 		private SceneRef ref;
@@ -284,7 +282,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		}
 		
 		@Override
-		public void stepDetailPageClosed(StepDetailPage page, boolean waschanged, boolean wasvalid) {
+		public void onResult(boolean waschanged) {
 			TextView detail = (TextView)refView.findViewById(R.id.scene_list_item_detail);
 			// Only a level that really differs from the one captured on open counts as an edit.
 			if (detail != null && waschanged && oldLevel != ref.level) {
@@ -295,7 +293,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		}
 	}
 
-	private static class SceneSelectCallback implements SceneSelectPage.Callback {
+	private static class SceneSelectCallback implements SelectionCallback {
 		private EventPage outerInstance;
 
 		SceneSelectCallback(EventPage outerInstance) {
@@ -303,17 +301,17 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		}
 		
 		@Override
-		public void sceneSelectPageClosed(SceneSelectFragment page, SceneSelectResult result) {
-			if (result.ok && result.scenes != null) {
-				for (SceneRef item: result.scenes) {
-					outerInstance.event.addSceneRef(item);
+		public void onSelectionChanged(ArrayList<Displayable> result) {
+			if (result != null) {
+				for (Displayable item: result) {
+					outerInstance.event.addSceneRef((SceneRef) item);
 				}
 				outerInstance.refreshScenes();
 			}
 		}
 	}
 
-	private static class ButtonAction implements IntervalPickerPage.Callback {
+	private static class ButtonAction implements ValueCallback {
 		private EventPage outerInstance;
 
 		ButtonAction(EventPage outerInstance) {
@@ -321,14 +319,12 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 		}
 		
 		@Override
-		public void intervalPickerPageClosed(IntervalPickerPage page, boolean save, int value, int value2) {
-			if (save) {
-				outerInstance.event.fadeTime = value;
-				TextView fadeTime = outerInstance.rootView.findViewById(R.id.fadeTime);
-				fadeTime.setText(UiUtils.formatDuration(value, null));
-				outerInstance.changed = true;
-				outerInstance.updateDoneButton();
-			}
+		public void onValueSet(int value) {
+			outerInstance.event.fadeTime = value;
+			TextView fadeTime = outerInstance.rootView.findViewById(R.id.fadeTime);
+			fadeTime.setText(UiUtils.formatDuration(value, null));
+			outerInstance.changed = true;
+			outerInstance.updateDoneButton();
 		}		
    }
 
@@ -345,12 +341,12 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         	UiUtils.closePage(Casa.instance, parentPage, this);
         } else if (view.getId() == R.string.btn_remove && selectedView != null) {
 			if (selectedView == turnsOnRow) {
-				event.turnsOnTime = null;
+				event.startTime = null;
 				turnsOnSubtitle.setText(UiUtils.getString(Casa.instance, R.string.event_timeNotSet));
 				changed = true;
 				updateDoneButton();
 			} else if (selectedView == turnsOffRow) {
-				event.turnsOffTime = null;
+				event.endTime = null;
 				// Removing the turns-off time also clears the copy source.
 				event.setCopySource(0);
 				turnsOffSubtitle.setText(UiUtils.getString(Casa.instance, R.string.event_timeNotSet));
@@ -376,21 +372,21 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         	BaseFragment page = BaseFragment.create(TimePage.class.getName(), this, view, animRect);
         	UI.showPage(page, "TimePage", true, true);
 
-			((TimePage)page).configure(event.turnsOnTime, UiUtils.getString(Casa.instance, R.string.event_turnsOnAt), new TurnsOnCallback(), TimeSelectionMode.TimeSelectionAfterNotAllowed);
+			((TimePage)page).configure(event.startTime, UiUtils.getString(Casa.instance, R.string.event_turnsOnAt), new TurnsOnCallback(), TimeSelectionMode.TimeSelectionAfterNotAllowed);
 		} else if (view.getId() == R.id.event_turns_off) {
-			TimeSchedule time = event.turnsOffTime;
+			TimeSchedule time = event.endTime;
 			// With no fixed turns-off time but a delay after a set turns-on time, an "after"
 			// schedule is built so the picker opens on that delay.
-			if (time == null && event.turnsOffAfterSeconds > 0 && event.turnsOnTime != null) {
+			if (time == null && event.duration > 0 && event.startTime != null) {
 				time = new TimeSchedule(Casa.instance);
-				time.offset = event.turnsOffAfterSeconds;
+				time.offset = event.duration;
 				time.dateType = DateType.DateTypeAfter;
 			}
 			Rect animRect = BaseFragment.createRect(400, 500);
 			BaseFragment page = BaseFragment.create(TimePage.class.getName(), this, view, animRect);
 			UI.showPage(page, "TimePage", true, true);
 
-			((TimePage)page).configure(time, UiUtils.getString(Casa.instance, R.string.event_turnsOffAt), new TurnsOffCallback(), event.turnsOnTime != null ? TimeSelectionMode.TimeSelectionAfterAllowed : TimeSelectionMode.TimeSelectionAfterNotAllowed);
+			((TimePage)page).configure(time, UiUtils.getString(Casa.instance, R.string.event_turnsOffAt), new TurnsOffCallback(), event.startTime != null ? TimeSelectionMode.TimeSelectionAfterAllowed : TimeSelectionMode.TimeSelectionAfterNotAllowed);
         } else if(view.getId() == R.id.fade_picker) {
 			BaseFragment page = BaseFragment.create(IntervalPickerPage.class.getName(), parentPage, null, null);
 			UI.showPage(page, "IntervalPickerPage", true, true);
@@ -405,11 +401,11 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
             }
             updateDoneButton();
         } else if(view.getId() == R.id.event_page_allow_override) {
-        	event.allowOverride = !event.allowOverride;
+        	event.overridePresence = !event.overridePresence;
             changed = true;
             if (rootView != null) {
             	ToggleButton allowOverrideToggle = (ToggleButton) rootView.findViewById(R.id.event_page_allow_override_toggle);
-            	allowOverrideToggle.setChecked(event.allowOverride);
+            	allowOverrideToggle.setChecked(event.overridePresence);
             }
             updateDoneButton();
         } else if(view.getTag() instanceof SceneRef) {
@@ -454,7 +450,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         HelpDialogFragment2 dialogFragment = HelpDialogFragment2.create(Casa.instance, parentPage);
         dialogFragment.addTextRow(R.string.btn_cancel, R.string.help_event_cancel);
         dialogFragment.addTextRow(R.string.btn_done_android, R.string.help_event_done);
-        LightingColorFilter iconFilter = UiUtils.iconColorFilter;
+        LightingColorFilter iconFilter = UiUtils.highlightFilter;
         dialogFragment.addIconRow(R.drawable.icon_toggle_switch, R.string.help_event_enable, iconFilter);
         dialogFragment.addIconRow(R.drawable.icon_scene, R.string.help_event_controlled_scenes, iconFilter);
         dialogFragment.addIconRow(R.drawable.icon_arrow_left, R.string.help_event_turns_on, iconFilter);

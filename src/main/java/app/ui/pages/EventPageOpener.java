@@ -2,7 +2,7 @@ package app.ui.pages;
 
 import app.bluetooth.device.ResultCallback;
 import app.model.Event;
-import app.model.Network;
+import app.core.model.Unit;
 import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
@@ -22,7 +22,7 @@ public final class EventPageOpener implements ResultCallback {
 		if (result) {
 			if (!Casa.instance.isClosing()) {
 				Event found = null;
-				Network network = page.schedule;
+				Unit network = page.schedule;
 				if (network != null) {
 					found = network.findEventById(event.id);
 				}

@@ -13,7 +13,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.BtConnection;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.CpuType;
@@ -26,7 +26,6 @@ import app.bluetooth.device.command.CommandType;
 import app.bluetooth.device.command.ExtendedBtDevice;
 import app.model.DataBuffer;
 import app.model.FirmwareGrade;
-import app.model.Network2;
 import app.model.PhotoImage;
 import app.model.Unit;
 import app.util.Log2;
@@ -49,9 +48,9 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 	public TextView infoView;
 	public ProgressBar progressBar;
 	public TextView titleView;
-	public Network2 network;
+	public app.core.model.Unit network;
 	public final List<Unit> devices = new ArrayList<>();
-	public Network2 extendedNetwork;
+	public app.core.model.Unit extendedNetwork;
 	public Timer timer;
 	public TimerTask timerTask;
 	public UpgradeState state;
@@ -184,7 +183,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 			data.set(0,(byte)(mode & 0xff));
 			data.set(1,(byte)(mode>>8 & 0xff));
 
-			Log2.log("BT: executeExtendedUpgrade " + UiUtils.formatNumber(mode));
+			Log2.log("BT: executeExtendedUpgrade " + UiUtils.toHex(mode));
 
 			CommandData command = new CommandData();
 			command.type = CommandType.CommandTypeExecuteExtendedUpgrade;
@@ -202,7 +201,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 					unit.notifyChanged();
 				}
 
-				UiUtils.goBack(Casa.instance,parentPage,this);
+				UiUtils.closePage(Casa.instance,parentPage,this);
 			}
 			else
 			{
@@ -213,7 +212,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 		}
 		else
 		{
-			UiUtils.dialogShown = false;
+			UiUtils.alertShowing = false;
 			UiUtils.showDialog(Casa.instance,"UpgradeConnectionWarning",R.string.networkUpgrade_networkReady_connectionRequired,
 				R.string.btn_ok,null,-1,null);
 		}
@@ -296,7 +295,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 	{
 		if (v.getTag()=="back")
 		{
-			UiUtils.goBack(Casa.instance,parentPage,this);
+			UiUtils.closePage(Casa.instance,parentPage,this);
 		}
 		else if (v.getTag()=="add")
 		{
@@ -317,7 +316,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 				if (extendedNetwork==null)
 				{
 					// Create extended network
-					Network2 newNetwork = Casa.instance.domain.createNetwork();
+					app.core.model.Unit newNetwork = Casa.instance.domain.createNetwork();
 					newNetwork.setGrade(FirmwareGrade.FirmwareGradeExtended);
 					
 					// Store network details because we're about to fill them in.
@@ -410,23 +409,23 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 			// Removes the network stored in the view's tag, if there is one.
 			Object tag = v.getTag(R.string.network_closed);
 			
-			if (tag instanceof Network2)
+			if (tag instanceof app.core.model.Unit)
 			{
-				((Network2)tag).remove();
+				((app.core.model.Unit)tag).remove();
 			}
 		}
 		else if (v.getId()==R.id.extended_upgrade_cancel)
 		{
-			UiUtils.dialogShown = false;
+			UiUtils.alertShowing = false;
 			
 			// Ask if we should abort upload, and exit if confirmed.
 			UiUtils.showDialog(Casa.instance,"ExtendedUpgradeCancel",R.string.networkUpgrade_cancel_confirm,
 				R.string.btn_yes,new CancelConfirmListener(this),R.string.btn_no,null);
 		}
-		else if (v.getTag() instanceof Network2)
+		else if (v.getTag() instanceof app.core.model.Unit)
 		{
 			// Extended network selected
-			extendedNetwork = (Network2)v.getTag();
+			extendedNetwork = (app.core.model.Unit)v.getTag();
 			
 			if (extendedNetwork!=null)
 			{
@@ -533,7 +532,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 				// Find already created extended network
 				extendedNetwork = null;
 				
-				for (Network2 testNetwork : Casa.instance.domain.getNetworks())
+				for (app.core.model.Unit testNetwork : Casa.instance.domain.getNetworks())
 				{
 					// Arrays.equals compares key contents, so an extended network with the same
 					// visitor key counts as the upgrade of this one.
@@ -791,7 +790,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 		stopTimers();
 		
 		// Detach listener
-		Casa.instance.domain.unregisterListener(this);
+		Casa.instance.domain.removeListener(this);
 	}
 	
 	public final void stopTimers()
@@ -823,12 +822,12 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 			return;
 		}
 
-		UiUtils.dismissKeyboard(Casa.instance,view);
+		UiUtils.hideKeyboard(view, Casa.instance, null);
 
     	// The dispatcher may be absent, in which case no listener is added.
     	if (Casa.instance.domain.eventDispatcher!=null)
     	{
-    		Casa.instance.domain.eventDispatcher.addListener(this,null,-1L);
+    		Casa.instance.domain.eventDispatcher.register(this,null,-1L);
     	}
 
 		progressBar = (ProgressBar)view.findViewById(R.id.extended_upgrade_activity);

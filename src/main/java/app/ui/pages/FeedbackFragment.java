@@ -12,7 +12,7 @@ import android.widget.ToggleButton;
 import app.bluetooth.device.RequestTask;
 import app.cloud.CloudRequest;
 import app.model.FixtureControl;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class FeedbackFragment extends BaseFragment {
 
-    public Network2 network;
+    public Unit network;
     public EditText emailField;
     public ToggleButton diagnosticsToggle;
     public ToggleButton detailToggle;
@@ -48,7 +48,7 @@ public class FeedbackFragment extends BaseFragment {
         Log2.debug(this + "onClick send " + diagnostics + " m=" + feedbackText);
 
         if (detailedDiagnostics && network != null) {
-            showSendingProgress(UiUtils.getFormattedString(Casa.instance, R.string.feedback_retrievingInfo, 0));
+            showSendingProgress(UiUtils.formatString(Casa.instance, R.string.feedback_retrievingInfo, 0));
             // The listener carries the email, text and diagnostics flag so sending can continue
             // once the network replies.
             RequestTask rt = new RequestTask(network, new DiagnosticsRequestListener(this, email, feedbackText, diagnostics));
@@ -65,7 +65,7 @@ public class FeedbackFragment extends BaseFragment {
     public void onClick(View v) {
         if (v.getTag() == "back") {
             UiUtils.hideKeyboard(this.getContentView(), Casa.instance, parentPage);
-            UiUtils.popPage(Casa.instance, parentPage, FeedbackFragment.this);
+            UiUtils.closePage(Casa.instance, parentPage, FeedbackFragment.this);
             return;
         }
         // Messages starting with '#' run local settings commands and return without sending
@@ -284,7 +284,7 @@ public class FeedbackFragment extends BaseFragment {
         }
 
         // Diagnostics and the contact email come from the demo network, which can be null.
-        this.network = Casa.instance.domain.demoNetwork;
+        this.network = Casa.instance.domain.currentNetwork;
         contentView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
         this.emailField = contentView.findViewById(R.id.feedback_email);
         this.emailField.addTextChangedListener(this);
@@ -302,8 +302,8 @@ public class FeedbackFragment extends BaseFragment {
         } else if (Casa.instance.domain.user != null && UiUtils.hasText(Casa.instance.domain.user.email)) {
             this.emailField.setText(Casa.instance.domain.user.email);
         }
-        UiUtils.configureEditText(Casa.instance, this.emailField);
-        UiUtils.configureEditText(Casa.instance, this.messageField);
+        UiUtils.styleEditText(Casa.instance, this.emailField);
+        UiUtils.styleEditText(Casa.instance, this.messageField);
     }
 
     /**

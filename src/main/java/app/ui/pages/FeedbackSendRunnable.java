@@ -33,7 +33,7 @@ public final class FeedbackSendRunnable implements Runnable
         // open.
         if (this.result == ResultCode.ResultOk)
         {
-            UiUtils.closeFeedback(Casa.T, this.page.parentPage, this.page);
+            UiUtils.closePage(Casa.T, this.page.parentPage, this.page);
         }
         else
         {

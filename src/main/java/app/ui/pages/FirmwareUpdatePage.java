@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.ui.connection.Device;
+import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.bluetooth.device.NetworkListener;
@@ -18,7 +18,6 @@ import app.bluetooth.device.UpdateState;
 import app.model.FirmwareGrade;
 import app.model.FirmwarePackage;
 import app.model.Fixture;
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -89,7 +88,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
     public static void startUpdate(Casa casa, Device device, ResultCallback resultCallback) {
         if (device != null && device.isConnected()) {
             boolean isTedFirmware = isTedFirmware(device);
-            Network2 network2 = device.getNetwork();
+            app.core.model.Unit network2 = device.getNetwork();
             List<Unit> list = network2 != null ? network2.getUnits() : null;
             // A single affected unit anywhere in the device's network is enough to show the
             // warning.
@@ -105,7 +104,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
                 }
             }
             if (isTedFirmware) {
-                UiUtils.showConfirmDialog(casa, "tedWarning", UiUtils.getString(casa, R.string.msg_warning), "Because network contains TED firmware having problems to update the fix is to set them on 100%. Power up all those units and don't switch light off or power them down during update process.", R.string.btn_ok, new TedConfirmCallback(network2, resultCallback), R.string.btn_cancel, new TedCancelCallback(resultCallback));
+                UiUtils.showDialog(casa, "tedWarning", UiUtils.getString(casa, R.string.msg_warning), "Because network contains TED firmware having problems to update the fix is to set them on 100%. Power up all those units and don't switch light off or power them down during update process.", R.string.btn_ok, new TedConfirmCallback(network2, resultCallback), R.string.btn_cancel, new TedCancelCallback(resultCallback));
                 return;
             } else {
                 resultCallback.onResult(true);
@@ -199,7 +198,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
                 // For this state the bar is hidden and the percentage is shown in the text
                 // instead.
                 this.progressBar.setAlpha(0.0F);
-                this.statusText.setText(UiUtils.getFormattedString(Casa.instance, R.string.update_stateUploadingVendorFw,
+                this.statusText.setText(UiUtils.formatString(Casa.instance, R.string.update_stateUploadingVendorFw,
                         Integer.valueOf(Math.round(percent))));
                 return;
             case 5:

@@ -12,7 +12,7 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.bluetooth.device.NetworkListener;
@@ -20,7 +20,6 @@ import app.bluetooth.device.UpdateState;
 import app.model.DeviceType;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -46,7 +45,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
     public k_2 alertDialog;
     public FirmwareUpgradeStatus firmwareStatus;
     public int fixtureIndex;
-    public Network2 network;
+    public app.core.model.Unit network;
     public int refreshAttempts;
     public TextView statusText;
     public Timer timer;
@@ -86,7 +85,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
     public void onPopupLayoutChanged() {
         View view = V0();
         if (view != null) {
-            UiUtils.applyTheme(Casa.instance, view);
+            UiUtils.hideKeyboard(view, Casa.instance, null);
             this.statusText = (TextView) view.findViewById(R.id.upgrade_status);
             this.statusText.setAlpha(0.0f);
             this.updateButton = (TextView) view.findViewById(R.id.upgrade_start);
@@ -254,7 +253,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
         this.statusText.setAlpha(0.0f);
         this.updateButton.setAlpha(1.0f);
         UiUtils.dismissDialog(this.alertDialog);
-        this.alertDialog = UiUtils.showAlert(Casa.instance, "upgradeError", R.string.network_upgrade_failed, R.string.btn_ok, null, -1, null);
+        this.alertDialog = UiUtils.showDialog(Casa.instance, "upgradeError", R.string.network_upgrade_failed, R.string.btn_ok, null, -1, null);
     }
 
     public final Device findUpgradeController() {
@@ -348,7 +347,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
             return;
         }
         UiUtils.dismissDialog(this.alertDialog);
-        this.alertDialog = UiUtils.showAlert(Casa.instance, "UpdateSwitchesAlert", R.string.network_upgrade_powerOnSwitches, R.string.btn_ok, new SwitchesAlertListener(this), -1, null);
+        this.alertDialog = UiUtils.showDialog(Casa.instance, "UpdateSwitchesAlert", R.string.network_upgrade_powerOnSwitches, R.string.btn_ok, new SwitchesAlertListener(this), -1, null);
     }
 
     /**
@@ -410,14 +409,14 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
             switch (nextStatus) {
                 case FirmwareUpgradeStatusWaiting:
                     this.statusText.setText(R.string.network_upgrade_waitingForDevices);
-                    this.alertDialog = UiUtils.showAlert(Casa.instance, "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
+                    this.alertDialog = UiUtils.showDialog(Casa.instance, "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
                     return;
                 case FirmwareUpgradeStatusUpdating:
                     this.statusText.setText("");
                     List<Device> list = this.network.connection.getConnectedDevices();
                     if (list == null || list.isEmpty()) {
                         this.statusText.setText(R.string.network_upgrade_waitingForDevices);
-                        this.alertDialog = UiUtils.showAlert(Casa.instance, "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
+                        this.alertDialog = UiUtils.showDialog(Casa.instance, "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
                         return;
                     }
                     // Only the first connected device is updated directly.
@@ -427,7 +426,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
                     return;
                 case FirmwareUpgradeStatusSeeding:
                 case FirmwareUpgradeStatusSeedingSomeOff:
-                    this.alertDialog = UiUtils.showAlert(Casa.instance, "UpgradeSeeding", nextStatus == FirmwareUpgradeStatus.FirmwareUpgradeStatusSeedingSomeOff ? R.string.network_upgrade_powerOnAllDevices : R.string.network_upgrade_firmwareSeeding, R.string.btn_ok, new SeedingAlertListener(this), -1, null);
+                    this.alertDialog = UiUtils.showDialog(Casa.instance, "UpgradeSeeding", nextStatus == FirmwareUpgradeStatus.FirmwareUpgradeStatusSeedingSomeOff ? R.string.network_upgrade_powerOnAllDevices : R.string.network_upgrade_firmwareSeeding, R.string.btn_ok, new SeedingAlertListener(this), -1, null);
                     return;
                 case FirmwareUpgradeStatusComplete:
                     promptPowerOnSwitches();
@@ -474,7 +473,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
         }
         ActionBarManager actionBarController = getActionBarController();
         if (actionBarController != null) {
-            Network2 network2 = this.network;
+            app.core.model.Unit network2 = this.network;
             // A missing network shows an empty title.
             actionBarController.setTitle(network2 != null ? network2.name : "");
             actionBarController.resetViews(false, this);

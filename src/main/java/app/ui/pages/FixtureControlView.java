@@ -37,8 +37,6 @@ import app.model.ControlGroup;
 import app.model.ControlType;
 import app.model.Fixture2;
 import app.model.FixtureControl;
-import app.model.Network2;
-import app.model.NetworkSession;
 import app.model.RangeParameter;
 import app.model.Scene;
 import app.model.SensorParameter;
@@ -155,7 +153,7 @@ public final class FixtureControlView extends BaseControlView
 
         itemView.setTag(this);
         if (casa.domain.eventDispatcher != null) {
-            casa.domain.eventDispatcher.addListener(this, null, -1);
+            casa.domain.eventDispatcher.register(this, null, -1);
         }
 
         String label = control.getTitle();
@@ -194,7 +192,7 @@ public final class FixtureControlView extends BaseControlView
         if (this.colorView instanceof ImageView) {
             this.colorImage = (ImageView) this.colorView;
             this.colorText = null;
-            this.colorImage.setColorFilter(UiUtils.iconColor);
+            this.colorImage.setColorFilter(UiUtils.highlightColor);
         }
         else {
             this.colorImage = null;
@@ -232,7 +230,7 @@ public final class FixtureControlView extends BaseControlView
                     (this.controlType == ControlType.FixtureControlTypeRGB) ? "control_colorSaturation" : "control_colorY"
                 };
                 if (fx != null) {
-                    this.levelLabel.setText(fx.localizedLabel(strIds[ind], ids[ind], casa));
+                    this.levelLabel.setText(fx.resolveLabel(strIds[ind], ids[ind], casa));
                 }
                 else {
                     this.levelLabel.setText(ids[ind]);
@@ -356,7 +354,7 @@ public final class FixtureControlView extends BaseControlView
 
                             if (seg != null) {
                                 final FrameLayout button =
-                                    UiUtils.createSegmentButton(this.casa, R.string.btn_back, i+1, 0);
+                                    UiUtils.createTextButton(this.casa, R.string.btn_back, i+1, 0);
 
                                 TextView tv = (TextView) button.getChildAt(0);
 
@@ -393,7 +391,7 @@ public final class FixtureControlView extends BaseControlView
                         switch (this.controlType.ordinal()) {
                         case 1:
                         case 15:
-                            this.level = this.fixture.getDimLevel();
+                            this.level = this.fixture.getLevel();
                             break;
 
                         case 2: {
@@ -452,7 +450,7 @@ public final class FixtureControlView extends BaseControlView
                     RangeParameter rp = (RangeParameter) control;
                     float span = rp.maxFloat - rp.minFloat;
 
-                    setLevel((span != 0) ? UiUtils.clamp01((lv - rp.minFloat) / span) : 0.0f);
+                    setLevel((span != 0) ? UiUtils.clamp((lv - rp.minFloat) / span) : 0.0f);
                 }
 
                 updateDisplay(false);
@@ -590,7 +588,7 @@ public final class FixtureControlView extends BaseControlView
             }
             else
             if (fixture != null) {
-                this.switchButton.setChecked(fixture.getDimLevel() > 0);
+                this.switchButton.setChecked(fixture.getLevel() > 0);
             }
             this.switchButton.setOnCheckedChangeListener(this);
             itemView.setOnClickListener(this);
@@ -778,7 +776,7 @@ public final class FixtureControlView extends BaseControlView
         // inverse of what updateDisplay shows. 100 lands on centerLevel, and 0 on the end of that
         // side. The range stays 100 because this type is not matched in the switch above.
         if (controlType == ControlType.FixtureControlTypeWhiteColorBalance) {
-            float fraction = UiUtils.clamp01(pixel/range);
+            float fraction = UiUtils.clamp(pixel/range);
             level = snapToCenter((this.level > centerLevel - 0.003f)
                 ? 1.0f - (1.0f - centerLevel) * fraction
                 : fraction * centerLevel);
@@ -818,7 +816,7 @@ public final class FixtureControlView extends BaseControlView
             Fixture2 fx = (unit == null) ? fixture : unit;
 
             if (fx != null) {
-                fx.setXy(xy.x, xy.y);
+                fx.setXY(xy.x, xy.y);
                 this.parentControl.setColorFromHsv(this, new float [] {xy.x, xy.y});
             }
         }
@@ -849,7 +847,7 @@ public final class FixtureControlView extends BaseControlView
             switch (this.controlType.ordinal()) {
             case 1:
             case 15:
-                fixture.setDimLevel(this.level);
+                fixture.setLevel(this.level);
                 break;
             case 2: {
                 int [] kelvins = new int [2];
@@ -1001,7 +999,7 @@ public final class FixtureControlView extends BaseControlView
         else
         if (v == this.label || v == this.levelLabel) {
             final TextView label = (TextView) v;
-            Network2 network = (this.unit != null) ? this.unit.session : null;
+            app.core.model.Unit network = (this.unit != null) ? this.unit.session : null;
             List<Unit> units = (this.fixture != null)
                 ? this.fixture.getUnits()
                 : null;
@@ -1281,7 +1279,7 @@ public final class FixtureControlView extends BaseControlView
             case 1:
             case 15:
                 if (segments == null) {
-                    lv = this.fixture.getDimLevel();
+                    lv = this.fixture.getLevel();
                 }
                 else {
                     selectSegment();
@@ -1317,7 +1315,7 @@ public final class FixtureControlView extends BaseControlView
                 }
                 // For a plain fixture, the activity indicator shows once the dim level is above
                 // half.
-                if (this.fixture.getDimLevel() > 0.5f) {
+                if (this.fixture.getLevel() > 0.5f) {
                     this.activity.setVisibility(View.VISIBLE);
                 }
                 else {
@@ -1454,7 +1452,7 @@ public final class FixtureControlView extends BaseControlView
         }
         else
         if (fixture != null) {
-            fixture.setDimLevel(isChecked ? 1.0f : 0.0f);
+            fixture.setLevel(isChecked ? 1.0f : 0.0f);
         }
     }
 
@@ -1634,7 +1632,7 @@ public final class FixtureControlView extends BaseControlView
         // UI-thread run continues the repeat, with a step 1.4 times larger, capped at a twelfth of
         // the range. With a range of 100 the steps go 1, 1.4, 1.96, 2.74, … up to the 8.33 cap,
         // before quantize rounds them.
-        NetworkSession.handler.postDelayed(new Runnable() {
+        app.core.model.Unit.handler.postDelayed(new Runnable() {
 	        private boolean onUiThread = false;
 
             @Override
@@ -1674,7 +1672,7 @@ public final class FixtureControlView extends BaseControlView
      * only when no drag is going on.
      */
     public void setLevel(float level) {
-        level = UiUtils.clamp01(level);
+        level = UiUtils.clamp(level);
 
         if (Math.abs(this.level - level) > 0) {
             this.level = level;
@@ -1775,7 +1773,7 @@ public final class FixtureControlView extends BaseControlView
                 this.hsv[0] = 180;
             }
             colorValue = color;
-            this.level = UiUtils.clamp01((channel == 1) ? this.hsv[1] : (this.hsv[0]/360));
+            this.level = UiUtils.clamp((channel == 1) ? this.hsv[1] : (this.hsv[0]/360));
         }
     }
 
@@ -1787,7 +1785,7 @@ public final class FixtureControlView extends BaseControlView
             else {
                 xy.set(0, 0);
             }
-            this.level = UiUtils.clamp01((channel == 0) ? xy.x : xy.y);
+            this.level = UiUtils.clamp((channel == 0) ? xy.x : xy.y);
         }
     }
 

@@ -29,7 +29,7 @@ public final class FixtureIdCallback implements ValueResultCallback {
         Objects.requireNonNull(groupGridPage);
         // Ignored unless the result succeeded and the value is a String.
         if (z && (obj instanceof String)) {
-            File dataDirectory = Casa.instance.domain.getDataDirectory();
+            File dataDirectory = Casa.instance.domain.getDataDir();
             int parseInt = UiUtils.parseInt((String) obj, 10);
             // The id is written to "templateId" as {"id": n} only when it changes; a failed write
             // is logged and the unit is still added.
@@ -48,7 +48,7 @@ public final class FixtureIdCallback implements ValueResultCallback {
                 groupGridPage.addUnitFromTemplate(fixtureById);
             } else {
                 // A fixture that is not loaded yet is retried after 2000 ms.
-                UiUtils.postDelayed(Casa.instance, new FixtureLoadRetry(groupGridPage, fixtureById), 2000);
+                UiUtils.runDelayed(Casa.instance, new FixtureLoadRetry(groupGridPage, fixtureById), 2000);
             }
         }
     }

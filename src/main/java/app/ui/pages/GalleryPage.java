@@ -22,9 +22,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.model.Network2;
 import app.model.NetworkEvent;
-import app.model.NetworkSession;
 import app.model.Photo;
 import app.model.PhotoImage;
 import app.model.Role;
@@ -42,7 +40,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
 
     public Photo pendingPhoto;
 
-    public Network2 gallery;
+    public app.core.model.Unit gallery;
 
     public boolean editing;
 
@@ -110,7 +108,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             return;
         }
         if (view.getTag() == "leave") {
-            UiUtils.confirmLeave(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
             return;
         }
 
@@ -127,7 +125,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             Intent intent = new Intent();
             // The file is kept so onActivityResult can decode the captured image from it and then
             // delete it.
-            cameraFile = UiUtils.createCameraFile(Casa.instance, intent);
+            cameraFile = UiUtils.prepareCameraIntent(Casa.instance, intent);
             startCameraIntent(intent, R.string.gallery_useCamera);
             return;
         }
@@ -342,7 +340,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
         clearGrid();
 
         if (isShowing()) {
-            UiUtils.removeFromStack(this);
+            UiUtils.reloadPage(this);
         }
     }
 
@@ -360,20 +358,20 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
 
         if (editing) {
             help.addTextRow(R.string.btn_done_android, R.string.help_gallery_edit_done);
-            help.addIconRow(R.drawable.icon_add, R.string.help_gallery_edit_add, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_gallery_edit_drag, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_delete, R.string.help_gallery_edit_delete, UiUtils.iconFilter);
+            help.addIconRow(R.drawable.icon_add, R.string.help_gallery_edit_add, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_gallery_edit_drag, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_delete, R.string.help_gallery_edit_delete, UiUtils.highlightFilter);
         } else {
             help.addTextRow(R.string.btn_edit_android, R.string.help_gallery_edit);
-            help.addIconRow(R.drawable.icon_gallery, R.string.help_gallery_general, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_tap, R.string.help_gallery_photo_tap, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_control, R.string.help_gallery_control_gestures, UiUtils.iconFilter);
+            help.addIconRow(R.drawable.icon_gallery, R.string.help_gallery_general, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_tap, R.string.help_gallery_photo_tap, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_control, R.string.help_gallery_control_gestures, UiUtils.highlightFilter);
         }
 
         help.showHelp(Casa.instance.q(), "GalleryPageHelp");
     }
 
-    public void setGallery(Network2 gallery, ScenePage parentPage4) {
+    public void setGallery(app.core.model.Unit gallery, ScenePage parentPage4) {
         this.parentPage4 = parentPage4;
         if (parentPage4 != null) {
             this.selection = parentPage4.scene;
@@ -440,7 +438,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
         // pendingPhoto keeps a repeated event from running it twice.
         if (pendingPhoto != null && pendingPhoto == photo) {
             pendingPhoto = null;
-            UiUtils.postDelayed(Casa.instance, new PhotoAddedTask(this, photo), 100);
+            UiUtils.runDelayed(Casa.instance, new PhotoAddedTask(this, photo), 100);
         }
     }
 
@@ -534,7 +532,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             pendingScrollPosition = -1;
 
             // Scroll to the new photo later, once from the handler and then again on the UI thread.
-            NetworkSession.handler.postDelayed(new Runnable() {
+            app.core.model.Unit.handler.postDelayed(new Runnable() {
                 public boolean callPosted;
 
                 @Override public void run() {
@@ -576,7 +574,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
     }
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Bitmap bitmap = UiUtils.decodeImageResult(Casa.instance, requestCode,
+        Bitmap bitmap = UiUtils.decodePickedImage(Casa.instance, requestCode,
             R.string.gallery_useCamera, R.string.gallery_useGallery,
             resultCode, data, cameraFile, 1000, false);
         if (bitmap == null) {
@@ -607,7 +605,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             pendingPhoto = photo;
 
             // Append the photo to the gallery unless it is already there.
-            Network2 network = gallery;
+            app.core.model.Unit network = gallery;
             boolean contains;
             synchronized (network.photos) {
                 contains = network.photos.contains(photo);
@@ -623,7 +621,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
                     network.photos.add(photo);
                 }
                 // The event is fired after the add, so listeners find the photo in the list.
-                network.fireEvent(NetworkEvent.photoWasAdded, photo);
+                network.dispatchEvent(NetworkEvent.photoWasAdded, photo);
                 network.markModified();
             }
 

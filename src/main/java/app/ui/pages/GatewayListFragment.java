@@ -7,9 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.cloud.Device;
+import app.device.Device;
 import app.model.DeviceType;
-import app.model.Network2;
 import app.model.Role;
 import app.model.Unit;
 import app.util.Log2;
@@ -25,13 +24,13 @@ import java.util.Collection;
 public class GatewayListFragment extends BaseFragment implements View.OnLongClickListener {
     public final Collection<Unit> devices = new ArrayList<>();
     public DeviceCell pending;
-    public Network2 gateway;
+    public app.core.model.Unit gateway;
 
     /**
      * gateway must not be null: its units are read without a check. The listener moves from the
      * old gateway to the new one.
      */
-    public void setGateway(Network2 gateway) {
+    public void setGateway(app.core.model.Unit gateway) {
         if (this.gateway != null) {
             this.gateway.removeListener(this);
         }
@@ -39,7 +38,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
         this.gateway = gateway;
 
         if (this.gateway != null && this.gateway.eventDispatcher != null) {
-            this.gateway.eventDispatcher.addListener(this, null, -1);
+            this.gateway.eventDispatcher.register(this, null, -1);
         }
 
         devices.clear();
@@ -75,7 +74,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
         ViewGroup group = view.findViewById(veldenia.ambi.R.id.gateway_devices);
         // The empty placeholder is added only to an empty group.
         if (group.getChildCount() == 0) {
-            group.addView(UiUtils.createEmptyView(Casa.instance));
+            group.addView(UiUtils.createSpacer(Casa.instance));
         }
 
         Casa casa = Casa.instance;
@@ -91,7 +90,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
             }
         }
 
-        if (DeviceListPage.updateDeviceViews(casa, view, deviceList, group, this, this)) {
+        if (DeviceFoundFragment.updateDeviceViews(casa, view, deviceList, group, this, this)) {
             setupToolbar();
         }
     }
@@ -142,7 +141,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
     @Override
     public void onClick(View view) {
         if (view.getTag() == "back") {
-            UiUtils.popFragment(Casa.instance, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
             return;
         }
 
@@ -217,7 +216,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
 
     @Override
     public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log2.logd(this + "onCreateView ");
+        Log2.debug(this + "onCreateView ");
         return inflater.inflate(veldenia.ambi.R.layout.gateway_list_page, container, false);
     }
 

@@ -14,22 +14,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.R;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.cloud.Device;
+import app.device.Device;
 import app.cloud.GatewayLink;
 import app.cloud.link.BridgeConnection;
 import app.model.CellBase;
 import app.model.FixtureControl;
 import app.model.GatewayState;
-import app.model.Network2;
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
-import shared.util.text.builder.StringHelpers;
 
 import java.util.Objects;
 
@@ -41,7 +41,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     public View extRow;
     public View extSwitchRow;
     public View extUrlRow;
-    public Network2 gateway;
+    public Unit gateway;
     public View moreGatewayRow;
     public View moreGatewayStatus;
     public View notifyRow;
@@ -51,7 +51,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
      * Ordinal 1 means the gateway runs on another device and the text names that device. Ordinal 2
      * means it runs on this one. Every other state reads as disabled.
      */
-    public static String gatewayStatusText(Casa casa, Network2 network) {
+    public static String gatewayStatusText(Casa casa, Unit network) {
         int stringId;
         int ordinal = network.getGatewayState().ordinal();
         if (ordinal == 1) {
@@ -148,7 +148,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
             if (this.extRow.getVisibility() == 0) {
                 this.extSwitchRow.setEnabled(enabledOnThisDevice);
                 Checkable extSwitch = (Checkable) this.extSwitchRow.findViewById(R.id.gateway_ext_switch_toggle);
-                Network2 network = this.gateway;
+                Unit network = this.gateway;
                 extSwitch.setChecked(network.externalBridgeEnabled);
                 String url = network.externalBridgeUrl;
                 TextView urlDetail = (TextView) this.extUrlRow.findViewById(R.id.gateway_ext_url_detail);
@@ -164,11 +164,11 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     public void onPopupLayoutChanged() {
         // Registers for network events, which all end in refreshViews. onDestroyView removes this
         // listener again.
-        NetworkSession networkSession = this.gateway;
+        Unit networkSession = this.gateway;
         if (networkSession != null) {
             EventDispatcher eventDispatcher = networkSession.eventDispatcher;
             if (eventDispatcher != null) {
-                eventDispatcher.addListener(this, null, -1L);
+                eventDispatcher.register(this, null, -1L);
             }
         }
         View view = getContentView();
@@ -176,7 +176,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
             return;
         }
         view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
-        ((ImageView) view.findViewById(R.id.gateway_page_image)).setColorFilter(UiUtils.pageImageFilter);
+        ((ImageView) view.findViewById(R.id.gateway_page_image)).setColorFilter(UiUtils.highlightFilter);
         this.moreGatewayRow = view.findViewById(R.id.more_gateway);
         this.moreGatewayStatus = view.findViewById(R.id.more_gateway_status);
         View disclaimerRow = view.findViewById(R.id.gateway_disclaimer);
@@ -188,7 +188,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
         this.extUrlRow = view.findViewById(R.id.gateway_ext_url);
         // The external bridge section exists only for a known network when the domain enables it.
         // Otherwise its rows keep no click or toggle handlers.
-        if (this.gateway == null || !Casa.instance.domain.gatewayExtEnabled) {
+        if (this.gateway == null || !Casa.instance.domain.extGatewayEnabled) {
             this.extRow.setVisibility(8);
         } else {
             this.extRow.setVisibility(0);
@@ -212,7 +212,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
         try {
             sliderJson = new JSONObject("{\"type\":\"slider\", \"name\":\"" + UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval) + "\",\"unit\":\"" + UiUtils.getString(Casa.instance, R.string.time_hours) + "\",\"min\":30,\"max\":10080}");
         } catch (Exception e) {
-            StringHelpers.logException("fake ", e, e);
+            Log2.error("fake " + e, e);
             sliderJson = null;
         }
         FixtureControl fixtureControl = FixtureControl.fromJson(Casa.instance, sliderJson);
@@ -221,29 +221,29 @@ public class GatewayPage extends PopupFragment implements MenuListener {
         // The slider position maps linearly onto a task interval of 30..10080 minutes.
         new FixtureControlView(null, fixtureControl, sliderView, new CellBase() {
             @Override
-            public float getValue() {
-                Network2 network = GatewayPage.this.gateway;
+            public float getLevel() {
+                Unit network = GatewayPage.this.gateway;
                 int minutes = network.taskIntervalMinutes;
                 // An unset interval of 0 is shown as 1440 minutes. For example, (1440 - 30) /
                 // 10050 puts the slider at about 0.14.
                 if (minutes == 0) {
                     minutes = 1440;
                 }
-                return UiUtils.clampFraction((minutes - 30.0f) / 10050.0f);
+                return UiUtils.clamp((minutes - 30.0f) / 10050.0f);
             }
 
             @Override
-            public void setValue(float value) {
+            public void setLevel(float value) {
                 // Inverse of getValue. A slider at 0.5 gives round(5025 + 30) = 5055 minutes.
                 // Listeners are notified only when the rounded value actually differs.
                 int round = Math.round((value * 10050.0f) + 30.0f);
-                Network2 network = GatewayPage.this.gateway;
+                Unit network = GatewayPage.this.gateway;
                 if (round != network.taskIntervalMinutes) {
                     network.taskIntervalMinutes = round;
                     network.notifyChanged();
                 }
             }
-        }, false, Casa.instance).valueFormatter = SliderDefaults.INSTANCE;
+        }, false, Casa.instance).formatter = SliderDefaults.INSTANCE;
         linearLayout.addView(sliderView);
         linearLayout.setOnClickListener(this);
         refreshViews();
@@ -275,13 +275,13 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                                 // any other state the tap just refreshes the views, which resets
                                 // the toggle.
                                 if (this.gateway.getGatewayState().ordinal() == 2) {
-                                    Network2 network = this.gateway;
+                                    Unit network = this.gateway;
                                     boolean bridgeEnabled = network.externalBridgeEnabled;
                                     if (!bridgeEnabled != bridgeEnabled) {
                                         network.externalBridgeEnabled = !bridgeEnabled;
                                         network.notifyChanged();
                                     }
-                                    Network2 current = this.gateway;
+                                    Unit current = this.gateway;
                                     // The stored flag is pushed to the gateway link after it
                                     // changes, so the running link matches what the page shows.
                                     current.gatewayLink.setExternalBridge(current.externalBridgeEnabled);
@@ -295,10 +295,10 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                                 EditText editText = (EditText) dialogView.findViewById(R.id.scene_name);
                                 editText.setHint("Lumora gateway URL");
                                 editText.setText(this.gateway.externalBridgeUrl);
-                                editText.getBackground().setColorFilter(UiUtils.editTextFilter);
+                                editText.getBackground().setColorFilter(UiUtils.highlightFilter);
                                 BridgeUrlDialogListener dialogListener = new BridgeUrlDialogListener(this, editText);
-                                f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(Casa.instance, R.string.network_setup_gateway_title, null, -1, "", R.string.btn_ok, dialogListener, R.string.btn_cancel, null);
-                                dialogBuilder.a.q = dialogView;
+                                AlertDialog.Builder dialogBuilder = UiUtils.createDialogBuilder(Casa.instance, R.string.network_setup_gateway_title, null, -1, "", R.string.btn_ok, dialogListener, R.string.btn_cancel, null);
+                                dialogBuilder.setView(dialogView);
                                 UiUtils.showDialog(Casa.instance, "edit", dialogBuilder, true);
                             }
                         } else {
@@ -308,19 +308,19 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                             if (!this.gateway.hasFlagFour()) {
                                 enable = true;
                             }
-                            Network2 network = this.gateway;
+                            Unit network = this.gateway;
                             // Extended logging switches several option bits together.
-                            network.options = Network2.withFlag(Network2.withFlag(Network2.withFlag(Network2.withFlag(network.options, 32852, enable), 458760, enable), 128, enable), 32, enable);
+                            network.options = Unit.withFlag(Unit.withFlag(Unit.withFlag(Unit.withFlag(network.options, 32852, enable), 458760, enable), 128, enable), 32, enable);
                             // The option bits were rewritten above, so hasFlagTwo and hasFlagFour
                             // already report the new state here.
-                            Network2 current = this.gateway;
+                            Unit current = this.gateway;
                             if (!current.hasFlagTwo() && !this.gateway.hasFlagFour()) {
                                 anyLogging = false;
                             } else {
                                 anyLogging = true;
                             }
                             // Bit 1 stays set while any kind of logging is on.
-                            current.options = Network2.withFlag(current.options, 1, anyLogging);
+                            current.options = Unit.withFlag(current.options, 1, anyLogging);
                             this.gateway.notifyChanged();
                             refreshViews();
                         }
@@ -331,9 +331,9 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                         if (!this.gateway.hasFlagTwo()) {
                             enable = true;
                         }
-                        Network2 network = this.gateway;
-                        network.options = Network2.withFlag(network.options, 7938, enable);
-                        Network2 current = this.gateway;
+                        Unit network = this.gateway;
+                        network.options = Unit.withFlag(network.options, 7938, enable);
+                        Unit current = this.gateway;
                         if (!current.hasFlagTwo() && !this.gateway.hasFlagFour()) {
                             anyLogging = false;
                         } else {
@@ -341,13 +341,13 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                         }
                         // Same rule as for extended logging: bit 1 is recomputed from both flags
                         // after the sensor bits change.
-                        current.options = Network2.withFlag(current.options, 1, anyLogging);
+                        current.options = Unit.withFlag(current.options, 1, anyLogging);
                         this.gateway.notifyChanged();
                         refreshViews();
                     }
                 } else {
-                    Log2.debug(StringHelpers.builder("changeNotify ").append(this.gateway.changed).toString());
-                    Network2 network = this.gateway;
+                    Log2.debug("changeNotify " + this.gateway.changed);
+                    Unit network = this.gateway;
                     // Flips the notify setting stored in the changed field, then notifies
                     // listeners.
                     boolean notify = network.changed;
@@ -358,7 +358,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                     refreshViews();
                 }
             } else {
-                Log2.debug(StringHelpers.builder("changeGateway ").append(this.gateway.getGatewayState()).toString());
+                Log2.debug("changeGateway " + this.gateway.getGatewayState());
                 int ordinal = this.gateway.getGatewayState().ordinal();
                 // States 0 and 1 (disabled, or running elsewhere) move the gateway to this device.
                 // State 2 releases it. Any other state only refreshes.
@@ -377,27 +377,27 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                         this.gateway.gatewayLink.setExternalBridge(false);
                     }
                 } else {
-                    Network2 network = this.gateway;
+                    Unit network = this.gateway;
                     // Taking over uses the session token and this device's name. The name is saved
                     // only if it differs, so other devices can show who runs the gateway.
-                    network.setGatewayToken(network.domain.sessionToken);
-                    Network2 current = this.gateway;
+                    network.setGatewayToken(network.domain.token);
+                    Unit current = this.gateway;
                     String deviceName = Casa.instance.getDeviceName();
                     String oldName = current.gatewayName;
-                    byte[] byteTable = UiUtils.byteTable;
+                    byte[] byteTable = UiUtils.EMPTY_BYTES;
                     if (!Objects.equals(oldName, deviceName)) {
                         current.gatewayName = deviceName;
                         current.notifyChanged();
                     }
-                    StringBuilder message = StringHelpers.builder(" deviceName=");
+                    StringBuilder message = new StringBuilder(" deviceName=");
                     message.append(this.gateway.gatewayName);
                     message.append(" token=");
                     // The log shows only whether a token is present, never its value.
-                    StringHelpers.appendAndLog(message, this.gateway.gatewayToken != null ? "***" : null);
+                    Log2.debug(message.toString() + (this.gateway.gatewayToken != null ? "***" : null));
                     // The link connects only after the token and name are set. The external bridge
                     // setting is then applied to that new link.
                     this.gateway.gatewayLink.connect();
-                    Network2 updated = this.gateway;
+                    Unit updated = this.gateway;
                     updated.gatewayLink.setExternalBridge(updated.externalBridgeEnabled);
                 }
                 refreshViews();
@@ -416,7 +416,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     @Override
     public void showHelp() {
         HelpDialogFragment2 create = HelpDialogFragment2.create(Casa.instance, this.parentPage);
-        LightingColorFilter filter = UiUtils.helpIconFilter;
+        LightingColorFilter filter = UiUtils.highlightFilter;
         create.addIconRow(R.drawable.icon_toggle_switch, R.string.help_gateway_general, filter);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_2, filter);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_3, filter);
@@ -429,7 +429,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
      * than from the event payload.
      */
     @Override
-    public void onGatewayUpdated(Network2 network) {
+    public void onGatewayUpdated(Unit network) {
         refreshViews();
     }
 
@@ -438,7 +438,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
         super.onDestroyView();
         // Undoes the listener registration from onPopupLayoutChanged, so the dispatcher no longer
         // calls back into this destroyed view.
-        NetworkSession networkSession = this.gateway;
+        Unit networkSession = this.gateway;
         if (networkSession != null) {
             networkSession.removeListener(this);
         }
@@ -466,7 +466,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onGatewayChanged(Network2 network) {
+    public void onGatewayChanged(Unit network) {
         refreshViews();
     }
 }

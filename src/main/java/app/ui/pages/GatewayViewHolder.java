@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.gateway.hue.HueGateway;
-import app.model.Network;
+import app.core.model.Unit;
 import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
@@ -35,7 +35,7 @@ public final class GatewayViewHolder {
 
 		casa.mainUi.styleIcon(this.icon, false, false);
 		UiUtils.setText(this.casa, this.label, -1, this.gateway.mac);
-		Network gw = this.gateway.network;
+		Unit gw = this.gateway.network;
 		if (gw != null) {
 			UiUtils.setText(casa, this.status, -1, gw.name);
 			this.status.setTextColor(UiUtils.getColor(casa, R.color.black));

@@ -25,16 +25,20 @@ import veldenia.ambi.model.ControlPoint;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.ui.Casa;
 
+import com.jjoe64.graphview.CursorMode;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.GridLabelRenderer;
+import com.jjoe64.graphview.Viewport;
+import com.jjoe64.graphview.series.DataPointInterface;
+import com.jjoe64.graphview.series.OnDataPointTapListener;
+import com.jjoe64.graphview.series.Series;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 // A page presenting a graph editor.
-public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTouchListener, View.OnLongClickListener {
+public class GraphFragment extends PopupFragment implements OnDataPointTapListener, View.OnTouchListener, View.OnLongClickListener {
     public static final ControlPoint[] EMPTY_POINTS = new ControlPoint[0];
 
     public int savedOrientation = -1;
@@ -47,7 +51,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
     public GraphView graphView;
     public AxisSettings xAxis;
     public AxisSettings yAxis;
-    public i.d.a.h.c<ControlPoint> seriesRenderer;
+    public ControlPointSeries seriesRenderer;
     public ActionBarHost actionBar;
     public ControlPoint pendingPoint;
     public boolean cursorEnabled;
@@ -62,72 +66,76 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
      * Cursor that moves only horizontally. It reads the graph value at its x and can be dragged by
      * a handle below the graph.
      */
-    public class VerticalCursorMode extends i.d.a.a {
+    public class VerticalCursorMode extends CursorMode {
         public float startX;
 
         public VerticalCursorMode(GraphView view) {
             super(view);
-            a.setColor(Color.BLACK);
-            a.setStrokeWidth(2.0f);
-            c = -1.0f;
+            mPaintLine.setColor(Color.BLACK);
+            mPaintLine.setStrokeWidth(2.0f);
+            mPosX = -1.0f;
         }
 
         @Override
-        public boolean f(MotionEvent event) {
+        public boolean onUp(MotionEvent event) {
             updateLabel(null);
-            e = false;
-            b.invalidate();
+            mCursorVisible = false;
+            mGraphView.invalidate();
             return true;
         }
 
         @Override
-        public void b() {
+        public void resetStyles() {
 
         }
         @Override
-        public void d(MotionEvent event) {
+        public void onDown(MotionEvent event) {
             // The cursor handle lies outside the graph content area.
             if (!isOutsideGraph(event.getX(), event.getY())) {
                 return;
             }
 
             startX = event.getX();
-            // The value of c from before the base call is put back, so a press never moves the
-            // cursor. Only the deltas applied in e() move it.
-            var oldX = c;
-            super.d(event);
-            c = oldX;
+            // The value of mPosX from before the base call is put back, so a press never moves the
+            // cursor. Only the deltas applied in onMove() move it.
+            var oldX = mPosX;
+            super.onDown(event);
+            mPosX = oldX;
 
             updateCursor(true);
         }
 
         @Override
-        public void e(MotionEvent event) {
-            if (e) {
-                var oldX = c;
-                super.e(event);
+        public void onMove(MotionEvent event) {
+            if (mCursorVisible) {
+                var oldX = mPosX;
+                super.onMove(event);
                 // The cursor follows the finger's x movement since the previous event, not its
-                // absolute x. Example: c 200, startX 50, event x 65 gives c 215, and 65 becomes
-                // the new startX.
-                c = oldX + (event.getX() - startX);
+                // absolute x. Example: mPosX 200, startX 50, event x 65 gives mPosX 215, and 65
+                // becomes the new startX.
+                mPosX = oldX + (event.getX() - startX);
                 startX = event.getX();
             }
-            updateCursor(e);
+            updateCursor(mCursorVisible);
+        }
+
+        public boolean isCursorVisible() {
+            return mCursorVisible;
         }
 
         public final void clampCursorX() {
-            c = Math.max(c, b.getGraphContentLeft());
-            c = Math.min(c, b.getGraphContentLeft() + b.getGraphContentWidth());
+            mPosX = Math.max(mPosX, mGraphView.getGraphContentLeft());
+            mPosX = Math.min(mPosX, mGraphView.getGraphContentLeft() + mGraphView.getGraphContentWidth());
         }
 
         public void updateCursor(boolean updateLabel) {
             // -1 means the cursor has not been placed yet. The first draw centres it.
-            if (c == -1.0f) {
+            if (mPosX == -1.0f) {
                 return;
             }
 
             clampCursorX();
-            var position = new ControlPoint(c, d);
+            var position = new ControlPoint(mPosX, mPosY);
             toDataCoords(position);
 
             // Look up the graph value at the cursor's x position.
@@ -170,7 +178,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
 
             GraphFragment.this.snapToGraph(position);
 
-            d = position.y;
+            mPosY = position.y;
 
             // Clamped again because the cursor must stay within the content width after each
             // update.
@@ -179,11 +187,11 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
         }
 
         @Override
-        public void a(Canvas canvas) {
-            if (c == -1.0f) {
+        public void draw(Canvas canvas) {
+            if (mPosX == -1.0f) {
                 // Centred horizontally. Example: content left 40 and width 600 give 340.
-                c = GraphFragment.this.graphView.getGraphContentLeft() + GraphFragment.this.graphView.getGraphContentWidth()/2.0f;
-                d = 0.0f;
+                mPosX = GraphFragment.this.graphView.getGraphContentLeft() + GraphFragment.this.graphView.getGraphContentWidth()/2.0f;
+                mPosY = 0.0f;
                 updateCursor(false);
             }
 
@@ -191,13 +199,13 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
             var maxY = minY + GraphFragment.this.graphView.getGraphContentHeight();
             // The line ends five point sizes below the content area, where the grab handle sits
             // outside the graph.
-            maxY += seriesRenderer.i.a *5.0f;
+            maxY += seriesRenderer.getThickness() *5.0f;
 
-            canvas.drawLine(c, d, c, maxY, a);
+            canvas.drawLine(mPosX, mPosY, mPosX, maxY, mPaintLine);
 
-            a.setStyle(e ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
-            canvas.drawCircle(c, d, seriesRenderer.i.a *2.0f, a);
-            canvas.drawCircle(c, maxY, seriesRenderer.i.a *4.0f, a);
+            mPaintLine.setStyle(mCursorVisible ? Paint.Style.FILL_AND_STROKE : Paint.Style.STROKE);
+            canvas.drawCircle(mPosX, mPosY, seriesRenderer.getThickness() *2.0f, mPaintLine);
+            canvas.drawCircle(mPosX, maxY, seriesRenderer.getThickness() *4.0f, mPaintLine);
         }
     }
 
@@ -219,7 +227,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
         }
 
         if (seriesRenderer != null) {
-            updateLabel(seriesRenderer.r);
+            updateLabel(seriesRenderer.selected);
         }
 
         actionBar.resetViews(false, this);
@@ -232,8 +240,8 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
     }
     @SuppressLint("WrongConstant")
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
         // -1 means no orientation was saved. Setting restoreOrientation skips the restore once,
         // and it is reset afterwards.
         if (!restoreOrientation && savedOrientation != -1) {
@@ -244,16 +252,21 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
     }
 
     public final void selectPoint(ControlPoint point) {
-        seriesRenderer.r = point;
+        seriesRenderer.selected = point;
         focusedPoint = point;
         updateLabel(point);
         graphView.invalidate();
     }
+    @Override
+    public void onTap(Series series, DataPointInterface dataPoint) {
+        selectPoint((ControlPoint) dataPoint);
+    }
+
     public void toDataCoords(ControlPoint position) {
-        var left = graphView.getViewport().c(false);
-        var right = graphView.getViewport().a(false);
-        var top = graphView.getViewport().d(false);
-        var bottom = graphView.getViewport().b(false);
+        var left = graphView.getViewport().getMinX(false);
+        var right = graphView.getViewport().getMaxX(false);
+        var top = graphView.getViewport().getMinY(false);
+        var bottom = graphView.getViewport().getMaxY(false);
         var width = graphView.getGraphContentWidth();
         var height = graphView.getGraphContentHeight();
 
@@ -261,19 +274,19 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
         // 500, touch x 300 gives 0 + 250 * 100 / 500 = 50.
         double fractX = (double) position.x - graphView.getGraphContentLeft();
 
-        position.x = (float) (graphView.getViewport().c(false) + fractX * (right - left) / width);
+        position.x = (float) (graphView.getViewport().getMinX(false) + fractX * (right - left) / width);
 
         // Measured up from the bottom because view y grows downward while data y grows upward.
         double fractY = (double) graphView.getGraphContentTop() + height - position.y;
 
-        position.y = (float) (graphView.getViewport().d(false) + fractY * (bottom - top) / height);
+        position.y = (float) (graphView.getViewport().getMinY(false) + fractY * (bottom - top) / height);
     }
 
     public void updateLabel(ControlPoint point) {
         if (point != null) {
             labelView.setTextColor(Color.BLACK);
             labelView.setText(String.format(Locale.US, "%s: %s\n%s: %s",
-                    xAxis.name, xAxis.format(point.x), yAxis.name, yAxis.format(point.y)));
+                    xAxis.title, xAxis.formatLabel(point.x), yAxis.title, yAxis.formatLabel(point.y)));
         } else {
             labelView.setTextColor(UiUtils.getColor(Casa.instance, R.color.lightgray));
             labelView.setText(R.string.graph_gestureHelp);
@@ -282,22 +295,22 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
         // Delete is enabled only while a point is focused and no other point is held by the
         // current touch.
         actionBar.setLeftText("", "trash",
-                UiUtils.getDrawable(Casa.instance, R.drawable.icon_trash), this, seriesRenderer.r != null &&
-                        (selectedPoint == null || selectedPoint == seriesRenderer.r));
+                UiUtils.getDrawable(Casa.instance, R.drawable.icon_trash), this, seriesRenderer.selected != null &&
+                        (selectedPoint == null || selectedPoint == seriesRenderer.selected));
     }
 
     public final void refreshSeries() {
         var cursorMode = (VerticalCursorMode) graphView.getCursorMode();
         if (cursorMode != null) {
-            cursorMode.updateCursor(cursorMode.e);
+            cursorMode.updateCursor(cursorMode.isCursorVisible());
         }
 
-        graphView.d();
+        graphView.removeAllSeries();
 
-        ArrayList<ControlPoint> points = (ArrayList<ControlPoint>) pointSeries.copyPoints();
+        ArrayList<ControlPoint> points = pointSeries.getPoints();
 
         if (!points.isEmpty()) {
-            PointF last = pointSeries.getLast();
+            PointF last = pointSeries.getLastPoint();
 
             if (last.x != xAxis.max) {
                 // Adds a point just past the x axis end with the last y, so the graph is drawn to
@@ -306,28 +319,18 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
             }
         }
 
-        seriesRenderer.p = pointSeries.graphType;
+        seriesRenderer.graphType = pointSeries.graphType;
         ControlPoint[] array = points.toArray(EMPTY_POINTS);
         // Replace the series data and notify the graphs showing it.
-        seriesRenderer.a.clear();
-        Collections.addAll(seriesRenderer.a, array);
-        seriesRenderer.h(null);
-        seriesRenderer.d = Double.NaN;
-        seriesRenderer.e = Double.NaN;
-        // Entries may be cleared references, so each one is checked before use.
-        for (WeakReference<GraphView> reference : seriesRenderer.g) {
-            if (reference != null && reference.get() != null) {
-                reference.get().c(true, false);
-            }
-        }
-        graphView.a(seriesRenderer);
+        seriesRenderer.resetData(array);
+        graphView.addSeries(seriesRenderer);
     }
 
     @Override
     public void onPopupLayoutChanged() {
         int oldOrientation = Casa.instance.getRequestedOrientation();
         // The page turns on sensor rotation. The earlier value is stored only when it differs, so
-        // a repeated layout keeps the original value for G1 to restore.
+        // a repeated layout keeps the original value for onStop to restore.
         if (oldOrientation != ActivityInfo.SCREEN_ORIENTATION_SENSOR) {
             savedOrientation = oldOrientation;
             Log2.debug("orientation=" + savedOrientation);
@@ -335,7 +338,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
         }
 
         // The orientation change above applies even when no view exists yet.
-        View view = V0();
+        View view = getView();
         if (view == null) {
             // No view yet.
             return;
@@ -343,7 +346,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
 
         EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
         if (dispatcher != null) {
-            dispatcher.addListener(this, null, -1L);
+            dispatcher.register(this, null, -1L);
         }
 
         graphView = view.findViewById(R.id.graph_page_graph);
@@ -358,48 +361,47 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
 
         graphView.setOnLongClickListener(this);
 
-        i.d.a.g_2 viewport = graphView.getViewport();
+        Viewport viewport = graphView.getViewport();
         ViewGroup parent = (ViewGroup) graphView.getParent();
         parent.setClipChildren(false);
 
 
-        viewport.f(true);
-        viewport.e(true);
+        viewport.setYAxisBoundsManual(true);
+        viewport.setXAxisBoundsManual(true);
 
-        viewport.s_2 = xAxis;
-        viewport.t = yAxis;
-        viewport.f_3.d = yAxis.min;
-        viewport.f_3.c = yAxis.max;
-        viewport.f_3.a = xAxis.min;
-        viewport.f_3.b = xAxis.max;
+        ControlPointSeries.setAxes(graphView, xAxis, yAxis);
+        viewport.setMinY(yAxis.min);
+        viewport.setMaxY(yAxis.max);
+        viewport.setMinX(xAxis.min);
+        viewport.setMaxX(xAxis.max);
 
-        i.d.a.c gridLabelRenderer = graphView.getGridLabelRenderer();
-        gridLabelRenderer.q = xAxis.name;
-        gridLabelRenderer.r  = yAxis.name;
+        GridLabelRenderer gridLabelRenderer = graphView.getGridLabelRenderer();
+        gridLabelRenderer.setHorizontalAxisTitle(xAxis.title);
+        gridLabelRenderer.setVerticalAxisTitle(yAxis.title);
 
-        gridLabelRenderer.a_4.n = true;
-        gridLabelRenderer.a_4.o = true;
-        gridLabelRenderer.t = xAxis.gridLabels;
-        gridLabelRenderer.s = yAxis.gridLabels;
+        gridLabelRenderer.setHorizontalLabelsVisible(true);
+        gridLabelRenderer.setVerticalLabelsVisible(true);
+        gridLabelRenderer.setNumHorizontalLabels(xAxis.tickCount);
+        gridLabelRenderer.setNumVerticalLabels(yAxis.tickCount);
 
-        gridLabelRenderer.a_4.f = Color.BLACK;
-        gridLabelRenderer.a_4.d = Color.BLACK;
-        gridLabelRenderer.a_4.k = Color.BLACK;
-        gridLabelRenderer.a_4.m = Color.BLACK;
-        gridLabelRenderer.u = false;
+        gridLabelRenderer.setHorizontalLabelsColor(Color.BLACK);
+        gridLabelRenderer.setVerticalLabelsColor(Color.BLACK);
+        gridLabelRenderer.setVerticalAxisTitleColor(Color.BLACK);
+        gridLabelRenderer.setHorizontalAxisTitleColor(Color.BLACK);
+        gridLabelRenderer.setHumanRounding(false);
 
         graphView.setOnTouchListener(this);
-        seriesRenderer = new i.d.a.h.c<>();
+        seriesRenderer = new ControlPointSeries();
         // Point size is 2 dp in pixels. Example: density 3 gives 6, and the value set three times
         // larger is 18.
         int size = Math.round(Casa.instance.getResources().getDisplayMetrics().density * 2.0f);
-        seriesRenderer.i.a = size;
-        seriesRenderer.i.c = size*3;
-        seriesRenderer.i.b = true;
-        seriesRenderer.c = UiUtils.getColor(Casa.instance, R.color.secondaryhighlight);
-        seriesRenderer.p = pointSeries.graphType;
-        seriesRenderer.f = this;
-        seriesRenderer.q = Paint.Style.STROKE;
+        seriesRenderer.setThickness(size);
+        seriesRenderer.setDataPointsRadius(size*3);
+        seriesRenderer.setDrawDataPoints(true);
+        seriesRenderer.setColor(UiUtils.getColor(Casa.instance, R.color.secondaryhighlight));
+        seriesRenderer.graphType = pointSeries.graphType;
+        seriesRenderer.setOnDataPointTapListener(this);
+        seriesRenderer.pointStyle = Paint.Style.STROKE;
 
 
         refreshSeries();
@@ -415,9 +417,9 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
     }
 
     @Override
-    public void n1() {
-        super.n1();
-        Casa.instance.domain.removeEventListener(this);
+    public void onDestroy() {
+        super.onDestroy();
+        Casa.instance.domain.removeListener(this);
     }
 
     @Override
@@ -441,7 +443,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
         }
         else if (view.getTag() == "trash") {
             if (seriesRenderer != null) {
-                ControlPoint p = seriesRenderer.r;
+                ControlPoint p = seriesRenderer.selected;
                 // The first and last points are never deleted, so at least two points always
                 // remain.
                 if (p != null && pointSeries.size() > 2) {
@@ -496,7 +498,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
 
         // No larger x was found, so the point is appended, but only if it is not left of the axis.
         if (j == size && point.x >= xAxis.min) {
-            pointSeries.add(point);
+            pointSeries.addPoint(point);
         }
 
         refreshSeries();
@@ -527,8 +529,8 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
                 toDataCoords(pendingPoint);
             }
 
-            var found = seriesRenderer.j(x, y);
-            selectedPoint = seriesRenderer.r;
+            var found = seriesRenderer.findPoint(x, y);
+            selectedPoint = seriesRenderer.selected;
             focusedPoint = selectedPoint;
             if (found != null && selectedPoint != found) {
                 selectedPoint = found;
@@ -592,7 +594,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
             selectedPoint.set(position);
             // The point past the axis end copies the last point's y, so moving the last point
             // needs a full refresh.
-            if (point == pointSeries.getLast()) {
+            if (point == pointSeries.getLastPoint()) {
                 refreshSeries();
             } else {
                 graphView.invalidate();
@@ -616,7 +618,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
     }
 
     public void snapToGraph(ControlPoint position) {
-        double[] data = i.d.a.h.c.l(graphView, position);
+        double[] data = ControlPointSeries.toViewCoords(graphView, position);
 
         position.x = (float) data[0];
         position.y = (float) data[1];
@@ -646,7 +648,7 @@ public class GraphFragment extends PopupFragment implements i.d.a.h.d, View.OnTo
             super.onConfigurationChanged(newConfig);
         }
 
-        if (!c1()) {
+        if (!isResumed()) {
             return;
         }
 

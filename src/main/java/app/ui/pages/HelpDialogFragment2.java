@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.model.VariantConfig;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -123,7 +123,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
                 ImageView closeIcon = new ImageView(ret.activity);
                 // mutate() lets the colour filter change only this copy, not the shared drawable.
                 Drawable d = UiUtils.getDrawable(ret.activity, R.drawable.icon_close).mutate();
-                d.setColorFilter(UiUtils.iconFilter);
+                d.setColorFilter(UiUtils.highlightFilter);
                 closeIcon.setImageDrawable(d);
 
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -362,7 +362,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
             activity.mainUi.helpDialog = this;
         }
 
-        UiUtils.prepareManager(fm);
+        UiUtils.prepareFragmentManager(fm);
         UiUtils.showDialog(this, fm, dialogName);
     }
 
@@ -381,7 +381,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     {
         M = true;
         // update the padding after a delay, then again on the UI thread
-        NetworkSession.handler.postDelayed(new Runnable() {
+        Unit.handler.postDelayed(new Runnable() {
             private boolean posted;
 
             @Override
@@ -403,7 +403,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
         view.removeOnLayoutChangeListener(this);
 
         final Dialog dlg = q0;
-        UiUtils.adjustDialog(dlg, this);
+        UiUtils.adjustDialogWindow(dlg, this);
 
         // Zero means no colour was set; the default dim is kept.
         if( backgroundColor != 0 )

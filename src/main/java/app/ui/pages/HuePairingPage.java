@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.gateway.hue.HueGateway;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.Role;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -39,9 +39,9 @@ public class HuePairingPage extends BaseFragment implements Runnable {
 
     public HueGateway bridge;
 
-    public ArrayList<Network2> networks;
+    public ArrayList<Unit> networks;
 
-    public Network2 gateway;
+    public Unit gateway;
 
     @Override
     public boolean updateNavigation(boolean updateViews) {
@@ -62,7 +62,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
      * Must run before the page lays out, since updateViews clears networks and would fail while it
      * is null.
      */
-    public void setup(HueGateway gateway, Network2 network) {
+    public void setup(HueGateway gateway, Unit network) {
         bridge = gateway;
         this.gateway = network;
         networks = new ArrayList<>();
@@ -193,7 +193,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void onGatewayRemoved(Network2 network) {
+    public void onGatewayRemoved(Unit network) {
         if (network == gateway) {
             gateway = null;
         }
@@ -201,7 +201,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void onGatewayChanged(Network2 network) {
+    public void onGatewayChanged(Unit network) {
         updateViews();
     }
 
@@ -233,7 +233,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
             pairButton.setText(R.string.hue_pairToNewNetwork);
         }
         else if (networks.size() == 1) {
-            pairButton.setText(UiUtils.getFormattedString(Casa.instance, R.string.hue_pairToNetwork, networks.get(0).name));
+            pairButton.setText(UiUtils.formatString(Casa.instance, R.string.hue_pairToNetwork, networks.get(0).name));
         }
         else {
             pairButton.setText(R.string.hue_pairToNetworkSelect);

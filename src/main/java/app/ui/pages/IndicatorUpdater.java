@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import veldenia.ambi.R;
 
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.util.UiUtils;
 
 public class IndicatorUpdater implements Runnable {
@@ -58,7 +58,7 @@ public class IndicatorUpdater implements Runnable {
             // With delay 2000 and the indicator shown 500 ms ago, the hide is posted 1500 ms
             // later. If lastShown is 0, the full delay applies.
             final long delta = (indicator.lastShown > 0) ? (System.currentTimeMillis() - indicator.lastShown) : 0;
-            final Handler handler = NetworkSession.handler;
+            final Handler handler = Unit.handler;
             handler.postDelayed(new HideIndicatorTask(this), delta < delay ? (delay - delta) : 0);
         }
     }

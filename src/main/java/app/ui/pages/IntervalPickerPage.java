@@ -128,7 +128,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
       LinearLayout dividerHolder = UiUtils.createSpacer(Casa.instance);
       contentLayout.addView(dividerHolder,headerPosition);
       contentLayout.addView(groupContainer,headerPosition+1);
-      contentLayout.addView(UiUtils.createSeparator(Casa.instance),headerPosition+2);
+      contentLayout.addView(UiUtils.createDivider(Casa.instance),headerPosition+2);
       groupContainer.setBackgroundColor(Color.WHITE);
 
       // register this page for updates of the edited scene
@@ -250,7 +250,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
   @Override
   public View createChildView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    pageView = UiUtils.inflatePage(Casa.instance,inflater,R.layout.interval_picker_page,container);
+    pageView = UiUtils.inflate(Casa.instance,inflater,R.layout.interval_picker_page,container);
     return pageView;
   }
 
@@ -275,7 +275,7 @@ public class IntervalPickerPage extends BaseFragment implements NumberPicker.OnV
         // The hidden wheels are never set by this page, so they add nothing to the sum.
         int newValue = hourPicker.getValue()*3600+minutePicker.getValue()*60+secondsPicker.getValue();
         applyValue(newValue);
-        resultListener.onValueSelected(currentSeconds);
+        resultListener.onValueSet(currentSeconds);
         
         // remember this as recently used.
         Domain domain = Casa.instance.domain;

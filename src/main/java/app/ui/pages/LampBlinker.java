@@ -7,7 +7,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.ui.Casa;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.model.Unit;
 import app.util.UiUtils;
 
@@ -44,7 +44,7 @@ public class LampBlinker {
 
             View content = context.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
             final EditText input = (EditText) content.findViewById(R.id.scene_name);
-            UiUtils.configureEditText(context, input);
+            UiUtils.styleEditText(context, input);
             String name = lamp.name();
             // A null or empty name leaves the field blank so the hint shows.
             if (name != null && !name.isEmpty()) {
@@ -53,11 +53,11 @@ public class LampBlinker {
 
             f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(context, R.string.devices_blinkingMessage, null, R.string.change_lamp_name, null, R.string.btn_ok, new RenameLampListener(this, input, lamp), R.string.btn_cancel, new BlinkDialogCancelListener(this));
             dialogBuilder.a.q = content;
-            UiUtils.showDialogBuilder(context, "StartBlinker", dialogBuilder, true);
+            UiUtils.showDialog(context, "StartBlinker", dialogBuilder, true);
 
         } else {
             BlinkCancelListener cancel = new BlinkCancelListener(this);
-            UiUtils.showMessageDialog(activity, "StartBlinker", R.string.devices_blinkingMessage, -1, null, R.string.btn_cancel, cancel);
+            UiUtils.showDialog(activity, "StartBlinker", R.string.devices_blinkingMessage, -1, null, R.string.btn_cancel, cancel);
         }
     }
 

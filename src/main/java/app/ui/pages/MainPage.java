@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.SceneType;
 import app.ui.model.Site;
 import app.model.VariantConfig;
@@ -39,9 +39,9 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 	 * checked must come before unchecked.
 	 */
 	public final int[][] tabStates = new int[][]{{android.R.attr.state_checked}, {-android.R.attr.state_checked}};
-	public final int[] tabColors = new int[]{UiUtils.highlightColor, UiUtils.normalColor};
+	public final int[] tabColors = new int[]{UiUtils.highlightColor, UiUtils.tabGrayColor};
 	public Domain domain;
-	public Network2 unitModel;
+	public Unit unitModel;
 	public Site groupModel;
 	public int tabIndex;
 	public boolean restoring;
@@ -167,7 +167,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 		}
 	}
 
-	public void setModels(Network2 network, Site site) {
+	public void setModels(Unit network, Site site) {
 		unitModel = network;
 		groupModel = site;
 		domain = Casa.instance.domain;
@@ -294,7 +294,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 			}
 			// With neither model set, the demo network and current place are used.
 			if (unitModel == null && groupModel == null) {
-				unitModel = domain.demoNetwork;
+				unitModel = domain.currentNetwork;
 				groupModel = domain.currentPlace;
 			}
 			refreshTabs(isRestarted);
@@ -332,7 +332,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 		Casa casa;
 		if (widget.getTag() == "back") {
 			casa = Casa.instance;
-			UiUtils.goBack(casa, null, null);
+			UiUtils.closePage(casa, null, null);
 		}
 	}
 

@@ -15,13 +15,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.gateway.Device;
+import app.device.Device;
 import app.model.DeviceType;
 import app.model.GatewayState;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.Site;
-import app.model.Unit;
 import app.model.UnitOrder;
 import app.model.User;
 import app.model.VariantConfig;
@@ -66,11 +65,11 @@ public class MorePage extends PopupFragment implements MenuListener {
     public static int previousFocusId = -1;
 
     // Network object last set.
-    public Network2 network;
+    public Unit network;
     public Site site;
     public Domain domain;
 
-    public void setContext(Network2 selectNetwork, Site site) {
+    public void setContext(Unit selectNetwork, Site site) {
         this.site = site;
         this.network = selectNetwork;
         // Domain comes from the site when set, otherwise from the network, otherwise null.
@@ -85,7 +84,7 @@ public class MorePage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onFixtureChanged(Unit f) {
+    public void onFixtureChanged(app.model.Unit f) {
         refreshView(false);
     }
 
@@ -105,27 +104,27 @@ public class MorePage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onNetworkChanged(final Network2 selectNetwork) {
+    public void onNetworkChanged(final Unit selectNetwork) {
         refreshView(false);
     }
 
     @Override
-    public void onFixtureRemoved(Unit f) {
+    public void onFixtureRemoved(app.model.Unit f) {
         refreshView(false);
     }
 
     @Override
-    public void onNetworkUpdated(Network2 network2) {
+    public void onNetworkUpdated(Unit network2) {
         refreshView(false);
     }
 
     @Override
-    public void onNetworkAdded(Network2 network) {
+    public void onNetworkAdded(Unit network) {
         refreshView(false);
     }
 
     @Override
-    public void onNetworkRemoved(Network2 network) {
+    public void onNetworkRemoved(Unit network) {
         refreshView(false);
     }
 
@@ -177,7 +176,7 @@ public class MorePage extends PopupFragment implements MenuListener {
         }
         setCountText(devicesCountView, count);
         setCountText(networksCountView, domain != null ? domain.getOnlineNetworks().size() : 0);
-        setCountText(sitesCountView, domain != null ? domain.getPlaces().size() : 0);
+        setCountText(sitesCountView, domain != null ? domain.getSites().size() : 0);
 
         count = 0;
         // A selected network counts its units. Without one, the site's slots are counted, and with
@@ -192,7 +191,7 @@ public class MorePage extends PopupFragment implements MenuListener {
         setCountText(sensorsCountView, network != null ? network.getUnitsSortedByFlag(false).size() : 0);
         count = 0;
         if (network != null) {
-            List<Unit> gateways = network.getUnitsByType(DeviceType.FixtureTypeGateway);
+            List<app.model.Unit> gateways = network.getUnitsByType(DeviceType.FixtureTypeGateway);
             Collections.sort(gateways, UnitOrder.BY_NAME);
             count = gateways.size();
             // Gateway count is the gateway units plus one while the network's own gateway state is
@@ -243,7 +242,7 @@ public class MorePage extends PopupFragment implements MenuListener {
     @Override
     public void onPopupLayoutChanged() {
         if (Casa.instance.domain.eventDispatcher != null)
-            Casa.instance.domain.eventDispatcher.dispatch(this, null, -1);
+            Casa.instance.domain.eventDispatcher.register(this, null, -1);
         final View v = getContentView();
         if (v == null)
             return;
@@ -301,7 +300,7 @@ public class MorePage extends PopupFragment implements MenuListener {
             }
             switch (id) {
                 case R.id.more_schedules:
-                    schedulesCountView = findCountView(view, R.id.more_schedules_count, UiUtils.countFilter);
+                    schedulesCountView = findCountView(view, R.id.more_schedules_count, UiUtils.highlightFilter);
                     if (Casa.instance.isLargeScreen()) {
                         FragmentManager man = getChildFragmentManager();
                         // Fills an empty right pane with schedules by default, but only when no
@@ -316,12 +315,12 @@ public class MorePage extends PopupFragment implements MenuListener {
                     break;
                 case R.id.more_gateways:
                     setRowVisibility(view, network != null, 0);
-                    gatewaysCountView = findCountView(view, R.id.more_gateways_count, UiUtils.countFilter);
+                    gatewaysCountView = findCountView(view, R.id.more_gateways_count, UiUtils.highlightFilter);
                     continue;
 
                 case R.id.more_wallswitches:
                     setRowVisibility(view, network != null, 0);
-                    wallswitchesCountView = findCountView(view, R.id.more_wallswitches_count, UiUtils.countFilter);
+                    wallswitchesCountView = findCountView(view, R.id.more_wallswitches_count, UiUtils.highlightFilter);
                     continue;
                 case R.id.more_app_settings:
                     show = !isGuest;
@@ -330,7 +329,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                 case R.id.more_sensors:
                     setRowVisibility(view, network != null, 0);
 
-                    sensorsCountView = findCountView(view, R.id.more_sensors_count, UiUtils.countFilter);
+                    sensorsCountView = findCountView(view, R.id.more_sensors_count, UiUtils.highlightFilter);
                     continue;
 
                 case R.id.more_site_privileges: {
@@ -355,13 +354,13 @@ public class MorePage extends PopupFragment implements MenuListener {
                     show = (Casa.instance.domain.siteEnabled && !isGuest);
                     setRowVisibility(view, show, 0);
 
-                    sitesCountView = findCountView(view, R.id.more_sites_count, UiUtils.countFilter);
+                    sitesCountView = findCountView(view, R.id.more_sites_count, UiUtils.highlightFilter);
                     continue;
                 }
 
 
                 case R.id.more_networks: {
-                    networksCountView = findCountView(view, R.id.more_networks_count, UiUtils.countFilter);
+                    networksCountView = findCountView(view, R.id.more_networks_count, UiUtils.highlightFilter);
                     show = !isGuest;
                     break;
                 }
@@ -399,7 +398,7 @@ public class MorePage extends PopupFragment implements MenuListener {
 
             FrameLayout left = v.findViewById(R.id.split_left);
 
-            byte[] data = UiUtils.placeholderBytes;
+            byte[] data = UiUtils.EMPTY_BYTES;
             DisplayMetrics dm = Casa.instance.getResources().getDisplayMetrics();
             // The left pane's container takes 40% of the screen width, e.g. 1600 px gives 640 px.
             View popup= ((View) left.getParent());
@@ -407,7 +406,7 @@ public class MorePage extends PopupFragment implements MenuListener {
 
             left.addView(right);
         }
-        UiUtils.bindPage(Casa.instance, v, this);
+        UiUtils.setupView(Casa.instance, v, this);
         // The row ids live in the more layout, which on large screens is nested as right inside
         // the split view. With the id at -1, no row is restored.
         focusedView = right!=null?right.findViewById(focusId):v.findViewById(focusId);
@@ -438,15 +437,15 @@ public class MorePage extends PopupFragment implements MenuListener {
 
             return;
         }
-        if (view.getTag() instanceof Network2) {
-            Network2 network = (Network2) view.getTag();
+        if (view.getTag() instanceof Unit) {
+            Unit network = (Unit) view.getTag();
             Casa casa = Casa.instance;
             if (casa != null)
                 casa.mainUi.openNetwork(network, true);
             return;
         }
         if (view.getTag() == "leave") {
-            UiUtils.confirmLeave(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
             return;
         }
         if (Casa.instance.isLargeScreen()) {
@@ -455,9 +454,9 @@ public class MorePage extends PopupFragment implements MenuListener {
              previousFocusedView = focusedView;
              previousFocusId = focusId;
             FragmentManager man = getChildFragmentManager();
-            UiUtils.prepareBackStack(man);
+            UiUtils.prepareFragmentManager(man);
             while (man.getBackStackEntryCount() > 0)
-                man.a0();
+                man.popBackStackImmediate();
             if (view == focusedView)
                 return;
             focusedView = view;
@@ -479,7 +478,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                 break;
             }
             case R.id.more_network_setup: {
-                Network2 network2 = network;
+                Unit network2 = network;
                 if (network2 == null)
                     return;
 
@@ -491,8 +490,9 @@ public class MorePage extends PopupFragment implements MenuListener {
                         if (object instanceof Boolean && (((boolean) object) == true)) {
 
                             if (network != null) {
-                                PopupFragment page = PopupFragment.create(NetworkSetupPage.class.getName(), !Casa.instance.isLargeScreen()? null:MorePage.this, null, null);
+                                PopupFragment page = PopupFragment.create(NetworkSetupFragment.class.getName(), !Casa.instance.isLargeScreen()? null:MorePage.this, null, null);
                                 UI.showPage(page,"NetworkSetupPage", !Casa.instance.isLargeScreen(), true);
+                                ((NetworkSetupFragment) page).network = network;
                             }
                         }
                     }
@@ -520,7 +520,7 @@ public class MorePage extends PopupFragment implements MenuListener {
 
                 Domain d = Casa.instance.domain;
                 page.site = d.currentPlace;
-                page.network = d.demoNetwork;
+                page.network = d.currentNetwork;
                 page.domain = page.site != null ? page.site.domain : page.network != null ? page.network.domain : null;
                 page.fetchAcl(null);
                 break;
@@ -589,7 +589,7 @@ public class MorePage extends PopupFragment implements MenuListener {
         if (!isAttached())
             return;
         if (Casa.instance.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR)
-            UiUtils.refreshLayout(this);
+            UiUtils.reloadPage(this);
     }
 
     @Override
@@ -599,7 +599,7 @@ public class MorePage extends PopupFragment implements MenuListener {
             return;
         HelpDialogFragment2 helpDialogFragment = HelpDialogFragment2.create(Casa.instance, parentPage);
 
-        LightingColorFilter filter = UiUtils.iconFilter;
+        LightingColorFilter filter = UiUtils.highlightFilter;
 
         helpDialogFragment.addIconRow(R.drawable.icon_clock, R.string.help_more_schedule, filter);
         if (network != null) {
@@ -635,7 +635,7 @@ public class MorePage extends PopupFragment implements MenuListener {
 
         helpDialogFragment.addIconRow(R.drawable.icon_app_settings, R.string.help_more_app, filter);
         helpDialogFragment.addIconRow(R.drawable.icon_info, R.string.help_more_about, filter);
-        helpDialogFragment.showHelp(Casa.instance.q(), "MoreHelp");
+        helpDialogFragment.showHelp(Casa.instance.getSupportFragmentManager(), "MoreHelp");
     }
 
     /**
@@ -651,7 +651,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                 d.setColorFilter(colorFilter);
             }
             // -1 means no text color override, so the count falls back to opaque black.
-            if (UiUtils.textColorOverride == -1)
+            if (UiUtils.highlightColor == -1)
                 textView.setTextColor(0xFF000000);
 
             return textView;

@@ -11,7 +11,6 @@ import app.bluetooth.device.ActionRunner;
 import app.model.ControlAction2;
 import app.model.ControlActionType;
 import app.model.ControlTarget;
-import app.model.Network2;
 import app.model.StartupMode;
 import app.model.Unit;
 import app.util.Log2;
@@ -24,7 +23,7 @@ import java.util.ArrayList;
 
 public class NetworkConfigureFragment extends BaseFragment {
 
-    public Network2 network;
+    public app.core.model.Unit network;
     /**
      * Row ids in click order; onClick maps a row to its index here, so reordering this array
      * changes which action a row runs.
@@ -45,7 +44,7 @@ public class NetworkConfigureFragment extends BaseFragment {
     public void onClick(View v) {
         // Matches the tag passed to setLeftText in updateNavigation.
         if (v.getTag() == "back") {
-            UiUtils.popPage(Casa.instance, parentPage, NetworkConfigureFragment.this);
+            UiUtils.closePage(Casa.instance, parentPage, NetworkConfigureFragment.this);
             return;
         }
 
@@ -62,7 +61,7 @@ public class NetworkConfigureFragment extends BaseFragment {
             return;
         }
 
-        Network2 lastNetwork = this.network;
+        app.core.model.Unit lastNetwork = this.network;
         if (lastNetwork != null) {
 
             // Index 4 is action_reset_network; it acts on the whole network rather than on each
@@ -101,7 +100,7 @@ public class NetworkConfigureFragment extends BaseFragment {
         }
 
         // Also runs when network is null, so the page always closes after a row click.
-        UiUtils.popPage(Casa.instance, parentPage, NetworkConfigureFragment.this);
+        UiUtils.closePage(Casa.instance, parentPage, NetworkConfigureFragment.this);
     }
 
     @Override

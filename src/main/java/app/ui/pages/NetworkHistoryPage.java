@@ -22,7 +22,7 @@ import app.core.screens.more.setup.history.list.entries.HistoryEntry;
 import app.core.screens.more.setup.history.list.entries.NetworkHistoryEntry;
 import app.core.screens.more.setup.history.list.entries.ProgressEntry;
 import app.core.screens.more.setup.history.list.entries.SectionEntry;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 import app.core.widget.recycler.adapter.DividerDecoration;
@@ -47,7 +47,7 @@ public class NetworkHistoryPage extends BaseFragment {
 
     public static final int DEFAULT_MODE = 0;
     public RendererAdapter<HistoryEntry> historyAdapter;
-    public Network2 network;
+    public Unit network;
 
     public enum RestoreAction {
         ActionRestore, ActionResolveDevices
@@ -123,7 +123,7 @@ public class NetworkHistoryPage extends BaseFragment {
         }
     }
 
-    public final void fetchHistory(Network2 network) {
+    public final void fetchHistory(Unit network) {
         CloudConnector connector = Casa.instance.cloudConnector;
         HistoryCallback callback = new HistoryCallback(this);
 
@@ -138,8 +138,8 @@ public class NetworkHistoryPage extends BaseFragment {
         }
     }
 
-    public final void restoreSnapshot(Network2 network2, NetworkHistoryEntry networkHistory) {
-        UiUtils.enabled = false;
+    public final void restoreSnapshot(Unit network2, NetworkHistoryEntry networkHistory) {
+        UiUtils.alertShowing = false;
         Casa app = Casa.instance;
         CloudConnector connector = app.cloudConnector;
         connector.restoreNetwork(network2, networkHistory.id, 0,
@@ -204,7 +204,7 @@ public class NetworkHistoryPage extends BaseFragment {
         // Tags are compared by identity, so they must come from these same string literals (as
         // "back" does above). An equal string built at runtime would not match.
         if (view.getTag() == "back" || view.getTag() == "cancel") {
-            UiUtils.popPage(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         }
     }
 

@@ -66,7 +66,7 @@ public class NetworkKeyFragment extends BaseFragment {
         int[] ids = {R.id.key_page_name, R.id.key_page_password};
         for(int i = 0; i < ids.length; i++){
             EditText editText = (EditText)view.findViewById(ids[i]);
-            UiUtils.setupEditText(Casa.instance, editText);
+            UiUtils.styleEditText(Casa.instance, editText);
 
             editText.setText("");
 
@@ -121,7 +121,7 @@ public class NetworkKeyFragment extends BaseFragment {
                 // Show a checkmark in place of the arrow.
                 ImageView check = (ImageView)childView.findViewById(R.id.network_item_arrow);
                 check.setImageResource(R.drawable.icon_checked);
-                check.setColorFilter(UiUtils.checkmarkColor);
+                check.setColorFilter(UiUtils.highlightColor);
             }
 
             if(childView != null) container.addView(childView);

@@ -19,7 +19,7 @@ import app.model.Fixture;
 import app.model.FixtureStatus;
 import app.model.FirmwareGrade;
 import app.model.GatewayState;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.NetworkEvent;
 import app.model.NetworkStatus;
 import app.model.NetworkType;
@@ -42,7 +42,7 @@ import java.util.Locale;
 import java.util.Random;
 
 public class NetworkListPage extends BaseFragment implements View.OnLongClickListener, MenuListener {
-    public final ArrayList<Network2> networks;
+    public final ArrayList<Unit> networks;
     public String title;
     public View.OnClickListener selectionListener;
     public NetworkFilter filter;
@@ -53,7 +53,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     public ActionMenuDialog actionSheet;
 
     public NetworkListPage() {
-        this.networks = new ArrayList<Network2>();
+        this.networks = new ArrayList<Unit>();
     }
 
     /**
@@ -101,7 +101,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             this.domain.resetFailedNetworks();
             // syncNetworks consumes its list with remove(0), so it gets a copy; passing
             // this.networks itself would empty the list this page displays.
-            syncNetworks(new ArrayList<Network2>(this.networks));
+            syncNetworks(new ArrayList<Unit>(this.networks));
         } else if (view.getId() == R.id.networks_add) {
             FirmwareGrade grade;
             // Occhio and SkyLux without utility mode get a fixed firmware grade. Every other case
@@ -123,7 +123,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             }
             openAddNetwork(grade);
         } else if (view.getId() == R.id.networks_login) {
-            this.domain.pendingNetwork.loginWithEmail("", null);
+            this.domain.pendingNetwork.askForEmailAndPassword("", null);
         } else if (view.getId() == R.id.networks_demo) {
             // The demo network is built on first tap and cached in the view's tag, so later taps
             // reuse the same instance.
@@ -131,8 +131,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
                 view.setTag(Casa.T.domain.buildDemoNetwork());
             }
             selectNetwork(view);
-        } else if (view.getTag() instanceof Network2) {
-            Network2 network = (Network2) view.getTag();
+        } else if (view.getTag() instanceof Unit) {
+            Unit network = (Unit) view.getTag();
             if (network.status == NetworkStatus.NetworkStatusLoaded) {
                 selectNetwork(view);
             } else if (network.status == NetworkStatus.NetworkStatusLoginFailed) {
@@ -145,9 +145,9 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             if (view.getId() == R.string.btn_delete) {
                 confirmRemoveNetwork(this.selectedView);
             } else if (view.getId() == R.string.btn_forget) {
-                UiUtils.showConfirmDialog(Casa.T, "deleteNetwork", UiUtils.getString(Casa.T, R.string.network_reallyForget), UiUtils.getString(Casa.T, R.string.network_forgetMessage), R.string.btn_yes, new ForgetNetworkClickListener(this, this.selectedView), R.string.btn_no, null);
+                UiUtils.showDialog(Casa.T, "deleteNetwork", UiUtils.getString(Casa.T, R.string.network_reallyForget), UiUtils.getString(Casa.T, R.string.network_forgetMessage), R.string.btn_yes, new ForgetNetworkClickListener(this, this.selectedView), R.string.btn_no, null);
             } else if (view.getId() == R.string.btn_relogin) {
-                Network2 net = (Network2) this.selectedView.getTag();
+                Unit net = (Unit) this.selectedView.getTag();
                 if (net != null) {
                     net.askForPassword(false, Role.RoleDenied, 0, null, true);
                 }
@@ -194,8 +194,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     @Override
     public boolean onLongClick(View v) {
-        if (v.getTag() instanceof Network2) {
-            Network2 net = (Network2) v.getTag();
+        if (v.getTag() instanceof Unit) {
+            Unit net = (Unit) v.getTag();
             // The menu only opens when there is something to offer: delete for admins, forget and
             // relogin for networks with an id. Network cells always consume the long press.
             if (net.isAdmin() || net.id != null) {
@@ -245,30 +245,39 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
      * page has a root view.
      */
     public final void removeNetworkItem(View view) {
-        ((Network2) view.getTag()).remove();
-        this.networks.remove((Network2) view.getTag());
+        ((Unit) view.getTag()).remove();
+        this.networks.remove((Unit) view.getTag());
         View rootView = getRootView();
         if (rootView != null) {
             ((ViewGroup) rootView.findViewById(R.id.network_list)).removeView(view);
         }
     }
 
+    /**
+     * After a delete request, successful or not (a failure has already been reported), the
+     * network goes from this device and the list is rebuilt.
+     */
+    public final void onNetworkDeleted(View view) {
+        removeNetworkItem(view);
+        scheduleRefresh();
+    }
+
     public final void confirmRemoveNetwork(View cell) {
-        Network2 network = (Network2) cell.getTag();
+        Unit network = (Unit) cell.getTag();
         LayoutInflater factory = Casa.T.getLayoutInflater();
         View contentView = factory.inflate(R.layout.dialog_reset_with_email, null);
         EditText text = (EditText) contentView.findViewById(R.id.resetemail);
         // Input type 2 is the numeric class, matching the 0 to 999 code drawn below.
         text.setInputType(2);
         text.setSingleLine();
-        UiUtils.disableSuggestions(Casa.T, text);
+        UiUtils.styleEditText(Casa.T, text);
         text.setText("");
         // The user has to type this code to confirm the removal
         int code = new Random(System.currentTimeMillis()).nextInt(1000);
         // Networks without an id get the private warning; all others get the shared warning.
-        String message = UiUtils.getString(Casa.T, network.id == null ? R.string.network_removeWarningPrivate : R.string.network_removeWarningShared) + "\n\n" + UiUtils.getFormattedString(Casa.T, R.string.network_removeEnterCode, Integer.valueOf(code));
+        String message = UiUtils.getString(Casa.T, network.id == null ? R.string.network_removeWarningPrivate : R.string.network_removeWarningShared) + "\n\n" + UiUtils.formatString(Casa.T, R.string.network_removeEnterCode, Integer.valueOf(code));
         int i = R.string.network_reallyRemove;
-        f.b.c.g_2.a builder = UiUtils.createAlertDialog(Casa.T, i, null, -1, message, R.string.btn_yes, new RemoveNetworkClickListener(this, text, code, network, cell), R.string.btn_no, null);
+        f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.T, i, null, -1, message, R.string.btn_yes, new RemoveNetworkClickListener(this, text, code, network, cell), R.string.btn_no, null);
         builder.a.q = contentView;
         UiUtils.showDialog(Casa.T, "deleteNetwork", builder, true);
     }
@@ -291,7 +300,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     @Override
     public void onPopupLayoutChanged() {
         boolean z = true;
-        Network2 demoNetwork = Casa.T.domain.demoNetwork;
+        Unit demoNetwork = Casa.T.domain.currentNetwork;
         // The demo row is offered only while no demo network exists yet.
         if (demoNetwork != null && demoNetwork.isDemo()) {
             z = false;
@@ -332,11 +341,11 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     public final void reloadNetworks() {
         this.networks.clear();
-        List<Network2> nets = Casa.T.domain.getNetworks();
+        List<Unit> nets = Casa.T.domain.getNetworks();
         if (this.filter != null) {
             Iterator it = nets.iterator();
             while (it.hasNext()) {
-                Network2 network = (Network2) it.next();
+                Unit network = (Unit) it.next();
                 if (this.filter.accept(network)) {
                     this.networks.add(network);
                 }
@@ -344,7 +353,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         } else {
             this.networks.addAll(nets);
         }
-        // Order follows Network2's natural ordering; rebuildList adds cells in this order.
+        // Order follows Unit's natural ordering; rebuildList adds cells in this order.
         Collections.sort(this.networks);
     }
 
@@ -358,7 +367,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
      * Syncs networks one at a time: it takes the head of the list and hands the rest to the
      * completion callback. An empty list ends the refresh.
      */
-    public final void syncNetworks(List<Network2> networks) {
+    public final void syncNetworks(List<Unit> networks) {
         if (networks.isEmpty()) {
             // refreshing must be cleared before scheduleRefresh, because scheduleRefresh does
             // nothing while it is set.
@@ -370,7 +379,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             scheduleRefresh();
             return;
         }
-        Network2 network = (Network2) networks.remove(0);
+        Unit network = (Unit) networks.remove(0);
         if (network.status == NetworkStatus.NetworkStatusNotFound) {
             network.notFound = true;
         }
@@ -393,9 +402,9 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             setEmptyState(layout, true);
             // Iterates a copy, so the loop is not affected by changes to this.networks made while
             // cells are created.
-            Iterator it = new ArrayList<Network2>(this.networks).iterator();
+            Iterator it = new ArrayList<Unit>(this.networks).iterator();
             while (it.hasNext()) {
-                Network2 network = (Network2) it.next();
+                Unit network = (Unit) it.next();
                 View networkView = Casa.T.getLayoutInflater().inflate(R.layout.network_item, (ViewGroup) null);
                 networkView.setTag(network);
                 networkView.setOnClickListener(this);
@@ -429,12 +438,12 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     @Override
     public void showHelp() {
         HelpDialogFragment2 fragment = HelpDialogFragment2.create(Casa.T, this.parentPage);
-        fragment.addIconRow((int) R.drawable.icon_network, (int) R.string.help_networks_list, UiUtils.brandFilter);
+        fragment.addIconRow((int) R.drawable.icon_network, (int) R.string.help_networks_list, UiUtils.highlightFilter);
         if (this.filter == null) {
-            fragment.addIconRow((int) R.drawable.icon_sync, (int) R.string.help_networks_sync, UiUtils.brandFilter);
+            fragment.addIconRow((int) R.drawable.icon_sync, (int) R.string.help_networks_sync, UiUtils.highlightFilter);
             fragment.addIconRow((int) android.R.drawable.ic_delete, (int) R.string.help_networks_delete_android, null);
-            fragment.addIconRow((int) R.drawable.icon_add, (int) R.string.help_networks_create, UiUtils.brandFilter);
-            fragment.addIconRow((int) R.drawable.icon_password, (int) R.string.help_networks_login, UiUtils.brandFilter);
+            fragment.addIconRow((int) R.drawable.icon_add, (int) R.string.help_networks_create, UiUtils.highlightFilter);
+            fragment.addIconRow((int) R.drawable.icon_password, (int) R.string.help_networks_login, UiUtils.highlightFilter);
         }
         fragment.showHelp(Casa.T.q(), "NetworkListPageHelp");
     }
@@ -454,12 +463,12 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     }
 
     @Override
-    public void onNetworkListChanged(Network2 network) {
+    public void onNetworkListChanged(Unit network) {
         scheduleRefresh();
     }
 
     @Override
-    public void onNetworkSyncStarted(Network2 network) {
+    public void onNetworkSyncStarted(Unit network) {
         // A network that is no longer ready is dropped from both the list and the view instead of
         // showing a spinner.
         if (network.isReady()) {
@@ -470,7 +479,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     }
 
     @Override
-    public void onNetworkSyncFinished(Network2 network) {
+    public void onNetworkSyncFinished(Unit network) {
         if (network.isReady()) {
             // During a manual refresh only this cell's spinner is cleared; rebuilding the list
             // here would be suppressed anyway by scheduleRefresh.
@@ -485,17 +494,17 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     }
 
     @Override
-    public void onNetworkUpdated(Network2 network) {
+    public void onNetworkUpdated(Unit network) {
         scheduleRefresh();
     }
 
     @Override
-    public void onNetworkStatusChanged(Network2 network) {
+    public void onNetworkStatusChanged(Unit network) {
         scheduleRefresh();
     }
 
     @Override
-    public void onNetworkRefreshed(Network2 network) {
+    public void onNetworkRefreshed(Unit network) {
         scheduleRefresh();
     }
 
@@ -509,7 +518,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         }
     }
 
-    public final View findNetworkView(Network2 network) {
+    public final View findNetworkView(Unit network) {
         View rootView = getRootView();
         if (rootView == null || network == null) {
             return null;
@@ -519,7 +528,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         return ((ViewGroup) rootView.findViewById(R.id.network_list)).findViewWithTag(network);
     }
 
-    public final void removeNetworkView(Network2 network) {
+    public final void removeNetworkView(Unit network) {
         View cell = findNetworkView(network);
         // The network is removed from the list even when no cell is on screen.
         this.networks.remove(network);
@@ -544,11 +553,11 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             arrow.setVisibility(0);
             view.setEnabled(true);
         }
-        Network2 network = (Network2) view.getTag();
+        Unit network = (Unit) view.getTag();
         TextView detail = (TextView) view.findViewById(R.id.network_item_detail);
         // Detail shows two lines: the grade label and the unit count. FirmwareGrade.labels is
         // indexed by ordinal and must stay in enum order.
-        detail.setText(String.format(Locale.US, "%s\n%s", new Object[]{UiUtils.getString(Casa.T, FirmwareGrade.labels[network.grade.ordinal()]), UiUtils.formatCount(Casa.T, network.getUnitsList().size())}));
+        detail.setText(String.format(Locale.US, "%s\n%s", new Object[]{UiUtils.getString(Casa.T, FirmwareGrade.labels[network.grade.ordinal()]), UiUtils.formatUnitCount(Casa.T, network.getUnitsList().size())}));
         // For non-private networks with a pending sync, the pending text replaces the grade and
         // count.
         if (network.pendingSync && network.networkType != NetworkType.NetworkTypePrivate) {
@@ -556,7 +565,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         }
     }
 
-    public final void setNetworkSyncing(Network2 network, boolean syncing) {
+    public final void setNetworkSyncing(Unit network, boolean syncing) {
         View cell = findNetworkView(network);
         if (cell != null) {
             Log2.debug(this + " syncingNetwork " + network.name + " " + syncing + " cell " + cell);

@@ -156,7 +156,7 @@ public class NetworkModePage extends PopupFragment {
 			// be set before layout.
 			if (mode == this.settings.networkMode) {
 				Drawable iconChecked = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-				iconChecked.setColorFilter(UiUtils.accentFilter);
+				iconChecked.setColorFilter(UiUtils.highlightFilter);
 				image.setImageDrawable(iconChecked);
 			}
 

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.text.Editable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -20,20 +19,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.model.FirmwareGrade;
 import app.model.KeyStore;
 import app.model.KeyStore.KeyEntry;
 import app.model.KeyStore.KeyType;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.NetworkEvent;
 import app.model.NetworkMode;
 import app.model.NetworkType;
@@ -41,7 +47,6 @@ import app.model.PhotoImage;
 import app.model.Role;
 import app.model.VariantConfig;
 
-import app.util.Checks;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -51,7 +56,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k.c, i.b.a.c.k.a.b, View.OnLongClickListener {
+public class NetworkPage extends BaseFragment implements MenuListener, OnMapReadyCallback, GoogleMap.OnMyLocationChangeListener, View.OnLongClickListener {
 
     public static final int DEFAULT_FLAGS = 0;
 
@@ -63,7 +68,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
     }
 
     public PageMode pageMode;
-    public Network2 network;
+    public Unit network;
     public String networkName;
     public String networkEmail;
     public String managerPassword;
@@ -101,7 +106,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
     public NumberPicker channel0Picker;
     public NumberPicker channel1Picker;
     public View selectedView;
-    public i.b.a.c.k.a mapController;
+    public GoogleMap mapController;
 
     public static String networkTypeLabel(Casa casa, NetworkType networkType) {
         String[] stringArray = casa.getResources().getStringArray(R.array.networktypes);
@@ -181,7 +186,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
             if (hasAdminKey || NetworkType.NetworkTypePrivate == this.networkType) {
                 return true;
             }
-            UiUtils.showAlert(Casa.instance, "AlertNeedAdminKey", R.string.network_needsOneAdminKey, R.string.btn_ok, null, -1, null);
+            UiUtils.showDialog(Casa.instance, "AlertNeedAdminKey", R.string.network_needsOneAdminKey, R.string.btn_ok, null, -1, null);
             return false;
         }
         return true;
@@ -264,8 +269,8 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         // A confirmation appears only for a new network in All mode. SkyLux shows an alert, and
         // other variants show a short toast.
         if (this.pageMode == PageMode.NetworkPageModeAll && this.creatingNetwork) {
-            if (Casa.instance.domain.isVariant(VariantConfig.Variant.SkyLux)) {
-                UiUtils.showAlert(Casa.instance, "NetworkCreated", R.string.network_created, R.string.btn_ok, null, -1, null);
+            if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
+                UiUtils.showDialog(Casa.instance, "NetworkCreated", R.string.network_created, R.string.btn_ok, null, -1, null);
             } else {
                 Toast.makeText(Casa.instance, R.string.network_created, 0).show();
             }
@@ -295,7 +300,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         if (this.networkType == NetworkType.NetworkTypePrivate) {
             if (this.network.id != null && this.network.networkType != NetworkType.NetworkTypePrivate) {
                 Casa casa = Casa.instance;
-                UiUtils.showConfirm(casa, "removeNetworkFromCloud", this.networkName, UiUtils.getString(casa, R.string.network_willBeRemovedFromCloud), R.string.btn_ok, new RemoveFromCloudAction(this), R.string.btn_cancel, null);
+                UiUtils.showDialog(casa, "removeNetworkFromCloud", this.networkName, UiUtils.getString(casa, R.string.network_willBeRemovedFromCloud), R.string.btn_ok, new RemoveFromCloudAction(this), R.string.btn_cancel, null);
             } else {
                 applyChanges();
                 KeyStore keyStore = this.keyList;
@@ -320,11 +325,11 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
                 keyStore = this.keyList;
             }
         }
-        NetworkSaveTask saveTask = new NetworkSaveTask(this.network, new ButtonController(this), keyStore, new SaveCallback(this));
+        NetworkUpdater saveTask = new NetworkUpdater(this.network, new ButtonController(this), keyStore, new SaveCallback(this));
         saveTask.start().completion.addListener(new SyncResultListener(saveTask));
     }
 
-    public final void notifyResult(Network2 network2) {
+    public final void notifyResult(Unit network2) {
         View.OnClickListener onClickListener = this.resultListener;
         if (onClickListener != null) {
             View view = new View(Casa.instance);
@@ -341,14 +346,14 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         }
     }
 
-    public void configure(Network2 network2, FirmwareGrade firmwareGrade2, PageMode mode, View.OnClickListener onClickListener) {
+    public void configure(Unit network2, FirmwareGrade firmwareGrade2, PageMode mode, View.OnClickListener onClickListener) {
         this.pageMode = mode;
         // All and ExtendedUpgrade enable both sections. Settings and Sharing each enable only
         // their own section.
         this.settingsEnabled = mode == PageMode.NetworkPageModeAll || this.pageMode == PageMode.NetworkPageModeExtendedUpgrade || this.pageMode == PageMode.NetworkPageModeSettings;
         this.sharingEnabled = this.pageMode == PageMode.NetworkPageModeAll || this.pageMode == PageMode.NetworkPageModeExtendedUpgrade || this.pageMode == PageMode.NetworkPageModeSharing;
         if (network2 == null) {
-            Network2 model = Casa.instance.domain.createNetwork();
+            Unit model = Casa.instance.domain.createNetwork();
             this.network = model;
             model.setFirmwareGrade(firmwareGrade2);
             this.network.setName((String) null);
@@ -376,7 +381,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         // An upgrade starts dirty so that Done is usable without further edits.
         this.dirty = mode == PageMode.NetworkPageModeExtendedUpgrade;
         this.icon = this.network.icon;
-        boolean skyLux = Casa.instance.domain.isVariant(VariantConfig.Variant.SkyLux);
+        boolean skyLux = Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux);
         // An existing network keeps its type. A new one also keeps the model's type when the
         // variant is not SkyLux and there is no session or no user. Otherwise SkyLux starts as
         // Protected and other variants start as Open.
@@ -404,7 +409,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         if (this.settingsEnabled) {
             // An empty name is stored as null.
             this.network.setName(this.networkName.isEmpty() ? null : this.networkName);
-            Network2 network2 = this.network;
+            Unit network2 = this.network;
             PhotoImage photoImage = this.icon;
             PhotoImage iconImage = network2.icon;
             // Icons are compared by reference. The old icon's file is removed before the new icon
@@ -423,7 +428,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
                 }
                 network2.applyIcon(network2.icon, false);
                 network2.notifyChanged();
-                network2.owner.postEvent(NetworkEvent.networkWasChanged, network2);
+                network2.owner.dispatchEvent(NetworkEvent.networkWasChanged, network2);
             }
             Location location2 = this.location;
             if (location2 != null) {
@@ -642,56 +647,39 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
      * cleared and the right action turns into an enabled Done.
      */
     public final void updateMap(Location newLocation, boolean addMarker) {
-        i.b.a.c.k.a map = this.mapController;
+        GoogleMap map = this.mapController;
         if (map != null) {
             this.location = newLocation;
             if (addMarker) {
-                MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.p = true;
-                markerOptions.j = new LatLng(newLocation.getLatitude(), this.location.getLongitude());
-                markerOptions.k = UiUtils.getString(Casa.instance, R.string.network_location);
-                try {
-                    Checks.checkNotNull(markerOptions, "MarkerOptions must not be null.");
-                    map.a.Q(markerOptions);
-                } catch (RemoteException e) {
-                    throw new i.b.a.c.k.h.b(e);
-                }
-                i.b.a.c.k.a map2 = this.mapController;
-                i.b.a.c.k.a.a_2 markerListener = new i.b.a.c.k.a.a_2() {
+                map.addMarker(new MarkerOptions()
+                        .position(new LatLng(newLocation.getLatitude(), this.location.getLongitude()))
+                        .title(UiUtils.getString(Casa.instance, R.string.network_location))
+                        .draggable(true));
+                this.mapController.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+                    @Override
+                    public void onMarkerDragStart(Marker marker) {
+                    }
 
-                };
-                try {
-                    map2.a.b0(new i.b.a.c.k.m(markerListener));
-                } catch (RemoteException e) {
-                    throw new i.b.a.c.k.h.b(e);
-                }
+                    @Override
+                    public void onMarkerDrag(Marker marker) {
+                    }
+
+                    // The dropped marker gives the page its new location.
+                    @Override
+                    public void onMarkerDragEnd(Marker marker) {
+                        Location dropped = new Location("gps");
+                        dropped.setLatitude(marker.getPosition().latitude);
+                        dropped.setLongitude(marker.getPosition().longitude);
+                        location = dropped;
+                    }
+                });
             } else {
-                try {
-                    map.a.clear();
-                } catch (RemoteException e) {
-                    throw new i.b.a.c.k.h.b(e);
-                }
+                map.clear();
             }
             LatLng latLng = new LatLng(this.location.getLatitude(), this.location.getLongitude());
-            Checks.checkNotNull(latLng, "location must not be null.");
             CameraPosition cameraPosition = new CameraPosition(latLng, 14.0f, 0.0f, 0.0f);
-            i.b.a.c.k.a map3 = this.mapController;
-            Checks.checkNotNull(cameraPosition, "cameraPosition must not be null");
-            i.b.a.c.g.b cameraUpdate;
-            try {
-                i.b.a.c.k.g.a factory = i.b.a.c.f.i_2.f;
-                Checks.checkNotNull(factory, "CameraUpdateFactory is not initialized");
-                cameraUpdate = factory.C(cameraPosition);
-                Objects.requireNonNull(cameraUpdate, "null reference");
-            } catch (RemoteException e) {
-                throw new i.b.a.c.k.h.b(e);
-            }
-            try {
-                map3.a.n(cameraUpdate);
-            } catch (RemoteException e) {
-                throw new i.b.a.c.k.h.b(e);
-            }
-            this.mapController.a(null);
+            this.mapController.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            this.mapController.setOnMyLocationChangeListener(null);
             if (!addMarker) {
                 ActionBarHost actionBarController = getActionBarController();
                 if (actionBarController != null) {
@@ -707,31 +695,20 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
      */
     public final void zoomToUserLocation() {
         try {
-            i.b.a.c.k.a map = this.mapController;
-            try {
-                map.a.z(true);
-            } catch (RemoteException e) {
-                throw new i.b.a.c.k.h.b(e);
-            }
+            this.mapController.setMyLocationEnabled(true);
         } catch (Exception e2) {
             Log2.error(this + " zoomToUserLocation failed " + e2, e2);
         }
-        i.b.a.c.k.a map2 = this.mapController;
-        i.b.a.c.k.f_2 uiSettings;
-        try {
-            if (map2.b == null) {
-                map2.b = new i.b.a.c.k.f_2(map2.a.x());
-            }
-            uiSettings = map2.b;
-        } catch (RemoteException e3) {
-            throw new i.b.a.c.k.h.b(e3);
-        }
-        try {
-            uiSettings.a.y(false);
-        } catch (RemoteException e4) {
-            throw new i.b.a.c.k.h.b(e4);
-        }
-        this.mapController.a(this);
+        this.mapController.getUiSettings().setMyLocationButtonEnabled(false);
+        this.mapController.setOnMyLocationChangeListener(this);
+    }
+
+    /**
+     * The user's position, once known, becomes the page's location, shown without a marker.
+     */
+    @Override
+    public void onMyLocationChange(Location myLocation) {
+        updateMap(myLocation, false);
     }
 
     @Override
@@ -773,7 +750,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         } else {
             firmwareText.setText(this.network.firmwareGrade == FirmwareGrade.FirmwareGradeExtended ? R.string.devices_firmwareExtended
                     : R.string.devices_firmwareRegular);
-            if (Casa.instance.domain.isVariant(VariantConfig.Variant.Duravit)) {
+            if (Casa.instance.domain.isVendor(VariantConfig.Variant.Duravit)) {
                 ((TextView) view.findViewById(R.id.network_page_firmware_label)).setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable(Casa.instance, R.drawable.icon_update), (Drawable) null, (Drawable) null, (Drawable) null);
             }
         }
@@ -835,12 +812,12 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
                 frequenciesTitle.setVisibility(8);
                 frequenciesSet.setVisibility(8);
                 this.modeText.setCompoundDrawables((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
-                this.modeText.setTextColor(UiUtils.disabledTextColor);
+                this.modeText.setTextColor(UiUtils.lightGrayColor);
                 UiUtils.styleDisabledLabel(modeLabel);
                 TextView showLabel = (TextView) frequenciesShow.findViewById(R.id.network_page_frequencies_show_label);
                 TextView showText = (TextView) frequenciesShow.findViewById(R.id.network_page_frequencies_show_text);
                 UiUtils.styleDisabledLabel(showLabel);
-                showText.setTextColor(UiUtils.disabledTextColor);
+                showText.setTextColor(UiUtils.lightGrayColor);
                 // Channel n lies at 2401 + 2 * n MHz
                 showText.setText(String.format(Locale.US, "%d, %d Mhz", Integer.valueOf((this.network.channels & 0xff) * 2 + 2401), Integer.valueOf(this.network.getChannelHigh() * 2 + 2401)));
                 if (prototypesRow.getVisibility() == 0) {
@@ -910,7 +887,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
                 }
             }
         }
-        if (Casa.instance.domain.isVariant(VariantConfig.Variant.SkyLux) && this.creatingNetwork && this.pageMode == PageMode.NetworkPageModeAll) {
+        if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux) && this.creatingNetwork && this.pageMode == PageMode.NetworkPageModeAll) {
             // Rearrange the sections for a simpler creation flow
             View iconContainer = view.findViewById(R.id.network_page_icon_container);
             View locationFooter = view.findViewById(R.id.network_page_location_footer);
@@ -974,7 +951,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         }
         refreshKeyList();
         Casa.instance.mainUi.applyBrandColorFilters(new View[]{view.findViewById(R.id.network_page_name_label), view.findViewById(R.id.network_page_showNearby_label), view.findViewById(R.id.network_page_timezone_label), view.findViewById(R.id.network_page_location_label), view.findViewById(R.id.network_page_mode_label), view.findViewById(R.id.network_page_type_label), view.findViewById(R.id.network_page_guestpassword_label), view.findViewById(R.id.network_page_email_label), view.findViewById(R.id.network_page_managerpw_label), view.findViewById(R.id.network_page_icon_label), view.findViewById(R.id.network_page_frequencies_show_label), view.findViewById(R.id.network_page_allowPrototypes_label), view.findViewById(R.id.network_page_firmware_label), view.findViewById(R.id.network_page_addpw)}, true, false);
-        if (Casa.instance.domain.isVariant(VariantConfig.Variant.SkyLux)) {
+        if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
             UI.hideViews(new View[]{view.findViewById(R.id.network_page_timezone_label), view.findViewById(R.id.network_page_location_label), view.findViewById(R.id.network_page_showNearby_label), view.findViewById(R.id.network_page_mode_label)});
         }
     }
@@ -992,7 +969,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
             refreshIcon();
             this.dirty = true;
             refreshActions();
-            UiUtils.deleteFile(this.photoFile);
+            UiUtils.deleteRecursively(this.photoFile);
             this.photoFile = null;
         }
     }
@@ -1011,7 +988,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
             generalSection.setVisibility(this.settingsEnabled ? 0 : 8);
             sharingSection.setVisibility(this.sharingEnabled ? 0 : 8);
             radioSection.setVisibility(this.settingsEnabled ? 0 : 8);
-        } else if (Casa.instance.domain.isVariant(VariantConfig.Variant.SkyLux) && !Casa.instance.domain.developerMode) {
+        } else if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux) && !Casa.instance.domain.developerMode) {
             radioSection.setVisibility(0);
             View frequenciesTitle = radioSection.findViewById(R.id.network_page_frequencies_title);
             View frequenciesFooter = radioSection.findViewById(R.id.network_page_frequencies_footer);
@@ -1028,7 +1005,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         // rootView is the inflated content, not the ScrollView returned to the caller, so
         // findViewById lookups start there.
         this.rootView = content;
-        UiUtils.attachTouchListener(Casa.instance, content, this);
+        UiUtils.setupView(Casa.instance, content, this);
         return scrollView;
     }
 
@@ -1092,7 +1069,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
             UiUtils.hideKeyboard(this.rootView, Casa.instance, this.parentPage);
             TimeZone timeZone2 = TimeZone.getDefault();
             Casa casa = Casa.instance;
-            UiUtils.showQuestion(casa, "setTimeZone", UiUtils.getFormattedString(casa, R.string.network_timeZoneSetToCurrent, timeZone2.getDisplayName()), R.string.btn_yes, new SetTimeZoneAction(this, timeZone2), R.string.btn_no, null);
+            UiUtils.showDialog(casa, "setTimeZone", UiUtils.formatString(casa, R.string.network_timeZoneSetToCurrent, timeZone2.getDisplayName()), R.string.btn_yes, new SetTimeZoneAction(this, timeZone2), R.string.btn_no, null);
             return;
         }
         if (view.getId() == R.id.network_page_showNearby_container) {
@@ -1135,32 +1112,19 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
                 }
                 actionBarController.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
             }
-            f.l.b.h0 transaction = UiUtils.beginTransaction(getRootFragmentManager());
+            FragmentTransaction transaction = UiUtils.beginTransaction(getRootFragmentManager());
             GoogleMapOptions googleMapOptions = new GoogleMapOptions();
-            googleMapOptions.u = Boolean.TRUE;
-            googleMapOptions.l = 1;
+            googleMapOptions.mapToolbarEnabled(true);
+            googleMapOptions.mapType(1);
             Location location2 = this.location;
             if (location2 != null) {
-                googleMapOptions.m = new CameraPosition(new LatLng(location2.getLatitude(), this.location.getLongitude()), 14.0f, 0.0f, 0.0f);
+                googleMapOptions.camera(new CameraPosition(new LatLng(location2.getLatitude(), this.location.getLongitude()), 14.0f, 0.0f, 0.0f));
             }
-            i.b.a.c.k.e_2 mapFragment = i.b.a.c.k.e_2.Z1(googleMapOptions);
-            transaction.i(getContainerId(), mapFragment, null, 1);
-            transaction.e(null);
-            transaction.g();
-            Checks.checkMainThread("getMapAsync must be called on the main thread.");
-            Checks.checkNotNull(this, "callback must not be null.");
-            i.b.a.c.k.l_2 mapHolder = mapFragment.f0;
-            i.b.a.c.g.c delegate = mapHolder.a;
-            if (delegate != null) {
-                i.b.a.c.k.k_2 mapDelegate = (i.b.a.c.k.k_2) delegate;
-                try {
-                    mapDelegate.b.j(new i.b.a.c.k.j_2(this));
-                } catch (RemoteException e) {
-                    throw new i.b.a.c.k.h.b(e);
-                }
-            } else {
-                mapHolder.h.add(this);
-            }
+            SupportMapFragment mapFragment = SupportMapFragment.newInstance(googleMapOptions);
+            transaction.add(getContainerId(), mapFragment, null);
+            transaction.addToBackStack(null);
+            transaction.commit();
+            mapFragment.getMapAsync(this);
             return;
         }
         // Tags are compared by identity, not equals. A match needs the tag to be the same String
@@ -1281,24 +1245,24 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
         HelpDialogFragment2 help = HelpDialogFragment2.create(Casa.instance, this.parentPage);
         // Save help is listed only when there are unsaved changes.
         if (this.dirty) {
-            help.addButtonHelp(R.string.btn_save, R.string.help_network_done);
+            help.addTextRow(R.string.btn_save, R.string.help_network_done);
         }
-        help.addButtonHelp(R.string.btn_cancel, R.string.help_network_cancel);
+        help.addTextRow(R.string.btn_cancel, R.string.help_network_cancel);
         if (this.settingsEnabled) {
-            help.addIconHelp(R.drawable.icon_name, R.string.help_network_name, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_network, R.string.help_network_icon, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_signal, R.string.help_network_nearby, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_clock, R.string.help_network_timeZone, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_marker, R.string.help_network_location, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_network, R.string.help_network_mode, UiUtils.brandFilter);
+            help.addIconRow(R.drawable.icon_name, R.string.help_network_name, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_network, R.string.help_network_icon, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_signal, R.string.help_network_nearby, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_clock, R.string.help_network_timeZone, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_marker, R.string.help_network_location, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_network, R.string.help_network_mode, UiUtils.highlightFilter);
         }
         if (this.sharingEnabled) {
-            help.addIconHelp(R.drawable.icon_sharing, R.string.help_network_sharing, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_admin, R.string.help_network_admin, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_email, R.string.help_network_adminEmail, UiUtils.brandFilter);
-            help.addIconHelp(R.drawable.icon_password, R.string.help_network_recovery, UiUtils.brandFilter);
+            help.addIconRow(R.drawable.icon_sharing, R.string.help_network_sharing, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_admin, R.string.help_network_admin, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_email, R.string.help_network_adminEmail, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_password, R.string.help_network_recovery, UiUtils.highlightFilter);
         }
-        help.showDialog(Casa.instance.q(), "NetworkPageHelp");
+        help.showHelp(Casa.instance.q(), "NetworkPageHelp");
     }
 
     @Override
@@ -1359,7 +1323,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, i.b.a.c.k
     }
 
     @Override
-    public void e0(i.b.a.c.k.a map) {
+    public void onMapReady(GoogleMap map) {
         this.mapController = map;
         Location location2 = this.location;
         if (location2 != null) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 import app.jobs.NetworkJob;
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.model.NetworkType;
 
 import veldenia.ambi.R;
@@ -23,19 +23,19 @@ public final class NetworkPreviewCallback
 {
 
     public final NetworkHistoryPage host;
-    public final NetworkSession network;
+    public final Unit network;
 
     @Override
     public final void onResult(ResultCode result, Object obj_network)
     {
         NetworkHistoryPage page = host;
-        NetworkSession network1 = network;
+        Unit network1 = network;
         // Results other than ResultOk are ignored.
         if(result == ResultCode.ResultOk)
         {
             JSONObject object = (JSONObject)obj_network;
             Domain domain = Casa.instance.domain;
-            NetworkSession preview;
+            Unit preview;
             // A null body creates no preview.
             if(object == null)
             {
@@ -64,7 +64,7 @@ public final class NetworkPreviewCallback
         }
     }
 
-    public NetworkPreviewCallback(NetworkHistoryPage networkhistorypage, NetworkSession network2)
+    public NetworkPreviewCallback(NetworkHistoryPage networkhistorypage, Unit network2)
     {
         host = networkhistorypage;
         network = network2;

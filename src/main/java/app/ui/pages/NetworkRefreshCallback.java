@@ -1,9 +1,8 @@
 package app.ui.pages;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.cloud.FeedbackCallback;
 import app.model.Fixture;
-import app.model.Network2;
 import app.model.Unit;
 import veldenia.ambi.ui.Casa;
 
@@ -31,7 +30,7 @@ public final class NetworkRefreshCallback implements FeedbackCallback {
             while (it.hasNext()) {
                 deviceScreen.addWithLinked(it.next().getFixture(), arrayList, currentTimeMillis);
             }
-            Network2 network2 = deviceScreen.pairingNetwork;
+            app.core.model.Unit network2 = deviceScreen.pairingNetwork;
             if (network2 != null) {
                 Iterator it2 = ((ArrayList) network2.getUnits()).iterator();
                 while (it2.hasNext()) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ConflictMonitor;
 import app.bluetooth.invocation.UpgradableDevice;
@@ -16,7 +16,6 @@ import app.model.BeaconConfig;
 import app.model.DeviceInfo;
 import app.model.FirmwareGrade;
 import app.model.NetworkType;
-import app.model.Network2;
 import app.model.Role;
 import app.model.Unit;
 import app.util.Log2;
@@ -32,7 +31,7 @@ public class NetworkSetupFragment extends BaseFragment
 {
 	public static final int NO_VALUE = 0;
 	
-	public Network2 network;
+	public app.core.model.Unit network;
 
 	public TextView devicesDetail;
 	public TextView pairingDetail;
@@ -85,8 +84,8 @@ public class NetworkSetupFragment extends BaseFragment
 	public final void upgradeDevices(final List<UpgradableDevice> devices, final int total, final UiUtils.ConfirmDialog dialog)
 	{
 		if (devices.isEmpty()) {
-			UiUtils.dismiss(dialog); 
-			UiUtils.popPage(NetworkSetupFragment.this);
+			UiUtils.dismissDialog(dialog); 
+			UiUtils.closePage(Casa.instance, parentPage, NetworkSetupFragment.this);
 			return;
 		}
 
@@ -183,10 +182,10 @@ public class NetworkSetupFragment extends BaseFragment
 		// Both detail views are only assigned when their rows are shown, so they can still be null
 		// here.
 		if (pairingDetail != null)
-			pairingDetail.setText(UiUtils.formatNumber(Casa.instance, Casa.instance.bluetoothConnector != null ? Casa.instance.bluetoothConnector.getDeviceCount() : 0));
+			pairingDetail.setText(UiUtils.formatUnitCount(Casa.instance, Casa.instance.bluetoothConnector != null ? Casa.instance.bluetoothConnector.getDeviceCount() : 0));
 			
 		if (devicesDetail != null)
-			devicesDetail.setText(UiUtils.formatNumber(Casa.instance, getUpgradableDevices().size()));
+			devicesDetail.setText(UiUtils.formatUnitCount(Casa.instance, getUpgradableDevices().size()));
 	}
 	
 	@Override public void onPopupLayoutChanged()
@@ -199,7 +198,7 @@ public class NetworkSetupFragment extends BaseFragment
 		
 		EventDispatcher ed = network.eventDispatcher;
 		if (ed != null)
-			ed.addListener(this, null, -1);
+			ed.register(this, null, -1);
 		
 		v.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 		
@@ -258,7 +257,7 @@ public class NetworkSetupFragment extends BaseFragment
 		}
 
 		View beaconView = v.findViewById(R.id.setup_beacon);
-		boolean showBeacon = Casa.instance.domain.beaconsAvailable;
+		boolean showBeacon = Casa.instance.domain.beaconEnabled;
 		if (showBeacon) 
 		{
 			beaconView.setVisibility(View.VISIBLE);
@@ -324,7 +323,7 @@ public class NetworkSetupFragment extends BaseFragment
 		// "back" literal as the tag.
 		if (v.getTag() == "back")
 		{
-			UiUtils.goBack(Casa.instance, parentPage, this);
+			UiUtils.closePage(Casa.instance, parentPage, this);
 			return;
 		}
 
@@ -367,7 +366,7 @@ public class NetworkSetupFragment extends BaseFragment
 					// Progress starts at 0 of the full count. The same count is passed as the
 					// total, since upgradeDevices shrinks the list itself.
 					final String msg = UiUtils.formatString(Casa.instance, R.string.more_network_setup_adding_devices, 0, devices.size());
-					UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AddUpgradedDevices", UiUtils.buildDialog(Casa.instance, -1, null, -1, msg, -1, null, R.string.btn_cancel, listener).d(dialogView), false);
+					UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AddUpgradedDevices", UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, msg, -1, null, R.string.btn_cancel, listener).d(dialogView), false);
 					upgradeDevices(devices, devices.size(), dialog);
 				}
 				break;
@@ -381,13 +380,13 @@ public class NetworkSetupFragment extends BaseFragment
 	/**
 	 * Every network, device and group event just refreshes the status text and counts.
 	 */
-	@Override public void onNetworkChanged(Network2 n)
+	@Override public void onNetworkChanged(app.core.model.Unit n)
 	{
 		updateStatus();
 	}
 
 	
-	@Override public void onNetworkStateChanged(Network2 n)
+	@Override public void onNetworkStateChanged(app.core.model.Unit n)
 	{
 		updateStatus();
 	}

@@ -124,12 +124,12 @@ public class NetworkTypePage extends BaseFragment {
                     // mutate() keeps the accent filter from tinting other users of the same icon
                     // resource.
                     Drawable icon = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-                    icon.setColorFilter(UiUtils.accentColorFilter);
+                    icon.setColorFilter(UiUtils.highlightFilter);
                     checkBox.setImageDrawable(icon);
                 }
                 spacer.addView(checkBox);
                 row.addView(spacer);
-                UiUtils.addSeparator(Casa.instance, typeList);
+                UiUtils.addDivider(Casa.instance, typeList);
                 typeIndex++;
             }
         }

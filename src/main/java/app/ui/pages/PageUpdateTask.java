@@ -2,7 +2,7 @@ package app.ui.pages;
 
 import app.gateway.hue.HueGateway;
 import app.model.FirmwareGrade;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.UiUtils;
 import veldenia.ambi.ui.Casa;
 
@@ -44,7 +44,7 @@ public final class PageUpdateTask implements Runnable
             }
 
             HueGateway b = p.bridge;
-            Network2 gateway = p.gateway;
+            Unit gateway = p.gateway;
 
             gateway.setHueMac(b.mac);
             // Change is notified only when the username differs.
@@ -55,7 +55,7 @@ public final class PageUpdateTask implements Runnable
 
             b.setNetwork(gateway);
 
-            UiUtils.confirmLeave(Casa.instance, p.parentPage, p);
+            UiUtils.closePage(Casa.instance, p.parentPage, p);
             Casa.instance.mainUi.openNetwork(p.gateway, true);
         }
 

@@ -7,11 +7,11 @@ import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.CpuType;
 import app.bluetooth.device.ResultCallback;
 import app.model.FirmwareGrade;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -20,9 +20,9 @@ public final class PairDeviceAction implements ResultCallback {
     public final DevicePage owner;
     public final Device deviceRef;
     public final DeviceCell parentView;
-    public final Network2 network;
+    public final Unit network;
 
-    public PairDeviceAction(DevicePage owner, Device device, DeviceCell parentView, Network2 network) {
+    public PairDeviceAction(DevicePage owner, Device device, DeviceCell parentView, Unit network) {
         this.owner = owner;
         this.deviceRef = device;
         this.parentView = parentView;
@@ -34,7 +34,7 @@ public final class PairDeviceAction implements ResultCallback {
         DevicePage page = owner;
         Device device = deviceRef;
         DeviceCell cell = parentView;
-        Network2 net = network;
+        Unit net = network;
         boolean canPair;
         // A missing or demo network never pairs directly; the user is sent to pick a network
         // instead.
@@ -92,7 +92,7 @@ public final class PairDeviceAction implements ResultCallback {
                 return;
             }
 
-            UiUtils.postDelayed(Casa.instance, new EvoInvalidDeviceNotifier(page), 10);
+            UiUtils.runDelayed(Casa.instance, new EvoInvalidDeviceNotifier(page), 10);
         }
 
         // Fallback for both cases above: a network list filtered for this device, whose listener

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import veldenia.ambi.R;
 
-import app.bluetooth.device.Device;
+import app.device.Device;
 import app.util.Log2;
 
 public final class PairResultTask implements Runnable {

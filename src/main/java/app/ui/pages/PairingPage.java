@@ -16,16 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.Compatibility;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.bluetooth.device.NetworkListener;
 import app.bluetooth.device.UpdateState;
 import app.model.Cell;
 import app.model.Fixture;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.NetworkMode;
-import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 import app.util.UiUtils.ConfirmDialog;
@@ -70,8 +69,8 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     /**
      * The network that devices are added to.
      */
-    public Network2 network;
-    public ParentPage ownerPage;
+    public Unit network;
+    public PopupFragment ownerPage;
     /**
      * The device currently shown for pairing.
      */
@@ -105,7 +104,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
      * @param network     Pairing network.
      * @return the warning dialog, or {@code null} if there is no mismatch.
      */
-    public static ConfirmDialog createMismatchDialog(Casa parent, Device address, Network2 network) {
+    public static ConfirmDialog createMismatchDialog(Casa parent, Device address, Unit network) {
         if (hasNetworkModeMismatch(parent, address, network)) {
             ArrayList<Device> segments = new ArrayList<>();
             segments.add(address);
@@ -122,7 +121,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
      * @param network     Network to add segment to.
      * @return {@code true} if the user should be informed about a network mode mismatch.
      */
-    public static boolean hasNetworkModeMismatch(Casa parent, Device address, Network2 network) {
+    public static boolean hasNetworkModeMismatch(Casa parent, Device address, Unit network) {
         // A missing or closing parent reports no mismatch, so no dialog is built on a page that is
         // going away.
         if (parent == null || parent.isClosing()) return false;
@@ -156,10 +155,10 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         }
         CharSequence list = sb.toString();
         
-        String msg = UiUtils.getFormattedString(parent, R.string.network_mode_LR_mismatch_info,
+        String msg = UiUtils.formatString(parent, R.string.network_mode_LR_mismatch_info,
             modeName, list);
         String title = UiUtils.getString(parent, R.string.network_mode_LR_warning);
-        return UiUtils.showMessageDialog(parent, "CpuTypeMismatch", title, msg, -1, null, R.string.btn_ok, null);
+        return UiUtils.showDialog(parent, "CpuTypeMismatch", title, msg, -1, null, R.string.btn_ok, null);
     }
     
     public static String networkModeName(Casa parent, NetworkMode mode) {
@@ -188,7 +187,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         if (ab != null) {
             ab.resetViews(false, this);
             // The title includes the number of devices from the last reload of the nearby list.
-            String title = UiUtils.getFormattedString(Casa.instance,
+            String title = UiUtils.formatString(Casa.instance,
                 R.string.pairing_title, nearbyDevices.size());
             ab.setTitle(title);
             ab.setLeftText(
@@ -202,7 +201,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         LayoutInflater inflater = Casa.instance.getLayoutInflater();
         View content = inflater.inflate(R.layout.dialog_activity, null);
         CancelPairingListener onCancelClick = new CancelPairingListener(this);
-        String message = UiUtils.getFormattedString(
+        String message = UiUtils.formatString(
             Casa.instance,
             R.string.pairing_processing, enteredName, network.name);
         g_2.a builder = UiUtils.createDialogBuilder(Casa.instance,
@@ -265,18 +264,18 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             
             ConfirmDialog dlg = pairingDialog;
             if (dlg != null) {
-                dlg.setMessage(UiUtils.getFormattedString(Casa.instance,
+                dlg.setMessage(UiUtils.formatString(Casa.instance,
                     R.string.pairing_processing, enteredName, network.name));
             }
             
             // Show a warning instead of pairing if the segment can't use the network mode
             if (hasNetworkModeMismatch(Casa.instance, nearestDevice, network)) {
                 if (pairingDialog != null) {
-                    pairingDialog.Z1(false, false);
+                    pairingDialog.dismiss();
                     pairingDialog = null;
                     // The shared dialog flag is cleared together with the dialog, so the warning
                     // dialog can be shown.
-                    UiUtils.dialogShown = false;
+                    UiUtils.alertShowing = false;
                 }
                 
                 mismatchDialog = createMismatchDialog(Casa.instance, nearestDevice, network);
@@ -285,7 +284,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 // Any earlier warning is closed before pairing, so only the progress dialog stays
                 // open.
                 if (mismatchDialog != null) {
-                    mismatchDialog.Z1(false, false);
+                    mismatchDialog.dismiss();
                     mismatchDialog = null;
                 }
                 if (pairingDialog == null) {
@@ -293,7 +292,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 }
                 
                 if (pairingDialog != null) {
-                    pairingDialog.setMessage(UiUtils.getFormattedString(Casa.instance,
+                    pairingDialog.setMessage(UiUtils.formatString(Casa.instance,
                         R.string.pairing_processing, enteredName, network.name));
                 }
                 // The timer stops before pairDevice, so later ticks cannot start a second pairing.
@@ -318,7 +317,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         PairingEntry entry = findEntry(nearestDevice, false);
         if (entry == null) return;
         
-        Unit unit = nearestDevice.getUnit();
+        app.model.Unit unit = nearestDevice.getUnit();
         if (unit != null) {
             // Set name, appearance, and profile
             if (UiUtils.hasText(entry.name)) {
@@ -435,7 +434,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             
             // The progress dialog's negative button is relabelled OK and its activity indicator is
             // hidden, so the user can only close it.
-            Dialog dialog = dlg.q0;
+            Dialog dialog = dlg.getDialog();
             if (dialog instanceof g_2) {
                 g_2 alertDialog = (g_2) dialog;
                 Button okButton = alertDialog.c(DialogInterface.BUTTON_NEGATIVE);
@@ -487,7 +486,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         }
     }
     
-    public void setNetwork(Network2 network, ParentPage parent) {
+    public void setNetwork(Unit network, PopupFragment parent) {
         Log2.debug(this + " setNetwork " + network);
         // A null network is ignored and the previous network and owner are kept.
         if (network == null) return;
@@ -558,7 +557,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                     nameField.setHint(R.string.placeholder_required);
                     nameField.setOnEditorActionListener(this);
                     nameField.setFocusableInTouchMode(true);
-                    UiUtils.setupTextField(Casa.instance, nameField);
+                    UiUtils.styleEditText(Casa.instance, nameField);
                     
                     View[] cachedViews = new View[] {
                         nameRow, profileField, appearanceField, addDeviceButton, selectDeviceButton, skipDeviceButton, newGroupButton, noGroupButton
@@ -567,7 +566,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                         cached.setOnClickListener(this);
                     }
                     TextView btn = (TextView)addDeviceButton;
-                    btn.setText(UiUtils.getFormattedString(Casa.instance,
+                    btn.setText(UiUtils.formatString(Casa.instance,
                         R.string.pairing_add, network.name));
                     cardPanel.setOnClickListener(this);
                     
@@ -577,7 +576,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 // Show a firmware note for old firmware versions
                 if (nearestDevice.getFirmwareVersion() < 5642) {
                     infoLabel.setVisibility(View.VISIBLE);
-                    infoLabel.setText(UiUtils.getFormattedString(Casa.instance,
+                    infoLabel.setText(UiUtils.formatString(Casa.instance,
                         R.string.pairing_firmwareInfo, "23.0"));
                 } else {
                     infoLabel.setVisibility(View.GONE);
@@ -666,7 +665,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         if (network != null && network.eventDispatcher != null) {
             // Registers this page for network events each time the popup layout changes, then
             // reloads devices if none is shown.
-            network.eventDispatcher.addListener(this, null, -1L);
+            network.eventDispatcher.register(this, null, -1L);
         }
         if (nearestDevice == null) {
             loadNearbyDevices();
@@ -703,7 +702,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 }
                 break;
             case 4:
-                state = UiUtils.getFormattedString(Casa.instance, R.string.update_stateUploadingVendorFw, Math.round(progress * 100));
+                state = UiUtils.formatString(Casa.instance, R.string.update_stateUploadingVendorFw, Math.round(progress * 100));
                 break;
             case 5:
                 state = T0(R.string.update_stateVerifying);
@@ -756,7 +755,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             View newView = inflater.inflate(R.layout.unit_empty_page, view, false);
             ImageView image = (ImageView)
                 newView.findViewById(R.id.unit_empty_lamp);
-            UiUtils.setLampImage(Casa.instance, image, true);
+            UiUtils.tintImage(Casa.instance, image, true);
             newView.findViewById(R.id.unit_empty_button).setVisibility(View.GONE);
             
             scroller.addView(newView);
@@ -782,7 +781,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 // A popup owner is closed with a 1 ms delay, and only when it has a dismiss
                 // listener. Other owners get the back click forwarded.
                 if (ownerPage.isPopup()) {
-                    if (ownerPage.dismissListener != null) {
+                    if (ownerPage.outsideClickListener != null) {
                         UiUtils.runDelayed(Casa.instance, new PageCloseRunnable(ownerPage), 1);
                     }
                 } else {
@@ -872,7 +871,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             View newView = inflater.inflate(R.layout.dialog_scene_name, null);
             EditText nameField = (EditText)
                 newView.findViewById(R.id.scene_name);
-            UiUtils.setupTextField(Casa.instance, nameField);
+            UiUtils.styleEditText(Casa.instance, nameField);
             
             GroupNameConfirmListener onConfirmed = new GroupNameConfirmListener(this, nameField);
             g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.pairing_enter_group_name, null, R.string.btn_ok, onConfirmed, R.string.btn_cancel, null);

@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import veldenia.ambi.ui.Casa;
 
-import app.core.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ResultCallback;
 import app.model.DeviceAddress;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
 import app.model.Labels;
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -130,7 +129,7 @@ public class ParameterListFragment extends BaseFragment {
             addField("Unit status", "Unit status", "OFFLINE");
         }
         Fixture fixture = device.getFixture() != null ? device.getFixture() : (unit != null ? unit.fixtureType : null);
-        Network2 network = device.getNetwork() != null ? device.getNetwork() : (unit != null ? unit.session : null);
+        app.core.model.Unit network = device.getNetwork() != null ? device.getNetwork() : (unit != null ? unit.session : null);
         // A unit ID of 0 is treated as unset.
         int unitId = device.getUnitId() != 0 ? device.getUnitId() : (unit != null ? unit.deviceId : 0);
         // With no fixture, the row shows "0" rather than "-".
@@ -437,7 +436,7 @@ public class ParameterListFragment extends BaseFragment {
     public void onClick(View view) {
         Log2.debug(this + "onClick " + view);
         if (view.getTag() == "back") {
-            UiUtils.navigateBack(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         } else {
             // Row views are tagged with their row array. A row clickable only through flag 1 has
             // no callback, so clicking it only logs.

@@ -70,7 +70,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         }
 
         HelpDialogFragment2 f = HelpDialogFragment2.create(Casa.instance, parentPage);
-        f.addIconRow(R.drawable.icon_add, R.string.help_photo_edit_add, UiUtils.iconColorFilter);
+        f.addIconRow(R.drawable.icon_add, R.string.help_photo_edit_add, UiUtils.highlightFilter);
         f.showHelp(Casa.instance.q(), "BigPhotoShortHelp");
     }
 
@@ -123,7 +123,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
                     if (!Objects.equals(newName, current.name)) {
                         current.name = newName;
                         current.network.markChanged();
-                        current.network.postEvent(NetworkEvent.photoWasUpdated, current);
+                        current.network.dispatchEvent(NetworkEvent.photoWasUpdated, current);
                     }
                 }
 
@@ -143,7 +143,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
                 actionBar.titleEdit = (EditText) actionBar.rootBar.getView().findViewById(R.id.actionBarEditTitle);
             }
             actionBar.titleEdit.setVisibility(View.VISIBLE);
-            actionBar.titleEdit.getBackground().setColorFilter(UiUtils.titleEditColorFilter);
+            actionBar.titleEdit.getBackground().setColorFilter(UiUtils.highlightFilter);
             // Watchers from earlier refreshes are detached first, so repeated refreshes leave one
             // active watcher instead of stacking them.
             for (TextWatcher watcher : actionBar.textWatchers) {
@@ -257,7 +257,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             } else {
                 unitExtraSize = 0;
             }
-            boolean occhio = Casa.instance.domain.isVariant(VariantConfig.Vendor.Occhio);
+            boolean occhio = Casa.instance.domain.isVendor(VariantConfig.Vendor.Occhio);
             for (CellItem item : photo.network.rootCell.getItems()) {
                 if (item.isOnPhoto(photo)) {
                     UnitTileBinder binder = new UnitTileBinder(null, null, Casa.instance, null);
@@ -320,7 +320,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         // Setting rotatedAway keeps G1 from restoring the saved orientation.
         if (c1()) {
             rotatedAway = true;
-            UiUtils.refreshView(this);
+            UiUtils.reloadPage(this);
         }
     }
 
@@ -339,7 +339,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
                 if (parent.hostPage != null) {
                     parent.hostPage.showPage(parent, "SceneGalleryPage", false);
                 } else {
-                    UiUtils.openPage(Casa.instance, parent.parentPage, parent);
+                    UiUtils.closePage(Casa.instance, parent.parentPage, parent);
                 }
             }
         } else if (button.getTag() == "edit") {
@@ -364,7 +364,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             }
         } else if (button.getTag() == "done") {
             // Done clears focus, leaves edit mode, then redraws the bar and hides the controls.
-            UiUtils.clearFocus(V0(), Casa.instance, parentPage);
+            UiUtils.hideKeyboard(V0(), Casa.instance, parentPage);
             editMode = false;
             refreshActionBar();
             if (photoView != null) {
@@ -380,23 +380,23 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         HelpDialogFragment2 f = HelpDialogFragment2.create(Casa.instance, parentPage);
         if (editMode) {
             f.addTextRow(R.string.btn_done_android, R.string.help_photo_edit_done);
-            f.addIconRow(R.drawable.icon_add, R.string.help_photo_edit_add, UiUtils.iconColorFilter);
+            f.addIconRow(R.drawable.icon_add, R.string.help_photo_edit_add, UiUtils.highlightFilter);
             UiUtils.getDrawable(Casa.instance, android.R.drawable.ic_menu_delete).setColorFilter(null);
-            f.addIconRow(R.drawable.icon_trash, R.string.help_photo_edit_trash, UiUtils.iconColorFilter);
-            f.addIconRow(R.drawable.icon_tap, R.string.help_photo_edit_tap, UiUtils.iconColorFilter);
-            f.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_photo_edit_drag, UiUtils.iconColorFilter);
+            f.addIconRow(R.drawable.icon_trash, R.string.help_photo_edit_trash, UiUtils.highlightFilter);
+            f.addIconRow(R.drawable.icon_tap, R.string.help_photo_edit_tap, UiUtils.highlightFilter);
+            f.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_photo_edit_drag, UiUtils.highlightFilter);
             hint = R.drawable.icon_pinch;
 
-            f.addIconRow(hint, R.string.help_photo_edit_pinch, UiUtils.iconColorFilter);
+            f.addIconRow(hint, R.string.help_photo_edit_pinch, UiUtils.highlightFilter);
             f.showHelp(Casa.instance.q(), "BigPhotoHelp");
         } else {
             f.addTextRow(R.string.btn_close, R.string.help_photo_back);
             f.addTextRow(R.string.btn_edit_android, R.string.help_photo_edit);
-            f.addIconRow(R.drawable.icon_gallery, R.string.help_photo_gestures, UiUtils.iconColorFilter);
+            f.addIconRow(R.drawable.icon_gallery, R.string.help_photo_gestures, UiUtils.highlightFilter);
 
             hint = R.drawable.icon_control;
 
-            f.addIconRow(hint, R.string.help_photo_control_gestures, UiUtils.iconColorFilter);
+            f.addIconRow(hint, R.string.help_photo_control_gestures, UiUtils.highlightFilter);
             f.showHelp(Casa.instance.q(), "BigPhotoHelp");
         }
     }

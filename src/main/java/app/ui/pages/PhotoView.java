@@ -84,7 +84,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     public float thumbSize = 0.1f;
 
     @Override
-    public void attachPhoto(Unit unit)
+    public void unitSelected(Unit unit)
     {
         // Only a standalone photo in edit mode adds controls, and only one can be pending at a
         // time. Any other call clears the pending control.
@@ -112,7 +112,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 album.controls.add(sr);
             }
             sr.photo = album;
-            album.network.postEvent(NetworkEvent.controlWasAdded, sr);
+            album.network.dispatchEvent(NetworkEvent.controlWasAdded, sr);
             album.network.markChanged();
         }
         else
@@ -179,7 +179,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         {
             // Lets this view receive item added, removed and renamed callbacks for the album's
             // network.
-            dispatcher.addListener(this, null, -1L);
+            dispatcher.register(this, null, -1L);
         }
 
         focusedCell = null;
@@ -268,7 +268,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 label.setText(album.name);
                 // In this variant the label is left-aligned and takes the image's start margin so
                 // both share an edge.
-                if (activity.domain.isVariant(VariantConfig.Variant.Duravit))
+                if (activity.domain.isVendor(VariantConfig.Variant.Duravit))
                 {
                     label.setGravity(Gravity.START);
                     ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) label.getLayoutParams();
@@ -374,8 +374,8 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             if (activity.mainUi.hasLightingPartner())
             {
                 // One variant shows the button half transparent; all others show it fully opaque.
-                float defaultAlpha = activity.domain.isVariant(VariantConfig.Variant.Centrsvet) ? 0.5f : 1.0f;
-                UiUtils.applyAlpha(deleteButton, defaultAlpha);
+                float defaultAlpha = activity.domain.isVendor(VariantConfig.Variant.Centrsvet) ? 0.5f : 1.0f;
+                UiUtils.setViewAlpha(deleteButton, defaultAlpha);
             }
             else
             {
@@ -422,8 +422,8 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
                 if (activity.mainUi.hasLightingPartner())
                 {
-                    float defaultAlpha = activity.domain.isVariant(VariantConfig.Variant.Centrsvet) ? 0.5f : 1.0f;
-                    UiUtils.applyAlpha(deleteButton, defaultAlpha);
+                    float defaultAlpha = activity.domain.isVendor(VariantConfig.Variant.Centrsvet) ? 0.5f : 1.0f;
+                    UiUtils.setViewAlpha(deleteButton, defaultAlpha);
                 }
 
                 for(PhotoCell cell : cells)
@@ -446,7 +446,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         {
             if (v.getId() == R.id.photo_delete)
             {
-                UiUtils.showAlert(activity, "sceneRemoveAlert", R.string.gallery_reallyRemove, R.string.btn_ok, new RemoveClickListener(this), R.string.btn_cancel, null);
+                UiUtils.showDialog(activity, "sceneRemoveAlert", R.string.gallery_reallyRemove, R.string.btn_ok, new RemoveClickListener(this), R.string.btn_cancel, null);
                 return;
             }
 
@@ -495,7 +495,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                         setFocusedCell(null);
                         if (selected instanceof Unit)
                         {
-                            selected.activate();
+                            selected.toggle();
                         }
                     }
                     else
@@ -519,7 +519,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                 }
                 else if (controller != null)
                 {
-                    photoCell.ref.unit.activate();
+                    photoCell.ref.unit.toggle();
                 }
                 else if (editing)
                 {
@@ -529,12 +529,12 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                     }
                     else
                     {
-                        photoCell.ref.unit.activate();
+                        photoCell.ref.unit.toggle();
                     }
                 }
                 else
                 {
-                    photoCell.ref.unit.activate();
+                    photoCell.ref.unit.toggle();
                 }
             }
         }
@@ -611,7 +611,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     @Override
     public boolean onDrag(View v, DragEvent event)
     {
-        Object dropHost = UiUtils.getDragSource(activity, event);
+        Object dropHost = UiUtils.getDragLocalState(activity, event);
 
         // Only drags that started from a PhotoView are handled here.
         if (v == root && dropHost instanceof PhotoView)
@@ -648,7 +648,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                     {
                         // Moves the dragged photo to this photo's position in the network's photo
                         // list.
-                        return UiUtils.movePhoto(album.network.getPhotos(), fromPhotoView.album, album);
+                        return UiUtils.moveItem(album.network.getPhotos(), fromPhotoView.album, album);
                     }
                     break;
                 case DragEvent.ACTION_DRAG_ENDED:
@@ -658,7 +658,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
                     UiUtils.setDragState(activity, root, 2);
                     if (this == dropHost && event.getResult())
                     {
-                        activity.domain.postEvent(NetworkEvent.photoWasAdded, null);
+                        activity.domain.dispatchEvent(NetworkEvent.photoWasAdded, null);
                     }
                     return false;
             }
@@ -904,7 +904,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
             if (controller == null)
             {
-                // A control added by attachPhoto gets the focus as soon as its cell exists.
+                // A control added by unitSelected gets the focus as soon as its cell exists.
                 if (pendingSlot == sr)
                 {
                     setFocusedCell(cell);

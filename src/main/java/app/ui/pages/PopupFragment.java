@@ -29,6 +29,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.device.Device;
@@ -38,10 +39,10 @@ import app.model.FadeCommand;
 import app.model.Fixture;
 import app.model.FixtureRef;
 import app.model.ModelListener;
-import app.model.Network2;
 import app.model.Photo;
 import app.model.Scene;
 import app.model.Unit;
+import app.bluetooth.device.ResultCallback;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
@@ -53,7 +54,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentManager.l_2, TextView.OnEditorActionListener, TextWatcher, View.OnClickListener {
+public class PopupFragment extends Fragment implements ModelListener, FragmentManager.OnBackStackChangedListener, TextView.OnEditorActionListener, TextWatcher, View.OnClickListener {
 
     public View anchorView;
     public Rect popupRect;
@@ -76,27 +77,31 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     public int focusViewId = -1;
     public MainPage mainPage;
     public boolean skipPageUpdate;
+    /**
+     * The page this one was opened from (the host passed to create), on every screen size.
+     */
+    public PopupFragment parentPage;
+    public HostPage hostPage;
+    /**
+     * Set while ActionBarHost's deferred back update for this page is pending.
+     */
+    public boolean dismissed;
     public static boolean ignoreBackStack;
 
     /**
      * Keeps the listener list on the host's manager. The manager and the list are created on first
      * add. Removing from a missing manager or list, or passing a null fragment, does nothing.
      */
-    public static void setBackStackListener(PopupFragment popupFragment, FragmentManager.l_2 onBackStackChangedListener, boolean add) {
+    public static void setBackStackListener(PopupFragment popupFragment, FragmentManager.OnBackStackChangedListener onBackStackChangedListener, boolean add) {
         if (popupFragment != null) {
             if (add) {
                 if (popupFragment.backStackManager == null) {
                     popupFragment.backStackManager = popupFragment.getPageFragmentManager();
                 }
-                if (popupFragment.backStackManager.l == null) {
-                    popupFragment.backStackManager.l = new ArrayList<>();
-                }
-                popupFragment.backStackManager.l.add(onBackStackChangedListener);
+                popupFragment.backStackManager.addOnBackStackChangedListener(onBackStackChangedListener);
             } else {
                 if (popupFragment.backStackManager != null) {
-                    if (popupFragment.backStackManager.l != null) {
-                        popupFragment.backStackManager.l.remove(onBackStackChangedListener);
-                    }
+                    popupFragment.backStackManager.removeOnBackStackChangedListener(onBackStackChangedListener);
                 }
             }
         }
@@ -107,13 +112,13 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
      * is found.
      */
     public static ViewGroup findContainer(Casa c) {
-        ViewGroup container = c.ui.findViewGroup(R.id.main);
+        ViewGroup container = c.mainUi.findContentView(R.id.main);
         if (container != null)
             return container;
-        container = c.ui.findViewGroup(R.id.container);
+        container = c.mainUi.findContentView(R.id.container);
         if (container != null)
             return container;
-        return c.ui.findViewGroup(android.R.id.content);
+        return c.mainUi.findContentView(android.R.id.content);
     }
 
     /**
@@ -121,9 +126,11 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
      * isPopup() is false. With an anchor, the host becomes originFragment instead, and onDestroy
      * uses it to refresh navigation.
      */
-    public static PopupFragment create(String name, PopupFragment hostFragment, View anchorView, Rect popupRect) {
+    @SuppressWarnings("unchecked")
+    public static <T extends PopupFragment> T create(String name, PopupFragment hostFragment, View anchorView, Rect popupRect) {
         Casa c = Casa.instance;
-        PopupFragment popupFragment = (PopupFragment) f.l.b.l_2.W0(c, name, null);
+        T popupFragment = (T) Fragment.instantiate(c, name, null);
+        popupFragment.parentPage = hostFragment;
         if (c.isLargeScreen()) {
             popupFragment.hostFragment = hostFragment;
             popupFragment.anchorView = anchorView;
@@ -391,7 +398,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
             if (!this.skipPageUpdate) {
                 // skipPageUpdate keeps the UI's current page unchanged, for example while another
                 // page is being set up.
-                Casa.instance.ui.setCurrentPage(this);
+                Casa.instance.mainUi.setCurrentPage(this);
             }
             navigated = true;
         }
@@ -422,7 +429,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
                     return 0;
                 }
             });
-            Casa.instance.getWindow().setBackgroundDrawable(Casa.instance.ui.background);
+            Casa.instance.getWindow().setBackgroundDrawable(Casa.instance.mainUi.background);
         }
     }
 
@@ -438,7 +445,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
             if (this.hostFragment != null && this.hostFragment.popupLayout != null) {
                 return this.hostFragment.popupLayout;
             }
-            View v = V0();
+            View v = getView();
             if (v != null) {
                 View parent = (View) v.getParent();
                 if (parent != null && (parent.getId() == R.id.split_left || parent.getId() == R.id.split_right)) {
@@ -452,11 +459,11 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     public Casa getCasa() { return Casa.instance; }
 
     @Override
-    public void g1(Context context) {
-        super.g1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         Log2.debug(this + " onAttach cotext=" + context);
         if (this instanceof MainPage) {
-            UI ui = Casa.instance.ui;
+            UI ui = Casa.instance.mainUi;
             MainPage page = (MainPage) this;
             synchronized (ui.mainPages) {
                 ui.mainPages.remove(page);
@@ -467,16 +474,11 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // super gets null rather than savedInstanceState, so the saved bundle never reaches the
         // base class.
-        super.j1(null);
-        if (K) {
-            K = false;
-            if (X0() && !H) {
-                B.k();
-            }
-        }
+        super.onCreate(null);
+        setHasOptionsMenu(false);
         Log2.debug(this + "onCreate");
     }
 
@@ -542,7 +544,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     @SuppressWarnings("SuspiciousNameCombination")
     @Override
     @SuppressLint("NewApi")
-    public void H1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Only non-popup settings pages on large screens are limited to a 500 dp column. At 2560
         // px wide and density 2, mw = 1000 and pad = 780. The existing side padding is subtracted
         // from pad.
@@ -568,7 +570,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
         // popupDialog, which allows a new one.
         if (isPopup() && this.popupLayout != null && this.popupLayout == view && this.popupDialog == null) {
             HelpDialogFragment2 dialog = HelpDialogFragment2.createForView(Casa.instance, view, this.anchorView, this, this.popupRect);
-            dialog.showHelp(Casa.instance.q(), "Popup");
+            dialog.showHelp(Casa.instance.getSupportFragmentManager(), "Popup");
             this.popupDialog = dialog;
         }
         if (Build.VERSION.SDK_INT >= 23) {
@@ -582,12 +584,12 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
             }
             view.setOnScrollChangeListener(new InvocationResponseHandler(this));
         }
-        Casa.instance.ui.reparentHelpViews();
+        Casa.instance.mainUi.reattachHelpViews();
     }
 
     @Override
-    public View V0() {
-        View v = this.O;
+    public View getView() {
+        View v = super.getView();
         if (Casa.instance.isLargeScreen() && v instanceof RelativeLayout && v.getId() == R.id.popup) {
             return ((ViewGroup) v.findViewById(R.id.popupholder)).getChildAt(0);
         }
@@ -595,35 +597,35 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     @Override
-    public void y1() {
-        M = true;
+    public void onPause() {
+        super.onPause();
         Log2.debug(this + " onPause");
     }
 
     @Override
-    public void D1() {
-        M = true;
+    public void onResume() {
+        super.onResume();
         Log2.debug(this + " onResume");
         ActionBarHost cur = getActionBarController();
         if (cur != null) {
             cur.handleBack();
         }
-        final View view = V0();
+        final View view = getView();
         if (view != null && this.focusViewId != -1) {
-            UiUtils.postDelayed(Casa.instance, new FocusRunnable(this, view), 10);
+            UiUtils.runDelayed(Casa.instance, new FocusRunnable(this, view), 10);
         }
     }
 
     @Override
-    public void F1() {
-        M = true;
-        ActionBarHost b = Casa.instance.ui.backHandler;
+    public void onStart() {
+        super.onStart();
+        ActionBarHost b = Casa.instance.mainUi.backHandler;
         if (b != null) {
             if (this instanceof ScannerPage) {
-                b.toolbar.hide();
+                b.hide();
             } else {
                 if (!isPopup()) {
-                    b.toolbar.show();
+                    b.show();
                 }
             }
         }
@@ -631,9 +633,9 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
         this.actionBar = null;
         if (this instanceof GroupGridPage && (this.hostFragment != null || isPopup())) {
             applyWindowBackground();
-            View v = V0();
+            View v = getView();
             if (v != null) {
-                v.setBackground(Casa.instance.ui.background);
+                v.setBackground(Casa.instance.mainUi.background);
             }
         }
         if (isPopup()) {
@@ -641,25 +643,24 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
         }
         onPageStart();
         updateNavigation(false);
-        ellipsizeText(V0());
+        ellipsizeText(getView());
     }
 
     @Override
-    public void G1() {
-        M = true;
+    public void onStop() {
+        super.onStop();
         Log2.debug(this + " onStop");
         if (isPopup()) {
-            ActionBarHost backHandler = Casa.instance.ui.backHandler;
+            ActionBarHost backHandler = Casa.instance.mainUi.backHandler;
             if (backHandler != null) {
                 ActionBarHost act = this.actionBar;
                 if (act != null && act != backHandler) {
-                    act.setContent(null, null);
+                    act.setNavigationAction(null, null);
                 }
             }
         }
-        UI ui = Casa.instance.ui;
-        if (ui.overlay != null) {
-            ui.attachOverlay(getContainer());
+        if (BluetoothCloudIndicator.instance != null) {
+            Casa.instance.mainUi.updateStatusIndicators();
         }
     }
 
@@ -729,7 +730,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
             return this.actionBar;
         Casa c = Casa.instance;
         if (c.isLargeScreen()) {
-            View v = V0();
+            View v = getView();
             if (v != null && v.getParent() != null && v.getParent().getParent() != null) {
                 View mp = (View) ((View) v.getParent()).getParent();
                 boolean ismainpanel = ((View) v.getParent()).getId() == R.id.split_left || ((View) v.getParent()).getId() == R.id.split_right || ((View) v.getParent()).getId() == R.id.popupholder;
@@ -744,39 +745,39 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
                 }
             }
         }
-        return c.ui.backHandler;
+        return c.mainUi.backHandler;
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         Log2.debug(this + "casa onConfigurationChanged newConfig=" + newConfig);
-        M = true;
+        super.onConfigurationChanged(newConfig);
         if (Casa.instance.isLargeScreen() && isPopup() && this.popupLayout != null) {
-            UiUtils.postDelayed(Casa.instance, new ConfigChangeRunnable(this), 100);
+            UiUtils.runDelayed(Casa.instance, new ConfigChangeRunnable(this), 100);
         }
         this.actionBar = null;
     }
 
     @Override
-    public void p1() {
-        M = true;
+    public void onDestroyView() {
+        super.onDestroyView();
         Log2.debug(this + " onDestroyView");
     }
 
     @Override
-    public void n1() {
-        M = true;
+    public void onDestroy() {
+        super.onDestroy();
         Log2.debug(this + " onDestroy");
         setBackStackListener(this.hostFragment, this, false);
         if (this.originFragment != null) {
             FragmentManager fm = getRootFragmentManager();
-            boolean last = fm.K() == 0;
+            boolean last = fm.getBackStackEntryCount() == 0;
             ActionBarHost act = null;
             if (last) {
                 this.originFragment.updateNavigation(this.originFragment.canNavigateBack());
                 act = this.originFragment.getActionBarController();
             } else {
-                f.l.b.l_2 last1 = fm.I(this.originFragment.getContainerId());
+                Fragment last1 = fm.findFragmentById(this.originFragment.getContainerId());
                 if (last1 instanceof PopupFragment) {
                     ((PopupFragment) last1).updateNavigation(((PopupFragment) last1).canNavigateBack());
                     act = ((PopupFragment) last1).getActionBarController();
@@ -795,12 +796,12 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     @Override
-    public void q1() {
-        M = true;
+    public void onDetach() {
+        super.onDetach();
         Log2.debug(this + " onDetach");
         closePopup();
         if (this instanceof MainPage) {
-            UI ui = Casa.instance.ui;
+            UI ui = Casa.instance.mainUi;
             MainPage page = (MainPage) this;
             synchronized (ui.mainPages) {
                 ui.mainPages.remove(page);
@@ -810,11 +811,11 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     public FragmentManager getPageFragmentManager() {
-        return X0() ? z0() : Casa.instance.q();
+        return isAdded() ? getChildFragmentManager() : Casa.instance.getSupportFragmentManager();
     }
 
     public FragmentManager getRootFragmentManager() {
-        return this.hostFragment != null ? this.hostFragment.getPageFragmentManager() : Casa.instance.q();
+        return this.hostFragment != null ? this.hostFragment.getPageFragmentManager() : Casa.instance.getSupportFragmentManager();
     }
 
     /**
@@ -830,7 +831,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     public void dismiss() {
-        UiUtils.removeFragment(this);
+        UiUtils.reloadPage(this);
     }
 
     /**
@@ -935,14 +936,14 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     public boolean isTopOfStack() {
-        // A fragment without a host only has to pass c1(). A hosted one must also match the last
+        // A fragment without a host only has to pass isResumed(). A hosted one must also match the last
         // entry of the root manager, or that manager must report zero.
         FragmentManager fm = getRootFragmentManager();
-        int fno = fm.K();
-        boolean top = c1();
+        int fno = fm.getBackStackEntryCount();
+        boolean top = isResumed();
         if (top) {
             top = this.hostFragment == null ||
-                    (fno == 0 || fm.J(((FragmentManager.j_2) fm.d.get(fno - 1)).b()) == this);
+                    (fno == 0 || fm.findFragmentByTag(fm.getBackStackEntryAt(fno - 1).getName()) == this);
         }
         return top;
     }
@@ -950,13 +951,13 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     @Override
     public String toString() {
         return getClass().getSimpleName() + "{"
-                + this.G
+                + getTag()
                 + ", "
                 + hashCode()
                 + "} ";
     }
 
-    private static class Invocation implements Runnable {
+    private static class Invocation implements Runnable, ResultCallback {
 
         private final PopupFragment f;
         private final Intent intent;
@@ -970,6 +971,14 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
         @Override
         public void run() {
             f.startActivityForResult(intent, requestCode);
+        }
+
+        /**
+         * Runs once the permission check is done, whatever its outcome.
+         */
+        @Override
+        public void onResult(boolean ok) {
+            run();
         }
 
     }
@@ -1050,7 +1059,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
                 }
                 if (dummy != null) {
                     view1.requestFocus();
-                    UiUtils.showKeyboard(view1);
+                    UiUtils.showKeyboard(Casa.instance, view1);
                     // new Handler() uses the calling thread's looper, so this must run on a looper
                     // thread. Posting lets the parent's requestFocus finish before the hidden
                     // field takes focus.
@@ -1073,7 +1082,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
             this.dummy.setFocusableInTouchMode(true);
             this.dummy.setFocusable(true);
             this.dummy.requestFocus();
-            UiUtils.showKeyboard(this.dummy);
+            UiUtils.showKeyboard(Casa.instance, this.dummy);
         }
 
     }
@@ -1119,42 +1128,42 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     @Override
-    public void onNetworkOpened(Network2 network) {
+    public void onNetworkOpened(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkConnected(Network2 network) {
+    public void onNetworkConnected(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkAdded(Network2 network) {
+    public void onNetworkAdded(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkSynced(Network2 network) {
+    public void onNetworkSynced(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkRemoved(Network2 network) {
+    public void onNetworkRemoved(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkDisconnected(Network2 network) {
+    public void onNetworkDisconnected(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkClosed(Network2 network) {
+    public void onNetworkClosed(app.core.model.Unit network) {
 
     }
 
     @Override
-    public void onNetworkUpdated(Network2 network) {
+    public void onNetworkUpdated(app.core.model.Unit network) {
 
     }
 
@@ -1229,12 +1238,12 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     @Override
-    public void o() {
+    public void onBackStackChanged() {
         boolean go = true;
         if (!ignoreBackStack && isTopOfStack()) {
             if (this.hostFragment != null && this.hostFragment.backStackManager != null) {
                 int mc = this.hostFragment.backStackCount;
-                this.hostFragment.backStackCount = this.hostFragment.backStackManager.K();
+                this.hostFragment.backStackCount = this.hostFragment.backStackManager.getBackStackEntryCount();
                 go = !(this.hostFragment.backStackCount > mc);
             }
             if (go) {
@@ -1273,7 +1282,7 @@ public class PopupFragment extends f.l.b.l_2 implements ModelListener, FragmentM
     }
 
     @Override
-    public void onNetworkChanged(Network2 network2) {
+    public void onNetworkChanged(app.core.model.Unit network2) {
 
     }
 

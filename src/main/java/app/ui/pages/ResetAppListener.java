@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.UnitDetails;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -25,9 +25,9 @@ public final class ResetAppListener implements DialogInterface.OnClickListener {
         Log2.debug(this.page + "resetApp");
         Domain domain = Casa.instance.domain;
         // Every network is deactivated before the collections are cleared.
-        Iterator it = ((ArrayList) domain.getNetworksCopy()).iterator();
+        Iterator it = ((ArrayList) domain.getNetworks()).iterator();
         while (it.hasNext()) {
-            ((Network2) it.next()).deactivate();
+            ((Unit) it.next()).deactivate();
         }
         synchronized (domain.networks) {
             domain.networks.clear();

@@ -23,7 +23,7 @@ public final class ResumeAutomationClickListener implements View.OnClickListener
         } else {
             // the same listener handles both dialog buttons
             ResumeConfirmListener listener = new ResumeConfirmListener(unitGridPage);
-            UiUtils.showChoiceDialog(casa, "ResumeHint", R.string.lamps_resumeAutomation, R.string.lamps_resumeAutomationMessage, R.string.btn_yes, listener, R.string.btn_cancel, listener);
+            UiUtils.showDialog(casa, "ResumeHint", R.string.lamps_resumeAutomation, R.string.lamps_resumeAutomationMessage, R.string.btn_yes, listener, R.string.btn_cancel, listener);
         }
     }
 

@@ -36,7 +36,7 @@ public final class RetrieveInfoTask implements Runnable {
         boolean extended = this.extended;
         Objects.requireNonNull(feedbackFragment);
         // progress is a fraction that is truncated to a percentage, e.g. 0.427 shows as 42.
-        feedbackFragment.showSendingProgress(UiUtils.getFormattedString(Casa.instance, R.string.feedback_retrievingInfo, (int) (progress * 100.0f)));
+        feedbackFragment.showSendingProgress(UiUtils.formatString(Casa.instance, R.string.feedback_retrievingInfo, (int) (progress * 100.0f)));
         // Feedback is posted only once info is present. Runs without info only update the progress
         // text.
         if (info != null) {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.cloud.ResultCode;
 import app.cloud.UserRoleRequest;
 import app.model.AccessControl;
-import app.model.Network;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.Site;
 import app.model.User;
@@ -31,7 +31,7 @@ public class RolePage extends PopupFragment {
 	public final int[] roleCheckboxIds = {R.id.user_role_cb, R.id.manager_role_cb, R.id.admin_role_cb};
 	public final int[] roleIconIds = {R.id.user_role_icon, R.id.manager_role_icon, R.id.admin_role_icon};
 	public Site network;
-	public Network gateway;
+	public Unit gateway;
 	public AccessControl user;
 	public ImageView[] roleCheckboxes;
 	public CloudConnector cloudConnector;
@@ -108,7 +108,7 @@ public class RolePage extends PopupFragment {
 					// mutate() gives this row its own drawable, so the accent tint does not spread
 					// to other places that load the same icon.
 					checkedIcon = UiUtils.getDrawable(Casa.instance, R.drawable.icon_checked).mutate();
-					checkedIcon.setColorFilter(UiUtils.accentFilter);
+					checkedIcon.setColorFilter(UiUtils.highlightFilter);
 					this.roleCheckboxes[i].setImageDrawable(checkedIcon);
 				} else {
 					this.roleCheckboxes[i].setImageDrawable(UiUtils.getDrawable(Casa.instance, R.drawable.icon_arrow));
@@ -153,7 +153,7 @@ public class RolePage extends PopupFragment {
 						CloudConnector cloud = this.cloudConnector;
 						// Without a connector the tap is dropped and the callback never runs.
 						if (cloud != null) {
-							Network gateway = this.gateway;
+							Unit gateway = this.gateway;
 							String email = user.email;
 							Role newRole = Role.fromOrdinal(pos);
 							RoleCallback callback = new RoleCallback(this);

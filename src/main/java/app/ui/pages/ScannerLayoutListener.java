@@ -37,7 +37,7 @@ public class ScannerLayoutListener implements View.OnLayoutChangeListener {
             return;
         }
 
-        if (Casa.instance.domain.supportsVariant(VariantConfig.Variant.SkyLux)) {
+        if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
             LinearLayout buttonLayout = (LinearLayout) v.findViewById(R.id.scanner_buttons);
             TextView view = page.networksCountView;
             if (view != null) {
@@ -55,7 +55,7 @@ public class ScannerLayoutListener implements View.OnLayoutChangeListener {
                 if (v.getPaddingBottom() != padding) {
                     // Retry shortly with padding derived from the visible top
                     padding = Math.round(visibleRect.top * 0.3f);
-                    UiUtils.postDelayed(Casa.instance, new LayoutRetryRunnable(this, v), 10);
+                    UiUtils.runDelayed(Casa.instance, new LayoutRetryRunnable(this, v), 10);
                     return;
                 }
             }

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.model.FirmwareGrade;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.VariantConfig;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -471,7 +471,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
         styleLabel(helpLinkLabel);
 
         String defaultName = Casa.instance.getApplicationInfo().loadLabel(Casa.instance.getPackageManager()).toString();
-        String appName = UiUtils.getStringSetting(Casa.instance, "app_display_name", defaultName);
+        String appName = UiUtils.translate(Casa.instance, "app_display_name", defaultName);
 
         scannerWarnings = (LinearLayout) v.findViewById(R.id.scanner_warnings);
         bluetoothInfoView = (TextView) v.findViewById(R.id.bluetoothInfo);
@@ -614,7 +614,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
             // re-enables it.
             v.setEnabled(false);
             ac.mainUi.autoOpenNetwork = false;
-            Network2 network = ac.mainUi.domain.buildDemoNetwork();
+            Unit network = ac.mainUi.domain.buildDemoNetwork();
             ac.mainUi.openNetwork(network, true);
         } else if (v.getId() == R.id.account) {
             UI.openUserPage(this, true, v.findViewById(R.id.account_label));
@@ -631,9 +631,9 @@ public class ScannerPage extends BaseFragment implements MenuListener {
             BaseFragment page = BaseFragment.create(NetworkPage.class.getName(), parent, label, rect);
             UI.showPage(page, "NetworkPage", true, true);
             ((NetworkPage) page).configure(null, FirmwareGrade.FirmwareGradeExtended, NetworkPage.Mode.NetworkPageModeAll, null);
-        } else if (v.getTag() instanceof Network2) {
-            UiUtils.prepareNavigation(Casa.instance, parentPage, this);
-            ac.mainUi.openNetwork((Network2) v.getTag(), true);
+        } else if (v.getTag() instanceof Unit) {
+            UiUtils.closePage(Casa.instance, parentPage, this);
+            ac.mainUi.openNetwork((Unit) v.getTag(), true);
         }
     }
 
@@ -643,7 +643,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
 
         // The layout is refreshed only while c1() holds.
         if (c1()) {
-            UiUtils.refreshLayout(this);
+            UiUtils.reloadPage(this);
         }
     }
 
@@ -687,7 +687,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
         UI ui = Casa.instance.mainUi;
 
         HelpDialogFragment2 df = HelpDialogFragment2.create(ui.casa, null);
-        LightingColorFilter filter = UiUtils.defaultColorFilter;
+        LightingColorFilter filter = UiUtils.highlightFilter;
         // Without the cloud the _no_hue texts are used and the WLAN row is left out. Schreder also
         // leaves the WLAN row out.
         if (ui.domain.isCloudDisabled()) {
@@ -700,9 +700,9 @@ public class ScannerPage extends BaseFragment implements MenuListener {
             }
             df.addIconRow(R.drawable.icon_network, R.string.help_main_general4, filter);
         }
-        df.addIconRow(R.drawable.icon_marker, R.string.help_main_general5, UiUtils.defaultColorFilter);
-        df.addIconRow(R.drawable.icon_sharing, R.string.help_main_general6, UiUtils.defaultColorFilter);
-        df.addIconRow(R.drawable.icon_signal, R.string.help_main_general7, UiUtils.defaultColorFilter);
+        df.addIconRow(R.drawable.icon_marker, R.string.help_main_general5, UiUtils.highlightFilter);
+        df.addIconRow(R.drawable.icon_sharing, R.string.help_main_general6, UiUtils.highlightFilter);
+        df.addIconRow(R.drawable.icon_signal, R.string.help_main_general7, UiUtils.highlightFilter);
         df.showDialog(ui.fragmentManager, "genericHelp");
     }
 

@@ -3,6 +3,7 @@ package app.ui.pages;
 import android.view.View;
 import android.view.ViewGroup;
 
+import app.model.Displayable;
 import app.model.Scene;
 import app.model.SceneCondition;
 import app.model.SceneRef;
@@ -10,13 +11,14 @@ import app.model.SceneType;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
 /**
  * Adds a single picked scene as a conditional step and rebuilds the condition list.
  */
-public final class SceneConditionAdder implements SelectionListener {
+public final class SceneConditionAdder implements SelectionCallback {
     public final SceneSettingsPage page;
     public final SceneCondition condition;
     public final View view;
@@ -27,8 +29,8 @@ public final class SceneConditionAdder implements SelectionListener {
         this.view = view;
     }
 
-    @Override // app.ui.pages.SelectionListener
-    public final void onItemsPicked(List list) {
+    @Override // app.ui.pages.SelectionCallback
+    public final void onSelectionChanged(ArrayList<Displayable> list) {
         SceneSettingsPage sceneSettingsPage = this.page;
         SceneCondition sceneCondition = this.condition;
         View view = this.view;

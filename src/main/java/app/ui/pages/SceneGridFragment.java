@@ -18,14 +18,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.Network;
-import app.model.NetworkSession;
+import app.core.model.Unit;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.Scene;
+import app.model.SceneType;
 import app.model.Site;
 import app.util.Log2;
-import app.util.GridColumnsFitter;
-import app.util.GridMetricsFitter;
+import app.util.AdaptiveGridLayoutListener;
+import app.util.GridLayoutListener;
 import app.util.GridScroller;
 import app.util.UiUtils;
 
@@ -50,7 +51,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
 
     public int hoverPosition;
 
-    public NetworkSession network;
+    public Unit network;
 
     public Site project;
 
@@ -68,7 +69,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
 
     public int pendingScrollPosition = -1;
 
-    public final List<SceneItemView> itemViews = new ArrayList<>();
+    public final List<SceneView> itemViews = new ArrayList<>();
 
     public SceneGridFragment()
     {
@@ -92,7 +93,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             int l = grid.getChildCount();
             for(int i = 0; i < l; i++)
             {
-                SceneItemView scene1 = SceneItemView.fromView(gridView.getChildAt(i));
+                SceneView scene1 = SceneView.fromView(gridView.getChildAt(i));
                 if(scene1 != null)
                 {
                     // Each bound item is a domain listener, so it must be removed before its
@@ -129,8 +130,31 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         listview.setAdapter(nameAdapter);
         f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, null, -1, null, R.string.btn_cancel, null);
         builder.a.q = listview;
-        UiUtils.showDialog(Casa.instance, "sceneName", builder, true);
-        nameAdapter._notify = new SceneNameAdapter.ItemListener() {};
+        final UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "sceneName", builder, true);
+        nameAdapter.listener = new SceneNameAdapter.ItemListener() {
+            // The chosen type and typed name make a new scene, which opens in the scene editor;
+            // it joins the network when the editor saves it.
+            @Override
+            public void onItemSelected(int index, String name) {
+                UiUtils.dismissDialog(dialog);
+                Unit target = network;
+                int siteSceneId = 0;
+                if (target == null && project != null && !project.networks.isEmpty()) {
+                    target = project.networks.get(0);
+                    siteSceneId = project.allocatePosition();
+                }
+                if (target == null) {
+                    return;
+                }
+                Scene scene = new Scene(target, Casa.instance.domain);
+                scene.siteSceneId = siteSceneId;
+                scene.type = index >= 0 && index < SceneType.ALL.length ? SceneType.ALL[index] : SceneType.SceneTypeRegular;
+                if (UiUtils.hasText(name)) {
+                    scene.setName(name.trim());
+                }
+                SceneView.openScenePage(scene, Casa.instance, parentPage);
+            }
+        };
     }
 
     /**
@@ -239,7 +263,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         }
         EventDispatcher dispatcher = Casa.instance.domain.eventDispatcher;
         if(dispatcher != null)
-            dispatcher.dispatch(this, null, -1L);
+            dispatcher.register(this, null, -1L);
         int visibility = 0;
         if(sceneCount == 0)
         {
@@ -280,19 +304,19 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                     public View getView(int i1, View view, ViewGroup viewgroup)
                     {
                         Scene scene = sceneList.get(i1);
-                        SceneItemView scene2 = SceneItemView.fromView(view);
-                        // A recycled view is reused only if it already carries a SceneItemView.
+                        SceneView scene2 = SceneView.fromView(view);
+                        // A recycled view is reused only if it already carries a SceneView.
                         // Otherwise a fresh view and holder are made.
                         if(scene2 == null)
                         {
                             view = Casa.instance.getLayoutInflater().inflate(R.layout.scene, null);
-                            scene2 = new SceneItemView(Casa.instance);
+                            scene2 = new SceneView(Casa.instance);
                         }
                         synchronized(itemViews)
                         {
                             // Drop tracked items that are stale or about to be rebound
-                            ArrayList<SceneItemView> arraylist = new ArrayList<>();
-                            for(SceneItemView unitview1 : itemViews)
+                            ArrayList<SceneView> arraylist = new ArrayList<>();
+                            for(SceneView unitview1 : itemViews)
                             {
                                 View unitview = unitview1.unitView;
                                 // An entry is dropped if its view is gone or re-tagged, if it is
@@ -317,7 +341,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                         {
                             Casa casa = Casa.instance;
                             GridView gridview = gridView;
-                            Network.handler.postDelayed(new GridScroller(gridview, k1, casa), 100L);
+                            Unit.handler.postDelayed(new GridScroller(gridview, k1, casa), 100L);
                         }
                         return view;
                     }
@@ -342,8 +366,8 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                                     i1 = 1;
                                 grid.setSelection(i1);
                                 Scene scene = i1 >= 0 && sceneList.size() > i1 ? sceneList.get(i1) : null;
-                                SceneItemView match = null;
-                                for(SceneItemView item : getItemViews())
+                                SceneView match = null;
+                                for(SceneView item : getItemViews())
                                 {
                                     View unitview = item.unitView;
                                     if(unitview != null && item.scene == scene && unitview.getTag() == item)
@@ -361,7 +385,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                                 grid.reclaimViews(new ArrayList<>());
                                 final int scrollTo = i1;
                                 final int offset = k1;
-                                Network.handler.postDelayed(new Runnable() {
+                                Unit.handler.postDelayed(new Runnable() {
 
                                     public boolean started;
 
@@ -437,7 +461,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                     GridView gridview1 = gridView;
                     // The grid starts invisible on tablets; it is not made visible in this method.
                     gridview1.setVisibility(4);
-                    gridview1.addOnLayoutChangeListener(new GridColumnsFitter(gridview1, casa, false));
+                    gridview1.addOnLayoutChangeListener(new AdaptiveGridLayoutListener(gridview1, casa, false));
                 } else
                 {
                     Casa casa = Casa.instance;
@@ -446,7 +470,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                     // The grid starts invisible on phones as well; it is not made visible in this
                     // method.
                     gridview1.setVisibility(4);
-                    gridview1.addOnLayoutChangeListener(new GridMetricsFitter(gridview1, displaymetrics, casa));
+                    gridview1.addOnLayoutChangeListener(new GridLayoutListener(gridview1, displaymetrics, casa));
                 }
                 View.OnTouchListener ontouchlistener = new SceneGridTouchListener(this);
                 gridView.setOnTouchListener(ontouchlistener);
@@ -454,11 +478,11 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
 
                     // Matches on the scene's own position field, so that field must equal the grid
                     // index for hover and drop to reach the right item.
-                    public final SceneItemView findItemAt(int position)
+                    public final SceneView findItemAt(int position)
                     {
                         if(position != -1)
                         {
-                            for(SceneItemView item : getItemViews())
+                            for(SceneView item : getItemViews())
                             {
                                 Scene scene = item.scene;
                                 if(scene != null && scene.position == position)
@@ -483,7 +507,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                                 dropPosition = -1;
                                 pendingScrollPosition = -1;
                             }
-                            dropPosition = UiUtils.handleDragScroll(Casa.instance, gridView, dragevent, dropPosition);
+                            dropPosition = UiUtils.getDragPosition(Casa.instance, gridView, dragevent, dropPosition);
                             // A non-negative drop position is remembered so that the refresh after
                             // the move scrolls back to it.
                             if(dropPosition >= 0)
@@ -495,7 +519,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                             {
                                 if(hoverPosition != -1)
                                 {
-                                    SceneItemView scene = findItemAt(hoverPosition);
+                                    SceneView scene = findItemAt(hoverPosition);
                                     if(scene != null)
                                         scene.handleDrag(scene.unitView, dragevent, 6, false);
                                 }
@@ -504,12 +528,12 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                             {
                                 if(hoverPosition != -1 && hoverPosition != position)
                                 {
-                                    SceneItemView scene1 = findItemAt(hoverPosition);
+                                    SceneView scene1 = findItemAt(hoverPosition);
                                     Log2.log((new StringBuilder()).append(this).append(" sent exit to ").append(scene1).toString());
                                     if(scene1 != null)
                                         scene1.handleDrag(scene1.unitView, dragevent, 6, false);
                                 }
-                                SceneItemView scene2 = findItemAt(position);
+                                SceneView scene2 = findItemAt(position);
                                 if(scene2 != null)
                                 {
                                     // The same item as before gets ACTION_DRAG_LOCATION (2); a
@@ -578,7 +602,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
     {
         clearGrid();
         if(c1())
-            UiUtils.reloadFragment(this);
+            UiUtils.reloadPage(this);
     }
 
     @Override
@@ -605,9 +629,9 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                 int l = gridView.getChildCount();
                 for(int i = 0; i < l; i++)
                 {
-                    SceneItemView scene = SceneItemView.fromView(gridView.getChildAt(i));
+                    SceneView scene = SceneView.fromView(gridView.getChildAt(i));
                     if(scene != null)
-                        scene.endEditMode();
+                        scene.hideControls();
                 }
 
                 updateActionButtons();
@@ -632,41 +656,41 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                 network.requireRole(Role.RoleManager, authcallback);
             else
             if(project != null && project.getRole().includes(Role.RoleManager))
-                authcallback.onAuthenticated(true);
+                authcallback.onResult(true);
             return;
         }
         if(view.getTag() == "leave")
         {
-            UiUtils.confirmLeave(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         }
     }
 
     @Override
     public void showHelp()
     {
-        HelpDialogFragment helpdialogfragment = HelpDialogFragment.create(Casa.instance, parentPage);
+        HelpDialogFragment2 helpdialogfragment = HelpDialogFragment2.create(Casa.instance, parentPage);
         if(editMode)
         {
-            LightingColorFilter colorfilter = UiUtils.iconFilter;
-            helpdialogfragment.addIconItem(R.drawable.icon_add, R.string.help_scenes_edit_add, colorfilter);
-            helpdialogfragment.addTextItem(R.string.btn_done_android, R.string.help_scenes_edit_done);
-            helpdialogfragment.addIconItem(R.drawable.icon_tap, R.string.help_scenes_edit_tap, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_hold, R.string.help_scenes_edit_copy, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_omnidirectional_drag, R.string.help_scenes_edit_drag, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_delete, R.string.help_scenes_edit_delete, colorfilter);
+            LightingColorFilter colorfilter = UiUtils.highlightFilter;
+            helpdialogfragment.addIconRow(R.drawable.icon_add, R.string.help_scenes_edit_add, colorfilter);
+            helpdialogfragment.addTextRow(R.string.btn_done_android, R.string.help_scenes_edit_done);
+            helpdialogfragment.addIconRow(R.drawable.icon_tap, R.string.help_scenes_edit_tap, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_hold, R.string.help_scenes_edit_copy, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_scenes_edit_drag, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_delete, R.string.help_scenes_edit_delete, colorfilter);
         } else
         {
             if(canEditScenes())
-                helpdialogfragment.addTextItem(R.string.btn_edit_android, R.string.help_scenes_edit);
-            LightingColorFilter colorfilter = UiUtils.iconFilter;
-            helpdialogfragment.addIconItem(R.drawable.icon_tap, R.string.help_scenes_tap, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_scene, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_horizontal_drag, R.string.help_scenes_pan, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_info, R.string.help_scenes_general1, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_info, R.string.help_scenes_general2, colorfilter);
-            helpdialogfragment.addIconItem(R.drawable.icon_info, R.string.help_scenes_general3, colorfilter);
+                helpdialogfragment.addTextRow(R.string.btn_edit_android, R.string.help_scenes_edit);
+            LightingColorFilter colorfilter = UiUtils.highlightFilter;
+            helpdialogfragment.addIconRow(R.drawable.icon_tap, R.string.help_scenes_tap, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_scene, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_horizontal_drag, R.string.help_scenes_pan, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_info, R.string.help_scenes_general1, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_info, R.string.help_scenes_general2, colorfilter);
+            helpdialogfragment.addIconRow(R.drawable.icon_info, R.string.help_scenes_general3, colorfilter);
         }
-        helpdialogfragment.k2(Casa.instance.q(), "SceneGridPage");
+        helpdialogfragment.showHelp(Casa.instance.q(), "SceneGridPage");
     }
 
     @Override
@@ -677,7 +701,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         {
             if(project == null || scene.siteSceneId <= 0)
                 return;
-            List<NetworkSession> networks = project.networks;
+            List<Unit> networks = project.networks;
             if((networks != null && !networks.isEmpty() ? networks.get(networks.size() - 1) : null) != scene.network)
                 return;
         }
@@ -761,14 +785,14 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             network.requireRole(Role.RoleManager, authcallback);
         else
         if(project != null && project.getRole().includes(Role.RoleManager))
-            authcallback.onAuthenticated(true);
+            authcallback.onResult(true);
     }
 
     /**
      * Returns a snapshot taken under the lock, so callers can iterate while getView changes the
      * list.
      */
-    public List<SceneItemView> getItemViews()
+    public List<SceneView> getItemViews()
     {
         synchronized(itemViews)
         {
@@ -776,7 +800,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         }
     }
 
-    public void setSource(NetworkSession network, Site project)
+    public void setSource(Unit network, Site project)
     {
         // Nothing happens when both sources are unchanged.
         if(this.network == network && this.project == project)

@@ -18,7 +18,7 @@ public final class SceneItemCallback implements ResultCallback {
 
     @Override
     public final void onResult(boolean success) {
-        this.sceneList.updateItemDetail(this.item, (TextView) this.itemView.findViewById(R.id.scene_list_item_detail));
+        this.sceneList.bindStepDetail(this.item, (TextView) this.itemView.findViewById(R.id.scene_list_item_detail));
     }
 
     public SceneItemCallback(SceneSettingsPage sceneSettingsPage, SceneRef ref, View view) {

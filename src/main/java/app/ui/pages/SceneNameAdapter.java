@@ -20,9 +20,12 @@ import veldenia.ambi.ui.Casa;
 public class SceneNameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	public interface ItemListener {
+		/** index into items, with the name typed in the editor row. */
+		void onItemSelected(int index, String name);
 	}
 
 	public ItemListener listener;
+	public EditText nameInput;
 	public final Casa casa;
 	public final CharSequence[] items;
 
@@ -67,6 +70,7 @@ public class SceneNameAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				hint = hint.substring(0, hint.length() - 1);
 			}
 			nameHolder.input.setHint(hint);
+			this.nameInput = nameHolder.input;
 			// Typed scene names are capped at 18 characters.
 			nameHolder.input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
 			UiUtils.showKeyboard(casa, nameHolder.input);

@@ -41,9 +41,9 @@ public final class SceneNameClickListener implements View.OnClickListener {
                     if (c.getCustomHost() != null) {
                         editText.setText(c.getCustomHost());
                     }
-                    UiUtils.setupEditText(c.activity, editText);
+                    UiUtils.styleEditText(c.activity, editText);
                     f.b.c.g_2.a dialog =
-                            UiUtils.buildDialog(c.activity, -1, null, -1, "Enter server", R.string.btn_ok, new CustomHostListener(c, editText), R.string.btn_cancel, null);
+                            UiUtils.createDialogBuilder(c.activity, -1, null, -1, "Enter server", R.string.btn_ok, new CustomHostListener(c, editText), R.string.btn_cancel, null);
                     dialog.a.q = dialogView;
                     UiUtils.showDialog(c.activity, "sceneName", dialog, true);
                 } else {

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import app.model.Cell;
 import app.model.CellType;
 import app.model.ColorMode;
-import app.model.Network2;
 import app.model.Scene;
 import app.model.SceneType;
 import app.model.Unit;
@@ -30,7 +29,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 public class ScenePage extends MainPage implements SelectionHandler, MenuListener {
     public FlexboxLayout toolbar;
-    public Network2 group;
+    public app.core.model.Unit group;
     public Scene scene;
     public Scene sceneList;
     public SceneSegment segment = SceneSegment.SegmentSelect;
@@ -60,7 +59,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
             UiUtils.closePage(Casa.instance, parentPage, this);
         } else {
             FragmentManager fm = getPageManager();
-            UiUtils.prepareBackStack(fm);
+            UiUtils.prepareFragmentManager(fm);
             if (fm.K() > 1)
                 fm.c0("ScenePage", -1, 1);
         }
@@ -350,7 +349,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 count = UiUtils.formatDuration(scene.getDuration(), null);
             } else {
                 // count only the units of the current cell's network
-                Network2 network = currentCell.network;
+                app.core.model.Unit network = currentCell.network;
                 int units;
                 // If the cell has no network, every unit of the scene is counted. currentCell must
                 // be non-null here.
@@ -433,7 +432,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         toolbar = layout.findViewById(R.id.toolbar);
         EventDispatcher ed = Casa.instance.domain.eventDispatcher;
         if (ed != null)
-            ed.addListener(this, null, -1L);
+            ed.register(this, null, -1L);
 
         if (needsRefresh)
             showSegment();
@@ -466,7 +465,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 if (currentCell == null)
                     return;
                 FragmentManager fm = getOwnFragmentManager();
-                UiUtils.prepareBackStack(fm);
+                UiUtils.prepareFragmentManager(fm);
                 while (fm.K() > 1)
                     fm.c0("ScenePage", -1, 0);
 
@@ -529,7 +528,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (!c1())
             return;
 
-        UiUtils.refreshLayout(this);
+        UiUtils.reloadPage(this);
     }
 
     @Override
@@ -561,8 +560,8 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 dlg.addTextRow(veldenia.ambi.R.string.btn_done_android, R.string.help_scenes_edit_done);
 
                 if (showNetworkHelp) {
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_tap, R.string.help_networks_tap, UiUtils.iconFilter);
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_hold, R.string.help_networks_long_press, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_tap, R.string.help_networks_tap, UiUtils.highlightFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_hold, R.string.help_networks_long_press, UiUtils.highlightFilter);
                     break;
                 }
 
@@ -570,8 +569,8 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 boolean gallery = (currentPage instanceof GalleryPage) || (currentPage instanceof PhotoPage);
 
                 // minus and plus scene
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_minus, R.string.help_scenes_minus, UiUtils.iconFilter);
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_plus, R.string.help_scenes_plus, UiUtils.iconFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_minus, R.string.help_scenes_minus, UiUtils.highlightFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_plus, R.string.help_scenes_plus, UiUtils.highlightFilter);
 
                 // scene gallery can not do a batch edit
                 if (!gallery)
@@ -580,17 +579,17 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 if (!gallery)
                     dlg.addTextRow(R.string.btn_select_all, R.string.help_scenes_plus_all);
 
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_tap, gallery ? R.string.help_gallery_scene_tap : R.string.help_scene_select_tap, UiUtils.iconFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_tap, gallery ? R.string.help_gallery_scene_tap : R.string.help_scene_select_tap, UiUtils.highlightFilter);
 
                 if (!gallery) {
-                    boolean occhio = Casa.instance.domain.isVariant(VariantConfig.Variant.Occhio);
+                    boolean occhio = Casa.instance.domain.isVendor(VariantConfig.Variant.Occhio);
 
-                    dlg.addIconRow(occhio ? R.drawable.minus : R.drawable.icon_minus,  R.string.help_scene_remove_unit, UiUtils.iconFilter);
+                    dlg.addIconRow(occhio ? R.drawable.minus : R.drawable.icon_minus,  R.string.help_scene_remove_unit, UiUtils.highlightFilter);
 
                     if (currentCell.parent == null)
-                        dlg.addIconRow(R.drawable.icon_double_tap, veldenia.ambi.R.string.help_lamps_double_tap_group, UiUtils.iconFilter);
+                        dlg.addIconRow(R.drawable.icon_double_tap, veldenia.ambi.R.string.help_lamps_double_tap_group, UiUtils.highlightFilter);
                     else
-                        dlg.addIconRow(R.drawable.icon_double_tap, veldenia.ambi.R.string.help_lamps_double_tap_group_close, UiUtils.iconFilter);
+                        dlg.addIconRow(R.drawable.icon_double_tap, veldenia.ambi.R.string.help_lamps_double_tap_group_close, UiUtils.highlightFilter);
                 }
 
                 if (!gallery) {
@@ -599,47 +598,47 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                     boolean fade = scene.getBaseColorMode() != ColorMode.ColorSupportNone;
                     boolean duv = scene.supportsSecondaryVerticalAdjust();
 
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_horizontal_drag, R.string.help_scene_adjust_pan_horizontal, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_horizontal_drag, R.string.help_scene_adjust_pan_horizontal, UiUtils.highlightFilter);
 
                     if (rgb)
-                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical, UiUtils.iconFilter);
+                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical, UiUtils.highlightFilter);
 
 
                     if (duv)
-                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical2, UiUtils.iconFilter);
+                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_vertical_drag, R.string.help_scene_adjust_pan_vertical2, UiUtils.highlightFilter);
 
                     if (fade)
-                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_hold, R.string.help_scene_adjust_hold, UiUtils.iconFilter);
+                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_hold, R.string.help_scene_adjust_hold, UiUtils.highlightFilter);
 
                 } else {
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_omnidirectional_drag, R.string.help_gallery_scene_pan, UiUtils.iconFilter);
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_hold, R.string.help_gallery_scene_hold, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_omnidirectional_drag, R.string.help_gallery_scene_pan, UiUtils.highlightFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_hold, R.string.help_gallery_scene_hold, UiUtils.highlightFilter);
                 }
             } break;
 
             case SegmentSettings: {
 
                 if (scene.getType() == SceneType.SceneTypeAnimation) {
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_plus, veldenia.ambi.R.string.help_scene_animation_add_scene, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_plus, veldenia.ambi.R.string.help_scene_animation_add_scene, UiUtils.highlightFilter);
 
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_plus, veldenia.ambi.R.string.help_scene_animation_add_wait, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_plus, veldenia.ambi.R.string.help_scene_animation_add_wait, UiUtils.highlightFilter);
 
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_repeat, veldenia.ambi.R.string.help_scene_repeat, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_repeat, veldenia.ambi.R.string.help_scene_repeat, UiUtils.highlightFilter);
 
                     // The stay-on row applies only to animations that do not loop.
                     if (!scene.isLooping())
-                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_timer, veldenia.ambi.R.string.help_scene_stayOn, UiUtils.iconFilter);
+                        dlg.addIconRow(veldenia.ambi.R.drawable.icon_timer, veldenia.ambi.R.string.help_scene_stayOn, UiUtils.highlightFilter);
 
-                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_info, veldenia.ambi.R.string.help_scene_animation_info, UiUtils.iconFilter);
+                    dlg.addIconRow(veldenia.ambi.R.drawable.icon_info, veldenia.ambi.R.string.help_scene_animation_info, UiUtils.highlightFilter);
                 }
 
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_name, veldenia.ambi.R.string.help_scene_name, UiUtils.iconFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_name, veldenia.ambi.R.string.help_scene_name, UiUtils.highlightFilter);
 
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_toggle_switch, veldenia.ambi.R.string.help_scene_hidden, UiUtils.iconFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_toggle_switch, veldenia.ambi.R.string.help_scene_hidden, UiUtils.highlightFilter);
 
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_palette, veldenia.ambi.R.string.help_scene_color, UiUtils.iconFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_palette, veldenia.ambi.R.string.help_scene_color, UiUtils.highlightFilter);
 
-                dlg.addIconRow(veldenia.ambi.R.drawable.icon_scene, veldenia.ambi.R.string.help_scene_icon, UiUtils.iconFilter);
+                dlg.addIconRow(veldenia.ambi.R.drawable.icon_scene, veldenia.ambi.R.string.help_scene_icon, UiUtils.highlightFilter);
 
             } break;
         }
@@ -647,7 +646,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
     }
 
     @Override
-    public void selectUnit(Unit unit) {
+    public void unitSelected(Unit unit) {
         // Selection input is ignored outside the select segment, and units the scene cannot select
         // are skipped.
         if (segment != SceneSegment.SegmentSelect)
@@ -670,8 +669,9 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         return false;
     }
 
+    // A deselected unit is still part of the scene, so the toggle takes it out.
     @Override
-    public void toggleUnit(Unit unit) {
+    public void unitDeselected(Unit unit) {
         if (segment != SceneSegment.SegmentSelect)
             return;
 
@@ -685,7 +685,6 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         return inflater.inflate(veldenia.ambi.R.layout.scene_page, container, false);
     }
 
-    @Override
     public void toggleUnitLongPress(Unit unit) {
         if (segment != SceneSegment.SegmentSelect)
             return;

@@ -1,7 +1,6 @@
 package app.ui.pages;
 
 import app.auth.AuthCallback;
-import app.model.NetworkSession;
 import app.model.Unit;
 
 import veldenia.ambi.ui.Casa;
@@ -15,14 +14,14 @@ public final class SceneSaveCallback
 {
 
     public final UnitSettingsPage.UnpairRequest owner;
-    public final NetworkSession network;
+    public final app.core.model.Unit network;
     public final Unit unit;
 
     @Override
     public final void onAuthenticated(boolean flag)
     {
         UnitSettingsPage.UnpairRequest request = owner;
-        NetworkSession network1 = network;
+        app.core.model.Unit network1 = network;
         Unit unit1 = unit;
         // The status is posted for both outcomes, before any removal.
         Casa.instance.runOnUiThread(new UnpairStatusUpdate(request, flag));
@@ -36,7 +35,7 @@ public final class SceneSaveCallback
         }
     }
 
-    public SceneSaveCallback(UnitSettingsPage.UnpairRequest unpairrequest, NetworkSession network1, Unit unit1)
+    public SceneSaveCallback(UnitSettingsPage.UnpairRequest unpairrequest, app.core.model.Unit network1, Unit unit1)
     {
         owner = unpairrequest;
         network = network1;

@@ -139,7 +139,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
         // mutate() gives this row its own drawable state, so the color filter is not shared with
         // other users of the same resource.
         checkIcon = checkIcon.mutate();
-        checkIcon.setColorFilter(UiUtils.checkedColorFilter);
+        checkIcon.setColorFilter(UiUtils.highlightFilter);
 
         selImageView.setImageDrawable(checkIcon);
         selImageView.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
         if (item instanceof Scene && isFirstScene) {
           isFirstScene = false;
           container.addView(createHeader(UiUtils.getString(Casa.instance, R.string.tab_scenes_title).toUpperCase(Locale.ENGLISH)));
-          container.addView(UiUtils.createSeparator(Casa.instance));
+          container.addView(UiUtils.createDivider(Casa.instance));
         }
         if (item instanceof Unit && isFirstLamp) {
           isFirstLamp = false;
@@ -203,7 +203,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
             container.addView(createSpacer());
           }
           container.addView(createHeader(UiUtils.getString(Casa.instance, R.string.tab_lamps_title).toUpperCase(Locale.ENGLISH)));
-          container.addView(UiUtils.createSeparator(Casa.instance));
+          container.addView(UiUtils.createDivider(Casa.instance));
         }
         if (item instanceof Cell && isFirstCell) {
           isFirstCell = false;
@@ -212,7 +212,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
             container.addView(createSpacer());
           }
           container.addView(createHeader(UiUtils.getString(Casa.instance, R.string.btn_controlGroup).toUpperCase(Locale.ENGLISH)));
-          container.addView(UiUtils.createSeparator(Casa.instance));
+          container.addView(UiUtils.createDivider(Casa.instance));
         }
       }
 
@@ -228,7 +228,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
           // container and onTouch use; all of them read the same container and items.
           dragHandler = new DragHandler() {
             @Override
-            public int getMoveViewId() {
+            public int getHandleId() {
               return R.id.scene_list_item_move;
             }
 
@@ -248,7 +248,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
             }
 
             @Override
-            public void onItemsMoved(List<? extends Displayable> newItems) {
+            public void setItems(List<? extends Displayable> newItems) {
               ActionBarHost actionBar = getActionBarController();
               if (actionBar != null) {
                 // Any reorder enables Done, whatever the current selection size.
@@ -271,7 +271,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
         }
         isFirstCell = false;
         container.addView(createHeader(item.name().toUpperCase(Locale.ENGLISH)));
-        container.addView(UiUtils.createSeparator(Casa.instance));
+        container.addView(UiUtils.createDivider(Casa.instance));
         Log2.debug("added header: " + item.name());
       }
     }
@@ -298,7 +298,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
     // Tags are compared by reference. This relies on the view carrying the same interned literal
     // passed to setLeftText and setRightText.
     if (view.getTag() == "back") {
-      UiUtils.returnToPage(Casa.instance, parentPage, this);
+      UiUtils.closePage(Casa.instance, parentPage, this);
     } else if (view.getTag() == "done") {
       ArrayList<Displayable> result = new ArrayList<Displayable>();
       // Ordered modes return the selection in display order, which reflects dragging, not click
@@ -315,7 +315,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
       }
       // listener must have been set through setItems before Done is pressed.
       listener.onSelectionChanged(result);
-      UiUtils.returnToPage(Casa.instance, parentPage, this);
+      UiUtils.closePage(Casa.instance, parentPage, this);
     } else if (view.getTag() instanceof Displayable) {
       Displayable clickedItem = (Displayable) view.getTag();
 

@@ -41,7 +41,7 @@ import app.model.Scene;
 import app.model.SceneCondition;
 import app.model.SceneRef;
 import app.model.SceneType;
-import app.ui.model.Site;
+import app.model.Site;
 import app.model.StepWrapper;
 import app.model.TimeSchedule;
 import app.model.TimeType;
@@ -530,7 +530,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		// Wait steps are greyed. With outlined icons the icon is faded on a transparent
 		// background, otherwise it is hidden.
 		if (step.scene == null) {
-			nameView.setTextColor(UiUtils.secondaryTextColor);
+			nameView.setTextColor(UiUtils.lightGrayColor);
 			if (Casa.instance.mainUi.usesOutlinedIcons()) {
 				iconView.setAlpha(0.5f);
 				// mutate keeps this colour change from affecting other views that share the
@@ -581,7 +581,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (isAttachedOrVisible()) {
-			UiUtils.relayout(this);
+			UiUtils.reloadPage(this);
 		}
 	}
 
@@ -634,7 +634,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		isPaused = false;
 		EventDispatcher eventDispatcher = Casa.instance.domain.eventDispatcher;
 		if (eventDispatcher != null) {
-			eventDispatcher.addListener(this, null, -1L);
+			eventDispatcher.register(this, null, -1L);
 		}
 		contentView = getSceneContentView();
 		if (contentView == null) {
@@ -809,7 +809,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		nameField.setOnEditorActionListener(this);
 		// 6 is EditorInfo.IME_ACTION_DONE.
 		nameField.setImeOptions(6);
-		UiUtils.configureEditText(Casa.instance, nameField);
+		UiUtils.styleEditText(Casa.instance, nameField);
 		nameField.addTextChangedListener(this);
 
 		ToggleButton hiddenButton = (ToggleButton) contentView.findViewById(R.id.scene_setting_hidden);
@@ -904,7 +904,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		iconGrid.setAdapter(iconAdapter);
 
 		// Size the grid to fit all icon rows once an icon has been measured
-		UiUtils.postDelayed(Casa.instance, new Runnable() {
+		UiUtils.runDelayed(Casa.instance, new Runnable() {
 			@Override
 			public void run() {
 				boolean canGetRects = false;
@@ -934,7 +934,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 
 					// Inside the anonymous class, this is the Runnable, so the same task is posted
 					// again.
-					UiUtils.postDelayed(Casa.instance, (Runnable) this, 100);
+					UiUtils.runDelayed(Casa.instance, (Runnable) this, 100);
 				}
 			}
 

@@ -24,8 +24,8 @@ import app.bluetooth.device.ResultCallback;
 import app.model.Cell;
 import app.model.ColorPoint;
 import app.model.LevelListener;
-import app.model.Network2;
-import app.model.NetworkSession;
+import app.core.model.Unit;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.Scene;
 import app.model.SceneEntry;
@@ -104,7 +104,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
         Cell rc = np.isEmbedded ? scene.getSite().getCells() : scene.network.rootCell;
         np.currentCell = rc;
         np.rootCell = rc;
-        Network2 n = np.isEmbedded ? null : scene.network;
+        Unit n = np.isEmbedded ? null : scene.network;
         np.setModels(n, scene.getSite());
 
         // On large screens, non-regular scenes are added to the page's own container under the
@@ -318,10 +318,10 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
         {
             UiUtils.applyPartnerStyle(countView);
             float alpha = 0.4f;
-            if ( app.domain.isVariant(VariantConfig.Variant.Centrsvet)) {
+            if ( app.domain.isVendor(VariantConfig.Variant.Centrsvet)) {
                 alpha = 0.f;
             }
-            UiUtils.applyPartnerAlpha(deleteButton, alpha);
+            UiUtils.setViewAlpha(deleteButton, alpha);
         }
 
     }
@@ -403,7 +403,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
                     // opaque color, so no alpha mask is needed on this branch.
                     float[] hsv = new float[3];
                     Color.colorToHSV(this.scene.color, hsv);
-                    if (this.app.domain.isVariant(VariantConfig.Variant.Tridonic, VariantConfig.Variant.Zumtobel, VariantConfig.Variant.Schreder)) {
+                    if (this.app.domain.isVendor(VariantConfig.Variant.Tridonic, VariantConfig.Variant.Zumtobel, VariantConfig.Variant.Schreder)) {
                         hsv[2] = 0.7f;
                     } else {
                         hsv[2] = 0.5f;
@@ -432,14 +432,14 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
                 accessGranted = true;
             }
 
-            cb.execute(accessGranted);
+            cb.onResult(accessGranted);
 
         } else if (current.network != null) {
             // now check the network manager role
             current.network.requestAccess(Role.RoleManager, new ManagerRoleCallback(this, current,
                     this.unitView, this.parentPage, cb));
         } else {
-            cb.execute(false);
+            cb.onResult(false);
         }
     }
 
@@ -515,19 +515,19 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
                 case DragEvent.ACTION_DRAG_ENTERED:
                     // The cell being dragged never highlights itself.
                     if (localState != this.scene) {
-                        UiUtils.setDragHighlight(this.app, this.unitView, 1);
+                        UiUtils.setDragState(this.app, this.unitView, 1);
                         return false;
                     }
                     return false;
                 case DragEvent.ACTION_DRAG_LOCATION:
                     if (localState != this.scene) {
-                        UiUtils.setDragHighlight(this.app, this.unitView, -1);
+                        UiUtils.setDragState(this.app, this.unitView, -1);
                         return false;
                     }
                     return false;
                 case DragEvent.ACTION_DRAG_EXITED:
                     if (localState != this.scene) {
-                        UiUtils.setDragHighlight(this.app, this.unitView, 2);
+                        UiUtils.setDragState(this.app, this.unitView, 2);
                         return false;
                     }
                     return false;
@@ -540,7 +540,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
                 // the page to update, then resets the flag.
                 case DragEvent.ACTION_DRAG_ENDED:
                     this.dragActive = false;
-                    UiUtils.setDragHighlight(this.app, this.unitView, 2);
+                    UiUtils.setDragState(this.app, this.unitView, 2);
                     if (this.dragAccepted && result) {
                         this.parentPage.updateDrag(event);
                         this.dragAccepted = false;
@@ -567,7 +567,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
             // Check for "delete" button click
             if (v.getId() == R.id.unit_delete) {
                 // Removal goes through a confirmation alert; RemoveSceneAction runs only on OK.
-                UiUtils.showAlert(this.app, "sceneRemoveAlert", R.string.scenes_reallyRemove, R.string.btn_ok, new RemoveSceneAction(this), R.string.btn_cancel, null);
+                UiUtils.showDialog(this.app, "sceneRemoveAlert", R.string.scenes_reallyRemove, R.string.btn_ok, new RemoveSceneAction(this), R.string.btn_cancel, null);
             } else if (v == this.unitView) {
                 if (this.controlsVisible) {
                     SceneView.openScenePage(this.scene, this.app, getHostPage());
@@ -645,7 +645,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
                         // The dragged Scene is the local state that handleDrag on other cells
                         // checks for. The highlight is set only when the drag really started.
                         if (UiUtils.startDrag(app, unitView, null, builder, this.scene, 0)) {
-                            UiUtils.setDragHighlight(app, unitView, 0);
+                            UiUtils.setDragState(app, unitView, 0);
                         }
                     }
                     return true;
@@ -724,7 +724,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
                     // The runnable runs twice. First, on the session handler, it marks itself and
                     // re-posts to the UI thread. Then, on the UI thread, it applies the current
                     // mode. It stops if the view was unbound in the meantime.
-                    NetworkSession.handler.post(new Runnable() {
+                    Unit.handler.post(new Runnable() {
                         boolean posted;
 
                         @Override

@@ -15,11 +15,11 @@ import androidx.fragment.app.FragmentManager;
 import app.bluetooth.device.ResultCallback;
 import app.model.Displayable;
 import app.model.Event;
-import app.model.Network2;
-import app.model.NetworkSession;
+import app.core.model.Unit;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.SceneRef;
-import app.ui.model.Site;
+import app.model.Site;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -43,7 +43,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
     public int eventCount = -1;
     public List<? extends Event> events;
     public Site site;
-    public Network2 schedule;
+    public Unit schedule;
     public View scrollView;
     public LinearLayout eventContainer;
     public String title;
@@ -62,7 +62,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
      */
     public final void loadEvents() {
         if (events == null) {
-            schedule = Casa.instance.domain.demoNetwork;
+            schedule = Casa.instance.domain.currentNetwork;
             site = Casa.instance.domain.currentPlace;
             events = schedule != null ? schedule.getLocalEvents() : site != null ? site.collectSlots() : new ArrayList<>();
             // A pending scroll survives only if it targets the last event. For example, with 5
@@ -82,11 +82,11 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
             actionBar.resetViews(false, this);
 
             if (editMode) {
-                actionBar.setLeftIconButton("", "add", UiUtils.getIcon(Casa.instance, R.drawable.icon_add), this, true);
-                actionBar.setLeftSecondIconButton("", "refresh", UiUtils.getIcon(Casa.instance, R.drawable.icon_sync), this, true);
+                actionBar.setLeftIconButton("", "add", UiUtils.getDrawable(Casa.instance, R.drawable.icon_add), this, true);
+                actionBar.setLeftSecondIconButton("", "refresh", UiUtils.getDrawable(Casa.instance, R.drawable.icon_sync), this, true);
                 actionBar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, true);
             } else {
-                actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getIcon(Casa.instance, R.drawable.icon_back), this, true);
+                actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, true);
 
                 if (canEdit()) {
                     actionBar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_edit_android), "edit", null, this, true);
@@ -140,7 +140,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
         // An empty list has no rows to drag, so the drag handler is dropped.
         if (events.isEmpty()) {
             dragHandler = null;
-            UiUtils.setVisible(Casa.instance, view.findViewById(R.id.empty_schedule_image), true);
+            UiUtils.tintImage(Casa.instance, view.findViewById(R.id.empty_schedule_image), true);
             TextView addEvent = view.findViewById(R.id.empty_schedule_button);
             addEvent.setTextColor(UiUtils.getColor(Casa.instance, Casa.instance.mainUi.isSpecialVendor() ? R.color.highlightColorDark : R.color.highlightColor));
             if (canEdit()) {
@@ -167,7 +167,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                 }
 
                 @Override
-                public void onReordered(List<? extends Displayable> items) {
+                public void setItems(List<? extends Displayable> items) {
                 }
 
                 @Override
@@ -199,7 +199,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                         // as "???". The level is scaled to percent, so 0.75 shows as "@75%".
                         if (sr.scene != null) {
                             String name = sr.scene.name;
-                            if (!UiUtils.isValid(name)) {
+                            if (!UiUtils.hasText(name)) {
                                 name = "???";
                             }
                             sb.append(name).append(String.format(Locale.US, "@%d%%", Math.round(sr.level * 100)));
@@ -215,8 +215,8 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                 StringBuilder sb = new StringBuilder();
                 // The subtitle shows the start as description plus time, or ∅ when there is no
                 // start.
-                if (event.time != null) {
-                    sb.append(event.time.describe()).append(' ').append(event.time.formatTime());
+                if (event.startTime != null) {
+                    sb.append(event.startTime.describe()).append(' ').append(event.startTime.formatTime());
                 } else {
                     sb.append('\u2205');
                 }
@@ -228,8 +228,8 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                     sb.append(" \u2794 ");
 
                     String endTimeS = event.endTime.describe();
-                    if (event.time == null || event.time.describe().equals(endTimeS)) {
-                        if (event.time == null) {
+                    if (event.startTime == null || event.startTime.describe().equals(endTimeS)) {
+                        if (event.startTime == null) {
                             sb.append(endTimeS).append(' ');
                         }
                     } else {
@@ -273,7 +273,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
 
         Casa.instance.mainUi.setCurrentPage(this);
         if (Casa.instance.domain.eventDispatcher != null) {
-            Casa.instance.domain.eventDispatcher.dispatch(this, null, -1);
+            Casa.instance.domain.eventDispatcher.register(this, null, -1);
         }
 
         // The scroll waits 100 ms on the session handler, then hops to the UI thread. The first
@@ -281,7 +281,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
         final int pos = pendingScrollPosition;
         if (pos != -1) {
             pendingScrollPosition = -1;
-            NetworkSession.handler.postDelayed(new Runnable() {
+            Unit.handler.postDelayed(new Runnable() {
                 boolean started;
 
                 @Override
@@ -340,7 +340,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
             pendingScrollPosition = -1;
 
             Log2.debug(this + " createViews");
-            UiUtils.createViews(this);
+            UiUtils.reloadPage(this);
         } else {
             refreshPending = true;
         }
@@ -366,7 +366,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
         // Tags are compared by identity, so they must be the same string literals passed to the
         // action bar above.
         if (view.getTag() == "back") {
-            UiUtils.popFragment(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
             editMode = false;
             return;
         }
@@ -395,7 +395,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                     // Each network keeps its local events and then gets its own copy of every site
                     // event, matched by id and in displayed order. Ids a network lacks are logged
                     // and skipped.
-                    for (Network2 network : site.networks) {
+                    for (Unit network : site.networks) {
                         List<Event> eventsArray = new ArrayList<>(network.getLocalEvents());
                         for (Event siteEvent : events) {
                             Event eventObj = network.findEvent(siteEvent.id);
@@ -418,7 +418,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
 
         if (view.getTag() == "refresh") {
             if (site != null) {
-                for (Network2 network : site.networks) {
+                for (Unit network : site.networks) {
                     network.synchronizer.sync();
                 }
             } else if (schedule != null) {
@@ -441,7 +441,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                 Event tag = (Event) selectedView.getTag();
                 if (canEdit()) {
                     // Site events are matched by id, local events by their local id
-                    int tagId = tag.getSiteEvent() != null ? tag.id : tag.localId;
+                    int tagId = tag.getSite() != null ? tag.siteId : tag.id;
 
                     // child stays null unless a row with the same id is found.
                     View child = null;
@@ -450,7 +450,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                             child = eventContainer.getChildAt(i);
                             if (child.getTag() instanceof Event) {
                                 Event childTag = (Event) child.getTag();
-                                int childId = childTag.getSiteEvent() != null ? childTag.id : childTag.localId;
+                                int childId = childTag.getSite() != null ? childTag.siteId : childTag.id;
                                 if (childId == tagId) {
                                     break;
                                 }
@@ -516,8 +516,8 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
         HelpDialogFragment2 dialog = HelpDialogFragment2.create(Casa.instance, parentPage);
         // Help rows mirror the buttons currently shown in the action bar.
         if (editMode) {
-            dialog.addIconRow(R.drawable.icon_plus, R.string.help_schedule_add, UiUtils.colorFilter);
-            dialog.addIconRow(R.drawable.icon_sync, R.string.help_schedule_activate, UiUtils.colorFilter);
+            dialog.addIconRow(R.drawable.icon_plus, R.string.help_schedule_add, UiUtils.highlightFilter);
+            dialog.addIconRow(R.drawable.icon_sync, R.string.help_schedule_activate, UiUtils.highlightFilter);
             dialog.addTextRow(R.string.btn_done_android, R.string.help_schedule_done);
         } else {
             if (canEdit()) {
@@ -525,22 +525,22 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
             }
         }
 
-        dialog.addIconRow(R.drawable.icon_info, R.string.help_schedule_info1, UiUtils.colorFilter);
-        dialog.addIconRow(R.drawable.icon_info, R.string.help_schedule_info2, UiUtils.colorFilter);
-        dialog.addIconRow(R.drawable.icon_clock, R.string.help_schedule_timesync, UiUtils.colorFilter);
-        dialog.addIconRow(R.drawable.icon_marker, R.string.help_schedule_location, UiUtils.colorFilter);
+        dialog.addIconRow(R.drawable.icon_info, R.string.help_schedule_info1, UiUtils.highlightFilter);
+        dialog.addIconRow(R.drawable.icon_info, R.string.help_schedule_info2, UiUtils.highlightFilter);
+        dialog.addIconRow(R.drawable.icon_clock, R.string.help_schedule_timesync, UiUtils.highlightFilter);
+        dialog.addIconRow(R.drawable.icon_marker, R.string.help_schedule_location, UiUtils.highlightFilter);
         if (canEdit()) {
-            dialog.addIconRow(R.drawable.icon_hold, R.string.help_schedule_remove_android, UiUtils.colorFilter);
+            dialog.addIconRow(R.drawable.icon_hold, R.string.help_schedule_remove_android, UiUtils.highlightFilter);
         }
         if (editMode) {
-            dialog.addIconRow(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.colorFilter);
+            dialog.addIconRow(R.drawable.icon_vertical_drag, R.string.help_schedule_order, UiUtils.highlightFilter);
         }
 
         dialog.showHelp(Casa.instance.getSupportFragmentManager(), "SchedulePageHelp");
     }
 
     @Override
-    public void onScheduleChanged(Network2 network2) {
+    public void onScheduleChanged(Unit network2) {
         // Pages below the top only mark a pending refresh.
         if (!isTopOfStack()) {
             refreshPending = true;
@@ -558,7 +558,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
         // The activity's own manager keeps one back-stack entry, while a child manager is emptied.
         int popCond = fm == Casa.instance.getSupportFragmentManager() ? 1 : 0;
         while (fm.getBackStackEntryCount() > popCond) {
-            UiUtils.popFragment(Casa.instance, parentPage, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         }
         dismiss();
     }

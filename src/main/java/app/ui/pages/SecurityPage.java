@@ -13,8 +13,8 @@ import android.widget.TextView;
 import app.model.AccessRights;
 import app.model.CellBase;
 import app.model.FixtureControl;
-import app.model.Network2;
-import app.model.NetworkSession;
+import app.core.model.Unit;
+import veldenia.ambi.model.Domain;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class SecurityPage extends BaseFragment
 {
-    public Network2 network;
+    public Unit network;
     public AccessRights settings;
     /**
      * Set only when one of the three unpair toggles is moved, and cleared by setNetwork, so the
@@ -61,7 +61,7 @@ public class SecurityPage extends BaseFragment
      * network.getSecurityOptions() directly. With a null network the previous settings copy is
      * kept.
      */
-    public void setNetwork(Network2 network)
+    public void setNetwork(Unit network)
     {
         this.network = network;
         if (network != null) {
@@ -94,7 +94,7 @@ public class SecurityPage extends BaseFragment
     {
         // The page is closed before saving, so no later refresh of it is expected.
         UiUtils.closePage(Casa.instance, parentPage, this);
-        Network2 network = this.network;
+        Unit network = this.network;
         AccessRights settings = this.settings;
         // Nothing is written or saved when the edited copy compares equal to the stored options.
         if (!Objects.equals(network.securityOptions, settings)) {
@@ -123,10 +123,10 @@ public class SecurityPage extends BaseFragment
             return;
         }
 
-        NetworkSession session = Casa.instance.domain;
+        Domain session = Casa.instance.domain;
         EventDispatcher dispatcher = session.eventDispatcher;
         if (dispatcher != null) {
-            dispatcher.dispatch(this, new Object[]{network}, 201326592L);
+            dispatcher.register(this, new Object[]{network}, 201326592L);
         }
 
         LinearLayout listView = (LinearLayout) rootView.findViewById(R.id.security_container);
@@ -173,7 +173,7 @@ public class SecurityPage extends BaseFragment
         final float[] maxf = {200, 60, 1, 1, 1, 1, 1, 60};
         final float[] minf = {80, 5, 0, 0, 0, 0, 0, 1};
 
-        listView.addView(UiUtils.createSeparator(Casa.instance));
+        listView.addView(UiUtils.createDivider(Casa.instance));
 
         // With countInics at 7 the loop stops before row 7, which hides the visibility time row.
         for (int ind = 0; ind < countInics; ind++) {
@@ -267,7 +267,7 @@ public class SecurityPage extends BaseFragment
             fcv2.step = 1f;
 
             listView.addView(fcv);
-            listView.addView(UiUtils.createSeparator(Casa.instance));
+            listView.addView(UiUtils.createDivider(Casa.instance));
 
             // The footer follows whichever row is last, and its text depends on whether the
             // network is always visible.
@@ -280,7 +280,7 @@ public class SecurityPage extends BaseFragment
             // Spacers after rows 1, 4 and 5 split the list into performance, unpair, updates and
             // visibility groups.
             if (index == 1 || index == 4 || index == 5) {
-                listView.addView(UiUtils.createSectionSpacer(Casa.instance));
+                listView.addView(UiUtils.createSpacer(Casa.instance));
             }
         }
     }
@@ -298,26 +298,26 @@ public class SecurityPage extends BaseFragment
 
     public static void showUnpairDisabled(Casa casa)
     {
-        UiUtils.showAlert(casa, "UnpairDisabled", R.string.network_performance_unpairDisabled, R.string.btn_ok, null, -1, null);
+        UiUtils.showDialog(casa, "UnpairDisabled", R.string.network_performance_unpairDisabled, R.string.btn_ok, null, -1, null);
     }
 
     @Override
-    public void networkChanged(Network2 network)
+    public void networkChanged(Unit network)
     {
         // Only events for the network being edited reload the page, and reloading drops unsaved
         // edits.
         if (network == this.network) {
             setNetwork(network);
-            UiUtils.refreshPage(this);
+            UiUtils.reloadPage(this);
         }
     }
 
     @Override
-    public void networkUpdated(Network2 network)
+    public void networkUpdated(Unit network)
     {
         if (network == this.network) {
             setNetwork(network);
-            UiUtils.refreshPage(this);
+            UiUtils.reloadPage(this);
         }
     }
 
@@ -333,7 +333,7 @@ public class SecurityPage extends BaseFragment
             // The warning appears only if an unpair toggle was touched and all three unpair
             // options end up off; otherwise Done saves at once.
             if (settingsChanged && !settings.allowUnpair && !settings.allowFlickUnpair && !settings.allowAdminUnpair) {
-                UiUtils.showAlert(Casa.instance, "UnpairDisabledWarning", R.string.network_performance_unpairDisabled_warning, R.string.btn_ok,
+                UiUtils.showDialog(Casa.instance, "UnpairDisabledWarning", R.string.network_performance_unpairDisabled_warning, R.string.btn_ok,
                         new UnpairConfirmListener(this), R.string.btn_cancel, null);
             }
             else {

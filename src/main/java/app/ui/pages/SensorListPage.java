@@ -17,13 +17,12 @@ import app.model.ControlActionSwitch;
 import app.model.ControlActionType;
 import app.model.FirmwareGrade;
 import app.model.FixtureControl;
-import app.model.Network;
 import app.model.NetworkMode;
 import app.model.PresenceStatus;
 import app.model.Role;
 import app.model.Unit;
 import app.model.VariantConfig;
-import app.bluetooth.Device;
+import app.device.Device;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -55,7 +54,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
 	public List<Unit> sensors;
 
     /** The network used */
-    public Network network;
+    public app.core.model.Unit network;
 
     /** Bluetooth connector used */
     public BluetoothConnector bluetoothConnector;
@@ -122,7 +121,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
 		
         // Network events stop reaching this page once its view is gone.
         if (network != null) {
-        	network.unregister(this);
+        	network.removeListener(this);
         }
         
         if (refreshTask != null) {
@@ -215,7 +214,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
      * @param timeInt time value shown in the message.
      */
     public final void showAlertTimeSet(int timeInt) {
-    	UiUtils.showAlertDialog( Casa.instance, "sensorConfigAlert", UiUtils.getFormattedString( Casa.instance, R.string.presence_alertSensorTimeSet, timeInt), R.string.btn_ok, null, -1, null);
+    	UiUtils.showDialog( Casa.instance, "sensorConfigAlert", UiUtils.formatString( Casa.instance, R.string.presence_alertSensorTimeSet, timeInt), R.string.btn_ok, null, -1, null);
     }
     
     @Override
@@ -231,7 +230,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
 
     @Override
-    public void onNetworkSettingsChanged(Network network) {
+    public void onNetworkSettingsChanged(app.core.model.Unit network) {
     	// Any change to the current network invalidates the built list.
     	if (isAdded() && (sensors != null) && (network == Casa.instance.domain.currentNetwork)) {
     		dismiss();
@@ -239,7 +238,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
 
     @Override
-    public void onNetworkStateChanged(Network network) {
+    public void onNetworkStateChanged(app.core.model.Unit network) {
     	if (isAdded() && (sensors != null) && (network == Casa.instance.domain.currentNetwork)) {
     		dismiss();
     	}
@@ -405,7 +404,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     	}
     	
         if (network != null) {
-        	EventDispatcher d = network.domain;
+        	EventDispatcher d = network.domain.eventDispatcher;
 			if (d != null) {
 				d.register(this, null, -1L);
 			} 
@@ -419,7 +418,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
         boolean allowAdding = isSensorSupported(true);
         List<Unit> units = sensors;
         if ((units == null) || units.isEmpty()) {
-        	UiUtils.applyEmptyImage( Casa.instance, (ImageView) view.findViewById(R.id.empty_sensor_image), true);
+        	UiUtils.tintImage( Casa.instance, (ImageView) view.findViewById(R.id.empty_sensor_image), true);
         	View button = view.findViewById(R.id.empty_sensor_button);
         	// Adding requires the extended firmware grade. Without it the add button is hidden.
         	if (allowAdding) {
@@ -516,7 +515,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     	// Only the top page is dismissed. A covered page just sets needsRefresh, which forces a
     	// rebuild on its next updateNavigation.
     	if (isTopOfStack()) {
-    		UiUtils.dismissPage(this);
+    		UiUtils.reloadPage(this);
     	} else {
     		needsRefresh = true;
     	}
@@ -530,7 +529,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
         // Order matters: navigation tags come first, then button and menu ids, then unit rows. Any
         // remaining click is taken as the long-press menu entry.
         if (view.getTag() == "back" || view.getTag() == "cancel") { 
-        	UiUtils.goBack( Casa.instance, parentPage, this);
+        	UiUtils.closePage( Casa.instance, parentPage, this);
     		return;
     	}
     	if (view.getTag() == "config") {
@@ -559,7 +558,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     	    	return;
     		}
     		// leave page
-        	UiUtils.goBack( Casa.instance, parentPage, this);
+        	UiUtils.closePage( Casa.instance, parentPage, this);
     		return;
     	}
 

@@ -40,7 +40,7 @@ public final class SensorTimeSetter implements ResultCallback {
             Unit unit2 = (Unit) it.next();
             ControlActionSwitch controlActionSwitch = unit.getPresenceSensor();
             ControlActionSwitch controlActionSwitch2 = unit2.presenceSensor;
-            byte[] bArr = UiUtils.sharedBytes;
+            byte[] bArr = UiUtils.EMPTY_BYTES;
             // The unit is marked changed only when its setting differs, so units that already
             // match are not marked.
             if (!Objects.equals(controlActionSwitch2, controlActionSwitch)) {
@@ -56,7 +56,7 @@ public final class SensorTimeSetter implements ResultCallback {
         sensorListPage.configuringMode = !sensorListPage.selectedSensors.isEmpty();
         // The count is the whole list, including sensors just removed from the selection.
         sensorListPage.showAlertTimeSet(list.size());
-        Log2.log(UiUtils.getQuantityString(Casa.instance, R.string.presence_alertSensorTimeSet, list.size()));
+        Log2.log(UiUtils.formatString(Casa.instance, R.string.presence_alertSensorTimeSet, list.size()));
         sensorListPage.dismiss();
     }
 }

@@ -248,7 +248,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 
 		// The server picker and the cloud version check appear only when Log2.debug is set;
 		// otherwise the whole version section is hidden.
-		final boolean showServerSelect = Log2.debug;
+		final boolean showServerSelect = Log2.debugEnabled;
 		TextView current = content.findViewById(R.id.version_current_value);
 		current.setText(UiUtils.formatVersion("20211213"));
 		TextView latest = content.findViewById(R.id.version_latest_value);
@@ -267,7 +267,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 				VersionCheckCallback callback = new VersionCheckCallback(this, bar, latest, footer);
 				connector.backgroundRequest = true;
 				connector.request("version/android", "checkAppVersion version/android: ", null, false, "GET", null,
-					CloudConnector.ResponseType.String, callback);
+					CloudConnector.ResponseFormat.String, callback);
 				}
 
 			serverLayout = content.findViewById(R.id.select_server);
@@ -378,7 +378,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 				{
 				d.helpDisabled = disabled;
 				d.save();
-				d.postEvent(NetworkEvent.helpButtonVisibilityChanged, d);
+				d.dispatchEvent(NetworkEvent.helpButtonVisibilityChanged, d);
 				}
 			}
 		else if (buttonView == dimmerToggle)
@@ -453,7 +453,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 
 		if (v.getTag() == "back")
 			{
-			UiUtils.navigateBack(Casa.instance, parentPage, this);
+			UiUtils.closePage(Casa.instance, parentPage, this);
 			return;
 			}
 
@@ -561,12 +561,12 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 				d.adminSession = null;
 				d.save();
 				}
-			UiUtils.refreshPage(this);
+			UiUtils.reloadPage(this);
 			}
 		else if (v.getId() == R.id.setting_reset)
 			{
 			Log2.log(this + "reset");
-			UiUtils.showConfirmDialog(
+			UiUtils.showDialog(
 				Casa.instance,
 				"resetCache",
 				R.string.settings_resetDataInfo,
@@ -603,7 +603,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 		pwd.setHint("password");
 		UiUtils.styleEditText(Casa.instance, pwd);
 
-		f.b.c.g_2.a ad = UiUtils.createDialog(Casa.instance,
+		f.b.c.g_2.a ad = UiUtils.createDialogBuilder(Casa.instance,
 			-1,
 			"Login to admin",
 			-1,
@@ -637,7 +637,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 			// A null error is replaced by this hint, so the message area is never empty.
 			error = "After the diagnostics has been opened, force quit application to restore normal operation.";
 			}
-		f.b.c.g_2.a ad = UiUtils.createDialog(
+		f.b.c.g_2.a ad = UiUtils.createDialogBuilder(
 			Casa.instance,
 			-1,
 			"Enter diagnostic identifier",

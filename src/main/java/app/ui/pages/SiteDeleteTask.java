@@ -30,6 +30,6 @@ public final class SiteDeleteTask implements Runnable
             site.showAlert(R.string.site_delete_failed);
         }
         // The page is refreshed after both success and failure.
-        UiUtils.refreshPage(site);
+        UiUtils.reloadPage(site);
     }
 }

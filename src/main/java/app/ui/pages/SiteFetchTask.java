@@ -5,8 +5,8 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
 import app.cloud.ResultCode;
-import app.model.Network2;
-import app.ui.model.Site;
+import app.core.model.Unit;
+import app.model.Site;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public final class SiteFetchTask implements Runnable {
 
-    public final SitePage owner;
+    public final SiteListPage owner;
     public final ResultCode result;
     public final Object response;
     public final Site site;
@@ -41,7 +41,7 @@ public final class SiteFetchTask implements Runnable {
             } catch (JSONException ignored) {
             }
             Site fetched = Site.fromJson(json, site.domain, true);
-            byte[] buffer = UiUtils.buffer;
+            byte[] buffer = UiUtils.EMPTY_BYTES;
             // Fields are copied into the existing object rather than replacing it, so holders of
             // this site see the update. Networks are re-pointed to it.
             if (!Objects.equals(site, fetched)) {
@@ -52,7 +52,7 @@ public final class SiteFetchTask implements Runnable {
                 site.icon = fetched.icon;
                 site.networks.clear();
                 site.networks.addAll(fetched.networks);
-                for (Network2 network : site.networks) {
+                for (Unit network : site.networks) {
                     network.setSite(site, false);
                 }
                 // Limits are zeroed so refreshLimits recomputes them from the new networks.
@@ -62,7 +62,7 @@ public final class SiteFetchTask implements Runnable {
                 site.domain.onSitesChanged();
             }
             // The fetch page is popped before the site is shown.
-            UiUtils.popFragment(Casa.instance, page.parentPage, page);
+            UiUtils.closePage(Casa.instance, page.parentPage, page);
             UI ui = Casa.instance.mainUi;
             Log2.debug(ui + "openSite");
             site.updateNetworks();
@@ -98,10 +98,10 @@ public final class SiteFetchTask implements Runnable {
             return;
         }
         UiUtils.alertShowing = false;
-        UiUtils.showAlert(Casa.instance, "SiteListPageAlert", R.string.site_get_failed, R.string.btn_ok, null, -1, null);
+        UiUtils.showDialog(Casa.instance, "SiteListPageAlert", R.string.site_get_failed, R.string.btn_ok, null, -1, null);
     }
 
-    public SiteFetchTask(SitePage sitePage, ResultCode resultCode, Object response, Site site) {
+    public SiteFetchTask(SiteListPage sitePage, ResultCode resultCode, Object response, Site site) {
         this.owner = sitePage;
         this.result = resultCode;
         this.response = response;

@@ -61,18 +61,18 @@ public class SiteListPage extends BaseFragment implements MenuListener {
     // Tags are compared with ==, so they only match when the view was tagged with the same string
     // literals.
     if(view.getTag() == "back") {
-      UiUtils.navigateBack(Casa.instance, this.parentPage, this);
+      UiUtils.closePage(Casa.instance, this.parentPage, this);
     } else if(view.getTag() == "add" || view.getId() == R.id.empty_schedule_button) {
       Log2.debug(this + " add new site");
       if(Casa.instance.domain.user == null) {
-        UiUtils.showConfirmDialog(Casa.instance, "SiteListLoginAlert", R.string.user_login_required, R.string.btn_login, new SiteListLoginListener(this), R.string.btn_cancel, null);
+        UiUtils.showDialog(Casa.instance, "SiteListLoginAlert", R.string.user_login_required, R.string.btn_login, new SiteListLoginListener(this), R.string.btn_cancel, null);
       } else {
         BaseFragment parent = this.parentPage;
         String pageTag = UI.pageTag;
-        BaseFragment page = BaseFragment.createPage(SitePage.class.getName(), parent, null, null);
+        BaseFragment page = BaseFragment.createPage(SitePage2.class.getName(), parent, null, null);
         // The page is shown before setupSite is called on it.
         UI.showPage(page, "SitePage", true, true);
-        ((SitePage)page).setupSite(Casa.instance.domain.user, null);
+        ((SitePage2)page).setupSite(Casa.instance.domain.user, null);
       }
     } else if(view.getTag() == "refresh") {
       Log2.debug(this + " refresh");
@@ -90,7 +90,7 @@ public class SiteListPage extends BaseFragment implements MenuListener {
       if(siteId != null && connector.domain.user != null) {
         // For example, site id 42 gives the path "site/42".
         String path = "site/" + siteId;
-        connector.sendRequest(path, "getSite " + path + ": ", null, true, "GET", null, CloudConnector.ResponseType.JsonObject, callback);
+        connector.sendRequest(path, "getSite " + path + ": ", null, true, "GET", null, CloudConnector.ResponseFormat.JsonObject, callback);
       } else {
         // With no id or no user, the failure goes through the same callback as a failed request.
         callback.onResult(ResultCode.ResultFailed, null);
@@ -171,8 +171,8 @@ public class SiteListPage extends BaseFragment implements MenuListener {
   @Override
   public void showHelp() {
     HelpDialogFragment2 help = HelpDialogFragment2.create(Casa.instance, this.parentPage);
-    help.addIconRow(R.drawable.icon_add, R.string.help_sites_add, UiUtils.iconColorFilter);
-    help.addIconRow(R.drawable.icon_sites, R.string.help_sites, UiUtils.iconColorFilter);
+    help.addIconRow(R.drawable.icon_add, R.string.help_sites_add, UiUtils.highlightFilter);
+    help.addIconRow(R.drawable.icon_sites, R.string.help_sites, UiUtils.highlightFilter);
     help.showHelp(Casa.instance.q(), "SiteListPageHelp");
   }
 }

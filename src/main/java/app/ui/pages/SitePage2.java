@@ -93,8 +93,8 @@ public class SitePage2 extends BaseFragment implements MenuListener {
     }
 
     public final void showAlert(int messageRes) {
-        UiUtils.suppressAlerts = false;
-        UiUtils.showAlert(Casa.instance, "SitePageAlert", messageRes, R.string.btn_ok, null, -1, null);
+        UiUtils.alertShowing = false;
+        UiUtils.showDialog(Casa.instance, "SitePageAlert", messageRes, R.string.btn_ok, null, -1, null);
     }
 
     /**
@@ -207,7 +207,7 @@ public class SitePage2 extends BaseFragment implements MenuListener {
             String trim2 = this.addressInput.getText().toString();
             // An invalid name sends nothing. The button stays disabled until the text changes
             // again.
-            if (UiUtils.isValidInput(trim)) {
+            if (UiUtils.hasText(trim)) {
                 // Create mode always builds a new Site from the current domain. The fields below
                 // are then written onto it.
                 if (this.site == null || this.creating) {
@@ -251,7 +251,7 @@ public class SitePage2 extends BaseFragment implements MenuListener {
             UiUtils.styleEditText(Casa.instance, editText);
             editText.setHint(R.string.placeholder_requiredPassword);
             Casa casa = Casa.instance;
-            f.b.c.g_2.a dialogBuilder = UiUtils.createAlertBuilder(casa, -1, UiUtils.getFormattedString(casa, R.string.msg_deleteSite, this.site.name), R.string.msg_enterUserPassword, null, R.string.btn_ok, new DeletePasswordListener(this, editText), R.string.btn_cancel, null);
+            f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteSite, this.site.name), R.string.msg_enterUserPassword, null, R.string.btn_ok, new DeletePasswordListener(this, editText), R.string.btn_cancel, null);
             dialogBuilder.a.q = inflate;
             UiUtils.showDialog(Casa.instance, "DeleteSite", dialogBuilder, true);
         }
@@ -269,7 +269,7 @@ public class SitePage2 extends BaseFragment implements MenuListener {
         } else if (this.site.getRole().includes(Role.RoleManager)) {
             helpDialog.addTextRow(R.string.btn_save, R.string.help_site_save);
         }
-        LightingColorFilter filter = UiUtils.iconColorFilter;
+        LightingColorFilter filter = UiUtils.highlightFilter;
         helpDialog.addIconRow(R.drawable.icon_name, R.string.help_site_name, filter);
         helpDialog.addIconRow(R.drawable.icon_name, R.string.help_site_address, filter);
         if (getView() != null && getView().findViewById(R.id.site_page_delete).getVisibility() == View.VISIBLE) {

@@ -16,7 +16,7 @@ import app.gateway.cloud.AclResponseCallback;
 import app.cloud.ResultCode;
 import app.bluetooth.device.ResultCallback;
 import app.model.AccessControl;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.Site;
 import app.model.User;
@@ -36,7 +36,7 @@ import java.util.List;
  */
 public class SitePrivilegesPage extends BaseFragment implements MenuListener, View.OnLongClickListener {
     public Site site;
-    public Network2 network;
+    public Unit network;
     public List<AccessControl> roles;
     public Domain domain;
     public ResultCallback aclState;
@@ -84,7 +84,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
         Log2.debug( this +" onClick " +view );
         if( view.getTag() == "back" )
         {
-            UiUtils.goBack( Casa.instance, parentPage, this );
+            UiUtils.closePage( Casa.instance, parentPage, this );
         }
         else if( view.getTag() == "add" )
         {
@@ -118,8 +118,8 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
 
         // The first help row's text depends on whether this page shows a site or a network.
         int textId = site != null ? R.string.help_site_privileges_users : R.string.help_network_privileges_users;
-        dialog.addIconRow( R.drawable.icon_account, textId, UiUtils.iconFilter );
-        dialog.addIconRow( R.drawable.icon_add, R.string.help_site_privileges_add, UiUtils.iconFilter );
+        dialog.addIconRow( R.drawable.icon_account, textId, UiUtils.highlightFilter );
+        dialog.addIconRow( R.drawable.icon_add, R.string.help_site_privileges_add, UiUtils.highlightFilter );
         dialog.addIconRow( android.R.drawable.ic_delete, R.string.help_privileges_delete_android, null );
         dialog.showHelp(Casa.instance.q(), "SitePrivilegesPageHelp");
     }
@@ -142,7 +142,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
                 // the network's access token.
                 String path = ( site != null ? "site/" + site.id : "network/" + network.networkId ) + "/acl";
                 connector.request( path, "getSiteAcl " + path + ": ", site == null ? network.accessToken : null, true, "GET", null,
-                        CloudConnector.ResponseType.JsonArray, new AclResponseCallback( connector, callback ) );
+                        CloudConnector.ResponseFormat.JsonArray, new AclResponseCallback( connector, callback ) );
             }
         }
     }
@@ -157,7 +157,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
             LinearLayout eventContainer =  view.findViewById( R.id.schedule_event_container );
             if( eventContainer == null )
             {
-                UiUtils.handleMissingView( this );
+                UiUtils.reloadPage( this );
                 return;
             }
             eventContainer.removeAllViews();
@@ -220,19 +220,19 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
             if( user != null )
                 editText.setText( user.email );
         }
-        UiUtils.focusInput(Casa.instance, editText);
+        UiUtils.showKeyboard(Casa.instance, editText);
 
-        f.b.c.g_2.a alert = UiUtils.createAlertBuilder(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserConfirmListener( this, editText ), R.string.btn_cancel, null );
+        f.b.c.g_2.a alert = UiUtils.createDialogBuilder(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserConfirmListener( this, editText ), R.string.btn_cancel, null );
 
         alert.a.q =dialogLayout;
 
-        UiUtils.showAlert(Casa.instance, "addUser", alert, true );
+        UiUtils.showDialog(Casa.instance, "addUser", alert, true );
     }
 
     public void showErrorAlert( int error )
     {
-        UiUtils.alertVisible = false;
-        UiUtils.showMessage( Casa.instance, "SitePrivilegesPageAlert", error, R.string.btn_ok, null, -1, null);
+        UiUtils.alertShowing = false;
+        UiUtils.showDialog( Casa.instance, "SitePrivilegesPageAlert", error, R.string.btn_ok, null, -1, null);
     }
 
     public void openRoleEditor(AccessControl acl )

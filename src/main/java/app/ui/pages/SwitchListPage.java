@@ -11,14 +11,12 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.ui.connection.Device;
+import app.device.Device;
 import app.model.BatteryInfo;
 import app.model.ControlAction;
 import app.model.ControlActionType;
 import app.model.DeviceType;
 import app.model.Fixture;
-import app.model.Network2;
-import app.model.NetworkSession;
 import app.model.Role;
 import app.model.Unit;
 import app.model.VariantConfig;
@@ -43,7 +41,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     public boolean suppressReload;
 
     @Override
-    public void onNetworkSettingsChanged(Network2 network2) {
+    public void onNetworkSettingsChanged(app.core.model.Unit network2) {
         // Settings changes of any network other than the current one are ignored.
         if (isPageActive() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
             reload();
@@ -60,7 +58,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                 actionBarController.setTitle(UiUtils.getString(Casa.instance, R.string.switches_title));
                 actionBarController.resetViews(false, this);
                 actionBarController.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
-                Network2 network2 = network;
+                app.core.model.Unit network2 = network;
                 // The search button appears only when the controller has an input scanner. onClick
                 // and showHelp use the same check.
                 if (network2 != null && network2.controller.inputScanner != null) {
@@ -157,7 +155,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
         }
         // Controllers are rebuilt together with the rows, one per unit, in list order.
         this.itemControllers.clear();
-        NetworkSession session = this.network;
+        app.core.model.Unit session = this.network;
         if (session != null) {
             EventDispatcher dispatcher = session.eventDispatcher;
             if (dispatcher != null) {
@@ -220,7 +218,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log2.debug(this + " onCreateView");
         this.refresh = false;
-        Network2 network2 = Casa.instance.domain.currentNetwork;
+        app.core.model.Unit network2 = Casa.instance.domain.currentNetwork;
         // With no current network, switches keeps whatever it held before. A null list selects the
         // empty layout.
         network = network2;
@@ -247,7 +245,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
             if (view.getTag() == "config") {
                 // Stays set after this click, so reloads are held back until the next click.
                 this.suppressReload = true;
-                Network2 network2 = network;
+                app.core.model.Unit network2 = network;
                 if (network2 != null && network2.controller.inputScanner != null) {
                     Log2.debug(this + " findInput");
                     network.controller.inputScanner.findInput(new FindInputCallback(this));
@@ -263,7 +261,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
             if (view.getId() != R.id.add_dolphin) {
                 if (view.getId() != R.id.empty_wallswitch_button) {
                     if (view.getTag() instanceof Unit) {
-                        Network2 network3 = network;
+                        app.core.model.Unit network3 = network;
                         if (network3 != null) {
                             network3.requireRole(Role.RoleManager, new RoleManagerCallback(this, view));
                             return;
@@ -274,7 +272,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                     return;
                 }
             }
-            Network2 network4 = network;
+            app.core.model.Unit network4 = network;
             if (network4 != null) {
                 network4.requireRole(Role.RoleAdmin, new RoleAdminCallback(this, false));
             }
@@ -284,22 +282,22 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     @Override
     public void showHelp() {
         HelpDialogFragment2 create = HelpDialogFragment2.create(Casa.instance, pageContainer);
-        Network2 network2 = network;
+        app.core.model.Unit network2 = network;
         if (network2 != null && network2.controller.inputScanner != null) {
-            create.addIconRow(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.iconFilter);
+            create.addIconRow(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.highlightFilter);
             // The delete hint applies to rows, so it is shown only when there are switches.
-            create.addIconRow(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.iconFilter);
+            create.addIconRow(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.highlightFilter);
         }
-        create.addIconRow(R.drawable.icon_battery_full, R.string.help_switches_battery, UiUtils.iconFilter);
+        create.addIconRow(R.drawable.icon_battery_full, R.string.help_switches_battery, UiUtils.highlightFilter);
         List<Unit> list = this.switches;
         if (list != null && !list.isEmpty()) {
-            create.addIconRow(R.drawable.icon_hold, R.string.help_switches_delete_android, UiUtils.iconFilter);
+            create.addIconRow(R.drawable.icon_hold, R.string.help_switches_delete_android, UiUtils.highlightFilter);
         }
         create.showHelp(Casa.instance.fragmentManager(), "SwitchListPage");
     }
 
     @Override
-    public void onNetworkStateChanged(Network2 network2) {
+    public void onNetworkStateChanged(app.core.model.Unit network2) {
         // Only state changes of the current network trigger a rebuild.
         if (isPageActive() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
             reload();

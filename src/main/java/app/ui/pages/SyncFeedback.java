@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.bluetooth.device.ResultCallback;
-import app.model.Network2;
-import app.model.NetworkSession;
+import app.core.model.Unit;
+import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
@@ -107,10 +107,10 @@ public final class SyncFeedback extends FeedbackPresenter {
                 this.hidePending = false;
                 return;
             }
-            // Delayed hides go through NetworkSession.handler. Shows and immediate hides go
+            // Delayed hides go through Unit.handler. Shows and immediate hides go
             // straight to the UI thread.
             if (!on && offDelay != 0) {
-                NetworkSession.handler.postDelayed(task, (long) offDelay);
+                Unit.handler.postDelayed(task, (long) offDelay);
             } else {
                 this.activity.runOnUiThread(task);
             }
@@ -121,7 +121,7 @@ public final class SyncFeedback extends FeedbackPresenter {
         this.activity.runOnUiThread(new SyncLabelUpdater(this, charSequence));
     }
 
-    public void showSyncFeedback(Network2 network2, boolean updating) {
+    public void showSyncFeedback(Unit network2, boolean updating) {
         f.l.b.l_2 fragment = this.activity.q().I(16908290);
         // Does nothing while a NetworkListPage is the content fragment and its c1() returns true.
         if (!(fragment instanceof NetworkListPage) || !fragment.c1()) {
@@ -131,7 +131,7 @@ public final class SyncFeedback extends FeedbackPresenter {
                 Object[] objArr = new Object[1];
                 // A null network name is shown as an empty string.
                 objArr[0] = network2.name != null ? network2.name : "";
-                showMessage(UiUtils.getFormattedString(mainUi, R.string.sync_updating, objArr));
+                showMessage(UiUtils.formatString(mainUi, R.string.sync_updating, objArr));
                 return;
             }
             // When updating ends, the indicator hides after 2000 ms.

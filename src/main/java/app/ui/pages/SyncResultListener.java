@@ -1,10 +1,9 @@
 package app.ui.pages;
 
-import app.bluetooth.device.StatusCallback;
+import app.bluetooth.device.ResultCallback;
 import app.cloud.FeedbackCallback;
 import app.model.DeviceType;
 import app.model.KeyStore;
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -38,7 +37,7 @@ public final class SyncResultListener implements FeedbackCallback
             return;
         }
 
-        if ( r.network != null )
+        if ( r.keyStore != null )
         {
             // check if we need bluetooth
 
@@ -67,13 +66,13 @@ public final class SyncResultListener implements FeedbackCallback
                 }
             }
         }
-        Log2.d( r + " syncWithCloud" );
+        Log2.debug( r + " syncWithCloud" );
 
-        StatusCallback callback = r.callback;
+        ResultCallback callback = r.callback;
         if ( callback != null )
             callback.onResult( true );
 
-        KeyStore network = r.network;
+        KeyStore network = r.keyStore;
         if ( network != null )
         {
             if ( r.updating )
@@ -81,10 +80,10 @@ public final class SyncResultListener implements FeedbackCallback
                 KeyStoreCommitCallback onKeyStoreCommitted = new KeyStoreCommitCallback( r );
                 if ( network.changed )
                 {
-                    Log2.d( network + " commitPhaseOne: " + network.network );
+                    Log2.debug( network + " commitPhaseOne: " + network.network );
                     // Session and pending key store are set before notifyChanged runs.
                     network.session = onKeyStoreCommitted;
-                    Network2 n = network.network;
+                    app.core.model.Unit n = network.network;
                     n.keyStorePending = network;
                     // The revision is incremented first; every commit at 2000 or above bumps the
                     // generation. For example, 1999 becomes 2000 and bumps.
@@ -102,6 +101,6 @@ public final class SyncResultListener implements FeedbackCallback
 
         r.showDialog( R.string.msg_synchronizingNetworkWithCloud, -1, -1, true, null );
         // Sync continues in SyncDelayedTask 1000 ms after the dialog appears.
-        UiUtils.runDelayed( r.getActivity(), new SyncDelayedTask( r ), 1000 );
+        UiUtils.runDelayed( r.getCasa(), new SyncDelayedTask( r ), 1000 );
     }
 }

@@ -89,7 +89,7 @@ public class ThemeSelectPage extends BaseFragment
     int i = 0;
     for (String name : vendors)
     {
-      LinearLayout cell = UiUtils.createCell(Casa.instance,50,2);
+      LinearLayout cell = UiUtils.createListRow(Casa.instance,50,2);
       
       TextView text = new TextView(Casa.instance);
       text.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
@@ -131,7 +131,7 @@ public class ThemeSelectPage extends BaseFragment
       // mutate() keeps the color filter off the drawable shared with other users of the same
       // resource.
       Drawable d = UiUtils.getDrawable(Casa.instance,checked?R.drawable.icon_checked:R.drawable.icon_arrow).mutate();
-      if (checked) d.setColorFilter(UiUtils.checkedColorFilter);
+      if (checked) d.setColorFilter(UiUtils.highlightFilter);
       d.setBounds(0, 0, iconSize, iconSize);
       text.setCompoundDrawables(null, null, d, null);
       text.setText(name);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import app.model.DateType;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.TimeSchedule;
 import app.model.TimeType;
 import app.model.Weekday;
@@ -58,7 +58,7 @@ public class TimePage extends BaseFragment implements NumberPicker.OnValueChange
     public boolean is24Hour;
 	public int minYear;
 	public int currentYear;
-	public Network2 location;
+	public Unit location;
 	
     /**
      * Edits a copy of the given schedule, so the caller's object changes only through the listener
@@ -72,10 +72,10 @@ public class TimePage extends BaseFragment implements NumberPicker.OnValueChange
 
 		// The demo network wins. Otherwise the first network with non-zero coordinates is used,
 		// falling back to the first network when none has any.
-		this.location = Casa.instance.domain.demoNetwork;
+		this.location = Casa.instance.domain.currentNetwork;
     	if(this.location == null && Casa.instance.domain.currentPlace != null && Casa.instance.domain.currentPlace.networks != null && !Casa.instance.domain.currentPlace.networks.isEmpty()) {
     		this.location = Casa.instance.domain.currentPlace.networks.get(0);
-    		for(Network2 z : Casa.instance.domain.currentPlace.networks) {
+    		for(Unit z : Casa.instance.domain.currentPlace.networks) {
     			if(z.longitude != 0 || z.latitude != 0) {
     				this.location = z;
     				break;

@@ -12,7 +12,6 @@ import app.model.CellBase;
 import app.model.ControlAction;
 import app.model.ControlActionType;
 import app.model.FirmwareGrade;
-import app.model.Network2;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -47,7 +46,7 @@ public class UnitControlPage extends BaseFragment {
             ActionBarManager actionBar = getActionBarController();
             if (actionBar != null) {
                 // An explicit title wins over the formatted resource.
-                actionBar.setTitle(title == null ? UiUtils.getFormattedString(Casa.instance, titleResId, titleArg) : title);
+                actionBar.setTitle(title == null ? UiUtils.formatString(Casa.instance, titleResId, titleArg) : title);
                 actionBar.resetViews(false, this);
                 actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, true);
             }
@@ -75,7 +74,7 @@ public class UnitControlPage extends BaseFragment {
         Unit unit = control.owner;
         boolean isSwitchable = unit != null && unit.fixtureType != null && unit.isSwitchable();
 
-        Network2 n = unit == null ? null : unit.session;
+        app.core.model.Unit n = unit == null ? null : unit.session;
         boolean hasAutomation = n != null && n.hasAutomation(null);
         boolean hasSwitchableUnits = n != null && n.hasSwitchableUnits();
         boolean hasScenes =  n != null && n.hasScenes();
@@ -88,7 +87,7 @@ public class UnitControlPage extends BaseFragment {
             // divider.
             if (type == null) {
                 // Section header and divider.
-                container.addView(UiUtils.createSectionHeader(Casa.instance), index++);
+                container.addView(UiUtils.createSpacer(Casa.instance), index++);
                 container.addView(UiUtils.createDivider(Casa.instance), index++);
                 continue;
             }

@@ -76,7 +76,7 @@ public class UnitControlSettingsPage extends PopupFragment {
             if (bar != null) {
                 String str = this.customTitle;
                 if (str == null) {
-                    str = UiUtils.getFormattedString(Casa.instance, this.titleResId, Integer.valueOf(this.unitIndex));
+                    str = UiUtils.formatString(Casa.instance, this.titleResId, Integer.valueOf(this.unitIndex));
                 }
                 bar.setTitle(str);
                 bar.resetViews(false, this);
@@ -276,7 +276,7 @@ public class UnitControlSettingsPage extends PopupFragment {
         // Indices 3 and 4 map to 1, so for indices 0 to 4 icons needs entries 0 to 2.
         int iconIndex = controlIndex == 3 || controlIndex == 4 ? 1 : controlIndex;
         int iconResId = controlActionType.icons[iconIndex];
-        icon.setImageDrawable(UiUtils.loadDrawable(casa.getResources(), iconResId));
+        icon.setImageDrawable(UiUtils.getDrawable(casa.getResources(), iconResId));
         casa.mainUi.applyBrandColorFilter(icon, true, false);
         // A null checkType leaves the mark alone. Otherwise the mark is set for a matching type
         // and cleared for any other, so a reused view never keeps a stale mark.
@@ -286,10 +286,10 @@ public class UnitControlSettingsPage extends PopupFragment {
             if (checkType == controlActionType) {
                 // mutate() gives this drawable its own state, so the color filter does not tint
                 // other users of the same resource.
-                checkMark = UiUtils.loadDrawable(casa.getResources(), R.drawable.icon_checked).mutate();
+                checkMark = UiUtils.getDrawable(casa.getResources(), R.drawable.icon_checked).mutate();
             }
             if (checkMark != null) {
-                checkMark.setColorFilter(UiUtils.colorFilter);
+                checkMark.setColorFilter(UiUtils.highlightFilter);
             }
             check.setImageDrawable(checkMark);
         }
@@ -315,13 +315,13 @@ public class UnitControlSettingsPage extends PopupFragment {
         // Tags are compared by identity. This holds because the same string literals, which Java
         // interns, are passed to setLeftText and setRightText.
         if (view.getTag() == "back") {
-            UiUtils.popPage(Casa.instance, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
             return;
         }
         if (view.getTag() == "done") {
             // The id is assigned before the page is popped and before doneListener is told.
             this.editedControl.assignId(this.unit);
-            UiUtils.popPage(Casa.instance, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
             // Leaving the Emergency type stops whatever the session's action runner is executing.
             if (this.originalControl.getType() == ControlActionTypeEmergency && this.editedControl.getType() != this.originalControl.getType()) {
                 ActionRunner active = this.unit.session.actionRunner.runner;
@@ -374,9 +374,9 @@ public class UnitControlSettingsPage extends PopupFragment {
                             unitPage.actionHandler = null;
                             break;
                     }
-                    unitPage.selectionHandler = new SelectionHandler() {
+                    unitPage.m_parent = new SelectionHandler() {
                         @Override
-                        public void onUnitSelected(Unit unit) {
+                        public void unitSelected(Unit unit) {
                             if (unit != null) {
                                 UnitControlSettingsPage.this.editedControl.setValue(param, unit);
                                 UnitControlSettingsPage.this.checkChanged();
@@ -384,7 +384,7 @@ public class UnitControlSettingsPage extends PopupFragment {
                         }
 
                         @Override
-                        public void onUnitActivated(Unit unit) {
+                        public void unitDeselected(Unit unit) {
                         }
                     };
                     unitPage.setSelectedUnit((Unit) value);

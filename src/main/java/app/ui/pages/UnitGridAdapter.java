@@ -10,7 +10,6 @@ import veldenia.ambi.R;
 
 import app.model.Cell;
 import app.model.CellType;
-import app.model.NetworkSession;
 import app.model.Scene;
 import app.model.Unit;
 import app.util.Log2;
@@ -23,7 +22,7 @@ import java.util.List;
  * Grid adapter for unit cells. holders keeps one bound UnitView per cell and per root view, and
  * units caches the visible cells until the data set is invalidated.
  */
-public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
+public final class UnitGridAdapter extends UnitGridPage.GridAdapter {
         public final List<UnitView> holders = new ArrayList<>();
         public final UnitGridHost host;
         public List<Cell> units;
@@ -49,7 +48,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
                 // Runs twice: the first run, after 100 ms on the session handler, only sets posted
                 // and re-posts itself with runOnUiThread; the second run touches the views on the
                 // UI thread.
-                NetworkSession.handler.postDelayed(new Runnable() {
+                app.core.model.Unit.handler.postDelayed(new Runnable() {
                     public boolean posted;
 
                     @Override
@@ -81,7 +80,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
                             }
                         } else {
                             posted = true;
-                            host.g0().runOnUiThread(this);
+                            host.getCasa().runOnUiThread(this);
                         }
                     }
                 }, 100L);
@@ -102,7 +101,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
                     // The nested grid's adapter is paused before the holder is unbound and its
                     // references released.
                     if (holder.gridView != null) {
-                        GroupGridPage.BaseGridAdapter adapter = (GroupGridPage.BaseGridAdapter) holder.gridView.getAdapter();
+                        UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) holder.gridView.getAdapter();
                         if (adapter != null) {
                             adapter.onPause();
                         }
@@ -155,7 +154,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
                     holder.notifyListeners();
                     holder.refreshState(false);
                     if (holder.gridView != null) {
-                        GroupGridPage.BaseGridAdapter adapter = (GroupGridPage.BaseGridAdapter) holder.gridView.getAdapter();
+                        UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) holder.gridView.getAdapter();
                         if (adapter != null) {
                             adapter.onShow();
                         }
@@ -170,7 +169,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
             if (viewHolders != null) {
                 for (UnitView holder : viewHolders) {
                     if (holder.gridView != null) {
-                        GroupGridPage.BaseGridAdapter adapter = (GroupGridPage.BaseGridAdapter) holder.gridView.getAdapter();
+                        UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) holder.gridView.getAdapter();
                         if (adapter != null) {
                             adapter.onPause();
                         }
@@ -283,10 +282,10 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
             // inflated layout while a found holder keeps its own root.
             View rootView = holder == null ? null : holder.rootView;
             if (holder == null) {
-                holder = new UnitView(host.getGridView(), host.getGridPage(), host.g0(), host.getActionHandler());
+                holder = new UnitView(host.getGridView(), host.getGridPage(), host.getCasa(), host.getActionHandler());
             }
             if (rootView == null) {
-                rootView = host.g0().getLayoutInflater().inflate(R.layout.unit, null);
+                rootView = host.getCasa().getLayoutInflater().inflate(R.layout.unit, null);
             }
 
             // Precedence: a scene decides first, then select-multiple-from-root mode, otherwise
@@ -338,7 +337,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
 
             holders.add(holder);
 
-            UiUtils.adjustGridItem(host.getGridView(), getCount(), i, rootView);
+            UiUtils.sizeGridItem(host.getGridView(), getCount(), i, rootView);
 
             // Called on every bind; the scheduled flag coalesces the calls.
             refreshBar();
@@ -375,7 +374,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
                     final int scrollOffset = offset;
                     // Same two-step pattern as refreshBar: after 10 ms, hop to the UI thread, then
                     // scroll with zero duration and show the grid.
-                    NetworkSession.handler.postDelayed(new Runnable() {
+                    app.core.model.Unit.handler.postDelayed(new Runnable() {
                         public boolean posted;
 
                         @Override
@@ -387,7 +386,7 @@ public final class UnitGridAdapter extends GroupGridPage.BaseGridAdapter {
                                 refreshBar();
                             } else {
                                 posted = true;
-                                host.g0().runOnUiThread(this);
+                                host.getCasa().runOnUiThread(this);
                             }
                         }
                     }, 10L);

@@ -36,9 +36,7 @@ import app.model.Cell;
 import app.model.CellType;
 import app.model.ControlTarget;
 import app.model.Fixture;
-import app.model.Network2;
 import app.model.NetworkEvent;
-import app.model.NetworkSession;
 import app.model.Role;
 import app.model.Scene;
 import app.model.Site;
@@ -74,7 +72,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      * Adapter contract: exposes the live cell views for drag forwarding and mode changes, and
      * follows the page's show/hide/pause and bar updates.
      */
-    public abstract static class UnitGridAdapter extends BaseAdapter {
+    public abstract static class GridAdapter extends BaseAdapter {
         public abstract List<UnitView> getCells();
         public abstract void dispose();
         public abstract void refreshBar();
@@ -93,11 +91,11 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public f.l.b.l_2 m_pageHost;
     public UnitView m_dragOverlay;
 
-    public UnitGridAdapter m_adapter;
+    public GridAdapter m_adapter;
 
     public GridView m_grid;
     public View m_view;
-    public Network2 m_network;
+    public app.core.model.Unit m_network;
     public Site site;
     public SelectionHandler m_parent;
     public UnitViewMode m_viewMode = UnitViewMode.UnitViewModeNormal;
@@ -115,6 +113,10 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public boolean m_resumeVisible;
     public float m_dragX;
     public UnitGridDelegate m_delegate;
+    /**
+     * Which unit cells this grid offers when a unit is picked; null offers all.
+     */
+    public CellFilter actionHandler;
 
     @Override
     public f.l.b.l_2 getPageHost() {
@@ -167,7 +169,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                 UiUtils.closePage(Casa.instance, m_page, this);
             } else {
                 f.l.b.h0 t = UiUtils.beginTransaction(getRootFragmentManager());
-                UiUtils.replacePage(t, this, (BaseFragment) page);
+                UiUtils.switchPage(t, this, (BaseFragment) page);
                 t.g();
             }
 
@@ -307,6 +309,16 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         return m_delegate;
     }
 
+    @Override
+    public Casa getCasa() {
+        return Casa.instance;
+    }
+
+    @Override
+    public CellFilter getActionHandler() {
+        return actionHandler;
+    }
+
     /**
      * Only direct children of m_cell are returned, without the hidden container cells. The list is
      * empty when no cell is set.
@@ -350,7 +362,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // Network cells are selected one level deep.
         if (updateSelection(m_cell, selected, m_cell != null && m_cell.m_network == null)) {
             if (m_sceneModel != null)
-                Casa.instance.domain.postEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
+                Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         }
 
         if (m_grid != null) {
@@ -502,7 +514,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             return;
 
         m_groupName.setVisibility(View.VISIBLE);
-        m_groupName.getBackground().setColorFilter(UiUtils.editTextColorFilter);
+        m_groupName.getBackground().setColorFilter(UiUtils.highlightFilter);
         m_groupName.setText(m_cell.name);
         m_groupName.setEnabled(canTextBeEdited);
         m_groupName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -667,7 +679,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         }
         if (!allocationOk) {
             Casa casa = Casa.instance;
-            UiUtils.showAlert(casa, "Full", "Network is full", -1, null, -1, null);
+            UiUtils.showDialog(casa, "Full", "Network is full", -1, null, -1, null);
         } else if (m_network.isDemo()) {
             unit.setDevice(new VirtualDevice(unit));
             List<ControlTarget> modes = unit.getModes();
@@ -700,7 +712,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      * shown instead of the root. The cell is used only if walking its m_parent chain reaches that
      * root; otherwise the root is shown.
      */
-    public void setNetworkSite(Network2 network, Site site, Cell cell) {
+    public void setNetworkSite(app.core.model.Unit network, Site site, Cell cell) {
         Log2.debug(this + " setNetworkSite network=" + network + " site=" + site + " cell=" + cell);
 
         Cell root = (network != null) ? network.rootCell : site != null ? site.getCells() : null;
@@ -757,7 +769,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // Deselects units on this level only.
         boolean changed = updateSelection(m_cell, false, false);
         if (changed && m_sceneModel != null)
-            Casa.instance.domain.postEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
+            Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         if (m_grid != null) {
             ((BaseAdapter) m_grid.getAdapter()).notifyDataSetInvalidated();
             m_grid.invalidateViews();
@@ -773,7 +785,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             root = root.m_parent;
         boolean changed = updateSelection(root, false, true);
         if (changed && m_sceneModel != null)
-            Casa.instance.domain.postEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
+            Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         if (m_grid != null) {
             ((BaseAdapter) m_grid.getAdapter()).notifyDataSetInvalidated();
             m_grid.invalidateViews();
@@ -785,7 +797,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // Toggles every unit from this level down.
         boolean changed = updateSelection(m_cell, null, true);
         if (changed && m_sceneModel != null)
-            Casa.instance.domain.postEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
+            Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         if (m_grid != null) {
             ((BaseAdapter) m_grid.getAdapter()).notifyDataSetInvalidated();
             m_grid.invalidateViews();
@@ -797,7 +809,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // Selects units on this level only.
         boolean changed = updateSelection(m_cell, true, false);
         if (changed && m_sceneModel != null)
-            Casa.instance.domain.postEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
+            Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         if (m_grid != null) {
             ((BaseAdapter) m_grid.getAdapter()).notifyDataSetInvalidated();
             m_grid.invalidateViews();
@@ -812,7 +824,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             root = root.m_parent;
         boolean changed = updateSelection(root, true, true);
         if (changed && m_sceneModel != null)
-            Casa.instance.domain.postEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
+            Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         if (m_grid != null) {
             ((BaseAdapter) m_grid.getAdapter()).notifyDataSetInvalidated();
             m_grid.invalidateViews();
@@ -851,7 +863,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             if (site != null)
                 image.setImageBitmap(UiUtils.scaleBitmap(BitmapFactory.decodeResource(Casa.instance.getResources(), R.drawable.big_site), 512, 512, true));
 
-            UiUtils.applyImageTint(Casa.instance, image, true);
+            UiUtils.tintImage(Casa.instance, image, true);
 
             scrollView.addView(view);
             scrollView.setFillViewport(true);
@@ -951,7 +963,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     m_grid.invalidateViews();
 
                 Log2.debug(this + "create adapter");
-                m_adapter = new DefaultUnitGridAdapter(this);
+                m_adapter = new UnitGridAdapter(this);
 
             } else {
                 m_adapter.notifyDataSetInvalidated();
@@ -1026,7 +1038,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     ((View)m_grid.getParent()).setBackground(group);
 
                 } else
-                    UiUtils.applyGridStyle(Casa.instance, m_page, m_grid);
+                    UiUtils.setupGrid(Casa.instance, m_page, m_grid);
 
                 m_grid.setAdapter(m_adapter);
                 m_grid.setOnDragListener(this);
@@ -1079,7 +1091,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         }
 
         if (!Casa.instance.domain.unitGridHintShown)
-            NetworkSession.handler.postDelayed(new Runnable() {
+            app.core.model.Unit.handler.postDelayed(new Runnable() {
                 private boolean posted;
                 @Override
                 public void run() {
@@ -1099,7 +1111,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
         EventDispatcher p = Casa.instance.domain.eventDispatcher;
         if (p != null)
-            p.post(this, null, -1L);
+            p.register(this, null, -1L);
 
         if (m_adapter != null)
             m_adapter.onShow();
@@ -1255,7 +1267,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         if (!isTopOfStack())
             m_skipRebuild = true;
         else
-            UiUtils.rebuildPage(this);
+            UiUtils.reloadPage(this);
     }
 
     /**
@@ -1520,7 +1532,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      */
     @Override
     public boolean onDrag(View v, DragEvent event) {
-        Object o = UiUtils.getDragPayload(Casa.instance, event);
+        Object o = UiUtils.getDragLocalState(Casa.instance, event);
         if (m_cell != null && m_cell.type == CellType.CellTypeGroup && o instanceof Cell) {
             switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_ENTERED:
@@ -1694,7 +1706,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             }
         } else if (site != null) {
             for (Object network : site.networks) {
-                for (Unit unit : ((Network2) network).getUnits()) {
+                for (Unit unit : ((app.core.model.Unit) network).getUnits()) {
                     Fixture fx = unit.fixture;
                     if (fx != null)
                         fx.fillFeatureFlags(featureFlags);
@@ -1713,9 +1725,9 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
             helpFragment.addTextRow(R.string.btn_done_android, R.string.help_lamps_select1_done);
             helpFragment.addIconRow(R.drawable.icon_double_tap, (m_cell != null && m_cell.type == CellType.CellTypeRoot)
-                    ? R.string.help_lamps_double_tap_group : R.string.help_lamps_double_tap_group_close, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_select1_tap1, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_select1_tap2, UiUtils.helpIconFilter);
+                    ? R.string.help_lamps_double_tap_group : R.string.help_lamps_double_tap_group_close, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_select1_tap1, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_select1_tap2, UiUtils.highlightFilter);
             break;
 
         case UnitViewModeNormal:
@@ -1724,75 +1736,75 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             if (site == null || site.getRole().includes(Role.RoleManager))
                 helpFragment.addTextRow(R.string.btn_edit_android, site != null ? R.string.help_networks_edit : R.string.help_lamps_edit);
 
-            helpFragment.addIconRow(R.drawable.icon_tap, site != null ? R.string.help_networks_tap : R.string.help_lamps_tap, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(site != null ? R.drawable.icon_hold : R.drawable.icon_double_tap, site != null ? R.string.help_networks_long_press : R.string.help_lamps_double_tap_lamp, UiUtils.helpIconFilter);
+            helpFragment.addIconRow(R.drawable.icon_tap, site != null ? R.string.help_networks_tap : R.string.help_lamps_tap, UiUtils.highlightFilter);
+            helpFragment.addIconRow(site != null ? R.drawable.icon_hold : R.drawable.icon_double_tap, site != null ? R.string.help_networks_long_press : R.string.help_lamps_double_tap_lamp, UiUtils.highlightFilter);
             if (m_cell != null && m_cell.type == CellType.CellTypeRoot && site == null)
-                helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_group, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_group, UiUtils.highlightFilter);
             else if (isGroupOpen())
-                helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_group_close, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_group_close, UiUtils.highlightFilter);
             if (site == null) {
                 helpFragment.addIconRow(R.drawable.icon_horizontal_drag, site != null ? R.string.help_networks_pan_horizontal :
-                        R.string.help_lamps_pan_horizontal, UiUtils.helpIconFilter);
+                        R.string.help_lamps_pan_horizontal, UiUtils.highlightFilter);
                 if (featureFlags[0])
                     helpFragment.addIconRow(R.drawable.icon_vertical_drag, site != null ? R.string.help_networks_pan_vertical :
-                            R.string.help_lamps_pan_vertical, UiUtils.helpIconFilter);
+                            R.string.help_lamps_pan_vertical, UiUtils.highlightFilter);
                 if (featureFlags[2] && site == null)
-                    helpFragment.addIconRow(R.drawable.icon_vertical_drag, R.string.help_lamps_pan_vertical2, UiUtils.helpIconFilter);
-                helpFragment.addIconRow(R.drawable.icon_hold, site != null ? R.string.help_networks_hold : R.string.help_lamps_hold, UiUtils.helpIconFilter);
+                    helpFragment.addIconRow(R.drawable.icon_vertical_drag, R.string.help_lamps_pan_vertical2, UiUtils.highlightFilter);
+                helpFragment.addIconRow(R.drawable.icon_hold, site != null ? R.string.help_networks_hold : R.string.help_lamps_hold, UiUtils.highlightFilter);
             }
             if (m_network != null && m_network.isControlEnabled())
-                helpFragment.addIconRow(R.drawable.icon_automation, R.string.help_lamps_resumeAutomation, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_automation, R.string.help_lamps_resumeAutomation, UiUtils.highlightFilter);
             break;
 
         case UnitViewModeEdit:
             if (site != null)
-                helpFragment.addIconRow(R.drawable.icon_add, R.string.help_networks_edit_add, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_add, R.string.help_networks_edit_add, UiUtils.highlightFilter);
             helpFragment.addTextRow(R.string.btn_done_android, site != null ? R.string.help_networks_edit_done : R.string.help_lamps_edit_done);
-            helpFragment.addIconRow(R.drawable.icon_tap, site != null ? R.string.help_networks_edit_tap : R.string.help_lamps_edit_tap, UiUtils.helpIconFilter);
+            helpFragment.addIconRow(R.drawable.icon_tap, site != null ? R.string.help_networks_edit_tap : R.string.help_lamps_edit_tap, UiUtils.highlightFilter);
             if (m_cell != null && m_cell.type == CellType.CellTypeRoot && site == null)
-                helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_edit_tap_group_android, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, site != null ? R.string.help_networks_edit_pan : R.string.help_lamps_edit_pan1, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_edit_tap_group_android, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, site != null ? R.string.help_networks_edit_pan : R.string.help_lamps_edit_pan1, UiUtils.highlightFilter);
             if (site == null) {
                 if (m_cell != null && m_cell.type == CellType.CellTypeGroup) {
-                    helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_group_close, UiUtils.helpIconFilter);
-                    helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_lamps_edit_pan4, UiUtils.helpIconFilter);
+                    helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_double_tap_group_close, UiUtils.highlightFilter);
+                    helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_lamps_edit_pan4, UiUtils.highlightFilter);
                 } else {
-                    helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_lamps_edit_pan2, UiUtils.helpIconFilter);
-                    helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_lamps_edit_pan3, UiUtils.helpIconFilter);
+                    helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_lamps_edit_pan2, UiUtils.highlightFilter);
+                    helpFragment.addIconRow(R.drawable.icon_omnidirectional_drag, R.string.help_lamps_edit_pan3, UiUtils.highlightFilter);
                 }
             }
-            helpFragment.addIconRow(R.drawable.icon_delete, site != null ? R.string.help_networks_edit_delete : R.string.help_lamps_edit_delete, UiUtils.helpIconFilter);
+            helpFragment.addIconRow(R.drawable.icon_delete, site != null ? R.string.help_networks_edit_delete : R.string.help_lamps_edit_delete, UiUtils.highlightFilter);
             if (m_network != null && m_network.isControlEnabled())
-                helpFragment.addIconRow(R.drawable.icon_automation, R.string.help_lamps_resumeAutomation, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_automation, R.string.help_lamps_resumeAutomation, UiUtils.highlightFilter);
             break;
 
         case UnitViewModeSelectMultipleFromRoot:
             helpFragment.addTextRow(R.string.btn_done_android, R.string.help_lamps_group_done);
-            helpFragment.addIconRow(R.drawable.icon_organize, R.string.help_lamps_group_create, UiUtils.helpIconFilter);
+            helpFragment.addIconRow(R.drawable.icon_organize, R.string.help_lamps_group_create, UiUtils.highlightFilter);
 
             if (isGroupOpen())
                 if (!m_selectedCells.isEmpty())
-                    helpFragment.addIconRow(R.drawable.icon_minus, R.string.help_lamps_group_minus_group, UiUtils.helpIconFilter);
+                    helpFragment.addIconRow(R.drawable.icon_minus, R.string.help_lamps_group_minus_group, UiUtils.highlightFilter);
                 else
-                    helpFragment.addIconRow(R.drawable.icon_plus, R.string.help_lamps_group_plus_group, UiUtils.helpIconFilter);
+                    helpFragment.addIconRow(R.drawable.icon_plus, R.string.help_lamps_group_plus_group, UiUtils.highlightFilter);
             else if (!m_selectedCells.isEmpty())
-                helpFragment.addIconRow(R.drawable.icon_minus, R.string.help_lamps_group_minus_all, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_minus, R.string.help_lamps_group_minus_all, UiUtils.highlightFilter);
             else
-                helpFragment.addIconRow(R.drawable.icon_plus, R.string.help_lamps_group_plus_all, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_group_select, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_group_tap, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_minus, R.string.help_lamps_group_unselect, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_plus, R.string.help_lamps_group_plus_all, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_group_select, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_tap, R.string.help_lamps_group_tap, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_minus, R.string.help_lamps_group_unselect, UiUtils.highlightFilter);
             if (!isGroupOpen())
-                helpFragment.addIconRow(R.drawable.icon_delete, R.string.help_lamps_group_remove, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_group_double_tap, UiUtils.helpIconFilter);
-            helpFragment.addIconRow(R.drawable.icon_horizontal_drag, R.string.help_lamps_pan_horizontal, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_delete, R.string.help_lamps_group_remove, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_double_tap, R.string.help_lamps_group_double_tap, UiUtils.highlightFilter);
+            helpFragment.addIconRow(R.drawable.icon_horizontal_drag, R.string.help_lamps_pan_horizontal, UiUtils.highlightFilter);
             if (featureFlags[0])
-                helpFragment.addIconRow(R.drawable.icon_vertical_drag, R.string.help_lamps_pan_vertical, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_vertical_drag, R.string.help_lamps_pan_vertical, UiUtils.highlightFilter);
             if (featureFlags[2])
-                helpFragment.addIconRow(R.drawable.icon_vertical_drag, R.string.help_lamps_pan_vertical2, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_vertical_drag, R.string.help_lamps_pan_vertical2, UiUtils.highlightFilter);
 
             if (featureFlags[1])
-                helpFragment.addIconRow(R.drawable.icon_hold, R.string.help_lamps_hold, UiUtils.helpIconFilter);
+                helpFragment.addIconRow(R.drawable.icon_hold, R.string.help_lamps_hold, UiUtils.highlightFilter);
             break;
 
         // Modes without help rows show nothing.
@@ -1800,7 +1812,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             return;
         }
 
-        helpFragment.show(Casa.instance.q(), "UnitGridHelp");
+        helpFragment.showHelp(Casa.instance.q(), "UnitGridHelp");
     }
 
     /**
@@ -1828,7 +1840,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             params.removeRule(RelativeLayout.ALIGN_PARENT_END);
             params.addRule(RelativeLayout.ALIGN_PARENT_START);
 
-            UiUtils.setTintedImage(Casa.instance, image, R.drawable.icon_automation, R.color.helpicon);
+            UiUtils.setIcon(Casa.instance, image, R.drawable.icon_automation, R.color.helpicon);
 
             view.setOnClickListener(new ResumeAutomationClickListener(this));
         }
@@ -1854,7 +1866,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         } else {
             // Keeps the button above views added later.
             mainView.addOnLayoutChangeListener(new UI.LayoutChangeBringToFront(m_resume));
-            UiUtils.runWhenReady(Casa.instance, m_resume, new AttachViewRunnable(mainView, m_resume));
+            UiUtils.runAfterLayout(Casa.instance, m_resume, new AttachViewRunnable(mainView, m_resume));
         }
         Log2.debug(this + "showResumeButton done " + show);
     }

@@ -25,7 +25,7 @@ public final class UnitNameListener implements ResultCallback {
         // Declining dismisses the item without pairing.
         if (!accepted) {
             this.parent.item.dismiss();
-        } else if (Casa.instance.domain.hasVariant(VariantConfig.Variant.SkyLux)) {
+        } else if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
             if (this.parent.item.nameView != null) {
                 str = this.parent.item.nameView.getText().toString();
             } else {
@@ -33,7 +33,7 @@ public final class UnitNameListener implements ResultCallback {
             }
             View inflate = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
             EditText editText = (EditText) inflate.findViewById(R.id.scene_name);
-            UiUtils.setupEditText(Casa.instance, editText);
+            UiUtils.styleEditText(Casa.instance, editText);
             if (str != null && !str.isEmpty()) {
                 editText.setText(str);
             }

@@ -20,12 +20,12 @@ public final class UnitRemoveListener implements ResultCallback {
             // The session's security options can forbid unpairing. Then a notice is shown instead
             // of a confirmation.
             if (this.unitView.unit.session.getSecurityOptions().unpairAllowed) {
-                UiUtils.showConfirmAlert(this.unitView.activity, "unpairAndRemoveAlert", R.string.msg_reallyUnpairRemoveLampFromNetwork, R.string.btn_yes, new UnpairRemoveListener(this.unitView), R.string.btn_no, null);
+                UiUtils.showDialog(this.unitView.activity, "unpairAndRemoveAlert", R.string.msg_reallyUnpairRemoveLampFromNetwork, R.string.btn_yes, new UnpairRemoveListener(this.unitView), R.string.btn_no, null);
             } else {
                 SecurityPage.showUnpairDisabled(this.unitView.activity);
             }
         } else {
-            UiUtils.showConfirmAlert(this.unitView.activity, "unitRemoveAlert", R.string.msg_reallyRemoveLampFromNetwork, R.string.btn_yes, new RemoveUnitListener(this.unitView), R.string.btn_no, null);
+            UiUtils.showDialog(this.unitView.activity, "unitRemoveAlert", R.string.msg_reallyRemoveLampFromNetwork, R.string.btn_yes, new RemoveUnitListener(this.unitView), R.string.btn_no, null);
         }
     }
 }

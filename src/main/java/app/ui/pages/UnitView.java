@@ -30,7 +30,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.cloud.NetworkLoadTask;
 import app.cloud.ResultCode;
 import app.bluetooth.device.AdvFlag;
@@ -44,7 +44,6 @@ import app.model.FadeCommand;
 import app.model.Fixture;
 import app.model.Fixture2;
 import app.model.FixtureControl;
-import app.model.Network2;
 import app.model.NetworkEvent;
 import app.model.OrderedItem;
 import app.model.PhotoImage;
@@ -55,6 +54,7 @@ import app.model.Site;
 import app.model.TemperatureStatus;
 import app.model.Unit;
 import app.model.VariantConfig;
+import app.util.GridLayoutListener;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
@@ -76,7 +76,7 @@ import java.util.Objects;
  * recycled grid item. It handles tap, double tap, long press, scroll-to-dim and drag-and-drop
  * regrouping.
  */
-public class UnitView extends BaseControlView implements View.OnTouchListener, View.OnClickListener, View.OnLongClickListener, View.OnDragListener, CellHost {
+public class UnitView extends BaseControlView implements View.OnTouchListener, View.OnClickListener, View.OnLongClickListener, View.OnDragListener, UnitGridHost {
     public static final int INITIAL_STATE;
 
     // child views
@@ -231,7 +231,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             if(cell != null) {
                 List<Unit> room = new ArrayList<Unit>();
                 for(Unit unit: devices) {
-                    Network2 unitSession = cell.network;
+                    app.core.model.Unit unitSession = cell.network;
                     if(unitSession == null || unit.session == unitSession) {
                         room.add(unit);
                     }
@@ -588,7 +588,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                     // we have the grid already associated - refresh the internal list
                     //
                     if(needsRebuild) {
-                        UnitGridPage.UnitGridAdapter adapter = (UnitGridPage.UnitGridAdapter) gridView.getAdapter();
+                        UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) gridView.getAdapter();
                         adapter.notifyDataSetInvalidated();
                         List<UnitView> cells = adapter.getCells();
                         cells.clear();
@@ -606,10 +606,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
                     // associate this as host for the inner cells
                     gridView = grid;
-                    grid.setAdapter(new GroupGridAdapter(this));
+                    grid.setAdapter(new UnitGridAdapter(this));
                     if (pendingChildren != null) {
-                        // The cast requires GroupGridAdapter to be a UnitGridPage.UnitGridAdapter.
-                        List<UnitView> cells = ((UnitGridPage.UnitGridAdapter) gridView.getAdapter()).getCells();
+                        // The cast requires UnitGridAdapter to be a UnitGridPage.GridAdapter.
+                        List<UnitView> cells = ((UnitGridPage.GridAdapter) gridView.getAdapter()).getCells();
                         cells.addAll(pendingChildren);
                     }
                     {
@@ -622,7 +622,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                     }
                     grid.setVerticalScrollBarEnabled(false);
                     if(activity.mainUi.isEasilite()) {
-                        grid.addOnLayoutChangeListener(new GridLayoutListener(this));
+                        grid.addOnLayoutChangeListener(new GridLayoutListener(grid, activity.getResources().getDisplayMetrics(), activity));
                     }
                 }
 
@@ -681,7 +681,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 label.setTextColor(UiUtils.getColor(activity, R.color.grouplabelcolor));
             }
 
-            UiUtils.applyTint(
+            UiUtils.setIcon(
                 activity,
                 automationIcon,
                 R.drawable.icon_automation,
@@ -707,7 +707,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 countLabel.setPadding(4,4,4,4);
 
                 // The count is filled after a 100 ms delay, not during binding.
-                UiUtils.postDelayed(activity, new DelayedRefresh(this),100);
+                UiUtils.runDelayed(activity, new DelayedRefresh(this),100);
 
                 countLabel.setVisibility(View.VISIBLE);
             } else {
@@ -844,7 +844,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             rootView.setAlpha(newMode != multipleFromRoot && (cellType == CellType.CellTypeAllUnits || newMode == normal || newMode == edit || selected) ? 1.0f : 0.33f);
 
             if(gridView != null) {
-                UnitGridPage.UnitGridAdapter gridAdapter = (UnitGridPage.UnitGridAdapter) gridView.getAdapter();
+                UnitGridPage.GridAdapter gridAdapter = (UnitGridPage.GridAdapter) gridView.getAdapter();
                 if (gridAdapter != null) {
                     List<UnitView> cells = gridAdapter.getCells();
                     if(cells!=null) {
@@ -918,10 +918,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
      cleans up the resources (such as receivers)
      */
     public void unbind() {
-        activity.domain.removeCellListener(this);
+        activity.domain.removeListener(this);
 
         if(gridView!=null) {
-            final UnitGridPage.UnitGridAdapter adapter = ((UnitGridPage.UnitGridAdapter) gridView.getAdapter());
+            final UnitGridPage.GridAdapter adapter = ((UnitGridPage.GridAdapter) gridView.getAdapter());
             if(adapter!=null) {
                 adapter.onHide();
             }
@@ -976,7 +976,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             return;
         }
 
-        final UnitGridPage.UnitGridAdapter adapter = (UnitGridPage.UnitGridAdapter) gridView.getAdapter();
+        final UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) gridView.getAdapter();
         if(adapter != null) {
             // shutdown disposes the adapter. Otherwise onPause lets it keep its state for reuse.
             if(shutdown) {
@@ -1064,7 +1064,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 }
                 isDim = true;
             } else if(cellType == CellType.CellTypeRoot) {
-                Network2 network = cell != null ? cell.network : null;
+                app.core.model.Unit network = cell != null ? cell.network : null;
                 PhotoImage set = network != null
                         ? network.image
                         : null;
@@ -1139,7 +1139,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 attachments.add(unit.secondaryType);
             }
             reasons |= 1;
-            Network2 session = unit.session;
+            app.core.model.Unit session = unit.session;
             if(session != null) {
                 attachments.add(session);
             }
@@ -1170,7 +1170,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         Object[] objects = attachments.toArray();
         EventDispatcher eventDispatcher = activity.domain.eventDispatcher;
         if(eventDispatcher != null) {
-            eventDispatcher.dispatch(
+            eventDispatcher.register(
                     this,
                     objects,
                     reasons);
@@ -1241,7 +1241,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             ScenePage page = (ScenePage) BaseFragment.create(ScenePage.class.getName(), null, null, null);
 
             Scene scene = this.scene;
-            Network2 session = this.cell.network;
+            app.core.model.Unit session = this.cell.network;
             page.scenePage = page;
             page.scene = scene;
             page.group = session;
@@ -1260,7 +1260,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         } else {
             // net page
             UI ui = this.activity.mainUi;
-            Network2 session = this.cell.network;
+            app.core.model.Unit session = this.cell.network;
             // The network is activated before the main page is shown. Nothing happens once the
             // activity is destroyed.
             if(session != null && !ui.casa.isDestroyed()) {
@@ -1532,7 +1532,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
         if(cellType == CellType.CellTypeRoot) {
             // network page
-            Network2 network = this.cell.network;
+            app.core.model.Unit network = this.cell.network;
             Site site = network.site;
             CloudConnector connector = this.activity.cloudConnector;
             SiteCallback callback = new SiteCallback(this, site);
@@ -1544,7 +1544,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 callback.onResult(ResultCode.ResultFailed, null);
             }
         } else if((unit != null) && (unit.getDevice().canManage() ) ) {
-            unit.session.requestAccess(Role.RoleAdmin, new AdminRoleCallback(this));
+            unit.session.requestAccess(Role.RoleAdmin, new UnitRemoveListener(this));
         }
     }
 
@@ -1638,7 +1638,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
      */
     public boolean handleDrag(View view, DragEvent event, int action, float x, float y, boolean result) {
         // get the dragged object
-        Object dragObject = UiUtils.getDragObject(activity, event);
+        Object dragObject = UiUtils.getDragLocalState(activity, event);
 
         // Only events for the bound root view that carry a Cell are handled.
         final ViewGroup root = rootView;
@@ -1661,7 +1661,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 if(dragObject != this.cell) {
                     // The dragged cell's own view gets no highlight. Other views show whether the
                     // point lies inside the drop zone.
-                    UiUtils.setDropState(activity, rootView, isDropTarget((Cell) dragObject, x, y) ? 3 : 4);
+                    UiUtils.setDragState(activity, rootView, isDropTarget((Cell) dragObject, x, y) ? 3 : 4);
                 }
                 return true;
 
@@ -1756,7 +1756,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             case DragEvent.ACTION_DRAG_ENDED:
                 interactive = true;
-                UiUtils.setDropState(activity, rootView, 2);
+                UiUtils.setDragState(activity, rootView, 2);
                 // The tag is set by startDrag on the view that began the drag. A drop counts only
                 // for the view that also received ACTION_DROP, and unitWasAdded is sent only when
                 // the system reports the drop as accepted.
@@ -1771,13 +1771,13 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             case DragEvent.ACTION_DRAG_ENTERED:
                 if(dragObject != this.cell) {
-                    UiUtils.setDropState(activity, rootView, 1);
+                    UiUtils.setDragState(activity, rootView, 1);
                 }
                 return true;
 
             case DragEvent.ACTION_DRAG_EXITED:
                 if(dragObject != this.cell) {
-                    UiUtils.setDropState(activity, rootView, 2);
+                    UiUtils.setDragState(activity, rootView, 2);
                 }
                 return true;
 
@@ -1817,7 +1817,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     }
 
     @Override
-    public List<Cell> getChildCells() {
+    public List<Cell> getVisibleUnits() {
         if(rootView != null && cell != null && cellType == CellType.CellTypeGroup) {
             return cell.getChildren();
         }
@@ -1826,7 +1826,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
     public List<UnitView> getChildViews() {
         if(gridView != null) {
-            UnitGridPage.UnitGridAdapter adapter = (UnitGridPage.UnitGridAdapter) gridView.getAdapter();
+            UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) gridView.getAdapter();
             if(adapter != null) {
                 return adapter.getCells();
             }
@@ -1874,7 +1874,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     }
 
     @Override
-    public void onNetworkChanged(Network2 network) {
+    public void onNetworkChanged(app.core.model.Unit network) {
         if(rootView != null && cell != null && cell.network == network && cellType == CellType.CellTypeRoot) {
             updateImage();
         }
@@ -1883,7 +1883,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     @Override
     public void finalize() throws Throwable {
         // remove the listener
-        activity.domain.removeCellListener(this);
+        activity.domain.removeListener(this);
 
         super.finalize();
     }
@@ -1896,14 +1896,14 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     }
 
     @Override
-    public void onNearbyChanged(Network2 network) {
+    public void onNearbyChanged(app.core.model.Unit network) {
         if(cell != null && cell.network == network && cellType == CellType.CellTypeNearbyUnits) {
             refreshView();
         }
     }
 
     @Override
-    public void onSyncChanged(Network2 network) {
+    public void onSyncChanged(app.core.model.Unit network) {
         refreshView();
     }
 
@@ -1960,7 +1960,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     public void onUnitRemoved(Unit f) {
         // The view stops listening, but it is not cleared.
         if(rootView != null && f == unit) {
-            activity.domain.removeCellListener(this);
+            activity.domain.removeListener(this);
         }
     }
 
@@ -2037,7 +2037,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     public final void startDrag() {
         if(rootView != null && dragTarget != null && UiUtils.startDrag(activity, rootView, null, new View.DragShadowBuilder(rootView), cell, 0)) {
             interactive = false;
-            UiUtils.setDropState(activity, rootView, 0);
+            UiUtils.setDragState(activity, rootView, 0);
             // The tag marks the dragged cell. updateView and ACTION_DRAG_ENDED compare against it.
             dragTarget.setTag(cell);
         }
@@ -2113,7 +2113,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
             if(showLevel) {
                 Fixture2 fp = getSelectionSet(true);
-                animateProgress(false, 0, true, fp.getLevel(), fp.isDimmable(), fp.getOffset(), true);
+                animateProgress(false, 0, true, fp.getLevel(), fp.isDimmable(), fp.getVerticalLevel(), true);
             }
 
             dotsLayout.setVisibility(View.GONE);
@@ -2242,7 +2242,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 // configuration failures, driver failure, temperature, the ballast failure flag,
                 // then the ballast status. Only the first match is shown.
                 if (device != null && device.getUpdateProgress() > 0 && device.getUpdateProgress() <= 100) {
-                    stateName = UiUtils.getFormattedString(activity, R.string.lamps_updating, device.getUpdateProgress());
+                    stateName = UiUtils.formatString(activity, R.string.lamps_updating, device.getUpdateProgress());
                 } else if (device != null && device.isUpdateRequired()) {
                     // device firmware needs update
                     stateName = UiUtils.getString(activity, R.string.lamps_updateRequired);
@@ -2350,9 +2350,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
 
         // Only the view of the cell being dragged gets the drag state.
         if(dragTarget != null && dragTarget.getTag() instanceof Cell && (Cell) dragTarget.getTag() == this.cell) {
-            UiUtils.setDropState(activity, rootView, 0);
+            UiUtils.setDragState(activity, rootView, 0);
         } else {
-            UiUtils.setDropState(activity, rootView, 2);
+            UiUtils.setDragState(activity, rootView, 2);
         }
     }
 
@@ -2364,7 +2364,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         automationIcon.setVisibility(visible);
         if(visible == View.VISIBLE) {
             cellVisible = true;
-            UiUtils.applyTint(
+            UiUtils.setIcon(
                 activity,
                 automationIcon,
                 stateIcon,
@@ -2512,12 +2512,12 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     }
 
     @Override
-    public int getCellPosition() {
+    public int getDropPosition() {
         return -1;
     }
 
     @Override
-    public boolean isSelectedCell(Cell selectedCell) {
+    public boolean isSelected(Cell selectedCell) {
         return (cell == selectedCell && selected);
     }
 
@@ -2537,13 +2537,19 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     }
 
     @Override
-    public CellFilter getCellFilter() {
+    public CellFilter getActionHandler() {
         return cellFilter;
     }
 
     @Override
     public Casa getCasa() {
         return activity;
+    }
+
+    // Inner cells share the delegate of the page that shows this cell.
+    @Override
+    public UnitGridDelegate getDelegate() {
+        return gridPage != null ? gridPage.getDelegate() : null;
     }
 
     @Override
@@ -2629,7 +2635,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 // make sure we have management rights
                 Unit unit = this.unit;
                 int unitId = unit.deviceId;
-                Network2 session = unit.session;
+                app.core.model.Unit session = unit.session;
                 BaseFragment parentPage = getPageParent();
                 // The unit page is opened only by the callback, after manager access is granted.
                 session.requestAccess(Role.RoleManager, new RoleRequestCallback(this, session, unitId, gridPage, parentPage));
@@ -2676,7 +2682,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             FragmentManager manager = gridPage.getRootFragmentManager();
             f.l.b.h0 transaction = UiUtils.beginTransaction(manager);
             if (groupGridPage != null) {
-                UiUtils.attachChild(transaction, gridPage, groupGridPage);
+                UiUtils.switchPage(transaction, gridPage, groupGridPage);
             } else {
                 if(!gridPage.isPopup() && gridPage.A == manager) {
                     // we are on the main layer - close the current page before opening the new one
@@ -2717,7 +2723,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         boolean selectionState = false;
         GridView gridView = this.gridView;
         if(gridView != null) {
-            UnitGridPage.UnitGridAdapter adapter = (UnitGridPage.UnitGridAdapter) gridView.getAdapter();
+            UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) gridView.getAdapter();
             if(adapter != null) {
                 List<UnitView> cells = adapter.getCells();
                 if(cells != null) {
@@ -2754,9 +2760,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 Log2.log(this + " setSelected " + selected);
                 for (Unit unit: getSelectionSet(true).getUnits()) {
                     if (selected) {
-                        selectionHandler.onSelected(unit);
+                        selectionHandler.unitSelected(unit);
                     } else {
-                        selectionHandler.onDeselected(unit);
+                        selectionHandler.unitDeselected(unit);
                     }
                 }
 
@@ -2792,7 +2798,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 activated = true;
 
                 if(selectionHandler != null && unit != null) {
-                    selectionHandler.onSelected(unit);
+                    selectionHandler.unitSelected(unit);
                 }
                 if(viewMode == multiple || viewMode == multipleFromRoot) {
                     showDeleteButton();
@@ -2801,7 +2807,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 activated = false;
 
                 if(selectionHandler != null && unit != null) {
-                    selectionHandler.onDeselected(unit);
+                    selectionHandler.unitDeselected(unit);
                 }
 
                 if(viewMode == multiple || viewMode == multipleFromRoot) {

@@ -25,7 +25,7 @@ public final class UnpairCallback implements CompletionCallback {
             } else if (!unitPage.unit.session.getSecurityOptions().unpairEnabled) {
                 ConnectionDialogs.showUnpairDisabled(Casa.instance);
             } else {
-                UiUtils.showYesNoDialog(Casa.instance, "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok, new UnpairClickListener2(unitPage), R.string.btn_cancel, null);
+                UiUtils.showDialog(Casa.instance, "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok, new UnpairClickListener2(unitPage), R.string.btn_cancel, null);
             }
         }
     }

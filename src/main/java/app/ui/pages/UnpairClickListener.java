@@ -6,7 +6,7 @@ import android.view.View;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.device.Device;
+import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.Command;
 import app.bluetooth.device.CommandCallback;
@@ -37,7 +37,7 @@ public final class UnpairClickListener implements DialogInterface.OnClickListene
       f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, "Unpairing", -1, "Connecting to device and cloud...", -1, null,
           R.string.btn_cancel, null);
       builder.d(view);
-      UiUtils.DialogHandle dialog = UiUtils.showDialog(Casa.instance, "AdminUnpairDo", builder, false);
+      UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AdminUnpairDo", builder, false);
       busyIndicator.startBusy();
       UnpairResultCallback callback = new UnpairResultCallback(page, dialog, busyIndicator);
       if (unit.isBluetoothDevice()) {

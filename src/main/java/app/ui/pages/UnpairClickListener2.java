@@ -3,7 +3,7 @@ package app.ui.pages;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.bluetooth.Device;
+import app.device.Device;
 import app.bluetooth.device.ResultCallback;
 import app.util.Log2;
 import veldenia.ambi.R;

@@ -16,7 +16,7 @@ import app.bluetooth.device.Command;
 import app.bluetooth.device.UnpairCommand;
 import app.bluetooth.device.UnpairListener;
 import app.bluetooth.device.UnpairState;
-import app.core.Device;
+import app.device.Device;
 import app.model.Fixture;
 import app.model.Unit;
 import app.util.Log2;
@@ -70,7 +70,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
     @Override
     public View createChildView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        Log2.d( this + "onCreateView" );
+        Log2.debug( this + "onCreateView" );
         return inflater.inflate( R.layout.unpair_page, container, false );
     }
 
@@ -90,7 +90,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
         if ( bitmap != null )
         {
             imageView.setImageBitmap( bitmap );
-            Log2.d( this + "set icon" );
+            Log2.debug( this + "set icon" );
         }
         TextView name = ( TextView ) v.findViewById( R.id.unpair_name );
 
@@ -157,7 +157,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
                 break;
             // unpairing failed
             case 3:
-                Log2.d( "unpair failed" );
+                Log2.debug( "unpair failed" );
                 if ( !done )
                 {
                     // If success was already recorded, only the timer is stopped and the success
@@ -177,7 +177,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
             // unpairing started
             case 1:
                 this.state = state;
-                Log2.d( "unpair start" );
+                Log2.debug( "unpair start" );
                 progressBar.setAlpha( 1.0f );
                 startButton.setVisibility( View.INVISIBLE );
                 // Repeated start events keep the running timer and its start time.
@@ -202,7 +202,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
         // done.
         if ( tag == "back" )
         {
-            UiUtils.navigateBack( Casa.instance, parentPage, this );
+            UiUtils.closePage( Casa.instance, parentPage, this );
             return;
         }
         if ( done )
@@ -245,7 +245,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
      */
     public final void onUnpairSucceeded()
     {
-        Log2.d( "unpair ok" );
+        Log2.debug( "unpair ok" );
         if ( done )
             return;
         state = UnpairState.UnpairStateSucceeded;

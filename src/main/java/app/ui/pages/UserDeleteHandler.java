@@ -19,17 +19,17 @@ public final class UserDeleteHandler implements ResultCallback {
     public final UserPrivilegesPage user;
 
     @Override
-    public final void onDeleteResult(ResultCode resultCode, Object obj) {
+    public final void onResult(ResultCode resultCode, Object obj) {
         UserPrivilegesPage userPrivilegesPage = this.user;
         int i2 = this.index;
         Objects.requireNonNull(userPrivilegesPage);
         Log2.debug(userPrivilegesPage + " delete result=" + resultCode);
-        UiUtils.hideProgress(userPrivilegesPage);
+        UiUtils.reloadPage(userPrivilegesPage);
         // index is passed as the alert's message. On failure, -1 means no alert is shown.
         if (resultCode != ResultCode.ResultOk && i2 != -1) {
             // Cleared so that the failure alert is actually displayed.
-            UiUtils.alertsSuppressed = false;
-            UiUtils.showAlert(Casa.instance, "UserPrivilegesPageAlert", i2, R.string.btn_ok, null, -1, null);
+            UiUtils.alertShowing = false;
+            UiUtils.showDialog(Casa.instance, "UserPrivilegesPageAlert", i2, R.string.btn_ok, null, -1, null);
         }
     }
 

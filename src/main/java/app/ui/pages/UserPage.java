@@ -77,7 +77,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
         if (actionBarController != null) {
             actionBarController.resetViews(false, this);
             actionBarController.setTitleResource(this.creating ? R.string.user_addTitle : R.string.tab_user_title);
-            actionBarController.setLeftText(UiUtils.getText(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
+            actionBarController.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
         }
         updateSaveButton();
         return true;
@@ -103,7 +103,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
             if (!z2) {
                 z = false;
             }
-            actionBarController.setRightText(UiUtils.getText(Casa.instance, i2), "save", null, this, Boolean.valueOf(z));
+            actionBarController.setRightText(UiUtils.getString(Casa.instance, i2), "save", null, this, Boolean.valueOf(z));
         }
     }
 
@@ -128,7 +128,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
         if (this.rootView == null || this.rootView.getParent() != null) {
             View inflate = inflater.inflate(R.layout.user_page, container, false);
             this.rootView = inflate;
-            UiUtils.setupPageView(Casa.instance, inflate, this);
+            UiUtils.setupView(Casa.instance, inflate, this);
         }
         return this.rootView;
     }
@@ -137,7 +137,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
     public void dismiss() {
         // Dropping the root view makes the refresh inflate the layout again in the current mode.
         this.rootView = null;
-        UiUtils.refreshPage(this);
+        UiUtils.reloadPage(this);
     }
 
     // Binds the text fields and buttons on first call, then shows the sections that fit the current state.
@@ -157,7 +157,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 // Every field starts empty and optional; the email and password hints are changed
                 // below.
                 editText.setHint(R.string.placeholder_optional);
-                UiUtils.styleTextField(Casa.instance, editText);
+                UiUtils.styleEditText(Casa.instance, editText);
                 editText.setText("");
                 switch (id) {
                     case R.id.user_page_company:
@@ -238,7 +238,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
         ResultCode resultCode = ResultCode.ResultFailed;
         UiUtils.hideKeyboard(V0(), Casa.instance, this.parentPage);
         if (view.getTag() == "back") {
-            UiUtils.navigateBack(Casa.instance, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
             return;
         }
         if (view.getTag() == "save") {
@@ -257,7 +257,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 String company = this.companyField.getText().toString();
                 String mobile = this.mobileField.getText().toString();
                 // With an empty email nothing is sent and the user object keeps its old values.
-                if (UiUtils.isNotEmpty(email)) {
+                if (UiUtils.hasText(email)) {
                     // The form values, password included even when empty, are written into the
                     // same user object that the create or update request carries.
                     User user = this.user;
@@ -288,7 +288,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
             }
             String email = editText2.getText().toString();
             String password = this.passwordField.getText().toString();
-            if (UiUtils.isNotEmpty(email) && UiUtils.isNotEmpty(password)) {
+            if (UiUtils.hasText(email) && UiUtils.hasText(password)) {
                 CloudConnector cloudConnector3 = Casa.instance.cloudConnector;
                 LoginResultCallback loginResultCallback = new LoginResultCallback(this);
                 Objects.requireNonNull(cloudConnector3);
@@ -334,10 +334,10 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 LayoutInflater layoutInflater = Casa.instance.getLayoutInflater();
                 View inflate = layoutInflater.inflate(R.layout.dialog_password, (ViewGroup) null);
                 EditText editText3 = (EditText) inflate.findViewById(R.id.password);
-                UiUtils.styleTextField(Casa.instance, editText3);
+                UiUtils.styleEditText(Casa.instance, editText3);
                 editText3.setHint(R.string.placeholder_requiredPassword);
                 Casa casa = Casa.instance;
-                f.b.c.g_2.a builder = UiUtils.buildAlert(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteUser, this.user.email), R.string.msg_enterUserPassword, null, R.string.btn_ok, new UserDeleteListener(this, editText3), R.string.btn_cancel, null);
+                f.b.c.g_2.a builder = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteUser, this.user.email), R.string.msg_enterUserPassword, null, R.string.btn_ok, new UserDeleteListener(this, editText3), R.string.btn_cancel, null);
                 builder.a.q = inflate;
                 UiUtils.showDialog(Casa.instance, "DeleteUser", builder, true);
                 return;
@@ -351,7 +351,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
             }
             String email = editText4.getText().toString();
             // A reset needs the email typed in the field; an empty field shows an error instead.
-            if (UiUtils.isNotEmpty(email)) {
+            if (UiUtils.hasText(email)) {
                 CloudConnector cloudConnector4 = Casa.instance.cloudConnector;
                 PasswordResetCallback passwordResetCallback = new PasswordResetCallback(this);
                 Objects.requireNonNull(cloudConnector4);
@@ -388,24 +388,24 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 help.addTextRow(R.string.btn_login, R.string.help_user_login);
             }
         }
-        help.addIconRow(R.drawable.icon_email, R.string.help_user_email, UiUtils.iconFilter);
-        help.addIconRow(R.drawable.icon_password, R.string.help_user_password, UiUtils.iconFilter);
+        help.addIconRow(R.drawable.icon_email, R.string.help_user_email, UiUtils.highlightFilter);
+        help.addIconRow(R.drawable.icon_password, R.string.help_user_password, UiUtils.highlightFilter);
         if (this.user != null) {
             if (!this.creating) {
-                help.addIconRow(R.drawable.icon_privileges, R.string.help_user_privileges, UiUtils.iconFilter);
-                help.addIconRow(R.drawable.icon_delete_round, R.string.help_user_delete, UiUtils.iconFilter);
-                help.addIconRow(R.drawable.icon_delete, R.string.help_user_logout, UiUtils.iconFilter);
+                help.addIconRow(R.drawable.icon_privileges, R.string.help_user_privileges, UiUtils.highlightFilter);
+                help.addIconRow(R.drawable.icon_delete_round, R.string.help_user_delete, UiUtils.highlightFilter);
+                help.addIconRow(R.drawable.icon_delete, R.string.help_user_logout, UiUtils.highlightFilter);
             }
         } else {
-            help.addIconRow(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.iconFilter);
-            help.addIconRow(R.drawable.icon_plus, R.string.help_user_create, UiUtils.iconFilter);
+            help.addIconRow(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.highlightFilter);
+            help.addIconRow(R.drawable.icon_plus, R.string.help_user_create, UiUtils.highlightFilter);
         }
         help.showHelp(Casa.instance.q(), "UserPageHelp");
     }
 
     public final void showError(int messageId) {
-        UiUtils.suppressAlerts = false;
-        UiUtils.showAlert(Casa.instance, "UserPageAlert", messageId, R.string.btn_ok, null, -1, null);
+        UiUtils.alertShowing = false;
+        UiUtils.showDialog(Casa.instance, "UserPageAlert", messageId, R.string.btn_ok, null, -1, null);
     }
 
     /**

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import app.ui.gateway.cloud.DeleteNetworkRequest;
 import app.cloud.ResultCode;
 import app.model.AccessControl;
-import app.model.Extension;
-import app.model.Network2;
+import app.model.AccountItem;
+import app.core.model.Unit;
 import app.model.Role;
 import app.model.Site;
 import app.model.User;
@@ -123,7 +123,7 @@ public class UserPrivilegesPage extends BaseFragment implements
             view.setOnLongClickListener(this);
 
             ImageView imageView = view.findViewById(R.id.network_item_icon);
-            Extension extension = ac.extension;
+            AccountItem extension = ac.extension;
             // An entry without an extension gets a null bitmap.
             Bitmap bitmap = extension != null ? extension.getIcon() : null;
             imageView.setImageBitmap(bitmap);
@@ -143,13 +143,13 @@ public class UserPrivilegesPage extends BaseFragment implements
     @Override
     public void onClick(View v) {
 
-        UiUtils.closeKeyboard(getView(), Casa.instance, this.parentPage);
+        UiUtils.hideKeyboard(getView(), Casa.instance, this.parentPage);
 
         // The == check matches only the same interned "back" literal, such as the one given to
         // setLeftText.
         if (v.getTag() == "back") {
 
-            UiUtils.navigateBack(Casa.instance, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
 
         } else  {
 
@@ -158,18 +158,18 @@ public class UserPrivilegesPage extends BaseFragment implements
                 AccessControl selected = selectedNetwork;
                 if (selected != null) {
 
-                    Extension extension = selected.extension;
+                    AccountItem extension = selected.extension;
                     // Other extension types keep -1 and send no delete.
                     int errorText = -1;
                     if (extension instanceof Site) {
                         errorText = R.string.site_acl_delete_failed;
-                    } else if (extension instanceof Network2) {
+                    } else if (extension instanceof Unit) {
                         errorText = R.string.network_acl_delete_failed;
                     }
                     UserDeleteHandler handler = new UserDeleteHandler(this, errorText);
                     if (extension instanceof Site) {
                         Casa.instance.cloudConnector.sendNetworkData(selected, site.uuid, null, handler);
-                    } else if (extension instanceof Network2) {
+                    } else if (extension instanceof Unit) {
                         CloudConnector connector = Casa.instance.cloudConnector;
                         // With no logged-in user, the handler fails at once with ResultFailed.
                         if (selected != null && connector.domain.user != null) {
@@ -211,8 +211,8 @@ public class UserPrivilegesPage extends BaseFragment implements
     @Override
     public void showHelp() {
         HelpDialogFragment2 dialog = HelpDialogFragment2.create(Casa.instance, this.parentPage);
-        dialog.addIconRow(R.drawable.icon_sites, R.string.help_user_privileges_sites, UiUtils.filter);
-        dialog.addIconRow(R.drawable.icon_network, R.string.help_user_privileges_networks, UiUtils.filter);
+        dialog.addIconRow(R.drawable.icon_sites, R.string.help_user_privileges_sites, UiUtils.highlightFilter);
+        dialog.addIconRow(R.drawable.icon_network, R.string.help_user_privileges_networks, UiUtils.highlightFilter);
         dialog.addIconRow(android.R.drawable.ic_delete, R.string.help_user_privileges_delete_android, null);
 
         dialog.showHelp(Casa.instance.getFragmentManager(), "UserPrivilegesPageHelp");

@@ -13,7 +13,7 @@ import f.o.q;
 
 import app.core.push.GcmTokenListener;
 import app.model.DomainCallback;
-import app.model.Network2;
+import app.core.model.Unit;
 import app.model.User;
 import app.core.util.DirProvider;
 import app.util.Log2;
@@ -138,7 +138,7 @@ public class Gcm implements i_2 {
           else {
             // A token with neither prefix is treated as a network id.
             String networkId = id.startsWith("n:") ? id.substring(2) : id;
-            Network2 network = domain.findNetwork(networkId);
+            Unit network = domain.findNetwork(networkId);
             if (network != null) {
               network.refresh(null);
             }
@@ -147,7 +147,7 @@ public class Gcm implements i_2 {
       }
       else {
         // Without usable ids, every network and the signed-in user are refreshed.
-        for (Network2 network : domain.getNetworks()) {
+        for (Unit network : domain.getNetworks()) {
           network.refresh(null);
         }
         User user = domain.user;

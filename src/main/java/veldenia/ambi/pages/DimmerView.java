@@ -37,13 +37,11 @@ import com.google.android.gms.common.annotation.KeepName;
 import f.b.c.g_2;
 import f.l.b.k_2;
 
-import app.model.Controllable;
+import app.model.Fixture2;
 import app.model.FixtureControl;
 import app.model.FixtureType;
 import app.model.ModelListener;
-import app.model.Network2;
 import app.model.NetworkEvent;
-import app.model.NetworkSession;
 import app.model.RangeParameter;
 import app.model.Scene;
 import app.model.SceneEntry;
@@ -80,7 +78,7 @@ public class DimmerView extends k_2
     public FlexboxLayout selectorLayout;
     public boolean moved;
     public Handler handler;
-    public Controllable selection;
+    public Fixture2 selection;
     public float level;
     public int dragRange;
     public float lastY = Float.NaN;
@@ -213,7 +211,7 @@ public class DimmerView extends k_2
             layouts = new FrameLayout[numLayouts * 2 - 1];
             if (hasTemperature) {
                 layouts[idx++] =
-                        UiUtils.createButton(casa, R.string.control_temperature,
+                        UiUtils.createTextButton(casa, R.string.control_temperature,
                                 R.string.control_temperature, 0);
             }
             if (heightSource != null) {
@@ -232,7 +230,7 @@ public class DimmerView extends k_2
                     layouts[idx++] = separator;
                 }
                 layouts[idx++] =
-                        UiUtils.createButton(casa, R.string.control_height,
+                        UiUtils.createTextButton(casa, R.string.control_height,
                                 R.string.control_height, 0);
             }
             for (View v : layouts) {
@@ -254,7 +252,7 @@ public class DimmerView extends k_2
         return dialog;
     }
 
-    public final void setupHeightControl(Controllable symbol) {
+    public final void setupHeightControl(Fixture2 symbol) {
         ArrayList<BaseControlView> controls = new ArrayList<BaseControlView>();
         ControlsFragment.buildControlForList(casa, null, heightSource, symbol.getUnits(), null, null, controls, null);
         if (controls.size() == 1 && controls.get(0) instanceof SliderControlView) {
@@ -269,7 +267,7 @@ public class DimmerView extends k_2
      * later used as a format string taking one int.
      */
     public final String getTemperatureLabel(boolean warmest) {
-        Controllable selection = this.selection;
+        Fixture2 selection = this.selection;
         if (selection == null) {
             return null;
         }
@@ -297,7 +295,7 @@ public class DimmerView extends k_2
         return label;
     }
 
-    @SuppressLint("ObjectAnimatorBinding") public void showSlider(Controllable k, RangeParameter heightSlider) {
+    @SuppressLint("ObjectAnimatorBinding") public void showSlider(Fixture2 k, RangeParameter heightSlider) {
         if (panType == DimmerPanType.DimmerPanTypeSelecting) {
             if (k == null) {
                 return;
@@ -352,9 +350,9 @@ public class DimmerView extends k_2
         // On the retry this.panType has already left Selecting, so the selection block above is
         // skipped.
         if (panType == DimmerPanType.DimmerPanTypeHiding || dialogView == null || handler == null) {
-            final Handler h = NetworkSession.handler;
+            final Handler h = app.core.model.Unit.handler;
             if (h != null) {
-                final Controllable target = k;
+                final Fixture2 target = k;
                 h.post(new Runnable() {
                     public boolean posted;
 
@@ -437,7 +435,7 @@ public class DimmerView extends k_2
                                 levelAnimator.start();
                                 return;
                             } else {
-                                domain.postEvent(NetworkEvent.unitStateWasChanged, unit);
+                                domain.dispatchEvent(NetworkEvent.unitStateWasChanged, unit);
                                 return;
                             }
                         }
@@ -505,7 +503,7 @@ public class DimmerView extends k_2
         setupPanTypeButtons();
     }
 
-    public void handleTouch(Controllable symbol, MotionEvent event) {
+    public void handleTouch(Fixture2 symbol, MotionEvent event) {
         if (!domain.active) {
             return;
         }
@@ -515,7 +513,7 @@ public class DimmerView extends k_2
         processMotion(symbol, event);
     }
 
-    public final void processMotion(Controllable selection, MotionEvent event) {
+    public final void processMotion(Fixture2 selection, MotionEvent event) {
         // Until the dialog is ready, events that arrive after a pan type was picked are queued as
         // copies. MotionEvent.obtain is needed because the framework recycles the original once
         // dispatch returns.
@@ -688,13 +686,13 @@ public class DimmerView extends k_2
                 ArrayList<Scene> toNotify = new ArrayList<Scene>();
                 for (SceneEntry entry : scene.getEntries()) {
                     Unit fixture = entry.unit;
-                    ArrayList<Network2> networks = new ArrayList<Network2>();
+                    ArrayList<app.core.model.Unit> networks = new ArrayList<app.core.model.Unit>();
                     if (scene.network != null) {
                         networks.add(scene.network);
                     } else if (scene.getSite() != null) {
                         networks.addAll(scene.getSite().networks);
                     }
-                    for (Network2 network : networks) {
+                    for (app.core.model.Unit network : networks) {
                         ArrayList<Scene> children = new ArrayList<Scene>();
                         for (Scene candidate : (List<Scene>) (List<?>) network.getScenes()) {
                             if (candidate.containsUnit(fixture)) {
@@ -709,11 +707,11 @@ public class DimmerView extends k_2
                     }
                 }
                 for (Scene toNotify_1 : toNotify) {
-                    domain.postEvent(NetworkEvent.sceneStateWasChanged, toNotify_1);
+                    domain.dispatchEvent(NetworkEvent.sceneStateWasChanged, toNotify_1);
                 }
             } else {
                 for (Unit unit : selection.getUnits()) {
-                    domain.postEvent(NetworkEvent.unitStateWasChanged, unit);
+                    domain.dispatchEvent(NetworkEvent.unitStateWasChanged, unit);
                 }
             }
         }
@@ -979,7 +977,7 @@ public class DimmerView extends k_2
             public void onLayoutChange(View itemView, int left, int top, int right, int bottom,
                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 if (verticalBar.getHeight() > 0) {
-                    Handler h = NetworkSession.handler;
+                    Handler h = app.core.model.Unit.handler;
                     if (h != null) {
                         h.post(new Runnable() {
                             public boolean posted;
@@ -1159,7 +1157,7 @@ public class DimmerView extends k_2
     }
 
     public void updateTemperatureDisplay() {
-        int color = UiUtils.temperatureColor(temperatureValue, 0.85f);
+        int color = UiUtils.kelvinToColor(temperatureValue, 0.85f);
         applyBackgroundColors(new int[] {color, color});
         // Rounded down to a multiple of 50, so 4637 shows as 4600K.
         updateLabelPosition(String.format(Locale.US, "%dK", temperatureValue - temperatureValue % 50),
@@ -1175,7 +1173,7 @@ public class DimmerView extends k_2
         }
         sliderShowing = true;
         new Thread(new SliderLooperTask(this)).start();
-        UiUtils.dismissDialogs(manager);
+        UiUtils.prepareFragmentManager(manager);
         UiUtils
                 .showDialog(DimmerView.this, manager, "sliderView");
     }

@@ -38,7 +38,7 @@ import f.o.LifecycleObserver;
 import f.o.OnLifecycleEvent;
 import f.r.a;
 
-import app.core.gateway.Device;
+import app.device.Device;
 import app.core.gateway.GatewayState;
 import app.bluetooth.device.BtDevice;
 import app.core.gateway.bluetooth.ConnectorMode;
@@ -53,16 +53,16 @@ import app.model.FirmwareGrade;
 import app.model.Fixture;
 import app.model.Fixture2;
 import app.model.FixtureControl;
-import app.core.model.Network2;
 import app.model.NetworkStatus;
 import app.model.RangeParameter;
-import app.core.model.Site;
-import app.core.model.Unit;
+import app.model.Site;
+import app.model.Unit;
 import app.model.User;
 import app.model.VariantConfig;
 import app.ui.pages.AboutPage;
 import app.ui.pages.ActionBarManager;
 import app.ui.pages.ActionMenuDialog;
+import app.ui.pages.AttachViewRunnable;
 import app.ui.pages.BaseControlView;
 import app.ui.pages.BluetoothCloudIndicator;
 import app.ui.pages.ColorWheelController;
@@ -78,7 +78,6 @@ import app.ui.pages.FirmwareUpgradePage;
 import app.core.pages.GotoPlayStoreListener;
 import app.core.pages.HelpClickListener;
 import app.ui.pages.HelpDialogFragment2;
-import app.core.pages.HelpLayoutListener;
 import app.ui.pages.HuePairingPage;
 import app.core.pages.LoginCallback;
 import app.ui.pages.MainPage;
@@ -87,9 +86,8 @@ import app.core.pages.MotdListener;
 import app.ui.pages.NetworkListPage;
 import app.core.pages.NoOpListener;
 import app.ui.pages.PopupFragment;
-import app.core.pages.RemindLaterListener;
 import app.ui.pages.ScannerPage;
-import app.ui.pages.SitePage;
+import app.ui.pages.SiteListPage;
 import app.ui.pages.SyncFeedback;
 import app.core.pages.UiTimerTask;
 import app.ui.pages.UnitGridPage;
@@ -143,7 +141,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     public ConflictChecker refreshTask;
     public UiListener uiListener;
     public final List<MainPage> mainPages = new ArrayList<>();
-    public Network2 selectedNetwork;
+    public app.core.model.Unit selectedNetwork;
     public int pendingNetworkCount;
     public int hueGatewayCount;
     public int bluetoothDeviceCount;
@@ -238,10 +236,10 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             timer.schedule(task, 500L, 1000L);
         }
 
-        Network2 current = domain.demoNetwork;
+        app.core.model.Unit current = domain.currentNetwork;
         if (current != null) current.activate();
         Site place = domain.currentPlace;
-        if (place != null) for (Network2 n : place.networks)
+        if (place != null) for (app.core.model.Unit n : place.networks)
             n.activate();
 
         // initialize wheel bitmap
@@ -318,7 +316,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             if (scannerPage.canNavigateBack) {
                 ScannerPage.setCount(scannerPage.networkCountView, networks);
                 ScannerPage.setCount(scannerPage.deviceCountView, devices);
-                ScannerPage.setCount(scannerPage.siteCountView, Casa.instance.domain.getPlaces().size());
+                ScannerPage.setCount(scannerPage.siteCountView, Casa.instance.domain.getSites().size());
             }
         }
     }
@@ -427,7 +425,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
         GatewayState gatewayState = GatewayState.GatewayStateInactive;
         BluetoothCloudIndicator bluetoothIndicator = getHelpOverlay();
-        Network2 current = domain.demoNetwork;
+        app.core.model.Unit current = domain.currentNetwork;
         if (current != null) {
             GatewayConnection connection = current.gateway.connection;
             if (connection != null) {
@@ -508,7 +506,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                     // A message whose published stamp equals the last shown one is skipped. A
                     // stamp of 0 from a missing field is compared the same way.
                     if (published != domain.shownMOTD) {
-                        UiUtils.showMessage(
+                        UiUtils.showDialog(
                                 casa,
                                 "MOTD",
                                 subject,
@@ -530,7 +528,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
         MainPage mainPage = getMainPage(false);
         if (mainPage != null && mainPage.c1()) {
-            Network2 network = domain.demoNetwork;
+            app.core.model.Unit network = domain.currentNetwork;
             if (network != null && network.isManager() && network.getUpgradeSettings().notifyUpdates) {
                 long now = System.currentTimeMillis();
                 GatewayConnection connection = network.gateway.connection;
@@ -541,14 +539,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 if (connected && now - network.lastUpdateCheck > 4*24*3600*1000) {
                     network.lastUpdateCheck = now;
                     network.save();
-                    UiUtils.showConfirm(casa,
+                    UiUtils.showDialog(casa,
                             "updateNotify",
                             R.string.update_title,
                             R.string.update_autoMessage,
                             R.string.btn_updateFirmware,
                             new UpdateNotifyListener(this, network),
                             R.string.btn_remindLater,
-                            RemindLaterListener.INSTANCE
+                            NoOpListener.INSTANCE
                     );
                     hasUpdate = true;
                 }
@@ -737,7 +735,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                         && hueGatewayCount <= 0
                         && !scanHelpShown) {
                     scanHelpShown = true;
-                    scanHelpDialog = UiUtils.showQuestion(casa, "scanHelp",
+                    scanHelpDialog = UiUtils.showDialog(casa, "scanHelp",
                             R.string.scan_helpNoneFound,
                             R.string.btn_ok, NoOpListener.INSTANCE,
                             R.string.btn_showDevices, new DevicesLabelClickListener(this)
@@ -814,10 +812,10 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
 
         int loadingNetworkCount = 0, failedNetworkCount = 0;
-        Network2 singleLoadingNetwork = null;
-        Network2 singleFailedNetwork = null;
+        app.core.model.Unit singleLoadingNetwork = null;
+        app.core.model.Unit singleFailedNetwork = null;
 
-        for (Network2 n : domain.getNetworksCopy()) {
+        for (app.core.model.Unit n : domain.getNetworks()) {
             if (n.isReady() && n.isOnline()) {
                 if (n.isLoaded()) {
                     loadingNetworkCount++;
@@ -838,7 +836,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 && allowPageOpen && !networksPageShown) {
             if (domain.preferPreviousNetwork) {
                 if (previousNetworkName != null && selectedNetwork == null) {
-                    Network2 n = domain.findOrCreateNetwork(previousNetworkName, false);
+                    app.core.model.Unit n = domain.findOrCreateNetwork(previousNetworkName, false);
                     selectedNetwork = n;
                     // A remembered network that is not loaded and online is dropped, so the choice
                     // falls back to the counted networks.
@@ -1006,7 +1004,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         return null;
     }
 
-    public boolean isCurrentNetwork(Network2 n)
+    public boolean isCurrentNetwork(app.core.model.Unit n)
     {
         MainPage mainPage = findMainPageWithNetwork();
         return (mainPage != null ? mainPage.unitModel : null) == n;
@@ -1061,7 +1059,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     public static void openSiteListPage(PopupFragment sender, boolean push, View anchorView)
     {
         Rect bounds = PopupFragment.createRect(400, 600);
-        PopupFragment newPage = PopupFragment.create(SitePage.class.getName(), sender, anchorView, bounds);
+        PopupFragment newPage = PopupFragment.create(SiteListPage.class.getName(), sender, anchorView, bounds);
         showPage(newPage, "SiteListPage", push, true);
     }
 
@@ -1106,7 +1104,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         return newPage;
     }
 
-    public void openNfcPage(Network2 model, Unit nfcUnit, PopupFragment sender, boolean isSensorMode)
+    public void openNfcPage(app.core.model.Unit model, Unit nfcUnit, PopupFragment sender, boolean isSensorMode)
     {
         // Passing neither a network nor a unit only clears the stored NFC page.
         if (model == null && nfcUnit == null) {
@@ -1126,7 +1124,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
     }
 
-    public final void openMainPage(Network2 network, Site site, boolean transit)
+    public final void openMainPage(app.core.model.Unit network, Site site, boolean transit)
     {
         if (casa.isDestroyed()) {
             return;
@@ -1139,7 +1137,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         page.rootPage = page;
     }
 
-    public void openNetwork(Network2 network, boolean transit)
+    public void openNetwork(app.core.model.Unit network, boolean transit)
     {
         Log2.log(this + "openNetwork");
         selectedNetwork = network;
@@ -1154,7 +1152,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
         MainPage mainPage = getMainPage(false);
         if (mainPage != null) {
-            Network2 current = mainPage.unitModel;
+            app.core.model.Unit current = mainPage.unitModel;
             if (network != current) {
                 // The old network is deactivated unless it is kept active.
                 if (current != null && !current.isKeptActive()) {
@@ -1180,7 +1178,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         openMainPage(network, null, transit);
     }
 
-    public static boolean showUpgradeIfNeeded(Network2 model_, PopupFragment sender, View v, int latestVersion)
+    public static boolean showUpgradeIfNeeded(app.core.model.Unit model_, PopupFragment sender, View v, int latestVersion)
     {
         boolean upgradeNow = false;
         if (model_ != null && model_.isManager()) {
@@ -1314,35 +1312,35 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         if (mcc != conf.mcc) {
             Log2.log(this + " changing theme");
             if (reopen && scannerPage != null) {
-                Network2 current = domain.demoNetwork;
+                app.core.model.Unit current = domain.currentNetwork;
                 returnToSplashScreen(current != null && current.isDemo() ? domain.buildDemoNetwork() : current);
             }
         }
     }
 
-    public void setSelectedNetwork(Network2 n, boolean update)
+    public void setSelectedNetwork(app.core.model.Unit n, boolean update)
     {
-        Network2 old = domain.demoNetwork;
+        app.core.model.Unit old = domain.currentNetwork;
         // Selecting the already selected network changes nothing. A deselected demo network is
         // reset so it can be reused.
         if (old == n) old = null;
-        else domain.demoNetwork = n;
+        else domain.currentNetwork = n;
         if (old != null && old.isDemo()) {
             old.reset(); // ready for reuse
         }
 
         // Only an explicit update with no network left goes back to the splash screen. An offline
         // network is not preselected there.
-        if (domain.demoNetwork == null && old != null && update) {
+        if (domain.currentNetwork == null && old != null && update) {
             // navigate to the selection screen
-            Network2 scannerSelection =
+            app.core.model.Unit scannerSelection =
                     (!old.isOnline() ? null : old);
             returnToSplashScreen(scannerSelection);
         }
 
         // A selected network and a selected group exclude each other: selecting one clears the
         // other. The recursion ends because clearing passes null, which does not call back again.
-        if (domain.demoNetwork != null) {
+        if (domain.currentNetwork != null) {
             setSelectedGroup(null);
         }
     }
@@ -1423,7 +1421,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             } else {
                 last = cur;
             }
-            UiUtils.popPage(casa, null, null);
+            UiUtils.closePage(casa, null, null);
             Log2.log("popped cur=" + cur);
         }
         mainPage.tabIndex = 0;
@@ -1441,7 +1439,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
     }
 
-    public void returnToSplashScreen(Network2 n)
+    public void returnToSplashScreen(app.core.model.Unit n)
     {
         Log2.log(this + "returnToSplashScreen " + n);
         if (scannerPage == null) return;
@@ -1452,7 +1450,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         scanHelpShown = false;
         // Resets all scan state so auto-open, scan help and device prompts can fire again.
         scanTicks = 0;
-        Network2 scannerSelection = null;
+        app.core.model.Unit scannerSelection = null;
         // A ready network is looked up again by place id. A demo network is rebuilt.
         if (n != null && n.isReady()) {
             if (n.isDemo()) scannerSelection = domain.buildDemoNetwork();
@@ -1518,7 +1516,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         // The popup container is not laid out yet. Retry every 10 ms until it has a height.
         if (newPage.getPopupContainer().getHeight() <= 0) {
             // not laid out yet, retry shortly
-            UiUtils.postDelayed(casa, checkHead, 10);
+            UiUtils.runDelayed(casa, checkHead, 10);
             return;
         }
 
@@ -1534,7 +1532,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             if (help != null) {
                 container.addOnLayoutChangeListener(new LayoutChangeBringToFront(help));
                 help.requestLayout();
-            } else if (findHelpView(container) == null && domain != null && !domain.isLocalOnly()) {
+            } else if (findHelpView(container) == null && domain != null && !domain.isHelpDisabled()) {
                 help = casa.getLayoutInflater().inflate(R.layout.help, null);
                 ImageView help2 = (ImageView) help.findViewById(R.id.help);
                 UiUtils.setIcon(casa, help2, R.drawable.icon_help, R.color.helpicon);
@@ -1542,7 +1540,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 box.setOnClickListener(new HelpClickListener(this, help, box));
                 container.addOnLayoutChangeListener(new LayoutChangeBringToFront(help));
 
-                UiUtils.runAfterLayout(casa, help, new HelpLayoutListener(container, help));
+                UiUtils.runAfterLayout(casa, help, new AttachViewRunnable(container, help));
 
                 // A help view is tagged with its container. helpViews keeps at most one view per
                 // container, so an older view for the same container is replaced.
@@ -1569,7 +1567,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                     return;
                 }
                 if (container.indexOfChild(finalHelp) < 0) {
-                    UiUtils.postDelayed(casa, this, 10);
+                    UiUtils.runDelayed(casa, this, 10);
                 } else {
                     PopupFragment page = currentPage;
                     View box = finalHelp.findViewById(R.id.help_container);
@@ -1579,7 +1577,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                         ((View) finalHelp.getTag()).addOnLayoutChangeListener(new LayoutChangeBringToFront(finalHelp));
                         finalHelp.requestLayout();
                     } else {
-                        boolean required = domain == null || !domain.isLocalOnly();
+                        boolean required = domain == null || !domain.isHelpDisabled();
                         // Only pages implementing DeviceListener show the help icon. Others hide
                         // it, unless the domain is local-only, where it is left alone.
                         if (page instanceof DeviceListener) {
@@ -1672,7 +1670,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                     && !force) {
                 filter = UiUtils.highlightTabFilter;
             } else if (domain.isVendor(VariantConfig.Variant.Duravit)) {
-                filter = UiUtils.accentFilter;
+                filter = UiUtils.highlightFilter;
             } else if (domain.isVendor(VariantConfig.Variant.Schreder)) {
                 // This variant gets a filter only when forced. Otherwise the view is left
                 // untinted.
@@ -1794,7 +1792,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         for (View view : helpViews) {
             ViewGroup parent = (ViewGroup) view.getTag();
             if (parent != null && parent.indexOfChild(view) != -1) {
-                if (domain.isLocalOnly()) {
+                if (domain.isHelpDisabled()) {
                     parent.removeView(view);
                 } else {
                     parent.addOnLayoutChangeListener(new LayoutChangeBringToFront(view));
@@ -1807,7 +1805,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     public final void dismissScanHelp()
     {
         if (scanHelpDialog != null) {
-            UiUtils.dismiss(scanHelpDialog);
+            UiUtils.dismissDialog(scanHelpDialog);
             scanHelpDialog = null;
         }
     }
@@ -1815,7 +1813,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     public void reattachHelpViews()
     {
         // Help views are never attached in a local-only domain.
-        if (domain.isLocalOnly()) {
+        if (domain.isHelpDisabled()) {
             return;
         }
         for (View view : helpViews) {
@@ -1837,9 +1835,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         if (withHeightSlider && domain.isVendor(VariantConfig.Variant.Occhio)) {
             // check if fixture can be controlled by the dimmer alone
             boolean color = u.getColorSupport() != ColorMode.ColorSupportNone
-                    || u.hasTemperatureControl()
+                    || u.getKelvinRange(null)
                     || u.hasXyControl();
-            int vertical = u.hasDimmer(null) ? 1 : 0;
+            int vertical = u.hasSensor() ? 1 : 0;
             boolean hasParams = u.hasParameters();
             RangeParameter heightSlider = findHeightSlider(u);
 
@@ -1886,7 +1884,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
         page.fixture = u;
         if (!(u instanceof Unit)) {
-            if (!u.hasMultiplePanels()) {
+            if (!u.hasMultipleControls()) {
                 List<Unit> units = page.fixture.getUnits();
                 // A fixture with one panel and exactly one unit preselects that unit. Otherwise
                 // the selection is null.
@@ -1921,7 +1919,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     }
 
     @Override
-    public void onNetworkStatusChanged(Network2 network2)
+    public void onNetworkStatusChanged(app.core.model.Unit network2)
     {
         if (isCurrentNetwork(network2)) {
             MainPage mainPage = findMainPageWithNetwork();
@@ -1943,7 +1941,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     }
 
     @Override
-    public void onNetworkSyncStarted(Network2 n)
+    public void onNetworkSyncStarted(app.core.model.Unit n)
     {
         if (isCurrentNetwork(n)) {
             MainPage mainPage = findMainPageWithNetwork();
@@ -1955,7 +1953,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     }
 
     @Override
-    public void onNetworkUpdated(Network2 n)
+    public void onNetworkUpdated(app.core.model.Unit n)
     {
         if (isCurrentNetwork(n)) {
             returnToSplashScreen(n);
@@ -1998,7 +1996,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
         for (MainPage p : pages) {
             p.domain = null;
-            Network2 network = p.unitModel;
+            app.core.model.Unit network = p.unitModel;
             // Resetting the network lets it be reused when the page is gone.
             if (network != null) network.reset(); // ready for reuse
         }

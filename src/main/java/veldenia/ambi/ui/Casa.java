@@ -55,7 +55,7 @@ import app.core.main.OpenSceneListener;
 import app.core.main.PermissionCallback;
 import app.core.main.base.CrashActivity2;
 import app.model.NetworkMode;
-import app.core.model.Scene;
+import app.model.Scene;
 import app.core.model.Unit;
 import app.model.VariantConfig;
 import app.ui.pages.AboutPage;
@@ -193,7 +193,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
             // A null or empty list means the full required permission set.
             if (permissions == null || permissions.length <= 0) {
                 missing = permissionHelper.missingPermissions(
-                        InvocationResponseHandler.requiredPermissions.toArray(UiUtils.EMPTY_STRING_ARRAY));
+                        InvocationResponseHandler.requiredPermissions.toArray(UiUtils.EMPTY_STRINGS));
             } else {
                 missing = permissionHelper.missingPermissions(permissions);
             }
@@ -387,7 +387,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
     public void updateGatewayFile() {
         boolean gatewayEnabled;
         File file = new File(this.domain.getDataDir(), "gw");
-        Iterator<Unit> it = this.domain.getNetworksCopy().iterator();
+        Iterator<Unit> it = this.domain.getNetworks().iterator();
         while (true) {
             if (!it.hasNext()) {
                 gatewayEnabled = false;
@@ -513,7 +513,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
             Log2.debug("onCreate " + savedInstanceState);
             // These statics outlive a recreated activity in the same process, so they are reset on
             // every create.
-            UiUtils.active = false;
+            UiUtils.alertShowing = false;
             ActionMenuDialog.dialogShowing = false;
             HelpDialogFragment2.helpVisible = false;
             this.running = false;
@@ -601,12 +601,12 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
             if (parts != null && parts.length == 3) {
                 String networkId = parts[1];
                 int sceneId = UiUtils.parseInt(parts[2], 10);
-                byte[] bytes = UiUtils.BYTES;
+                byte[] bytes = UiUtils.EMPTY_BYTES;
                 Unit network;
                 // Network "0" means the first existing network and never creates one. Any other id
                 // may create a network.
                 if (Objects.equals(networkId, "0")) {
-                    network = !this.domain.getNetworksCopy().isEmpty() ? this.domain.getNetworksCopy().get(0) : null;
+                    network = !this.domain.getNetworks().isEmpty() ? this.domain.getNetworks().get(0) : null;
                 } else {
                     network = this.domain.findOrCreateNetwork(networkId, true);
                 }
@@ -781,7 +781,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                                     // catch then shows dolphin_error_failed even though the pages
                                     // were already written.
                                     dolphinNfcPage.device.applyCode(dmcCode, dolphinNfcPage.sensor ? 0 : Integer.parseInt(addrCount.substring(24, 32), 16), dolphinNfcPage.nfcSettings, dolphinNfcPage.sensor);
-                                    UiUtils.returnTo(instance, dolphinNfcPage.parentPage, dolphinNfcPage);
+                                    UiUtils.closePage(instance, dolphinNfcPage.parentPage, dolphinNfcPage);
                                     return;
                                 }
                                 mifareUltralight.close();
@@ -811,7 +811,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
         } catch (Throwable t) {
             Log2.error("Casa.onSaveInstanceState " + t, t);
         }
-        Unit unit = this.domain.demoNetwork;
+        Unit unit = this.domain.currentNetwork;
         // 0 stands for no demo network. onRestoreInstanceState reads the key with the same
         // default.
         outState.putInt("openedNetwork", unit != null ? unit.placeId : 0);

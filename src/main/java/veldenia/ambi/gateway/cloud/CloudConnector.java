@@ -28,7 +28,7 @@ import app.core.gateway.cloud.SendRequestCallback;
 import app.cloud.UserFetchCallback;
 import app.model.AccessControl;
 import app.model.Fixture;
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.model.PhotoImage;
 import app.core.model.Unit;
 import app.model.User;
@@ -134,7 +134,7 @@ public class CloudConnector implements i_2 {
             return;
         }
 
-        UiUtils.showRetryDialog(this.activity, "no_network", R.string.internet_notAvailableTitle, R.string.internet_notAvailableMessage, R.string.btn_retry, new RetryFeedback(this, callback), R.string.btn_cancel, new DaliExecuteCallback(callback));
+        UiUtils.showDialog(this.activity, "no_network", R.string.internet_notAvailableTitle, R.string.internet_notAvailableMessage, R.string.btn_retry, new RetryFeedback(this, callback), R.string.btn_cancel, new DaliExecuteCallback(callback));
     }
 
     /**
@@ -148,7 +148,7 @@ public class CloudConnector implements i_2 {
             this.pendingRequests.clear();
         }
         final ArrayList finalArray = (ArrayList) copy;
-        NetworkSession.handler.post(new FlushRequestsTask(finalArray));
+        Unit.handler.post(new FlushRequestsTask(finalArray));
         this.queueScheduled = false;
     }
 

@@ -1,19 +1,20 @@
 package veldenia.ambi.gateway.hue;
 
+import android.content.Context;
 import android.net.NetworkInfo;
 
-import veldenia.ambi.model.Domain;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
-import f.o.f_2;
-import f.o.i_2;
-import f.o.q;
+import veldenia.ambi.model.Domain;
 
 import app.cloud.HttpRequest;
 import app.core.gateway.hue.DiscoveryFailedCallback;
 import app.gateway.hue.HueBridgeLookupCallback;
 import app.gateway.hue.HueGateway;
 import app.gateway.hue.HueSyncTask;
-import app.model.NetworkSession;
+import app.core.model.Unit;
 import app.model.VariantConfig;
 
 import app.util.Log2;
@@ -31,7 +32,10 @@ import org.json.JSONObject;
 /**
  * Finds Hue bridges and polls them; the annotated onStart and onStop tie polling to the lifecycle.
  */
-public class HueConnector implements i_2 {
+public class HueConnector implements LifecycleObserver {
+    /** Bridge discovery service; the setting hueDiscoveryUrl in the app's preferences overrides it. */
+    public static final String DISCOVERY_URL = "https://discovery.meethue.com/";
+
     public final Domain domain;
     public final VariantConfig.Variant gatewayType;
     public boolean discoveryEnabled;
@@ -49,12 +53,12 @@ public class HueConnector implements i_2 {
         Log2.debug(this + "stopDiscovery");
     }
 
-    public HueConnector(f_2 lifecycle, Domain domain, VariantConfig.VariantEntry variant) {
+    public HueConnector(Lifecycle lifecycle, Domain domain, VariantConfig.VariantEntry variant) {
         this.domain = domain;
         this.gatewayType = variant.key;
         this.discoveryEnabled = false;
         this.discoveryForced = false;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     /**
@@ -76,23 +80,28 @@ public class HueConnector implements i_2 {
             // 18000 is kept, giving a timeout of 8000 ms.
             this.lastDiscoveryTime = Math.max(now + 5000, this.lastDiscoveryTime);
             try {
-                HttpRequest request = new HttpRequest(new URL("https://discovery.meethue.com/"), null);
+                HttpRequest request = new HttpRequest(new URL(getDiscoveryUrl()), null);
                 request.retryable = true;
                 request.method = "GET";
                 request.prepare();
-                request.callback = new HueBridgeLookupCallback(this);
-                request.errorCallback = new DiscoveryFailedCallback(this);
-                request.execute();
+                request.jsonCallback = new HueBridgeLookupCallback(this);
+                request.stringCallback = new DiscoveryFailedCallback(this);
+                request.send();
             } catch (Exception ex) {
                 Log2.error(this + "startMeetHUEDiscovery " + ex, ex);
             }
             // Computed even when the request threw, so a stop is still scheduled.
             long timeout = this.lastDiscoveryTime - now;
-            NetworkSession.handler.postDelayed(this::stopDiscovery, timeout);
+            Unit.handler.postDelayed(this::stopDiscovery, timeout);
         }
     }
 
-    @q(f_2.a.ON_START)
+    public String getDiscoveryUrl() {
+        return domain.casa.getSharedPreferences(domain.casa.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .getString("hueDiscoveryUrl", DISCOVERY_URL);
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         if (isStandardGateway()) {
             // Only one timer may exist; polling starts at once and repeats every 1500 ms.
@@ -110,7 +119,7 @@ public class HueConnector implements i_2 {
         }
     }
 
-    @q(f_2.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         if (domain.hasActiveNetworks()) return;
         // While shutting down, gateways are left in the list without being stopped.

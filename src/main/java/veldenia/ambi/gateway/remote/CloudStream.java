@@ -11,8 +11,8 @@ import app.core.gateway.cloud.SocketCloser;
 import app.core.gateway.cloud.Telegram;
 import app.core.gateway.cloud.Wire;
 import app.core.gateway.cloud.WireCallback;
-import app.model.NetworkSession;
-import app.model.Network2;
+import app.core.model.Unit;
+import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 
@@ -113,10 +113,10 @@ public class CloudStream implements i_2 {
     public void g(g_2 serverHandshake) {
       Log2.info(this + " onOpen " + wires.size());
 
-      if (UiUtils.isNotEmpty(domain.sessionId)) {
+      if (UiUtils.hasText(domain.token)) {
         for (Wire wire_ : wires) {
           if (wire_ != null) {
-            wire_.open(domain.sessionId);
+            wire_.open(domain.token);
           }
         }
       }
@@ -187,7 +187,7 @@ public class CloudStream implements i_2 {
 
   public final void disconnect() {
     a tmp = null;
-    // Only one caller can take the client; it is closed through NetworkSession.handler after the
+    // Only one caller can take the client; it is closed through Unit.handler after the
     // monitor is released.
     synchronized (this) {
       if (m_client != null) {
@@ -196,7 +196,7 @@ public class CloudStream implements i_2 {
       }
     }
     if (tmp != null) {
-      NetworkSession.handler.post(new SocketCloser(tmp));
+      Unit.handler.post(new SocketCloser(tmp));
     }
 
   }
@@ -214,7 +214,7 @@ public class CloudStream implements i_2 {
 
     if (null != clientSocket) {
       final a client = clientSocket;
-      NetworkSession.handler.post(new Runnable() {
+      Unit.handler.post(new Runnable() {
         @Override
         public void run() {
           if (m_uri.getScheme().startsWith("wss")) {
@@ -272,14 +272,14 @@ public class CloudStream implements i_2 {
 
   // Ids start at 1. The wire is opened now only if already connected with a session; otherwise the
   // open callback opens all wires.
-  public Wire openWire(Network2 network, WireCallback callback) {
+  public Wire openWire(Unit network, WireCallback callback) {
     Wire wire = new Wire(this, network, callback);
     wire.id = ++wireCounter;
     wires.add(wire);
     Log2.info(this + " openWire " + wire);
 
-    if (isConnected() && UiUtils.isNotEmpty(domain.sessionId)) {
-      wire.open(domain.sessionId);
+    if (isConnected() && UiUtils.hasText(domain.token)) {
+      wire.open(domain.token);
     }
 
     connect();

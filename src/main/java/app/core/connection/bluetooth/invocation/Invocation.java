@@ -1,9 +1,8 @@
 package app.core.connection.bluetooth.invocation;
 
-import app.model.Network2;
-import app.core.model.Scene;
-import app.core.model.Unit;
-import app.core.model.UnitRef;
+import app.model.Scene;
+import app.model.Unit;
+import app.model.Cell;
 
 import app.util.Log2;
 import app.util.ByteWriter;
@@ -145,7 +144,7 @@ public class Invocation {
 
     /**
      * Packs an id above bit 8 and a kind into the low byte: 1 for a unit, 2 for a group, 4 for a
-     * scene. For example, deviceId 3 gives 0x301. A List gives 11 and is kept in handles. Network2
+     * scene. For example, deviceId 3 gives 0x301. A List gives 11 and is kept in handles. app.core.model.Unit
      * and null give 0.
      */
     public void setTarget(Object t) {
@@ -153,11 +152,11 @@ public class Invocation {
 
         if (t instanceof Unit) {
             handle = (((Unit)t).deviceId << 8) | 1;
-        } else if (t instanceof UnitRef) {
-            handle = (((UnitRef)t).groupId << 8) | 2;
+        } else if (t instanceof Cell) {
+            handle = (((Cell)t).groupId << 8) | 2;
         } else if (t instanceof Scene) {
             handle = (((Scene)t).sceneId << 8) | 4;
-        } else if (t instanceof Network2) {
+        } else if (t instanceof app.core.model.Unit) {
             // leave 0
         } else if (t instanceof List) {
             handle = 11;
@@ -175,7 +174,7 @@ public class Invocation {
             ", originHandle=" + String.format(Locale.US, "%x", originHandle) +
             ", origin=" + String.format(Locale.US, "%x", origin) +
             ", target=" + String.format(Locale.US, "%x", target) +
-            ", opcode=" + opcode + ", lifetime=" + lifetime + ", age=" + age + ", payload=" + UiUtils.formatBytes(getPayload()) +
+            ", opcode=" + opcode + ", lifetime=" + lifetime + ", age=" + age + ", payload=" + UiUtils.toHex(getPayload()) +
             ", flushed=" + flushed + '>';
     }
 

@@ -299,7 +299,7 @@ public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
         dlg.T1(args);
         FragmentManager manager = K0();
         f.l.b.a transaction = new f.l.b.a(manager);
-        UiUtils.setupTransaction(transaction);
+        UiUtils.applyAnimations(transaction);
         // The "popup" name here matches the name used by the popup window's click handler in the
         // view binding.
         transaction.i(0, dlg, "popup", 1);

@@ -39,7 +39,7 @@ import app.core.base.lifecycle.factory.DeviceViewModelFactory;
 import app.core.base.view.list.ItemAdapter;
 import app.core.base.view.list.renderer.RendererRegistry;
 import app.core.base.view.menu.MenuItem2;
-import app.core.model.UnitViewMode;
+import app.ui.pages.UnitViewMode;
 import app.core.ui.help.filter.HelpItemFilter;
 import app.core.ui.main.devices.items.AllUnitItem;
 import app.core.ui.main.devices.items.ChildUnitItem;
@@ -123,7 +123,7 @@ public class DeviceRootFragment extends CasaFragmentV2 implements ToolbarMenu.On
                         new MenuItem2(R.id.action_cancel, label, null, "cancel")
                 );
                 Context context = O1();
-                byte[] bytes = UiUtils.sharedBytes;
+                byte[] bytes = UiUtils.EMPTY_BYTES;
                 Drawable folderIcon = UiUtils.getDrawable(context.getResources(), R.drawable.icon_folder_add);
                 rightItems.add(new MenuItem2(R.id.action_done, null, folderIcon, "done", false));
                 Drawable plusIcon = UiUtils.getDrawable(O1().getResources(), R.drawable.icon_plus);
@@ -135,7 +135,7 @@ public class DeviceRootFragment extends CasaFragmentV2 implements ToolbarMenu.On
         }
 
         Context context = O1();
-        byte[] bytes = UiUtils.sharedBytes;
+        byte[] bytes = UiUtils.EMPTY_BYTES;
         // The background is the same for every mode, so it is loaded after the switch.
         background = UiUtils.getDrawable(context.getResources(), R.drawable.actionbarbg);
         Collections.emptyList();

@@ -1,0 +1,7 @@
+package app.bluetooth.device;
+
+public enum Compatibility {
+    CompatibilityOK,
+    CompatibilityNeedsUpdate,
+    CompatibilityNo
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * Result of the check for another network on the same radio settings.
+ */
+public enum ConflictState {
+    ConflictStateUnknown,
+    ConflictStateNo,
+    ConflictStateYes
+}

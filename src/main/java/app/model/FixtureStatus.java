@@ -1,0 +1,7 @@
+package app.model;
+
+public enum FixtureStatus {
+    FixtureStatusLoading,
+    FixtureStatusLoaded,
+    FixtureStatusNotFound
+}

@@ -1,0 +1,9 @@
+package app.model;
+
+/**
+ * How a control point curve is drawn between points.
+ */
+public enum GraphType {
+    GraphTypePolyline,
+    GraphTypeSteps
+}

@@ -1,0 +1,25 @@
+package app.ui.pages;
+
+import android.view.View;
+import android.widget.CompoundButton;
+
+/**
+ * A tap on the toggle itself acts like a tap on its row. The row's click sets the toggle to the
+ * new value, which then matches the event and does nothing more.
+ */
+public final class AllowOverrideToggleListener implements CompoundButton.OnCheckedChangeListener {
+    public final EventPage page;
+    public final View row;
+
+    public AllowOverrideToggleListener(EventPage page, View row) {
+        this.page = page;
+        this.row = row;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked != this.page.event.allowOverride) {
+            this.page.onClick(this.row);
+        }
+    }
+}

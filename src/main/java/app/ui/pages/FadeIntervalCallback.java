@@ -1,0 +1,22 @@
+package app.ui.pages;
+
+import app.util.UiUtils;
+
+/**
+ * Stores the daylight fade time chosen in the interval picker.
+ */
+public final class FadeIntervalCallback implements ValueCallback {
+    public final DaylightSettingsPage page;
+
+    public FadeIntervalCallback(DaylightSettingsPage page) {
+        this.page = page;
+    }
+
+    @Override
+    public final void onValueSet(int seconds) {
+        this.page.scene.setFadeTime(seconds);
+        if (this.page.fadeSubtitle != null) {
+            this.page.fadeSubtitle.setText(UiUtils.formatDuration(seconds, ""));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui.pages;
+
+/**
+ * How SceneSelectFragment lets items be picked.
+ */
+public enum SceneSelectMode {
+    SceneSelectModeSingle,
+    SceneOrUnitSelectModeSingle,
+    SceneSelectModeMultiple,
+    SceneSelectModeMultipleOrdered,
+    SceneSelectModeOneOrTwo
+}
