@@ -32,7 +32,7 @@ public final class NetworkListCallback implements ResultCallback {
                 // array.
                 if (item != null) {
                     Unit net = cloud.domain.createNetwork();
-                    net.loadFromJson(item, false);
+                    net.importSummary(item, false);
                     list.add(net);
                 }
             }

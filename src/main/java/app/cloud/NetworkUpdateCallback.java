@@ -45,19 +45,19 @@ public final class NetworkUpdateCallback implements JsonCallback {
                     // being updated.
                     if (net == null) {
                         net = cloud.domain.createNetwork();
-                        net.cloudId = networkId;
+                        net.id = networkId;
                         cloud.domain.addNetwork(net);
                     }
-                    String owner = net.owner;
+                    String owner = net.defaultEmail;
                     byte[] emptyBytes = UiUtils.EMPTY_BYTES;
                     // dirty is set only when the owner actually changes.
                     if (!Objects.equals(network, owner)) {
-                        net.owner = network;
-                        net.dirty = true;
+                        net.defaultEmail = network;
+                        net.changed = true;
                     }
                     net.setSession(item.optString("session", null));
                     net.keyId = item.optInt("keyID");
-                    Role role = Role.fromValue(item.optInt("role"));
+                    Role role = Role.fromOrdinal(item.optInt("role"));
                     if (role != null) {
                         net.role = role;
                     }
@@ -66,11 +66,11 @@ public final class NetworkUpdateCallback implements JsonCallback {
                         net.role = item.optBoolean("manager") ? Role.RoleAdmin : Role.RoleUser;
                     }
                     net.setName(item.optString("name", null));
-                    net.setType(NetworkType.fromValue(item.optInt("type")));
+                    net.setType(NetworkType.fromIndex(item.optInt("type")));
                     // Pending changes and the pending upload are cleared for every network in the
                     // response.
-                    net.pendingChanges = 0;
-                    net.setPendingUpload(null);
+                    net.retryCount = 0;
+                    net.keyStorePending = null;
                 }
             }
             if (callback == null) {

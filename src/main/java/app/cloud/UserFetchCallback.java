@@ -30,7 +30,7 @@ public final class UserFetchCallback implements ResultCallback {
             // The fetched copy takes over the existing credential and session before it replaces
             // the user in the domain.
             if (fetched != null) {
-                fetched.credential = user.credential;
+                fetched.password = user.password;
                 fetched.session = user.session;
                 cloud.domain.updateUser(fetched);
             }

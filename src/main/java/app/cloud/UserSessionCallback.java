@@ -27,7 +27,7 @@ public final class UserSessionCallback implements JsonCallback {
             String userId = json.optString("user", null);
             String session = json.optString("session", null);
             if (userId != null) {
-                user.userId = userId;
+                user.uuid = userId;
             }
             if (session != null) {
                 user.session = session;

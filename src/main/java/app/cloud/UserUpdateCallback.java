@@ -30,12 +30,12 @@ public final class UserUpdateCallback implements JsonCallback {
             if (current == null) {
                 current = User.fromJson(json, domain);
             } else {
-                current.updateFromJson(json);
+                current.readFromJson(json);
             }
             // If fromJson returns null, the callback is never called.
             if (current != null) {
                 // credential takes the network value given at construction.
-                current.credential = network;
+                current.password = network;
                 cloud.domain.updateUser(current);
                 if (callback != null) {
                     callback.onResult(ResultCode.ResultOk, current);

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 import veldenia.ambi.ui.Casa;
 
-import f.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.util.Log2;
 import app.util.UiUtils;
@@ -24,7 +24,7 @@ import java.util.Calendar;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public final Casa casa;
 
-    public final j_2 activity;
+    public final AppCompatActivity activity;
     public final Application application;
     public final Thread.UncaughtExceptionHandler defaultHandler;
 
@@ -46,7 +46,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             PrintStream printStream = new PrintStream(stream);
             printStream.append(Calendar.getInstance().getTime().toString());
-            printStream.append(": uncaught exception version=").append(casa.getAppVersion()).append(" buildtime=").append(UiUtils.getBuildTime())
+            printStream.append(": uncaught exception version=").append(casa.appVersion()).append(" buildtime=").append(String.valueOf(UiUtils.getBuildTime()))
                     .append(" thread=").append(String.valueOf(thread)).append(" ex=").append(String.valueOf(ex));
             printStream.append('\n');
             ex.printStackTrace(printStream);

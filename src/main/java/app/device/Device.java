@@ -45,6 +45,58 @@ public interface Device extends Comparable<Object> {
 
     boolean isGroup();
 
+    boolean isBluetoothDevice();
+
+    /**
+     * An open link to the device.
+     */
+    boolean isConnected();
+
+    boolean isClosed();
+
+    /**
+     * Member of a network.
+     */
+    boolean isPaired();
+
+    boolean isPairable();
+
+    /**
+     * Seen recently enough to be talked to.
+     */
+    boolean isReachable();
+
+    boolean hasSignal();
+
+    /**
+     * The user chose to ignore the device.
+     */
+    boolean isHidden();
+
+    /**
+     * A released product (its fixture is known), not a development sample.
+     */
+    boolean isProduction();
+
+    boolean isOn();
+
+    /**
+     * The user may change the device (manager of its network).
+     */
+    boolean canManage();
+
+    /**
+     * The device needs the network's firmware grade before it fits the network.
+     */
+    boolean isUpgradeReady();
+
+    boolean supportsLongRange();
+
+    /**
+     * Long-range devices are still heard far away; the signal meter spans a wider range.
+     */
+    boolean usesWideSignalBar();
+
     DeviceAddress getAddress2();
 
     BluetoothDevice getBluetoothDevice();

@@ -7,6 +7,7 @@ import app.bluetooth.device.CpuType;
 import app.model.DeviceAddress;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
+import app.model.FixtureStatus;
 import app.model.Unit;
 
 /**
@@ -94,6 +95,78 @@ public class DeviceBase implements Device {
     @Override
     public boolean isGroup() {
         return false;
+    }
+
+    @Override
+    public boolean isBluetoothDevice() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return true;
+    }
+
+    @Override
+    public boolean isPaired() {
+        return hasUnitId();
+    }
+
+    @Override
+    public boolean isPairable() {
+        return false;
+    }
+
+    @Override
+    public boolean isReachable() {
+        return isOnline();
+    }
+
+    @Override
+    public boolean hasSignal() {
+        return false;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return false;
+    }
+
+    @Override
+    public boolean isProduction() {
+        Fixture f = getFixture();
+        return f != null && f.status != FixtureStatus.FixtureStatusNotFound;
+    }
+
+    @Override
+    public boolean isOn() {
+        return unit != null && unit.on;
+    }
+
+    @Override
+    public boolean canManage() {
+        app.core.model.Unit network = getNetwork();
+        return network != null && network.isManager();
+    }
+
+    @Override
+    public boolean isUpgradeReady() {
+        return false;
+    }
+
+    @Override
+    public boolean supportsLongRange() {
+        return getCpuType() == CpuType.CPU_nRF52;
+    }
+
+    @Override
+    public boolean usesWideSignalBar() {
+        return supportsLongRange();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class ButtonBinding
             return act;
 
         case 5:
-            Fixture fix = controller.unit.deviceType;
+            Fixture fix = controller.unit.fixtureType;
             // The action value selects the control on the unit's fixture. If there is none, the
             // action is returned with its default type.
             FixtureControl ctrl = fix != null ? fix.getControlAt(action.getValue()) : null;
@@ -180,8 +180,8 @@ public class ButtonBinding
         case 2:
         case 3:
         case 7:
-            // Scene, unit and group targets show their name only when the target is a ButtonLabel.
-            return targetObject instanceof ButtonLabel ? ((ButtonLabel) targetObject).name() : "";
+            // Scene, unit and group targets show their name only when the target is a Displayable.
+            return targetObject instanceof Displayable ? ((Displayable) targetObject).name() : "";
 
         case 4:
             return UiUtils.getString(casa, R.string.lamps_allLamps);
@@ -190,7 +190,7 @@ public class ButtonBinding
             if (targetObject instanceof Unit)
             {
                 Unit u = (Unit) targetObject;
-                Fixture fix = u.deviceType;
+                Fixture fix = u.fixtureType;
                 FixtureControl fc = fix != null ? fix.getControlAt(action.getValue()) : null;
                 if (fc != null)
                 {

@@ -190,6 +190,21 @@ public class Cell extends CellBase implements LevelListener, Displayable {
     }
 
     /**
+     * Numbers the children in list order from first, and the children of groups below them from
+     * 0; returns the next free number.
+     */
+    public int renumber(int first, boolean notify) {
+        int position = first;
+        for (Cell child : this.getChildrenSnapshot()) {
+            child.setPosition(position++, notify);
+            if (child.type == CellType.CellTypeGroup) {
+                child.renumber(0, notify);
+            }
+        }
+        return position;
+    }
+
+    /**
      * Collects units recursively through the whole subtree. getChildUnits looks only at direct
      * children.
      */
@@ -477,7 +492,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
                         // cleared. It still counts as a change.
                         boolean changed = switchConfig != null && switchConfig.references(parentCell);
 
-                        ControlActionDimmer[] actions = member.controlActions;
+                        ControlActionDimmer[] actions = member.buttons;
                         for (int i = 0; i < actions.length; ++i) {
                             ControlAction action = actions[i];
                             if (action != null && action.clearGroup(parentCell)) {

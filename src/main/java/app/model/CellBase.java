@@ -74,7 +74,7 @@ public class CellBase implements Fixture2 {
      */
     public void applyChanges() {
         for (Unit u : getUnitsOfCell()) {
-            u.session.stateManager.scheduleApply(u);
+            u.session.gatewayLink.scheduleApply(u);
         }
     }
 

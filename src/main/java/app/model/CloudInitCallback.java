@@ -1,7 +1,7 @@
 package app.model;
 
 import app.bluetooth.device.CompletionCallback;
-import app.core.comm.cloud.ResultCallback;
+import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
 import veldenia.ambi.model.Domain;
@@ -46,7 +46,7 @@ public final class CloudInitCallback implements ResultCallback {
             if (publicKeys != null) {
                 int length = publicKeys.length();
                 for (int i = 0; i < length; i++) {
-                    domain.addPublicKey(CloudPublicKey.fromJson(publicKeys.optJSONObject(i)), true);
+                    domain.addPublicKey(NetworkKey.fromJson(publicKeys.optJSONObject(i)), true);
                 }
             }
             // Firmware whose stored version differs from the announced one is deleted and fetched again.

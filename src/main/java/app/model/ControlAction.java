@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.bluetooth.device.element.ElementType;
-import app.bluetooth.invocation.Invocation;
+import app.core.connection.bluetooth.invocation.Invocation;
 import app.util.ByteWriter;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -44,6 +44,18 @@ public class ControlAction {
 		scenes2 = new ArrayList<>();
 		lingerTime = 120;
 		fadeTime = 10;
+	}
+
+	public ControlAction(Unit u, ControlActionType t) {
+		this(u);
+		type = t != null ? t : ControlActionType.ControlActionTypeNone;
+	}
+
+	/**
+	 * The action type of a switch action code; no code means no action.
+	 */
+	public static ControlActionType toControlType(SmartSwitchAction s) {
+		return s != null ? s.type : ControlActionType.ControlActionTypeNone;
 	}
 
     public ControlActionType getType() {
@@ -278,7 +290,7 @@ public class ControlAction {
 	public byte[] toBinary() {
 		ByteWriter bytes = new ByteWriter(16);
 		try {
-			bytes.writeByte(ControlAction2.fromType(type).ordinal());
+			bytes.writeByte(SmartSwitchAction.fromType(type).ordinal());
 			// Written as zero here because the flag bits are only known once the body has been
 			// written.
 			bytes.writeByte(0);
@@ -308,7 +320,7 @@ public class ControlAction {
 					bytes.writeByte(unit.deviceId);
 					// The element block is the byte 5, the device id, then the four-byte control
 					// record. Extended firmware gets the function-code form.
-					writeControlBinary(unit.fixtureType.getControl(id), bytes, this.owner.session.grade == FirmwareGrade.FirmwareGradeExtended);
+					writeControlBinary(unit.fixtureType.getControlAtOffset(id), bytes, this.owner.session.grade == FirmwareGrade.FirmwareGradeExtended);
 					flag |= 0x02;
 				} else {
 					flag |= 0x01;
@@ -392,7 +404,7 @@ public class ControlAction {
 				unitId = 0;
 			}
 			if (groupId > 0) {
-				group = session.findGroupById(groupId);
+				group = session.findGroupCell(groupId);
 				groupId = 0;
 			}
 		}
@@ -408,7 +420,7 @@ public class ControlAction {
 	{
 		Unit u = unit;
 		if (u == null) return null;
-		FixtureControl control = u.fixtureType.getControl(this.id);
+		FixtureControl control = u.fixtureType.getControlAtOffset(this.id);
 		if (control == null) return null;
 		return new ControlDescriptor(unit, control);
 	}
@@ -610,6 +622,16 @@ public class ControlAction {
 		excludeOff = obj.optBoolean("excludeOFF");
 		// index keeps its current value when the key is absent.
 		index = obj.optInt("index", index);
+	}
+
+	/**
+	 * The title of the action type for the kind of input: smart switch, push button, presence
+	 * sensor or rotary switch.
+	 */
+	public String getTitle() {
+		int key = this instanceof ControlActionSwitch ? 2 : this instanceof ControlActionDimmer ? 1 : this instanceof RotarySwitch ? 3 : 0;
+		int res = getType().getTitleResource(key);
+		return res != 0 ? UiUtils.getString(owner.getCasa(), res) : "";
 	}
 
 	public String getDescription() {

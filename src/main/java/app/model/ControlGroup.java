@@ -62,6 +62,13 @@ public class ControlGroup {
     }
 
     /**
+     * The byte at this index of the state (bits 8 * index to 8 * index + 7); 0 outside it.
+     */
+    public int valueAt(int index) {
+        return index >= 0 && index < byteLength ? (int) (words[index / 8] >>> (8 * (index % 8))) & 0xff : 0;
+    }
+
+    /**
      * True when both states have the same length and agree on every bit from firstBit on.
      */
     public boolean matches(ControlGroup other, int firstBit) {

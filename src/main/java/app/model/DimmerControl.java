@@ -35,7 +35,7 @@ public class DimmerControl extends FixtureControl {
         // Each group can have its own translated label, under the key "$control_dimmer" followed
         // by the group.
         String key = "$control_dimmer" + this.group;
-        String translated = getTranslations().getTranslation(key);
+        String translated = getTranslations().translate(key);
         // An untranslated key may come back unchanged or still prefixed. In either case the
         // generic dimmer label is used.
         if (translated != null && translated != key && !translated.startsWith("$control_dimmer")) {

@@ -4,7 +4,7 @@ import veldenia.ambi.model.Domain;
 
 import java.util.TimerTask;
 
-import lighting.core.link.tasks.Ticker;
+import app.core.gateway.device.PollTimer;
 
 public class DomainUpdateTask extends TimerTask {
 	public final Domain domain;
@@ -26,7 +26,7 @@ public class DomainUpdateTask extends TimerTask {
 					network.exportAndSynchronize(null);
 				}
 
-				Ticker ticker = network.ticker;
+				PollTimer ticker = network.ticker;
 				if(ticker != null) {
 					ticker.tick();
 				}

@@ -11,8 +11,8 @@ import java.util.List;
  * copies of a site event in the site's networks, 0 for a local event. The network reads and
  * writes the JSON (app.core.model.Unit importEvents/exportEvents).
  */
-public class Event {
-    public final app.core.model.Unit network;
+public class Event implements Displayable {
+    public app.core.model.Unit network;
     public int id;
     public int siteId;
     public int revision = 1;
@@ -108,6 +108,42 @@ public class Event {
             existing.revision++;
             network.notifyChanged();
         }
+    }
+
+    /**
+     * Whether the event runs automation now for the unit (any unit for null): it is enabled and
+     * one of its target scenes holds the unit.
+     */
+    public boolean isAutomated(Unit unit) {
+        if (!enabled) {
+            return false;
+        }
+        for (SceneRef ref : getTargets()) {
+            if (ref.scene != null && (unit == null || ref.scene.containsUnit(unit))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Makes this event one of the network's events.
+     */
+    public void attachTo(app.core.model.Unit network) {
+        this.network = network;
+        network.addEvent(this, false);
+    }
+
+    public void delete() {
+        network.removeEvent(this, true);
+    }
+
+    /**
+     * The start as the schedule list shows it, e.g. "Mo, Tu 09:00".
+     */
+    @Override
+    public String name() {
+        return startTime != null ? startTime.describe() + " " + startTime.formatTime() : "";
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.core.comm.cloud.ResultCallback;
+import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
 import veldenia.ambi.model.Domain;

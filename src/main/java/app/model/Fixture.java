@@ -332,6 +332,51 @@ public class Fixture implements Comparable
     }
 
     /**
+     * The state as it can be carried to another unit of the same fixture: the read-only part (the
+     * first readOnlyLength bits, values the device reports) is cleared. Null stays null.
+     */
+    public ControlGroup portableState(ControlGroup state)
+    {
+        if(state == null)
+        {
+            return null;
+        }
+
+        ControlGroup result = state.copy();
+        result.writeBits(0, Math.min(this.readOnlyLength, 64), 0);
+        for(int bit = 64; bit < this.readOnlyLength; bit += 64)
+        {
+            result.writeBits(bit, Math.min(64, this.readOnlyLength - bit), 0);
+        }
+
+        return result;
+    }
+
+    /**
+     * The element-th unit element (range control in control order) a switch button addresses,
+     * or null.
+     */
+    public FixtureControl getControlAt(int element)
+    {
+        List<FixtureControl> list = this.getActiveControls();
+        return element >= 0 && element < list.size() ? list.get(element) : null;
+    }
+
+    /**
+     * EnOcean switches added by code (Dolphin faceplates, id 300000) have no radio link of their
+     * own.
+     */
+    public boolean isVirtual()
+    {
+        return this.isDolphinFaceplate() || this.id == 300000;
+    }
+
+    public boolean isExtendedCapable()
+    {
+        return this.extendedFirmware > 0;
+    }
+
+    /**
      * A fresh state of stateLength bits with each control's default value written at its offset.
      */
     public ControlGroup getDefaultState()
@@ -1069,7 +1114,7 @@ public class Fixture implements Comparable
 
                 for(int i = 0; i < count; i++)
                 {
-                    FixtureControl control = FixtureControl.createFromDefinition(this.casa, controls.optJSONObject(i));
+                    FixtureControl control = FixtureControl.fromJson(this.casa, controls.optJSONObject(i));
                     if(readOnlyLength == -1 && !control.isReadOnly())
                     {
                         readOnlyLength = bitOffset;

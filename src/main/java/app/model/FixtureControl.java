@@ -494,6 +494,24 @@ public class FixtureControl
         }
     }
 
+    /**
+     * The String.format pattern for a value: as many decimals as the format asks, else none.
+     */
+    public String getValueFormat()
+    {
+        int[] decimals = { 0 };
+        parseFormat(getFormat(), decimals, null);
+        return "%." + decimals[0] + "f";
+    }
+
+    /**
+     * Number of steps of the value's range; the raw range for a plain control.
+     */
+    public int getSteps()
+    {
+        return (int) Math.min(Integer.MAX_VALUE, getMaxValue());
+    }
+
     public int getGroup()
     {
         return group;

@@ -23,6 +23,19 @@ public class FixtureRef {
         unit = null;
     }
 
+    /**
+     * Takes the control off its photo and tells the network.
+     */
+    public void remove() {
+        Photo p = photo;
+        if (p != null) {
+            synchronized (p.controls) {
+                p.controls.remove(this);
+            }
+            network.notifyChanged();
+        }
+    }
+
     @Override
     public String toString() {
         return "FixtureRef(unit=" + (unit != null ? unit.deviceId : 0) + ", frame=" + frame + ")";

@@ -287,7 +287,7 @@ public class KeyStore {
          Log2.info(message.toString());
          app.core.model.Unit network = this.network;
          network.keyStorePending = null;
-         network.nextSaveTime();
+         network.markTimestamp();
       }
 
    }

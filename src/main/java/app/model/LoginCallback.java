@@ -1,7 +1,7 @@
 package app.model;
 
 import app.bluetooth.device.CompletionCallback;
-import app.core.comm.cloud.ResultCallback;
+import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
 import veldenia.ambi.R;

@@ -15,6 +15,7 @@ public enum NetworkEvent {
     unitStateWasChanged(10),
     photoWasAdded(12),
     photoWasUpdated(13),
+    photoWasRemoved(11),
     controlWasAdded(14),
     sceneWasAdded(15),
     sceneStateWasChanged(16),

@@ -2,18 +2,17 @@ package app.model;
 
 import veldenia.ambi.R;
 
-import app.bluetooth.device.DeviceResultCallback;
 import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 import app.util.UiUtils;
 
 public final class PasswordResetCallback2 implements ResultCallback {
     public final Unit network;
-    public final DeviceResultCallback callback;
+    public final app.bluetooth.device.ResultCallback callback;
 
     public final String email;
 
-    public PasswordResetCallback2(Unit n, DeviceResultCallback cb, String e) {
+    public PasswordResetCallback2(Unit n, app.bluetooth.device.ResultCallback cb, String e) {
         network = n;
         callback = cb;
         email = e;
@@ -22,7 +21,7 @@ public final class PasswordResetCallback2 implements ResultCallback {
     @Override
     public void onResult(ResultCode code, Object data) {
         Unit n = this.network;
-        DeviceResultCallback cb = this.callback;
+        app.bluetooth.device.ResultCallback cb = this.callback;
         String e = this.email;
         f.b.c.g_2.a bld = UiUtils.createDialogBuilder(n.domain.casa,
                 -1, null,

@@ -24,6 +24,9 @@ public class Photo extends CellBase implements LevelListener {
 
     public float opacity;
 
+    // height of the photo's row as a share of the page (imported as "height", default 0.3)
+    public float height = 0.3f;
+
     public PhotoImage image;
 
     /**
@@ -63,7 +66,7 @@ public class Photo extends CellBase implements LevelListener {
     /**
      * Distinct units in first-seen order; controls without a unit are skipped.
      */
-    public List<Unit> collectUnits() {
+    public ArrayList<Unit> collectUnits() {
         ArrayList<Unit> ret = new ArrayList<>();
         for (FixtureRef control : copyControls()) {
             Unit u = control.unit;

@@ -17,7 +17,7 @@ public class PhotoImage {
     public final Casa activity;
 
     public int index;
-    public Unit owner;
+    public app.core.model.Unit owner;
 
     public String demoKey;
 
@@ -128,12 +128,12 @@ public class PhotoImage {
         }
     }
 
-    public PhotoImage(Unit owner) {
+    public PhotoImage(app.core.model.Unit owner) {
         this.owner = owner;
         activity = owner.domain.casa;
     }
 
-    public PhotoImage(Unit u, int index, String destName) {
+    public PhotoImage(app.core.model.Unit u, int index, String destName) {
         owner = u;
         activity = u.domain.casa;
         this.index = index;

@@ -32,6 +32,15 @@ public final class RangeParameter extends FixtureControl {
         return "%." + value[0] + "f";
     }
 
+    /**
+     * Whole-number bounds give one step per unit, e.g. 0..10 gives 10; fractional bounds give 0,
+     * a stepless slider.
+     */
+    @Override
+    public int getSteps() {
+        return minFloat == min && maxFloat == max ? max - min : 0;
+    }
+
     @Override
     public String getKey() {
         return "control_slider";

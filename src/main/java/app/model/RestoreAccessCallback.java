@@ -2,7 +2,7 @@ package app.model;
 
 import veldenia.ambi.R;
 
-import app.service.callback.ResultCallback;
+import app.bluetooth.device.ResultCallback;
 import app.util.UiUtils;
 
 /**

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,6 +45,38 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     public int icon;
     public boolean enabled;
     public boolean hidden;
+
+    // unit states of the scene (regular scenes)
+    public final List<SceneEntry> entries = new ArrayList<>();
+    // steps of an animation scene and conditions of a conditional scene
+    public final List<SceneRef> steps = new ArrayList<>();
+    public final List<SceneCondition> conditions = new ArrayList<>();
+    public boolean repeat;
+    public boolean stays;
+    public boolean running;
+    // seconds
+    public int fadeTime;
+    // id of the circadian profile the scene follows, 0 for none
+    public int profileId;
+    // id of the scene this one belongs to, 0 for a scene of its own
+    public int ownerId;
+    public String key;
+    // daylight control: mode, curve, target and switching levels in lux, tolerance in percent
+    public ColorPoint daylightMode = ColorPoint.DaylightModeNone;
+    public ControlPointGraph curve;
+    public int targetLux;
+    public float tolerance;
+    public float changeRate;
+    public int switchOnLux;
+    public int switchOffLux;
+    public float minLevel;
+    public boolean useFullDimRange;
+    public boolean useLinkedSensors;
+    // daylight sensors the scene follows
+    public final List<Unit> sensors = new ArrayList<>();
+    // stored units and sensors, until linkReferences looks them up
+    public JSONArray unitsJson;
+    public JSONArray sensorsJson;
 
     public static String joinNames(Iterable<Scene> scenes) {
         StringBuilder sb = new StringBuilder(80);
@@ -120,13 +153,13 @@ public class Scene extends CellBase implements LevelListener, Displayable {
 
     public void setLevelForSite(float level) {
         for (Scene scene : getSiteScenes()) {
-            scene.network.levelControl.setSceneLevel(level, scene);
+            scene.network.gatewayLink.applyFade(level, scene);
         }
     }
 
     @Override
     public void setLevel(float level) {
-        network.levelControl.setSceneLevel(level, this);
+        network.gatewayLink.applyFade(level, this);
     }
 
     @Override
@@ -170,7 +203,11 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         setLevel(1);
     }
     
-    public void setColorPoint(ColorPoint point) {
+    public void setDaylightMode(ColorPoint point) {
+        if (point != null && point != daylightMode) {
+            daylightMode = point;
+            markChanged();
+        }
     }
 
     @Override
@@ -312,8 +349,8 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         return color;
     }
 
-    public ColorPoint getPoint() {
-        return null;
+    public ColorPoint getDaylightMode() {
+        return daylightMode;
     }
     
     public void setGroup(int membershipMask) {
@@ -337,14 +374,36 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public void addCondition(SceneCondition condition) {
+        synchronized (conditions) {
+            conditions.add(condition);
+        }
+        markChanged();
     }
 
     public void removeCondition(SceneCondition condition) {
+        synchronized (conditions) {
+            conditions.remove(condition);
+        }
+        markChanged();
     }
 
 
     public List<SceneCondition> getConditions() {
-        return null;
+        synchronized (conditions) {
+            return new ArrayList<>(conditions);
+        }
+    }
+
+    /**
+     * One flat list for the condition editor: each condition's own entry followed by its steps.
+     */
+    public List<SceneRef> getConditionItems() {
+        List<SceneRef> items = new ArrayList<>();
+        for (SceneCondition condition : getConditions()) {
+            items.add(condition.ownRef);
+            items.addAll(condition.getSteps());
+        }
+        return items;
     }
 
     @Override
@@ -357,6 +416,8 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public void setSceneGraph(ControlPointGraph graph) {
+        curve = graph;
+        markChanged();
     }
 
     public int getMaxLevel() {
@@ -379,18 +440,68 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public void setRefs(List<SceneRef> newRefs) {
+        synchronized (steps) {
+            steps.clear();
+            steps.addAll(newRefs);
+        }
+        markChanged();
     }
 
     public void removeUnit(Unit unit) {
+        boolean removed = false;
+        synchronized (entries) {
+            for (int i = entries.size() - 1; i >= 0; i--) {
+                if (entries.get(i).unit == unit) {
+                    entries.remove(i);
+                    removed = true;
+                }
+            }
+        }
+        if (removed) {
+            markChanged();
+        }
     }
 
+    /**
+     * Takes the unit in with its current state; a unit already in the scene gets its state
+     * updated.
+     */
     public void addUnit(Unit unit) {
+        if (unit == null) {
+            return;
+        }
+        ControlGroup state = unit.getState();
+        ControlGroup copy = state != null ? state.copy() : null;
+        synchronized (entries) {
+            for (SceneEntry e : entries) {
+                if (e.unit == unit) {
+                    e.group = copy;
+                    copy = null;
+                    break;
+                }
+            }
+            if (copy != null || state == null) {
+                entries.add(new SceneEntry(unit, copy));
+            }
+        }
+        markChanged();
     }
 
     public void removeSceneRef(SceneRef ref) {
+        synchronized (steps) {
+            steps.remove(ref);
+        }
+        markChanged();
     }
 
     public boolean containsUnit(Unit unit) {
+        synchronized (entries) {
+            for (SceneEntry e : entries) {
+                if (e.unit == unit) {
+                    return true;
+                }
+            }
+        }
         return false;
     }
 
@@ -422,8 +533,8 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         if (sceneId <= 0) {
             return;
         }
-        for (Unit unit : network.getAllUnits()) {
-            if (unit.activeSceneId == sceneId) {
+        for (Unit unit : network.getUnits()) {
+            if (unit.sceneId == sceneId) {
                 setEnabled(true);
                 return;
             }
@@ -462,7 +573,9 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public List<SceneRef> getRefs() {
-        return null;
+        synchronized (steps) {
+            return new ArrayList<>(steps);
+        }
     }
 
     public Site getSite() {
@@ -514,6 +627,309 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         hidden = hidden && scene.hidden;
     }
 
+    public int getFadeTime() {
+        return fadeTime;
+    }
+
+    /**
+     * Seconds of all steps together.
+     */
+    public int getDuration() {
+        int sum = 0;
+        for (SceneRef ref : getRefs()) {
+            sum += ref.duration;
+        }
+        return sum;
+    }
+
+    public void setRepeat(boolean repeat) {
+        if (repeat != this.repeat) {
+            this.repeat = repeat;
+            markChanged();
+        }
+    }
+
+    /**
+     * Whether the last step stays on when the steps end.
+     */
+    public boolean isStaying() {
+        return stays;
+    }
+
+    public void setStays(boolean stays) {
+        if (stays != this.stays) {
+            this.stays = stays;
+            markChanged();
+        }
+    }
+
+    public void setRunning(boolean running) {
+        this.running = running;
+    }
+
+    public int getProfileId() {
+        return profileId;
+    }
+
+    public void setProfileId(int id) {
+        if (id != profileId) {
+            profileId = id;
+            markChanged();
+        }
+    }
+
+    /**
+     * 1 while the scene follows a circadian profile, else 0.
+     */
+    public int getCircadianCount() {
+        return profileId > 0 ? 1 : 0;
+    }
+
+    public int getTargetLux() {
+        return targetLux;
+    }
+
+    public void setTargetLux(int lux) {
+        targetLux = lux;
+        markChanged();
+    }
+
+    public float getTolerance() {
+        return tolerance;
+    }
+
+    public void setTolerance(float tolerance) {
+        this.tolerance = tolerance;
+        markChanged();
+    }
+
+    public float getChangeRate() {
+        return changeRate;
+    }
+
+    public void setChangeRate(float rate) {
+        changeRate = rate;
+        markChanged();
+    }
+
+    public int getSwitchOnLux() {
+        return switchOnLux;
+    }
+
+    public void setSwitchOnLux(int lux) {
+        switchOnLux = lux;
+        markChanged();
+    }
+
+    public int getSwitchOffLux() {
+        return switchOffLux;
+    }
+
+    public void setSwitchOffLux(int lux) {
+        switchOffLux = lux;
+        markChanged();
+    }
+
+    public void setMinLevel(float level) {
+        minLevel = level;
+        markChanged();
+    }
+
+    public boolean isUseFullDimRange() {
+        return useFullDimRange;
+    }
+
+    public void setUseFullDimRange(boolean use) {
+        useFullDimRange = use;
+        markChanged();
+    }
+
+    public boolean isUseLinkedSensors() {
+        return useLinkedSensors;
+    }
+
+    public void setUseLinkedSensors(boolean use) {
+        useLinkedSensors = use;
+        markChanged();
+    }
+
+    public List<Unit> getSensors() {
+        synchronized (sensors) {
+            return new ArrayList<>(sensors);
+        }
+    }
+
+    /**
+     * The daylight sensors of the scene.
+     */
+    public void setSensors(List<Unit> units) {
+        synchronized (sensors) {
+            sensors.clear();
+            sensors.addAll(units);
+        }
+        markChanged();
+    }
+
+    /**
+     * Fills in daylight defaults the first time the daylight settings are opened: 500 lux target,
+     * 10 % tolerance, change rate 1, switching at 20 and 1000 lux.
+     */
+    public void initialize() {
+        if (targetLux == 0) {
+            targetLux = 500;
+            tolerance = 10;
+            changeRate = 1;
+            switchOnLux = 20;
+            switchOffLux = 1000;
+        }
+    }
+
+    /**
+     * Shows the scene for editing: each unit of the scene takes its stored state.
+     */
+    public void prepareEditing() {
+        for (SceneEntry e : getFixtureStates()) {
+            if (e.unit != null && e.group != null) {
+                e.unit.applyState(e.group, this);
+            }
+        }
+    }
+
+    /**
+     * A unit can be part of the scene when it belongs to the scene's network, or to a network of
+     * the scene's site.
+     */
+    public boolean canSelect(Unit unit) {
+        if (unit == null) {
+            return false;
+        }
+        if (network != null) {
+            return unit.session == network;
+        }
+        Site site = getSite();
+        return site != null && site.networks.contains(unit.session);
+    }
+
+    /**
+     * Adds the unit to the scene or takes it out again.
+     */
+    public void select(Unit unit) {
+        if (containsUnit(unit)) {
+            removeUnit(unit);
+        } else {
+            addUnit(unit);
+        }
+    }
+
+    /**
+     * Whether unit (or, for null, any unit of the scene) has colour.
+     */
+    public boolean supportsVerticalAdjust(Unit unit) {
+        for (Unit u : unit != null ? java.util.Collections.singletonList(unit) : getDevices()) {
+            if (u.getColorSupport() != ColorMode.ColorSupportNone) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether any unit of the scene has a colour temperature.
+     */
+    public boolean supportsSecondaryVerticalAdjust() {
+        for (Unit u : getDevices()) {
+            if (u.getKelvinRange(null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Resolves the scene ids of steps and condition steps in the scene's network.
+     */
+    public void linkReferences() {
+        if (network == null) {
+            return;
+        }
+        JSONArray units = unitsJson;
+        if (units != null) {
+            unitsJson = null;
+            synchronized (entries) {
+                entries.clear();
+                for (int i = 0; i < units.length(); i++) {
+                    JSONObject o = units.optJSONObject(i);
+                    Unit unit = o != null ? network.findUnitById(o.optInt("unit")) : null;
+                    if (unit != null) {
+                        entries.add(new SceneEntry(unit, ControlGroup.parse(o.optString("state", null))));
+                    }
+                }
+            }
+        }
+        JSONArray sensorIds = sensorsJson;
+        if (sensorIds != null) {
+            sensorsJson = null;
+            synchronized (sensors) {
+                sensors.clear();
+                for (int i = 0; i < sensorIds.length(); i++) {
+                    Unit unit = network.findUnitById(sensorIds.optInt(i));
+                    if (unit != null) {
+                        sensors.add(unit);
+                    }
+                }
+            }
+        }
+        for (SceneRef ref : getRefs()) {
+            ref.resolve(network);
+        }
+        for (SceneCondition condition : getConditions()) {
+            for (SceneRef ref : condition.getSteps()) {
+                ref.resolve(network);
+            }
+        }
+    }
+
+    /**
+     * Drops steps and condition steps that run the given scene.
+     */
+    public void removeSceneReference(Scene scene) {
+        boolean changed = false;
+        synchronized (steps) {
+            for (int i = steps.size() - 1; i >= 0; i--) {
+                if (steps.get(i).scene == scene) {
+                    steps.remove(i);
+                    changed = true;
+                }
+            }
+        }
+        for (SceneCondition condition : getConditions()) {
+            List<SceneRef> list = condition.getSteps();
+            for (int i = list.size() - 1; i >= 0; i--) {
+                if (list.get(i).scene == scene) {
+                    list.remove(i);
+                    changed = true;
+                }
+            }
+            condition.setSteps(list);
+        }
+        if (changed) {
+            markChanged();
+        }
+    }
+
+    /**
+     * Drops the unit from the scene's daylight sensors.
+     */
+    public void removeUnitReference(Unit unit) {
+        boolean removed;
+        synchronized (sensors) {
+            removed = sensors.remove(unit);
+        }
+        if (removed) {
+            markChanged();
+        }
+    }
+
     public void replaceWith(Scene scene) {
         copyFrom(scene);
         markChanged();
@@ -530,8 +946,17 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         }
     }
 
+    /**
+     * Units of the scene that belong to network.
+     */
     public int getDeviceCount(app.core.model.Unit network) {
-        return 0;
+        int count = 0;
+        for (Unit unit : getDevices()) {
+            if (unit.session == network) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public boolean anyEnabled() {
@@ -551,8 +976,11 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         return this.type;
     }
 
+    /**
+     * Whether the steps of the scene repeat.
+     */
     public boolean isSceneActive() {
-        return false;
+        return repeat;
     }
 
     @Override
@@ -580,14 +1008,18 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public void addSceneRef(SceneRef ref) {
+        synchronized (steps) {
+            steps.add(ref);
+        }
+        markChanged();
     }
 
     public ControlPointGraph getGraph() {
-        return  null;
+        return  curve;
     }
 
     public List<Unit> getUnits() {
-        return null;
+        return getDevices();
     }
 
     public int getSize() {
@@ -595,7 +1027,9 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
 
     public List<SceneEntry> getFixtureStates() {
-        return new ArrayList<>();
+        synchronized (entries) {
+            return new ArrayList<>(entries);
+        }
     }
 
     @Override
@@ -604,6 +1038,11 @@ public class Scene extends CellBase implements LevelListener, Displayable {
     }
     
     public void setFadeTime(float fadeTime) {
+        int seconds = Math.round(fadeTime);
+        if (seconds != this.fadeTime) {
+            this.fadeTime = seconds;
+            markChanged();
+        }
     }
 
     public void setHidden(boolean hidden) {
@@ -674,6 +1113,52 @@ public class Scene extends CellBase implements LevelListener, Displayable {
             // saved data to read back.
             json.put("type", type.ordinal());
             json.put("hidden", hidden);
+            JSONArray units = new JSONArray();
+            for (SceneEntry e : getFixtureStates()) {
+                if (e.unit != null) {
+                    JSONObject unit = new JSONObject();
+                    unit.put("unit", e.unit.deviceId);
+                    unit.put("state", e.group != null ? e.group.encode() : "");
+                    units.put(unit);
+                }
+            }
+            json.put("units", units);
+            json.put("steps", SceneRef.toJsonArray(getRefs()));
+            JSONArray conds = new JSONArray();
+            for (SceneCondition c : getConditions()) {
+                JSONObject cond = new JSONObject();
+                if (c.schedule != null) {
+                    cond.put("time", c.schedule.toJson());
+                }
+                cond.put("fade", c.fadeDuration);
+                cond.put("steps", SceneRef.toJsonArray(c.getSteps()));
+                conds.put(cond);
+            }
+            json.put("conditions", conds);
+            json.put("repeat", repeat);
+            json.put("stays", stays);
+            json.put("fadeTime", fadeTime);
+            json.put("profile", profileId);
+            json.put("owner", ownerId);
+            json.put("daylightMode", daylightMode.ordinal());
+            json.put("targetLux", targetLux);
+            json.put("tolerance", tolerance);
+            json.put("changeRate", changeRate);
+            json.put("switchOnLux", switchOnLux);
+            json.put("switchOffLux", switchOffLux);
+            json.put("minLevel", minLevel);
+            json.put("fullDimRange", useFullDimRange);
+            json.put("linkedSensors", useLinkedSensors);
+            JSONArray sensorIds = new JSONArray();
+            synchronized (sensors) {
+                for (Unit u : sensors) {
+                    sensorIds.put(u.deviceId);
+                }
+            }
+            json.put("sensors", sensorIds);
+            if (curve != null) {
+                json.put("curve", curve.toJson());
+            }
         } catch (JSONException err) {
             Log2.error("failed to export scene " + this, err);
         }
@@ -697,6 +1182,45 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         // Unknown type indexes fall back to a regular scene.
         type = typeIndex >= 0 && typeIndex < SceneType.ALL.length ? SceneType.ALL[typeIndex] : SceneType.SceneTypeRegular;
         hidden = json.optBoolean("hidden");
+        // units and sensors are looked up by linkReferences, once the network has its units
+        unitsJson = json.optJSONArray("units");
+        sensorsJson = json.optJSONArray("sensors");
+        SceneRef.loadSceneRefs(domain.casa, steps, json.optJSONArray("steps"), type, null);
+        synchronized (conditions) {
+            conditions.clear();
+            JSONArray conds = json.optJSONArray("conditions");
+            for (int i = 0; conds != null && i < conds.length(); i++) {
+                JSONObject cond = conds.optJSONObject(i);
+                if (cond != null) {
+                    SceneCondition c = new SceneCondition(domain.casa);
+                    TimeSchedule time = TimeSchedule.fromJson(domain.casa, cond.optJSONObject("time"));
+                    if (time != null) {
+                        c.schedule = time;
+                    }
+                    c.fadeDuration = cond.optInt("fade");
+                    List<SceneRef> list = new ArrayList<>();
+                    SceneRef.loadSceneRefs(domain.casa, list, cond.optJSONArray("steps"), SceneType.SceneTypeConditional, c);
+                    c.setSteps(list);
+                    conditions.add(c);
+                }
+            }
+        }
+        repeat = json.optBoolean("repeat");
+        stays = json.optBoolean("stays");
+        fadeTime = json.optInt("fadeTime");
+        profileId = json.optInt("profile");
+        ownerId = json.optInt("owner");
+        int mode = json.optInt("daylightMode");
+        daylightMode = mode >= 0 && mode < ColorPoint.VALUES.length ? ColorPoint.VALUES[mode] : ColorPoint.DaylightModeNone;
+        targetLux = json.optInt("targetLux");
+        tolerance = (float) json.optDouble("tolerance", 0);
+        changeRate = (float) json.optDouble("changeRate", 0);
+        switchOnLux = json.optInt("switchOnLux");
+        switchOffLux = json.optInt("switchOffLux");
+        minLevel = (float) json.optDouble("minLevel", 0);
+        useFullDimRange = json.optBoolean("fullDimRange");
+        useLinkedSensors = json.optBoolean("linkedSensors");
+        curve = ControlPointGraph.fromJson(json.optJSONObject("curve"));
     }
 
     @Override

@@ -42,6 +42,19 @@ public class ScheduleBasedEvent extends Event {
     }
 
     /**
+     * Removes the copy of the event from every network of the site.
+     */
+    @Override
+    public void delete() {
+        for (app.core.model.Unit network : site.networks) {
+            Event e = network.findEventBySiteId(siteId);
+            if (e != null) {
+                network.removeEvent(e, true);
+            }
+        }
+    }
+
+    /**
      * Writes the event into every network of the site, creating the copy where a network has
      * none. A new site event first gets the next free site id.
      */

@@ -65,9 +65,16 @@ public class Site implements AccountItem {
         return BitmapFactory.decodeResource(res, R.drawable.icon_sites);
     }
 
+    /**
+     * Drops the site's cell tree; getCells builds it again.
+     */
+    public void release() {
+        cells = null;
+    }
+
     public void reloadNetworks() {
         for (app.core.model.Unit network : networks) {
-            if (!network.isReady())
+            if (!network.isLoaded())
                 network.deactivate();
         }
     }
@@ -136,7 +143,7 @@ public class Site implements AccountItem {
         if (cells == null)
             cells = new Cell(domain);
         for (app.core.model.Unit network : networks)
-            cells.addChild(network.cell, false);
+            cells.addChild(network.cellRoot, false);
         if (cells.findCellOfType(CellType.CellTypeUnit, true) != null) {
             if (cells.findCellOfType(CellType.CellTypeAllUnits, false) == null) {
                 Cell allCell = new Cell(domain);
@@ -173,7 +180,7 @@ public class Site implements AccountItem {
                 if (Objects.equals(n2.id, n.id)) {
                     if (!Objects.equals(n2.uuid, n.uuid) || !Objects.equals(n2.hueMac, n.hueMac)
                             || !Objects.equals(n2.name, n.name)
-                            || n2.networkType != n.networkType) {
+                            || n2.type != n.type) {
                         return false;
                     }
                     found = true;
@@ -306,7 +313,7 @@ public class Site implements AccountItem {
         }
         for (app.core.model.Unit network : networks) {
             int pos = 0;
-            for (Scene control : network.getAllScenes())
+            for (Scene control : network.getScenesAll())
                 pos = Math.max(pos, control.siteSceneId);
             if (pos > maxPosition)
                 maxPosition = pos;

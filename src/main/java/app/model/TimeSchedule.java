@@ -22,10 +22,6 @@ public class TimeSchedule {
      * Seven bits, one per weekday.
      */
     public static final int ALL_DAYS_MASK = 127;
-    /**
-     * Monday to Friday.
-     */
-    public static final int DEFAULT_DAYS = 62;
     public static final int DEFAULT_DAYS = 62;
     public final Casa context;
     public int day;
@@ -79,6 +75,78 @@ public class TimeSchedule {
         String weekdayName = getWeekdayName(DateFormatSymbols.getInstance().getShortWeekdays(), weekday);
         // Keeps at most two characters of the locale's short name.
         return weekdayName.length() > 2 ? weekdayName.substring(0, 2) : weekdayName;
+    }
+
+    public DateType getDateType() {
+        return this.dateType;
+    }
+
+    public void setDateType(DateType dateType) {
+        this.dateType = dateType;
+    }
+
+    public TimeType getTimeType() {
+        return this.timeType;
+    }
+
+    public void setTimeType(TimeType timeType) {
+        this.timeType = timeType;
+    }
+
+    public int getYear() {
+        return this.year;
+    }
+
+    public void setYear(int year) {
+        this.year = year;
+    }
+
+    public int getMonth() {
+        return this.month;
+    }
+
+    public void setMonth(int month) {
+        this.month = month;
+    }
+
+    public int getDay() {
+        return this.day;
+    }
+
+    public void setDay(int day) {
+        this.day = day;
+    }
+
+    public int getHour() {
+        return this.hour;
+    }
+
+    public void setHour(int hour) {
+        this.hour = hour;
+    }
+
+    public int getMinute() {
+        return this.minute;
+    }
+
+    public void setMinute(int minute) {
+        this.minute = minute;
+    }
+
+    public int getOffset() {
+        return this.offset;
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+    }
+
+    public int getWeekdays() {
+        return this.weekdays;
+    }
+
+    public void setWeekdays(int weekdays) {
+        this.weekdays = weekdays;
     }
 
     public TimeSchedule copy() {

@@ -9,7 +9,7 @@ import android.util.SparseArray;
 import veldenia.ambi.ui.Casa;
 import app.device.Device;
 import app.device.DeviceBase;
-import app.device.bluetooth.AdvFlag;
+import app.bluetooth.device.AdvFlag;
 import app.bluetooth.device.CpuType;
 import veldenia.bus.DaliBus;
 import veldenia.bus.DaliGateway;
@@ -97,6 +97,16 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     public ControlAction smartSwitch;
     public RotarySwitch rotarySwitch;
     public UnitDetails unitDetails;
+
+    // added but not yet confirmed by its device (app.core.model.Unit finishUnitAdd)
+    public boolean pending;
+
+    // runtime state reported by the gateway, cleared when the network's runtime state is reset
+    public boolean active;
+    public int runtimeLevel;
+    public int runtimeState;
+    public int runtimeFlags;
+    public byte[] runtimeData;
 
     /**
      * Defaults before import: revision 1, gain 100, maxLevel 1, an unknown CPU, and four empty
@@ -627,7 +637,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         if (s2 != null) uuid = s2;
         hueId = j.optInt("hueID");
         groupId = j.optInt("groupID");
-        image = session.findPhoto(s);
+        image = session.findImageByKey(s);
         if (image != null) image.owner = session;
         address = DeviceAddress.parse(j.optString("address", null));
         // A missing "cpu" falls back to index 2. An index outside CpuType.ALL gives CPU_unknown.
@@ -807,7 +817,9 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             daylightSensor = new SensorConfig();
             daylightSensor.sensitivity = (float) ds.optDouble("sensitivity", 5.0);
             daylightSensor.tolerance = (float) ds.optDouble("tolerance", 5.0);
-            daylightSensor.calibration = ds.optInt("calibration");
+            daylightSensor.offset = ds.optInt("calibration");
+            daylightSensor.holdTime = ds.optInt("holdTime");
+            daylightSensor.fadeTime = ds.optInt("fadeTime");
         }
         linkedSensor = j.optInt("linkedSensor");
 
@@ -822,7 +834,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
         minOnLevel = (float)j.optDouble("minOnLevel", 0);
         minLevel = (float)j.optDouble("minLevel", 0);
         maxLevel = (float)j.optDouble("maxLevel", 1);
-        behaviour = ControlBehaviour.fromValue(j.optInt("behaviour"));
+        behaviour = ControlBehaviour.fromInt(j.optInt("behaviour"));
         timeout = j.optInt("timeout");
 
         beacon = BeaconConfig.fromJson(j.optJSONObject("beacon"));
@@ -949,8 +961,8 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     @Override
     public void restoreLevel() {
         if (!isActive()) return;
-        SignalInfo si = session.settings != null ? session.settings.signal : null;
-        if (!(si != null ? si.allowed : true)) {
+        SignalInfo si = session.settings != null ? session.settings.controlOptions : null;
+        if (!(si != null ? si.useLastLevels : true)) {
             dim(1f);
             return;
         }
@@ -1197,6 +1209,108 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             color = Color.argb(a & 255,r & 255,g & 255,b & 255);
         }
         return color;
+    }
+
+    /**
+     * Tells listeners that the unit changed, without marking the network changed.
+     */
+    public void notifyChanged() {
+        session.dispatchEvent(NetworkEvent.unitWasChanged, this);
+    }
+
+    /**
+     * Units that light: luminaires and drivers, and anything with a dimmer. These get a cell in
+     * the lamp grid.
+     */
+    public boolean isSwitchable() {
+        return fixtureType.isLuminaire() || hasSensor();
+    }
+
+    public boolean isTemperatureOk() {
+        return getTemperatureStatus() == TemperatureStatus.TemperatureStatusNormal;
+    }
+
+    /**
+     * Whether the device has firmware, addon or vendor firmware waiting.
+     */
+    public boolean isUpdatable() {
+        Device d = device;
+        return d != null && (d.needsFirmwareUpdate() || d.needsAddonUpdate() || d.needsVendorFirmwareUpdate());
+    }
+
+    /**
+     * The device no longer belongs to the unit once it is unpaired.
+     */
+    public void onUnpaired() {
+        setDevice(null);
+    }
+
+    /**
+     * The device that is being added for the unit; null ends the adding.
+     */
+    public void setPendingDevice(Device device2) {
+        setDevice(device2);
+    }
+
+    /**
+     * Takes the CPU type from the device again and tells listeners.
+     */
+    public void refreshDevice() {
+        Device d = device;
+        if (d != null) {
+            cpu = d.getCpuType();
+            notifyStateChanged();
+        }
+    }
+
+    /**
+     * Another unit has taken this unit's device: the unit keeps neither its address nor its
+     * device.
+     */
+    public void detach() {
+        setAddress(null);
+        setDevice(null);
+    }
+
+    /**
+     * Adds the runtime state and the stored details to the unit's entry of a diagnostic export.
+     */
+    public void addDiagnostics(JSONObject json) {
+        try {
+            exportRuntime(json);
+            UnitDetails details = getDetails();
+            if (details != null) {
+                json.put("details", details.getJson());
+            }
+        } catch (JSONException e) {
+            Log2.error(this + " addDiagnostics: " + e, e);
+        }
+    }
+
+    /**
+     * Drops the unit's device link; a unit made from a fixture template starts without one.
+     */
+    public void release() {
+        setDevice(null);
+    }
+
+    /**
+     * Raw value of the control at this bit offset, 0 when there is none.
+     */
+    public float getControlValue(int bitOffset) {
+        FixtureControl c = fixtureType.getControlAtOffset(bitOffset);
+        return c != null ? c.readBits(getState()) : 0;
+    }
+
+    /**
+     * The battery level in percent as text ("80%"), null without a battery control.
+     */
+    public String getBatteryStatus() {
+        BatteryInfo b = fixtureType.timerControl;
+        if (b == null) {
+            return null;
+        }
+        return String.format(Locale.US, "%d%%", Math.round(b.toNormalized(b.readBits(getState())) * 100f));
     }
 
     public void notifyStateChanged() {

@@ -58,10 +58,10 @@ public class UnitDetails {
                 model = unit.session;
             } else if (object instanceof Device) {
                 Device device = (Device)object;
-                DeviceAddress deviceAddress = device.address();
+                DeviceAddress deviceAddress = device.getAddress2();
                 if (deviceAddress != null)
                     address = deviceAddress.hexString();
-                model = device.session();
+                model = device.getNetwork();
             }
             if (address == null)
                 address = "000000000000";
@@ -126,7 +126,7 @@ public class UnitDetails {
         this.needsWriteBack = this.needsWriteBack || isEdited;
         this.needsRefresh = this.needsRefresh || isEdited;
         if (this.needsRefresh)
-            this.unit.refresh();
+            this.unit.notifyChanged();
         if (this.needsWriteBack)
             scheduleWriteBack();
     }

@@ -1,5 +1,8 @@
 package app.model;
 
+import com.typesafe.config.Config;
+import com.typesafe.config.ConfigObject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,14 +24,14 @@ public class VariantConfig
         public final boolean helpLink;
         public final boolean welcome;
 
-        public VariantSettings(i.e.a.a config)
+        public VariantSettings(Config config)
         {
-            visible = config.h("visible");
-            displayName = config.s("displayName");
-            allowThemes = config.h("allowThemes");
-            allowAutoThemes = config.h("allowAutoThemes");
-            helpLink = config.h("helpLink");
-            welcome = config.h("welcome");
+            visible = config.getBoolean("visible");
+            displayName = config.getString("displayName");
+            allowThemes = config.getBoolean("allowThemes");
+            allowAutoThemes = config.getBoolean("allowAutoThemes");
+            helpLink = config.getBoolean("helpLink");
+            welcome = config.getBoolean("welcome");
         }
 
         public VariantSettings(boolean visible, String name, boolean allowThemes, boolean allowAutoThemes, boolean helpLink, boolean welcome)
@@ -51,6 +54,18 @@ public class VariantConfig
         {
             this.key = key;
             this.settings = settings;
+        }
+
+        public boolean isVariant(Variant... variants)
+        {
+            for (Variant variant : variants)
+            {
+                if (variant == key)
+                {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 
@@ -130,13 +145,13 @@ public class VariantConfig
      * Reads every key under "variant.base"; keys differing only in case map to the same variant,
      * and the last one read wins.
      */
-    public VariantConfig(i.e.a.a rootConfig)
+    public VariantConfig(Config rootConfig)
     {
-        i.e.a.k_2 variantsConfig = rootConfig.o("variant.base");
+        ConfigObject variantsConfig = rootConfig.getObject("variant.base");
         for (String key : variantsConfig.keySet())
         {
             Variant variant = parseVariant(key);
-            variants.put(variant, new VariantSettings(variantsConfig.r().D(key)));
+            variants.put(variant, new VariantSettings(variantsConfig.toConfig().getConfig(key)));
         }
     }
 }

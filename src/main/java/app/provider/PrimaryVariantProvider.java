@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import javax.inject.Provider;
 
-public final class PrimaryVariantProvider implements Provider
+public final class PrimaryVariantProvider implements Provider<VariantConfig.VariantEntry>
 {
 	public final Provider<VariantConfig> configProvider;
 
@@ -16,7 +16,7 @@ public final class PrimaryVariantProvider implements Provider
 	}
 
 	@Override
-	public Object get()
+	public VariantConfig.VariantEntry get()
 	{
 		// Throws NullPointerException when the provider yields no config.
 		VariantConfig config = Objects.requireNonNull(configProvider.get());

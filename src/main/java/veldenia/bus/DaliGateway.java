@@ -4,6 +4,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
 import app.model.ControlPriority;
+import app.model.DetailsStore;
 import app.model.FadeCommand;
 import app.model.GatewayBase;
 import app.model.Scene;
@@ -44,6 +45,22 @@ public class DaliGateway extends GatewayBase {
 		this.gatewayDevice = gatewayDevice;
 		this.controlSet = 0;
 		this.controlPriority = ControlPriority.ControlPriorityUndefined;
+	}
+
+	@Override
+	public Unit getUnit() {
+		return this.gatewayDevice.unit;
+	}
+
+	/**
+	 * The bus behind the gateway, kept with the unit's details.
+	 */
+	public DaliBus getBus() {
+		DetailsStore store = this.gatewayDevice.data;
+		if (store.daliBus == null) {
+			store.daliBus = new DaliBus(this.gatewayDevice);
+		}
+		return store.daliBus;
 	}
 
 	public final boolean isBitSet(int bit) {
@@ -161,7 +178,7 @@ public class DaliGateway extends GatewayBase {
 		// A null fade command stores 0, and findControlSet then looks up scene id 0.
 		int i;
 		if (fadeCommand != null)
-			i = fadeCommand.id;
+			i = fadeCommand.sceneId;
 		else
 			i = 0;
 		if (i != this.controlSet) {

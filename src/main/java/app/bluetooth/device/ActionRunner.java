@@ -2,6 +2,7 @@ package app.bluetooth.device;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.os.Handler;
+import android.os.Looper;
 
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
@@ -72,10 +73,16 @@ public class ActionRunner extends Gateway {
     }
 
     /**
-     * Writes out the queued unit states and whatever the protocol keeps pending. Without an open
-     * link they wait: the device flushes its proxy once the link opens.
+     * Writes out the queued unit states and whatever the protocol keeps pending, on the
+     * connector's thread (each write waits for its ack). Without an open link they wait: the device
+     * flushes its proxy once the link opens.
      */
     public void flush() {
+        Handler h = connector.handler;
+        if (h != null && Looper.myLooper() != h.getLooper()) {
+            h.post(this::flush);
+            return;
+        }
         if (!isConnected()) {
             return;
         }
@@ -98,7 +105,7 @@ public class ActionRunner extends Gateway {
                     // state length - 1 in the high nibble next to the mode, then the state
                     w.writeByte(u.unit.deviceId);
                     w.writeByte((u.unit.on ? 1 : 0) | 2);
-                    w.writeByte(((bytes.length - 1) & 15) << 4 | (u.unit.fixtureMode.modeIndex & 15));
+                    w.writeByte(((bytes.length - 1) & 15) << 4 | (u.unit.fixtureType.stateMode & 15));
                     w.write(bytes);
                 } catch (IOException x) {
                     Log2.error(this + " flush " + x, x);
@@ -125,8 +132,11 @@ public class ActionRunner extends Gateway {
         }
     }
 
+    /**
+     * Units of a Hue bridge (hueId above 0) are not on the mesh and are left out.
+     */
     public void addUpdate(Unit unit, ControlGroup state, Scene scene) {
-        if (unit == null || state == null) {
+        if (unit == null || state == null || unit.hueId > 0) {
             return;
         }
         synchronized (updates) {
@@ -174,7 +184,19 @@ public class ActionRunner extends Gateway {
             Log2.error(this + " sendTimeSync " + x, x);
             return;
         }
-        device.writeSignedData(w, chr);
+        post(() -> device.writeSignedData(w, chr));
+    }
+
+    /**
+     * Writes wait for their ack, so they run on the connector's thread.
+     */
+    public void post(Runnable task) {
+        Handler h = connector.handler;
+        if (h != null) {
+            h.post(task);
+        } else {
+            task.run();
+        }
     }
 
     /**
@@ -268,12 +290,7 @@ public class ActionRunner extends Gateway {
             }
             return;
         }
-        Handler h = connector.handler;
-        if (h != null) {
-            h.post(task);
-        } else {
-            task.run();
-        }
+        post(task);
     }
 
     public void runReadyTasks() {
@@ -419,7 +436,7 @@ public class ActionRunner extends Gateway {
         } catch (IOException x) {
             return false;
         }
-        device.writeSignedData(w, chr);
+        post(() -> device.writeSignedData(w, chr));
         return true;
     }
 
@@ -456,9 +473,13 @@ public class ActionRunner extends Gateway {
         network = null;
     }
 
+    /**
+     * Closes the link; invocations still waiting for an answer are told they get none.
+     */
     @Override
     public void close() {
         device.closeGatt();
+        reschedulePending();
     }
 
     @Override

@@ -22,6 +22,7 @@ import app.model.DeviceAddress;
 import app.model.ObservableModel;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
+import app.model.FixtureStatus;
 import app.core.model.Group;
 import app.model.NetworkEvent;
 import app.model.NetworkKey;
@@ -72,6 +73,8 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     public int mtu;
     public int protocolVersion;
     public boolean reconnecting;
+    /** Set by the status loop once the user was told about this found device. */
+    public boolean reconnectPending;
     public boolean connectionError;
     public byte vendorType;
     public boolean connOpen;
@@ -159,6 +162,79 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     @Override
     public boolean isGroup() {
         return false;
+    }
+
+    @Override
+    public boolean isBluetoothDevice() {
+        return true;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return connState == ConnectionState.ConnectionOpened;
+    }
+
+    @Override
+    public boolean isClosed() {
+        return connState == ConnectionState.ConnectionClosed;
+    }
+
+    @Override
+    public boolean isPaired() {
+        return nwid != 0L || hasUnitId();
+    }
+
+    @Override
+    public boolean isPairable() {
+        return !isPaired() && dev != null && !isRestricted();
+    }
+
+    /**
+     * Advertising within the last 60 s.
+     */
+    @Override
+    public boolean isReachable() {
+        return dev != null && System.currentTimeMillis() - lastSeen < 60000L;
+    }
+
+    @Override
+    public boolean hasSignal() {
+        return rssi < 0;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return domain.isIgnoredUnit(this);
+    }
+
+    @Override
+    public boolean isProduction() {
+        return fixture != null && fixture.status != FixtureStatus.FixtureStatusNotFound;
+    }
+
+    @Override
+    public boolean isOn() {
+        return unit != null && unit.on;
+    }
+
+    @Override
+    public boolean canManage() {
+        return network != null && network.isManager();
+    }
+
+    @Override
+    public boolean isUpgradeReady() {
+        return network != null && getCompatibility(network) == Compatibility.CompatibilityNeedsUpdate;
+    }
+
+    @Override
+    public boolean supportsLongRange() {
+        return getCpuType() == CpuType.CPU_nRF52;
+    }
+
+    @Override
+    public boolean usesWideSignalBar() {
+        return supportsLongRange();
     }
 
     public boolean isGatewayMode() {
@@ -628,7 +704,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                         // The unit is allocated once and reused if the request is sent again. A
                         // null allocation leaves sent false.
                         if (pairedUnit == null) {
-                            pairedUnit = pairUnit == null ? targetNetwork.allocateUnit(device, null) : pairUnit;
+                            pairedUnit = pairUnit == null ? targetNetwork.addDeviceUnit(device, null) : pairUnit;
                         }
                         if (pairedUnit != null) {
                             CommandWriter w = new CommandWriter(cmd.m_device, AuthType.AuthTypeNone, 43, true, 6);
@@ -643,7 +719,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                                     // e.g. ordinal 1 with extendedFlag gives 0x81.
                                     w.writeByte(targetNetwork.mode.ordinal() | (targetNetwork.extendedFlag ? 128 : 0));
                                     w.writeByte(pairedUnit.deviceId);
-                                    w.write(targetNetwork.currentSession().toBytes());
+                                    w.write(targetNetwork.getKeyStore().toBytes());
                                 } else {
                                     w.writeByte(pairedUnit.deviceId);
                                     w.write(uuid);
@@ -1262,7 +1338,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
         JSONObject json = new JSONObject();
         try {
             if (address != null) {
-                json.put("address", address.toHexString());
+                json.put("address", address.hexString());
             }
             if (dev != null) {
                 json.put("peripheral", dev + " " + dev.getName());

@@ -11,12 +11,13 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
- * Body of one command for a device. send frames it: format, command type, auth type, a 32-bit
- * counter, the device's extra bytes, the body and, unless plain, an 8-byte signature (SHA-256 over
- * key and frame, where the key is the device's characteristic key or its session key).
+ * Body of one command for a device. send frames it: format, command type, auth type, a 16-bit
+ * counter, the device's extra bytes, the body and, unless plain, a 4-byte signature (the start of
+ * SHA-256 over key and frame, where the key is the device's characteristic key or its session
+ * key).
  */
 public class CommandWriter extends ByteWriter {
-    public static final int OVERHEAD = 7 + 8;
+    public static final int OVERHEAD = 5 + 4;
 
     public final BtDevice device;
     public final AuthType auth;
@@ -45,7 +46,7 @@ public class CommandWriter extends ByteWriter {
         w.writeByte(format);
         w.writeByte(type);
         w.writeByte(auth.ordinal());
-        w.writeInt(counter);
+        w.writeShort(counter & 0xffff);
         device.writeExtra(w, counter);
         w.write(body);
         byte[] data = w.toByteArray();
@@ -60,7 +61,7 @@ public class CommandWriter extends ByteWriter {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(key);
             md.update(data);
-            byte[] sig = Arrays.copyOf(md.digest(), 8);
+            byte[] sig = Arrays.copyOf(md.digest(), 4);
             byte[] out = Arrays.copyOf(data, data.length + sig.length);
             System.arraycopy(sig, 0, out, data.length, sig.length);
             return out;

@@ -42,6 +42,8 @@ public class FirmwareUpdateProcess
 	public boolean notificationEnabled;
 	public boolean running;
 	public int retryCount;
+	/** Set when the update is one of a network-wide series. */
+	public boolean batchUpdate;
 
 	public final Fixture fixture;
 
@@ -107,7 +109,7 @@ public class FirmwareUpdateProcess
 					cloud.requestWithChannel("fixture/" + fixture.id + "/addon_firmware_image?currentVersion=" + this.device.getFirmware() +
 							"&cpu=" + this.device.getCpuType().ordinal() +
 							"&grade=" + this.device.getFirmwareGrade().ordinal() +
-							"&address=" + this.device.getAddress2().asString(),
+							"&address=" + this.device.getAddress2().hexString(),
 						"loadAddonFirmware", format, query);
 				}
 			}
@@ -158,7 +160,7 @@ public class FirmwareUpdateProcess
 			{
 				Fixture fixture = this.device.getFixture();
 				cloud.requestWithChannel("fixture/" + this.fixture.id + "/changeconfig/" + fixture.id + "/" + this.device.firmware +
-						"?address=" + this.device.getAddress2().asString() +
+						"?address=" + this.device.getAddress2().hexString() +
 						"&grade=" + this.device.getFirmwareGrade().ordinal() +
 						"&cpu=" + this.device.getCpuType().ordinal(),
 					"loadProfile", format, query);
@@ -170,7 +172,7 @@ public class FirmwareUpdateProcess
 						"?cpu=" + this.device.getCpuType().ordinal() +
 						"&currentGrade=" + this.device.getFirmwareGrade().ordinal() +
 						"&grade=" + this.firmwareGrade.ordinal() +
-						"&address=" + this.device.getAddress2().asString(),
+						"&address=" + this.device.getAddress2().hexString(),
 					"loadFirmware", format, query);
 			}
 		}

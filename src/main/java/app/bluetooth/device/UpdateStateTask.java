@@ -1,7 +1,8 @@
 package app.bluetooth.device;
 
 /**
- * Hands one update step to the process's listener on the UI thread.
+ * Hands one update step to the process's listener on the UI thread. While blocks are uploaded the
+ * device's updateState is the progress in percent (1-100), otherwise 0.
  */
 public final class UpdateStateTask implements Runnable {
     public final FirmwareUpdateProcess process;
@@ -16,7 +17,8 @@ public final class UpdateStateTask implements Runnable {
 
     @Override
     public void run() {
-        process.device.updateState = state.ordinal();
+        boolean uploading = state == UpdateState.UpdateUploading || state == UpdateState.UpdateUploadingVendor;
+        process.device.updateState = uploading ? Math.max(1, Math.round(progress * 100.0f)) : 0;
         NetworkListener listener = process.pendingConnection;
         if (listener != null) {
             listener.onUpdateProgress(state, progress);

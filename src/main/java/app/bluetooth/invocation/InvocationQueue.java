@@ -17,6 +17,8 @@ import app.bluetooth.device.GattEvent;
 import app.bluetooth.device.GattEventType;
 import app.core.gateway.bluetooth.IdentifyCallback;
 import app.bluetooth.device.ResultCallback;
+import app.bluetooth.device.command.CommandData;
+import app.bluetooth.device.command.CommandRunner;
 import app.core.connection.bluetooth.invocation.Invocation;
 import app.core.connection.bluetooth.invocation.Invocation.FunctionCode;
 import app.core.connection.bluetooth.invocation.InvocationResponseHandler;
@@ -48,7 +50,7 @@ import java.util.Objects;
  * Queues invocations for the connected device, gives each a sequence number and writes them out in
  * signed batches. It also parses invocations and unit states received from the device.
  */
-public class InvocationQueue extends ActionRunner {
+public class InvocationQueue extends ActionRunner implements CommandRunner {
    public final List<Invocation> pending = new ArrayList<>();
    public int sequence = 0;
 
@@ -91,11 +93,11 @@ public class InvocationQueue extends ActionRunner {
             continue;
          }
 
-         int modeIndex = unit.fixtureMode.modeIndex;
+         int modeIndex = unit.fixtureType.stateMode;
          // A nonzero fixture mode is written into the state before comparing and serialising, so
          // only units in that mode can match.
          if(modeIndex != 0) {
-            state.setValue(0, modeIndex, 0L);
+            state.writeBits(0, modeIndex, 0L);
          }
 
          ArrayList<Unit> units = new ArrayList<>();
@@ -112,7 +114,7 @@ public class InvocationQueue extends ActionRunner {
             }
 
             Unit otherUnit = other.unit;
-            if(otherUnit != null && unit != otherUnit && modeIndex == otherUnit.fixtureMode.modeIndex && state.matches(otherState, modeIndex)) {
+            if(otherUnit != null && unit != otherUnit && modeIndex == otherUnit.fixtureType.stateMode && state.matches(otherState, modeIndex)) {
                units.add(otherUnit);
                other.merged = true;
             }
@@ -736,6 +738,32 @@ public class InvocationQueue extends ActionRunner {
    }
 
    @Override
+   public int nextSequence() {
+      synchronized(this.pending) {
+         if(++this.sequence > 255) {
+            this.sequence = 1;
+         }
+         return this.sequence;
+      }
+   }
+
+   /**
+    * Extended packet to the whole network: command type, sequence, then the command data.
+    */
+   @Override
+   public void queueCommand(CommandData command) {
+      byte[] data = command.data != null ? command.data.bytes : UiUtils.EMPTY_BYTES;
+      byte[] payload = new byte[data.length + 2];
+      payload[0] = (byte)command.type.ordinal();
+      payload[1] = (byte)command.sequence;
+      System.arraycopy(data, 0, payload, 2, data.length);
+      Invocation invocation = createInvocation(FunctionCode.FunctionExtPacketSend, this.network);
+      invocation.unique = true;
+      invocation.payload = payload;
+      this.enqueue(invocation, true);
+   }
+
+   @Override
    public boolean identify(Unit unit, int value) {
       Invocation invocation = createInvocation(FunctionCode.FunctionIdentifyDevice, unit);
       invocation.setPayloadByte(value);
@@ -843,8 +871,8 @@ public class InvocationQueue extends ActionRunner {
                // A restore key is requested from the cloud only for a cloud-linked network with a
                // known key hash. Otherwise the callback gets a failure right away.
                if(network != null && network.isCloudLinked() && keyHash != null) {
-                  String path = "network/" + network.cloudId + "/restore?hash=" + UiUtils.toHex(keyHash);
-                  cloud.sendRequest(path, "retrieveRestoreKey " + path + ": ", network.accessToken, true, "GET", null,
+                  String path = "network/" + network.id + "/restore?hash=" + UiUtils.toHex(keyHash);
+                  cloud.sendRequest(path, "retrieveRestoreKey " + path + ": ", network.session, true, "GET", null,
                         CloudConnector.ResponseFormat.String, new StringResponseHandler(restoreCallback));
                } else {
                   restoreCallback.onResult(ResultCode.ResultFailed, null);
@@ -906,7 +934,7 @@ public class InvocationQueue extends ActionRunner {
    public void removeExpired() {
       // The loop runs over a copy, so removing entries doesn't disturb it.
       for(Invocation invocation : this.snapshotPending()) {
-         if(invocation.isExpired()) {
+         if(invocation.expireIfDue()) {
             synchronized(this.pending) {
                this.pending.remove(invocation);
             }
@@ -930,6 +958,11 @@ public class InvocationQueue extends ActionRunner {
       }
    }
 
+   /**
+    * Result of one DALI transfer: ok when the unit executed it, with the backward frames it
+    * received (may be empty; null when no answer came).
+    */
    public interface DaliCallback {
+      void onDaliResult(boolean ok, byte[] reply);
    }
 }

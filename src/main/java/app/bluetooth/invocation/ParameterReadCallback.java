@@ -34,7 +34,7 @@ public final class ParameterReadCallback implements InvocationResponseHandler {
                 value = value << 8 | (payload.readByte() & 255);
             }
             unit.parameterValues.put(parameter, (double) value);
-            unit.notifyChanged();
+            unit.notifyStateChanged();
         } catch (IOException x) {
             Log2.error("readParameter " + parameter.id + " " + x, x);
         }

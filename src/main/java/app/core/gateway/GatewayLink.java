@@ -1,12 +1,17 @@
 package app.core.gateway;
 
+import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
+
 import app.bluetooth.device.ActionRunner;
+import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ConflictMonitor;
 import app.cloud.link.BridgeConnection;
+import app.device.Device;
 import app.gateway.Gateway;
 import app.model.Cell;
 import app.model.ControlGroup;
 import app.model.Scene;
+import app.model.SceneEntry;
 import app.model.Unit;
 import app.util.Log2;
 
@@ -203,6 +208,36 @@ public class GatewayLink {
         for (Gateway g : getGateways()) {
             g.applyFade(level, scene);
         }
+    }
+
+    /**
+     * Units take a scene with their configuration: each unit of the scene is synced.
+     */
+    public void storeScene(Scene scene) {
+        ActionRunner r = runner;
+        if (r != null) {
+            for (SceneEntry entry : scene.getFixtureStates()) {
+                if (entry.unit != null) {
+                    r.syncUnit(entry.unit);
+                }
+            }
+        }
+    }
+
+    /**
+     * The Bluetooth devices of this network in range now.
+     */
+    public List<Device> getConnectedDevices() {
+        List<Device> list = new ArrayList<>();
+        BluetoothConnector connector = network.domain.casa.bluetoothConnector;
+        if (connector != null) {
+            for (BtDevice d : connector.getDevices()) {
+                if (d.network == network && d.isReachable()) {
+                    list.add(d);
+                }
+            }
+        }
+        return list;
     }
 
     // controls of a cell; a null cell is the whole network

@@ -9,9 +9,6 @@ import veldenia.ambi.model.EventDispatcher;
 
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * The part of a network that the control pages and the account list see: it can be controlled as
  * a whole, it saves itself, and it tells the domain's listeners about its changes. Syncs, saves and
@@ -61,9 +58,4 @@ public abstract class NetworkBase extends ObservableModel {
      * Saves the network now and syncs it when needed.
      */
     public abstract void exportChanges();
-
-    /**
-     * Writes what identifies the network to other devices.
-     */
-    public abstract void exportIdentity(JSONObject json) throws JSONException;
 }

@@ -33,13 +33,13 @@ import app.core.gateway.cloud.SyncSuccess;
 import veldenia.bus.DaliGateway;
 import app.core.gateway.device.PollTimer;
 import app.bluetooth.device.ActionRunner;
-import app.core.gateway.link.ConfigState;
+import app.bluetooth.device.ConflictMonitor;
 import app.core.gateway.link.PendingUnit;
 import app.bluetooth.device.ResultCallback;
-import app.core.pages.ConflictNoListener;
-import app.core.pages.ConflictResolver;
+import app.ui.pages.ConflictNoListener;
+import app.ui.pages.ConflictChecker;
 import app.core.pages.ConflictTimerTask;
-import app.core.pages.ConflictYesListener;
+import app.ui.pages.ConflictYesListener;
 import app.core.pages.KeyStoreUpdateTask;
 import app.ui.pages.NetworkUpdater;
 import app.cloud.FeedbackCallback;
@@ -74,6 +74,7 @@ import app.model.NetworkStatus;
 import app.model.NetworkType;
 import app.model.ParameterValueType;
 import app.model.PasswordResetCallback;
+import app.model.PasswordResetCallback2;
 import app.model.Photo;
 import app.model.PhotoImage;
 import app.model.RestoreAccessCancelListener;
@@ -81,6 +82,7 @@ import app.model.Role;
 import app.model.Scene;
 import app.model.SceneRef;
 import app.model.SceneType;
+import app.model.SignatureAuthCallback;
 import app.model.SignalInfo;
 import app.model.Site;
 import app.model.TimeSchedule;
@@ -91,6 +93,8 @@ import app.util.Log2;
 import app.util.UiUtils;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,8 +124,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public String loginPassword;
     public String guestPassword;
     public String managerPassword;
-    public PhotoImage networkImage;
-    public PollTimer pollTimer;
+    public PhotoImage icon;
+    public PollTimer ticker;
     public String id;
     public boolean resyncPending;
     public String uuid;
@@ -195,6 +199,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public boolean nearbyEnabled;
     public int protocolVersion;
     public boolean reservedFlag;
+    public final FadeCommand levelAnimator;
+    public boolean keysChanged;
+    public boolean willUpdate;
+    public boolean notFound;
+    public boolean isPreview;
+    public boolean canLeave;
+    public float progress;
+    public long lastUpdateCheck;
 
     public Unit(Domain domain, int placeId) {
         super(domain.eventDispatcher);
@@ -232,6 +244,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         nearbyEnabled = true;
         protocolVersion = 11;
         reservedFlag = false;
+        levelAnimator = new FadeCommand(this);
     }
 
     /**
@@ -265,7 +278,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final void checkGatewayAccess(ResultCallback callback) {
         ActionRunner runner = gatewayLink.runner;
-        if (runner != null && runner.connection.isConnected()) {
+        if (runner != null && runner.isConnected()) {
             runner.runWhenReady(new GatewayAccessTask(this, callback));
         } else {
             notifyResult(callback, false);
@@ -437,7 +450,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         if (!Objects.equals(gatewayToken, token)) {
             gatewayToken = token;
             notifyChanged();
-            domain.casa.refreshGateway();
+            domain.casa.updateGatewayFile();
         }
     }
 
@@ -456,12 +469,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     /**
      * Images are imported before applyJson so that image keys in the network, photos and units
-     * resolve to the stored photoImages and not to new placeholders.
+     * resolve to the stored images and not to new placeholders.
      */
     public boolean loadConfig() {
         JSONObject json = UiUtils.readJson(new File(getConfigDir(), "config.plist"));
         if (json != null && json.length() > 0) {
-            importImages(json.optJSONArray("photoImages"));
+            importImages(json.optJSONArray("images"));
             importPrivate(json);
             return true;
         }
@@ -551,7 +564,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 gatewayName = gateway.optString("name");
                 gatewayNotify = gateway.optBoolean("notify");
                 gatewayOptions = gateway.optInt("options");
-                domain.casa.refreshGateway();
+                domain.casa.updateGatewayFile();
             }
             int modeIndex = json.optInt("mode", 1);
             NetworkMode networkMode;
@@ -592,7 +605,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             // A missing or short key gives no network image. An unknown key of 8 or more
             // characters creates a placeholder image.
             PhotoImage image = findImageByKey(json.optString("image", null));
-            networkImage = image;
+            icon = image;
             if (image != null) {
                 image.owner = this;
             }
@@ -1083,6 +1096,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final void finishSynchronize(boolean success) {
         dispatchEvent(NetworkEvent.networkWasSynced, this);
+        runPendingTasks();
         ArrayList<FeedbackCallback> callbacks;
         synchronized (pendingRequests) {
             callbacks = new ArrayList<>(pendingRequests);
@@ -1169,7 +1183,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public void markConfigChanged() {
-        ConfigState configState = gatewayLink.getConfigState();
+        ConflictMonitor configState = gatewayLink.getConfigState();
         if (configState != null) {
             synchronized (configState.lock) {
                 configState.dirty = true;
@@ -1314,12 +1328,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     /**
-     * Walks the photoImages one at a time. Images that need no download recurse straight to the next
+     * Walks the images one at a time. Images that need no download recurse straight to the next
      * one. A download returns through its callback, and the listener is told when the list is used
      * up.
      */
     public void downloadImages(Unit owner, ImageDownloadListener listener) {
-        // ordinal 0: not started, ordinal 6: downloading photoImages
+        // ordinal 0: not started, ordinal 6: downloading images
         int ordinal = syncState.ordinal();
         if (ordinal != 0) {
             if (ordinal != 6) {
@@ -1356,9 +1370,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     /**
      * Placeholder ids count down from sequence, so they never clash with the positive ids of
-     * stored photoImages. With sequence -2, for example, the image gets id -3 and key "-3".
+     * stored images. With sequence -2, for example, the image gets id -3 and key "-3".
      */
-    public PhotoImage createPlaceholderDrawing() {
+    public PhotoImage newPhotoImage() {
         PhotoImage image = new PhotoImage(this);
         int imageId = sequence - 1;
         sequence = imageId;
@@ -1403,7 +1417,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     if (runner != null) {
                         // An id can be free in the unit list yet still reserved by a unit the
                         // gateway is adding. Such ids are skipped too.
-                        for (Object item : runner.mesh.getPendingUnits()) {
+                        for (Object item : runner.getPendingUnits()) {
                             PendingUnit pendingUnit = (PendingUnit) item;
                             if (pendingUnit.network == this && pendingUnit.deviceId == nextUnitId) {
                                 inUse = true;
@@ -1512,7 +1526,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             return;
         }
         Log2.debug(this + " continueSynchronize syncState: " + syncState);
-        // ordinals: 2 resolve, 3 login, 4 upload photoImages, 5 sync, 6 download photoImages
+        // ordinals: 2 resolve, 3 login, 4 upload images, 5 sync, 6 download images
         int ordinal = syncState.ordinal();
         byte[] encrypted = null;
         // Sync runs as a state machine in syncState. Each stage sets the next state before it
@@ -1651,7 +1665,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                         if (image != null) {
                             String key = image.demoKey;
                             // Images that already carry a key of 8 or more characters are skipped,
-                            // and so are photoImages with no data. Only local photoImages with data are
+                            // and so are images with no data. Only local images with data are
                             // sent.
                             if (key != null && key.length() >= 8 || !image.hasFile()) {
                                 continue;
@@ -1961,7 +1975,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 image.bitmap = null;
             }
         }
-        PhotoImage image = networkImage;
+        PhotoImage image = icon;
         if (image != null) {
             image.bitmap = null;
         }
@@ -2015,7 +2029,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
     }
 
-    public List<app.model.Unit> getUnitsOfType(FixtureType fixtureType) {
+    public List<app.model.Unit> getUnitsByType(FixtureType fixtureType) {
         ArrayList<app.model.Unit> list = new ArrayList<>();
         for (app.model.Unit unit : getUnits()) {
             if (fixtureType == FixtureType.FixtureTypeGateway && unit.fixtureType.isGateway()
@@ -2031,14 +2045,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public void setPollingEnabled(boolean enabled) {
         if (enabled) {
-            if (pollTimer == null) {
-                (pollTimer = new NetworkPollTimer(this)).nextRun = System.currentTimeMillis() + 10000L;
+            if (ticker == null) {
+                (ticker = new NetworkPollTimer(this)).nextRun = System.currentTimeMillis() + 10000L;
             }
         } else {
-            PollTimer timer = pollTimer;
+            PollTimer timer = ticker;
             if (timer != null) {
                 timer.cancel();
-                pollTimer = null;
+                ticker = null;
             }
         }
     }
@@ -2340,9 +2354,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     }
                     DaliGateway daliGateway = unit.getDaliGateway();
                     if (daliGateway != null) {
-                        Scene daliScene = daliGateway.getScene();
+                        Scene daliScene = daliGateway.findControlSet();
                         if (daliScene != null && daliScene.sceneId == scene.sceneId) {
-                            daliGateway.setScene(null);
+                            daliGateway.setControlSet(null);
                             modified = true;
                         }
                     }
@@ -2479,7 +2493,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * network starts the shared resolver, which polls every 500 ms. Otherwise the callback gets
      * true. Without the role, a password prompt opens.
      */
-    public void requireRole(Role requiredRole, ResultCallback callback) {
+    public void requestAccess(Role requiredRole, ResultCallback callback) {
         if (hasRole(requiredRole)) {
             boolean restoreNeeded = isRestoreAccessNeeded();
             if (restoreNeeded) {
@@ -2492,7 +2506,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     notifyResult(callback, true);
                 }
             } else {
-                ConfigState configState;
+                ConflictMonitor configState;
                 boolean conflict;
                 if (domain.currentNetwork == this && (configState = gatewayLink.getConfigState()) != null) {
                     conflict = configState.hasConflict();
@@ -2502,21 +2516,21 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 if (conflict) {
                     Log2.debug(this + " start conflict resolver");
                     UI ui = domain.casa.mainUi;
-                    if (ui.conflictResolver == null) {
-                        ui.conflictResolver = new ConflictResolver();
+                    if (ui.refreshTask == null) {
+                        ui.refreshTask = new ConflictChecker();
                     }
-                    ConflictResolver resolver = ui.conflictResolver;
-                    resolver.reset();
+                    ConflictChecker resolver = ui.refreshTask;
+                    resolver.cancelTimers();
                     resolver.network = this;
-                    resolver.callback = callback;
+                    resolver.conflictHandler = callback;
                     if (resolver.timer == null) {
                         resolver.timer = new Timer();
                         ConflictTimerTask task = (ConflictTimerTask) (resolver.timerTask = new ConflictTimerTask(resolver));
                         resolver.timer.schedule(task, 0L, 500L);
                     }
-                    ConfigState state = resolver.getConfigState();
+                    ConflictMonitor state = resolver.getConflictState();
                     if (state != null && state.hasConflict()) {
-                        resolver.dialog = UiUtils.showDialog(resolver.getActivity(), "ConflictAlertOne",
+                        resolver.alertDialog = UiUtils.showDialog(resolver.getCasa(), "ConflictAlertOne",
                                 veldenia.ambi.R.string.network_conflictTitle, veldenia.ambi.R.string.network_conflictMessage,
                                 veldenia.ambi.R.string.btn_yes, new ConflictYesListener(resolver),
                                 veldenia.ambi.R.string.btn_no, new ConflictNoListener(resolver));
@@ -2558,7 +2572,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 imageArray.put(image.index);
                 imageArray.put(image.demoKey);
             }
-            json.put("photoImages", imageArray);
+            json.put("images", imageArray);
         } catch (JSONException exception) {
             Log2.error("failed to export network " + this, exception);
         }
@@ -2634,7 +2648,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             json.put("visitorKey", UiUtils.toHex(visitorKey));
             json.put("managerKey", UiUtils.toHex(managerKey));
             json.put("name", name);
-            PhotoImage image = networkImage;
+            PhotoImage image = icon;
             String imageKey;
             // A network without an image, or an image without a key, is written as an empty key,
             // which applyJson turns back into no image.
@@ -2729,7 +2743,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 json.put("revision", unit.revision);
                 json.put("firmware", unit.firmware);
                 if (unit.address != null) {
-                    json.put("address", unit.address.format());
+                    json.put("address", unit.address.hexString());
                 }
                 json.put("cpu", unit.cpu.ordinal());
                 json.put("type", unit.type);
@@ -3088,7 +3102,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
 
     /**
      * The array holds id and key pairs. An odd trailing element is ignored, so 5 entries give 2
-     * photoImages. This matches the layout written by exportPrivate.
+     * images. This matches the layout written by exportPrivate.
      */
     public final void importImages(JSONArray array) {
         if (array != null && array.length() >= 2) {
@@ -3135,13 +3149,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
         active = true;
         gatewayLink.start();
+        runPendingTasks();
     }
 
     public void bumpGeneration() {
         resetGeneration(generation + 1);
     }
 
-    public DeviceInfo getSettings() {
+    public DeviceInfo getOrCreateSettings() {
         if (settings == null) {
             settings = new DeviceInfo(this);
         }
@@ -3242,7 +3257,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     /**
-     * app.model.Unit ids 1 to 255. Unlike the other counters, wrapping here does not start a new
+     * Group ids 1 to 255. Unlike the other counters, wrapping here does not start a new
      * generation. 0 means every id is used by a group cell.
      */
     public int allocateGroupId() {
@@ -3264,7 +3279,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         gatewayLink.setEffect(value, null);
     }
 
-    public List<CircadianProfile> getCircadianProfiles() {
+    public ArrayList<CircadianProfile> getCircadianProfiles() {
         synchronized (circadianProfiles) {
             return new ArrayList<>(circadianProfiles);
         }
@@ -3384,14 +3399,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     @Override
-    public void exportIdentity(JSONObject json) throws JSONException {
+    public void writeJson(JSONObject json) throws JSONException {
         String networkUuid = uuid;
         if (networkUuid != null) {
             json.put("uuid", networkUuid);
         }
         String mac = hueMac;
         if (mac != null) {
-            json.put("hueMac", mac);
+            json.put("hueMAC", mac);
         }
         json.put("type", type.ordinal());
     }
@@ -3510,5 +3525,258 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     @Override
     public void refreshControl() {
         gatewayLink.refreshControl(null);
+    }
+
+    /**
+     * Ends a restore of gateway access: the waiting request gets the result.
+     */
+    public void completeRestore(ResultCallback callback, boolean restored) {
+        Log2.debug(this + " completeRestore " + restored);
+        notifyResult(callback, restored);
+    }
+
+    /**
+     * The gateway has denied this device access: it is asked to authenticate the device with the
+     * restore key the cloud keeps for the network.
+     */
+    public void restoreAccess(ResultCallback callback) {
+        ActionRunner runner = gatewayLink.runner;
+        if (runner != null) {
+            runner.authenticate(new SignatureAuthCallback(this, callback));
+        } else {
+            completeRestore(callback, false);
+        }
+    }
+
+    /**
+     * The cloud login has ended. A running sync goes on after a success and ends after a
+     * cancelled login.
+     */
+    public void finishLogin(CompletionCallback callback, boolean success) {
+        if (isSyncing()) {
+            if (success) {
+                onSyncResult(ResultCode.ResultOk);
+            } else {
+                synchronizeFailed();
+            }
+        }
+        if (callback != null) {
+            callback.onComplete(success);
+        }
+    }
+
+    /**
+     * Asks for the password again to log in anew, offering a reset.
+     */
+    public void login(ResultCallback callback) {
+        askForPassword(false, Role.RoleUser, 1, callback, true);
+    }
+
+    /**
+     * The password is kept for the cloud login, which the sync then runs. The callback gets true
+     * once the network grants the required role; otherwise the password is asked again.
+     */
+    public void loginWithPassword(String password, boolean relogin, Role requiredRole, int resetMode,
+            ResultCallback callback) {
+        loginPassword = password;
+        forceLogin = true;
+        markTimestamp();
+        synchronize(success -> {
+            if (hasRole(requiredRole)) {
+                notifyResult(callback, true);
+            } else {
+                askForPassword(true, requiredRole, resetMode, callback, relogin);
+            }
+        });
+    }
+
+    /**
+     * Logs in to the network as its administrator with the e-mail and password of the account.
+     */
+    public void loginWithEmail(String userEmail, String password, ResultCallback callback) {
+        CloudConnector cloud = domain.cloudConnector;
+        defaultEmail = userEmail;
+        JSONObject data = new JSONObject();
+        try {
+            data.put("token", domain.token);
+            data.put("email", userEmail);
+            data.put("password", password);
+        } catch (JSONException e) {
+            Log2.error(this + " loginWithEmail: " + e, e);
+        }
+        String path = "network/" + id + "/session";
+        cloud.sendRequest(path, "loginWithEmail " + path + ": ", null, false, "POST", data,
+                CloudConnector.ResponseFormat.JsonObject, (result, response) -> {
+                    boolean ok = result == ResultCode.ResultOk && response instanceof JSONObject;
+                    if (ok) {
+                        JSONObject json = (JSONObject) response;
+                        setSession(json.optString("session", null));
+                        keyId = json.optInt("keyID");
+                        role = Role.fromOrdinal(json.optInt("role", Role.RoleAdmin.ordinal()));
+                        status = NetworkStatus.NetworkStatusLoaded;
+                    }
+                    notifyResult(callback, ok);
+                });
+    }
+
+    /**
+     * Asks the cloud to mail a new network password to the given address.
+     */
+    public void requestPasswordReset(String userEmail, ResultCallback callback) {
+        CloudConnector cloud = domain.cloudConnector;
+        cloud.pendingRequest = true;
+        String path;
+        try {
+            path = "network/password/" + id + "?email=" + URLEncoder.encode(userEmail, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            path = "network/password/" + id;
+        }
+        cloud.sendRequest(path, "resetPasswordWithEmail " + path + ": ", null, false, "GET", null, null,
+                new PasswordResetCallback2(this, callback, userEmail));
+    }
+
+    public boolean isCloudLinked() {
+        return id != null;
+    }
+
+    /**
+     * The mean level of the units in the grid.
+     */
+    public float getLevel() {
+        List<app.model.Unit> list = getControlledUnits();
+        if (list.isEmpty()) {
+            return 0f;
+        }
+        float sum = 0f;
+        for (app.model.Unit unit : list) {
+            sum += unit.getAverageLevel();
+        }
+        return sum / list.size();
+    }
+
+    public boolean isDimmable() {
+        for (app.model.Unit unit : getControlledUnits()) {
+            if (unit.isDimmable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Switches (battery switches and push buttons) of the network, by name when sorted.
+     */
+    public List<app.model.Unit> getSwitchUnits(boolean sort) {
+        ArrayList<app.model.Unit> list = new ArrayList<>();
+        for (app.model.Unit unit : getUnits()) {
+            Fixture fixture = unit.fixtureType;
+            if (fixture != null && (fixture.isBatterySwitch() || fixture.isPushButtonType())) {
+                list.add(unit);
+            }
+        }
+        if (sort) {
+            Collections.sort(list, SensorUnitComparator.INSTANCE);
+        }
+        return list;
+    }
+
+    /**
+     * The local scenes as references, for picking the scenes of an event.
+     */
+    public List<SceneRef> getUnassignedScenes(boolean includeHidden) {
+        List<SceneRef> list = new ArrayList<>();
+        for (Scene scene : getLocalScenes(includeHidden)) {
+            list.add(new SceneRef(domain.casa, scene));
+        }
+        return list;
+    }
+
+    /**
+     * True when some unit runs automation: a switch, sensor or event drives it.
+     */
+    public boolean hasAutomation(app.model.Unit except) {
+        if (!getEvents().isEmpty()) {
+            return true;
+        }
+        for (app.model.Unit unit : getUnits()) {
+            if (unit != except && (unit.smartSwitch != null || unit.rotarySwitch != null || unit.presenceSensor != null)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasScenes() {
+        return !getScenes().isEmpty();
+    }
+
+    public boolean hasSwitchableUnits() {
+        for (app.model.Unit unit : getUnits()) {
+            if (unit.isSwitchable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Sends a scene's settings to the units through the gateway.
+     */
+    public void storeScene(Scene scene, boolean notify) {
+        if (scene == null) {
+            return;
+        }
+        gatewayLink.storeScene(scene);
+        if (notify) {
+            notifyChanged();
+        }
+    }
+
+    public void setProgress(float value) {
+        progress = value;
+    }
+
+    /**
+     * Shows this history preview in place of the network it was taken from.
+     */
+    public void applyPreview(Unit original, ResultCallback callback) {
+        domain.casa.mainUi.openNetwork(this, false);
+        notifyResult(callback, true);
+    }
+
+    /**
+     * The upgrade check needs the network active, so its gateway reports the units' firmware.
+     */
+    public void beginUpgradeCheck() {
+        activate();
+    }
+
+    /**
+     * Runs the tasks waiting for the network to be loaded (for example opening a scene from a
+     * link), on the UI thread.
+     */
+    public final void runPendingTasks() {
+        if (!isLoaded()) {
+            return;
+        }
+        ArrayList<Runnable> tasks;
+        synchronized (pendingTasks) {
+            tasks = new ArrayList<>(pendingTasks);
+            pendingTasks.clear();
+        }
+        for (Runnable task : tasks) {
+            domain.casa.runOnUiThread(task);
+        }
+    }
+
+    /**
+     * Another loaded network whose circadian profiles can be imported.
+     */
+    public boolean isImportSource() {
+        return this != domain.currentNetwork && !isDemo() && isLoaded() && !getCircadianProfiles().isEmpty();
+    }
+
+    public boolean includesOwnProfiles() {
+        return !getCircadianProfiles().isEmpty();
     }
 }

@@ -45,7 +45,7 @@ public final class HueDiscoveryResultCallback implements ResultCallback
 			Unit network = gateway.network;
 			// On failure, a network whose type is known stays attached; only a missing network or
 			// one of unknown type is cleared.
-			if (network == null || network.networkType == NetworkType.NetworkTypeUnknown)
+			if (network == null || network.type == NetworkType.NetworkTypeUnknown)
 				gateway.setNetwork(null);
 		}
 		else
@@ -94,7 +94,7 @@ public final class HueDiscoveryResultCallback implements ResultCallback
 					{
 						existingNetwork.setHueMac(network.hueMac);
 						existingNetwork.id = network.id;
-						existingNetwork.setNetworkType(network.networkType);
+						existingNetwork.setType(network.type);
 						// The existing instance is kept and updated; the returned object only
 						// supplies data.
 						network = existingNetwork;
@@ -102,7 +102,7 @@ public final class HueDiscoveryResultCallback implements ResultCallback
 					else
 					{
 						connector.domain.addNetwork(network);
-						network.onAdded();
+						network.notifyChanged();
 					}
 				}
 

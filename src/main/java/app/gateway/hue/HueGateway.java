@@ -390,10 +390,10 @@ public class HueGateway extends Gateway {
                                             unit = new Unit(network);
                                             // loading stays true for the whole setup and is
                                             // cleared before the unit is added to the network.
-                                            unit.loading = true;
+                                            unit.updating = true;
                                             if (light.id != unit.hueId) {
                                                 unit.hueId = light.id;
-                                                unit.changed(false, false);
+                                                unit.markChanged(false, false);
                                             }
                                             // Hue units get deviceId = hueId + 1000, e.g. light 3
                                             // becomes device 1003. The admin cleanup below inverts
@@ -403,22 +403,22 @@ public class HueGateway extends Gateway {
                                             if (fixture != null) {
                                                 unit.fixtureType = fixture;
                                             }
-                                            unit.fixtureId = light.getFixture().id;
+                                            unit.type = light.getFixture().id;
                                             unit.setName(light.deviceName);
-                                            unit.validate();
-                                            unit.loading = false;
+                                            unit.resetModes();
+                                            unit.updating = false;
                                             network.addUnit(unit);
                                             Log2.debug("HUE.addUnit " + light + " -> " + unit);
                                         }
 
                                         unit.setDevice(light);
-                                        unit.setReachable(light.state.reachable);
+                                        unit.setOnline(light.state.reachable);
                                         // The device state is pushed to the unit only when the
                                         // light is first linked or relinked, not on every poll.
                                         if (unit != light.unit) {
                                             light.unit = unit;
                                             Fixture fixture = light.fixture = unit.fixtureType;
-                                            unit.setDeviceState(light.state.toControlGroup(fixture), light.unit.activeScene,
+                                            unit.setStateFromAir(light.state.toControlGroup(fixture), light.unit.sceneId,
                                                     light.state.reachable, true, 0, 0);
                                         }
                                     }

@@ -114,7 +114,7 @@ public class AboutPage extends BaseFragment {
         rootView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
         this.webView = (WebView) rootView.findViewById(R.id.about);
         int vendorId = Casa.instance.domain.getVendorId();
-        Casa.instance.mainUi.setVendorId(vendorId);
+        Casa.instance.mainUi.applyTheme(vendorId);
         Configuration configuration = Casa.instance.getResources().getConfiguration();
         if (configuration != null) {
             // Uses the primary locale's language; before API 24 only configuration.locale exists,
@@ -242,7 +242,7 @@ public class AboutPage extends BaseFragment {
             // WebView history.
             if (this.json != null) {
                 UiUtils.closePage(Casa.instance, this.parentPage, this);
-                Casa.instance.mainUi.restorePage(this.json);
+                Casa.instance.mainUi.handleVersionUpdate(this.json);
             } else if (this.webView.canGoBack()) {
                 this.webView.goBack();
             } else {

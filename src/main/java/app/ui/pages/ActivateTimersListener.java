@@ -18,7 +18,7 @@ public final class ActivateTimersListener implements CompoundButton.OnCheckedCha
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked != this.page.controlOptions.activateTimers) {
+        if (isChecked != this.page.controlOptions.activateTimersAfterStartup) {
             this.page.onClick(this.row);
         }
     }

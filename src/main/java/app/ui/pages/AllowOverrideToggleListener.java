@@ -18,7 +18,7 @@ public final class AllowOverrideToggleListener implements CompoundButton.OnCheck
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        if (isChecked != this.page.event.allowOverride) {
+        if (isChecked != this.page.event.overridePresence) {
             this.page.onClick(this.row);
         }
     }

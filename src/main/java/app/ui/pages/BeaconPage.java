@@ -158,7 +158,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
             }
         }
         this.enabledLampsView.setText(
-                String.format(Locale.US, "%d/%d", deviceBeaconCount, network.countAddressedUnits()));
+                String.format(Locale.US, "%d/%d", deviceBeaconCount, network.countNearbyUnits()));
 
         this.sceneView.setText(this.beaconConfig.scene != null ? this.beaconConfig.scene.name : "");
 
@@ -337,9 +337,9 @@ public class BeaconPage extends BaseFragment implements Runnable {
                     new CalibrationStartListener(this),
                     R.string.btn_cancel, null);
         } else if (v.getId() == R.id.beacon_scene) {
-            BaseFragment page = BaseFragment.newPage(SceneSelectFragment.class.getName(),
+            BaseFragment page = BaseFragment.create(SceneSelectFragment.class.getName(),
                     this.parentPage, null, null);
-            UI.pushPage(page, "SceneSelectPage", true, true);
+            UI.showPage(page, "SceneSelectPage", true, true);
             SceneSelectFragment select = (SceneSelectFragment) page;
             List<Scene> scenes = this.network.getScenes();
             List selected = new ArrayList<>();
@@ -350,9 +350,9 @@ public class BeaconPage extends BaseFragment implements Runnable {
             select.setItems(scenes, selected, mode, false, false,
                     new SceneSelectListener(this));
         } else if (v.getId() == R.id.beacon_distance) {
-            BaseFragment page = BaseFragment.newPage(SceneSelectFragment.class.getName(),
+            BaseFragment page = BaseFragment.create(SceneSelectFragment.class.getName(),
                     this.parentPage, null, null);
-            UI.pushPage(page, "TxSelectPage", true, true);
+            UI.showPage(page, "TxSelectPage", true, true);
             SceneSelectFragment select = (SceneSelectFragment) page;
             List items = new ArrayList<>();
             List selected = new ArrayList<>();
@@ -402,8 +402,8 @@ public class BeaconPage extends BaseFragment implements Runnable {
                 // differs. A device is updated on every Done.
                 if (!Objects.equals(config, current)) {
                     netSettings.beacon = config;
-                    netSettings.markChanged();
-                    app.core.model.Unit session = netSettings.session;
+                    netSettings.save();
+                    app.core.model.Unit session = netSettings.network;
                     session.dispatchEvent(NetworkEvent.networkBeaconChanged, session);
                 }
             }

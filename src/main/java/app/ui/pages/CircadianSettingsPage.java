@@ -105,7 +105,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 			}
 			if(removed)
 			{
-				ArrayList<Scene> allScenes = network.getAllScenes();
+				ArrayList<Scene> allScenes = new ArrayList<>(network.getScenesAll());
 				for(Scene s : allScenes)
 				{
 					Log2.debug(network + " removeProfile " + p + " check scene " + s);
@@ -113,7 +113,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 					{
 						// Profile id 0 means no profile, the same value the "none" entry sets.
 						s.setProfileId(0);
-						s.markModified();
+						s.markChanged();
 					}
 				}
 				network.notifyChanged();
@@ -471,7 +471,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
         for (Unit unit : scene.getUnits()) {
             // The same two-element array is reused for every unit, and only units that report a
             // range count.
-            if (unit.getTemperatureRange(temperatureRange)) {
+            if (unit.getKelvinRange(temperatureRange)) {
                 if (temperatureRange[0] < minTemperature) {
                     minTemperature = temperatureRange[0];
                 }

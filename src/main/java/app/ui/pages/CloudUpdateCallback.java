@@ -24,7 +24,7 @@ public final class CloudUpdateCallback implements CloudUpdateListener {
             if (networkUpdater.updating) {
                 networkUpdater.showDialog(R.string.msg_updatingChangesToNetwork, -1, R.string.btn_cancel, true, new CancelSyncClickListener(networkUpdater));
                 networkUpdater.host.activate();
-                UiUtils.connectCloud(networkUpdater.getActivity(), new CloudConnectCallback(networkUpdater), 1);
+                UiUtils.connectCloud(networkUpdater.getCasa(), new CloudConnectCallback(networkUpdater), 1);
                 return;
             }
             networkUpdater.onSuccess();

@@ -138,13 +138,13 @@ public class ColorWheelController extends BaseControlView implements ChildContro
                 PointF position = toScreenPoint(this.position);
                 // Animate only when no linked control is being dragged. During a linked drag the
                 // selector follows instantly.
-                moveSelector(position, this.currentColor, this.pointPosition, listener == null || !listener.isDragging(), false);
+                moveSelector(position, this.currentColor, this.pointPosition, listener == null || !listener.isBusy(), false);
             }
         }
     }
 
     @Override
-    public void setColorFromHsv(ChildControl source, float[] newPosition) {
+    public void propagateValues(ChildControl source, float[] newPosition) {
         Domain domain = this.activity.domain;
 
         float hue = newPosition[0], l = newPosition[1];
@@ -159,11 +159,11 @@ public class ColorWheelController extends BaseControlView implements ChildContro
         this.readPosition(this.currentColor, this.pointPosition);
         // changeColor is false here, so the listener is not called back and two linked controls
         // cannot echo updates to each other.
-        moveSelector(newSelectorPosition, this.currentColor, this.pointPosition, listener == null || !listener.isDragging(), false);
+        moveSelector(newSelectorPosition, this.currentColor, this.pointPosition, listener == null || !listener.isBusy(), false);
     }
 
     @Override
-    public void unregisterListener() {
+    public void stopChildren() {
         activity.domain.removeListener(this);
     }
 
@@ -203,7 +203,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
             }
 
             if (this.listener != null) {
-                this.listener.setColorFromHsv(this, this.position);
+                this.listener.propagateValues(this, this.position);
             }
         }
     }
@@ -331,7 +331,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
     }
 
     @Override
-    public void onSelectionChanged(ChildControl source, boolean dragStop) {
+    public void onChildChanged(ChildControl source, boolean dragStop) {
     }
 
     /**
@@ -366,7 +366,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
     }
 
     @Override
-    public boolean isDragging() {
+    public boolean isBusy() {
         return this.dragging;
     }
 
@@ -413,7 +413,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
     }
 
     @Override
-    public void setListener(ChildControl control) {
+    public void setParent(ChildControl control) {
         this.listener = control;
     }
 

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
-import app.crash.history.NetworkHistoryEntry;
+import app.core.screens.more.setup.history.list.entries.NetworkHistoryEntry;
 import app.core.model.Unit;
 import app.util.UiUtils;
 
@@ -38,13 +38,13 @@ public final class ConflictCallback implements ResultCallback {
                 JSONArray removedDevices = result.optJSONArray("removedDevices");
                 StringBuilder message = new StringBuilder();
                 // Conflicts are reported alone; otherwise list replaced, added and removed devices
-                if (NetworkHistoryPage.hasItems(conflictingDevices)) {
-                    page.appendDevices(message, R.string.networkHistory_mismatchConflict, conflictingDevices);
-                } else if (NetworkHistoryPage.hasItems(replacedDevices) || NetworkHistoryPage.hasItems(addedDevices)
-                        || NetworkHistoryPage.hasItems(removedDevices)) {
-                    page.appendDevices(message, R.string.networkHistory_mismatchReplaced, replacedDevices);
-                    page.appendDevices(message, R.string.networkHistory_mismatchAdded, addedDevices);
-                    page.appendDevices(message, R.string.networkHistory_mismatchRemoved, removedDevices);
+                if (NetworkHistoryPage.hasEntries(conflictingDevices)) {
+                    page.appendNames(message, R.string.networkHistory_mismatchConflict, conflictingDevices);
+                } else if (NetworkHistoryPage.hasEntries(replacedDevices) || NetworkHistoryPage.hasEntries(addedDevices)
+                        || NetworkHistoryPage.hasEntries(removedDevices)) {
+                    page.appendNames(message, R.string.networkHistory_mismatchReplaced, replacedDevices);
+                    page.appendNames(message, R.string.networkHistory_mismatchAdded, addedDevices);
+                    page.appendNames(message, R.string.networkHistory_mismatchRemoved, removedDevices);
                 }
                 // An empty message means no mismatches, so the code falls through to restore
                 // without asking.
@@ -56,9 +56,9 @@ public final class ConflictCallback implements ResultCallback {
                     return;
                 }
             }
-            page.restoreEntry(network, action);
+            page.restoreSnapshot(network, action);
         } else {
-            page.onRestoreFailed();
+            page.dismissProgress();
             String text = page.getString(R.string.networkHistory_restoreFailed);
             // The failure message is posted with runOnUiThread, so it shows on the UI thread
             // whichever thread delivers the result.

@@ -1,5 +1,7 @@
 package app.ui.pages;
 
+import androidx.fragment.app.DialogFragment;
+
 import app.bluetooth.device.ConflictMonitor;
 import app.bluetooth.device.ResultCallback;
 import app.model.ConflictState;
@@ -19,7 +21,7 @@ public class ConflictChecker implements Runnable {
 
     public ResultCallback conflictHandler;
     public Unit network;
-    public f.l.b.k_2 alertDialog;
+    public DialogFragment alertDialog;
     public Timer timer;
     public TimerTask timerTask;
     public boolean active;
@@ -55,7 +57,7 @@ public class ConflictChecker implements Runnable {
         if (network2 == null) {
             return null;
         }
-        return network2.controller.getConflictMonitor();
+        return network2.gatewayLink.getConfigState();
     }
 
     public void showConflictAlert() {

@@ -133,7 +133,7 @@ public class ControlOptionsPage extends BaseFragment {
 		liftInputs.add(fadeRow);
 
 		Casa.instance.mainUi.applyColorFilters(liftInputs.toArray(EMPTY_VIEWS), true, false);
-		((TextView) layout.findViewById(R.id.network_control_fade_detail)).setText(UiUtils.formatDuration(this.controlOptions.fadeDuration, null));
+		((TextView) layout.findViewById(R.id.network_control_fade_detail)).setText(UiUtils.formatDuration(this.controlOptions.fadeout, null));
 
 		final ViewGroup weekdayGroup = (ViewGroup) layout.findViewById(R.id.network_control_weekdays);
 		weekdayGroup.removeAllViews();
@@ -146,7 +146,7 @@ public class ControlOptionsPage extends BaseFragment {
 			label.setText(String.format(Locale.US, "%s (%d - %d)", TimeSchedule.getWeekdayName(DateFormatSymbols.getInstance().getWeekdays(), entry.weekday), entry.startTime, entry.endTime));
 			TextView detail = (TextView) row.findViewById(R.id.weekday_detail);
 			// An unset fade is shown as the infinity sign.
-			detail.setText(String.format(Locale.US, "%s / %s", UiUtils.formatDuration(entry.fadeStart, "\u221E"), UiUtils.formatDuration(entry.fadeEnd, "\u221E")));
+			detail.setText(String.format(Locale.US, "%s / %s", UiUtils.formatDuration(entry.dayTimeout, "\u221E"), UiUtils.formatDuration(entry.nightTimeout, "\u221E")));
 			weekdayGroup.addView(row);
 		}
 		// add sliders
@@ -165,7 +165,7 @@ public class ControlOptionsPage extends BaseFragment {
 					Log2.error("fake " + e, e);
 				}
 				FixtureControl signal = FixtureControl.fromJson(Casa.instance, params);
-				View control = Casa.instance.getLayoutInflater().inflate(signal.getLayoutIds()[0], null);
+				View control = Casa.instance.getLayoutInflater().inflate(signal.getLayout()[0], null);
 				control.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.buttonbackground));
 				// index is copied to a final local so the anonymous CellBase can capture it.
 				final int index = i;
@@ -196,7 +196,7 @@ public class ControlOptionsPage extends BaseFragment {
 			}
 		}
 		this.updateEnabledState();
-		((Checkable) this.pageLayout.findViewById(R.id.control_options_activateTimers_toggle)).setChecked(this.controlOptions.activateTimers);
+		((Checkable) this.pageLayout.findViewById(R.id.control_options_activateTimers_toggle)).setChecked(this.controlOptions.activateTimersAfterStartup);
 	}
 
 		@Override
@@ -274,8 +274,8 @@ public class ControlOptionsPage extends BaseFragment {
 		}
 		switch (v.getId()) {
 			case R.id.control_options_activateTimers:
-				this.controlOptions.activateTimers = !this.controlOptions.activateTimers;
-				((Checkable) this.pageLayout.findViewById(R.id.control_options_activateTimers_toggle)).setChecked(this.controlOptions.activateTimers);
+				this.controlOptions.activateTimersAfterStartup = !this.controlOptions.activateTimersAfterStartup;
+				((Checkable) this.pageLayout.findViewById(R.id.control_options_activateTimers_toggle)).setChecked(this.controlOptions.activateTimersAfterStartup);
 				break;
 			case R.id.control_options_useLastLevels:
 				this.controlOptions.useLastLevels = !this.controlOptions.useLastLevels;
@@ -296,7 +296,7 @@ public class ControlOptionsPage extends BaseFragment {
 			case R.id.network_control_fade: {
 				BaseFragment created = create(IntervalPickerPage.class.getName(), this.parentPage, null, null);
 				UI.showPage(created, "IntervalPickerPage", true, true);
-				((IntervalPickerPage) created).configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(Casa.instance, R.string.network_control_manualControlFadeout), 1, 3659, this.controlOptions.fadeDuration, false, null, new IntervalListener(this));
+				((IntervalPickerPage) created).configure(IntervalPickerPage.IntervalType.IntervalTypeMinuteSecond, UiUtils.getString(Casa.instance, R.string.network_control_manualControlFadeout), 1, 3659, this.controlOptions.fadeout, false, null, new IntervalListener(this));
 			} break;
 		}
 	}

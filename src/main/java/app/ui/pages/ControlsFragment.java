@@ -13,7 +13,6 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
 import app.bluetooth.device.ResultCallback;
-import app.common.ErrorLog;
 import app.model.Cell;
 import app.model.CellBase;
 import app.model.ColorMode;
@@ -23,10 +22,10 @@ import app.model.DimmerControl;
 import app.model.Fixture;
 import app.model.Fixture2;
 import app.model.FixtureControl;
-import app.model.RelayControl;
+import app.model.WhiteControl;
 import app.model.StepWrapper;
 import app.model.TemperatureControl;
-import app.model.ThermostatControl;
+import app.model.WhiteColorBalanceControl;
 import app.model.Unit;
 import app.model.VariantConfig;
 import app.model.VerticalControl;
@@ -194,7 +193,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
     public static void buildControls(final Casa casa, final ViewGroup panel, final FixtureControl control, final Fixture2 device, final boolean useDescription, final ViewGroup parent, final Unit selection, final Collection<ChildControl> collection, final ChildControl host) {
         final JSONArray effectControlSettings;
         if(control != null && control.getControlType() == ControlType.FixtureControlTypeSlider) {
-            final Fixture fixture = control.getFixture();
+            final Fixture fixture = control.getTranslations();
             final String baseKey = control.getBaseKey();
             if(baseKey != null && baseKey.startsWith("$")) {
                 final String effectControlsString = fixture.getString(baseKey, "control_segments");
@@ -441,7 +440,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
             try {
                 json = new JSONObject("{\"type\":\"dimmer\", \"length\":8}");
             } catch (final Exception e) {
-                ErrorLog.report("fake ", e, e);
+                Log2.error("fake " + e, e);
                 return;
             }
             buildControl(controls, FixtureControl.fromJson(Casa.instance, json), false, null);
@@ -509,7 +508,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
         if (device.hasRelay()) {
             if (selection == null) {
                 for (final Unit unit : device.getUnits()) {
-                    final RelayControl control = unit.fixtureType.relayControl;
+                    final WhiteControl control = unit.fixtureType.relayControl;
                     if (control != null) {
                         buildControl(controls, control, false, null);
                         break;
@@ -523,7 +522,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
         if (device.hasThermostat()) {
             if (selection == null) {
                 for (final Unit unit : device.getUnits()) {
-                    final ThermostatControl control = unit.fixtureType.thermostatControl;
+                    final WhiteColorBalanceControl control = unit.fixtureType.thermostatControl;
                     if (control != null) {
                         buildControl(controls, control, false, null);
                         break;
@@ -617,7 +616,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
     @Override
     public void onClick(final View v) {
         Log2.debug(this + " onClick view=" + v);
-        Casa.instance.mainUi.closePopup();
+        Casa.instance.mainUi.hideControls();
 
         // The help dialog is dismissed only once. The field is cleared afterwards.
         if (dialog != null) {
@@ -645,7 +644,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
 
     @Override
     public boolean updateNavigation(final boolean hqv) {
-        Casa.instance.mainUi.showPopup(null);
+        Casa.instance.mainUi.setCurrentPage(null);
         return true;
     }
 
@@ -662,7 +661,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
     /**
      * A panel counts as hidden when it has no view or its alpha is 0.
      */
-    public boolean isHidden() {
+    public boolean isPanelHidden() {
         final View panel = getView();
         return panel == null || panel.getAlpha() == 0;
     }

@@ -5,10 +5,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.crash.view.history.list.menu.entry.NetworkHistoryEntry;
+import app.core.screens.more.setup.history.list.entries.NetworkHistoryEntry;
 import app.util.UiUtils;
 
 public final class CreateBackupAction implements NetworkHistoryEntry.HistoryActionListener {
@@ -27,12 +29,12 @@ public final class CreateBackupAction implements NetworkHistoryEntry.HistoryActi
     @Override
     public final void execute(NetworkHistoryEntry entry, View view) {
         NetworkHistoryPage historyPage = page;
-        Context context = historyPage.O1();
+        Context context = historyPage.requireContext();
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_create_network_backup, null);
         EditText descriptionField = dialogView.findViewById(R.id.edit_backup_description);
         UiUtils.styleEditText(Casa.instance, descriptionField);
-        f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null, R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new CreateBackupClickListener(historyPage, descriptionField), R.string.btn_cancel, NoOpListener.INSTANCE);
-        builder.a.q = dialogView;
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, R.string.networkHistory_createBackup, null, R.string.networkHistory_createBackupInfo, null, R.string.btn_ok, new CreateBackupClickListener(historyPage, descriptionField), R.string.btn_cancel, NoOpListener.INSTANCE);
+        builder.setView(dialogView);
         UiUtils.showDialog(Casa.instance, "createBackup", builder, true);
     }
 }

@@ -48,7 +48,7 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 		if (device == null) {
 			addr = null;
 		} else {
-			addr = device.format();
+			addr = device.hexString();
 		}
 		upsertRow("address", "Unit Address", addr, 0, new DiagnosticMenuAction(this, bus));
 		fillUnitInfo();
@@ -150,7 +150,7 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 			Log2.debug(opt);
 		}
 		BaseFragment parent = this.parentPage;
-		String backTitle = UI.backTitle;
+		String backTitle = UI.previousNetworkName;
 		BaseFragment page = BaseFragment.create(DaliDevicePage2.class.getName(), parent, null, null);
 		UI.showPage(page, "DALIDevicePaage", true, true);
 		DaliDevicePage2 devPage = (DaliDevicePage2) page;
@@ -267,12 +267,12 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 		byte[] buffer = UiUtils.EMPTY_BYTES;
 		if (Objects.equals(attr, "unaddressed_gear")) {
 			updateUnaddressedRow(device.bus, false);
-		} else if (device.getSerialNumber() == 0 && device.status == null) {
+		} else if (device.getSerial() == 0 && device.status == null) {
 		} else {
 			if (Objects.equals(attr, "status") || Objects.equals(attr, "address") || Objects.equals(attr, "model") || Objects.equals(attr, "serial") || Objects.equals(attr, "ODM")) {
 				// The value shows the status if set, then "N/A" for unsupported, "-" for unknown
 				// or serial 0, else "OFFLINE".
-				upsertRow(device.rowId, String.format(Locale.US, "DALI %s: %s", device.getAddressText(), device.getDescription()), device.status != null ? device.status : !device.isSupported() ? "N/A" : !device.isKnown() || device.getSerialNumber() == 0 ? "-" : "OFFLINE", 2, new DeviceValueAction(this, device));
+				upsertRow(device.rowId, String.format(Locale.US, "DALI %s: %s", device.getAddressText(), device.getDescription()), device.status != null ? device.status : !device.isSupported() ? "N/A" : !device.isKnown() || device.getSerial() == 0 ? "-" : "OFFLINE", 2, new DeviceValueAction(this, device));
 				return;
 			}
 			if (Objects.equals(attr, "err")) {

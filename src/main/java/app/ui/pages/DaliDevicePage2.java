@@ -8,7 +8,7 @@ import veldenia.bus.AddressChangeResult;
 import veldenia.bus.BusRequest;
 import veldenia.bus.DaliBus;
 import veldenia.bus.DaliDevice;
-import app.ui.gateway.bus.DeviceListener;
+import app.ui.bus.dali.DeviceListener;
 import veldenia.bus.GroupChange;
 import app.ui.gateway.bus.ResultCallback;
 import app.bluetooth.device.DaliCommand;
@@ -154,10 +154,10 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
     }
 
     @Override
-    public void onBusMessage(DaliDevice device, int command, byte[] msg) {
+    public void onMessage(DaliDevice device, int command, byte[] msg) {
         // Only command 0 carries a device response, the rest is handled by the device itself
         if (command != 0) {
-            device.handleMessage(command, msg);
+            device.handleReply(command, msg);
             return;
         }
         DaliDevice found = DaliBus.receiveDevice(device, msg, this);
@@ -168,7 +168,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
             }
             device = found;
         }
-        onDataUpdate(device, "status", device.getStatus(), null);
+        onDataChanged(device, "status", device.getStatus(), null);
     }
 
     /**
@@ -200,7 +200,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
      */
     public final void addAttributeRow(String key, String name) {
         if (key != null && selectedDevice != null) {
-            onDataUpdate(selectedDevice, key, selectedDevice.properties.get(key), name);
+            onDataChanged(selectedDevice, key, selectedDevice.properties.get(key), name);
         }
     }
 
@@ -419,7 +419,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
             if (command == null) {
                 return;
             }
-            command.onComplete(new ReloadCallback(this, device));
+            command.addCallback(new ReloadCallback(this, device));
         } else {
             addInfo("address", null);
         }
@@ -447,7 +447,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
     }
 
     @Override
-    public void onDataUpdate(DaliDevice device, String key, Object data, String name) {
+    public void onDataChanged(DaliDevice device, String key, Object data, String name) {
 
         // Updates for devices other than the selected one are ignored.
         if (key == null || device == null || selectedDevice != device) {
@@ -594,8 +594,8 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
     }
 
     @Override
-    public void onDataChanged(DaliDevice device, String key, Object value) {
-        onDataUpdate(device, key, value, null);
+    public void onDeviceChanged(DaliDevice device, String key, Object value) {
+        onDataChanged(device, key, value, null);
     }
 
     @Override
@@ -609,17 +609,17 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
     }
 
     @Override
-    public void onDeviceChanged(DaliDevice device) {
+    public void onDeviceUpdated(DaliDevice device) {
         setSyncing(false);
     }
 
     @Override
-    public void onGroupChanged(Object id) {
+    public void onScanFinished(Object id) {
         setSyncing(false);
     }
 
     @Override
-    public void onDeviceRemoved(DaliDevice device) {
+    public void onDeviceStatus(DaliDevice device) {
         setSyncing(false);
     }
 }

@@ -80,7 +80,7 @@ public class DaylightSensorPage extends BaseFragment {
         if (unit != null && this.calibrateValueView != null) {
             // Shown value is reading minus starting offset plus current offset: reading 500, base
             // 20, offset 50 give 530.
-            this.calibrateValueView.setText(Unit.formatSensorValue((unit.getSensorValue() - this.baseValue) + this.calibration.offset, this.daylightSensor));
+            this.calibrateValueView.setText(Unit.formatLevel((unit.getSensorValue() - this.baseValue) + this.calibration.offset, this.daylightSensor));
         }
     }
 

@@ -99,7 +99,7 @@ public class DaylightSettingsPage extends BaseFragment {
         dimRange = new AxisSettings();
 
         // May be null. refreshDaylightSettings then builds a default curve for the current mode.
-        curve = scene.getCurve();
+        curve = scene.getGraph();
 
         refreshDaylightSettings();
     }
@@ -129,7 +129,7 @@ public class DaylightSettingsPage extends BaseFragment {
             // above 0, widened to reach the curve's last point. Clearing bit 0 makes it even:
             // maxLux 800 and 1200 with a last point at 1733.4 gives 1733, then 1732.
             int unitsMax = 0;
-            List<Unit> units = scene.getUnits();
+            List<Unit> units = scene.getSensors();
             for (Unit unit : units) {
                 int minimumLux = unit.fixtureType.maxLux;
                 if (minimumLux > unitsMax) {
@@ -137,7 +137,7 @@ public class DaylightSettingsPage extends BaseFragment {
                 }
             }
             if (unitsMax == 0) unitsMax = 1500;
-            PointF lastPoint = scene.getCurve() != null ? scene.getCurve().getLastPoint() : null;
+            PointF lastPoint = scene.getGraph() != null ? scene.getGraph().getLastPoint() : null;
             if ((lastPoint != null) && (lastPoint.x > unitsMax))
                 unitsMax = Math.round(lastPoint.x);
             luxRange.max = (unitsMax != 0 ? unitsMax : 1500) & ~1;
@@ -255,7 +255,7 @@ public class DaylightSettingsPage extends BaseFragment {
         graph.addSeries(series);
 
         // Saves the curve on every redraw, including a freshly built default one.
-        scene.saveCurve(curve);
+        scene.setSceneGraph(curve);
     }
 
     /**
@@ -353,7 +353,7 @@ public class DaylightSettingsPage extends BaseFragment {
     public void updateLinkedSensorList() {
         StringBuilder builder = new StringBuilder();
         boolean show = true;
-        List<Unit> units = scene.getUnits();
+        List<Unit> units = scene.getSensors();
         for (Unit unit : units) {
             if (show) show = false;
             else builder.append(", ");
@@ -601,7 +601,7 @@ public class DaylightSettingsPage extends BaseFragment {
 
         } else if (view.getId() == R.id.scene_daylight_sensors) {
             SensorListPage page = (SensorListPage) create(SensorListPage.class.getName(), parentPage, null, null);
-            List<Unit> units = scene.getUnits();
+            List<Unit> units = scene.getSensors();
             SensorSelectionCallback callback = new SensorSelectionCallback(this);
 
             scene.getDaylightMode();

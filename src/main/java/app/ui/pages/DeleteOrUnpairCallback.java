@@ -2,7 +2,7 @@ package app.ui.pages;
 
 import android.view.View;
 
-import app.bluetooth.device.StatusCallback;
+import app.bluetooth.device.ResultCallback;
 import app.device.Device;
 import app.model.Unit;
 
@@ -13,7 +13,7 @@ import veldenia.ambi.ui.Casa;
 /**
  * Acts on the answer for a unit's delete or unpair request. A false answer changes nothing.
  */
-public final class DeleteOrUnpairCallback implements StatusCallback {
+public final class DeleteOrUnpairCallback implements ResultCallback {
 
     public final SensorListPage r;
     public final Unit device;

@@ -1,6 +1,6 @@
 package app.ui.pages;
 
-import app.core.comm.cloud.ResultCallback;
+import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;

@@ -3,8 +3,8 @@ package app.ui.pages;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.core.net.device.ResultCallback;
-import app.bluetooth.invocation.UpgradableDevice;
+import app.bluetooth.device.ResultCallback;
+import app.bluetooth.device.command.ExtendedBtDevice;
 import app.util.UiUtils;
 
 import java.util.List;
@@ -20,9 +20,9 @@ public final class DeviceAddCallback implements ResultCallback {
     public final List devices;
     public final UiUtils.ConfirmDialog dialog;
     public final int total;
-    public final UpgradableDevice device;
+    public final ExtendedBtDevice device;
 
-    public DeviceAddCallback(NetworkSetupFragment page, List devices, UiUtils.ConfirmDialog dialog, int total, UpgradableDevice device) {
+    public DeviceAddCallback(NetworkSetupFragment page, List devices, UiUtils.ConfirmDialog dialog, int total, ExtendedBtDevice device) {
         this.page = page;
         this.devices = devices;
         this.dialog = dialog;
@@ -36,7 +36,7 @@ public final class DeviceAddCallback implements ResultCallback {
         List devices = this.devices;
         UiUtils.ConfirmDialog dialog = this.dialog;
         int total = this.total;
-        UpgradableDevice device = this.device;
+        ExtendedBtDevice device = this.device;
         Objects.requireNonNull(page);
         // The list must not be empty here: remove(0) throws on an empty list.
         devices.remove(0);

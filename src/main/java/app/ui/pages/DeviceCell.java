@@ -207,7 +207,7 @@ public final class DeviceCell {
 
             boolean isLoaded = fixture != null && fixture.isLoaded();
 
-            int updateProgress = this.device.getUpdateProgress();
+            int updateProgress = this.device.getUpdateState();
 
             // Only a value from 1 to 100 counts as a running update. Zero or anything above 100
             // falls through to the update-available check.
@@ -225,7 +225,7 @@ public final class DeviceCell {
                 if(lampVersion != null) UiUtils.setText(activity, lampVersion, -1, getFirmwareLabel() + " (" + updateProgress + "%)");
             } else {
 
-                if(this.device.isUpdateAvailable() || this.device.isUpdateRequired() || this.device.isUpdatePending()){
+                if(this.device.needsVendorFirmwareUpdate() || this.device.needsFirmwareUpdate() || this.device.needsAddonUpdate()){
                     updateIcon.setImageBitmap(BitmapFactory.decodeResource(root.getContext().getResources(), R.drawable.icon_update_opaque));
                     if(updateIcon.getVisibility() != View.VISIBLE){
                         updateIcon.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public final class DeviceCell {
                                 txt = txt + "/" + this.device.getUnitId();
 
                                 color = Color.RED;
-                            } else if(!Objects.equals(this.device.getAddress(), this.device.getUnit().address)){
+                            } else if(!Objects.equals(this.device.getAddress2(), this.device.getUnit().address)){
                                 txt = txt + "/" + this.device.getUnitId();
 
                                 color = Color.MAGENTA;
@@ -288,7 +288,7 @@ public final class DeviceCell {
         boolean isDemo  = network != null && network.isDemo();
 
         // Rows without a peripheral fade to 0.2, except in simulation mode or for a demo network.
-        root.setAlpha(device.getPeripheral() != null || activity.domain.simulationMode || isDemo ? 1.0f : 0.2f);
+        root.setAlpha(device.getBluetoothDevice() != null || activity.domain.simulationMode || isDemo ? 1.0f : 0.2f);
     }
 
     // ------------------------------------------------------------------------------
@@ -296,16 +296,16 @@ public final class DeviceCell {
 
         // Needs a visible peripheral and a loaded fixture. Otherwise the row is left as bind drew
         // it.
-        if(root == null || unit == null || device == null || fixture == null || device.getPeripheral() == null) return;
+        if(root == null || unit == null || device == null || fixture == null || device.getBluetoothDevice() == null) return;
 
         // A match needs the same fixture type, an unpaired device and an OK compatibility with the
         // unit's session.
         boolean matched  = unit.fixtureType == fixture && !device.isPaired()    // Only unpaired devices.
-                                                       && device.checkCompatibility(unit.session) == Compatibility.CompatibilityOK;
+                                                       && device.getCompatibility(unit.session) == Compatibility.CompatibilityOK;
 
         // Show a banner when the unit's address matches this device
         if(matched){
-            if(Objects.equals(device.getAddress(), unit.address)){
+            if(Objects.equals(device.getAddress2(), unit.address)){
                 bannerView.setVisibility(View.VISIBLE);
                 bannerView.setText(String.format(Locale.US, " %s ", UiUtils.getString(activity, R.string.device_addressMatch)));
             }
@@ -362,7 +362,7 @@ public final class DeviceCell {
     // ------------------------------------------------------------------------------
     public void updateProgress(){
         if(device != null && device.hasSignal() && signalBar != null){
-            int val = Math.round(device.getSignalStrength() * signalBar.getMax());
+            int val = Math.round(device.signalStrength() * signalBar.getMax());
             signalBar.setProgress(val);
         }
     }
@@ -371,7 +371,7 @@ public final class DeviceCell {
 
         if(device == null) return "";
 
-        int firmwareVersion = device.getFirmwareVersion();
+        int firmwareVersion = device.getFirmware();
 
         // A firmware version of 0 shows no label.
         if(firmwareVersion == 0) return "";

@@ -132,7 +132,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
                 UiUtils.closePage(Casa.instance, parentPage, this);
                 // Kept in a local because targetNetwork is cleared right after the page closes.
                 Unit network = targetNetwork;
-                Casa.instance.mainUi.showNetwork(network, true);
+                Casa.instance.mainUi.openNetwork(network, true);
                 targetNetwork = null;
             } else {
                 updateButtons(true);
@@ -158,7 +158,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         // Devices with no peripheral, a nonzero status, or no longer in the list are skipped and
         // not counted as added. The final count then falls short, and the buttons come back
         // instead of the page closing.
-        if (device.getPeripheral() == null || device.getStatus() != 0 || index == -1) {
+        if (device.getBluetoothDevice() == null || device.getUpdateState() != 0 || index == -1) {
             addNextDevice();
             return;
         }
@@ -208,8 +208,8 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         FirmwareGrade firmwareGrade = null;
         for (Device device : devices) {
             if (firmwareGrade == null) {
-                firmwareGrade = device.getGrade();
-            } else if (device.getGrade() != firmwareGrade) {
+                firmwareGrade = device.getFirmwareGrade();
+            } else if (device.getFirmwareGrade() != firmwareGrade) {
                 firmwareGrade = null;
                 break;
             }
@@ -318,7 +318,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
                 busy = true;
                 if (needsNetworkChoice) {
                     PickNetworkCallback callback = new PickNetworkCallback(this);
-                    BaseFragment page = BaseFragment.createPage(NetworkListPage.class.getName(), parentPage, null, null);
+                    BaseFragment page = BaseFragment.create(NetworkListPage.class.getName(), parentPage, null, null);
                     UI.showPage(page, "showNetworks", true, true);
                     NetworkListPage networkListPage = (NetworkListPage) page;
                     networkListPage.setup(UiUtils.getString(Casa.instance, veldenia.ambi.R.string.found_selectNetwork), new SelectNetworkListener(this, callback));
@@ -331,7 +331,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
                         // Reached only with one common grade and no network of that grade, so
                         // commonSite is non-null here.
                         Unit newNetwork = Casa.instance.domain.createNetwork();
-                        newNetwork.setGrade(commonSite);
+                        newNetwork.initializeAsNew(commonSite);
                         Casa.instance.domain.addNetwork(newNetwork);
                         loadDevices();
                         newNetwork.requestAccess(Role.RoleAdmin, new AdminRoleCallback(this, newNetwork));
@@ -340,7 +340,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
                 return;
             }
             if (view.getId() == veldenia.ambi.R.id.found_device_manage_view) {
-                BaseFragment page = BaseFragment.createPage(NetworkListPage.class.getName(), parentPage, null, null);
+                BaseFragment page = BaseFragment.create(NetworkListPage.class.getName(), parentPage, null, null);
                 UI.showPage(page, "showNetworks", true, true);
                 NetworkListPage networkListPage = (NetworkListPage) page;
                 ManageNetworkCallback callback = new ManageNetworkCallback(this);

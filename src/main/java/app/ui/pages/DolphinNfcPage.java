@@ -63,7 +63,7 @@ public class DolphinNfcPage extends BaseFragment {
         this.nfcSettings = null;
         this.sensor = false;
         // All NFC target state is cleared so a later tag is not routed to this page.
-        Casa.instance.mainUi.setNfcTarget(null, null, this.parentPage, false);
+        Casa.instance.mainUi.openNfcPage(null, null, this.parentPage, false);
     }
 
     @Override

@@ -5,10 +5,10 @@ import veldenia.ambi.gateway.hue.HueConnector;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.gateway.GatewayLink;
+import app.core.gateway.GatewayLink;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ConnectionState;
-import app.ui.gateway.bluetooth.device.DaliExecuteCallback;
+import app.bluetooth.device.command.ExtendedBtDevice;
 import app.cloud.ResultCode;
 import app.gateway.hue.GatewayStatus;
 import app.gateway.hue.HueGateway;
@@ -87,7 +87,7 @@ public final class DomainLoadRunnable implements Runnable {
                     JSONObject networkJson = networksJson.optJSONObject(i);
                     if (networkJson != null) {
                         Unit network = domain.createNetwork();
-                        network.importFromJson(networkJson);
+                        network.applyJson(networkJson);
                         network.role = Role.RoleAdmin;
 
                         JSONObject runtimeJson = networkJson.optJSONObject("runtime");
@@ -137,9 +137,9 @@ public final class DomainLoadRunnable implements Runnable {
 
                             String addressStr = devJson.optString("address", null);
                             DeviceAddress address = DeviceAddress.parse(addressStr);
-                            BtDevice device = new DaliExecuteCallback(address, btConnector);
-                            device.device = null;
-                            device.deviceName = devJson.optString("name", null);
+                            BtDevice device = new ExtendedBtDevice(address, btConnector);
+                            device.dev = null;
+                            device.devName = devJson.optString("name", null);
 
                             int typeVal = devJson.optInt("type");
                             device.firmware = UiUtils.toFirmwareInt(devJson.opt("firmware"));
@@ -154,7 +154,7 @@ public final class DomainLoadRunnable implements Runnable {
                             // ConnectionClosed.
                             int stateIdx = devJson.optInt("state");
                             ConnectionState[] allStates = ConnectionState.cachedValues;
-                            device.connectionState = (stateIdx >= 0 && stateIdx < allStates.length)
+                            device.connState = (stateIdx >= 0 && stateIdx < allStates.length)
                                     ? allStates[stateIdx]
                                     : ConnectionState.ConnectionClosed;
 
@@ -166,7 +166,7 @@ public final class DomainLoadRunnable implements Runnable {
 
                             String networkUuid = devJson.optString("networkUUID", null);
                             if (networkUuid != null) {
-                                device.networkId = UiUtils.parseInt(networkUuid, 16);
+                                device.nwid = UiUtils.parseInt(networkUuid, 16);
                             }
 
                             // This lookup runs even when "networkUUID" is absent, with a null

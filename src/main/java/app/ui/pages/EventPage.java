@@ -199,7 +199,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
         // Level is a fraction; 0.5 rounds to 50 and shows as "50%".
         int percent = Math.round(refLevel * 100f);
         // With accessLevel below 5 the percentage is hidden; with no network it is always shown.
-        String detailtext = network != null && network.accessLevel < 5 ? "" : String.format(Locale.US,"%d%%", percent);
+        String detailtext = network != null && network.protocolVersion < 5 ? "" : String.format(Locale.US,"%d%%", percent);
         detail.setText(detailtext);
     }
     

@@ -14,11 +14,12 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
 import app.device.Device;
-import app.bluetooth.device.BtConnection;
+import app.bluetooth.device.ActionRunner;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.CpuType;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.bluetooth.device.NetworkListener;
+import app.bluetooth.device.ResultCallback;
 import app.bluetooth.device.UpdateState;
 import app.bluetooth.device.command.CommandData;
 import app.bluetooth.device.command.CommandRunner;
@@ -172,7 +173,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 	 */
 	public final void executeExtendedUpgrade(int mode)
 	{
-		BtConnection connection = (network!=null) ? network.session.connection : null;
+		ActionRunner connection = (network!=null) ? network.gatewayLink.runner : null;
 
 		if (connection instanceof CommandRunner && connection.state.ordinal()>=4)
 		{
@@ -222,7 +223,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 	 * Update state.
 	 */
 	@Override
-	public void onUploadProgress(UpdateState state,float progress)
+	public void onUpdateProgress(UpdateState state,float progress)
 	{
 		BtDevice device = (firmwareUpload!=null)?firmwareUpload.device : null;
 		Unit unit = (device!=null) ? device.unit : null;
@@ -230,15 +231,15 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 		
 		switch (state)
 		{
-		case UpdateInitialize:
+		case UpdateDownloading:
 			message = UiUtils.getString(Casa.instance,R.string.update_stateDownloading);
 			break;
 			
-		case UpdateConnect:
+		case UpdateConnecting:
 			message = UiUtils.getString(Casa.instance,R.string.update_stateConnecting);
 			break;
 
-		case UpdateUpload:
+		case UpdateUploading:
 			// Progress is a fraction. For example, 0.42 becomes "(42 %)", where %% prints a
 			// literal percent sign.
 			message = String.format(Locale.US,"%s (%d %%)",UiUtils.formatString(Casa.instance,R.string.update_stateUploading,
@@ -276,7 +277,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 		// empty.
 		if (message.isEmpty()==false && device!=null)
 		{
-			message = String.format(Locale.US,"%s\n%s",device.deviceName,message);
+			message = String.format(Locale.US,"%s\n%s",device.devName,message);
 		}
 		
 		if (this.state==UpgradeState.UpgradeStateUpdatingSwitches || this.state==UpgradeState.UpgradeStateUpdatingSwitchesWait)
@@ -317,12 +318,12 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 				{
 					// Create extended network
 					app.core.model.Unit newNetwork = Casa.instance.domain.createNetwork();
-					newNetwork.setGrade(FirmwareGrade.FirmwareGradeExtended);
+					newNetwork.initializeAsNew(FirmwareGrade.FirmwareGradeExtended);
 					
 					// Store network details because we're about to fill them in.
-					String networkId = newNetwork.networkId;
+					String networkId = newNetwork.uuid;
 					byte[] managerKey = newNetwork.managerKey;
-					int keyRevision = newNetwork.keyRevision;
+					int keyRevision = newNetwork.getKeyStore().revision;
 									
 					// Copy settings to new network.
 					JSONObject json = network.exportPublic(true);
@@ -336,16 +337,16 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 					{
 					}
 
-					newNetwork.storageId = newNetwork.owner.createStorageId();
-					File file = newNetwork.getStorageDirectory();
+					newNetwork.placeId = newNetwork.domain.createStorageId();
+					File file = newNetwork.getConfigDir();
 					Log2.log(newNetwork + " copyFrom: path=" + file);
 
 					// Copy photos to new network
 					for (PhotoImage photo : network.getPhotos())
 					{
-						byte[] data = photo.getData();
-						PhotoImage copy = new PhotoImage(newNetwork,photo.id,photo.type);
-						copy.setData(data);
+						byte[] data = photo.readBytes();
+						PhotoImage copy = new PhotoImage(newNetwork,photo.index,photo.demoKey);
+						copy.saveBytes(data);
 
 						synchronized (newNetwork.photos)
 						{
@@ -353,26 +354,26 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 						}
 					}
 
-					newNetwork.copyFrom(json);
+					newNetwork.applyJson(json);
 
 					for (PhotoImage photo : newNetwork.getPhotos())
 					{
-						photo.setName(String.valueOf(photo.id));
+						photo.setDemoKey(String.valueOf(photo.index));
 					}
 
 					// Cleared so the copy keeps none of the source network's remote values.
-					newNetwork.remoteId = null;
-					newNetwork.remoteRevision = null;
-					newNetwork.remoteOwner = null;
-					newNetwork.remoteSite = null;
-					newNetwork.remoteData = null;
-					newNetwork.networkId = networkId;
+					newNetwork.id = null;
+					newNetwork.session = null;
+					newNetwork.loginPassword = null;
+					newNetwork.siteId = null;
+					newNetwork.site = null;
+					newNetwork.uuid = networkId;
 					newNetwork.managerKey = managerKey;
-					newNetwork.keyRevision = keyRevision;
-					newNetwork.pendingSave = false;
+					newNetwork.getKeyStore().revision = keyRevision;
+					newNetwork.changed = false;
 					newNetwork.nextSaveTime = 0;
 					// Write new key
-					newNetwork.getKeyStore().put(newNetwork.networkType);				
+					newNetwork.getKeyStore().ensureDefaultKeys(newNetwork.type);				
 					
 					// Show new page
 					if (Casa.instance.isLargeScreen())
@@ -458,7 +459,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 					
 					// nRF51 units, and nRF52 units whose fixture has a non-zero bootloader value,
 					// make the check fail. Their names are joined with ", " for the error text.
-					if (unit.cpu==CpuType.CPU_nRF51 || (unit.cpu==CpuType.CPU_nRF52 && unit.fixtureType.bootloader!=0))
+					if (unit.cpu==CpuType.CPU_nRF51 || (unit.cpu==CpuType.CPU_nRF52 && unit.fixtureType.board!=0))
 					{
 						// Collect failed unit
 						if (failed.length()>0)
@@ -581,7 +582,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 					{
 						// Start firmware upgrade
 						firmwareUpload = new FirmwareUpdateProcess(nextDevice,null,FirmwareGrade.FirmwareGradeExtendedUpgrade,false,false);
-						SitePageHost.startUpdate(Casa.instance,nextDevice,new UpdateCallback(this));
+						FirmwareUpdatePage.startUpdate(Casa.instance,nextDevice,new UpdateCallback(this));
 					}
 				}
 			}
@@ -651,8 +652,23 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 				
 				if (pairingUnit!=null)
 				{
-					// Unpair this unit
-					pairingUnit.unpair(new UnpairCallback(this));
+					// Unpair this unit. Once it is unpaired, updateNextSwitch pairs it to the extended
+					// network as soon as it shows up in gateway mode.
+					pairingUnit.unpair(new ResultCallback()
+					{
+						@Override
+						public void onResult(boolean ok)
+						{
+							if (ok)
+							{
+								updateNextSwitch();
+							}
+							else
+							{
+								pairingUnit = null;
+							}
+						}
+					});
 				}
 			}
 		}

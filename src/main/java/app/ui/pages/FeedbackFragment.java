@@ -52,7 +52,7 @@ public class FeedbackFragment extends BaseFragment {
             // The listener carries the email, text and diagnostics flag so sending can continue
             // once the network replies.
             RequestTask rt = new RequestTask(network, new DiagnosticsRequestListener(this, email, feedbackText, diagnostics));
-            rt.data = this.network.createRequestData();
+            rt.data = this.network.exportDiagnostic();
             rt.start();
 
         } else {
@@ -297,8 +297,8 @@ public class FeedbackFragment extends BaseFragment {
         this.detailToggle.setChecked(false);
         this.emailField.setHint(R.string.placeholder_requiredEmail);
         // The network contact email takes precedence over the signed-in user's email.
-        if (network != null && UiUtils.hasText(this.network.contactEmail)) {
-            this.emailField.setText(this.network.contactEmail);
+        if (network != null && UiUtils.hasText(this.network.email)) {
+            this.emailField.setText(this.network.email);
         } else if (Casa.instance.domain.user != null && UiUtils.hasText(Casa.instance.domain.user.email)) {
             this.emailField.setText(Casa.instance.domain.user.email);
         }
@@ -314,7 +314,7 @@ public class FeedbackFragment extends BaseFragment {
         JSONObject request = new JSONObject();
         int lineCount = 0;
         try {
-            request.put("variant", Casa.instance.appMode.config.variant);
+            request.put("variant", Casa.instance.appMode.key);
             request.put("email", email);
             request.put("message", feedbackText);
             JSONObject diagnosticsJson = new JSONObject();
@@ -360,8 +360,8 @@ public class FeedbackFragment extends BaseFragment {
     public void restoreViewAlpha() {
         final ViewGroup contentView = (ViewGroup) this.getContentView();
         if (contentView != null) {
-            final SyncFeedback progressUi = Casa.instance.mainUi.getSyncFeedback();
-            progressUi.hide(2000);
+            final SyncFeedback progressUi = Casa.instance.mainUi.getStatusNotifier();
+            progressUi.forceHide(2000);
             contentView.setAlpha(1.0f);
             this.messageField.setAlpha(1.0f);
         }
@@ -370,9 +370,9 @@ public class FeedbackFragment extends BaseFragment {
     public void showSendingProgress(CharSequence text) {
         final ViewGroup contentView = (ViewGroup) this.getContentView();
         if (contentView != null) {
-            final SyncFeedback progressUi = Casa.instance.mainUi.getSyncFeedback();
+            final SyncFeedback progressUi = Casa.instance.mainUi.getStatusNotifier();
             // The text update goes to the UI thread, so this can be called from a worker thread.
-            progressUi.activity.runOnUiThread(new ProgressTextUpdate(progressUi, text));
+            progressUi.activity.runOnUiThread(new SyncLabelUpdater(progressUi, text));
             contentView.setAlpha(0.4f);
             // Dims the page and hides the message text while sending.
             this.messageField.setAlpha(0.0f);

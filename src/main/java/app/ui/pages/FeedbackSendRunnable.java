@@ -33,11 +33,11 @@ public final class FeedbackSendRunnable implements Runnable
         // open.
         if (this.result == ResultCode.ResultOk)
         {
-            UiUtils.closePage(Casa.T, this.page.parentPage, this.page);
+            UiUtils.closePage(Casa.instance, this.page.parentPage, this.page);
         }
         else
         {
-            Toast.makeText(Casa.T, R.string.feedback_sendFailed, Toast.LENGTH_LONG)
+            Toast.makeText(Casa.instance, R.string.feedback_sendFailed, Toast.LENGTH_LONG)
                 .show();
         }
     }

@@ -13,7 +13,7 @@ import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.bluetooth.device.NetworkListener;
-import app.ui.connection.update.ResultCallback;
+import app.bluetooth.device.ResultCallback;
 import app.bluetooth.device.UpdateState;
 import app.model.FirmwareGrade;
 import app.model.FirmwarePackage;
@@ -24,7 +24,6 @@ import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.ui.Casa;
-import lib.core.text.util.StringConcat;
 
 import java.util.Iterator;
 import java.util.List;
@@ -63,12 +62,12 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
         if (device != null && device.isConnected()) {
             Fixture fixture = device.getFixture();
             if (fixture != null) {
-                int productId = fixture.productId;
+                int productId = fixture.id;
                 if (productId == 52736 || productId == 52737) {
                     // affected versions differ between regular and other firmware grades
                     FirmwareGrade grade = device.getFirmwareGrade();
                     FirmwareGrade regular = FirmwareGrade.FirmwareGradeRegular;
-                    int version = device.getFirmwareVersion();
+                    int version = device.getFirmware();
                     if (grade == regular) {
                         return version <= 6678 ? true : z;
                     }
@@ -132,7 +131,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
      */
     public final boolean isUpdateAvailable() {
         BtDevice btDevice = this.updateSession.device;
-        return btDevice != null && btDevice.device != null && btDevice.rssi >= -80;
+        return btDevice != null && btDevice.dev != null && btDevice.rssi >= -80;
     }
 
     @Override
@@ -154,7 +153,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
             ActionBarHost actionBarController = getActionBarController();
             if (actionBarController != null) {
                 BtDevice btDevice = this.updateSession.device;
-                actionBarController.setTitle(btDevice != null ? btDevice.deviceName : "");
+                actionBarController.setTitle(btDevice != null ? btDevice.devName : "");
                 actionBarController.resetViews(false, this);
                 actionBarController.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
             }
@@ -186,9 +185,9 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
                 {
                     FirmwareUpdateProcess session = this.updateSession;
                     if (session != null) {
-                        FirmwarePackage firmwarePackage = session.firmwarePackage;
+                        FirmwarePackage firmwarePackage = session.firmwareImage;
                         if (firmwarePackage != null) {
-                            this.statusText.setText(getString(R.string.update_stateUploading, firmwarePackage.getDisplayName(Casa.instance)));
+                            this.statusText.setText(getString(R.string.update_stateUploading, firmwarePackage.describe(Casa.instance)));
                             return;
                         }
                     }
@@ -247,7 +246,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
             // to waiting.
             cancelProgressTimer();
             if (isUpdateAvailable()) {
-                startUpdate(Casa.instance, this.updateSession.device, new StartUpdateCallback(this));
+                startUpdate(Casa.instance, this.updateSession.device, new GearAnimator(this));
             } else {
                 stopRotation();
                 this.progressBar.setAlpha(0.0f);
@@ -313,7 +312,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
             ((RelativeLayout.LayoutParams) this.uploadBtn.getLayoutParams()).addRule(3, R.id.update_beta_warning);
         }
         if (str != null) {
-            textView2.setText(String.format(Locale.US, StringConcat.concat("", "Custom update channel is selected: '%s'\nUpdate only if instructed by Lumora Support.\nSend feedback message \"#update from prod\" to disable."), str));
+            textView2.setText(String.format(Locale.US, "Custom update channel is selected: '%s'\nUpdate only if instructed by Lumora Support.\nSend feedback message \"#update from prod\" to disable.", str));
         }
         if (isUpdateAvailable()) {
             showReady();

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import veldenia.ambi.R;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
@@ -17,14 +19,12 @@ import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.FirmwareUpdateProcess;
 import app.bluetooth.device.NetworkListener;
 import app.bluetooth.device.UpdateState;
-import app.model.DeviceType;
+import app.model.FixtureType;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
-
-import f.l.b.k_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -42,7 +42,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
     private static final int SEED_DELAY = 3;
     private static final int SETTLE_DELAY = 10;
     public List<Fixture> fixtures;
-    public k_2 alertDialog;
+    public DialogFragment alertDialog;
     public FirmwareUpgradeStatus firmwareStatus;
     public int fixtureIndex;
     public app.core.model.Unit network;
@@ -83,7 +83,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
 
     @Override
     public void onPopupLayoutChanged() {
-        View view = V0();
+        View view = getView();
         if (view != null) {
             UiUtils.hideKeyboard(view, Casa.instance, null);
             this.statusText = (TextView) view.findViewById(R.id.upgrade_status);
@@ -97,7 +97,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
     }
 
     @Override
-    public void onUpgradeProgress(final UpdateState stage, final float progress) {
+    public void onUpdateProgress(final UpdateState stage, final float progress) {
         String message = "";
         // This is always None. Cases 6 and 7 reset firmwareStatus to it, and updateFirmware never
         // computes None. So its next evaluation always counts as a change and dispatches again.
@@ -175,7 +175,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
                 startConfigRefresh();
                 return;
             }
-            Casa.instance.cloudConnector.requestUpdate(new StartUpgradeCallback(this));
+            Casa.instance.cloudConnector.requestUpdate(new ProfileRefreshCallback(this));
         } else if (view.getId() == R.id.upgrade_release_notes) {
             BaseFragment parentFragment = this.parentPage;
             BaseFragment page = BaseFragment.create(AboutPage.class.getName(), parentFragment, null, null);
@@ -185,9 +185,9 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
     }
 
     @Override
-    public void G1() {
+    public void onStop() {
         Casa.instance.mainUi.pageBusy = false;
-        super.G1();
+        super.onStop();
         // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, released as the page goes away.
         Casa.instance.getWindow().clearFlags(128);
         // Stops the running update and the tick timer as the page goes away.
@@ -231,9 +231,9 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
             startConfigRefresh();
         } else if (this.updateTask == null) {
             if (next != null) {
-                FirmwareUpdateProcess task = new FirmwareUpdateProcess(next, null, next.getFirmwareInfo(), false, false);
+                FirmwareUpdateProcess task = new FirmwareUpdateProcess(next, null, next.getFirmwareGrade(), false, false);
                 this.updateTask = task;
-                task.listener = this;
+                task.pendingConnection = this;
                 task.batchUpdate = true;
                 task.start();
                 return;
@@ -268,7 +268,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
             // the rest, only the first one with a peripheral is chosen.
             if (unit.firmware >= Casa.instance.domain.firmwareVersion) {
                 this.switches.remove(unit);
-            } else if (next == null && device.getPeripheral() != null) {
+            } else if (next == null && device.getBluetoothDevice() != null) {
                 next = device;
             }
         }
@@ -313,8 +313,8 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
         // Regular-grade networks get export speed 5 and every other grade gets 11. A change
         // notification fires only when the value differs, but the generation is bumped every time.
         int exportSpeed = this.network.grade == FirmwareGrade.FirmwareGradeRegular ? 5 : 11;
-        if (this.network.exportSpeed != exportSpeed) {
-            this.network.exportSpeed = exportSpeed;
+        if (this.network.protocolVersion != exportSpeed) {
+            this.network.protocolVersion = exportSpeed;
             this.network.notifyChanged();
         }
         this.network.bumpGeneration();
@@ -327,14 +327,14 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
         this.switches.clear();
         // Collects active battery switches and battery sensors. findUpgradeController then removes
         // those already up to date, and if none remain the alert is skipped.
-        Iterator<Unit> i = this.network.getUnitsByType(DeviceType.FixtureTypeBatterySwitch).iterator();
+        Iterator<Unit> i = this.network.getUnitsByType(FixtureType.FixtureTypeBatterySwitch).iterator();
         while (i.hasNext()) {
             Unit unit = i.next();
             if (unit.isActive()) {
                 this.switches.add(unit);
             }
         }
-        Iterator<Unit> i2 = this.network.getUnitsByType(DeviceType.FixtureTypeBatterySensor).iterator();
+        Iterator<Unit> i2 = this.network.getUnitsByType(FixtureType.FixtureTypeBatterySensor).iterator();
         while (i2.hasNext()) {
             Unit unit2 = i2.next();
             if (unit2.isActive()) {
@@ -379,7 +379,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
                     uutOffline++;
                 }
                 Device device = unit.getDevice();
-                if (device.isReachable() && device.getUpgradeState() != 0) {
+                if (device.isReachable() && device.getUpdateState() != 0) {
                     closedFW++;
                 }
             }
@@ -413,7 +413,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
                     return;
                 case FirmwareUpgradeStatusUpdating:
                     this.statusText.setText("");
-                    List<Device> list = this.network.connection.getConnectedDevices();
+                    List<Device> list = this.network.gatewayLink.getConnectedDevices();
                     if (list == null || list.isEmpty()) {
                         this.statusText.setText(R.string.network_upgrade_waitingForDevices);
                         this.alertDialog = UiUtils.showDialog(Casa.instance, "UpgradePower", R.string.network_upgrade_powerOnSomeDevice, R.string.btn_ok, null, -1, null);
@@ -422,7 +422,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
                     // Only the first connected device is updated directly.
                     Device device = list.get(0);
                     Log2.debug(this + "updateFirmware " + device);
-                    FirmwarePage.startUpdate(Casa.instance, device, new DeviceUpdateCallback(this, device));
+                    FirmwareUpdatePage.startUpdate(Casa.instance, device, new DeviceUpdateCallback(this, device));
                     return;
                 case FirmwareUpgradeStatusSeeding:
                 case FirmwareUpgradeStatusSeedingSomeOff:

@@ -27,6 +27,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
@@ -141,7 +143,7 @@ public final class FixtureControlView extends BaseControlView
             : control.getControlType()
             ;
         this.colorControl = unit != null
-            ? unit.profile.colorSourceControl
+            ? unit.fixtureType.colorSource
             : null;
         this.casa = casa;
         this.segments = segments;
@@ -163,7 +165,7 @@ public final class FixtureControlView extends BaseControlView
             }
             else
             if (fixture != null) {
-                label = Unit.groupLabel(control, fixture.getUnits(), 0, control.getTitle());
+                label = Unit.commonLabel(control, fixture.getUnits(), 0, control.getTitle());
             }
         }
 
@@ -203,7 +205,7 @@ public final class FixtureControlView extends BaseControlView
         this.segmentLayout = itemView.findViewById(R.id.device_control_segmented);
         this.minusButton = itemView.findViewById(R.id.device_control_minus);
         this.plusButton = itemView.findViewById(R.id.device_control_plus);
-        casa.mainUi.styleButtons(new View[] {this.minusButton, plusButton}, false, true);
+        casa.mainUi.applyColorFilters(new View[] {this.minusButton, plusButton}, false, true);
         this.valueView = itemView.findViewById(R.id.device_control_value);
 
         if (this.levelBar != null && this.levelLabel != null) {
@@ -721,7 +723,7 @@ public final class FixtureControlView extends BaseControlView
      * with the flag inverted.
      */
     @Override
-    public void onSelectionChanged(ChildControl control, boolean selected) {
+    public void onChildChanged(ChildControl control, boolean selected) {
         if (control == this) {
             this.selected = selected;
             if (selected) {
@@ -729,7 +731,7 @@ public final class FixtureControlView extends BaseControlView
                     UiUtils.runDelayed(this.casa, new FocusResetTask(this), 1500);
                 }
                 if (this.parentControl != null) {
-                    this.parentControl.onSelectionChanged(control, !selected);
+                    this.parentControl.onChildChanged(control, !selected);
                 }
             }
         }
@@ -791,17 +793,17 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public boolean isDragging() {
+    public boolean isBusy() {
         return tracking;
     }
 
     public boolean canApplyLevel() {
-        return (!tracking && (this.parentControl == null || !this.parentControl.isDragging()));
+        return (!tracking && (this.parentControl == null || !this.parentControl.isBusy()));
     }
 
     public void applyLevel() {
         if (this.segments == null) {
-            onSelectionChanged(this, true);
+            onChildChanged(this, true);
         }
         if      (this.controlType == ControlType.FixtureControlTypeRGB) {
             int color = this.colorValue;
@@ -809,7 +811,7 @@ public final class FixtureControlView extends BaseControlView
             UiUtils.applyColor(color, (unit == null) ? fixture : unit);
 
             float [] hs = getHsvValues();
-            this.parentControl.setColorFromHsv(this, new float [] {(hs[0]/360.0f), hs[1]});
+            this.parentControl.propagateValues(this, new float [] {(hs[0]/360.0f), hs[1]});
         }
         else
         if (this.controlType == ControlType.FixtureControlTypeXY) {
@@ -817,7 +819,7 @@ public final class FixtureControlView extends BaseControlView
 
             if (fx != null) {
                 fx.setXY(xy.x, xy.y);
-                this.parentControl.setColorFromHsv(this, new float [] {xy.x, xy.y});
+                this.parentControl.propagateValues(this, new float [] {xy.x, xy.y});
             }
         }
         else
@@ -984,8 +986,8 @@ public final class FixtureControlView extends BaseControlView
                     break;
                 }
             }
-            f.b.c.g_2.a d = UiUtils.
-                createDialog(this.casa, -1, this.levelLabel.getText().toString(),
+            AlertDialog.Builder d = UiUtils.
+                createDialogBuilder(this.casa, -1, this.levelLabel.getText().toString(),
 			        -1,
 			        range,
 			        R.string.btn_ok,
@@ -993,7 +995,7 @@ public final class FixtureControlView extends BaseControlView
 			        R.string.btn_cancel,
 			        null);
 
-            d.a.q = view;
+            d.setView(view);
             UiUtils.showDialog(this.casa, "EnterValue", d, true);
         }
         else
@@ -1009,7 +1011,7 @@ public final class FixtureControlView extends BaseControlView
             // Names can only be edited when the unit's network, or that of the fixture's first
             // unit, is editable. The message shows the unit count when several units are renamed
             // together.
-            if (network == null || !network.isEditable()) {
+            if (network == null || !network.isManager()) {
                 return;
             }
             View view = this.casa.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
@@ -1030,15 +1032,15 @@ public final class FixtureControlView extends BaseControlView
                 alias.setVisibility(View.VISIBLE);
             }
 
-            f.b.c.g_2.a d = UiUtils.
-                createDialog(this.casa, R.string.control_enterName, null,
+            AlertDialog.Builder d = UiUtils.
+                createDialogBuilder(this.casa, R.string.control_enterName, null,
             		-1, st,
                     R.string.btn_ok,
                     new NameEntryHandler(this, edit, alias, units, label),
                     R.string.btn_cancel,
                     null);
 
-            d.a.q = view;
+            d.setView(view);
             UiUtils.showDialog(this.casa, "EnterValue", d, true);
         }
     }
@@ -1065,7 +1067,7 @@ public final class FixtureControlView extends BaseControlView
                     newText = "-";
                 }
                 else {
-                    int bits = sp.bitCount;
+                    int bits = sp.bitLength;
                     String format = sp.getUnit();
                     if (sp.valueType == SensorValueType.SensorValueTypeInteger) {
                         long raw = (long) value;
@@ -1075,13 +1077,13 @@ public final class FixtureControlView extends BaseControlView
                         // are skipped, and at most bitCount bits are checked.
                         if (format != null && !format.isEmpty() && format.charAt(0) == '|') {
                             String spec = format.substring(1);
-                            String[] names = (spec.startsWith("$|") ? sp.getNetwork().translate(spec) : spec).split("\\|");
+                            String[] names = (spec.startsWith("$|") ? sp.getTranslations().translate(spec) : spec).split("\\|");
                             if (names.length > 1 && !names[0].equals("$")) {
                                 // list the names of all set bits
                                 StringBuilder builder = new StringBuilder(20);
                                 for (int i = 0; i < bits && i < names.length; i++) {
                                     if ((1L << i & raw) != 0L) {
-                                        String name = sp.getNetwork().translate(names[i]);
+                                        String name = sp.getTranslations().translate(names[i]);
                                         if (!name.isEmpty()) {
                                             if (builder.length() > 0) {
                                                 builder.append(", ");
@@ -1103,7 +1105,7 @@ public final class FixtureControlView extends BaseControlView
                                 value = (value - sp.minValue) / span * 100.0;
                             }
                             int [] decimals = {1};
-                            FixtureControl.readPrecision(sp.getFormatSpec(), decimals, null);
+                            FixtureControl.parseFormat(sp.getFormat(), decimals, null);
                             newText = String.format(Locale.US, "%." + decimals[0] + "f%%", value);
                         }
                         else {
@@ -1162,11 +1164,11 @@ public final class FixtureControlView extends BaseControlView
                                     newText = String.format(Locale.US, "%.2f", seconds / 3600.0f);
                                 }
                                 else {
-                                    newText = sp.formatValue(value, 0, format);
+                                    newText = sp.format(value, 0, format);
                                 }
                             }
                             else {
-                                newText = sp.formatValue(value, 0, format);
+                                newText = sp.format(value, 0, format);
                             }
                         }
                     }
@@ -1175,7 +1177,7 @@ public final class FixtureControlView extends BaseControlView
                         double max = sp.maxValue;
                         // Decimals follow the step size relative to the maximum, e.g. 1000 steps
                         // on max 10 → log10(100) = 2 decimals. The result is never negative.
-                        newText = sp.formatValue(value, (int) Math.max(0.0, Math.log10(Math.abs(steps / max))), format);
+                        newText = sp.format(value, (int) Math.max(0.0, Math.log10(Math.abs(steps / max))), format);
                     }
                 }
 
@@ -1309,7 +1311,7 @@ public final class FixtureControlView extends BaseControlView
             case 18:
                 if (this.colorText != null) {
                     colorText.setText(
-                        Unit.groupLabel(this.control, fixture.getUnits(), 0x100,
+                        Unit.commonLabel(this.control, fixture.getUnits(), 0x100,
                                 (this.control != null) ? this.control.getAlias() : "")
                     );
                 }
@@ -1334,12 +1336,12 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void unregisterListener() {
+    public void stopChildren() {
         this.casa.domain.removeListener(this);
     }
 
     @Override
-    public void setListener(ChildControl control) {
+    public void setParent(ChildControl control) {
         this.parentControl = control;
     }
 
@@ -1348,7 +1350,7 @@ public final class FixtureControlView extends BaseControlView
      * updates the component this slider does not own.
      */
     @Override
-    public void setColorFromHsv(ChildControl control, float [] hsValues) {
+    public void propagateValues(ChildControl control, float[] hsValues) {
         if (this.controlType == ControlType.FixtureControlTypeRGB ||
             this.controlType == ControlType.FixtureControlTypeXY) {
             if (this.controlType == ControlType.FixtureControlTypeRGB) {

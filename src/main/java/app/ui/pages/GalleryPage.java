@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
@@ -61,7 +63,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
     public ListView gridView;
     public ListAdapter gridAdapter;
 
-    public f.l.b.l_2 openPage;
+    public Fragment openPage;
 
     public int dividerHeight;
 
@@ -92,7 +94,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
         }
         if (view.getTag() == "done") {
             for (PhotoView cell : cells) {
-                cell.onDone();
+                cell.hideControls();
             }
             if (editing) {
                 editing = false;
@@ -233,18 +235,18 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             page = (PhotoPage)create(PhotoPage.class.getName(), null, null, null);
         }
         page.photo = photo;
-        page.showDelete = showDelete;
-        page.galleryPage = this;
-        page.sourcePage = null;
-        page.parentPage4 = parentPage4;
-        page.selection = parentPage4 != null ? parentPage4.scene : null;
+        page.editMode = showDelete;
+        page.pageStack = this;
+        page.pageMenuListener = null;
+        page.parentGallery = parentPage4;
+        page.sceneSelector = parentPage4 != null ? parentPage4.scene : null;
         if (parentPage4 != null) {
             parentPage4.showPage(page, "BigPhoto", true);
         } else {
             UI.showPage(page, "BigPhoto", true, false);
         }
         bigPhotoPage = page;
-        setOpenPage(page);
+        setPageHost(page);
     }
 
     @Override public boolean onDrag(View view, DragEvent event) {
@@ -344,11 +346,11 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
         }
     }
 
-    @Override public f.l.b.l_2 getOpenPage() {
+    @Override public Fragment getPageHost() {
         return openPage;
     }
 
-    @Override public void setOpenPage(f.l.b.l_2 openPage) {
+    @Override public void setPageHost(Fragment openPage) {
         Log2.log(this + " setOpen " + openPage);
         this.openPage = openPage;
     }
@@ -368,7 +370,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             help.addIconRow(R.drawable.icon_control, R.string.help_gallery_control_gestures, UiUtils.highlightFilter);
         }
 
-        help.showHelp(Casa.instance.q(), "GalleryPageHelp");
+        help.showHelp(Casa.instance.getSupportFragmentManager(), "GalleryPageHelp");
     }
 
     public void setGallery(app.core.model.Unit gallery, ScenePage parentPage4) {
@@ -400,9 +402,9 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
                 // Replace the shown photo with the photo of the updated network that has the same image.
                 PhotoImage image = page.photo.image;
                 Photo updated = null;
-                if (image != null && image.id != null) {
+                if (image != null && image.demoKey != null) {
                     for (Photo candidate : this.gallery.getPhotos()) {
-                        if (candidate.image != null && image.id.equals(candidate.image.id)) {
+                        if (candidate.image != null && image.demoKey.equals(candidate.image.demoKey)) {
                             updated = candidate;
                             break;
                         }
@@ -588,17 +590,17 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
 
             PhotoImage img = gallery.newPhotoImage();
             img.setBitmap(bitmap);
-            gallery.saveImage(img, true);
+            gallery.addImage(img, true);
             Photo photo = new Photo(gallery);
             // New photos get opacity 0.3. The network is marked modified only when the value
             // actually changes.
             if (0.3F != photo.opacity) {
                 photo.opacity = 0.3F;
-                photo.network.markModified();
+                photo.network.notifyChanged();
             }
             if (img != photo.image) {
                 photo.image = img;
-                (img.network = photo.network).markModified();
+                (img.owner = photo.network).notifyChanged();
             }
 
             // Remembered so onPhotoAdded can recognise this photo.
@@ -622,7 +624,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
                 }
                 // The event is fired after the add, so listeners find the photo in the list.
                 network.dispatchEvent(NetworkEvent.photoWasAdded, photo);
-                network.markModified();
+                network.notifyChanged();
             }
 
             // Adding a photo puts the page into edit mode.

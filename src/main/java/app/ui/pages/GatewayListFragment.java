@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.device.Device;
-import app.model.DeviceType;
+import app.model.FixtureType;
 import app.model.Role;
 import app.model.Unit;
 import app.util.Log2;
@@ -42,7 +42,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
         }
 
         devices.clear();
-        devices.addAll(this.gateway.getUnitsByType(DeviceType.FixtureTypeGateway));
+        devices.addAll(this.gateway.getUnitsByType(FixtureType.FixtureTypeGateway));
 
         // Before the page view exists, the list only fills devices and drawing waits for
         // refreshDevices.
@@ -120,7 +120,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
         myView.setEnabled(true);
         myView.setOnClickListener(this);
 
-        casa.mainUi.fadeViews(new View[] { myView.findViewById(veldenia.ambi.R.id.more_gateway_title) }, true, false);
+        casa.mainUi.applyColorFilters(new View[] { myView.findViewById(veldenia.ambi.R.id.more_gateway_title) }, true, false);
         refreshDevices();
     }
 

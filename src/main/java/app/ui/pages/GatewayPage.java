@@ -22,7 +22,7 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
 import app.device.Device;
-import app.cloud.GatewayLink;
+import app.core.gateway.GatewayLink;
 import app.cloud.link.BridgeConnection;
 import app.model.CellBase;
 import app.model.FixtureControl;
@@ -77,11 +77,11 @@ public class GatewayPage extends PopupFragment implements MenuListener {
         row.setEnabled(enabled);
         row.setOnClickListener(enabled ? this : null);
         if (row == this.sensorsLoggingRow) {
-            flagEnabled = this.gateway.hasFlagTwo();
+            flagEnabled = this.gateway.hasOptionTwo();
         } else {
-            flagEnabled = this.gateway.hasFlagFour();
+            flagEnabled = this.gateway.hasOptionFour();
         }
-        boolean checked = flagEnabled && this.gateway.hasOption(1);
+        boolean checked = flagEnabled && this.gateway.hasGatewayOption(1);
         SettingToggleListener settingToggleListener = null;
         ((ToggleButton) container.findViewById(toggleId)).setEnabled(enabled);
         ToggleButton toggleButton = (ToggleButton) container.findViewById(toggleId);
@@ -223,7 +223,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
             @Override
             public float getLevel() {
                 Unit network = GatewayPage.this.gateway;
-                int minutes = network.taskIntervalMinutes;
+                int minutes = network.gwT1;
                 // An unset interval of 0 is shown as 1440 minutes. For example, (1440 - 30) /
                 // 10050 puts the slider at about 0.14.
                 if (minutes == 0) {
@@ -238,8 +238,8 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                 // Listeners are notified only when the rounded value actually differs.
                 int round = Math.round((value * 10050.0f) + 30.0f);
                 Unit network = GatewayPage.this.gateway;
-                if (round != network.taskIntervalMinutes) {
-                    network.taskIntervalMinutes = round;
+                if (round != network.gwT1) {
+                    network.gwT1 = round;
                     network.notifyChanged();
                 }
             }
@@ -264,7 +264,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                     if (id != R.id.gateway_logging_sensors) {
                         if (id != R.id.gateway_logging_extended) {
                             if (id == R.id.gateway_disclaimer) {
-                                String pageName = UI.currentPageName;
+                                String pageName = UI.previousNetworkName;
                                 PopupFragment aboutPage = PopupFragment.create(AboutPage.class.getName(), this.parentPage, null, null);
                                 UI.showPage(aboutPage, "AboutPage", true, true);
                                 ((AboutPage) aboutPage).pageName = "gatewayDisclaimer";
@@ -305,22 +305,22 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                             Log2.debug("changeLoggingExtended ");
                             // Tapping the row flips extended logging: the bits are set when flag
                             // four is currently clear and cleared when it is set.
-                            if (!this.gateway.hasFlagFour()) {
+                            if (!this.gateway.hasOptionFour()) {
                                 enable = true;
                             }
                             Unit network = this.gateway;
                             // Extended logging switches several option bits together.
-                            network.options = Unit.withFlag(Unit.withFlag(Unit.withFlag(Unit.withFlag(network.options, 32852, enable), 458760, enable), 128, enable), 32, enable);
+                            network.gatewayOptions = Unit.withFlag(Unit.withFlag(Unit.withFlag(Unit.withFlag(network.gatewayOptions, 32852, enable), 458760, enable), 128, enable), 32, enable);
                             // The option bits were rewritten above, so hasFlagTwo and hasFlagFour
                             // already report the new state here.
                             Unit current = this.gateway;
-                            if (!current.hasFlagTwo() && !this.gateway.hasFlagFour()) {
+                            if (!current.hasOptionTwo() && !this.gateway.hasOptionFour()) {
                                 anyLogging = false;
                             } else {
                                 anyLogging = true;
                             }
                             // Bit 1 stays set while any kind of logging is on.
-                            current.options = Unit.withFlag(current.options, 1, anyLogging);
+                            current.gatewayOptions = Unit.withFlag(current.gatewayOptions, 1, anyLogging);
                             this.gateway.notifyChanged();
                             refreshViews();
                         }
@@ -328,20 +328,20 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                         Log2.debug("changeLoggingSenssors ");
                         // Tapping the row flips sensor logging, based on whether flag two is
                         // currently set.
-                        if (!this.gateway.hasFlagTwo()) {
+                        if (!this.gateway.hasOptionTwo()) {
                             enable = true;
                         }
                         Unit network = this.gateway;
-                        network.options = Unit.withFlag(network.options, 7938, enable);
+                        network.gatewayOptions = Unit.withFlag(network.gatewayOptions, 7938, enable);
                         Unit current = this.gateway;
-                        if (!current.hasFlagTwo() && !this.gateway.hasFlagFour()) {
+                        if (!current.hasOptionTwo() && !this.gateway.hasOptionFour()) {
                             anyLogging = false;
                         } else {
                             anyLogging = true;
                         }
                         // Same rule as for extended logging: bit 1 is recomputed from both flags
                         // after the sensor bits change.
-                        current.options = Unit.withFlag(current.options, 1, anyLogging);
+                        current.gatewayOptions = Unit.withFlag(current.gatewayOptions, 1, anyLogging);
                         this.gateway.notifyChanged();
                         refreshViews();
                     }
@@ -372,7 +372,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                         if (connection != null) {
                             connection.close();
                             gatewayLink.connection = null;
-                            gatewayLink.owner.setGatewayActive(false);
+                            gatewayLink.network.deactivate();
                         }
                         this.gateway.gatewayLink.setExternalBridge(false);
                     }
@@ -403,13 +403,13 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                 refreshViews();
             }
         } else {
-            String pageName = UI.currentPageName;
+            String pageName = UI.previousNetworkName;
             IntervalPickerPage intervalPickerPage = (IntervalPickerPage) PopupFragment.create(IntervalPickerPage.class.getName(), this.parentPage, null, null);
             UI.showPage(intervalPickerPage, "IntervalPickerPage", true, true);
             String title = UiUtils.getString(Casa.instance, R.string.more_gateway_task_interval);
             // The picker works in seconds. 1800..604800 equals the slider's 30..10080 minutes, and
             // the current value is passed as minutes * 60.
-            intervalPickerPage.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, title, 1800, 604800, this.gateway.taskIntervalMinutes * 60, false, null, new IntervalResultListener(this));
+            intervalPickerPage.configure(IntervalPickerPage.IntervalType.IntervalTypeHourMinute, title, 1800, 604800, this.gateway.gwT1 * 60, false, null, new IntervalResultListener(this));
         }
     }
 
@@ -421,7 +421,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_2, filter);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_3, filter);
         create.addIconRow(R.drawable.icon_info, R.string.help_gateway_general_4, filter);
-        create.showHelp(Casa.instance.getPageFragmentManager(), "GatewayPageHelp");
+        create.showHelp(Casa.instance.getSupportFragmentManager(), "GatewayPageHelp");
     }
 
     /**

@@ -27,13 +27,13 @@ public final class GatewayViewHolder {
 	public void bind(HueGateway gateway) {
 		this.gateway = gateway;
 		// Any recorded error replaces the WLAN icon with an alert.
-		if (this.gateway.errorCount > 0) {
+		if (this.gateway.failCount > 0) {
 			this.icon.setImageBitmap(BitmapFactory.decodeResource(casa.getResources(), R.drawable.icon_alert));
 		} else {
 			this.icon.setImageBitmap(BitmapFactory.decodeResource(casa.getResources(), R.drawable.icon_wlan));
 		}
 
-		casa.mainUi.styleIcon(this.icon, false, false);
+		casa.mainUi.applyBrandColorFilter(this.icon, false, false);
 		UiUtils.setText(this.casa, this.label, -1, this.gateway.mac);
 		Unit gw = this.gateway.network;
 		if (gw != null) {

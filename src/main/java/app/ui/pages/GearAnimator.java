@@ -5,14 +5,14 @@ import android.view.animation.AnimationUtils;
 
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
-import app.core.comm.device.ResultCallback;
+import app.bluetooth.device.ResultCallback;
 
 public final class GearAnimator implements ResultCallback {
-  public final SitePageHost owner;
+  public final FirmwareUpdatePage owner;
 
   @Override
-  public final void startAnimations(boolean active) {
-    SitePageHost host = this.owner;
+  public final void onResult(boolean active) {
+    FirmwareUpdatePage host = this.owner;
     // Only start a rotation when none is attached, so repeated calls don't restart it; -1 repeats
     // it forever.
     if(host.gearImage.getAnimation() == null) {
@@ -29,11 +29,11 @@ public final class GearAnimator implements ResultCallback {
 
     // The pending connection is set before start() so the session already holds the host when it
     // starts.
-    host.session.pendingConnection = host;
-    host.session.start();
+    host.updateSession.pendingConnection = host;
+    host.updateSession.start();
   }
 
-  public GearAnimator(SitePageHost owner) {
+  public GearAnimator(FirmwareUpdatePage owner) {
     this.owner = owner;
   }
 }

@@ -45,7 +45,7 @@ public final class GroupNameConfirmListener implements DialogInterface.OnClickLi
         }
         Cell group = new Cell(pairingPage.network, CellType.CellTypeGroup);
         group.setName(UiUtils.hasText(name) ? name : UiUtils.getString(Casa.instance, R.string.lamps_newGroup));
-        Cell root = pairingPage.network.rootCell;
+        Cell root = pairingPage.network.cellRoot;
         group.setPosition(root.getChildCount(), false);
         root.addChild(group, true);
         pairingPage.groups.add(group);

@@ -23,6 +23,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.core.model.Unit;
@@ -37,8 +39,8 @@ import veldenia.ambi.ui.Casa;
  * explain a page; createForView() wraps a single given view. scrollView is non-null only for
  * create() instances, and the code branches on that throughout.
  */
-public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChangeListener, View.OnClickListener {
-    public BaseFragment anchorPage;
+public class HelpDialogFragment2 extends DialogFragment implements View.OnLayoutChangeListener, View.OnClickListener {
+    public PopupFragment anchorPage;
     public Casa activity;
     public ScrollView scrollView;
     public LinearLayout itemContainer;
@@ -47,7 +49,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     public int itemMinWidth;
     public int backgroundColor;
     public View anchorView;
-    public BaseFragment anchorFragment;
+    public PopupFragment anchorFragment;
     public Rect anchorRect;
 
     // prevents showing more than one help at a time
@@ -57,7 +59,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
      * Builds the row list. Call add*Row and then showHelp. Row spacing is 6 dp; at density 2.0
      * that is 12 px.
      */
-    public static HelpDialogFragment2 create(Casa activity, BaseFragment anchorPage) {
+    public static HelpDialogFragment2 create(Casa activity, PopupFragment anchorPage) {
         HelpDialogFragment2 ret = new HelpDialogFragment2();
         ret.activity = activity;
         ret.anchorPage = anchorPage;
@@ -90,7 +92,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
 
         // With the help link the scroll view sits in a RelativeLayout, with the link pinned
         // bottom-center over it. Without it the scroll view is the whole content.
-        if( ret.activity.variantConfig.options.showHelpLink )
+        if( ret.activity.appMode.settings.helpLink )
         {
             RelativeLayout content = new RelativeLayout(ret.activity);
             content.setLayoutParams(new FrameLayout.LayoutParams(layoutParamsWrap));
@@ -117,7 +119,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
 
             // Only this variant gets a close icon. Its top margin is the window's visible top,
             // which keeps it out of the area above the visible frame.
-            if (ret.activity.variantConfig.variant == VariantConfig.Variant.Occhio) {
+            if (ret.activity.appMode.key == VariantConfig.Variant.Occhio) {
                 int buttonPadding = Math.round(8 * metrics.density);
 
                 ImageView closeIcon = new ImageView(ret.activity);
@@ -150,7 +152,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
      * registered here.
      */
     public static HelpDialogFragment2 createForView(Casa activity, View view, View anchorView,
-                                                    BaseFragment anchorFragment, Rect anchorRect) {
+                                                    PopupFragment anchorFragment, Rect anchorRect) {
         HelpDialogFragment2 ret = new HelpDialogFragment2();
         ret.activity = activity;
 
@@ -170,8 +172,8 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
         // Only create() instances hold the single-help slot, so only they release it.
         if( scrollView != null )
         {
@@ -181,7 +183,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     }
 
     @Override
-    public Dialog a2( final Bundle savedInstanceState ) {
+    public Dialog onCreateDialog( final Bundle savedInstanceState ) {
         Log2.debug( this +" onCreateDialog" );
 
         // The view may still be attached from an earlier dialog. A view can have only one parent,
@@ -194,10 +196,10 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
             vg.removeView(contentView);
         }
 
-        f.b.c.g_2.a alert = new f.b.c.g_2.a(activity, R.style.myHelpDialog);
-        alert.a.m = false;
-        f.b.c.g_2 alertDialog = alert.a();
-        alertDialog.e(contentView, 0, 0, 0, 0);
+        AlertDialog.Builder alert = new AlertDialog.Builder(activity, R.style.myHelpDialog);
+        alert.setCancelable(false);
+        AlertDialog alertDialog = alert.create();
+        alertDialog.setView(contentView, 0, 0, 0, 0);
 
         Window w = alertDialog.getWindow();
 
@@ -220,8 +222,8 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
 
     // saved state is not restored
     @Override
-    public void j1( final Bundle savedInstanceState ) {
-        super.j1(null);
+    public void onCreate( final Bundle savedInstanceState ) {
+        super.onCreate(null);
     }
 
     /**
@@ -301,11 +303,11 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
 
             if( activity.isLargeScreen() )
             {
-                if( anchorPage != null && anchorPage.V0() != null)
+                if( anchorPage != null && anchorPage.getView() != null)
                 {
                     if( anchorPage instanceof MorePage )
                     {
-                        View view = anchorPage.V0();
+                        View view = anchorPage.getView();
                         Rect rect = new Rect();
                         view.getGlobalVisibleRect( rect );
 
@@ -313,7 +315,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
                     }
                     else if( anchorPage.isPopup() )
                     {
-                        View view = anchorPage.V0();
+                        View view = anchorPage.getView();
                         if( view != null ) {
                             Rect r = new Rect();
                             view.getGlobalVisibleRect(r);
@@ -369,9 +371,9 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     @Override
     public void onClick(View view) {
         Log2.debug( this +" onClick view=" +view );
-        // q0 may still be null before the dialog exists. Any click on the list background then
+        // The dialog may still be null before it exists. Any click on the list background then
         // does nothing.
-        Dialog dlg = q0;
+        Dialog dlg = getDialog();
         if( dlg != null )
             dlg.cancel();
     }
@@ -379,7 +381,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     @Override
     public void onConfigurationChanged( Configuration newConfig )
     {
-        M = true;
+        super.onConfigurationChanged(newConfig);
         // update the padding after a delay, then again on the UI thread
         Unit.handler.postDelayed(new Runnable() {
             private boolean posted;
@@ -402,7 +404,7 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
         // Removed first so each registration handles a single layout pass.
         view.removeOnLayoutChangeListener(this);
 
-        final Dialog dlg = q0;
+        final Dialog dlg = getDialog();
         UiUtils.adjustDialogWindow(dlg, this);
 
         // Zero means no colour was set; the default dim is kept.
@@ -502,13 +504,13 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     }
 
     @Override
-    public void q1()
+    public void onDetach()
     {
         Log2.debug( this +" onDetach" );
 
-        super.q1();
+        super.onDetach();
 
-        // The single-help slot is released here as well as in G1; either path alone clears it.
+        // The single-help slot is released here as well as in onStop; either path alone clears it.
         if( scrollView != null )
         {
             helpVisible = false;
@@ -559,15 +561,15 @@ public class HelpDialogFragment2 extends f.l.b.k_2 implements View.OnLayoutChang
     }
 
     /**
-     * When v() is non-null its e() is added to the visible top.
+     * When the activity has an action bar, its height is added to the visible top.
      */
     public static int getTopSpace( Casa activity )
     {
         int base = 0;
-        if( activity.v() == null )
+        if( activity.getSupportActionBar() == null )
             base = getVisibleTop(activity);
         else
-            base = activity.v().e() + getVisibleTop(activity);
+            base = activity.getSupportActionBar().getHeight() + getVisibleTop(activity);
 
         Log2.debug("getTopSpace: " +base );
         return base;

@@ -116,7 +116,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
             // With several networks the user picks one in a list; the listener handles the choice.
             if (networks.size() > 1) {
                 BaseFragment parent = parentPage;
-                String lastNetwork = UI.lastNetwork;
+                String lastNetwork = UI.previousNetworkName;
                 NetworkListPage list = (NetworkListPage)BaseFragment.create(NetworkListPage.class.getName(), parent, null, null);
                 UI.showPage(list, "showNetworks", true, true);
                 list.setup(UiUtils.getString(Casa.instance, R.string.found_selectNetwork), new NetworkSelectListener(this));

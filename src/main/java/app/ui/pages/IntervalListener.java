@@ -18,7 +18,7 @@ public final class IntervalListener implements ValueCallback {
 
     @Override
     public final void onValueSet(int seconds) {
-        this.page.controlOptions.fadeDuration = seconds;
+        this.page.controlOptions.fadeout = seconds;
         if (this.page.pageLayout != null) {
             ((TextView) this.page.pageLayout.findViewById(R.id.network_control_fade_detail)).setText(UiUtils.formatDuration(seconds, null));
         }

@@ -16,8 +16,8 @@ public final class IntervalResultListener implements ValueCallback {
     public final void onValueSet(int seconds) {
         Unit network = this.page.gateway;
         int minutes = seconds / 60;
-        if (minutes != network.taskIntervalMinutes) {
-            network.taskIntervalMinutes = minutes;
+        if (minutes != network.gwT1) {
+            network.gwT1 = minutes;
             network.notifyChanged();
         }
         this.page.onPopupLayoutChanged();

@@ -39,7 +39,7 @@ public class LampBlinker {
     public void showRenameDialog() {
         final Casa context = activity;
 
-        final Unit lamp = controller.getSelectedUnit();
+        final Unit lamp = controller.getUnit();
         if (lamp != null && controller.getNetwork() != null && controller.getNetwork().isEditable()) {
 
             View content = context.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
@@ -88,7 +88,7 @@ public class LampBlinker {
      */
     public final void setBrightness(float brightness) {
         this.brightness = brightness;
-        Unit lamp = this.controller.getSelectedUnit();
+        Unit lamp = this.controller.getUnit();
         if (lamp != null) {
             lamp.setLevel(this.brightness);
         }

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.core.model.Unit;
 import app.model.SceneType;
-import app.ui.model.Site;
+import app.model.Site;
 import app.model.VariantConfig;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -52,7 +52,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 		String title = UiUtils.getString(Casa.instance, textId);
 		// For the SkyLux variant, titles are upper-cased in the current configuration locale.
 		MenuItem item = menu.add(0, itemId, order, domain.isVendor(VariantConfig.Variant.SkyLux) ? title.toUpperCase(Casa.instance.getResources().getConfiguration().locale) : title);
-		if (Casa.instance.mainUi.showsTabIcons()) {
+		if (Casa.instance.mainUi.isNotOcchioOrSkyLux()) {
 			Drawable image = UiUtils.getDrawable(Casa.instance, icon);
 			// mutate() keeps tinting of this item from changing the shared drawable state.
 			item.setIcon(image.mutate());
@@ -60,8 +60,8 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 	}
 
 	@Override
-	public void G1() {
-		super.G1();
+	public void onStop() {
+		super.onStop();
 		// Tab 1 is the gallery only when no group is set. An open photo's saved orientation is
 		// restored unless it rotated away, and -1 means none was saved.
 		if (tabIndex == 1 && groupModel == null) {
@@ -87,7 +87,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 		}
 	}
 
-	public void showPage(BaseFragment child, String tag, boolean addBack) {
+	public void showPage(PopupFragment child, String tag, boolean addBack) {
 		FragmentManager fm = getRootFragmentManager();
 		FragmentTransaction transaction = UiUtils.beginTransaction(fm);
 		int content = R.id.main;
@@ -97,26 +97,26 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 			content = R.id.container;
 		}
 		Fragment myChild = fm.findFragmentById(content);
-		if (myChild != null && !myChild.I) {
-			transaction.h(myChild);
+		if (myChild != null && !myChild.isDetached()) {
+			transaction.detach(myChild);
 		}
 		if (addBack) {
 			if (scenePage != null) {
 				content = R.id.container;
 			}
-			transaction.doAddOp(content, child, tag, 1);
+			transaction.add(content, child, tag);
 		} else {
-			transaction.h(child);
-			transaction.addOp(new FragmentTransaction.Op(7, child));
+			transaction.detach(child);
+			transaction.attach(child);
 		}
-		transaction.g();
+		transaction.commit();
 	}
 
 	public void refreshTabs(boolean reload) {
 		BottomNavigationView nvg = getNavigationView();
 		if (nvg != null) {
 			int textStyle;
-			if (Casa.instance.mainUi.showsTabIcons()) {
+			if (Casa.instance.mainUi.isNotOcchioOrSkyLux()) {
 				textStyle = R.style.TextAppearance_BottomNavigationView_Normal;
 			} else {
 				textStyle = R.style.TextAppearance_BottomNavigationView_Large;
@@ -163,8 +163,66 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 			}
 			// The listener is set again after the menu is rebuilt.
 			nvg.setOnNavigationItemSelectedListener(this);
-			Casa.instance.mainUi.reparentHelpViews();
+			Casa.instance.mainUi.reattachHelpViews();
 		}
+	}
+
+	/**
+	 * A tab shows its page in the content container: the page kept under the tab's tag, or a new
+	 * one, which the scene page configures when there is one. The pages then get the current
+	 * network or site. On a scene page the lamps tab is the scene's unit selection.
+	 */
+	@Override
+	public boolean onNavigationItemSelected(MenuItem item) {
+		Class<?> type;
+		String tag;
+		switch (item.getItemId()) {
+			case 6001:
+				type = UnitGridPage.class;
+				tag = "NetworkGridPage";
+				break;
+			case 6010:
+				type = UnitGridPage.class;
+				tag = "UnitGridPage";
+				break;
+			case 6011:
+				type = GalleryPage.class;
+				tag = "GalleryPage";
+				break;
+			case 6020:
+				type = SceneGridFragment.class;
+				tag = "SceneGridPage";
+				break;
+			case 6021:
+				type = MorePage.class;
+				tag = "MorePage";
+				break;
+			case 6022:
+				type = SceneSettingsPage.class;
+				tag = "SceneSettingsPage";
+				break;
+			default:
+				return false;
+		}
+		tabIndex = item.getOrder();
+		if (scenePage != null && type == UnitGridPage.class) {
+			scenePage.showSegment();
+		} else {
+			tag = pageTag(tag);
+			BaseFragment page = findPage(tag);
+			boolean created = page == null;
+			if (created) {
+				page = BaseFragment.create(type.getName(), this, null, null);
+			}
+			if (scenePage != null) {
+				scenePage.segment = type == SceneSettingsPage.class ? SceneSegment.SegmentSettings : SceneSegment.SegmentSelect;
+				scenePage.configureFragment(type, page);
+			}
+			showPage(page, tag, created);
+			refreshPages();
+		}
+		updateActionBar();
+		return true;
 	}
 
 	public void setModels(Unit network, Site site) {
@@ -224,7 +282,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 				if (unitModel != null) {
 					title = unitModel.name;
 				} else if (groupModel != null) {
-					title = groupModel.title;
+					title = groupModel.name;
 				}
 				mgr.setTitle(!UiUtils.hasText(title) ? "" : title);
 			} else {
@@ -389,7 +447,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 	 * Null until this fragment has a root view.
 	 */
 	public BottomNavigationView getNavigationView() {
-		View root = V0();
+		View root = getView();
 		if (root == null) {
 			return null;
 		}
@@ -438,8 +496,8 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 	}
 
 	@Override
-	public void n1() {
-		super.n1();
+	public void onDestroy() {
+		super.onDestroy();
 		if (domain != null) {
 			// Unregisters from the domain so it stops delivering events to this page.
 			domain.removeListener(this);

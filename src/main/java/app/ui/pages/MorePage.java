@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 
 import app.device.Device;
-import app.model.DeviceType;
+import app.model.FixtureType;
 import app.model.GatewayState;
 import app.core.model.Unit;
 import app.model.Role;
@@ -160,7 +160,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                 bar.setTitle(R.string.tab_more_title);
 
             // Guest networks get a leave button in place of their account and settings rows.
-            if (network != null && network.guest) {
+            if (network != null && !network.isManager()) {
                 String text = UiUtils.getString(Casa.instance, R.string.btn_leave);
                 bar.addButton(text, "leave", null, this, true);
             }
@@ -187,11 +187,11 @@ public class MorePage extends PopupFragment implements MenuListener {
             count = site.collectSlots().size();
         }
         setCountText(schedulesCountView, count);
-        setCountText(wallswitchesCountView, network != null ? network.getUnitsSorted(false).size() : 0);
-        setCountText(sensorsCountView, network != null ? network.getUnitsSortedByFlag(false).size() : 0);
+        setCountText(wallswitchesCountView, network != null ? network.getSwitchUnits(false).size() : 0);
+        setCountText(sensorsCountView, network != null ? network.getSensorUnits(false).size() : 0);
         count = 0;
         if (network != null) {
-            List<app.model.Unit> gateways = network.getUnitsByType(DeviceType.FixtureTypeGateway);
+            List<app.model.Unit> gateways = network.getUnitsByType(FixtureType.FixtureTypeGateway);
             Collections.sort(gateways, UnitOrder.BY_NAME);
             count = gateways.size();
             // Gateway count is the gateway units plus one while the network's own gateway state is
@@ -275,7 +275,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                 R.id.more_about};
 
 
-        boolean isGuest = network != null && network.guest;
+        boolean isGuest = network != null && !network.isManager();
 
         // Every id must exist in the layout, or setOnClickListener fails. Cases that continue skip
         // the shared setRowVisibility below and keep whatever their case set. more_about falls to
@@ -341,7 +341,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                     // showHelpOverlay applies nearly the same rule for its help row.
                     show = (site != null && site.getRole().includes(Role.RoleAdmin));
                     if (!show)
-                        show = (network != null && !network.isDemo() && network.id != null && network.canControl(Role.RoleAdmin) && user != null && user.session != null);
+                        show = (network != null && !network.isDemo() && network.id != null && network.hasRole(Role.RoleAdmin) && user != null && user.session != null);
                     break;
                 }
 
@@ -543,7 +543,7 @@ public class MorePage extends PopupFragment implements MenuListener {
                 break;
 
             case R.id.more_about:
-                Casa.instance.taskRunner.post(new AboutClickTask(this));
+                Unit.handler.post(new AboutClickTask(this));
                 break;
 
             case R.id.more_networks: {
@@ -620,7 +620,7 @@ public class MorePage extends PopupFragment implements MenuListener {
 
             show = (site != null && site.getRole().includes(Role.RoleAdmin));
             if (!show)
-                show = (network != null && !network.isDemo() && network.canControl(Role.RoleAdmin) && user != null && user.session != null);
+                show = (network != null && !network.isDemo() && network.hasRole(Role.RoleAdmin) && user != null && user.session != null);
         }
         if (show)
             helpDialogFragment.addIconRow(R.drawable.icon_privileges, R.string.help_more_privileges, filter);

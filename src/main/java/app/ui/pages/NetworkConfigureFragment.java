@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 import app.bluetooth.device.ActionRunner;
-import app.model.ControlAction2;
+import app.model.ControlAction;
 import app.model.ControlActionType;
 import app.model.ControlTarget;
 import app.model.StartupMode;
@@ -67,7 +67,7 @@ public class NetworkConfigureFragment extends BaseFragment {
             // Index 4 is action_reset_network; it acts on the whole network rather than on each
             // unit.
             if (i == 4) {
-                ActionRunner ar = lastNetwork.session.actionRunner;
+                ActionRunner ar = lastNetwork.gatewayLink.runner;
                 if (ar != null) {
                     ar.resetNetwork();
                 }
@@ -78,7 +78,7 @@ public class NetworkConfigureFragment extends BaseFragment {
                 for (Unit u : units) {
                     switch (i) {
                         case 0: // disable smart switch
-                            u.setSwitchAction(new ControlAction2(u, ControlActionType.ControlActionTypeNone));
+                            u.setSmartSwitch(new ControlAction(u, ControlActionType.ControlActionTypeNone));
                             break;
                         case 1: // startup in last mode
                             u.setStartupMode(StartupMode.UnitStartupModeLast);
@@ -89,9 +89,9 @@ public class NetworkConfigureFragment extends BaseFragment {
                         case 3: // set current modes to defaults
                             // Only reachable units with at least one control get a new default,
                             // taken from their first control.
-                            if (u.available && !u.getControls().isEmpty()) {
-                                ControlTarget target = u.getControls().get(0);
-                                target.setDefaultState(u.getCurrentState());
+                            if (u.online && !u.getModes().isEmpty()) {
+                                ControlTarget target = u.getModes().get(0);
+                                target.setGroup(u.getState());
                             }
                             break;
                     }
@@ -117,7 +117,7 @@ public class NetworkConfigureFragment extends BaseFragment {
 
     @Override
     public void onPopupLayoutChanged() {
-        View contentView2 = getContentView();
+        View contentView2 = getView();
         if (contentView2 == null) {
             return;
         }
@@ -127,12 +127,12 @@ public class NetworkConfigureFragment extends BaseFragment {
             LinearLayout v = contentView2.findViewById(id);
             // Reset needs an action runner, so its row is hidden and gets no click listener;
             // network must already be set here.
-            if (id == R.id.action_reset_network && network.session.actionRunner == null) {
+            if (id == R.id.action_reset_network && network.gatewayLink.runner == null) {
                 MorePage.setRowVisibility(v, false, 0);
             } else {
                 v.setOnClickListener(this);
                 // Styles the first child of each row.
-                Casa.instance.mainUi.applyRowStyle(v.getChildAt(0), true, false);
+                Casa.instance.mainUi.applyBrandColorFilter(v.getChildAt(0), true, false);
             }
         }
     }

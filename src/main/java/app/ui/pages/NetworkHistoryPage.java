@@ -59,7 +59,7 @@ public class NetworkHistoryPage extends BaseFragment {
             ActionBarHost controller = getActionBarController();
             if (controller != null) {
                 controller.resetViews(false, this);
-                controller.setTitle(this.T0(R.string.networkHistory_title));
+                controller.setTitle(this.getString(R.string.networkHistory_title));
                 controller.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.TRUE);
             }
             return true;
@@ -81,7 +81,7 @@ public class NetworkHistoryPage extends BaseFragment {
         if (builder.length() > 0) {
             builder.append("\n\n");
         }
-        builder.append(P0().getString(stringId)).append(": ");
+        builder.append(getResources().getString(stringId)).append(": ");
         for (int i = 0; i < length; i++) {
             JSONObject object = array.optJSONObject(i);
             if (object != null) {
@@ -100,19 +100,19 @@ public class NetworkHistoryPage extends BaseFragment {
 
     public final void populateItems() {
         // Local networks get only the two static info sections and send no cloud request.
-        if (network.isLocal()) {
+        if (!network.isCloudLinked()) {
 
             RendererAdapter<HistoryEntry> adapter = historyAdapter;
             List<HistoryEntry> entries = new LinkedList<>();
             // Backups list section
-            SectionEntry backupSection = new SectionEntry(T0(R.string.networkHistory_backup_header));
-            DescriptionEntry backupEntry = new DescriptionEntry(T0(R.string.networkHistory_backupsInfo));
+            SectionEntry backupSection = new SectionEntry(getString(R.string.networkHistory_backup_header));
+            DescriptionEntry backupEntry = new DescriptionEntry(getString(R.string.networkHistory_backupsInfo));
             entries.add(backupSection);
             entries.add(backupEntry);
 
             // Snapshot
-            SectionEntry snapshotSection = new SectionEntry(T0(R.string.networkHistory_snapshot_header));
-            DescriptionEntry snapshotEntry = new DescriptionEntry(T0(R.string.networkHistory_snapshotInfo));
+            SectionEntry snapshotSection = new SectionEntry(getString(R.string.networkHistory_snapshot_header));
+            DescriptionEntry snapshotEntry = new DescriptionEntry(getString(R.string.networkHistory_snapshotInfo));
             entries.add(snapshotSection);
             entries.add(snapshotEntry);
 
@@ -146,20 +146,27 @@ public class NetworkHistoryPage extends BaseFragment {
                 new NetworkRestoreCallback(this));
     }
 
+    /**
+     * Ends a restore, whatever its outcome: the screen takes input again.
+     */
+    public final void dismissProgress() {
+        UiUtils.enabled = true;
+    }
+
     public static boolean hasEntries(JSONArray array) {
         return array != null && array.length() > 0;
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
         // Items are rebuilt each time, after the base call.
         populateItems();
     }
 
     @Override
     public void onPopupLayoutChanged() {
-        View mainView = V0();
+        View mainView = getView();
         // Does nothing until the page view exists.
         if (mainView == null) {
             return;
@@ -186,10 +193,10 @@ public class NetworkHistoryPage extends BaseFragment {
         recyclerView.setAdapter(historyAdapter);
 
 
-        MainPage mainPage = Casa.instance.mainUi.getNestedPage();
+        MainPage mainPage = Casa.instance.mainUi.getTopMainPage();
         if (mainPage != null) {
-            Casa.instance.mainUi.applyUnitModel(mainPage.unitModel, false);
-            Casa.instance.mainUi.applyGroupModel(mainPage.groupModel);
+            Casa.instance.mainUi.setSelectedNetwork(mainPage.unitModel, false);
+            Casa.instance.mainUi.setSelectedGroup(mainPage.groupModel);
         }
     }
 

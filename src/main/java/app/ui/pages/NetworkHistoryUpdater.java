@@ -32,7 +32,7 @@ public final class NetworkHistoryUpdater implements Runnable {
         Collection collection2 = this.snapshots;
         // When the page is not ready, the run does nothing, the passed collections are dropped and
         // the list keeps its old items.
-        if (networkHistoryPage.isReady()) {
+        if (networkHistoryPage.isAdded() && networkHistoryPage.historyAdapter != null) {
             HistoryAdapter historyAdapter = networkHistoryPage.historyAdapter;
             LinkedList linkedList = new LinkedList();
             linkedList.add(new HeaderEntry(networkHistoryPage.getString(R.string.networkHistory_backup_header)));

@@ -38,11 +38,11 @@ public class NetworkKeyFragment extends BaseFragment {
 
         ActionBarHost actionBar = getActionBarController();
         if(actionBar != null){
-            actionBar.setBackVisible(false, this);
+            actionBar.resetViews(false, this);
             actionBar.setTitle(R.string.network_managePassword);
             // The tags "cancel" and "done" are what onClick matches for these buttons.
-            actionBar.setLeftButton(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, true);
-            actionBar.setRightButton(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, true);
+            actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_cancel), "cancel", null, this, true);
+            actionBar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, true);
         }
         return true;
     }
@@ -52,7 +52,7 @@ public class NetworkKeyFragment extends BaseFragment {
     public void onPause(){
         super.onPause();
         // Hides the keyboard so it does not stay open over the next page.
-        UiUtils.hideKeyboard(getContentView(), Casa.instance, parentPage);
+        UiUtils.hideKeyboard(getView(), Casa.instance, parentPage);
     }
 
     // ------------------------------------------------------------------------------
@@ -60,7 +60,7 @@ public class NetworkKeyFragment extends BaseFragment {
     @Override
     public void onPopupLayoutChanged(){
 
-        View view = getContentView();
+        View view = getView();
         if(view == null) return;
 
         int[] ids = {R.id.key_page_name, R.id.key_page_password};
@@ -110,7 +110,7 @@ public class NetworkKeyFragment extends BaseFragment {
 
                 ImageView icon = (ImageView)childView.findViewById(R.id.network_item_icon);
                 icon.setImageResource(R.drawable.icon_privileges);
-                Casa.instance.mainUi.tintIcon(icon, true, false);
+                Casa.instance.mainUi.applyBrandColorFilter(icon, true, false);
 
                 TextView textView = (TextView)childView.findViewById(R.id.network_item_label);
                 textView.setText(Role.getLabel(Casa.instance, role));
@@ -147,7 +147,7 @@ public class NetworkKeyFragment extends BaseFragment {
     @Override
     public void onClick(View view){
 
-        UiUtils.hideKeyboard(getContentView(), Casa.instance, parentPage);
+        UiUtils.hideKeyboard(getView(), Casa.instance, parentPage);
 
         // Tags are compared by reference, so they must be the same literals passed to the action
         // bar buttons.
@@ -189,7 +189,7 @@ public class NetworkKeyFragment extends BaseFragment {
 
     public final void updateRoleSelection(){
 
-        View view = getContentView();
+        View view = getView();
         if(view == null) return;
 
         ViewGroup container = (ViewGroup)view.findViewById(R.id.key_page_role_container);

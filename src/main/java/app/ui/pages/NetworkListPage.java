@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -64,7 +65,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         this.title = title;
         this.selectionListener = listener;
         this.demoVisible = false;
-        this.domain = Casa.T.domain;
+        this.domain = Casa.instance.domain;
         if (this.domain.eventDispatcher != null) {
             this.domain.eventDispatcher.register(this, null, -1L);
         }
@@ -78,17 +79,17 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         // literal passed to setLeftText or setRightText. A tag built at runtime with equal text
         // would fall through.
         if (view.getTag() == "back") {
-            UiUtils.closePage(Casa.T, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
         } else if (view.getTag() == "refresh") {
             // Setting refreshing first blocks list rebuilds from the sync events that follow. The
             // refresh button is passed false here and true again when the chain ends.
             this.refreshing = true;
-            if (Casa.T.hueConnector.isEnabled()) {
-                Casa.T.hueConnector.setEnabled(true);
+            if (Casa.instance.hueConnector.isStandardGateway()) {
+                Casa.instance.hueConnector.startDiscovery(true);
             }
             ActionBarHost controller = getActionBarController();
             if (controller != null) {
-                controller.setRightText("", "refresh", UiUtils.getDrawable(Casa.T, R.drawable.icon_sync), this, Boolean.valueOf(false));
+                controller.setRightText("", "refresh", UiUtils.getDrawable(Casa.instance, R.drawable.icon_sync), this, Boolean.valueOf(false));
             }
             Domain domain = this.domain;
             Iterator it = domain.getFixtures().iterator();
@@ -114,7 +115,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             } else {
                 this.selectedView = view;
                 view.setSelected(true);
-                this.actionSheet = ActionMenuDialog.createMenu(Casa.T, Casa.T.getString(R.string.networks_selectFirmware));
+                this.actionSheet = ActionMenuDialog.createMenu(Casa.instance, Casa.instance.getString(R.string.networks_selectFirmware));
                 this.actionSheet.addItem(R.string.devices_firmwareRegular, this);
                 this.actionSheet.addItem(R.string.devices_firmwareExtended, this);
                 this.actionSheet.addItem(R.string.network_control_moreInfo, this);
@@ -128,7 +129,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             // The demo network is built on first tap and cached in the view's tag, so later taps
             // reuse the same instance.
             if (view.getTag() == null) {
-                view.setTag(Casa.T.domain.buildDemoNetwork());
+                view.setTag(Casa.instance.domain.buildDemoNetwork());
             }
             selectNetwork(view);
         } else if (view.getTag() instanceof Unit) {
@@ -145,7 +146,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             if (view.getId() == R.string.btn_delete) {
                 confirmRemoveNetwork(this.selectedView);
             } else if (view.getId() == R.string.btn_forget) {
-                UiUtils.showDialog(Casa.T, "deleteNetwork", UiUtils.getString(Casa.T, R.string.network_reallyForget), UiUtils.getString(Casa.T, R.string.network_forgetMessage), R.string.btn_yes, new ForgetNetworkClickListener(this, this.selectedView), R.string.btn_no, null);
+                UiUtils.showDialog(Casa.instance, "deleteNetwork", UiUtils.getString(Casa.instance, R.string.network_reallyForget), UiUtils.getString(Casa.instance, R.string.network_forgetMessage), R.string.btn_yes, new ForgetNetworkClickListener(this, this.selectedView), R.string.btn_no, null);
             } else if (view.getId() == R.string.btn_relogin) {
                 Unit net = (Unit) this.selectedView.getTag();
                 if (net != null) {
@@ -173,7 +174,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     public final void openAddNetwork(FirmwareGrade grade) {
         // Clearing target after the call means it runs at most once per action sheet.
         if (this.actionSheet != null && this.actionSheet.target != null) {
-            this.actionSheet.target.o1();
+            this.actionSheet.target.onDestroyOptionsMenu();
             this.actionSheet.target = null;
         }
         BaseFragment page = BaseFragment.create(NetworkPage.class.getName(), this.parentPage, null, null);
@@ -187,7 +188,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
      */
     public final void selectNetwork(View view) {
         if (this.selectionListener != null) {
-            UiUtils.closePage(Casa.T, this.parentPage, this);
+            UiUtils.closePage(Casa.instance, this.parentPage, this);
             this.selectionListener.onClick(view);
         }
     }
@@ -199,7 +200,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             // The menu only opens when there is something to offer: delete for admins, forget and
             // relogin for networks with an id. Network cells always consume the long press.
             if (net.isAdmin() || net.id != null) {
-                ActionMenuDialog dialog = ActionMenuDialog.create(Casa.T);
+                ActionMenuDialog dialog = ActionMenuDialog.create(Casa.instance);
                 if (net.isAdmin()) {
                     dialog.addItem(R.string.btn_delete, this);
                 }
@@ -247,7 +248,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     public final void removeNetworkItem(View view) {
         ((Unit) view.getTag()).remove();
         this.networks.remove((Unit) view.getTag());
-        View rootView = getRootView();
+        View rootView = getView();
         if (rootView != null) {
             ((ViewGroup) rootView.findViewById(R.id.network_list)).removeView(view);
         }
@@ -264,22 +265,22 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     public final void confirmRemoveNetwork(View cell) {
         Unit network = (Unit) cell.getTag();
-        LayoutInflater factory = Casa.T.getLayoutInflater();
+        LayoutInflater factory = Casa.instance.getLayoutInflater();
         View contentView = factory.inflate(R.layout.dialog_reset_with_email, null);
         EditText text = (EditText) contentView.findViewById(R.id.resetemail);
         // Input type 2 is the numeric class, matching the 0 to 999 code drawn below.
         text.setInputType(2);
         text.setSingleLine();
-        UiUtils.styleEditText(Casa.T, text);
+        UiUtils.styleEditText(Casa.instance, text);
         text.setText("");
         // The user has to type this code to confirm the removal
         int code = new Random(System.currentTimeMillis()).nextInt(1000);
         // Networks without an id get the private warning; all others get the shared warning.
-        String message = UiUtils.getString(Casa.T, network.id == null ? R.string.network_removeWarningPrivate : R.string.network_removeWarningShared) + "\n\n" + UiUtils.formatString(Casa.T, R.string.network_removeEnterCode, Integer.valueOf(code));
+        String message = UiUtils.getString(Casa.instance, network.id == null ? R.string.network_removeWarningPrivate : R.string.network_removeWarningShared) + "\n\n" + UiUtils.formatString(Casa.instance, R.string.network_removeEnterCode, Integer.valueOf(code));
         int i = R.string.network_reallyRemove;
-        f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.T, i, null, -1, message, R.string.btn_yes, new RemoveNetworkClickListener(this, text, code, network, cell), R.string.btn_no, null);
-        builder.a.q = contentView;
-        UiUtils.showDialog(Casa.T, "deleteNetwork", builder, true);
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, i, null, -1, message, R.string.btn_yes, new RemoveNetworkClickListener(this, text, code, network, cell), R.string.btn_no, null);
+        builder.setView(contentView);
+        UiUtils.showDialog(Casa.instance, "deleteNetwork", builder, true);
     }
 
     @Override
@@ -291,8 +292,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         if (actionBar != null) {
             actionBar.setTitle(this.title);
             actionBar.resetViews(false, this);
-            actionBar.setLeftText(UiUtils.getString(Casa.T, R.string.btn_back), "back", UiUtils.getDrawable(Casa.T, R.drawable.icon_back), this, Boolean.valueOf(true));
-            actionBar.setRightText("", "refresh", UiUtils.getDrawable(Casa.T, R.drawable.icon_sync), this, Boolean.valueOf(true));
+            actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, Boolean.valueOf(true));
+            actionBar.setRightText("", "refresh", UiUtils.getDrawable(Casa.instance, R.drawable.icon_sync), this, Boolean.valueOf(true));
         }
         return true;
     }
@@ -300,13 +301,13 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     @Override
     public void onPopupLayoutChanged() {
         boolean z = true;
-        Unit demoNetwork = Casa.T.domain.currentNetwork;
+        Unit demoNetwork = Casa.instance.domain.currentNetwork;
         // The demo row is offered only while no demo network exists yet.
         if (demoNetwork != null && demoNetwork.isDemo()) {
             z = false;
         }
         this.demoVisible = z;
-        View rootView = getRootView();
+        View rootView = getView();
         if (rootView != null) {
             ViewGroup contentView = (ViewGroup) rootView;
             if (contentView.getChildAt(0) != null) {
@@ -325,8 +326,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
                     demoNetworkView.setVisibility(0);
                 }
                 View demoIconView = ((ViewGroup) demoNetworkView.getChildAt(0)).getChildAt(0);
-                Casa.T.mainUi.applyColorFilters(new View[]{addNetwork.getChildAt(0), loginNetwork.getChildAt(0), demoIconView}, true, false);
-                if (Casa.T.domain.isVendor(VariantConfig.Variant.SkyLux)) {
+                Casa.instance.mainUi.applyColorFilters(new View[]{addNetwork.getChildAt(0), loginNetwork.getChildAt(0), demoIconView}, true, false);
+                if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
                     UI.hideView(demoIconView);
                 }
                 // reloadNetworks must run before rebuildList, which builds cells from
@@ -336,12 +337,12 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             }
         }
         // The page becomes current even when no root view exists yet.
-        Casa.T.mainUi.setCurrentPage(this);
+        Casa.instance.mainUi.setCurrentPage(this);
     }
 
     public final void reloadNetworks() {
         this.networks.clear();
-        List<Unit> nets = Casa.T.domain.getNetworks();
+        List<Unit> nets = Casa.instance.domain.getNetworks();
         if (this.filter != null) {
             Iterator it = nets.iterator();
             while (it.hasNext()) {
@@ -374,7 +375,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             this.refreshing = false;
             ActionBarHost controller = getActionBarController();
             if (controller != null) {
-                controller.setRightText("", "refresh", UiUtils.getDrawable(Casa.T, R.drawable.icon_sync), this, Boolean.valueOf(true));
+                controller.setRightText("", "refresh", UiUtils.getDrawable(Casa.instance, R.drawable.icon_sync), this, Boolean.valueOf(true));
             }
             scheduleRefresh();
             return;
@@ -388,7 +389,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     }
 
     public final void rebuildList() {
-        View rootView = getRootView();
+        View rootView = getView();
         if (rootView != null) {
             ViewGroup listView = (ViewGroup) rootView.findViewById(R.id.network_list);
             Log2.debug(this + "doUpdateList " + this.networks.size());
@@ -405,7 +406,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             Iterator it = new ArrayList<Unit>(this.networks).iterator();
             while (it.hasNext()) {
                 Unit network = (Unit) it.next();
-                View networkView = Casa.T.getLayoutInflater().inflate(R.layout.network_item, (ViewGroup) null);
+                View networkView = Casa.instance.getLayoutInflater().inflate(R.layout.network_item, (ViewGroup) null);
                 networkView.setTag(network);
                 networkView.setOnClickListener(this);
                 // Long-click actions such as delete, forget and relogin are only offered when the
@@ -423,12 +424,12 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
                 } else if (network.getGatewayState() == GatewayState.NetworkGatewayEnabledOnOtherDevice && !network.isOnline()) {
                     networkIcon = R.drawable.icon_cloud;
                 }
-                Resources resources = Casa.T.getResources();
+                Resources resources = Casa.instance.getResources();
                 imageView.setImageBitmap(BitmapFactory.decodeResource(resources, networkIcon));
                 // Offline networks are drawn at half opacity.
                 imageView.setAlpha(network.isOnline() ? 1.0f : 0.5f);
-                Casa.T.mainUi.applyBrandColorFilter(imageView, false, false);
-                ((TextView) networkView.findViewById(R.id.network_item_label)).setText(network.name + ((!Casa.T.domain.shuttingDown || network.settings.key == null) ? "" : " ★"));
+                Casa.instance.mainUi.applyBrandColorFilter(imageView, false, false);
+                ((TextView) networkView.findViewById(R.id.network_item_label)).setText(network.name + ((!Casa.instance.domain.shuttingDown || network.settings.key == null) ? "" : " ★"));
                 updateItemState(networkView, network.isSyncing());
                 listView.addView(networkView);
             }
@@ -437,7 +438,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     @Override
     public void showHelp() {
-        HelpDialogFragment2 fragment = HelpDialogFragment2.create(Casa.T, this.parentPage);
+        HelpDialogFragment2 fragment = HelpDialogFragment2.create(Casa.instance, this.parentPage);
         fragment.addIconRow((int) R.drawable.icon_network, (int) R.string.help_networks_list, UiUtils.highlightFilter);
         if (this.filter == null) {
             fragment.addIconRow((int) R.drawable.icon_sync, (int) R.string.help_networks_sync, UiUtils.highlightFilter);
@@ -445,7 +446,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             fragment.addIconRow((int) R.drawable.icon_add, (int) R.string.help_networks_create, UiUtils.highlightFilter);
             fragment.addIconRow((int) R.drawable.icon_password, (int) R.string.help_networks_login, UiUtils.highlightFilter);
         }
-        fragment.showHelp(Casa.T.q(), "NetworkListPageHelp");
+        fragment.showHelp(Casa.instance.getSupportFragmentManager(), "NetworkListPageHelp");
     }
 
     /**
@@ -471,7 +472,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     public void onNetworkSyncStarted(Unit network) {
         // A network that is no longer ready is dropped from both the list and the view instead of
         // showing a spinner.
-        if (network.isReady()) {
+        if (network.isLoaded()) {
             setNetworkSyncing(network, true);
         } else {
             removeNetworkView(network);
@@ -480,7 +481,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     @Override
     public void onNetworkSyncFinished(Unit network) {
-        if (network.isReady()) {
+        if (network.isLoaded()) {
             // During a manual refresh only this cell's spinner is cleared; rebuilding the list
             // here would be suppressed anyway by scheduleRefresh.
             if (this.refreshing) {
@@ -514,12 +515,12 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
      */
     public final void scheduleRefresh() {
         if (!this.refreshing) {
-            Casa.T.runOnUiThread(new RefreshRunnable3(this));
+            Casa.instance.runOnUiThread(new RefreshRunnable3(this));
         }
     }
 
     public final View findNetworkView(Unit network) {
-        View rootView = getRootView();
+        View rootView = getView();
         if (rootView == null || network == null) {
             return null;
         }
@@ -557,10 +558,10 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         TextView detail = (TextView) view.findViewById(R.id.network_item_detail);
         // Detail shows two lines: the grade label and the unit count. FirmwareGrade.labels is
         // indexed by ordinal and must stay in enum order.
-        detail.setText(String.format(Locale.US, "%s\n%s", new Object[]{UiUtils.getString(Casa.T, FirmwareGrade.labels[network.grade.ordinal()]), UiUtils.formatUnitCount(Casa.T, network.getUnitsList().size())}));
+        detail.setText(String.format(Locale.US, "%s\n%s", new Object[]{UiUtils.getString(Casa.instance, FirmwareGrade.titleResIds[network.grade.ordinal()]), UiUtils.formatUnitCount(Casa.instance, network.getUnits().size())}));
         // For non-private networks with a pending sync, the pending text replaces the grade and
         // count.
-        if (network.pendingSync && network.networkType != NetworkType.NetworkTypePrivate) {
+        if (network.changed && network.type != NetworkType.NetworkTypePrivate) {
             detail.setText(R.string.networks_pendingSync);
         }
     }

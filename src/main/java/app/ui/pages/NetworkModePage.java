@@ -80,7 +80,7 @@ public class NetworkModePage extends PopupFragment {
 			int padding = Math.round(8.0F * Casa.instance.getResources().getDisplayMetrics().density);
 			// Without list icons, the left padding doubles: 8 dp at density 2.0 gives 16 px, so
 			// the left side gets 32 px.
-			item_view.setPadding(Casa.instance.mainUi.showsListIcons()? 0:padding * 2, padding, 0, padding);
+			item_view.setPadding(Casa.instance.mainUi.isNotOcchio()? 0:padding * 2, padding, 0, padding);
 			LinearLayout icon_container = new LinearLayout(Casa.instance);
 			icon_container.setOrientation(LinearLayout.VERTICAL);
 			icon_container.setLayoutParams(new LinearLayout.LayoutParams(-2, -1));
@@ -91,9 +91,9 @@ public class NetworkModePage extends PopupFragment {
 			int paddingLeft = Math.round(16.0F * Casa.instance.getResources().getDisplayMetrics().density);
 			icon.setPadding(paddingLeft, paddingLeft, paddingLeft, paddingLeft);
 			icon_container.addView(icon);
-			if (Casa.instance.mainUi.showsListIcons()) {
+			if (Casa.instance.mainUi.isNotOcchio()) {
 				item_view.addView(icon_container);
-				Casa.instance.mainUi.styleIcon(icon, false, false);
+				Casa.instance.mainUi.applyBrandColorFilter(icon, false, false);
 			}
 
 			LinearLayout mode_container = new LinearLayout(Casa.instance);

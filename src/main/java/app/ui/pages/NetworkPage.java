@@ -162,7 +162,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             // network moves to another type. A type change between non-private types does not
             // count here, unlike in validateField.
             boolean createOrChanged = this.creatingNetwork;
-            if (!createOrChanged && this.network.networkType == NetworkType.NetworkTypePrivate) {
+            if (!createOrChanged && this.network.type == NetworkType.NetworkTypePrivate) {
                 createOrChanged = NetworkType.NetworkTypePrivate != this.networkType;
             }
             boolean hasAdminKey = false;
@@ -196,7 +196,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         // This counts as changed when creating or when the chosen type differs from the network's
         // stored type.
         boolean changed = this.creatingNetwork;
-        if (!changed && this.networkType != this.network.networkType) {
+        if (!changed && this.networkType != this.network.type) {
             changed = true;
         }
         // The fields are told apart by reference
@@ -284,7 +284,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         UiUtils.hideKeyboard(this.rootView, Casa.instance, this.parentPage);
         BaseFragment parentPage = this.parentPage;
         // The key page edits this page's working copy of the keys, not the network's own store.
-        BaseFragment page = BaseFragment.createPage(NetworkKeyFragment.class.getName(), parentPage, null, null);
+        BaseFragment page = BaseFragment.create(NetworkKeyFragment.class.getName(), parentPage, null, null);
         UI.showPage(page, "KeyPage", true, true);
         NetworkKeyFragment keyFragment = (NetworkKeyFragment) page;
         keyFragment.networkEditor = this.keyList;
@@ -298,7 +298,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         // before leaving the cloud. Otherwise the changes are applied locally, the key copy is
         // attached and the page closes without a save task.
         if (this.networkType == NetworkType.NetworkTypePrivate) {
-            if (this.network.id != null && this.network.networkType != NetworkType.NetworkTypePrivate) {
+            if (this.network.id != null && this.network.type != NetworkType.NetworkTypePrivate) {
                 Casa casa = Casa.instance;
                 UiUtils.showDialog(casa, "removeNetworkFromCloud", this.networkName, UiUtils.getString(casa, R.string.network_willBeRemovedFromCloud), R.string.btn_ok, new RemoveFromCloudAction(this), R.string.btn_cancel, null);
             } else {
@@ -355,7 +355,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         if (network2 == null) {
             Unit model = Casa.instance.domain.createNetwork();
             this.network = model;
-            model.setFirmwareGrade(firmwareGrade2);
+            model.initializeAsNew(firmwareGrade2);
             this.network.setName((String) null);
             TimeZone timeZone2 = TimeZone.getDefault();
             // The default time zone is written only when it differs, so an unchanged model is not
@@ -371,7 +371,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             // Upgrading an existing network to extended firmware is handled as a creation.
             this.creatingNetwork = mode == PageMode.NetworkPageModeExtendedUpgrade;
         }
-        this.firmwareGrade = this.network.firmwareGrade;
+        this.firmwareGrade = this.network.grade;
         if (this.firmwareGrade == FirmwareGrade.FirmwareGradeExtended) {
             // Only extended firmware gets a key list, so keyList stays null otherwise. Edits go to
             // this copy until attach() or rollback().
@@ -385,10 +385,10 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         // An existing network keeps its type. A new one also keeps the model's type when the
         // variant is not SkyLux and there is no session or no user. Otherwise SkyLux starts as
         // Protected and other variants start as Open.
-        this.networkType = (!this.creatingNetwork || (!skyLux && (this.network.owner.session == null || Casa.instance.domain.user == null))) ? this.network.networkType : skyLux ? NetworkType.NetworkTypeProtected : NetworkType.NetworkTypeOpen;
-        this.networkMode = this.network.networkMode;
-        this.nearbyEnabled = this.network.showInDeviceList;
-        this.prototypesEnabled = this.network.prototypesAllowed;
+        this.networkType = (!this.creatingNetwork || (!skyLux && (this.network.getCloudSession() == null || Casa.instance.domain.user == null))) ? this.network.type : skyLux ? NetworkType.NetworkTypeProtected : NetworkType.NetworkTypeOpen;
+        this.networkMode = this.network.mode;
+        this.nearbyEnabled = this.network.nearbyEnabled;
+        this.prototypesEnabled = this.network.allowPrototypes;
         this.timeZone = this.network.timeZone;
         // A position of exactly (0, 0) is read as "no location".
         if (this.network.longitude == 0.0d && this.network.latitude == 0.0d) {
@@ -426,9 +426,9 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                         newIcon.setBitmap(newIcon.getPlaceholder());
                     }
                 }
-                network2.applyIcon(network2.icon, false);
+                network2.addImage(network2.icon, false);
                 network2.notifyChanged();
-                network2.owner.dispatchEvent(NetworkEvent.networkWasChanged, network2);
+                network2.dispatchEvent(NetworkEvent.networkWasChanged, network2);
             }
             Location location2 = this.location;
             if (location2 != null) {
@@ -461,24 +461,24 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             NetworkMode networkMode2 = this.networkMode;
             // A null mode leaves the network's mode unchanged. A mode change notifies listeners
             // but does not mark the sync state dirty.
-            if (networkMode2 != null && networkMode2 != this.network.networkMode) {
-                this.network.networkMode = networkMode2;
+            if (networkMode2 != null && networkMode2 != this.network.mode) {
+                this.network.mode = networkMode2;
                 this.network.notifyChanged();
             }
             boolean nearby = this.nearbyEnabled;
-            if (nearby != this.network.showInDeviceList) {
-                this.network.showInDeviceList = nearby;
-                this.network.refreshDeviceList(-1, true);
+            if (nearby != this.network.nearbyEnabled) {
+                this.network.nearbyEnabled = nearby;
+                this.network.updateNearbyCell(-1, true);
                 this.network.notifyChanged();
             }
             // The prototypes flag is written only while creating. Later toggles on an existing
             // network have no effect here.
             if (this.creatingNetwork) {
-                this.network.prototypesAllowed = this.prototypesEnabled;
+                this.network.allowPrototypes = this.prototypesEnabled;
             }
         }
         if (this.sharingEnabled) {
-            this.network.setNetworkType(this.networkType);
+            this.network.setType(this.networkType);
             String email = this.networkEmail.isEmpty() ? null : this.networkEmail;
             if (!Objects.equals(email, this.network.email)) {
                 this.network.email = email;
@@ -531,7 +531,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
     public final void updateHints() {
         int adminShown;
         int guestShown = 0;
-        boolean changed = this.creatingNetwork || this.networkType != this.network.networkType;
+        boolean changed = this.creatingNetwork || this.networkType != this.network.type;
         // The cases depend on the declaration order of NetworkType. Reordering that enum changes
         // which hints and sections appear.
         switch (this.networkType.ordinal()) {
@@ -732,7 +732,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             str = null;
         }
         validateField(str, false);
-        if (j >= 7) {
+        if (str != null) {
             this.dirty = true;
             refreshActions();
         }
@@ -748,7 +748,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         if (this.creatingNetwork) {
             ViewVisibility.setShown((View) firmwareText.getParent(), false, 0);
         } else {
-            firmwareText.setText(this.network.firmwareGrade == FirmwareGrade.FirmwareGradeExtended ? R.string.devices_firmwareExtended
+            firmwareText.setText(this.network.grade == FirmwareGrade.FirmwareGradeExtended ? R.string.devices_firmwareExtended
                     : R.string.devices_firmwareRegular);
             if (Casa.instance.domain.isVendor(VariantConfig.Variant.Duravit)) {
                 ((TextView) view.findViewById(R.id.network_page_firmware_label)).setCompoundDrawablesRelativeWithIntrinsicBounds(UiUtils.getDrawable(Casa.instance, R.drawable.icon_update), (Drawable) null, (Drawable) null, (Drawable) null);
@@ -768,7 +768,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         View frequenciesTitle = view.findViewById(R.id.network_page_frequencies_title);
         this.prototypesToggle = (ToggleButton) view.findViewById(R.id.network_page_allowPrototypes);
         View prototypesRow = (View) this.prototypesToggle.getParent();
-        if (Casa.instance.domain.developerMode && this.network.firmwareGrade == FirmwareGrade.FirmwareGradeExtended) {
+        if (Casa.instance.domain.developerMode && this.network.grade == FirmwareGrade.FirmwareGradeExtended) {
             ViewVisibility.setShown(prototypesRow, true, 0);
             if (this.creatingNetwork) {
                 this.prototypesToggle.setOnCheckedChangeListener(new PrototypesToggleListener(this));
@@ -804,7 +804,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                     numberPicker.setDisplayedValues(channelLabels);
                     // This is the inverse of applyChanges: each picker shows its stored channel
                     // minus one, so a low byte of 6 selects picker value 5.
-                    numberPicker.setValue((numberPicker == this.channel0Picker ? this.network.channels & 0xff : this.network.getChannelHigh()) - 1);
+                    numberPicker.setValue((numberPicker == this.channel0Picker ? this.network.channels & 0xff : this.network.getSecondChannel()) - 1);
                     numberPicker.setOnValueChangedListener(changeListener);
                 }
             } else {
@@ -819,7 +819,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                 UiUtils.styleDisabledLabel(showLabel);
                 showText.setTextColor(UiUtils.lightGrayColor);
                 // Channel n lies at 2401 + 2 * n MHz
-                showText.setText(String.format(Locale.US, "%d, %d Mhz", Integer.valueOf((this.network.channels & 0xff) * 2 + 2401), Integer.valueOf(this.network.getChannelHigh() * 2 + 2401)));
+                showText.setText(String.format(Locale.US, "%d, %d Mhz", Integer.valueOf((this.network.channels & 0xff) * 2 + 2401), Integer.valueOf(this.network.getSecondChannel() * 2 + 2401)));
                 if (prototypesRow.getVisibility() == 0) {
                     prototypesRow.setAlpha(0.5f);
                 }
@@ -950,7 +950,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             this.prototypesToggle.setChecked(this.prototypesEnabled);
         }
         refreshKeyList();
-        Casa.instance.mainUi.applyBrandColorFilters(new View[]{view.findViewById(R.id.network_page_name_label), view.findViewById(R.id.network_page_showNearby_label), view.findViewById(R.id.network_page_timezone_label), view.findViewById(R.id.network_page_location_label), view.findViewById(R.id.network_page_mode_label), view.findViewById(R.id.network_page_type_label), view.findViewById(R.id.network_page_guestpassword_label), view.findViewById(R.id.network_page_email_label), view.findViewById(R.id.network_page_managerpw_label), view.findViewById(R.id.network_page_icon_label), view.findViewById(R.id.network_page_frequencies_show_label), view.findViewById(R.id.network_page_allowPrototypes_label), view.findViewById(R.id.network_page_firmware_label), view.findViewById(R.id.network_page_addpw)}, true, false);
+        Casa.instance.mainUi.applyColorFilters(new View[]{view.findViewById(R.id.network_page_name_label), view.findViewById(R.id.network_page_showNearby_label), view.findViewById(R.id.network_page_timezone_label), view.findViewById(R.id.network_page_location_label), view.findViewById(R.id.network_page_mode_label), view.findViewById(R.id.network_page_type_label), view.findViewById(R.id.network_page_guestpassword_label), view.findViewById(R.id.network_page_email_label), view.findViewById(R.id.network_page_managerpw_label), view.findViewById(R.id.network_page_icon_label), view.findViewById(R.id.network_page_frequencies_show_label), view.findViewById(R.id.network_page_allowPrototypes_label), view.findViewById(R.id.network_page_firmware_label), view.findViewById(R.id.network_page_addpw)}, true, false);
         if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
             UI.hideViews(new View[]{view.findViewById(R.id.network_page_timezone_label), view.findViewById(R.id.network_page_location_label), view.findViewById(R.id.network_page_showNearby_label), view.findViewById(R.id.network_page_mode_label)});
         }
@@ -964,7 +964,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         if (bitmap != null) {
             // A new icon object is created for every picked image. The network's current icon is
             // replaced only in applyChanges.
-            this.icon = this.network.createIcon();
+            this.icon = this.network.newPhotoImage();
             this.icon.setBitmap(bitmap);
             refreshIcon();
             this.dirty = true;
@@ -1023,9 +1023,9 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                     // The entry is removed under the entries lock, and the store is flagged only
                     // if the entry was there. The page turns dirty whenever the store is flagged,
                     // including from earlier edits.
-                    synchronized (keyStore.entries) {
-                        if (keyStore.entries.contains(keyEntry)) {
-                            keyStore.entries.remove(keyEntry);
+                    synchronized (keyStore.keys) {
+                        if (keyStore.keys.contains(keyEntry)) {
+                            keyStore.keys.remove(keyEntry);
                             Log2.debug(keyStore + " deleteEntry deleted " + keyEntry);
                             keyStore.changed = true;
                         }
@@ -1049,7 +1049,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         if (view == this.typeText || view.getId() == R.id.network_page_type_container) {
             UiUtils.hideKeyboard(this.rootView, Casa.instance, this.parentPage);
             BaseFragment parentPage = this.parentPage;
-            BaseFragment page = BaseFragment.createPage(NetworkTypePage.class.getName(), parentPage, null, null);
+            BaseFragment page = BaseFragment.create(NetworkTypePage.class.getName(), parentPage, null, null);
             UI.showPage(page, "NetworkTypePage", true, true);
             ((NetworkTypePage) page).selectedType = this;
             return;
@@ -1057,7 +1057,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         if (view == this.modeText || view == this.modeText.getParent()) {
             UiUtils.hideKeyboard(this.rootView, Casa.instance, this.parentPage);
             BaseFragment parentPage2 = this.parentPage;
-            BaseFragment page = BaseFragment.createPage(NetworkModePage.class.getName(), parentPage2, null, null);
+            BaseFragment page = BaseFragment.create(NetworkModePage.class.getName(), parentPage2, null, null);
             UI.showPage(page, "NetworkModePage", true, true);
             NetworkModePage networkModePage = (NetworkModePage) page;
             FirmwareGrade grade = this.firmwareGrade;
@@ -1262,7 +1262,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             help.addIconRow(R.drawable.icon_email, R.string.help_network_adminEmail, UiUtils.highlightFilter);
             help.addIconRow(R.drawable.icon_password, R.string.help_network_recovery, UiUtils.highlightFilter);
         }
-        help.showHelp(Casa.instance.q(), "NetworkPageHelp");
+        help.showHelp(Casa.instance.getSupportFragmentManager(), "NetworkPageHelp");
     }
 
     @Override

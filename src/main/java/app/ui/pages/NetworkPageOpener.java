@@ -1,6 +1,6 @@
 package app.ui.pages;
 
-import app.bluetooth.device.DeviceTypes;
+import app.bluetooth.device.ResultCallback;
 
 import veldenia.ambi.R;
 import veldenia.ambi.pages.UI;
@@ -8,7 +8,7 @@ import veldenia.ambi.pages.UI;
 /**
  * Opens the network page after a device-type check, if the check succeeded.
  */
-public final class NetworkPageOpener implements DeviceTypes.ResultCallback
+public final class NetworkPageOpener implements ResultCallback
 	{
 	public final int viewId;
 	public final NetworkSetupFragment owner;

@@ -47,17 +47,17 @@ public final class NetworkPreviewCallback
                 // loaded.
                 if(object.length() > 0)
                 {
-                    preview.loadImages(object.optJSONArray("images"));
-                    preview.loadFromJson(object);
+                    preview.importImages(object.optJSONArray("images"));
+                    preview.applyJson(object);
                 }
-                preview.jobQueue.enqueue(2, new NetworkJob(preview));
+                preview.gatewayLink.enqueue(2, new NetworkJob(preview));
                 preview.setType(NetworkType.NetworkTypeDemo);
                 preview.setProgress(1.0F);
                 preview.isPreview = true;
                 // Uses the default title when the name is empty. Otherwise the title is formatted
                 // with the name.
-                preview.setDisplayName(TextUtils.isEmpty(preview.name) ? preview.owner.context.getString(R.string.network_preview_default_title)
-                        : preview.owner.context.getString(R.string.network_preview_title, preview.name));
+                preview.setName(TextUtils.isEmpty(preview.name) ? preview.domain.casa.getString(R.string.network_preview_default_title)
+                        : preview.domain.casa.getString(R.string.network_preview_title, preview.name));
             }
             if(preview != null)
                 preview.applyPreview(network1, new PreviewMergeCallback(page));

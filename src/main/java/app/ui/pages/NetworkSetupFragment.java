@@ -11,7 +11,7 @@ import android.widget.TextView;
 import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.ConflictMonitor;
-import app.bluetooth.invocation.UpgradableDevice;
+import app.bluetooth.device.command.ExtendedBtDevice;
 import app.model.BeaconConfig;
 import app.model.DeviceInfo;
 import app.model.FirmwareGrade;
@@ -61,7 +61,7 @@ public class NetworkSetupFragment extends BaseFragment
     {
     	if (super.updateNavigation(fromBack))
     	{
-    		ActionBarManager bar = getActionBarManager();
+    		ActionBarManager bar = getActionBarController();
     		if (bar != null)
     		{
     			bar.resetViews(false, this);
@@ -81,7 +81,7 @@ public class NetworkSetupFragment extends BaseFragment
 	 * network is dropped, and the rest are tried at once. An empty list, whether at the start or
 	 * once every device is skipped, closes the dialog and pops this page.
 	 */
-	public final void upgradeDevices(final List<UpgradableDevice> devices, final int total, final UiUtils.ConfirmDialog dialog)
+	public final void upgradeDevices(final List<ExtendedBtDevice> devices, final int total, final UiUtils.ConfirmDialog dialog)
 	{
 		if (devices.isEmpty()) {
 			UiUtils.dismissDialog(dialog); 
@@ -89,7 +89,7 @@ public class NetworkSetupFragment extends BaseFragment
 			return;
 		}
 
-		UpgradableDevice device = devices.get(0);
+		ExtendedBtDevice device = devices.get(0);
 		Unit group = network.findUnitByAddress(device.address);
 		if (group != null) 
 		{
@@ -102,9 +102,9 @@ public class NetworkSetupFragment extends BaseFragment
 		}
 	}
 	
-	public final List<UpgradableDevice> getUpgradableDevices() 
+	public final List<ExtendedBtDevice> getUpgradableDevices() 
 	{
-		List<UpgradableDevice> result = new ArrayList<>();
+		List<ExtendedBtDevice> result = new ArrayList<>();
 		// The double cast through a raw ArrayList only holds if the connector really returns an
 		// ArrayList of BtDevice at runtime. Otherwise it throws ClassCastException.
 		List<BtDevice> devices = (ArrayList<BtDevice>) (ArrayList) Casa.instance.bluetoothConnector.getDevices();
@@ -113,9 +113,9 @@ public class NetworkSetupFragment extends BaseFragment
 		{
 			// A device qualifies only if it is in gateway mode, has no unit id yet, and its
 			// address maps to a unit in this network. Such devices are assumed to be
-			// UpgradableDevice, or the cast below throws.
+			// ExtendedBtDevice, or the cast below throws.
 			if (d.isGatewayMode() && !d.hasUnitId() && network.findUnitByAddress(d.getAddress2()) != null)
-				result.add((UpgradableDevice)d);
+				result.add((ExtendedBtDevice)d);
 		}
 		
 		return result;
@@ -126,7 +126,7 @@ public class NetworkSetupFragment extends BaseFragment
 	{
 		// Returns quietly until the page layout has run and refreshButton is set. That is why
 		// listener callbacks can call this at any time.
-		if (!isViewReady() || network == null || Casa.instance == null || Casa.instance.mainUi == null || refreshButton == null) return;
+		if (!(getView() != null) || network == null || Casa.instance == null || Casa.instance.mainUi == null || refreshButton == null) return;
 		
 		refreshButton.setEnabled(canRefresh);
 		TextView refreshDetail = refreshButton.findViewById(R.id.more_network_setup_lamps);
@@ -134,7 +134,7 @@ public class NetworkSetupFragment extends BaseFragment
 		// A live conflict monitor's level takes priority over lampLevel. A NaN level, which is the
 		// default, leaves the text as it was. For example, a level of 0.426 shows as "43 %".
 		float level = lampLevel;
-		ConflictMonitor monitor = network.conflictState.getMonitor();
+		ConflictMonitor monitor = network.gatewayLink.getConfigState();
 		if (monitor != null)
 			level = monitor.level;
 		
@@ -154,7 +154,7 @@ public class NetworkSetupFragment extends BaseFragment
 			TextView refreshText = (TextView) ((ViewGroup) refreshButton).getChildAt(0);
 			refreshText.setTextColor(UiUtils.highlightColor);
 			
-			if (Casa.instance.mainUi.isIconTintEnabled()) 
+			if (Casa.instance.mainUi.isNotOcchio()) 
 			{
 				Drawable refresh = refreshText.getCompoundDrawablesRelative()[0].mutate();
 				refresh.setColorFilter(UiUtils.highlightFilter);
@@ -167,14 +167,14 @@ public class NetworkSetupFragment extends BaseFragment
 		{
 			TextView sharingDetail = parent.findViewById(R.id.more_network_setup_sharing_detail);
 			if (sharingDetail != null)
-				sharingDetail.setText(NetworkPage.networkTypeLabel(Casa.instance, network.networkType));
+				sharingDetail.setText(NetworkPage.networkTypeLabel(Casa.instance, network.type));
 			
 			TextView beaconDetail = parent.findViewById(R.id.setup_beacon_detail);
 			if (beaconDetail != null)
 			{
 				// Beacons count as disabled when there are no settings or no beacon config.
 				DeviceInfo settings = network != null ? network.getOrCreateSettings() : null;
-				BeaconConfig beaconConfig = settings != null ? settings.beaconConfig : null;
+				BeaconConfig beaconConfig = settings != null ? settings.beacon : null;
 				beaconDetail.setText((beaconConfig != null && beaconConfig.enabled) ? R.string.btn_enabled : R.string.btn_disabled);
 			}
 		}
@@ -190,7 +190,7 @@ public class NetworkSetupFragment extends BaseFragment
 	
 	@Override public void onPopupLayoutChanged()
 	{
-		final View v = getPageView();
+		final View v = getView();
 		
 		// Nothing can be wired up before the page view and network exist. Registering here is what
 		// routes network and device events into updateStatus.
@@ -232,7 +232,7 @@ public class NetworkSetupFragment extends BaseFragment
 			performance.setOnClickListener(this);
 			MorePage.setRowVisibility(upgrade, false, 2);
 
-			List<UpgradableDevice> upgradableDevices = getUpgradableDevices();
+			List<ExtendedBtDevice> upgradableDevices = getUpgradableDevices();
 
 			// The add-devices row is only wired up when some device qualifies. This also leaves
 			// devicesDetail null otherwise.
@@ -248,7 +248,7 @@ public class NetworkSetupFragment extends BaseFragment
 			MorePage.setRowVisibility(performance,false, 2);
 			MorePage.setRowVisibility(addUpgradedDevices, false, 2);
 
-			if (network.restricted)
+			if (!network.isAdmin())
 				MorePage.setRowVisibility(upgrade, false, 2);
 			else {
 				upgrade.setEnabled(true);
@@ -267,7 +267,7 @@ public class NetworkSetupFragment extends BaseFragment
 		else beaconView.setVisibility(View.GONE);
 		
 		// History is offered only on non-private, unrestricted, non-demo networks.
-		if (network.networkType != NetworkType.NetworkTypePrivate && !network.restricted && !network.isDemo())
+		if (network.type != NetworkType.NetworkTypePrivate && network.isAdmin() && !network.isDemo())
 		{
 			networkHistory.setEnabled(true);
 			networkHistory.setOnClickListener(this);
@@ -293,7 +293,7 @@ public class NetworkSetupFragment extends BaseFragment
 		control.setEnabled(true);
 		control.setOnClickListener(this);
 		
-		if (network.restricted)
+		if (!network.isAdmin())
 			MorePage.setRowVisibility(configure, false, 2);
 		else
 		{
@@ -312,7 +312,7 @@ public class NetworkSetupFragment extends BaseFragment
 				((ViewGroup)beacon).getChildAt(0),
 				((ViewGroup)refreshButton).getChildAt(0)
 		};
-		Casa.instance.mainUi.styleViews(views, true, false);
+		Casa.instance.mainUi.applyColorFilters(views, true, false);
 		
 		updateStatus();
 	}
@@ -359,14 +359,14 @@ public class NetworkSetupFragment extends BaseFragment
 				network.requestAccess(Role.RoleManager, new PairingCallback(NetworkSetupFragment.this));
 				break;
 			case R.id.more_network_setup_add_upgraded_devices:
-				List<UpgradableDevice> devices = getUpgradableDevices();
+				List<ExtendedBtDevice> devices = getUpgradableDevices();
 				if (!devices.isEmpty()) {
 					View dialogView = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
 					CancelAddListener listener = new CancelAddListener(devices);
 					// Progress starts at 0 of the full count. The same count is passed as the
 					// total, since upgradeDevices shrinks the list itself.
 					final String msg = UiUtils.formatString(Casa.instance, R.string.more_network_setup_adding_devices, 0, devices.size());
-					UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AddUpgradedDevices", UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, msg, -1, null, R.string.btn_cancel, listener).d(dialogView), false);
+					UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AddUpgradedDevices", UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, msg, -1, null, R.string.btn_cancel, listener).setView(dialogView), false);
 					upgradeDevices(devices, devices.size(), dialog);
 				}
 				break;

@@ -34,7 +34,7 @@ public class NetworkTypePage extends BaseFragment {
     public void onPopupLayoutChanged() {
         int resource;
         int info;
-        View view = V0();
+        View view = getView();
         if (view != null) {
             view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
             LinearLayout typeList = (LinearLayout) view.findViewById(R.id.network_type_list);
@@ -99,7 +99,7 @@ public class NetworkTypePage extends BaseFragment {
                         info = R.string.network_typePrivateInfo;
                         break;
                 }
-                if (Casa.instance.mainUi.showsIcons()) {
+                if (Casa.instance.mainUi.isNotOcchio()) {
                     iconView.setImageDrawable(UiUtils.getDrawable(Casa.instance, resource));
                     Casa.instance.mainUi.applyBrandColorFilter(iconView, false, false);
                 } else {

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 
 import veldenia.ambi.R;
@@ -64,9 +65,9 @@ public class NetworkUpdater {
         UiUtils.alertShowing = false;
         // At most one button carries the listener. The positive button gets it unless positiveRes
         // is -1; the negative button gets it only when there is no positive button.
-        f.b.c.g_2.a builder = UiUtils.createDialogBuilder(getCasa(), -1, null, textRes, null, positiveRes, positiveRes == -1?null:listener, negativeRes, negativeRes != -1 && positiveRes == -1?listener:null);
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(getCasa(), -1, null, textRes, null, positiveRes, positiveRes == -1?null:listener, negativeRes, negativeRes != -1 && positiveRes == -1?listener:null);
         if(withProgress) {
-            builder.d(getCasa().getLayoutInflater().inflate(R.layout.dialog_activity, null));
+            builder.setView(getCasa().getLayoutInflater().inflate(R.layout.dialog_activity, null));
         }
 
         this.dialog = UiUtils.showDialog(getCasa(), "NetworkUpdater", builder, false);
@@ -93,7 +94,7 @@ public class NetworkUpdater {
      */
     public NetworkUpdater start() {
         Log2.debug(this + " start");
-        this.host.requireRole(Role.RoleManager, new ResultCallback() {
+        this.host.requestAccess(Role.RoleManager, new ResultCallback() {
             @Override
             public void onResult(boolean granted) {
                 completion.complete(granted);

@@ -39,7 +39,7 @@ public final class PageUpdateTask implements Runnable
             // firmware grade and added before the bridge is linked.
             if (p.gateway == null) {
                 p.gateway = Casa.instance.domain.createNetwork();
-                p.gateway.setFirmwareGrade(FirmwareGrade.FirmwareGradeRegular);
+                p.gateway.initializeAsNew(FirmwareGrade.FirmwareGradeRegular);
                 Casa.instance.domain.addNetwork(p.gateway);
             }
 

@@ -24,7 +24,7 @@ public final class PairNetworkListener implements View.OnClickListener {
     public final void onClick(View view) {
         if (view.getTag() instanceof Unit) {
             Unit network = (Unit) view.getTag();
-            network.requireRole(app.model.Role.RoleManager, new PairDeviceAction(page, device, cell, network));
+            network.requestAccess(app.model.Role.RoleManager, new PairDeviceAction(page, device, cell, network));
         }
     }
 }

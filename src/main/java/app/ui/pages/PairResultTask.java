@@ -33,7 +33,7 @@ public final class PairResultTask implements Runnable {
         StringBuilder stringBuilder = new StringBuilder();
         if (this.success) {
             Log2.debug(stringBuilder.append("paired unit ").append(this.pairedDevice).toString());
-            View pageView = this.target.V0();
+            View pageView = this.target.getView();
             // A row is removed only while the device is still listed and the page view exists.
             if (this.target.devices.contains(this.pairedDevice) && pageView != null) {
                 this.target.devices.remove(this.pairedDevice);

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
@@ -32,7 +33,6 @@ import veldenia.ambi.R;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
-import f.b.c.g_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -161,6 +161,29 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         return UiUtils.showDialog(parent, "CpuTypeMismatch", title, msg, -1, null, R.string.btn_ok, null);
     }
     
+    /**
+     * After devices joined a long-range network, one warning lists those that cannot use its
+     * mode; nothing is shown when all of them can.
+     */
+    public static ConfirmDialog onDevicesAdded(Casa parent, ArrayList<Device> added, NetworkMode mode) {
+        if (parent == null || parent.isClosing() || mode == null) return null;
+        int ordinal = mode.ordinal();
+        if (ordinal != 4 && ordinal != 5) return null;
+        ArrayList<Device> mismatched = new ArrayList<>();
+        for (Device d : added) {
+            if (!d.supportsLongRange()) mismatched.add(d);
+        }
+        return mismatched.isEmpty() ? null : buildMismatchDialog(parent, mismatched, mode);
+    }
+
+    /**
+     * A device whose unit already belongs to the network counts as added.
+     */
+    public static boolean isAlreadyAdded(Casa parent, Device device, Unit network) {
+        app.model.Unit unit = device != null ? device.getUnit() : null;
+        return network != null && unit != null && unit.session == network;
+    }
+
     public static String networkModeName(Casa parent, NetworkMode mode) {
         // This array is indexed by mode code, not by ordinal. Code 3 has no name (-1).
         int[] names = {R.string.network_mode_2M, R.string.network_mode_1M,
@@ -204,9 +227,9 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         String message = UiUtils.formatString(
             Casa.instance,
             R.string.pairing_processing, enteredName, network.name);
-        g_2.a builder = UiUtils.createDialogBuilder(Casa.instance,
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance,
             -1, null, -1, message, -1, null, R.string.btn_cancel, onCancelClick);
-        builder.d(content);
+        builder.setView(content);
         return UiUtils.showDialog(Casa.instance, "pairingActivity", builder, false);
     }
     
@@ -229,7 +252,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         if (selectedProfile != null) {
             // Update the firmware to the selected profile first if the segment is not too far away
             boolean canUpdate = nearestDevice != null
-                        && nearestDevice.getPeripheral() != null
+                        && nearestDevice.getBluetoothDevice() != null
                         && nearestDevice.getRssi() >= -80;
             if (canUpdate) {
                 if (cancelled) return;
@@ -237,7 +260,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 // second update for the same device.
                 stopRefreshTimer();
                 firmwareUpdater = new FirmwareUpdateProcess(nearestDevice,
-                    selectedProfile, nearestDevice.getFirmwareInfo(), false, false);
+                    selectedProfile, nearestDevice.getFirmwareGrade(), false, false);
                 // Registers this page with the updater. State changes arrive in
                 // onFirmwareUpdateProgress.
                 firmwareUpdater.pendingConnection = this;
@@ -257,7 +280,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         } else {
             // Pairing needs a connected, writable network and a Bluetooth connector. Otherwise the
             // progress dialog turns into an error.
-            if (network == null || !network.isConnected() || network.isReadOnly() || bluetooth == null) {
+            if (network == null || !network.isOnline() || !network.isManager() || bluetooth == null) {
                 showPairingError(R.string.pairing_denied);
                 return;
             }
@@ -353,7 +376,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     public final PairingEntry findEntry(Device address, boolean create) {
         if (address != null) {
             for (PairingEntry entry : savedEntries) {
-                if (Objects.equals(entry.device.getAddress(), address.getAddress())) {
+                if (Objects.equals(entry.device.getAddress2(), address.getAddress2())) {
                     entry.device = address;
                     return entry;
                 }
@@ -395,7 +418,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 if (skipped(availableDevice)) continue;
                 
                 if (!availableDevice.isReachable() || !availableDevice.isPairable()) continue;
-                if (availableDevice.checkCompatibility(network) != Compatibility.CompatibilityOK) continue;
+                if (availableDevice.getCompatibility(network) != Compatibility.CompatibilityOK) continue;
                 
                 nearbyDevices.add(availableDevice);
             }
@@ -419,7 +442,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
      */
     private boolean skipped(Device d) {
         for (Device b : skippedDevices) {
-            if (Objects.equals(b.getAddress(), d.getAddress()))
+            if (Objects.equals(b.getAddress2(), d.getAddress2()))
                 return true;
         }
         return false;
@@ -435,9 +458,9 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             // The progress dialog's negative button is relabelled OK and its activity indicator is
             // hidden, so the user can only close it.
             Dialog dialog = dlg.getDialog();
-            if (dialog instanceof g_2) {
-                g_2 alertDialog = (g_2) dialog;
-                Button okButton = alertDialog.c(DialogInterface.BUTTON_NEGATIVE);
+            if (dialog instanceof AlertDialog) {
+                AlertDialog alertDialog = (AlertDialog) dialog;
+                Button okButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 okButton.setText(R.string.btn_ok);
                 
                 View v = alertDialog.findViewById(R.id.activity_indicator);
@@ -492,7 +515,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         if (network == null) return;
         this.network = network;
         // Groups are appended to the existing list and then sorted.
-        groups.addAll(network.getGroups());
+        groups.addAll(network.getGroupCells());
         this.ownerPage = parent;
         Collections.sort(groups, GroupSortComparator.INSTANCE);
     }
@@ -519,7 +542,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     public void refreshPage(boolean reset) {
         Log2.debug(this + " update " + reset + " nearest=" + nearestDevice);
         
-        View v = V0();
+        View v = getView();
         if (v != null && network != null) {
             LinearLayout cardPanel = v.findViewById(R.id.pairing_nearest_container);
             // The layout has a device card only when devices were found. If exactly one of "device
@@ -574,7 +597,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 }
                 
                 // Show a firmware note for old firmware versions
-                if (nearestDevice.getFirmwareVersion() < 5642) {
+                if (nearestDevice.getFirmware() < 5642) {
                     infoLabel.setVisibility(View.VISIBLE);
                     infoLabel.setText(UiUtils.formatString(Casa.instance,
                         R.string.pairing_firmwareInfo, "23.0"));
@@ -634,7 +657,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         if (reset) {
             groupList.removeAllViews();
             for (Cell g : groups) {
-                groupList.addView(GroupItemView.createItemView(Casa.instance, g, this, false, true));
+                groupList.addView(SceneSelectFragment.createItemView(Casa.instance, g, this, false, true));
             }
         }
         
@@ -680,7 +703,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
      * @param progress progress of firmware update.
      */
     @Override
-    public void onFirmwareUpdateProgress(UpdateState newState, float progress) {
+    public void onUpdateProgress(UpdateState newState, float progress) {
         if (cancelled || pairingDialog == null) return;
         String state = null;
         
@@ -688,15 +711,15 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         // messages.
         switch (newState.ordinal()) {
             case 0:
-                state = T0(R.string.update_stateDownloading);
+                state = getString(R.string.update_stateDownloading);
                 break;
             case 1:
             case 2:
-                state = T0(R.string.update_stateConnecting);
+                state = getString(R.string.update_stateConnecting);
                 break;
             case 3:
                 if (firmwareUpdater != null && firmwareUpdater.firmwareImage != null) {
-                    String str = U0(R.string.update_stateUploading, firmwareUpdater.firmwareImage.describe(Casa.instance));
+                    String str = getString(R.string.update_stateUploading, firmwareUpdater.firmwareImage.describe(Casa.instance));
                     // Progress runs from 0 to 1. For example, 0.425 gives "43%".
                     state = String.format(Locale.US, "%s %d%%", str, Math.round(progress * 100));
                 }
@@ -705,7 +728,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 state = UiUtils.formatString(Casa.instance, R.string.update_stateUploadingVendorFw, Math.round(progress * 100));
                 break;
             case 5:
-                state = T0(R.string.update_stateVerifying);
+                state = getString(R.string.update_stateVerifying);
                 break;
             case 6:
                 // state stays null here, so the error text set by showPairingError is not
@@ -713,7 +736,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 showPairingError(R.string.update_stateFailed);
                 break;
             case 7:
-                state = T0(R.string.update_stateSucceeded);
+                state = getString(R.string.update_stateSucceeded);
                 // Clearing the profile makes the next tick take the pairing branch of startPairing
                 // instead of updating again.
                 selectedProfile = null;
@@ -805,7 +828,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             nameField.setSelection(nameField.getText().length());
             UiUtils.showKeyboard(Casa.instance, nameField);
         } else if (v.getId() == R.id.pairing_page_profile) {
-            BaseFragment appearancesPage = BaseFragment.createPage(AppearancePage.class.getName(), parentPage, null, null);
+            BaseFragment appearancesPage = BaseFragment.create(AppearancePage.class.getName(), parentPage, null, null);
             UI.showPage(appearancesPage, "AppearanceSelectionPage", true, true);
             ((AppearancePage)appearancesPage).initialize(
                 selectedProfile, R.string.fixture_selectProfile, nearestDevice.getFixture().getProfileIds(), new AppearancePage.ItemSelectListener() {
@@ -827,7 +850,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                     }
                 }, true);
         } else if (v.getId() == R.id.pairing_page_appearance) {
-            BaseFragment appearancesPage = BaseFragment.createPage(AppearancePage.class.getName(), parentPage, null, null);
+            BaseFragment appearancesPage = BaseFragment.create(AppearancePage.class.getName(), parentPage, null, null);
             UI.showPage(appearancesPage, "AppearanceSelectionPage", true, true);
             Fixture profile = selectedProfile != null ? selectedProfile : nearestDevice.getFixture();
             ((AppearancePage)appearancesPage).initialize(
@@ -842,7 +865,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 scrollToTop();
             }
         } else if (v.getId() == R.id.pairing_page_select) {
-            BaseFragment devicePage = BaseFragment.createPage(DevicePage.class.getName(), parentPage, null, null);
+            BaseFragment devicePage = BaseFragment.create(DevicePage.class.getName(), parentPage, null, null);
             UI.showPage(devicePage, "NearbyDevicesPage", true, true);
             ((DevicePage)devicePage).setPairing(network, this);
             scrollToTop();
@@ -860,11 +883,11 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
         } else if (v.getId() == R.id.pairing_page_no_group) {
             // Select no group
             selectedGroup = null;
-            refreshGroups(V0(), false);
+            refreshGroups(getView(), false);
         } else if (v.getTag() instanceof Cell) {
             // Select group
             selectedGroup = (Cell)v.getTag();
-            refreshGroups(V0(), false);
+            refreshGroups(getView(), false);
         } else if (v.getId() == R.id.pairing_page_new_group) {
             // Create group name dialog
             LayoutInflater inflater = Casa.instance.getLayoutInflater();
@@ -874,8 +897,8 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
             UiUtils.styleEditText(Casa.instance, nameField);
             
             GroupNameConfirmListener onConfirmed = new GroupNameConfirmListener(this, nameField);
-            g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.pairing_enter_group_name, null, R.string.btn_ok, onConfirmed, R.string.btn_cancel, null);
-            builder.a.q = newView;
+            AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.pairing_enter_group_name, null, R.string.btn_ok, onConfirmed, R.string.btn_cancel, null);
+            builder.setView(newView);
             UiUtils.showDialog(Casa.instance, "groupName", builder, true);
         }
     }
@@ -915,7 +938,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     }
     
     public final void scrollToTop() {
-        View v = V0();
+        View v = getView();
         if (v == null) {
             return;
         }

@@ -64,7 +64,7 @@ public class ParameterListFragment extends BaseFragment {
         if (rowCount == 0) {
             addAddressRow();
         }
-        ScrollView rootView = (ScrollView) getRootView();
+        ScrollView rootView = (ScrollView) getView();
         View innerView = rootView != null ? rootView.getChildAt(0) : null;
         if (innerView != null) {
             layout = (LinearLayout) innerView.findViewById(veldenia.ambi.R.id.parameter_list);
@@ -143,28 +143,28 @@ public class ParameterListFragment extends BaseFragment {
         if (unit != null && unit.groupId != 0) {
             addField("Group ID", "Group ID", String.valueOf(unit.groupId));
         }
-        if (device.getFirmwareVersion() > 0) {
+        if (device.getFirmware() > 0) {
             String prefix;
             if (device.getFirmwareGrade() == FirmwareGrade.FirmwareGradeExtended) {
                 prefix = UiUtils.getString(Casa.instance, veldenia.ambi.R.string.devices_firmwareExtended);
             } else {
                 prefix = UiUtils.getString(Casa.instance, veldenia.ambi.R.string.devices_firmwareRegular);
             }
-            String nameStr = UiUtils.formatVersion(device.getFirmwareVersion());
+            String nameStr = UiUtils.formatVersion(device.getFirmware());
             String prefixAndName = String.format(Locale.US, "%s/%s", prefix, nameStr);
             addField("Firmware", "Firmware", prefixAndName);
         }
 
-        if (device.getVendorFirmwareVersion() > 0) {
-            String firmwareStr = UiUtils.formatVersion(device.getVendorFirmwareVersion());
+        if (device.getVendorFirmware() > 0) {
+            String firmwareStr = UiUtils.formatVersion(device.getVendorFirmware());
             if (fixture != null && fixture.vendorFirmwareType != null) {
                 firmwareStr = String.format(Locale.US, "%s/%s", fixture.vendorFirmwareType, firmwareStr);
             }
             addField("Vendor firmware", "Vendor firmware", firmwareStr);
         }
 
-        if (device.getAddonFirmwareVersion() > 0) {
-            addField("Addon firmware", "Addon firmware", UiUtils.formatVersion(device.getAddonFirmwareVersion()));
+        if (device.getSlot() > 0) {
+            addField("Addon firmware", "Addon firmware", UiUtils.formatVersion(device.getSlot()));
             addField("Addon type", "Addon type", fixture != null ? fixture.addonType : null);
         }
         // An RSSI of 0 counts as unknown and is shown as "-".
@@ -215,7 +215,7 @@ public class ParameterListFragment extends BaseFragment {
         View itemView;
         if (objArr == null) return;
 
-        rootView = getRootView();
+        rootView = getView();
         itemView = null;
 
         if (rootView != null) {
@@ -287,11 +287,11 @@ public class ParameterListFragment extends BaseFragment {
     }
 
     public void addInfo(String str, Object obj) {
-        addField(str, Labels.forKey(str), obj);
+        addField(str, Labels.labelFor(str), obj);
     }
 
     public void addInfoWithFlags(String str, Object obj, int i, ResultCallback resultCallback) {
-        upsertRow(str, Labels.forKey(str), obj, i, resultCallback);
+        upsertRow(str, Labels.labelFor(str), obj, i, resultCallback);
     }
 
     public void addField(String str, String str2, Object obj) {
@@ -299,7 +299,7 @@ public class ParameterListFragment extends BaseFragment {
     }
 
     public void addAddressRow() {
-        DeviceAddress address = device != null ? device.getAddress() : null;
+        DeviceAddress address = device != null ? device.getAddress2() : null;
         addField("address", "Unit Address", address != null ? address.toDisplayString() : null);
         fillUnitInfo();
     }
@@ -310,7 +310,7 @@ public class ParameterListFragment extends BaseFragment {
         synchronized (rows) {
             rows.remove(row);
         }
-        View rootView = getRootView();
+        View rootView = getView();
         View itemView = rootView != null ? rootView.findViewWithTag(row) : null;
         // The view is only detached when its parent is a LinearLayout. Otherwise only the data row
         // goes, and it disappears on the next rebuild.
@@ -423,7 +423,7 @@ public class ParameterListFragment extends BaseFragment {
         ActionBarHost actionBar = getActionBarController();
         if (actionBar != null) {
             Log2.debug("restoring actionbar");
-            Casa.instance.mainUi.backHandler = new ActionBarHost(Casa.instance.mainUi.actionBarHolder, false);
+            Casa.instance.mainUi.backHandler = new ActionBarHost(Casa.instance, false);
             BaseFragment basePage = Casa.instance.mainUi.currentPage;
             if (basePage != null) {
                 basePage.updateNavigation(false);

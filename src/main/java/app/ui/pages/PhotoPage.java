@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.fragment.app.Fragment;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -20,7 +21,7 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.model.CellItem;
+import app.model.Cell;
 import app.model.NetworkEvent;
 import app.model.Photo;
 import app.model.Role;
@@ -43,7 +44,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
      * -1 means no orientation has been saved to restore.
      */
     public int savedOrientation = -1;
-    public f.l.b.l_2 pageMenuListener;
+    public Fragment pageMenuListener;
     public GalleryPage pageStack;
     public ScenePage parentGallery;
     public Scene sceneSelector;
@@ -71,12 +72,12 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
 
         HelpDialogFragment2 f = HelpDialogFragment2.create(Casa.instance, parentPage);
         f.addIconRow(R.drawable.icon_add, R.string.help_photo_edit_add, UiUtils.highlightFilter);
-        f.showHelp(Casa.instance.q(), "BigPhotoShortHelp");
+        f.showHelp(Casa.instance.getSupportFragmentManager(), "BigPhotoShortHelp");
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
         // The saved orientation is restored only when the page did not end in rotatedAway and an
         // orientation was saved.
         if (!rotatedAway) {
@@ -180,7 +181,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             savedOrientation = requestedOrientation;
             Casa.instance.setRequestedOrientation(4);
         }
-        View view = V0();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -195,15 +196,15 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         // or no display, sets rotatedAway.
         if (view.getDisplay() != null && view.getDisplay().getRotation() == 0) {
             if (pageStack.hostPage == null) {
-                for (CellItem item : photo.network.rootCell.getItems()) {
-                    if (item.isOnPhoto(photo)) {
+                for (Cell item : photo.network.cellRoot.getChildren()) {
+                    if (item.overlapsScene(photo)) {
                         hasItems = true;
                         break;
                     }
                 }
                 if (!hasItems) {
-                    for (Scene scene : photo.network.getScenes(false)) {
-                        if (scene.isOnPhoto(photo)) {
+                    for (Scene scene : photo.network.getLocalScenes(false)) {
+                        if (scene.hasMatchingUnit(photo)) {
                             hasItems = true;
                             break;
                         }
@@ -242,7 +243,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
                 extraSize = 0;
             }
             int unitExtraSize;
-            if (Casa.instance.mainUi.isEnlarged()) {
+            if (Casa.instance.mainUi.isEasilite()) {
                 if (Casa.instance.isLargeScreen()) {
                     unitExtraSize = padding / 2;
                 } else {
@@ -250,31 +251,31 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
                 }
                 // Unless only units are enlarged, the enlargement moves into extraSize, so scenes
                 // grow too.
-                if (!Casa.instance.mainUi.isEnlargedUnitsOnly()) {
+                if (!Casa.instance.mainUi.isOcchio()) {
                     extraSize += unitExtraSize;
                     unitExtraSize = 0;
                 }
             } else {
                 unitExtraSize = 0;
             }
-            boolean occhio = Casa.instance.domain.isVendor(VariantConfig.Vendor.Occhio);
-            for (CellItem item : photo.network.rootCell.getItems()) {
-                if (item.isOnPhoto(photo)) {
-                    UnitTileBinder binder = new UnitTileBinder(null, null, Casa.instance, null);
+            boolean occhio = Casa.instance.domain.isVendor(VariantConfig.Variant.Occhio);
+            for (Cell item : photo.network.cellRoot.getChildren()) {
+                if (item.overlapsScene(photo)) {
+                    UnitView binder = new UnitView(null, null, Casa.instance, null);
                     ViewGroup group = (ViewGroup) Casa.instance.getLayoutInflater().inflate(R.layout.unit, null);
                     ((ViewGroup.MarginLayoutParams) ((TextView) group.findViewById(R.id.unit_label))
                             .getLayoutParams()).topMargin = occhio ? unit / 8 : -unit / 4;
                     // The tile is 11 units wide by 14.5 units high plus extras. With unit 16 and
                     // no extras, that is 176 x 232 px.
                     strip.addView(group, unit * 11 + extraSize + unitExtraSize, unit / 2 + unit * 14 + extraSize + unitExtraSize);
-                    binder.bind(item, group, UnitViewMode.UnitViewModeNormal, null, false, null);
+                    binder.bindCell(item, group, UnitViewMode.UnitViewModeNormal, null, false, null);
                     // Updates are disabled only after the first bind.
-                    binder.updatesEnabled = false;
+                    binder.interactive = false;
                 }
             }
-            for (Scene scene : photo.network.getScenes(false)) {
-                if (scene.isOnPhoto(photo)) {
-                    SceneTileBinder binder = new SceneTileBinder(Casa.instance);
+            for (Scene scene : photo.network.getLocalScenes(false)) {
+                if (scene.hasMatchingUnit(photo)) {
+                    SceneView binder = new SceneView(Casa.instance);
                     ViewGroup group = (ViewGroup) Casa.instance.getLayoutInflater().inflate(R.layout.scene, null);
                     // Scene tiles never get unitExtraSize.
                     strip.addView(group, unit * 11 + extraSize, unit / 2 + unit * 14 + extraSize);
@@ -293,7 +294,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         layout.addOnLayoutChangeListener(new PhotoLayoutListener(this, layout));
         // A pending focus is applied once, then dropped.
         if (pendingState != null) {
-            photoView.setFocusedCell(photoView.findCell(pendingState.item));
+            photoView.setFocusedCell(photoView.findCell(pendingState.ref));
             pendingState = null;
         }
         if (selectedItem != null) {
@@ -318,7 +319,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
     public void dismiss() {
         Log2.log(this + "createViews");
         // Setting rotatedAway keeps G1 from restoring the saved orientation.
-        if (c1()) {
+        if (isVisible()) {
             rotatedAway = true;
             UiUtils.reloadPage(this);
         }
@@ -334,7 +335,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             GalleryPage parent = pageStack;
             // Nothing happens unless the gallery still records a big photo page.
             if (parent.bigPhotoPage != null) {
-                parent.setOpenPage(null);
+                parent.setPageHost(null);
                 parent.bigPhotoPage = null;
                 if (parent.hostPage != null) {
                     parent.hostPage.showPage(parent, "SceneGalleryPage", false);
@@ -349,10 +350,10 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         } else if (button.getTag() == "add") {
             UnitGridPage selector = (UnitGridPage) PopupFragment.create(UnitGridPage.class.getName(), this, button, PopupFragment.createRect(400, 600));
             selector.applyViewMode(UnitViewMode.UnitViewModeSelectSingle);
-            selector.setNetworkSite(photo.network, null, photo.network.rootCell);
-            selector.selectionListener = this;
+            selector.setNetworkSite(photo.network, null, photo.network.cellRoot);
+            selector.m_parent = photoView;
             UI.showPage(selector, "UnitGridPageSelect", true, false);
-            pageStack.setOpenPage(selector);
+            pageStack.setPageHost(selector);
         } else if (button.getTag() == "trash") {
             PhotoCell cell = null;
             if (photoView != null) {
@@ -360,11 +361,11 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             }
             if (cell != null) {
                 // Trash removes the focused cell's item, not selectedItem.
-                cell.item.remove();
+                cell.ref.remove();
             }
         } else if (button.getTag() == "done") {
             // Done clears focus, leaves edit mode, then redraws the bar and hides the controls.
-            UiUtils.hideKeyboard(V0(), Casa.instance, parentPage);
+            UiUtils.hideKeyboard(getView(), Casa.instance, parentPage);
             editMode = false;
             refreshActionBar();
             if (photoView != null) {
@@ -388,7 +389,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             hint = R.drawable.icon_pinch;
 
             f.addIconRow(hint, R.string.help_photo_edit_pinch, UiUtils.highlightFilter);
-            f.showHelp(Casa.instance.q(), "BigPhotoHelp");
+            f.showHelp(Casa.instance.getSupportFragmentManager(), "BigPhotoHelp");
         } else {
             f.addTextRow(R.string.btn_close, R.string.help_photo_back);
             f.addTextRow(R.string.btn_edit_android, R.string.help_photo_edit);
@@ -397,7 +398,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             hint = R.drawable.icon_control;
 
             f.addIconRow(hint, R.string.help_photo_control_gestures, UiUtils.highlightFilter);
-            f.showHelp(Casa.instance.q(), "BigPhotoHelp");
+            f.showHelp(Casa.instance.getSupportFragmentManager(), "BigPhotoHelp");
         }
     }
 
@@ -425,10 +426,10 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
     }
 
     @Override
-    public void setPageMenuListener(f.l.b.l_2 menu) {
+    public void setPageMenuListener(Fragment menu) {
         pageMenuListener = menu;
         // The menu listener is also registered as the gallery's open page.
-        pageStack.setOpenPage(menu);
+        pageStack.setPageHost(menu);
     }
 
     @Override
@@ -438,7 +439,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         if (cfg != null) {
             super.onConfigurationChanged(cfg);
         }
-        if (!c1()) {
+        if (!isVisible()) {
             return;
         }
         // Each reload starts its own thread.
@@ -446,7 +447,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
     }
 
     @Override
-    public f.l.b.l_2 getPageMenuListener() {
+    public Fragment getPageMenuListener() {
         return pageMenuListener;
     }
 

@@ -189,7 +189,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
         // The gallery's scene page wins over the host's. Without either, there is no scene and
         // taps activate units directly.
-        session = controller != null ? controller.scenePage : host != null ? host.scenePage : null;
+        session = controller != null ? controller.scenePage : host != null ? host.parentGallery : null;
         layer = session != null ? session.scene : null;
 
         if (root != null)
@@ -289,7 +289,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (units == null || units.isEmpty()) return false;
         for (Unit unit : units)
         {
-            if (unit.checked) return true;
+            if (unit.selected) return true;
         }
         return false;
     }
@@ -316,6 +316,22 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         else if (host != null)
         {
             host.updateNavigation(false);
+        }
+    }
+
+    /**
+     * Focuses the cell of the given lamp, if the photo shows it.
+     */
+    public void setSelectedItem(Unit unit)
+    {
+        if (cells == null) return;
+        for (PhotoCell cell : cells)
+        {
+            if (cell.ref.unit == unit)
+            {
+                setFocusedCell(cell);
+                return;
+            }
         }
     }
 
@@ -838,7 +854,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     public final void refreshLayers(FixtureRef sr)
     {
         // Refresh the host page if any scene contains the unit
-        List<Scene> layers = album.network.getScenes(false);
+        List<Scene> layers = album.network.getLocalScenes(false);
         // One matching scene is enough, so the host refreshes at most once per call.
         for(Scene scene : layers)
         {

@@ -14,8 +14,8 @@ public final class ProfileRefreshCallback implements FeedbackCallback {
         final FirmwareUpgradePage page = this.page;
         if (started) {
             Log2.debug("" + page +"start");
-            page.progressView.setAlpha(1.0f);
-            page.idleView.setAlpha(0.0f);
+            page.upgradeView.setAlpha(1.0f);
+            page.updateButton.setAlpha(0.0f);
             page.statusText.setText(R.string.network_upgrade_refreshingProfiles );
             page.statusText.setAlpha(1.0f);
 
@@ -30,7 +30,7 @@ public final class ProfileRefreshCallback implements FeedbackCallback {
                 page.timer.schedule( task, 0, 1000);
             }
 
-            page.updateState();
+            page.startRefresh();
         }
     }
 

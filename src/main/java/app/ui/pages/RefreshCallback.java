@@ -19,7 +19,7 @@ public final class RefreshCallback implements ResultCallback {
         if (!granted || page.network == null) {
             return;
         }
-        ConflictMonitor monitor = page.network.conflictState.getMonitor();
+        ConflictMonitor monitor = page.network.gatewayLink.getConfigState();
         if (monitor != null) {
             synchronized (monitor.lock) {
                 monitor.refresh();

@@ -66,7 +66,7 @@ public class RolePage extends PopupFragment {
 			ViewGroup wrap = parent.findViewById(R.id.event_item);
 			ImageView icon = (ImageView) wrap.getChildAt(0);
 			icon.setImageResource(R.drawable.icon_account);
-			Casa.instance.mainUi.styleIcon(icon, true, false);
+			Casa.instance.mainUi.applyBrandColorFilter(icon, true, false);
 			((TextView) parent.findViewById(R.id.event_item_title)).setText(user.name);
 			int timeIndex = wrap.indexOfChild(parent.findViewById(R.id.event_item_level));
 			((TextView) parent.findViewById(R.id.event_item_subtitle)).setText(((User) user.extension).email);
@@ -93,7 +93,7 @@ public class RolePage extends PopupFragment {
 				icons[i] = view.findViewById(iconIds[i]);
 			}
 
-			Casa.instance.mainUi.styleIcons(icons, true, false);
+			Casa.instance.mainUi.applyColorFilters(icons, true, false);
 			// Rebuilt on each pass so the array always holds the views of the current layout.
 			this.roleCheckboxes = new ImageView[this.roleCheckboxIds.length];
 

@@ -48,7 +48,7 @@ public class ScannerLayoutListener implements View.OnLayoutChangeListener {
             }
         }
 
-        if (Casa.instance.showLargeLayout()) {
+        if (Casa.instance.isLargeScreen()) {
             Rect visibleRect = new Rect();
             v.getGlobalVisibleRect(visibleRect);
             if (visibleRect.top > 0) {

@@ -57,6 +57,19 @@ public class ScannerPage extends BaseFragment implements MenuListener {
     public boolean hasPendingUpdate;
     public boolean hasNetworks;
     public boolean isDemoMode;
+    /**
+     * Set once the scanner view is laid out; until then neither back navigation nor the counters
+     * are offered.
+     */
+    public boolean canNavigateBack;
+    /**
+     * Connection state the UI's status tick keeps for the warning banner: connected lamps, Wi-Fi
+     * now and on the last tick, and internet.
+     */
+    public int bluetoothCount;
+    public boolean wifiConnected;
+    public boolean wasWifiConnected;
+    public boolean internetConnected;
 
     @Override
     public boolean updateNavigation(boolean refresh) {
@@ -79,14 +92,14 @@ public class ScannerPage extends BaseFragment implements MenuListener {
      * Falls back to the grandparent of the devices count when the root view is missing.
      */
     public View findAnchorView() {
-        View v = V0();
+        View v = getView();
         if (v == null) {
             if (devicesCountView != null) {
                 v = (View) devicesCountView.getParent().getParent();
             }
         }
         if (v != null) {
-            if (c1()) {
+            if (isVisible()) {
                 v = v.findViewById(R.id.devices_label);
                 // The label is returned only while it has a visible area on screen.
                 if (v != null && v.getGlobalVisibleRect(new Rect())) {
@@ -306,7 +319,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
 
     @Override
     public void onPopupLayoutChanged() {
-        View v = V0();
+        View v = getView();
         if (v == null) {
             return;
         }
@@ -592,8 +605,8 @@ public class ScannerPage extends BaseFragment implements MenuListener {
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
-        super.j1(null);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(null);
         connectivityManager = Casa.instance.connectivityManager;
     }
 
@@ -613,7 +626,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
             // The demo row is disabled so further taps are ignored; nothing in this class
             // re-enables it.
             v.setEnabled(false);
-            ac.mainUi.autoOpenNetwork = false;
+            ac.mainUi.allowPageOpen = false;
             Unit network = ac.mainUi.domain.buildDemoNetwork();
             ac.mainUi.openNetwork(network, true);
         } else if (v.getId() == R.id.account) {
@@ -626,11 +639,11 @@ public class ScannerPage extends BaseFragment implements MenuListener {
             UI ui = ac.mainUi;
             View label = v.findViewById(R.id.network_add_label);
             BaseFragment parent = parentPage;
-            ui.autoOpenNetwork = false;
+            ui.allowPageOpen = false;
             Rect rect = BaseFragment.createRect(400, 600);
             BaseFragment page = BaseFragment.create(NetworkPage.class.getName(), parent, label, rect);
             UI.showPage(page, "NetworkPage", true, true);
-            ((NetworkPage) page).configure(null, FirmwareGrade.FirmwareGradeExtended, NetworkPage.Mode.NetworkPageModeAll, null);
+            ((NetworkPage) page).configure(null, FirmwareGrade.FirmwareGradeExtended, NetworkPage.PageMode.NetworkPageModeAll, null);
         } else if (v.getTag() instanceof Unit) {
             UiUtils.closePage(Casa.instance, parentPage, this);
             ac.mainUi.openNetwork((Unit) v.getTag(), true);
@@ -641,8 +654,8 @@ public class ScannerPage extends BaseFragment implements MenuListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // The layout is refreshed only while c1() holds.
-        if (c1()) {
+        // The layout is refreshed only while isVisible() holds.
+        if (isVisible()) {
             UiUtils.reloadPage(this);
         }
     }
@@ -703,7 +716,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
         df.addIconRow(R.drawable.icon_marker, R.string.help_main_general5, UiUtils.highlightFilter);
         df.addIconRow(R.drawable.icon_sharing, R.string.help_main_general6, UiUtils.highlightFilter);
         df.addIconRow(R.drawable.icon_signal, R.string.help_main_general7, UiUtils.highlightFilter);
-        df.showDialog(ui.fragmentManager, "genericHelp");
+        df.showHelp(ui.fragmentManager, "genericHelp");
     }
 
     @Override

@@ -42,11 +42,11 @@ public final class SceneConditionAdder implements SelectionCallback {
             SceneRef sceneRef = new SceneRef(Casa.instance, scene);
             sceneRef.levelCurve = SceneType.SceneTypeConditional;
             sceneRef.duration = 10;
-            List steps = sceneCondition.getScenes();
+            List steps = sceneCondition.getSteps();
             steps.add(sceneRef);
             // The extended list is written back through setScenes, so the new step does not depend
             // on whether getScenes returned the stored list.
-            sceneCondition.setScenes(steps);
+            sceneCondition.setSteps(steps);
             // The condition list container is found two parents above the view that opened the
             // picker.
             sceneSettingsPage.rebuildConditionSteps((ViewGroup) ((View) view.getParent().getParent()).findViewById(R.id.scene_setting_condition_list));

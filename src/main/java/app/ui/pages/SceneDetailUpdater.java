@@ -24,6 +24,6 @@ public final class SceneDetailUpdater implements ValueCallback {
         View v = this.view;
         i.duration = progress;
         p.bindStepDetail(i, (TextView) v.findViewById(R.id.scene_list_item_detail));
-        p.sceneEditor.updateActionBar(p.getActionBar());
+        p.sceneEditor.updateToolbar(p.getActionBarController());
     }
 }

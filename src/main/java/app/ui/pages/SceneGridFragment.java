@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.graphics.BitmapFactory;
 import android.graphics.LightingColorFilter;
@@ -128,8 +129,8 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         Casa casa = Casa.instance;
         SceneNameAdapter nameAdapter = new SceneNameAdapter(casa, casa.getResources().getTextArray(R.array.scenetypes));
         listview.setAdapter(nameAdapter);
-        f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, null, -1, null, R.string.btn_cancel, null);
-        builder.a.q = listview;
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, -1, null, -1, null, R.string.btn_cancel, null);
+        builder.setView(listview);
         final UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "sceneName", builder, true);
         nameAdapter.listener = new SceneNameAdapter.ItemListener() {
             // The chosen type and typed name make a new scene, which opens in the scene editor;
@@ -244,7 +245,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
     @SuppressLint("ClickableViewAccessibility")
     public void onPopupLayoutChanged()
     {
-        View sceneview = V0();
+        View sceneview = getView();
         if(sceneview == null)
             return;
         // The cache is cleared briefly to get a fresh count, then restored if one existed. The
@@ -275,7 +276,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             }
             button.setText(R.string.scenes_emptyButton);
             Casa casa = Casa.instance;
-            button.setTextColor(UiUtils.getColor(casa, casa.mainUi.isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+            button.setTextColor(UiUtils.getColor(casa, casa.mainUi.isSpecialVendor() ? R.color.highlightColorDark : R.color.highlightColor));
             if(canEditScenes())
                 button.setOnClickListener(this);
             else
@@ -446,7 +447,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                 adapter.notifyDataSetInvalidated();
             if(gridView == null)
             {
-                GridView gridview = (GridView)V0().findViewById(R.id.unit_grid);
+                GridView gridview = (GridView)getView().findViewById(R.id.unit_grid);
                 gridView = gridview;
                 if(gridview == null)
                 {
@@ -455,7 +456,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
                 }
                 UiUtils.setupGrid(Casa.instance, parentPage, gridview);
                 gridView.setAdapter(adapter);
-                if(Casa.instance.mainUi.isTabletLayout())
+                if(Casa.instance.isLargeScreen())
                 {
                     Casa casa = Casa.instance;
                     GridView gridview1 = gridView;
@@ -601,7 +602,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
     public void dismiss()
     {
         clearGrid();
-        if(c1())
+        if(isVisible())
             UiUtils.reloadPage(this);
     }
 
@@ -653,7 +654,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             // directly only when its role already includes manager; otherwise nothing happens.
             AddSceneCallback authcallback = new AddSceneCallback(this);
             if(network != null)
-                network.requireRole(Role.RoleManager, authcallback);
+                network.requestAccess(Role.RoleManager, authcallback);
             else
             if(project != null && project.getRole().includes(Role.RoleManager))
                 authcallback.onResult(true);
@@ -690,7 +691,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             helpdialogfragment.addIconRow(R.drawable.icon_info, R.string.help_scenes_general2, colorfilter);
             helpdialogfragment.addIconRow(R.drawable.icon_info, R.string.help_scenes_general3, colorfilter);
         }
-        helpdialogfragment.showHelp(Casa.instance.q(), "SceneGridPage");
+        helpdialogfragment.showHelp(Casa.instance.getSupportFragmentManager(), "SceneGridPage");
     }
 
     @Override
@@ -782,7 +783,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
     {
         EditModeCallback authcallback = new EditModeCallback(this);
         if(network != null)
-            network.requireRole(Role.RoleManager, authcallback);
+            network.requestAccess(Role.RoleManager, authcallback);
         else
         if(project != null && project.getRole().includes(Role.RoleManager))
             authcallback.onResult(true);
@@ -809,7 +810,7 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
         this.project = project;
         // A rebuild happens only when the view exists and a source is set. Clearing first forces a
         // fresh adapter and grid.
-        if(V0() != null && (this.network != null || this.project != null))
+        if(getView() != null && (this.network != null || this.project != null))
         {
             if(adapter != null && gridView != null)
                 clearGrid();

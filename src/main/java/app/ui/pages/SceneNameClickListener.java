@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -42,14 +43,14 @@ public final class SceneNameClickListener implements View.OnClickListener {
                         editText.setText(c.getCustomHost());
                     }
                     UiUtils.styleEditText(c.activity, editText);
-                    f.b.c.g_2.a dialog =
+                    AlertDialog.Builder dialog =
                             UiUtils.createDialogBuilder(c.activity, -1, null, -1, "Enter server", R.string.btn_ok, new CustomHostListener(c, editText), R.string.btn_cancel, null);
-                    dialog.a.q = dialogView;
+                    dialog.setView(dialogView);
                     UiUtils.showDialog(c.activity, "sceneName", dialog, true);
                 } else {
                     // Any other valid index switches servers and reloads the activity.
                     c.setServer(index, null, true);
-                    c.activity.reload();
+                    c.activity.startOver();
                 }
             }
         }

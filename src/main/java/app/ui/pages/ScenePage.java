@@ -1,5 +1,7 @@
 package app.ui.pages;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -9,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 
 import app.model.Cell;
@@ -45,23 +48,23 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         // page's own.
         if (scene.getType() == SceneType.SceneTypeRegular) {
             // remove current
-            FragmentManager fm = getOwnFragmentManager();
-            f.l.b.l_2 frAny = fm.I(R.id.container);
+            FragmentManager fm = getChildFragmentManager();
+            Fragment frAny = fm.findFragmentById(R.id.container);
             // An empty container or a fragment of another kind is left in place, and the page
             // still closes.
             if (frAny instanceof BaseFragment) {
                 BaseFragment children = (BaseFragment) frAny;
-                f.l.b.h0 ft = UiUtils.beginTransaction(getOwnFragmentManager());
-                ft.h(children);
-                ft.g();
+                FragmentTransaction ft = UiUtils.beginTransaction(getChildFragmentManager());
+                ft.remove(children);
+                ft.commit();
             }
 
             UiUtils.closePage(Casa.instance, parentPage, this);
         } else {
             FragmentManager fm = getPageManager();
             UiUtils.prepareFragmentManager(fm);
-            if (fm.K() > 1)
-                fm.c0("ScenePage", -1, 1);
+            if (fm.getBackStackEntryCount() > 1)
+                fm.popBackStackImmediate("ScenePage", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -93,11 +96,11 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (Casa.instance.isLargeScreen() && currentCell != null && currentCell.parent != null && currentPage != null && currentPage.hasPopupAncestor())
             return currentPage.resolveFragmentManager();
         else
-            return getOwnFragmentManager();
+            return getChildFragmentManager();
     }
 
     /** set selected scene and network and initialize to a level */
-    public void configureFragment(Class<?> fragmentType, f.l.b.l_2 frag) {
+    public void configureFragment(Class<?> fragmentType, Fragment frag) {
         // This dispatches on the requested class, not on frag's runtime type. frag must be an
         // instance of fragmentType or the cast throws. Other types are returned unconfigured.
         if (fragmentType == UnitGridPage.class) {
@@ -106,30 +109,30 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
             Cell theCurLevel = currentCell;
             Log2.debug(uiFrag + " setScene " + theScene + " cell " + theCurLevel + " scenePage " + this);
 
-            if (uiFrag.layout != null && uiFrag.gridAdapter != null && uiFrag.gridView != null) {
-                Log2.debug(uiFrag + "setScene1 unitviews " + uiFrag.gridAdapter.getCells().size());
-                uiFrag.gridAdapter.notifyDataSetInvalidated();
+            if (uiFrag.m_view != null && uiFrag.m_adapter != null && uiFrag.m_grid != null) {
+                Log2.debug(uiFrag + "setScene1 unitviews " + uiFrag.m_adapter.getCells().size());
+                uiFrag.m_adapter.notifyDataSetInvalidated();
             }
 
-            uiFrag.scenePage = this;
+            uiFrag.m_scene = this;
             // prepareEditing runs only when the grid receives a different scene, not each time the
             // same grid is reconfigured.
-            if (theScene != null && theScene != uiFrag.scene)
+            if (theScene != null && theScene != uiFrag.m_sceneModel)
                 theScene.prepareEditing();
 
-            uiFrag.scene = theScene;
+            uiFrag.m_sceneModel = theScene;
 
             // Without a scene the grid is view-only and reports no selections. With one it allows
             // multiple selection, is scoped to the scene's network and site at the current level,
             // and sends taps here.
             if (theScene == null) {
                 uiFrag.applyViewMode(UnitViewMode.UnitViewModeNormal);
-                uiFrag.selectionHandler = null;
+                uiFrag.m_parent = null;
 
             } else {
                 uiFrag.applyViewMode(UnitViewMode.UnitViewModeSelectMultiple);
-                uiFrag.setNetworkSite(uiFrag.scene.network, uiFrag.scene.getSite(), theCurLevel);
-                uiFrag.selectionHandler = this;
+                uiFrag.setNetworkSite(uiFrag.m_sceneModel.network, uiFrag.m_sceneModel.getSite(), theCurLevel);
+                uiFrag.m_parent = this;
             }
         }
         else if (fragmentType == SceneSettingsPage.class) {
@@ -159,16 +162,16 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         BaseFragment frag = create(fragmentType.getName(),  nested ? this : null, from, rect);
         configureFragment(fragmentType, frag);
 
-        f.l.b.a ft = new f.l.b.a(fm);
+        FragmentTransaction ft = fm.beginTransaction();
         UiUtils.applyAnimations(ft);
 
         // opcode 1 adds the fragment
-        ft.i((nested) ? 0 : android.R.id.content, frag, "subPage", 1);
+        ft.add((nested) ? 0 : android.R.id.content, frag, "subPage");
         if (!nested)
-            ft.j(this);
+            ft.hide(this);
 
-        ft.e("subPage");
-        ft.g();
+        ft.addToBackStack("subPage");
+        ft.commit();
         Log2.debug(this + " added fr=" + frag);
         return frag;
     }
@@ -183,7 +186,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (scene.getType() == SceneType.SceneTypeRegular) {
             UnitView from = null;
             if (currentPage instanceof UnitGridPage)
-                from = ((UnitGridPage)currentPage).dragOverlay;
+                from = ((UnitGridPage)currentPage).m_dragOverlay;
 
             int width = 400;
             int height = 600;
@@ -200,13 +203,13 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                     UnitGridPage gridPage = (UnitGridPage) currentPage;
                     Cell level = currentCell;
                     if (level != null) {
-                        UnitGridPage.GridAdapter adapter = gridPage.gridAdapter;
+                        UnitGridPage.GridAdapter adapter = gridPage.m_adapter;
                         if (adapter != null) {
                             // Cells are matched by identity with the current level. If none
                             // matches, the popup has no anchor view.
                             for (UnitView c : adapter.getCells()) {
                                 if (c.cell != null && c.cell == level) {
-                                    view = c.view;
+                                    view = c.rootView;
                                     break;
                                 }
                             }
@@ -217,7 +220,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 currentPage = addSubPage(fm, UnitGridPage.class, view, createRect(width, height), true);
             } else {
 
-                f.l.b.h0 ft = UiUtils.beginTransaction(fm);
+                FragmentTransaction ft = UiUtils.beginTransaction(fm);
                 UiUtils.applyAnimations(ft);
                 // The parent is the popup's parent page only under the same condition used by
                 // getPageManager and getContainerId2. Otherwise the grid gets no parent.
@@ -232,14 +235,14 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                     throw new IllegalArgumentException("Must use non-zero containerViewId");
 
                 // opcode 2 replaces the current fragment
-                ft.i(viewId, page, null, 2);
+                ft.replace(viewId, page, null);
                 currentPage = page;
 
                 // from was read from the previous grid before currentPage was replaced.
                 if (from != null)
                     page.setOverlay(from);
 
-                ft.g();
+                ft.commit();
             }
 
         } else {
@@ -258,7 +261,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
             }
 
             Rect rect = createRect(width, height);
-            FragmentManager fm = getOwnFragmentManager();
+            FragmentManager fm = getChildFragmentManager();
             View view = null;
             if (embedded) {
                 if (segment == select)
@@ -285,7 +288,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (segment == SceneSegment.SegmentSelect) {
             if (nested && currentCell == rootCell) {
                 toolbar.resetViews(true, this);
-            } else if (tabIndex != 0 || (currentCell == rootCell && toolbar == Casa.instance.mainUi.actionBar)) {
+            } else if (tabIndex != 0 || (currentCell == rootCell && toolbar == Casa.instance.mainUi.backHandler)) {
                 toolbar.resetViews(false, this);
                 left = UiUtils.getString(Casa.instance, veldenia.ambi.R.string.btn_cancel);
                 toolbar.setLeftText(left, "cancel", null, this, true);
@@ -294,7 +297,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 // close view
                 toolbar.setLeftText(UiUtils.getString(Casa.instance, veldenia.ambi.R.string.btn_close), "close", null, this, true);
                 toolbar.setRightText(null, null, null, null, false);
-            } else if (!(mm && toolbar == Casa.instance.mainUi.actionBar)) {
+            } else if (!(mm && toolbar == Casa.instance.mainUi.backHandler)) {
                 // On large screens below the root, back has empty text. There, and at the root, it
                 // also has no icon.
                 if (mm && currentCell != null && currentCell.parent != null) {
@@ -311,7 +314,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 toolbar.setLeftText(left, "back", imgLeft, this, true);
                 toolbar.setRightText(null, null, null, null, false);
             }
-        } else if (segment != null && !(mm && toolbar == Casa.instance.mainUi.actionBar)) {
+        } else if (segment != null && !(mm && toolbar == Casa.instance.mainUi.backHandler)) {
             toolbar.resetViews(false, this);
 
             if (scene.getType() == SceneType.SceneTypeRegular) {
@@ -356,7 +359,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 if (network != null) {
                     units = 0;
                     for (Unit unit : scene.getUnits()) {
-                        if (unit.network == network)
+                        if (unit.session == network)
                             units++;
                     }
                 } else {
@@ -369,7 +372,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         toolbar.setTitle(text);
 
         // currentPage is resynced from the container and becomes null if the container is empty.
-        BaseFragment cr = (BaseFragment) this.getPageManager().I(getContainerId2());
+        BaseFragment cr = (BaseFragment) this.getPageManager().findFragmentById(getContainerId2());
         if (currentPage != cr)
             currentPage = cr;
 
@@ -382,7 +385,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 this.toolbar.setVisibility(View.GONE);
             } else {
                 this.toolbar.setVisibility(View.VISIBLE);
-                this.toolbar.setBackgroundColor(f.h.c.a.b(Casa.instance, R.color.toolbarbg));
+                this.toolbar.setBackgroundColor(ContextCompat.getColor(Casa.instance, R.color.toolbarbg));
                 this.toolbar.removeAllViews();
 
                 boolean gallery = (currentPageType != UnitGridPage.class);
@@ -424,7 +427,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
 
         super.onPopupLayoutChanged();
 
-        View layout = V0();
+        View layout = getView();
         // Without a view neither the toolbar nor the listener is set up.
         if (layout == null)
             return;
@@ -439,8 +442,8 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
         Casa.instance.domain.removeListener(this);
     }
 
@@ -464,14 +467,14 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 // Without a current cell there is nothing to reset to.
                 if (currentCell == null)
                     return;
-                FragmentManager fm = getOwnFragmentManager();
+                FragmentManager fm = getChildFragmentManager();
                 UiUtils.prepareFragmentManager(fm);
-                while (fm.K() > 1)
-                    fm.c0("ScenePage", -1, 0);
+                while (fm.getBackStackEntryCount() > 1)
+                    fm.popBackStackImmediate("ScenePage", 0);
 
                 while (currentCell.parent != null)
                     currentCell = currentCell.parent;
-                f.l.b.l_2 fr = fm.I(R.id.container);
+                Fragment fr = fm.findFragmentById(R.id.container);
                 // currentPage changes only when the container holds a grid.
                 if (fr instanceof UnitGridPage)
                     currentPage =  (BaseFragment) fr;
@@ -525,7 +528,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!c1())
+        if (!isVisible())
             return;
 
         UiUtils.reloadPage(this);
@@ -626,7 +629,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                     dlg.addIconRow(veldenia.ambi.R.drawable.icon_repeat, veldenia.ambi.R.string.help_scene_repeat, UiUtils.highlightFilter);
 
                     // The stay-on row applies only to animations that do not loop.
-                    if (!scene.isLooping())
+                    if (!scene.isSceneActive())
                         dlg.addIconRow(veldenia.ambi.R.drawable.icon_timer, veldenia.ambi.R.string.help_scene_stayOn, UiUtils.highlightFilter);
 
                     dlg.addIconRow(veldenia.ambi.R.drawable.icon_info, veldenia.ambi.R.string.help_scene_animation_info, UiUtils.highlightFilter);
@@ -642,7 +645,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
 
             } break;
         }
-        dlg.showHelp(Casa.instance.q(), "ScenePageHelp");
+        dlg.showHelp(Casa.instance.getSupportFragmentManager(), "ScenePageHelp");
     }
 
     @Override
@@ -675,7 +678,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (segment != SceneSegment.SegmentSelect)
             return;
 
-        scene.toggle(unit);
+        scene.select(unit);
     }
 
     @Override
@@ -692,7 +695,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (!scene.canSelect(unit))
             return;
 
-        scene.toggle(unit);
+        scene.select(unit);
     }
 
     /**

@@ -13,14 +13,14 @@ public final class SceneSaveCallback
     implements AuthCallback
 {
 
-    public final UnitSettingsPage.UnpairRequest owner;
+    public final UnitPage.UnpairRequest owner;
     public final app.core.model.Unit network;
     public final Unit unit;
 
     @Override
     public final void onAuthenticated(boolean flag)
     {
-        UnitSettingsPage.UnpairRequest request = owner;
+        UnitPage.UnpairRequest request = owner;
         app.core.model.Unit network1 = network;
         Unit unit1 = unit;
         // The status is posted for both outcomes, before any removal.
@@ -35,7 +35,7 @@ public final class SceneSaveCallback
         }
     }
 
-    public SceneSaveCallback(UnitSettingsPage.UnpairRequest unpairrequest, app.core.model.Unit network1, Unit unit1)
+    public SceneSaveCallback(UnitPage.UnpairRequest unpairrequest, app.core.model.Unit network1, Unit unit1)
     {
         owner = unpairrequest;
         network = network1;

@@ -34,7 +34,7 @@ import java.util.Locale;
  * Popup page listing Displayable items for selection. selectMode decides whether a click replaces
  * or adds to the selection, and whether rows can be reordered by their drag handles.
  */
-public class SceneSelectFragment extends PopupFragment implements View.OnTouchListener {
+public class SceneSelectFragment extends BaseFragment implements View.OnTouchListener {
   public final ArrayList<Displayable> items = new ArrayList<Displayable>();
   public boolean hasHeaderRows = false;
   public SelectionCallback listener;
@@ -113,7 +113,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
   }
 
   public final void refreshCheckmarks() {
-    View root = getPageView();
+    View root = getView();
     if (root == null) {
       return;
     }
@@ -152,7 +152,7 @@ public class SceneSelectFragment extends PopupFragment implements View.OnTouchLi
 
   @Override
   public void onPopupLayoutChanged() {
-    View root = getPageView();
+    View root = getView();
     if (root == null) {
       return;
     }

@@ -181,7 +181,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 					// live in the scene's step list, conditional steps in a condition's step list.
 					SceneType type = stepToRemove.levelCurve;
 					if (type == SceneTypeAnimation) {
-						scene.removeStep(stepToRemove);
+						scene.removeSceneRef(stepToRemove);
 
 						View contentView = getSceneContentView();
 						LinearLayout stepContainer = null;
@@ -198,7 +198,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 								contentView.findViewById(R.id.scene_setting_steps_list_first).setVisibility(View.GONE);
 							}
 						}
-						sceneEditor.applyNavigationState(getNavigationState());
+						sceneEditor.updateToolbar(getActionBarController());
 					} else if (type == SceneTypeConditional) {
 						// For a conditional step, the parent is the step list that
 						// rebuildConditions tagged with its SceneCondition.
@@ -228,14 +228,14 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 			if (hasParentScene) {
 				Site site = scene.getSite();
 				ArrayList regularScenes = new ArrayList<>();
-				for (Scene candidate : (ArrayList<Scene>) (ArrayList) site.getScenes(true)) {
+				for (Scene candidate : (ArrayList<Scene>) (ArrayList) site.collectControls(true)) {
 					if (candidate.getType() == SceneTypeRegular) {
 						regularScenes.add(candidate);
 					}
 				}
 				items = regularScenes;
 			} else {
-				items = scene.network.getSelectableScenes();
+				items = scene.network.getRegularScenes();
 			}
 			((SceneSelectFragment) sceneSelectPage).setItems(items, null,
 					sceneSelectMode,
@@ -258,7 +258,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 				// The picker only gets the step for level editing when it refers to a scene and
 				// the network's feature level is at least 5 (or the scene has no network). Wait
 				// steps always get null.
-				SceneRef sceneRef = (scene.network != null && scene.network.featureLevel < 5) || step.scene == null ? null : step;
+				SceneRef sceneRef = (scene.network != null && scene.network.protocolVersion < 5) || step.scene == null ? null : step;
 				((IntervalPickerPage) intervalPickerPage).configure(hourMinuteSecond, title, 1, 46799, step.duration, false, sceneRef, new SceneDetailUpdater(this, step, v));
 			} else if (type == SceneTypeConditional) {
 				StepWrapper stepWrapper = new StepWrapper(step);
@@ -286,7 +286,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 			if (hasParentScene && scene.getSite() != null) {
 				Site site = scene.getSite();
 				items = new ArrayList<>();
-				for (Scene candidate : (ArrayList<Scene>) (ArrayList) site.getScenes(true)) {
+				for (Scene candidate : (ArrayList<Scene>) (ArrayList) site.collectControls(true)) {
 					if (candidate.getType() != SceneTypeRegular && candidate.getType() != SceneTypeAnimation) {
 						continue;
 					}
@@ -294,7 +294,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 				}
 			} else {
 				items = new ArrayList<>();
-				for (Scene candidate : (ArrayList<Scene>) (ArrayList) scene.network.getAllScenes()) {
+				for (Scene candidate : (ArrayList<Scene>) (ArrayList) scene.network.getScenesAll()) {
 					// && binds tighter than ||. A scene is skipped when it is neither regular nor
 					// animation, or when its ownerId is non-zero.
 					if (candidate.getType() != SceneTypeRegular && candidate.getType() != SceneTypeAnimation || candidate.ownerId != 0) {
@@ -322,7 +322,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		} else if (v.getId() == R.id.scene_setting_circadian) {
 			ScenePage scenePage = sceneEditor;
 			// Circadian settings need feature level 5. Daylight settings below need level 4.
-			if (!UI.isFeatureBlocked(scenePage.scene.network, scenePage, v, 5)) {
+			if (!UI.showUpgradeIfNeeded(scenePage.scene.network, scenePage, v, 5)) {
 				Rect screenBounds = createRect(400, 700);
 				CircadianSettingsPage circadianSettingsPage = (CircadianSettingsPage) create(CircadianSettingsPage.class.getName(), scenePage.parentPage, v, screenBounds);
 				circadianSettingsPage.bindHost(scenePage);
@@ -334,7 +334,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 			}
 		} else if (v.getId() == R.id.scene_setting_daylight) {
 			ScenePage scenePage = sceneEditor;
-			if (!UI.isFeatureBlocked(scenePage.scene.network, scenePage, v, 4)) {
+			if (!UI.showUpgradeIfNeeded(scenePage.scene.network, scenePage, v, 4)) {
 				Rect screenBounds = createRect(400, 700);
 				DaylightSettingsPage daylightSettingsPage = (DaylightSettingsPage) create(DaylightSettingsPage.class.getName(), scenePage.parentPage, v, screenBounds);
 				daylightSettingsPage.bindScene(scenePage);
@@ -471,7 +471,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 	}
 
 	public final int getLastStepFade() {
-		List<SceneRef> steps = scene.getSteps();
+		List<SceneRef> steps = scene.getRefs();
 		int last = 60;
 		if (steps != null && !steps.isEmpty()) {
 			SceneRef sceneStep = steps.get(steps.size() - 1);
@@ -485,8 +485,8 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		// A zero duration becomes 1, the picker's minimum.
 		ref.duration = (duration == 0 ? 1 : duration);
 		ref.levelCurve = SceneTypeAnimation;
-		scene.addStep(ref);
-		sceneEditor.applyNavigationState(getNavigationState());
+		scene.addSceneRef(ref);
+		sceneEditor.updateToolbar(getActionBarController());
 	}
 
 	public final void bindStepDetail(SceneRef step, TextView detailView) {
@@ -499,7 +499,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 						break;
 					case SceneTypeAnimation:
 						// Below feature level 5 animation steps show only their duration.
-						if (scene.network != null && scene.network.featureLevel < 5) {
+						if (scene.network != null && scene.network.protocolVersion < 5) {
 							value = UiUtils.formatDuration(step.duration, null);
 						} else {
 							// Locale.US keeps the digits ASCII. A level of 0.5 shows as "50% ~ "
@@ -531,7 +531,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		// background, otherwise it is hidden.
 		if (step.scene == null) {
 			nameView.setTextColor(UiUtils.lightGrayColor);
-			if (Casa.instance.mainUi.usesOutlinedIcons()) {
+			if (Casa.instance.mainUi.isEasyBrand()) {
 				iconView.setAlpha(0.5f);
 				// mutate keeps this colour change from affecting other views that share the
 				// drawable.
@@ -580,7 +580,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (isAttachedOrVisible()) {
+		if (isAdded()) {
 			UiUtils.reloadPage(this);
 		}
 	}
@@ -614,7 +614,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		// Always returns false. The editor's navigation is refreshed only when the base class
 		// reports a change.
 		if (super.updateNavigation(animated)) {
-			sceneEditor.applyNavigationState(getNavigationState());
+			sceneEditor.updateToolbar(getActionBarController());
 		}
 		return false;
 	}
@@ -643,7 +643,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 
 		String networkName;
 		if (scene.getType() == SceneTypeAnimation) {
-			List<SceneRef> steps = scene.getSteps();
+			List<SceneRef> steps = scene.getRefs();
 			LinearLayout stepsList = contentView.findViewById(R.id.scene_setting_steps_list);
 			// With no steps there is no drag handler. onTouch then never starts a drag, and step
 			// views get a null drag listener.
@@ -662,12 +662,12 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 					@Override
 					public void setItems(List<? extends Displayable> items) {
 						// Writes the dragged order back as the scene's steps.
-						scene.setSteps((List) items);
+						scene.setRefs((List) items);
 					}
 
 					@Override
 					public List<? extends Displayable> getItems() {
-						return scene.getSteps();
+						return scene.getRefs();
 					}
 
 					@Override
@@ -770,7 +770,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 
 			CircadianProfile circadianProfile = null;
 			if (scene.network != null) {
-				circadianProfile = scene.network.findCircadianProfileById(scene.getCircadianId());
+				circadianProfile = scene.network.findCircadianProfileById(scene.getProfileId());
 			}
 			if (circadianProfile != null) {
 				networkName = circadianProfile.name;
@@ -789,12 +789,12 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 		normalBackground = (GradientDrawable) UiUtils.getDrawable(Casa.instance, R.drawable.itembg).mutate();
 
 		// The item background has no stroke in the plain theme and in certain brand variants.
-		if (Casa.instance.mainUi.isPlainTheme() || Casa.instance.domain.isAnyBrand(VariantConfig.Brand.OktaLite, VariantConfig.Brand.Schreder)) {
+		if (Casa.instance.mainUi.hasLightingPartner() || Casa.instance.domain.isVendor(VariantConfig.Variant.OktaLite, VariantConfig.Variant.Schreder)) {
 			normalBackground.setStroke(0, 0);
 		}
 		normalBackground.setColor(0xFFFFFFFF);
 		// In the plain theme the selected icon has a transparent fill.
-		int background = Casa.instance.mainUi.isPlainTheme() ? 0x00 : 0xFF000000 | this.scene.color;
+		int background = Casa.instance.mainUi.hasLightingPartner() ? 0x00 : 0xFF000000 | this.scene.color;
 		GradientDrawable drawable = new GradientDrawable();
 		drawable.setShape(GradientDrawable.RECTANGLE);
 		// A 100 dp corner radius rounds the selection background fully at icon sizes.
@@ -835,7 +835,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 				ViewGroup sceneItemView = (ViewGroup) Casa.instance.getLayoutInflater().inflate(((FixtureControl) colorControl).getLayout()[2], null);
 				sceneItemView.setBackgroundColor(0xFFFFFFFF);
 				new ColorWheelController(sceneItemView, this.scene, Casa.instance, (FixtureControl) colorControl);
-				if (!Casa.instance.mainUi.isPlainTheme()) {
+				if (!Casa.instance.mainUi.hasLightingPartner()) {
 					grandParent.addView(sceneItemView, index);
 				}
 			} catch (Exception ex1) {

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.LightingColorFilter;
@@ -83,7 +84,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
      */
     public static void openScenePage(Scene scene, Casa c, BaseFragment hostPage) {
         ScenePage np = (ScenePage) BaseFragment.create(ScenePage.class.getName(), hostPage, null, null);
-        np.self = np;
+        np.scenePage = np;
         np.sceneList = scene;
         np.scene = scene.copy();
         // A scene that belongs to a site is embedded: its cells come from the site, and no network
@@ -101,7 +102,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
             np.segment = SceneSegment.SegmentSettings;
         }
 
-        Cell rc = np.isEmbedded ? scene.getSite().getCells() : scene.network.rootCell;
+        Cell rc = np.isEmbedded ? scene.getSite().getCells() : scene.network.cellRoot;
         np.currentCell = rc;
         np.rootCell = rc;
         Unit n = np.isEmbedded ? null : scene.network;
@@ -110,10 +111,10 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
         // On large screens, non-regular scenes are added to the page's own container under the
         // "ScenePage" tag. Everything else goes through UI.showPage.
         if (c.isLargeScreen() && scene.getType() != SceneType.SceneTypeRegular) {
-            f.l.b.h0 fm = UiUtils.beginTransaction(np.getRootFragmentManager());
-            fm.i(np.getContainerId(), np, "ScenePage", 1);
-            fm.e("ScenePage");
-            fm.g();
+            FragmentTransaction fm = UiUtils.beginTransaction(np.getRootFragmentManager());
+            fm.add(np.getContainerId(), np, "ScenePage");
+            fm.addToBackStack("ScenePage");
+            fm.commit();
         } else {
             UI.showPage(np, "ScenePage", true, false);
         }
@@ -256,7 +257,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
 
                     if (scene.getDaylightMode() == ColorPoint.DaylightModeClosedLoop || scene.getDaylightMode() == ColorPoint.DaylightModeBasic ) {
                         durationView.setVisibility(View.VISIBLE);
-                        int value = scene.getDaylightMode() == ColorPoint.DaylightModeClosedLoop ? scene.getClosedLoopLux() : scene.getBasicLux();
+                        int value = scene.getDaylightMode() == ColorPoint.DaylightModeClosedLoop ? scene.getTargetLux() : scene.getSwitchOnLux();
                         String modeStr = String.format(Locale.US, "%d lux", value);
                         durationView.setText(modeStr);
                     }

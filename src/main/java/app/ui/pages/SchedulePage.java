@@ -186,7 +186,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                 Casa.instance.mainUi.applyBrandColorFilter(eventItem.getChildAt(0), true, false);
 
                 TextView title = eventView.findViewById(R.id.event_item_title);
-                List<SceneRef> sceneRefs = event.getSceneRefs();
+                List<SceneRef> sceneRefs = event.getTargets();
                 String sceneRefsS;
                 if (!sceneRefs.isEmpty()) {
                     StringBuilder sb = new StringBuilder(80);
@@ -398,7 +398,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
                     for (Unit network : site.networks) {
                         List<Event> eventsArray = new ArrayList<>(network.getLocalEvents());
                         for (Event siteEvent : events) {
-                            Event eventObj = network.findEvent(siteEvent.id);
+                            Event eventObj = network.findEventById(siteEvent.id);
                             if (eventObj != null) {
                                 eventsArray.add(eventObj);
                             } else {
@@ -419,10 +419,10 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
         if (view.getTag() == "refresh") {
             if (site != null) {
                 for (Unit network : site.networks) {
-                    network.synchronizer.sync();
+                    network.synchronize(null);
                 }
             } else if (schedule != null) {
-                schedule.synchronizer.sync();
+                schedule.synchronize(null);
             }
             return;
         }

@@ -85,8 +85,8 @@ public class SecurityPage extends BaseFragment
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
         Casa.instance.domain.removeListener(this);
     }
 
@@ -103,9 +103,9 @@ public class SecurityPage extends BaseFragment
                 // The stored copy's revision is bumped on every save; at 2000 or more the
                 // network's revision limit handler runs before saving.
                 if (++settings.revision >= 2000) {
-                    network.handleRevisionLimit();
+                    network.bumpGeneration();
                 }
-                network.saveChanges();
+                network.exportChanges();
             }
         }
     }
@@ -118,7 +118,7 @@ public class SecurityPage extends BaseFragment
     @Override
     public void onPopupLayoutChanged()
     {
-        View rootView = this.V0();
+        View rootView = this.getView();
         if (rootView == null) {
             return;
         }

@@ -157,7 +157,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
         DeviceCell deviceCell;
         // Only a bonded device gets a cell tied to it. Otherwise the header is drawn from the
         // fixture type alone, with no device.
-        if ( (unit.getDevice() != null) && unit.getDevice().isBonded()) {
+        if ( (unit.getDevice() != null) && unit.getDevice().hasBluetoothDevice()) {
         	deviceCell = new DeviceCell( Casa.instance, unit.getDevice(), itemView);
         } else {
             deviceCell = new DeviceCell( Casa.instance, itemView);
@@ -350,7 +350,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
         bluetoothConnector = Casa.instance.bluetoothConnector;
         
 		if (network != null) {
-			sensors = network.getUnitsSortedByFlag(true);
+			sensors = network.getSensorUnits(true);
 			// Selection mode keeps only daylight-capable units. Configuring mode keeps units that
 			// are daylight- or presence-capable.
 			if (selectionCallback != null) {
@@ -398,7 +398,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     public void onPopupLayoutChanged() {
     	needsRefresh = false;
     	
-    	View view = getContentView();
+    	View view = getView();
     	if (view == null) {
     		return;
     	}
@@ -428,7 +428,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
         		String content = UiUtils.getString( Casa.instance, R.string.dolphin_sensor_footer_android);
         		// One variant shows only the footer text. The others prefix it with the
         		// empty-state info.
-        		if (Casa.instance.appMode.variant != VariantConfig.Variant.Hafele) {
+        		if (Casa.instance.appMode.key != VariantConfig.Variant.Hafele) {
         			content = UiUtils.getString( Casa.instance, R.string.sensors_emptyInfo) + "\n\n\n" + content;
         		}
             	tv = (TextView)view.findViewById(R.id.empty_sensor_text);
@@ -574,7 +574,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     		List<Unit> list = getPresenceSensors();
     		if (!list.isEmpty()) {
     			// invoke config screen
-    			PresenceSensorPage page = (PresenceSensorPage) PopupFragment.create( PresenceSensorPage.class.getName(), parentPage, null, null);
+    			UnitControlSettingsPage page = (UnitControlSettingsPage) PopupFragment.create( UnitControlSettingsPage.class.getName(), parentPage, null, null);
         		UI.showPage(page, "PresenceSensorPage", true, true);
         		
         		// The earliest selected presence unit seeds the page. SensorTimeSetter receives it
@@ -664,7 +664,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
 
 		// Rows are found by their unit tag. A unit with no row on screen is ignored.
 		if (sensors.contains(sensor)) {
-	    	View view = getContentView();
+	    	View view = getView();
 	    	if (view == null) {
 	    		return;
 	    	}
@@ -751,7 +751,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
 		// Status is shown only for a positive sensor value. Zero or below hides it.
 		if (status > 0) {
 	   		tv.setVisibility(View.VISIBLE);
-	   		tv.setText( Unit.formatStatus( sensor.getSensorValue(), sensor));
+	   		tv.setText( Unit.formatLevel( sensor.getSensorValue(), sensor));
 		} else {
     		tv.setVisibility(View.GONE);
 		}

@@ -19,7 +19,7 @@ public final class SensorSelectionCallback implements SelectionCallback {
     @Override
     public final void onSelected(List<Unit> sensors) {
         DaylightSettingsPage page = this.page;
-        page.scene.setUnits(new ArrayList<>(sensors));
+        page.scene.setSensors(new ArrayList<>(sensors));
         page.updateLinkedSensorList();
         page.redrawGraph();
     }

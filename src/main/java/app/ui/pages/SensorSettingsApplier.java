@@ -2,7 +2,7 @@ package app.ui.pages;
 
 import app.model.SensorConfig;
 import app.model.Unit;
-import app.ui.net.device.ResultCallback;
+import app.bluetooth.device.ResultCallback;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;

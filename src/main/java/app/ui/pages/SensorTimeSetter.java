@@ -3,7 +3,7 @@ package app.ui.pages;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.bluetooth.device.ResultCallback;
+import app.bluetooth.device.ResultCallback;
 import app.model.ControlActionSwitch;
 import app.model.Unit;
 import app.util.Log2;

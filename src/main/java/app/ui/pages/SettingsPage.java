@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -96,7 +97,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 		content.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 
 		themeLayout = content.findViewById(R.id.select_theme);
-		if (Casa.instance.appMode.features.themeSelection)
+		if (Casa.instance.appMode.settings.allowThemes)
 			{
 			themeLayout.setOnClickListener(this);
 			}
@@ -158,7 +159,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 
 		hueToggle = content.findViewById(R.id.setting_hue);
 		// When hidden the toggle is never bound, so it cannot reach onCheckedChanged.
-		if (Casa.instance.hueConnector.isAvailable() == false)
+		if (Casa.instance.hueConnector.isStandardGateway() == false)
 			{
 			MorePage.setRowVisibility((View)hueToggle.getParent(), false, 0);
 			}
@@ -234,7 +235,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 		reset.setOnClickListener(this);
 
 		LinearLayout eula_layout = content.findViewById(R.id.setting_eula);
-		if (Casa.instance.appMode.features.showEula == false)
+		if (Casa.instance.appMode.settings.welcome == false)
 			{
 			eula_layout.setVisibility(View.GONE);
 			}
@@ -500,10 +501,10 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 			// listener are set after showPage.
 			ThemeSelectPage langSelect = (ThemeSelectPage)theme_select;
 			LanguageSelectListener clickListener = new LanguageSelectListener(this, languages);
-			langSelect.titleResource = R.string.settings_language;
+			langSelect.titleRes = R.string.settings_language;
 			langSelect.items = languageNames;
 			langSelect.selectedIndex = selected;
-			langSelect.listener = clickListener;
+			langSelect.itemClickListener = clickListener;
 			}
 
 		if (v == serverLayout)
@@ -515,9 +516,9 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 
 			ThemeSelectPage langSelect = (ThemeSelectPage)theme_select;
 			SceneNameClickListener clickListener = new SceneNameClickListener(this);
-			langSelect.titleResource = R.string.settings_servers;
-			langSelect.itemsResource = R.array.servers;
-			langSelect.listener = clickListener;
+			langSelect.titleRes = R.string.settings_servers;
+			langSelect.stringArrayRes = R.array.servers;
+			langSelect.itemClickListener = clickListener;
 			}
 
 		if (v.getId() == R.id.setting_feedback)
@@ -603,16 +604,16 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 		pwd.setHint("password");
 		UiUtils.styleEditText(Casa.instance, pwd);
 
-		f.b.c.g_2.a ad = UiUtils.createDialogBuilder(Casa.instance,
+		AlertDialog.Builder ad = UiUtils.createDialogBuilder(Casa.instance,
 			-1,
 			"Login to admin",
 			-1,
-			error,
+			error != null ? error.toString() : null,
 			R.string.btn_ok,
 			new AdminLoginListener(this, email, pwd),
 			R.string.btn_cancel,
 			null);
-		ad.a.q = v;
+		ad.setView(v);
 		UiUtils.showDialog(Casa.instance, "adminLogin", ad, true);
 		}
 
@@ -637,17 +638,17 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 			// A null error is replaced by this hint, so the message area is never empty.
 			error = "After the diagnostics has been opened, force quit application to restore normal operation.";
 			}
-		f.b.c.g_2.a ad = UiUtils.createDialogBuilder(
+		AlertDialog.Builder ad = UiUtils.createDialogBuilder(
 			Casa.instance,
 			-1,
 			"Enter diagnostic identifier",
 			-1,
-			error,
+			error != null ? error.toString() : null,
 			-1,
 			null,
 			R.string.btn_cancel, null);
-		ad.c(R.string.btn_ok, listener);
-		ad.a.q = v;
+		ad.setNeutralButton(R.string.btn_ok, listener);
+		ad.setView(v);
 		UiUtils.showDialog(Casa.instance, "enterDiagnosticId", ad, true);
 		}
 

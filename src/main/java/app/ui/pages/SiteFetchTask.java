@@ -76,7 +76,7 @@ public final class SiteFetchTask implements Runnable {
                     }
                     mainPage.groupModel = site;
                     if (mainPage.unitModel != null) {
-                        if (!mainPage.unitModel.isGatewayEnabledHere()) {
+                        if (!mainPage.unitModel.isGatewayOnThisDevice()) {
                             mainPage.unitModel.deactivate();
                         }
                         mainPage.unitModel = null;

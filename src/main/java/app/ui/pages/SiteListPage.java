@@ -68,8 +68,8 @@ public class SiteListPage extends BaseFragment implements MenuListener {
         UiUtils.showDialog(Casa.instance, "SiteListLoginAlert", R.string.user_login_required, R.string.btn_login, new SiteListLoginListener(this), R.string.btn_cancel, null);
       } else {
         BaseFragment parent = this.parentPage;
-        String pageTag = UI.pageTag;
-        BaseFragment page = BaseFragment.createPage(SitePage2.class.getName(), parent, null, null);
+        String pageTag = UI.previousNetworkName;
+        BaseFragment page = BaseFragment.create(SitePage2.class.getName(), parent, null, null);
         // The page is shown before setupSite is called on it.
         UI.showPage(page, "SitePage", true, true);
         ((SitePage2)page).setupSite(Casa.instance.domain.user, null);
@@ -101,7 +101,7 @@ public class SiteListPage extends BaseFragment implements MenuListener {
 
   @Override
   public void onPopupLayoutChanged() {
-    View root = this.V0();
+    View root = this.getView();
     if(root != null) {
       ArrayList sites = (ArrayList)Casa.instance.domain.getSites();
       // 8 is View.GONE, so every row's activity indicator stays hidden.
@@ -173,6 +173,6 @@ public class SiteListPage extends BaseFragment implements MenuListener {
     HelpDialogFragment2 help = HelpDialogFragment2.create(Casa.instance, this.parentPage);
     help.addIconRow(R.drawable.icon_add, R.string.help_sites_add, UiUtils.highlightFilter);
     help.addIconRow(R.drawable.icon_sites, R.string.help_sites, UiUtils.highlightFilter);
-    help.showHelp(Casa.instance.q(), "SiteListPageHelp");
+    help.showHelp(Casa.instance.getSupportFragmentManager(), "SiteListPageHelp");
   }
 }

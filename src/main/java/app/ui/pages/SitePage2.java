@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.graphics.LightingColorFilter;
 import android.os.Bundle;
 import android.text.Editable;
@@ -251,8 +252,8 @@ public class SitePage2 extends BaseFragment implements MenuListener {
             UiUtils.styleEditText(Casa.instance, editText);
             editText.setHint(R.string.placeholder_requiredPassword);
             Casa casa = Casa.instance;
-            f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteSite, this.site.name), R.string.msg_enterUserPassword, null, R.string.btn_ok, new DeletePasswordListener(this, editText), R.string.btn_cancel, null);
-            dialogBuilder.a.q = inflate;
+            AlertDialog.Builder dialogBuilder = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteSite, this.site.name), R.string.msg_enterUserPassword, null, R.string.btn_ok, new DeletePasswordListener(this, editText), R.string.btn_cancel, null);
+            dialogBuilder.setView(inflate);
             UiUtils.showDialog(Casa.instance, "DeleteSite", dialogBuilder, true);
         }
     }

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
     public boolean updateNavigation( boolean fullUpdate) {
         if( super.updateNavigation( fullUpdate ) )
         {
-            final ActionBarHost host = getActionBarHost();
+            final ActionBarHost host = getActionBarController();
             if( host != null )
             {
                 host.setTitleResource(R.string.user_privileges);
@@ -121,7 +122,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
         dialog.addIconRow( R.drawable.icon_account, textId, UiUtils.highlightFilter );
         dialog.addIconRow( R.drawable.icon_add, R.string.help_site_privileges_add, UiUtils.highlightFilter );
         dialog.addIconRow( android.R.drawable.ic_delete, R.string.help_privileges_delete_android, null );
-        dialog.showHelp(Casa.instance.q(), "SitePrivilegesPageHelp");
+        dialog.showHelp(Casa.instance.getSupportFragmentManager(), "SitePrivilegesPageHelp");
     }
 
     public void fetchAcl( String log )
@@ -132,7 +133,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
             AclFetchCallback callback = new AclFetchCallback( this, log );
 
             // a site needs a session token, a network needs its cloud id
-            if( site != null && connector.session.token == null || site == null && ( network == null || network.networkId == null ) )
+            if( site != null && connector.session.token == null || site == null && ( network == null || network.id == null ) )
             {
                 callback.onResult( ResultCode.ResultFailed, null );
             }
@@ -140,8 +141,8 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
             {
                 // Gives "site/<id>/acl" or "network/<networkId>/acl". Only network requests pass
                 // the network's access token.
-                String path = ( site != null ? "site/" + site.id : "network/" + network.networkId ) + "/acl";
-                connector.request( path, "getSiteAcl " + path + ": ", site == null ? network.accessToken : null, true, "GET", null,
+                String path = ( site != null ? "site/" + site.id : "network/" + network.id ) + "/acl";
+                connector.request( path, "getSiteAcl " + path + ": ", site == null ? network.session : null, true, "GET", null,
                         CloudConnector.ResponseFormat.JsonArray, new AclResponseCallback( connector, callback ) );
             }
         }
@@ -150,7 +151,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
     @Override
     public void onPopupLayoutChanged()
     {
-        final View view = V0();
+        final View view = getView();
         // With a null or empty role list the container is left as it is.
         if( view != null && roles != null && !roles.isEmpty() )
         {
@@ -222,7 +223,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
         }
         UiUtils.showKeyboard(Casa.instance, editText);
 
-        f.b.c.g_2.a alert = UiUtils.createDialogBuilder(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserConfirmListener( this, editText ), R.string.btn_cancel, null );
+        AlertDialog.Builder alert = UiUtils.createDialogBuilder(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserConfirmListener( this, editText ), R.string.btn_cancel, null );
 
         alert.a.q =dialogLayout;
 
@@ -246,9 +247,9 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
 
         final RolePage page = (RolePage)fragment;
 
-        page.site = site;
-        page.network = network;
-        page.acl = acl;
+        page.network = site;
+        page.gateway = network;
+        page.user = acl;
 
         // The connector comes from the site's domain if there is a site, otherwise from the
         // network's. It is null when neither exists.

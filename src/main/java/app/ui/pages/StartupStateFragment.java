@@ -77,7 +77,7 @@ public class StartupStateFragment extends BaseFragment
     @Override
     public void onPopupLayoutChanged()
     {
-        View view = getContentView();
+        View view = getView();
         // Returns while the content view does not exist yet; a later layout change binds it.
         if (view == null) return;
 

@@ -15,7 +15,7 @@ import app.device.Device;
 import app.model.BatteryInfo;
 import app.model.ControlAction;
 import app.model.ControlActionType;
-import app.model.DeviceType;
+import app.model.FixtureType;
 import app.model.Fixture;
 import app.model.Role;
 import app.model.Unit;
@@ -43,16 +43,16 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     @Override
     public void onNetworkSettingsChanged(app.core.model.Unit network2) {
         // Settings changes of any network other than the current one are ignored.
-        if (isPageActive() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
-            reload();
+        if (isAdded() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
+            dismiss();
         }
     }
 
     @Override
-    public boolean setupActionBar(boolean z) {
+    public boolean updateNavigation(boolean z) {
         // A pending refresh forces the action bar to be set up again, even when the caller passes
         // false.
-        if (super.setupActionBar(z || this.refresh)) {
+        if (super.updateNavigation(z || this.needsRefresh)) {
             ActionBarHost actionBarController = getActionBarController();
             if (actionBarController != null) {
                 actionBarController.setTitle(UiUtils.getString(Casa.instance, R.string.switches_title));
@@ -61,7 +61,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                 app.core.model.Unit network2 = network;
                 // The search button appears only when the controller has an input scanner. onClick
                 // and showHelp use the same check.
-                if (network2 != null && network2.controller.inputScanner != null) {
+                if (network2 != null && network2.gatewayLink.runner != null) {
                     actionBarController.setRightText("", "config", UiUtils.getDrawable(Casa.instance, R.drawable.icon_search), this, Boolean.TRUE);
                 }
             }
@@ -78,15 +78,15 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
         Unit unit = (Unit) view.getTag();
         // A virtual fixture is on when bit 0 of state value 0 is set. Any other fixture is on only
         // if it has a device reporting on, so no device means off.
-        SensorListPage.bindItem(view, unit, unit.fixture.isVirtual() ? (unit.getState().valueAt(0) & 1) != 0 : unit.getDevice() != null && unit.getDevice().isOn());
+        SensorListPage.bindSensorView(view, unit, unit.fixtureType.isVirtual() ? (unit.getState().valueAt(0) & 1) != 0 : unit.getDevice() != null && unit.getDevice().isOn());
         view.findViewById(R.id.lamp_version).setVisibility(8);
         view.findViewById(R.id.lamp_status).setVisibility(8);
         view.findViewById(R.id.item_arrow).setVisibility(0);
         TextView detailText = (TextView) view.findViewById(R.id.lamp_detail);
         ImageView batteryImage = (ImageView) view.findViewById(R.id.switch_item_battery);
         ProgressBar signalBar = (ProgressBar) view.findViewById(R.id.lamp_signal);
-        Fixture fixture = unit.fixture;
-        BatteryInfo battery = fixture.battery;
+        Fixture fixture = unit.fixtureType;
+        BatteryInfo battery = fixture.timerControl;
         // Virtual fixtures show neither icon. Battery fixtures show the battery icon instead of
         // the signal bar. Others show the signal bar only while the device is connected.
         if (fixture.isVirtual()) {
@@ -105,7 +105,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
             }
         }
         String text;
-        if (unit.fixture.type == DeviceType.FixtureTypeBatterySwitch) {
+        if (unit.fixtureType.fixtureType == FixtureType.FixtureTypeBatterySwitch) {
             if (unit.getBatteryStatus() != null) {
                 text = unit.getBatteryStatus().toString();
             } else {
@@ -114,11 +114,11 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
         } else {
             // comma separated titles of all assigned button and rotary actions
             StringBuilder builder = new StringBuilder();
-            Fixture switchFixture = unit.fixture;
-            if (switchFixture.hasPushButtons) {
+            Fixture switchFixture = unit.fixtureType;
+            if (switchFixture.hasPushButton) {
                 int count = switchFixture.pushButtonCount;
                 for (int i = 0; i < count; i++) {
-                    ControlAction action = unit.getButtonAction(i);
+                    ControlAction action = unit.getPushButton(i);
                     if (action != null && action.getType() != ControlActionType.ControlActionTypeNone) {
                         if (builder.length() > 0) {
                             builder.append(", ");
@@ -127,8 +127,8 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                     }
                 }
             }
-            if (unit.fixture.hasRotary) {
-                ControlAction action = unit.getRotaryAction();
+            if (unit.fixtureType.hasRotarySwitch) {
+                ControlAction action = unit.getRotarySwitch();
                 if (action != null && action.getType() != ControlActionType.ControlActionTypeNone) {
                     if (builder.length() > 0) {
                         builder.append(", ");
@@ -147,22 +147,22 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
 
     @Override
     @SuppressLint("SetTextI18n")
-    public void refreshView() {
-        this.refresh = false;
+    public void onPopupLayoutChanged() {
+        this.needsRefresh = false;
         View view = getView();
         if (view == null) {
             return;
         }
         // Controllers are rebuilt together with the rows, one per unit, in list order.
-        this.itemControllers.clear();
+        this.sensorItems.clear();
         app.core.model.Unit session = this.network;
         if (session != null) {
             EventDispatcher dispatcher = session.eventDispatcher;
             if (dispatcher != null) {
-                dispatcher.subscribe(this, null, -1L);
+                dispatcher.register(this, null, -1L);
             }
         }
-        boolean canEdit = checkEditAccess(false);
+        boolean canEdit = isSensorSupported(false);
         List<Unit> list = this.switches;
         if (list != null && !list.isEmpty()) {
             LinearLayout container = (LinearLayout) view.findViewById(R.id.switch_container);
@@ -173,8 +173,8 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                 item.setOrientation(1);
                 ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
                 item.setLayoutParams(new LinearLayout.LayoutParams(params));
-                ItemController controller = createItemController(unit, item);
-                this.itemControllers.add(controller);
+                DeviceCell controller = createSensorItem(unit, item);
+                this.sensorItems.add(controller);
                 item.addView(UiUtils.createDivider(Casa.instance));
                 // The tag must be set before bindSwitchView, which reads the unit from it.
                 item.setTag(unit);
@@ -184,7 +184,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                 container.addView(item);
             }
             View addButton = view.findViewById(R.id.add_dolphin);
-            Casa.instance.mainUi.setupAddButton(addButton, true, false);
+            Casa.instance.mainUi.applyBrandColorFilter(addButton, true, false);
             // Without edit access, the add button stays visible but is disabled.
             if (canEdit) {
                 addButton.setOnClickListener(this);
@@ -199,31 +199,31 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                 TextView buttonText = (TextView) emptyButton;
                 Casa casa = Casa.instance;
                 buttonText.setTextColor(UiUtils.getColor(casa,
-                        casa.mainUi.isDarkTheme() ? R.color.highlightColorDark : R.color.highlightColor));
+                        casa.mainUi.isSpecialVendor() ? R.color.highlightColorDark : R.color.highlightColor));
                 buttonText.setOnClickListener(this);
                 String footer = UiUtils.getString(Casa.instance, R.string.dolphin_footer_android);
                 // One brand shows only the footer. All others put the empty-list info above it,
                 // separated by blank lines.
-                String text = Casa.instance.variantConfig.brand != VariantConfig.Brand.Hafele
+                String text = Casa.instance.appMode.key != VariantConfig.Variant.Hafele
                         ? UiUtils.getString(Casa.instance, R.string.switches_emptyInfo) + "\n\n\n" + footer : footer;
                 ((TextView) view.findViewById(R.id.empty_wallswitch_text)).setText(text);
             } else {
                 emptyButton.setVisibility(8);
             }
         }
-        finishRefresh();
+        startRefreshTimer();
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log2.debug(this + " onCreateView");
-        this.refresh = false;
+        this.needsRefresh = false;
         app.core.model.Unit network2 = Casa.instance.domain.currentNetwork;
         // With no current network, switches keeps whatever it held before. A null list selects the
         // empty layout.
         network = network2;
         if (network2 != null) {
-            this.switches = network2.getSwitches(true);
+            this.switches = network2.getSwitchUnits(true);
         }
         ScrollView scrollView = new ScrollView(Casa.instance);
         scrollView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
@@ -240,15 +240,15 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
         Log2.debug(this + "onClick " + view);
         this.suppressReload = false;
         if (view.getTag() == "back") {
-            UiUtils.closePage(Casa.instance, pageContainer, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         } else {
             if (view.getTag() == "config") {
                 // Stays set after this click, so reloads are held back until the next click.
                 this.suppressReload = true;
                 app.core.model.Unit network2 = network;
-                if (network2 != null && network2.controller.inputScanner != null) {
+                if (network2 != null && network2.gatewayLink.runner != null) {
                     Log2.debug(this + " findInput");
-                    network.controller.inputScanner.findInput(new FindInputCallback(this));
+                    network.gatewayLink.runner.identifyInput(new FindInputCallback(this));
                     Casa.instance.mainUi.getIdentifyPrompt().show(UiUtils.getString(Casa.instance, R.string.switches_identifyMessage));
                     // hide the prompt after 10 seconds
                     Casa.instance.mainUi.getIdentifyPrompt().setTimeout(10000, new IdentifyTimeoutCallback(this));
@@ -263,7 +263,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
                     if (view.getTag() instanceof Unit) {
                         app.core.model.Unit network3 = network;
                         if (network3 != null) {
-                            network3.requireRole(Role.RoleManager, new RoleManagerCallback(this, view));
+                            network3.requestAccess(Role.RoleManager, new RoleManagerCallback(this, view));
                             return;
                         }
                         return;
@@ -274,16 +274,16 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
             }
             app.core.model.Unit network4 = network;
             if (network4 != null) {
-                network4.requireRole(Role.RoleAdmin, new RoleAdminCallback(this, false));
+                network4.requestAccess(Role.RoleAdmin, new RoleAdminCallback(this, false));
             }
         }
     }
 
     @Override
     public void showHelp() {
-        HelpDialogFragment2 create = HelpDialogFragment2.create(Casa.instance, pageContainer);
+        HelpDialogFragment2 create = HelpDialogFragment2.create(Casa.instance, parentPage);
         app.core.model.Unit network2 = network;
-        if (network2 != null && network2.controller.inputScanner != null) {
+        if (network2 != null && network2.gatewayLink.runner != null) {
             create.addIconRow(R.drawable.icon_search, R.string.help_switches_identify, UiUtils.highlightFilter);
             // The delete hint applies to rows, so it is shown only when there are switches.
             create.addIconRow(R.drawable.icon_search, R.string.help_switches_identify2, UiUtils.highlightFilter);
@@ -293,22 +293,22 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
         if (list != null && !list.isEmpty()) {
             create.addIconRow(R.drawable.icon_hold, R.string.help_switches_delete_android, UiUtils.highlightFilter);
         }
-        create.showHelp(Casa.instance.fragmentManager(), "SwitchListPage");
+        create.showHelp(Casa.instance.getSupportFragmentManager(), "SwitchListPage");
     }
 
     @Override
     public void onNetworkStateChanged(app.core.model.Unit network2) {
         // Only state changes of the current network trigger a rebuild.
-        if (isPageActive() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
-            reload();
+        if (isAdded() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
+            dismiss();
         }
     }
 
     @Override
     public void onDeviceLost(Device device) {
         Log2.debug(this + "deviceLost " + device);
-        if (isPageActive() && this.switches != null && device != null && device.getUnit() != null && this.switches.contains(device.getUnit())) {
-            reload();
+        if (isAdded() && this.switches != null && device != null && device.getUnit() != null && this.switches.contains(device.getUnit())) {
+            dismiss();
         }
     }
 
@@ -316,37 +316,37 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     public void onSensorChanged(Unit unit) {
         // Rebuilds only when a switch unit appears that is not yet listed. Changes to listed units
         // go through refreshSwitch.
-        if (isPageActive() && this.switches != null && unit.isSwitch() && !this.switches.contains(unit)) {
-            reload();
+        if (isAdded() && this.switches != null && unit.isSwitch() && !this.switches.contains(unit)) {
+            dismiss();
         }
     }
 
     @Override
     public void onSensorUpdated(Unit unit) {
         // Rebinds the single row rather than rebuilding the whole list.
-        refreshSwitch(unit);
+        refreshSensorView(unit);
     }
 
     @Override
-    public void reload() {
+    public void dismiss() {
         // While an input search is active, reloads are dropped, not deferred.
         if (this.suppressReload) {
             return;
         }
-        super.reload();
+        super.dismiss();
     }
 
     @Override
     public void onDeviceFound(Device device) {
         Log2.debug(this + "deviceFound " + device);
-        if (isPageActive() && this.switches != null && device != null && device.getUnit() != null && this.switches.contains(device.getUnit())) {
-            reload();
+        if (isAdded() && this.switches != null && device != null && device.getUnit() != null && this.switches.contains(device.getUnit())) {
+            dismiss();
         }
     }
 
     @Override
-    public void refreshSwitch(Unit unit) {
-        if (isPageActive()) {
+    public void refreshSensorView(Unit unit) {
+        if (isAdded()) {
             List<Unit> list = this.switches;
             if (list != null && list.contains(unit)) {
                 View view = getView();
@@ -364,10 +364,10 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
 
     @Override
     public void onSensorRemoved(Unit unit) {
-        if (isPageActive()) {
+        if (isAdded()) {
             List<Unit> list = this.switches;
             if (list != null && list.contains(unit)) {
-                reload();
+                dismiss();
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.fragment.app.Fragment;
 import android.animation.FloatEvaluator;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
@@ -122,9 +123,9 @@ public final class SyncFeedback extends FeedbackPresenter {
     }
 
     public void showSyncFeedback(Unit network2, boolean updating) {
-        f.l.b.l_2 fragment = this.activity.q().I(16908290);
-        // Does nothing while a NetworkListPage is the content fragment and its c1() returns true.
-        if (!(fragment instanceof NetworkListPage) || !fragment.c1()) {
+        Fragment fragment = this.activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // Does nothing while a NetworkListPage is the content fragment and its isVisible() returns true.
+        if (!(fragment instanceof NetworkListPage) || !fragment.isVisible()) {
             Log2.debug(this + " syncFeedback " + updating + " network=" + network2.name);
             if (updating) {
                 Casa mainUi = this.activity;

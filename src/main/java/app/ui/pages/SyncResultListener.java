@@ -2,7 +2,7 @@ package app.ui.pages;
 
 import app.bluetooth.device.ResultCallback;
 import app.cloud.FeedbackCallback;
-import app.model.DeviceType;
+import app.model.FixtureType;
 import app.model.KeyStore;
 import app.model.Unit;
 import app.util.Log2;
@@ -50,8 +50,8 @@ public final class SyncResultListener implements FeedbackCallback
                 Unit unit = units.next();
                 if ( unit.isUpdatable() )
                 {
-                    DeviceType type = unit.fixture.type;
-                    x = ( type != DeviceType.FixtureTypeBatterySwitch && type != DeviceType.FixtureTypeBatterySensor );
+                    FixtureType type = unit.fixtureType.fixtureType;
+                    x = ( type != FixtureType.FixtureTypeBatterySwitch && type != FixtureType.FixtureTypeBatterySensor );
                 }
             }
             if ( x )

@@ -23,10 +23,13 @@ public final class TemplateFixtureIdCallback implements UiUtils.InputCallback {
     }
 
     @Override
-    public void onInput(String text) {
+    public void onResult(boolean ok, Object text) {
+        if (!ok || text == null) {
+            return;
+        }
         int id;
         try {
-            id = Integer.parseInt(text.trim());
+            id = Integer.parseInt(text.toString().trim());
         } catch (NumberFormatException e) {
             Log2.debug(page + " template fixture id not a number: " + text);
             return;

@@ -26,10 +26,10 @@ public final class ThemeSelectListener implements View.OnClickListener
         // here.
         final int theme = (int)view.getTag();
         // The activity is recreated only when the theme actually changes.
-        if (theme != Casa.T.domain.getTheme())
+        if (theme != Casa.instance.domain.getTheme())
         {
-            Casa.T.domain.setTheme(theme);
-            Casa.T.recreate();
+            Casa.instance.domain.setTheme(theme);
+            Casa.instance.recreate();
         }
     }
 }

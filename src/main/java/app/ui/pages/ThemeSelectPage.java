@@ -63,7 +63,7 @@ public class ThemeSelectPage extends BaseFragment
   public void onPopupLayoutChanged()
   {
     // No view yet, so there is nothing to fill.
-    View view = V0();
+    View view = getView();
     if (view == null) return;
     
     view.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
@@ -82,7 +82,7 @@ public class ThemeSelectPage extends BaseFragment
       List vendorNames = Casa.instance.domain.getVendorNames();
       // The vendor names are sorted only for one app variant. Otherwise they keep the domain's
       // order.
-      if (Casa.instance.appMode.currentVariant == VariantConfig.Variant.Veldenia) Collections.sort(vendorNames, new VendorComparator(this));
+      if (Casa.instance.appMode.key == VariantConfig.Variant.Veldenia) Collections.sort(vendorNames, new VendorComparator(this));
       vendors = (String[]) vendorNames.toArray(UiUtils.EMPTY_STRINGS);
     }
     

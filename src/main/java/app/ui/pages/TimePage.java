@@ -692,7 +692,7 @@ public class TimePage extends BaseFragment implements NumberPicker.OnValueChange
 		dlg.addTextRow(R.string.time_hhmm, R.string.help_time_hhmm);
 		dlg.addTextRow(R.string.time_sunrise, R.string.help_time_sunrise);
 		dlg.addTextRow(R.string.time_sunset, R.string.help_time_sunset);
-		dlg.showHelp(Casa.instance.q(), "TimePageHelp");
+		dlg.showHelp(Casa.instance.getSupportFragmentManager(), "TimePageHelp");
 	}
 
 	@Override

@@ -78,9 +78,9 @@ public class UnitControlPage extends BaseFragment {
         boolean hasAutomation = n != null && n.hasAutomation(null);
         boolean hasSwitchableUnits = n != null && n.hasSwitchableUnits();
         boolean hasScenes =  n != null && n.hasScenes();
-        boolean hasScenesUnassigned =  n != null && !n.getScenes(true).isEmpty();
-        boolean hasTimers =  n != null && !n.getTimers().isEmpty();
-        boolean profileRegular = n != null && n.firmwareGrade == FirmwareGrade.FirmwareGradeRegular;
+        boolean hasScenesUnassigned =  n != null && !n.getLocalScenes(true).isEmpty();
+        boolean hasTimers =  n != null && !n.getEvents().isEmpty();
+        boolean profileRegular = n != null && n.grade == FirmwareGrade.FirmwareGradeRegular;
 
         for (ControlActionType type : controlTypes) {
             // A null entry in controlTypes is a separator and yields two views, a header then a
@@ -126,7 +126,7 @@ public class UnitControlPage extends BaseFragment {
                     enabled = false;
                     if (hasAutomation) {
                         // n is non-null here because hasAutomation is only true when n is.
-                        for (CellBase timer : n.getTimers()) {
+                        for (Event timer : n.getEvents()) {
                             if (timer.isAutomated(null)) {
                                 enabled = true;
                                 break;

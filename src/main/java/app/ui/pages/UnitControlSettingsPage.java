@@ -107,9 +107,9 @@ public class UnitControlSettingsPage extends PopupFragment {
                 }
             }
             // Changing the type to ControlUnit, or to ControlUnitTemperature when
-            // unit.getSize2(null) holds, counts as modified even while a parameter is still
+            // unit.getKelvinRange(null) holds, counts as modified even while a parameter is still
             // missing.
-            if (!this.modified && this.editedControl.getType() != this.originalControl.getType() && (this.editedControl.getType() == ControlActionTypeControlUnit || (this.editedControl.getType() == ControlActionTypeControlUnitTemperature && this.unit.getSize2(null)))) {
+            if (!this.modified && this.editedControl.getType() != this.originalControl.getType() && (this.editedControl.getType() == ControlActionTypeControlUnit || (this.editedControl.getType() == ControlActionTypeControlUnitTemperature && this.unit.getKelvinRange(null)))) {
                 this.modified = true;
             }
         }
@@ -324,7 +324,7 @@ public class UnitControlSettingsPage extends PopupFragment {
             UiUtils.closePage(Casa.instance, this.parentPage, this);
             // Leaving the Emergency type stops whatever the session's action runner is executing.
             if (this.originalControl.getType() == ControlActionTypeEmergency && this.editedControl.getType() != this.originalControl.getType()) {
-                ActionRunner active = this.unit.session.actionRunner.runner;
+                ActionRunner active = this.unit.session.gatewayLink.runner;
                 if (active != null) {
                     active.stop();
                 }
@@ -343,12 +343,12 @@ public class UnitControlSettingsPage extends PopupFragment {
             UnitControlPage controlTypePage = (UnitControlPage) unitControlPage;
             ControlActionType[] types = this.controlActionTypes[this.controlTypeIndex];
             controlTypePage.titleResId = this.titleResId;
-            controlTypePage.customTitle = this.customTitle;
-            controlTypePage.controlTypeIndex = this.controlTypeIndex;
-            controlTypePage.unitIndex = this.unitIndex;
+            controlTypePage.title = this.customTitle;
+            controlTypePage.unitId = this.controlTypeIndex;
+            controlTypePage.titleArg = this.unitIndex;
             controlTypePage.controlTypes = types;
             controlTypePage.control = this.editedControl;
-            controlTypePage.settingsPage = this;
+            controlTypePage.controlPage = this;
             return;
         } else if (view.getTag() instanceof ActionParameter) {
             ActionParameter param = (ActionParameter) view.getTag();

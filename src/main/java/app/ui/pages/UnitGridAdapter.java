@@ -129,10 +129,10 @@ public final class UnitGridAdapter extends UnitGridPage.GridAdapter {
                     holder.isMultiCell = false;
                     holder.dragTarget = null;
                     holder.gridPage = null;
-                    holder.canDelete = null;
-                    holder.hideDimmer = false;
-                    holder.dimmerOverlay = null;
-                    holder.checkOverheat = null;
+                    holder.countLabel = null;
+                    holder.needsRebuild = false;
+                    holder.verticalContainer = null;
+                    holder.verticalBar = null;
                     holder.unitCellView = null;
                     // The list is emptied rather than nulled, because refreshBar iterates it.
                     holder.dirtyParents.clear();
@@ -152,7 +152,7 @@ public final class UnitGridAdapter extends UnitGridPage.GridAdapter {
                     // Order per holder: listeners first, then state, then the nested grid's
                     // adapter.
                     holder.notifyListeners();
-                    holder.refreshState(false);
+                    holder.updateView(false);
                     if (holder.gridView != null) {
                         UnitGridPage.GridAdapter adapter = (UnitGridPage.GridAdapter) holder.gridView.getAdapter();
                         if (adapter != null) {
@@ -250,24 +250,24 @@ public final class UnitGridAdapter extends UnitGridPage.GridAdapter {
                         GridView temp = current.gridView;
 
                         current.gridView = oldOne.gridView;
-                        current.hideDimmer = true;
+                        current.needsRebuild = true;
 
                         if (oldOne.cell != null && current.cell != oldOne.cell) {
                             current.cell = oldOne.cell;
-                            current.hideDimmer = true;
+                            current.needsRebuild = true;
                         }
 
                         if (newChildren != null && !newChildren.isEmpty()) {
                             current.pendingChildren = newChildren;
-                            current.hideDimmer = true;
+                            current.needsRebuild = true;
                         }
 
                         oldOne.gridView = temp;
-                        oldOne.hideDimmer = true;
+                        oldOne.needsRebuild = true;
 
                         if (oldChildren != null && !oldChildren.isEmpty()) {
                             oldOne.pendingChildren = oldChildren;
-                            oldOne.hideDimmer = true;
+                            oldOne.needsRebuild = true;
                         }
                     }
                 }
@@ -314,7 +314,7 @@ public final class UnitGridAdapter extends UnitGridPage.GridAdapter {
             } else if (host.getViewMode() == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
                 selected = host.isSelected(cell);
             } else {
-                selected = host.getSelectedUnit() != null && cell != null && cell.findUnit(host.getSelectedUnit()) != null;
+                selected = host.getSelectedUnit() != null && cell != null && cell.findCellOfUnit(host.getSelectedUnit()) != null;
             }
 
             // Drops stale holders (root gone or re-tagged), this holder, any holder on the same
@@ -329,7 +329,7 @@ public final class UnitGridAdapter extends UnitGridPage.GridAdapter {
             }
             holders.removeAll(remove);
 
-            holder.bind(
+            holder.bindCell(
                     cell, (ViewGroup) rootView,
                     host.getViewMode(), host.getScene(),
                     selected, host.getGridPage()

@@ -1,5 +1,8 @@
 package app.ui.pages;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AlertDialog;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
@@ -41,7 +44,7 @@ import app.model.Role;
 import app.model.Scene;
 import app.model.Site;
 import app.model.Unit;
-import app.model.UnitChangeListener;
+import app.model.ModelListener;
 import app.model.VariantConfig;
 import app.util.AdaptiveGridLayoutListener;
 import app.util.GridLayoutListener;
@@ -88,7 +91,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public static int templateFixtureId;
 
     public boolean m_disposed;
-    public f.l.b.l_2 m_pageHost;
+    public Fragment m_pageHost;
     public UnitView m_dragOverlay;
 
     public GridAdapter m_adapter;
@@ -119,7 +122,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public CellFilter actionHandler;
 
     @Override
-    public f.l.b.l_2 getPageHost() {
+    public Fragment getPageHost() {
         return m_pageHost;
     }
 
@@ -127,7 +130,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      * The host is forwarded to the parent so both levels share one host.
      */
     @Override
-    public void setPageHost(f.l.b.l_2 host) {
+    public void setPageHost(Fragment host) {
         m_pageHost = host;
         if (m_parent instanceof GalleryListener)
             ((GalleryListener) m_parent).setPageHost(host);
@@ -146,7 +149,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                 if (old.m_parent instanceof GalleryListener)
                     ((GalleryListener) old.m_parent).setPageHost(this);
             }
-            overlay.overlayPage = this;
+            overlay.groupGridPage = this;
         }
     }
 
@@ -161,16 +164,16 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             return;
         }
 
-        if (!(page instanceof f.l.b.l_2))
-            UiUtils.closePage(Casa.instance, m_page, this);
+        if (!(page instanceof Fragment))
+            UiUtils.closePage(Casa.instance, parentPage, this);
         else {
             // A PhotoPage closes this page rather than replacing it in the fragment manager.
             if (page instanceof PhotoPage) {
-                UiUtils.closePage(Casa.instance, m_page, this);
+                UiUtils.closePage(Casa.instance, parentPage, this);
             } else {
-                f.l.b.h0 t = UiUtils.beginTransaction(getRootFragmentManager());
+                FragmentTransaction t = UiUtils.beginTransaction(getRootFragmentManager());
                 UiUtils.switchPage(t, this, (BaseFragment) page);
-                t.g();
+                t.commit();
             }
 
             SelectionHandler p = m_parent;
@@ -240,7 +243,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
         m_dragOverlay = null;
 
-        UiUtils.hideKeyboard(V0(), Casa.instance, m_page);
+        UiUtils.hideKeyboard(getView(), Casa.instance, parentPage);
 
         if (m_scene != null)
             m_scene.navigateUp();
@@ -257,9 +260,9 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             Log2.debug(this + "resumeAutomation");
             Cell cell = m_cell;
             if (cell != null && cell.type == CellType.CellTypeGroup)
-                cell.m_network.automation.resume(cell);
+                cell.network.automation.resume(cell);
             else
-                m_network.automation.resume(null);
+                m_network.resetControl();
         }
     }
 
@@ -360,7 +363,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public void selectAllUnits(boolean selected) {
         // Recursion into sub-cells happens only for a cell without a network, i.e. a site level.
         // Network cells are selected one level deep.
-        if (updateSelection(m_cell, selected, m_cell != null && m_cell.m_network == null)) {
+        if (updateSelection(m_cell, selected, m_cell != null && m_cell.network == null)) {
             if (m_sceneModel != null)
                 Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
         }
@@ -382,9 +385,9 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             for (Cell c : cell.getChildren()) {
                 if (c.type == CellType.CellTypeUnit) {
                     if (selected != null ? selected : !isUnitSelectable(c))
-                        unitSelected(c.m_unit);
+                        unitSelected(c.unit);
                     else
-                        unitDeselected(c.m_unit);
+                        unitDeselected(c.unit);
                     changed = true;
                 } else if (recursive) {
                     // The recursive call comes first, so it runs even when changed is already
@@ -406,7 +409,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         if (m_dragOverlay != null)
             m_dragOverlay.syncSelection(unit, true);
         if (m_viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
-            Cell cell = m_cell != null ? m_cell.findUnitCell(unit) : null;
+            Cell cell = m_cell != null ? m_cell.findCellOfUnit(unit) : null;
             if (cell != null)
                 m_selectedCells.add(cell);
         }
@@ -417,10 +420,10 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
             // In single selection only a grid parent is told, so a nested grid reports upward. The
             // final handler hears about it in confirmSelection.
-            if (m_grid != null && c1()) {
+            if (m_grid != null && isVisible()) {
                 boolean wasUnitSelected = false;
                 if (unit != null) {
-                    Cell cell = m_cell != null ? m_cell.findUnitCell(unit) : null;
+                    Cell cell = m_cell != null ? m_cell.findCellOfUnit(unit) : null;
                     wasUnitSelected = (cell != null && cell.position == 0);
                 }
 
@@ -450,7 +453,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         if (m_dragOverlay != null)
             m_dragOverlay.syncSelection(unit, false);
         if (m_viewMode == UnitViewMode.UnitViewModeSelectMultipleFromRoot) {
-            Cell cell = m_cell != null ? m_cell.findUnitCell(unit) : null;
+            Cell cell = m_cell != null ? m_cell.findCellOfUnit(unit) : null;
             if (cell != null)
                 m_selectedCells.remove(cell);
         }
@@ -471,10 +474,10 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      * part of the current scene. updateSelection uses this as the current selected state.
      */
     public boolean isUnitSelectable(Cell cell) {
-        if (cell.m_unit == m_selectedUnit || m_selectedCells.contains(cell))
+        if (cell.unit == m_selectedUnit || m_selectedCells.contains(cell))
             return true;
 
-        if (m_sceneModel != null && m_sceneModel.containsUnit(cell.m_unit))
+        if (m_sceneModel != null && m_sceneModel.containsUnit(cell.unit))
             return true;
 
         return false;
@@ -505,7 +508,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             }
             return;
         }
-        View view = m_view != null ? m_view : V0();
+        View view = m_view != null ? m_view : getView();
         if (view == null)
             return;
 
@@ -574,12 +577,12 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         if (!units.isEmpty() && m_cell != null) {
             Cell firstCell = units.get(0);
             // Taken before any cell is removed, because removeFromParent changes
-            // firstCell.m_parent. A first cell inside a group makes the new group a sibling of
+            // firstCell.parent. A first cell inside a group makes the new group a sibling of
             // that group.
-            Cell prevGroup = (firstCell.m_parent.type != CellType.CellTypeGroup ? firstCell.m_parent : firstCell.m_parent.m_parent);
-            Cell newGroup = isGroupOpen() ? m_cell : new Cell(firstCell.m_network, CellType.CellTypeGroup);
+            Cell prevGroup = (firstCell.parent.type != CellType.CellTypeGroup ? firstCell.parent : firstCell.parent.parent);
+            Cell newGroup = isGroupOpen() ? m_cell : new Cell(firstCell.network, CellType.CellTypeGroup);
             if (!isGroupOpen())
-                newGroup.setPosition(firstCell.m_parent.type == CellType.CellTypeGroup ? firstCell.m_parent.position : firstCell.position, true);
+                newGroup.setPosition(firstCell.parent.type == CellType.CellTypeGroup ? firstCell.parent.position : firstCell.position, true);
 
             firstCell.removeFromParent(true);
             // New members are numbered 0..n-1 in selection order. In an open group with 4 children
@@ -650,7 +653,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public final void addUnitFromTemplate(Fixture fixture) {
         Unit unit = new Unit(m_network);
 
-        int deviceId = unit.deviceID;
+        int deviceId = unit.deviceId;
         if (deviceId <= 0)
             deviceId = unit.session.allocateUnitId();
         boolean allocationOk = deviceId != 0;
@@ -715,13 +718,13 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     public void setNetworkSite(app.core.model.Unit network, Site site, Cell cell) {
         Log2.debug(this + " setNetworkSite network=" + network + " site=" + site + " cell=" + cell);
 
-        Cell root = (network != null) ? network.rootCell : site != null ? site.getCells() : null;
+        Cell root = (network != null) ? network.cellRoot : site != null ? site.getCells() : null;
 
         if (cell != null && root != null) {
             // Make sure the given cell is found in the given root cell
             Cell c = cell;
             while (c != null && c != root)
-                c = c.m_parent;
+                c = c.parent;
             if (c == null)
                 cell = null;
         }
@@ -748,7 +751,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // network or site.
         applyViewMode(m_viewMode);
 
-        boolean reparented = (m_popup != null && m_popup.restoring);
+        boolean reparented = (mainPage != null && mainPage.restoring);
 
         if (networkChanged || reparented) {
             if (networkChanged)
@@ -782,7 +785,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // on every level. This needs a non-null m_cell.
         Cell root = m_cell;
         while (root.type == CellType.CellTypeGroup)
-            root = root.m_parent;
+            root = root.parent;
         boolean changed = updateSelection(root, false, true);
         if (changed && m_sceneModel != null)
             Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
@@ -821,7 +824,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // As in onPopupHidden, starting from the first non-group ancestor, but selecting.
         Cell root = m_cell;
         while (root.type == CellType.CellTypeGroup)
-            root = root.m_parent;
+            root = root.parent;
         boolean changed = updateSelection(root, true, true);
         if (changed && m_sceneModel != null)
             Casa.instance.domain.dispatchEvent(NetworkEvent.sceneWasChanged, m_sceneModel);
@@ -899,7 +902,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
         List<Cell> units = getVisibleUnits();
         if (units.isEmpty()) {
-            View view = V0();
+            View view = getView();
             if (view == null)
                 return;
 
@@ -932,7 +935,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     button.setVisibility(View.GONE);
             }
         } else {
-            View view = V0();
+            View view = getView();
             if (view == null)
                 return;
 
@@ -992,7 +995,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     // 110 dp columns: padding and spacing are 72 px. minWidth = 144 + 144 + 660 =
                     // 948. minGridHeight = 3·60 + 948 = 1128. On a 1600 px wide screen,
                     // sidePadding = max((1600−948)/2, 72) = 326.
-                    if (Casa.instance.mainUi.casa.isLargeScreen() && m_page == null) {
+                    if (Casa.instance.mainUi.casa.isLargeScreen() && parentPage == null) {
                         m_grid.setColumnWidth(Math.round(displayMetrics.density * (Casa.instance.mainUi.isEasilite() ? 124 : 110)));
                         padding = Math.round(displayMetrics.density * 36);
                         hSpacing = Math.round(displayMetrics.density * 36);
@@ -1038,7 +1041,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     ((View)m_grid.getParent()).setBackground(group);
 
                 } else
-                    UiUtils.setupGrid(Casa.instance, m_page, m_grid);
+                    UiUtils.setupGrid(Casa.instance, parentPage, m_grid);
 
                 m_grid.setAdapter(m_adapter);
                 m_grid.setOnDragListener(this);
@@ -1144,7 +1147,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             // Called after the mode change, so the field is switched to its read-only look.
             updateGroupName();
 
-            UiUtils.hideKeyboard(V0(), Casa.instance, m_page);
+            UiUtils.hideKeyboard(getView(), Casa.instance, parentPage);
             Cell cell = m_cell;
             if (cell != null && m_groupName != null)
                 cell.setName(m_groupName.getText().toString());
@@ -1169,7 +1172,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             else
                 showNetworkPicker(v);
         } else if (v.getTag() == "back") {
-            UiUtils.closePage(Casa.instance, m_page, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         } else if (v.getTag() == "done") {
             if (m_viewMode == UnitViewMode.UnitViewModeSelectSingle) {
                 confirmSelection();
@@ -1199,10 +1202,10 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                         input.setHint(R.string.lamps_newGroup);
                         UiUtils.showKeyboard(Casa.instance, input);
 
-                        f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.pairing_enter_group_name, null,
+                        AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.pairing_enter_group_name, null,
                                 R.string.pairing_new_group, new GroupNameConfirmListener(this, input), R.string.btn_cancel,
                                 null);
-                        builder.a.q = view;
+                        builder.setView(view);
                         UiUtils.showDialog(Casa.instance, "enterGroupName", builder,true);
                     }
                 }
@@ -1251,7 +1254,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     m_network.requestAccess(Role.RoleManager, new GroupAccessCallback(this));
             }
         } else if (v.getTag() == "leave") {
-            UiUtils.closePage(Casa.instance, m_page, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         }
     }
 
@@ -1275,8 +1278,8 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      * and the page is marked disposed.
      */
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroy() {
+        super.onDestroy();
         if (m_pageHost != null)
             return;
 
@@ -1318,7 +1321,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             if (isGroupOpen()) {
                 SelectionHandler page = m_parent;
                 if (page instanceof UnitGridPage)
-                    ((UnitChangeListener)page).onUnitChanged(null);
+                    ((ModelListener)page).onUnitChanged(null);
             }
         } else if (unit.session == m_network) {
             if (m_grid != null)
@@ -1341,7 +1344,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
     @Override
     public void onCellChanged(Cell cell) {
-        if (cell != null && cell.m_network == m_network) {
+        if (cell != null && cell.network == m_network) {
             // Changes to the nearby or all-units container cells change what is visible, so the
             // page is rebuilt.
             if (cell.type == CellType.CellTypeAllUnits || cell.type == CellType.CellTypeNearbyUnits)
@@ -1354,7 +1357,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         // Removing the open group sends the user back to the parent page.
         if (cell == m_cell && isGroupOpen())
             showPage(m_parent);
-        else if (cell != null && cell.m_network == m_network) {
+        else if (cell != null && cell.network == m_network) {
             if (cell.type == CellType.CellTypeAllUnits || cell.type == CellType.CellTypeNearbyUnits)
                 dismiss();
         }
@@ -1363,7 +1366,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (!c1())
+        if (!isVisible())
             return;
 
         // Rebuilds on rotation only while orientation follows the sensor; a fixed orientation
@@ -1376,8 +1379,8 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
      * The adapter pauses and the resume button is removed when the page pauses.
      */
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
 
         if (m_adapter != null)
             m_adapter.onPause();
@@ -1410,11 +1413,11 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     }
 
     /**
-     * Skipped when c1() is false, except on large screens. Buttons carry the string tags that
+     * Skipped when isVisible() is false, except on large screens. Buttons carry the string tags that
      * onClick dispatches on.
      */
     public void updateBar() {
-        if (!c1() && !Casa.instance.isLargeScreen())
+        if (!isVisible() && !Casa.instance.isLargeScreen())
             return;
 
         ActionBarManager bar = getActionBarController();
@@ -1444,7 +1447,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             if (m_network != null) {
                 // Guests get "leave". Without a navigation view there is a back button, and
                 // managers with navigation get "group".
-                if (m_network.guest)
+                if (!m_network.isManager())
                     bar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_leave), "leave", null, this, Boolean.TRUE);
                 else if (!hasNavigation)
                     bar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_back), "back", UiUtils.getDrawable(Casa.instance, R.drawable.icon_back), this, true);
@@ -1567,7 +1570,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     Cell cell = (Cell) o;
                     // The cell goes to the group's own parent, at the position the group holds
                     // there.
-                    Cell parent = cell.m_parent.m_parent;
+                    Cell parent = cell.parent.parent;
                     int position = m_cell.position;
                     cell.removeFromParent(true);
                     cell.setPosition(position, true);
@@ -1700,21 +1703,21 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         boolean[] featureFlags = new boolean[3];
         if (m_network != null) {
             for (Unit unit : m_network.getUnits()) {
-                Fixture fx = unit.fixture;
+                Fixture fx = unit.fixtureType;
                 if (fx != null)
                     fx.fillFeatureFlags(featureFlags);
             }
         } else if (site != null) {
             for (Object network : site.networks) {
                 for (Unit unit : ((app.core.model.Unit) network).getUnits()) {
-                    Fixture fx = unit.fixture;
+                    Fixture fx = unit.fixtureType;
                     if (fx != null)
                         fx.fillFeatureFlags(featureFlags);
                 }
             }
         }
 
-        HelpDialogFragment2 helpFragment = HelpDialogFragment2.create(Casa.instance, m_page);
+        HelpDialogFragment2 helpFragment = HelpDialogFragment2.create(Casa.instance, parentPage);
         if (isGroupOpen())
             helpFragment.addTextRow(R.string.btn_close, R.string.help_lamps_close);
 
@@ -1812,7 +1815,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             return;
         }
 
-        helpFragment.showHelp(Casa.instance.q(), "UnitGridHelp");
+        helpFragment.showHelp(Casa.instance.getSupportFragmentManager(), "UnitGridHelp");
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -37,8 +38,8 @@ public final class UnitNameListener implements ResultCallback {
             if (str != null && !str.isEmpty()) {
                 editText.setText(str);
             }
-            f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.change_lamp_name, null, R.string.btn_ok, new RenameUnitListener(this.parent, editText), R.string.btn_cancel, null);
-            builder.a.q = inflate;
+            AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, null, R.string.change_lamp_name, null, R.string.btn_ok, new RenameUnitListener(this.parent, editText), R.string.btn_cancel, null);
+            builder.setView(inflate);
             UiUtils.showDialog(Casa.instance, "UnitName", builder, true);
         } else {
             this.parent.pairWithBluetooth();

@@ -19,7 +19,7 @@ public final class UnitRemoveListener implements ResultCallback {
         if (this.unitView.unit != null && this.unitView.unit.online && this.unitView.unit.getDevice().isPaired()) {
             // The session's security options can forbid unpairing. Then a notice is shown instead
             // of a confirmation.
-            if (this.unitView.unit.session.getSecurityOptions().unpairAllowed) {
+            if (this.unitView.unit.session.getSecurityOptions().allowUnpair) {
                 UiUtils.showDialog(this.unitView.activity, "unpairAndRemoveAlert", R.string.msg_reallyUnpairRemoveLampFromNetwork, R.string.btn_yes, new UnpairRemoveListener(this.unitView), R.string.btn_no, null);
             } else {
                 SecurityPage.showUnpairDisabled(this.unitView.activity);

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.animation.FloatEvaluator;
 import android.animation.IntEvaluator;
 import android.animation.ObjectAnimator;
@@ -45,7 +46,7 @@ import app.model.Fixture;
 import app.model.Fixture2;
 import app.model.FixtureControl;
 import app.model.NetworkEvent;
-import app.model.OrderedItem;
+import app.model.LevelListener;
 import app.model.PhotoImage;
 import app.model.PhotoSelection;
 import app.model.Role;
@@ -178,7 +179,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             case CellTypeUnit:
                 return unit;
             case CellTypeNearbyUnits:
-                return cell.network.rootSelection;
+                return cell.network.cellRoot;
             default:
                 break;
         }
@@ -360,7 +361,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             } else {
                 // Root and nearby cells, and all-units cells without a scene, take the network's
                 // unit list. cell.network must not be null here.
-                unitsList = cell.network.getUnitsList();
+                unitsList = cell.network.getUnits();
             }
         } else if(unit == null) {
             //
@@ -378,12 +379,12 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         // In single-select mode a group is rebuilt when it holds the selected unit or the
         // previously selected one, so its inner grid redraws the selection marks.
         if(!needsRebuild && cellType == CellType.CellTypeGroup && mode == singleMode) {
-            if (isSelected && cell.findCellOfUnit(gridPage.selectedUnit) != null) {
+            if (isSelected && cell.findCellOfUnit(gridPage.m_selectedUnit) != null) {
                 needsRebuild = true;
-            } else if (cell.findCellOfUnit(gridPage.previousSelectedUnit) != null) {
+            } else if (cell.findCellOfUnit(gridPage.m_prevSelectedUnit) != null) {
                 // Consumed here so that only the one group that held the previous selection
                 // rebuilds for it.
-                gridPage.previousSelectedUnit = null;
+                gridPage.m_prevSelectedUnit = null;
                 needsRebuild = true;
             }
         }
@@ -689,7 +690,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                     ? R.color.grouplabelcolor
                     : R.color.itemlabelcolor
             );
-            if(activity.mainUi.isVendor()) {
+            if(activity.mainUi.hasLightingPartner()) {
                 UiUtils.resetView(automationIcon);
             }
 
@@ -1006,10 +1007,10 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 switch(viewMode) {
                     case UnitViewModeNormal:
                     case UnitViewModeEdit:
-                        count = cell.network.countActiveUnits(false);
+                        count = cell.network.countGridUnits(false);
                         break;
                     case UnitViewModeSelectMultiple:
-                        count = scene != null ? scene.countInNetwork(cell.network) : 0;
+                        count = scene != null ? scene.getDeviceCount(cell.network) : 0;
                         selected = count > 0;
                         break;
 
@@ -1018,7 +1019,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 }
             } else {
                 // get the number of nearby units
-                count = cell.network.rootSelection.getUnits().size();
+                count = cell.network.cellRoot.getUnits().size();
             }
 
             // Zero is shown as an empty badge. updateView relies on lastCountText being set here
@@ -1066,7 +1067,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             } else if(cellType == CellType.CellTypeRoot) {
                 app.core.model.Unit network = cell != null ? cell.network : null;
                 PhotoImage set = network != null
-                        ? network.image
+                        ? network.icon
                         : null;
                 if(set != null) {
                     result = set.getBitmap(null);
@@ -1248,9 +1249,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             page.isEmbedded = false;
             page.nested = true;
             page.segment = SceneSegment.SegmentSelect;
-            page.rootCell = page.currentCell = session.rootCell;
+            page.rootCell = page.currentCell = session.cellRoot;
             page.setModels(session, null);
-            page.pendingPage = page;
+            page.mainPage = page;
 
             UI.showPage(
                     page,
@@ -1270,7 +1271,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 UI.showPage(page, "mainPage", true, true);
                 MainPage mainPage = (MainPage) page;
                 mainPage.nested = true;
-                mainPage.pendingPage = mainPage;
+                mainPage.mainPage = mainPage;
                 mainPage.setModels(session, null);
             }
         }
@@ -1463,7 +1464,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             if(cellType == CellType.CellTypeGroup) {
                 final UnitGridPage page = this.gridPage;
                 final Cell group = this.cell;
-                final UnitViewMode mode = page.viewMode;
+                final UnitViewMode mode = page.m_viewMode;
                 if(!(mode == multipleFromRoot || mode == edit) || group == null || group.type != CellType.CellTypeGroup) {
                     return;
                 }
@@ -1513,12 +1514,12 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 //
                 // update the grid
                 //
-                if(page.gridView != null) {
-                    BaseAdapter adapter = page.gridAdapter;
+                if(page.m_grid != null) {
+                    BaseAdapter adapter = page.m_adapter;
                     if(adapter != null) {
                         adapter.notifyDataSetInvalidated();
                     }
-                    page.gridView.invalidateViews();
+                    page.m_grid.invalidateViews();
                 }
                 return;
             }
@@ -1538,7 +1539,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             SiteCallback callback = new SiteCallback(this, site);
             // Without a cloud id or account token, the callback receives a failure immediately
             // instead of a network request being made.
-            if(network.cloudId != null && connector.account.token != null) {
+            if(network.id != null && connector.account.token != null) {
                 connector.submit(new NetworkLoadTask(connector, network, callback));
             } else {
                 callback.onResult(ResultCode.ResultFailed, null);
@@ -1729,7 +1730,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 }
 
                 // move within the parent
-                OrderedItem item = (OrderedItem) dragObject;
+                LevelListener item = (LevelListener) dragObject;
                 Cell target = cell;
                 boolean updated = false;
                 if(root != null && target != item) {
@@ -1810,7 +1811,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
      * Only vendor builds fade the delete button. One variant makes it fully transparent.
      */
     public final void updateDeleteAlpha() {
-        if(activity.mainUi.isVendor()) {
+        if(activity.mainUi.hasLightingPartner()) {
             float alpha = !activity.domain.isVendor(VariantConfig.Variant.Centrsvet) ? 0.4f : 0f;
             UiUtils.setViewAlpha(deleteButton, alpha);
         }
@@ -1870,7 +1871,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
      tells if the group page of this cell is open
      */
     public final boolean isPageOpen() {
-        return groupGridPage != null && groupGridPage.c1();
+        return groupGridPage != null && groupGridPage.isVisible();
     }
 
     @Override
@@ -1938,7 +1939,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         refreshView();
 
         if(gridPage != null) {
-            ScenePage scenePage = gridPage.scenePage;
+            ScenePage scenePage = gridPage.m_scene;
             if(scenePage != null && scenePage.segment == SceneSegment.SegmentSelect) {
                 gridPage.updateNavigation(false);
             }
@@ -2022,11 +2023,11 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         if(rootView != null && unit != null && unit.getTemperatureStatus() != TemperatureStatus.TemperatureStatusNormal) {
             if(unit.getTemperatureStatus() == TemperatureStatus.TemperatureStatusIsOverheated) {
                 UiUtils.showDialog(activity, "isOverheated",
-                        unit.translateLabel("lamp_messageIsOverheated", R.string.lamp_messageIsOverheated, activity),
+                        unit.resolveLabel("lamp_messageIsOverheated", R.string.lamp_messageIsOverheated, activity),
                         R.string.btn_ok, null, -1, null);
             } else {
                 UiUtils.showDialog(activity, "wasOverheated",
-                        unit.translateLabel("lamp_messageWasOverheated", R.string.lamp_messageWasOverheated, activity),
+                        unit.resolveLabel("lamp_messageWasOverheated", R.string.lamp_messageWasOverheated, activity),
                         R.string.btn_yes, new OverheatResetListener(this), R.string.btn_no, null);
             }
             return true;
@@ -2086,7 +2087,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                     break;
 
                 case CellTypeNearbyUnits:
-                    alpha = cell.network.rootSelection.getLevel();
+                    alpha = cell.network.cellRoot.getLevel();
                     updateCount(alpha);
                     break;
 
@@ -2149,7 +2150,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                         color = unit.getColor();
                         hasColor = true;
                     }
-                    animateProgress(hasColor, color, true, unit.getLevel(), unit.isDimmable(), unit.getOffset(), animated);
+                    animateProgress(hasColor, color, true, unit.getLevel(), unit.isDimmable(), unit.getVerticalLevel(), animated);
 
                     if (unit.hasSensor()) {
                         // Sensor units brighten with their level. Level 0 gives image 0.6 and
@@ -2241,9 +2242,9 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 // Checked in order: update progress from 1 to 100, required update, ready upgrade,
                 // configuration failures, driver failure, temperature, the ballast failure flag,
                 // then the ballast status. Only the first match is shown.
-                if (device != null && device.getUpdateProgress() > 0 && device.getUpdateProgress() <= 100) {
-                    stateName = UiUtils.formatString(activity, R.string.lamps_updating, device.getUpdateProgress());
-                } else if (device != null && device.isUpdateRequired()) {
+                if (device != null && device.getUpdateState() > 0 && device.getUpdateState() <= 100) {
+                    stateName = UiUtils.formatString(activity, R.string.lamps_updating, device.getUpdateState());
+                } else if (device != null && device.needsFirmwareUpdate()) {
                     // device firmware needs update
                     stateName = UiUtils.getString(activity, R.string.lamps_updateRequired);
                 } else if (device != null && device.isUpgradeReady()) {
@@ -2254,7 +2255,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                 } else if (unit.hasAdvFlag(AdvFlag.ADV_UNIT_DRIVER_FAILURE)) {
                     stateName = UiUtils.getString(activity, R.string.lamps_gearFailure);
                 } else if(unit.getTemperatureStatus() != TemperatureStatus.TemperatureStatusNormal) {
-                    stateName = unit.translateLabel("lamps_overheating", R.string.lamps_overheating, activity);
+                    stateName = unit.resolveLabel("lamps_overheating", R.string.lamps_overheating, activity);
                 } else if (unit.hasAdvFlag(AdvFlag.ADV_UNIT_BALLAST_FAILURE)) {
                     // generic ballast error
                     stateName = UiUtils.getString(activity, R.string.lamps_ballastFailure);
@@ -2615,7 +2616,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             boolean handled;
             // A unit whose firmware needs updating gets the upgrade prompt or a 320x480 update
             // page instead of its own page.
-            if (rootView != null && unit != null && unit.getDevice() != null && unit.getDevice().isUpdateRequired()) {
+            if (rootView != null && unit != null && unit.getDevice() != null && unit.getDevice().needsFirmwareUpdate()) {
                 handled = true;
                 if (!UI.showUpgradeIfNeeded(unit.session, getPageParent(), rootView, 11)) {
                     FirmwareUpdateProcess updateProcess = new FirmwareUpdateProcess(unit.getDevice(), null, unit.getDevice().getFirmware(), false, false);
@@ -2624,7 +2625,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
                     BaseFragment page = BaseFragment.create(FirmwareUpdatePage.class.getName(), parent, rootView, rect);
                     UI.showPage(page, "UpdatePage", true, true);
                     FirmwareUpdatePage updatePage = (FirmwareUpdatePage) page;
-                    updatePage.session = updateProcess;         // associate the process with the page
+                    updatePage.updateSession = updateProcess;         // associate the process with the page
                     updateProcess.pendingConnection = updatePage; // attach the page to the process
                 }
             } else {
@@ -2654,7 +2655,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         }
 
         // A cached page that is dirty or in another mode is discarded and created again.
-        if(groupGridPage != null && (groupGridPage.mDirty || groupGridPage.viewMode != this.viewMode)) {
+        if(groupGridPage != null && (groupGridPage.m_disposed || groupGridPage.m_viewMode != this.viewMode)) {
             groupGridPage = null;
         }
 
@@ -2662,46 +2663,46 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
         // kept.
         if(viewMode == UnitViewMode.UnitViewModeSelectMultiple) {
             final UnitGridPage page = gridPage;
-            final ScenePage scenePage = page.scenePage;
+            final ScenePage scenePage = page.m_scene;
             scenePage.currentCell = cell;
-            scenePage.childGridPage = page;
-            scenePage.openCurrentCell();
-            groupGridPage = (UnitGridPage) scenePage.childGridPage;
+            scenePage.currentPage = page;
+            scenePage.showSegment();
+            groupGridPage = (UnitGridPage) scenePage.currentPage;
         } else {
             UnitGridPage page = groupGridPage;
             if (page == null) {
                 // create a new page
                 page = (UnitGridPage) BaseFragment.create(UnitGridPage.class.getName(), gridPage.parentPage, null, null);
             }
-            page.setViewMode(viewMode);
+            page.applyViewMode(viewMode);
             page.setNetworkSite(cell.network, null, cell);
-            page.parentPage3 = gridPage;
+            page.m_parent = gridPage;
             page.actionHandler = cellFilter;
-            page.setSelectedUnit(gridPage.selectedUnit);
+            page.setSelectedUnit(gridPage.m_selectedUnit);
 
             FragmentManager manager = gridPage.getRootFragmentManager();
-            f.l.b.h0 transaction = UiUtils.beginTransaction(manager);
+            FragmentTransaction transaction = UiUtils.beginTransaction(manager);
             if (groupGridPage != null) {
                 UiUtils.switchPage(transaction, gridPage, groupGridPage);
             } else {
-                if(!gridPage.isPopup() && gridPage.A == manager) {
+                if(!gridPage.isPopup() && gridPage.getParentFragmentManager() == manager) {
                     // we are on the main layer - close the current page before opening the new one
-                    transaction.h(gridPage);
+                    transaction.remove(gridPage);
                 }
 
-                MainPage mainPage = gridPage.pendingPage;
-                UnitGridPage unitPage = mainPage != null ? mainPage.getGridPage() : null;
+                MainPage mainPage = gridPage.mainPage;
+                UnitGridPage unitPage = mainPage != null ? mainPage.findUnitPage() : null;
 
                 // When the grid page is the main page's grid, the group page goes into the main
                 // container.
                 int containerId = gridPage == unitPage ? R.id.main : gridPage.getContainerId();
-                transaction.i(containerId, page, "GroupGridPage", 1);
+                transaction.add(containerId, page, "GroupGridPage");
 
                 activity.mainUi.setCurrentPage(page);
                 Log2.log("opening group fm=" + manager + " ft=" + transaction + " m_gridPage=" + gridPage + " pop=" + gridPage.isPopup() + " cid=" + gridPage.getContainerId() + " parent=" + gridPage.parentPage);
             }
             groupGridPage = page;
-            transaction.g();
+            transaction.commit();
         }
         if(groupGridPage!=null) {
             groupGridPage.setOverlay(this);
@@ -2711,7 +2712,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     @Override
     public Unit getSelectedUnit() {
         if(viewMode == UnitViewMode.UnitViewModeSelectSingle && cellType == CellType.CellTypeGroup && gridPage != null) {
-            return gridPage.selectedUnit;
+            return gridPage.m_selectedUnit;
         }
         return selected ? unit : null;
     }

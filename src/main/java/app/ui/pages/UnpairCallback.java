@@ -22,8 +22,8 @@ public final class UnpairCallback implements CompletionCallback {
             if (!unitPage.canUnpair()) {
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(Casa.instance, R.string.msg_unpairFailedNotNearby, 0).show();
-            } else if (!unitPage.unit.session.getSecurityOptions().unpairEnabled) {
-                ConnectionDialogs.showUnpairDisabled(Casa.instance);
+            } else if (!unitPage.unit.session.getSecurityOptions().allowUnpair) {
+                SecurityPage.showUnpairDisabled(Casa.instance);
             } else {
                 UiUtils.showDialog(Casa.instance, "startUnpair", R.string.msg_unpairLampNow, R.string.btn_ok, new UnpairClickListener2(unitPage), R.string.btn_cancel, null);
             }

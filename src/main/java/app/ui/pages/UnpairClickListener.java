@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -9,8 +10,8 @@ import veldenia.ambi.ui.Casa;
 import app.device.Device;
 import app.bluetooth.device.BtDevice;
 import app.bluetooth.device.Command;
-import app.bluetooth.device.CommandCallback;
-import app.ui.device.bluetooth.UnpairCommand;
+import app.bluetooth.device.UnpairCallback;
+import app.bluetooth.device.UnpairCommand;
 import app.model.Unit;
 import app.util.UiUtils;
 
@@ -34,9 +35,9 @@ public final class UnpairClickListener implements DialogInterface.OnClickListene
       AdminRequiredPage.show(Casa.instance);
     } else {
       View view = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
-      f.b.c.g_2.a builder = UiUtils.createDialogBuilder(Casa.instance, -1, "Unpairing", -1, "Connecting to device and cloud...", -1, null,
+      AlertDialog.Builder builder = UiUtils.createDialogBuilder(Casa.instance, -1, "Unpairing", -1, "Connecting to device and cloud...", -1, null,
           R.string.btn_cancel, null);
-      builder.d(view);
+      builder.setView(view);
       UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AdminUnpairDo", builder, false);
       busyIndicator.startBusy();
       UnpairResultCallback callback = new UnpairResultCallback(page, dialog, busyIndicator);
@@ -44,15 +45,15 @@ public final class UnpairClickListener implements DialogInterface.OnClickListene
         BtDevice device = (BtDevice) unit;
         Command command = new UnpairCommand(device, device);
         Unit target = device.unit;
-        command.callback = new CommandCallback(target, callback);
+        command.cb = new UnpairCallback(target, callback);
         // The unpair command gives up after 15 seconds.
-        command.timeout = 15000L;
+        command.timeoutMillis = 15000L;
         if (target != null) {
           // The unit is flagged as unpairing before the command is queued.
-          target.unpairing = true;
+          target.updating = true;
         }
-        command.critical = true;
-        device.enqueue(command);
+        command.exclusive = true;
+        device.addAction(command);
       } else {
         // Non-Bluetooth devices report failure at once through the same callback that handles the
         // dialog and busy state.

@@ -111,7 +111,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
             name.setText( str );
 
         labelView = ( TextView ) v.findViewById( R.id.unpair_label );
-        labelView.setText( Html.fromHtml( UiUtils.getString( Casa.instance, network.getFixture().isSwitch() ? R.string.unpair_clickHelpSwitch : R.string.unpair_clickHelp ) ) );
+        labelView.setText( Html.fromHtml( UiUtils.getString( Casa.instance, network.getFixture().isPushButtonType() ? R.string.unpair_clickHelpSwitch : R.string.unpair_clickHelp ) ) );
 
         progressBar = ( ProgressBar ) v.findViewById( R.id.unpair_progress );
         progressBar.setAlpha( 0.0f );
@@ -169,7 +169,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
                         startButton.setTextColor( UiUtils.getColor( Casa.instance, R.color.highlightColor ) );
                         startButton.setVisibility( View.VISIBLE );
                         startButton.setAlpha( 1.0f );
-                        labelView.setText( network.getFixture().isSwitch() ? R.string.unpair_failureSwitch : R.string.unpair_failure );
+                        labelView.setText( network.getFixture().isPushButtonType() ? R.string.unpair_failureSwitch : R.string.unpair_failure );
                     }
                     stopTimer();
                 }
@@ -219,13 +219,13 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
         state = UnpairState.UnpairStateNone;
 
         Device network = this.network;
-        UnpairCallback resultCallback = new UnpairCallback( this );
+        UnpairListener resultCallback = this;
 
         {
-            UUID serialNumberText = BluetoothConnector.SERVICE_UUID;
+            UUID serialNumberText = BluetoothConnector.BtServiceId;
             // Without a Bluetooth device, the failure goes through the same callback as a real
             // one.
-            if ( network == null || !network.isBluetooth() )
+            if ( network == null || !network.isBluetoothDevice() )
             {
                 resultCallback.onUnpairStateChanged( UnpairState.UnpairStateFailed );
             }
@@ -233,8 +233,8 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
             {
                 BtDevice device = ( BtDevice ) network;
                 Command command = new UnpairCommand( device, device, resultCallback );
-                command.timeout = 15000;
-                device.dispatchAction( command );
+                command.timeoutMillis = 15000;
+                device.addAction( command );
             }
         }
     }
@@ -251,7 +251,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
         state = UnpairState.UnpairStateSucceeded;
         progressBar.setAlpha( 0.0f );
         stopTimer();
-        labelView.setText( network.getFixture().isSwitch() ? R.string.unpair_successSwitch : R.string.unpair_success );
+        labelView.setText( network.getFixture().isPushButtonType() ? R.string.unpair_successSwitch : R.string.unpair_success );
         new Thread( new DelayedCheckTask( this ) ).start();
     }
 

@@ -1,5 +1,8 @@
 package app.ui.pages;
 
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 import veldenia.ambi.R;
 
 import app.util.UiUtils;
@@ -20,10 +23,10 @@ public final class UnpairResultTask implements Runnable {
         UiUtils.ConfirmDialog confirmDialog = this.dialog;
         boolean unpaired = this.unpaired;
         DeviceCell deviceCell = this.cell;
-        f.b.c.g_2 alertDialog = (f.b.c.g_2) confirmDialog.getDialog();
+        AlertDialog alertDialog = (AlertDialog) confirmDialog.getDialog();
         // When q0 is null, nothing changes, and the cell's animation is not stopped either.
         if (alertDialog != null) {
-            alertDialog.c(-2).setText(R.string.btn_ok);
+            alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.btn_ok);
             // 8 is View.GONE, so the spinner stops taking space.
             confirmDialog.getDialog().findViewById(R.id.activity_indicator).setVisibility(8);
             confirmDialog.setMessage(unpaired ? "Device was unpaired" : "Unpairing failed");

@@ -20,7 +20,7 @@ public final class UserCreateCallback implements ResultCallback {
         UserPage r = this.r;
         // The user is refreshed and the page dismissed whatever the outcome. An Unauthorized
         // result is reported as an existing account.
-        r.setUser(Casa.instance.cloud.user, false);
+        r.setUser(Casa.instance.domain.user, false);
         r.dismiss();
         if (code != ResultCode.ResultOk) {
             r.showError(code == ResultCode.ResultUnauthorized ? R.string.user_create_failed_exists : R.string.user_create_failed);

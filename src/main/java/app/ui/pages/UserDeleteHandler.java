@@ -3,7 +3,7 @@ package app.ui.pages;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.connection.cloud.ResultCallback;
+import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
 
 import app.util.Log2;

@@ -1,5 +1,6 @@
 package app.ui.pages;
 
+import androidx.appcompat.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Editable;
 import android.view.KeyEvent;
@@ -111,9 +112,9 @@ public class UserPage extends BaseFragment implements DeviceListener {
      * After the superclass step, hides the keyboard.
      */
     @Override
-    public void G1() {
-        super.G1();
-        UiUtils.hideKeyboard(V0(), Casa.instance, this.parentPage);
+    public void onStop() {
+        super.onStop();
+        UiUtils.hideKeyboard(getView(), Casa.instance, this.parentPage);
     }
 
     @Override
@@ -143,7 +144,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
     // Binds the text fields and buttons on first call, then shows the sections that fit the current state.
     @Override
     public void onPopupLayoutChanged() {
-        View V0 = V0();
+        View V0 = getView();
         if (V0 == null) {
             return;
         }
@@ -236,7 +237,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
     @Override
     public void onClick(View view) {
         ResultCode resultCode = ResultCode.ResultFailed;
-        UiUtils.hideKeyboard(V0(), Casa.instance, this.parentPage);
+        UiUtils.hideKeyboard(getView(), Casa.instance, this.parentPage);
         if (view.getTag() == "back") {
             UiUtils.closePage(Casa.instance, this.parentPage, this);
             return;
@@ -271,13 +272,13 @@ public class UserPage extends BaseFragment implements DeviceListener {
                         CloudConnector cloudConnector = Casa.instance.cloudConnector;
                         UserCreateCallback userCreateCallback = new UserCreateCallback(this);
                         Objects.requireNonNull(cloudConnector);
-                        cloudConnector.a(new UserCreateRequest(cloudConnector, user, userCreateCallback));
+                        cloudConnector.requireNetwork(new UserCreateRequest(cloudConnector, user, userCreateCallback));
                         return;
                     }
                     CloudConnector cloudConnector2 = Casa.instance.cloudConnector;
                     ModifyResultCallback modifyResultCallback = new ModifyResultCallback(this);
                     Objects.requireNonNull(cloudConnector2);
-                    cloudConnector2.a(new UserUpdateRequest(cloudConnector2, user, modifyResultCallback));
+                    cloudConnector2.requireNetwork(new UserUpdateRequest(cloudConnector2, user, modifyResultCallback));
                     return;
                 }
                 return;
@@ -293,10 +294,10 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 LoginResultCallback loginResultCallback = new LoginResultCallback(this);
                 Objects.requireNonNull(cloudConnector3);
                 if (email == null || password == null) {
-                    loginResultCallback.a(resultCode, null);
+                    loginResultCallback.onResult(resultCode, null);
                     return;
                 } else {
-                    cloudConnector3.a(new LoginRequest(cloudConnector3, password, email, loginResultCallback));
+                    cloudConnector3.requireNetwork(new LoginRequest(cloudConnector3, password, email, loginResultCallback));
                     return;
                 }
             }
@@ -337,8 +338,8 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 UiUtils.styleEditText(Casa.instance, editText3);
                 editText3.setHint(R.string.placeholder_requiredPassword);
                 Casa casa = Casa.instance;
-                f.b.c.g_2.a builder = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteUser, this.user.email), R.string.msg_enterUserPassword, null, R.string.btn_ok, new UserDeleteListener(this, editText3), R.string.btn_cancel, null);
-                builder.a.q = inflate;
+                AlertDialog.Builder builder = UiUtils.createDialogBuilder(casa, -1, UiUtils.formatString(casa, R.string.msg_deleteUser, this.user.email), R.string.msg_enterUserPassword, null, R.string.btn_ok, new UserDeleteListener(this, editText3), R.string.btn_cancel, null);
+                builder.setView(inflate);
                 UiUtils.showDialog(Casa.instance, "DeleteUser", builder, true);
                 return;
             }
@@ -356,10 +357,10 @@ public class UserPage extends BaseFragment implements DeviceListener {
                 PasswordResetCallback passwordResetCallback = new PasswordResetCallback(this);
                 Objects.requireNonNull(cloudConnector4);
                 if (email == null) {
-                    passwordResetCallback.a(resultCode, null);
+                    passwordResetCallback.onResult(resultCode, null);
                     return;
                 } else {
-                    cloudConnector4.a(new PasswordResetRequest(cloudConnector4, email, passwordResetCallback));
+                    cloudConnector4.requireNetwork(new PasswordResetRequest(cloudConnector4, email, passwordResetCallback));
                     return;
                 }
             }
@@ -400,7 +401,7 @@ public class UserPage extends BaseFragment implements DeviceListener {
             help.addIconRow(R.drawable.icon_password, R.string.help_user_forgot_password, UiUtils.highlightFilter);
             help.addIconRow(R.drawable.icon_plus, R.string.help_user_create, UiUtils.highlightFilter);
         }
-        help.showHelp(Casa.instance.q(), "UserPageHelp");
+        help.showHelp(Casa.instance.getSupportFragmentManager(), "UserPageHelp");
     }
 
     public final void showError(int messageId) {
@@ -419,9 +420,9 @@ public class UserPage extends BaseFragment implements DeviceListener {
     }
 
     @Override
-    public void n1() {
+    public void onDestroy() {
         // After the superclass step, drops all page references.
-        super.n1();
+        super.onDestroy();
         clearFields();
     }
 

@@ -31,7 +31,7 @@ import java.util.List;
  * Lists the user's site and network access entries. A long press on an entry offers deleting it.
  */
 public class UserPrivilegesPage extends BaseFragment implements
-        PageListener, View.OnLongClickListener {
+        MenuListener, View.OnLongClickListener {
 
     // State
     public User site;
@@ -127,7 +127,7 @@ public class UserPrivilegesPage extends BaseFragment implements
             // An entry without an extension gets a null bitmap.
             Bitmap bitmap = extension != null ? extension.getIcon() : null;
             imageView.setImageBitmap(bitmap);
-            Casa.instance.mainUi.setIconStyle(imageView, true, false);
+            Casa.instance.mainUi.applyBrandColorFilter(imageView, true, false);
 
             TextView name = view.findViewById(R.id.network_item_label);
             name.setText(ac.name);

@@ -43,7 +43,7 @@ public class VersionCheckRunnable implements Runnable
 				{
 				String url = Casa.instance.cloudConnector.getAppServerUrl()
 					+ "/app/download/" +
-					Casa.instance.appMode.flavor.name() + "_" +
+					Casa.instance.appMode.key.name() + "_" +
 					UiUtils.formatVersion((String)data).replace('-', '_') +
 					".apk";
 

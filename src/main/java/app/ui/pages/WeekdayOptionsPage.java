@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.model.SignalInfo;
 import app.model.TimeSchedule;
 import app.model.Weekday;
-import app.model.WeekdayOptions;
+import app.model.WeekdayEntry;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
@@ -29,7 +29,7 @@ import java.util.Objects;
  * four values onto every entry in weekdayGroup.
  */
 public class WeekdayOptionsPage extends BaseFragment {
-    public WeekdayOptions weekdayOptions;
+    public WeekdayEntry weekdayOptions;
 
     public ViewGroup pageView;
 
@@ -75,12 +75,12 @@ public class WeekdayOptionsPage extends BaseFragment {
             }
             // Only the model gets the clamped value. The field keeps showing what was typed, for
             // example 30 while 23 is stored.
-            this.weekdayOptions.startHour = abs;
+            this.weekdayOptions.startTime = abs;
         } else if (editable == this.endInput.getText()) {
             if (abs > 23) {
                 abs = 23;
             }
-           this.weekdayOptions.endHour = abs;
+           this.weekdayOptions.endTime = abs;
         }
     }
 
@@ -97,8 +97,8 @@ public class WeekdayOptionsPage extends BaseFragment {
         this.endInput = (EditText) this.pageView.findViewById(R.id.weekday_end);
         // Locale.US gives ASCII digits that Integer.parseInt in applyInput reads back. The text is
         // set before the listeners are attached, so this fill does not go through applyInput.
-        this.startInput.setText(String.format(Locale.US, "%d", Integer.valueOf(this.weekdayOptions.startHour)));
-        this.endInput.setText(String.format(Locale.US, "%d", Integer.valueOf(this.weekdayOptions.endHour)));
+        this.startInput.setText(String.format(Locale.US, "%d", Integer.valueOf(this.weekdayOptions.startTime)));
+        this.endInput.setText(String.format(Locale.US, "%d", Integer.valueOf(this.weekdayOptions.endTime)));
         this.startInput.addTextChangedListener(this);
         this.endInput.addTextChangedListener(this);
         this.startInput.setOnEditorActionListener(this);
@@ -163,13 +163,13 @@ public class WeekdayOptionsPage extends BaseFragment {
                 // Overwrites every entry in the group with this page's four values. A null entry
                 // throws NullPointerException, and entries before it stay changed.
                 SignalInfo weekdayGroup = this.weekdayGroup;
-                WeekdayOptions weekdayOptions = this.weekdayOptions;
-                for (WeekdayOptions weekdayOption : weekdayGroup.weekdayOptions) {
+                WeekdayEntry weekdayOptions = this.weekdayOptions;
+                for (WeekdayEntry weekdayOption : weekdayGroup.weekdays) {
                     Objects.requireNonNull(weekdayOption);
                     weekdayOption.dayTimeout = weekdayOptions.dayTimeout;
                     weekdayOption.nightTimeout = weekdayOptions.nightTimeout;
-                    weekdayOption.startHour = weekdayOptions.startHour;
-                    weekdayOption.endHour = weekdayOptions.endHour;
+                    weekdayOption.startTime = weekdayOptions.startTime;
+                    weekdayOption.endTime = weekdayOptions.endTime;
                 }
                 UiUtils.closePage(Casa.instance, this.parentPage, this);
                 return;

@@ -39,10 +39,10 @@ public class WheelUpdateTask implements Runnable {
                 int color = 0;
 
                 if (listener.colorWheel.isXyMode) {
-                    hsv = listener.colorWheel.controller.getColorPoint();
+                    hsv = listener.colorWheel.controller.getCenter();
                     listener.colorWheel.pointPosition.set(hsv);
                 } else {
-                    color = listener.colorWheel.controller.getLevelValue();
+                    color = listener.colorWheel.controller.getCurrentLevel();
                     listener.colorWheel.currentColor = color;
                 }
 

@@ -131,7 +131,7 @@ public class Gcm implements i_2 {
             String userId = id.substring(2);
             User user = domain.user;
             // A user refresh happens only for the signed-in user whose id matches.
-            if (domain.signedIn && user != null && Objects.equals(userId, user.id)) {
+            if (domain.signedIn && user != null && Objects.equals(userId, user.uuid)) {
               domain.cloudConnector.refreshUser(user, new DomainCallback(domain));
             }
           }
@@ -140,7 +140,7 @@ public class Gcm implements i_2 {
             String networkId = id.startsWith("n:") ? id.substring(2) : id;
             Unit network = domain.findNetwork(networkId);
             if (network != null) {
-              network.refresh(null);
+              network.synchronize(null);
             }
           }
         }
@@ -148,7 +148,7 @@ public class Gcm implements i_2 {
       else {
         // Without usable ids, every network and the signed-in user are refreshed.
         for (Unit network : domain.getNetworks()) {
-          network.refresh(null);
+          network.synchronize(null);
         }
         User user = domain.user;
         if (domain.signedIn && user != null) {

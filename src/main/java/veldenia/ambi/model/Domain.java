@@ -102,6 +102,7 @@ public class Domain extends ObservableModel {
     public boolean dimmerEnabled;
     public boolean preferPreviousNetwork;
     public boolean unitGridHintShown;
+    public boolean photoViewAddHintShown;
     public boolean iconsEnabled = true;
     public boolean simulationMode;
     public boolean signedIn;
@@ -192,6 +193,7 @@ public class Domain extends ObservableModel {
         dimmerEnabled = json.optBoolean("dimmerEnabled");
         preferPreviousNetwork = json.optBoolean("preferPreviousNetwork");
         unitGridHintShown = json.optBoolean("unitGridHintShown");
+        photoViewAddHintShown = json.optBoolean("photoViewAddHintShown");
         extra = json.optInt("extra");
         updateChannel = json.optString("updateChannel", null);
         preferredUiLanguage = json.optString("preferredUILanguage", null);
@@ -264,6 +266,7 @@ public class Domain extends ObservableModel {
             json.put("dimmerEnabled", dimmerEnabled);
             json.put("preferPreviousNetwork", preferPreviousNetwork);
             json.put("unitGridHintShown", unitGridHintShown);
+            json.put("photoViewAddHintShown", photoViewAddHintShown);
             json.put("extra", extra);
             json.put("updateChannel", updateChannel);
             json.put("preferredUILanguage", preferredUiLanguage);
@@ -385,6 +388,28 @@ public class Domain extends ObservableModel {
         }
     }
 
+    /**
+     * A change of the domain's own data, such as a palette dot: it is saved.
+     */
+    public void notifyChanged() {
+        save();
+    }
+
+    /**
+     * Stores the configuration of an external bridge under its name and, when it is enabled,
+     * opens its stream.
+     */
+    public void setForeignGateway(String name, JSONObject config) throws JSONException {
+        if (foreignGateway == null) {
+            foreignGateway = new JSONObject();
+        }
+        foreignGateway.put(name, config);
+        save();
+        if (config.optBoolean("enabled")) {
+            casa.createStream("@" + name, config.optString("bridgeURL"));
+        }
+    }
+
     public void notifyListeners(DomainEvent event, Object object) {
         eventDispatcher.dispatchDomainEvent(event, this);
     }
@@ -408,15 +433,6 @@ public class Domain extends ObservableModel {
     public boolean isVendor(VariantConfig.Variant... variants) {
         for (VariantConfig.Variant variant : variants) {
             if (variant.code == vendorId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public boolean isAnyBrand(VariantConfig.Brand... brands) {
-        for (VariantConfig.Brand brand : brands) {
-            if (brand.code == vendorId) {
                 return true;
             }
         }
@@ -559,14 +575,20 @@ public class Domain extends ObservableModel {
      * A new network with the next free place id. It is not in the list until addNetwork.
      */
     public Unit createNetwork() {
-        int placeId;
+        return new Unit(this, createStorageId());
+    }
+
+    /**
+     * The next free place id, the name of a network's directory.
+     */
+    public int createStorageId() {
         synchronized (networks) {
-            placeId = nextPlaceId++;
+            int placeId = nextPlaceId++;
             while (findNetworkByPlaceId(placeId) != null) {
                 placeId = nextPlaceId++;
             }
+            return placeId;
         }
-        return new Unit(this, placeId);
     }
 
     public void addNetwork(Unit network) {
@@ -618,6 +640,8 @@ public class Domain extends ObservableModel {
             try {
                 InputStream in = casa.getResources().openRawResource(id);
                 JSONObject json = new JSONObject(new String(UiUtils.readFully(in), StandardCharsets.UTF_8));
+                // The type is set first: demo photos read their image keys as resource numbers.
+                json.put("type", NetworkType.NetworkTypeDemo.ordinal());
                 network.applyJson(json);
             } catch (Exception e) {
                 Log2.error("buildDemoNetwork: " + e, e);
@@ -660,7 +684,7 @@ public class Domain extends ObservableModel {
     public List<Site> getSites() {
         List<Site> list = new ArrayList<>();
         User currentUser = user;
-        if (currentUser != null && siteEnabled) {
+        if (currentUser != null) {
             for (AccessControl access : currentUser.getSiteList()) {
                 if (access.extension instanceof Site) {
                     list.add((Site) access.extension);
@@ -860,7 +884,9 @@ public class Domain extends ObservableModel {
      * and the listeners hear of it. The callback gets the result with the fixture.
      */
     public void loadFixture(Fixture fixture, ResultCallback callback) {
-        if (shuttingDown) {
+        // While the domain is built the cloud connector does not exist yet; the fixture stays
+        // loading and is fetched when next asked for.
+        if (shuttingDown || cloudConnector == null) {
             return;
         }
         fixture.status = FixtureStatus.FixtureStatusLoading;

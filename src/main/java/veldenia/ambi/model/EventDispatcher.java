@@ -176,6 +176,9 @@ public class EventDispatcher {
             case photoWasUpdated:
                 listener.onPhotoChanged((Photo) object);
                 break;
+            case photoWasRemoved:
+                listener.onPhotoRemoved((Photo) object);
+                break;
             case controlWasAdded:
                 listener.onFixtureRefAdded((FixtureRef) object);
                 break;

@@ -37,6 +37,7 @@ import com.google.android.gms.common.annotation.KeepName;
 import f.b.c.g_2;
 import f.l.b.k_2;
 
+import app.model.Fixture;
 import app.model.Fixture2;
 import app.model.FixtureControl;
 import app.model.FixtureType;
@@ -199,7 +200,7 @@ public class DimmerView extends k_2
             selectorLayout.removeAllViews();
             FrameLayout layouts[];
             int numLayouts = 0, idx = 0;
-            boolean hasTemperature = selection.getTemperatureRange(null);
+            boolean hasTemperature = selection.getKelvinRange(null);
             if (hasTemperature) {
                 numLayouts++;
             }
@@ -281,7 +282,7 @@ public class DimmerView extends k_2
         if (unit == null) {
             return null;
         }
-        FixtureType type = unit.fixtureType;
+        Fixture type = unit.fixtureType;
         if (type == null) {
             return null;
         }
@@ -310,7 +311,7 @@ public class DimmerView extends k_2
             }
             DimmerPanType panType;
             int[] tmp = new int[2];
-            if (k.getTemperatureRange(tmp)) {
+            if (k.getKelvinRange(tmp)) {
                 panType = DimmerPanType.DimmerPanTypeTemperature;
             } else if (heightControl != null) {
                 panType = DimmerPanType.DimmerPanTypeHeight;
@@ -320,7 +321,7 @@ public class DimmerView extends k_2
             // The stored value is the DimmerPanType ordinal written by setupPanTypeButtons. The 2
             // and 4 here must stay in step with the enum's declaration order.
             int lastButton = casa.controller.preferences.getInt("lastbutton", -1);
-            if (lastButton == 2 && k.getTemperatureRange(tmp)) {
+            if (lastButton == 2 && k.getKelvinRange(tmp)) {
                 panType = DimmerPanType.DimmerPanTypeTemperature;
             }
             if (lastButton == 4 && heightControl != null) {
@@ -341,7 +342,7 @@ public class DimmerView extends k_2
                     break;
                 case DimmerPanTypeVertical:
                     this.panType = DimmerPanType.DimmerPanTypeVertical;
-                    level = selection.getVertical();
+                    level = selection.getVerticalLevel();
                     showDialog();
             }
         }
@@ -404,14 +405,14 @@ public class DimmerView extends k_2
                                 if (member.fixtureType != null) {
                                     for (FixtureControl control
                                             : (List<FixtureControl>) (List<?>) member.fixtureType.getControls()) {
-                                        String name = control.getName();
+                                        String name = control.name;
                                         // Only the first matching control of each unit counts. The
                                         // normalized values are averaged, so units at 0.2 and 0.6
                                         // give 0.4.
                                         if ("$control_pos_h".equals(name) || "$sensor_pos_h".equals(name)) {
                                             sumHeight +=
-                                                    heightSource.normalize(
-                                                            Math.round(member.getControlValue(control.index)));
+                                                    heightSource.toNormalized(
+                                                            Math.round(member.getControlValue(control.bitOffset)));
                                             count++;
                                             break;
                                         }
@@ -558,12 +559,12 @@ public class DimmerView extends k_2
                 // level. This differs from showSlider, which has no vertical option.
                 if (selection.hasVertical()) {
                     pendingPanType = DimmerPanType.DimmerPanTypeVertical;
-                    level = this.selection.getVertical();
-                } else if (this.selection.getTemperatureRange(tmp)) {
+                    level = this.selection.getVerticalLevel();
+                } else if (this.selection.getKelvinRange(tmp)) {
                     pendingPanType = DimmerPanType.DimmerPanTypeTemperature;
                     minTemperature = tmp[0];
                     maxTemperature = tmp[1];
-                    int i = this.selection.getTemperature();
+                    int i = this.selection.getKelvin();
                     // Gives the position of the current temperature within the range. For example,
                     // range 2700..6500 with current 4600 gives 1900 / 3800 = 0.5. An empty or
                     // inverted range gives 0 instead of dividing by zero.
@@ -684,7 +685,7 @@ public class DimmerView extends k_2
             if (selection instanceof Scene) {
                 Scene scene = (Scene) selection;
                 ArrayList<Scene> toNotify = new ArrayList<Scene>();
-                for (SceneEntry entry : scene.getEntries()) {
+                for (SceneEntry entry : scene.getFixtureStates()) {
                     Unit fixture = entry.unit;
                     ArrayList<app.core.model.Unit> networks = new ArrayList<app.core.model.Unit>();
                     if (scene.network != null) {
@@ -938,7 +939,7 @@ public class DimmerView extends k_2
         if (v.getId() == R.string.control_temperature) {
             panType = DimmerPanType.DimmerPanTypeTemperature;
             int[] range = new int[2];
-            selection.getTemperatureRange(range);
+            selection.getKelvinRange(range);
             applyTemperatureRange(range);
         } else if (v.getId() == R.string.control_height) {
             panType = DimmerPanType.DimmerPanTypeHeight;
@@ -1019,7 +1020,7 @@ public class DimmerView extends k_2
         panType = DimmerPanType.DimmerPanTypeTemperature;
         minTemperature = range[0];
         maxTemperature = range[1];
-        int i = selection.getTemperature();
+        int i = selection.getKelvin();
         float w = (float) (maxTemperature - minTemperature);
         if (w > 0) {
             level = UiUtils.clamp((float) (i - minTemperature) / w);
@@ -1293,14 +1294,14 @@ public class DimmerView extends k_2
                 if (selection == null) {
                     return;
                 }
-                selection.setTemperature(temperatureValue);
+                selection.setKelvin(temperatureValue);
                 update = true;
                 break;
             case DimmerPanTypeVertical:
                 if (selection == null) {
                     return;
                 }
-                selection.setVertical(level);
+                selection.setVerticalLevel(level);
                 update = true;
                 break;
             case DimmerPanTypeHeight:

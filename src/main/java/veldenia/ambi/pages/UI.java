@@ -30,19 +30,20 @@ import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.ui.Casa;
 
-import f.b.c.g_2;
-import f.l.b.Fragment;
-import f.l.b.FragmentTransaction;
-import f.o.Lifecycle;
-import f.o.LifecycleObserver;
-import f.o.OnLifecycleEvent;
-import f.r.a;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+
+import com.google.android.gms.analytics.Tracker;
 
 import app.device.Device;
 import app.core.gateway.GatewayState;
 import app.bluetooth.device.BtDevice;
 import app.core.gateway.bluetooth.ConnectorMode;
-import app.core.gateway.bluetooth.GatewayConnection;
+import app.bluetooth.device.ActionRunner;
 import app.bluetooth.device.ResultCallback;
 import app.cloud.HttpRequest;
 import app.gateway.hue.GatewayStatus;
@@ -60,7 +61,7 @@ import app.model.Unit;
 import app.model.User;
 import app.model.VariantConfig;
 import app.ui.pages.AboutPage;
-import app.ui.pages.ActionBarManager;
+import app.ui.pages.ActionBarHost;
 import app.ui.pages.ActionMenuDialog;
 import app.ui.pages.AttachViewRunnable;
 import app.ui.pages.BaseControlView;
@@ -69,14 +70,14 @@ import app.ui.pages.ColorWheelController;
 import app.ui.pages.ConflictChecker;
 import app.ui.pages.ControlsFragment;
 import app.ui.pages.DeviceFoundFragment;
-import app.ui.pages.DeviceListener;
+import app.ui.pages.MenuListener;
 import app.ui.pages.DevicePage;
 import app.ui.pages.DevicesLabelClickListener;
-import app.core.pages.DimmerPanType;
+import app.ui.pages.DimmerPanType;
 import app.ui.pages.DolphinNfcPage;
 import app.ui.pages.FirmwareUpgradePage;
 import app.core.pages.GotoPlayStoreListener;
-import app.core.pages.HelpClickListener;
+import app.ui.pages.HelpClickListener;
 import app.ui.pages.HelpDialogFragment2;
 import app.ui.pages.HuePairingPage;
 import app.core.pages.LoginCallback;
@@ -84,14 +85,14 @@ import app.ui.pages.MainPage;
 import app.core.pages.MoreInfoListener;
 import app.core.pages.MotdListener;
 import app.ui.pages.NetworkListPage;
-import app.core.pages.NoOpListener;
+import app.ui.pages.NoOpListener;
 import app.ui.pages.PopupFragment;
 import app.ui.pages.ScannerPage;
 import app.ui.pages.SiteListPage;
 import app.ui.pages.SyncFeedback;
 import app.core.pages.UiTimerTask;
 import app.ui.pages.UnitGridPage;
-import app.core.pages.UnitViewMode;
+import app.ui.pages.UnitViewMode;
 import app.core.pages.UpdateNotifyListener;
 import app.ui.pages.UserPage;
 import app.core.pages.ViewMoveRunnable;
@@ -99,7 +100,6 @@ import app.util.Log2;
 import app.util.UiUtils;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
@@ -125,7 +125,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     public final CloudConnector cloudConnector;
     public final BluetoothConnector bluetoothConnector;
     public final HueConnector hueConnector;
-    public final i.b.a.c.b.c appSettings;
+    public final Tracker tracker;
     public WebView webView;
     public PopupFragment currentPage;
     public Drawable background;
@@ -150,10 +150,15 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     public int lastScanTicks;
     public boolean scanHelpShown;
     public UiUtils.ConfirmDialog scanHelpDialog;
-    public ActionBarManager backHandler;
+    public ActionBarHost backHandler;
     public final ArrayList<Device> foundDevices = new ArrayList<>();
-    public final Collection<Device> notifiedDevices = new ArrayList<>();
+    public final List<Device> notifiedDevices = new ArrayList<>();
     public boolean firstStart;
+    /**
+     * The pending barcode scan's listener (a SensorBarcodeListener): Casa applies the scanned code
+     * through it and clears it.
+     */
+    public Object listener;
 
     public final List<View> helpViews = new ArrayList<>();
     public static String previousNetworkName;
@@ -164,7 +169,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
     public UI(Lifecycle lifecycle, Casa casa, FragmentManager fragmentManager, SharedPreferences preferences,
             Gcm gcm, Domain domain, CloudConnector cloudConnector, BluetoothConnector bluetoothConnector,
-            HueConnector hueConnector, i.b.a.c.b.c appSettings)
+            HueConnector hueConnector, Tracker tracker)
     {
         this.casa = casa;
         this.fragmentManager = fragmentManager;
@@ -174,13 +179,13 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         this.cloudConnector = cloudConnector;
         this.bluetoothConnector = bluetoothConnector;
         this.hueConnector = hueConnector;
-        this.appSettings = appSettings;
+        this.tracker = tracker;
         allowPageOpen = true;
         firstStart = true;
         // The last opened network name is kept in a static field and restored from preferences.
         // The current static value is the default when nothing is stored.
         previousNetworkName = preferences.getString("previousNetwork", previousNetworkName);
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
@@ -199,16 +204,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         // The scanner is added only when the content container is empty, so a restart does not
         // stack a second scanner.
         if (scannerPage != null) {
-            Fragment cur = fragmentManager.I(android.R.id.content);
+            Fragment cur = fragmentManager.findFragmentById(android.R.id.content);
             Log2.log(this + "addScanner cur " + cur + " scanner " + scannerPage);
             if (cur == null) {
                 FragmentTransaction tx = UiUtils.beginTransaction(fragmentManager);
-                tx.b_3 = R.animator.slide_in_left;
-                tx.c = R.animator.slide_out_left;
-                tx.d = R.animator.slide_in_right;
-                tx.e = R.animator.slide_out_right;
-                tx.i(android.R.id.content, scannerPage, "scanner", 1);
-                tx.g();
+                tx.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left,
+                        R.animator.slide_in_right, R.animator.slide_out_right);
+                tx.add(android.R.id.content, scannerPage, "scanner");
+                tx.commit();
             }
             Log2.log(this + "addScanner done");
         }
@@ -220,12 +223,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         firstStart = true;
         pageBusy = false;
 
-        fragmentManager.g0(casa);
-        FragmentManager fm = fragmentManager;
-        if (fm.l == null) {
-            fm.l = new ArrayList<>();
-        }
-        fm.l.add(casa);
+        fragmentManager.removeOnBackStackChangedListener(casa);
+        fragmentManager.addOnBackStackChangedListener(casa);
 
         // The poll starts after 500 ms and repeats every second. An existing timer is kept, so
         // repeated starts do not add timers.
@@ -249,7 +248,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop()
     {
-        fragmentManager.g0(casa);
+        fragmentManager.removeOnBackStackChangedListener(casa);
 
         stopTimer();
         dismissScanHelp();
@@ -275,7 +274,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     {
         // An animated dimmer that is still showing is returned as is. Otherwise the single shared
         // dimmer is created on first use and made active.
-        if (DimmerView.animated) {
+        if (DimmerView.sliderShowing) {
             DimmerView active = activeDimmerView;
             if (active != null) {
                 return active;
@@ -314,9 +313,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             int networks = pendingNetworkCount;
             int devices = bluetoothDeviceCount + hueGatewayCount;
             if (scannerPage.canNavigateBack) {
-                ScannerPage.setCount(scannerPage.networkCountView, networks);
-                ScannerPage.setCount(scannerPage.deviceCountView, devices);
-                ScannerPage.setCount(scannerPage.siteCountView, Casa.instance.domain.getSites().size());
+                ScannerPage.setCountText(scannerPage.networksCountView, networks);
+                ScannerPage.setCountText(scannerPage.devicesCountView, devices);
+                ScannerPage.setCountText(scannerPage.sitesCountView, Casa.instance.domain.getSites().size());
             }
         }
     }
@@ -362,7 +361,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         String version = update.optString("version", null);
         // No dialog when the installed version is already at or above the offered one. A null
         // version skips this comparison.
-        if (version != null && a.n(casa.getVersionName()) >= a.n(version)) {
+        if (version != null && UiUtils.toFirmwareInt(casa.appVersion()) >= UiUtils.toFirmwareInt(version)) {
             return false;
         }
         boolean forced = update.optBoolean("forced");
@@ -378,10 +377,10 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         int titleId = forced ? R.string.app_update_forced_title : R.string.app_update_title;
         int messageId = forced ? R.string.app_update_forced_message_android
                 : R.string.app_update_message_android;
-        g_2.a builder = UiUtils.createDialogBuilder(casa, titleId, null, messageId, null,
+        AlertDialog.Builder builder = UiUtils.createDialogBuilder(casa, titleId, null, messageId, null,
                 R.string.btn_goto_play_store, new GotoPlayStoreListener(this),
                 forced ? -1 : R.string.btn_cancel, null);
-        builder.c(R.string.btn_more_info, new MoreInfoListener(this, update));
+        builder.setNeutralButton(R.string.btn_more_info, new MoreInfoListener(this, update));
         UiUtils.showDialog(casa, "Update", builder, false);
         return true;
     }
@@ -427,7 +426,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         BluetoothCloudIndicator bluetoothIndicator = getHelpOverlay();
         app.core.model.Unit current = domain.currentNetwork;
         if (current != null) {
-            GatewayConnection connection = current.gateway.connection;
+            ActionRunner connection = current.gatewayLink.runner;
             if (connection != null) {
                 gatewayState = connection.state;
             }
@@ -465,7 +464,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
         // No prompt or scan progress while any page, dialog, web view or visible controls are
         // open. scanTicks does not advance then.
-        if (hasOpenPage() || controlsPage != null && !controlsPage.H && !controlsPage.isHidden()) {
+        if (hasOpenPage() || controlsPage != null && !controlsPage.isHidden() && !controlsPage.isPanelHidden()) {
             return; // Best not to do anything, a page is open
         }
 
@@ -489,7 +488,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 Log2.error("fake init data " + e, e);
             }
         } else {
-            data = bluetoothConnector.server.initData;
+            data = bluetoothConnector.domain.initData;
         }
         // Prompts have a fixed precedence: app update, then message of the day, then the firmware
         // reminder, then found devices, then bridge pairing, then the scanner banner. Each one
@@ -527,18 +526,18 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
 
         MainPage mainPage = getMainPage(false);
-        if (mainPage != null && mainPage.c1()) {
+        if (mainPage != null && mainPage.isVisible()) {
             app.core.model.Unit network = domain.currentNetwork;
-            if (network != null && network.isManager() && network.getUpgradeSettings().notifyUpdates) {
+            if (network != null && network.isManager() && network.getOrCreateSettings().notifyUpdates) {
                 long now = System.currentTimeMillis();
-                GatewayConnection connection = network.gateway.connection;
-                boolean connected = connection != null && connection.connected;
+                ActionRunner connection = network.gatewayLink.runner;
+                boolean connected = connection != null && connection.isConnected();
                 // Reminds at most once every four days: 4*24*3600*1000 = 345,600,000 ms, which
                 // still fits in an int. The check time is stored and saved before the dialog is
                 // shown, so a dismissed reminder does not come back on the next tick.
                 if (connected && now - network.lastUpdateCheck > 4*24*3600*1000) {
                     network.lastUpdateCheck = now;
-                    network.save();
+                    network.saveConfig();
                     UiUtils.showDialog(casa,
                             "updateNotify",
                             R.string.update_title,
@@ -564,7 +563,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
             if (!domain.deviceNotificationDisabled) {
                 // switch vendor if device is seen
-                if (casa.appMode.flags.autoVendorSwitch && !domain.shuttingDown && domain.getVendorId() < 0) {
+                if (casa.appMode.settings.allowAutoThemes && !domain.shuttingDown && domain.getVendorId() < 0) {
                     for (Device g : devices) {
                         int vendorId = 0;
                         if (g instanceof BtDevice) {
@@ -581,8 +580,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                     }
                 }
 
-                boolean occupied = (pageBusy || !scannerPage.c1())
-                        && (deviceFoundPage == null || deviceFoundPage.c1() || deviceFoundPage.busy);
+                boolean occupied = (pageBusy || !scannerPage.isVisible())
+                        && (deviceFoundPage == null || deviceFoundPage.isVisible() || deviceFoundPage.busy);
 
                 if (!occupied) {
                     // device found
@@ -677,7 +676,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             }
         }
 
-        if (scannerPage != null && scannerPage.c1()) {
+        if (scannerPage != null && scannerPage.isVisible()) {
             final ScannerPage scannerPage = this.scannerPage;
 
             if (scannerPage.canNavigateBack) {
@@ -706,9 +705,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 if (scannerPage.bluetoothCount > 0
                         && wifiAvailable
                         && scannerPage.internetConnected) {
-                    scannerPage.banner.setVisibility(View.INVISIBLE);
+                    scannerPage.scannerWarnings.setVisibility(View.INVISIBLE);
                 } else {
-                    scannerPage.banner.setVisibility(View.VISIBLE);
+                    scannerPage.scannerWarnings.setVisibility(View.VISIBLE);
                     scannerPage.bluetoothInfoView.setVisibility(
                             scannerPage.bluetoothCount == 0 ? View.VISIBLE : View.INVISIBLE
                     );
@@ -753,10 +752,10 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
     public void hideControls()
     {
-        if (controlsPage == null || controlsPage.H || controlsPage.isHidden())
+        if (controlsPage == null || controlsPage.isHidden() || controlsPage.isPanelHidden())
             return;
         ControlsFragment page = controlsPage;
-        View view = page.V0();
+        View view = page.getView();
         if (view != null) {
             view.setAlpha(0.0F);
         }
@@ -767,8 +766,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         page.stopChildren();
 
         FragmentTransaction tx = UiUtils.beginTransaction(fragmentManager);
-        tx.h(controlsPage);
-        tx.g();
+        tx.remove(controlsPage);
+        tx.commit();
         reattachHelpViews();
     }
 
@@ -777,11 +776,11 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         // Does nothing when no dimmer is active.
         if (dimmerView != null && activeDimmerView != null) {
             activeDimmerView = null;
-            if (!DimmerView.animated) {
-                dimmerView.hideNow();
+            if (!DimmerView.sliderShowing) {
+                dimmerView.releaseSlider();
             } else {
                 dimmerView.panType = DimmerPanType.DimmerPanTypeHiding;
-                View touchView = dimmerView.touchView;
+                View touchView = dimmerView.dialogView;
                 if (touchView != null) {
                     touchView.setOnTouchListener(null);
                 }
@@ -816,7 +815,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         app.core.model.Unit singleFailedNetwork = null;
 
         for (app.core.model.Unit n : domain.getNetworks()) {
-            if (n.isReady() && n.isOnline()) {
+            if (n.isLoaded() && n.isOnline()) {
                 if (n.isLoaded()) {
                     loadingNetworkCount++;
                     singleLoadingNetwork = n;
@@ -852,7 +851,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             // list instead of one being opened.
             if (pendingNetworkCount > 1 && selectedNetwork == null) {
                 dismissScanHelp();
-                View v = scannerPage.V0();
+                View v = scannerPage.getView();
                 View b = v == null ? null : v.findViewById(R.id.networks_label);
                 openNetworkList(b, scannerPage);
                 return;
@@ -922,35 +921,36 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             }
         }
 
-        Fragment fr = fragmentManager.J("Controls");
+        Fragment fr = fragmentManager.findFragmentByTag("Controls");
         // Visible controls are closed by any key, not only back.
-        if (fr != null && fr.c1()) {
+        if (fr != null && fr.isVisible()) {
             hideControls();
             return true;
         }
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ActionBarManager handler = backHandler;
+            ActionBarHost handler = backHandler;
             if (handler != null) {
-                Log2.log(handler + " onBack local=" + handler.localBackListener
-                        + " global=" + handler.globalBackListener);
+                Log2.log(handler + " onBack local=" + handler.pendingListener
+                        + " global=" + handler.navListener);
                 boolean handled;
-                // A local back listener with a tag wins over the global one. The global listener
-                // gets the action bar's left view, tagged with backTag if it has no tag.
-                if (handler.localBackListener != null && handler.localBackTag != null) {
-                    View view = new View(handler.context);
-                    view.setTag(handler.localBackTag);
-                    handler.localBackListener.onClick(view);
+                // A local back listener with a tag (left on this bar by a page's own bar) wins over
+                // the global one. The global listener gets the action bar's left view, tagged with
+                // navTag if it has no tag.
+                if (handler.pendingListener != null && handler.pendingTag != null) {
+                    View view = new View(handler.activity);
+                    view.setTag(handler.pendingTag);
+                    handler.pendingListener.onClick(view);
                     handled = true;
                 } else {
-                    TextView left = (TextView) handler.host.getActivity().findViewById(R.id.actionBarLeft);
-                    if (left == null || handler.globalBackListener == null) {
+                    TextView left = (TextView) handler.activity.findViewById(R.id.actionBarLeft);
+                    if (left == null || handler.navListener == null) {
                         handled = false;
                     } else {
-                        if (left.getTag() == null && handler.backTag != null) {
-                            left.setTag(handler.backTag);
+                        if (left.getTag() == null && handler.navTag != null) {
+                            left.setTag(handler.navTag);
                         }
-                        handler.globalBackListener.onClick(left);
+                        handler.navListener.onClick(left);
                         handled = true;
                     }
                 }
@@ -1014,7 +1014,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     {
         // Without a stored value, the app counts as licensed unless its mode requires a license.
         return preferences.getBoolean("license",
-                !casa.appMode.flags.licenseRequired);
+                !casa.appMode.settings.welcome);
     }
 
     public final void clearNotifications()
@@ -1072,7 +1072,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
 
     public static Fragment showPage(PopupFragment newPage, String newPageTag, boolean push, boolean transit)
     {
-        FragmentManager fragmentManager = newPage.obtainFragmentManager();
+        FragmentManager fragmentManager = newPage.resolveFragmentManager();
         FragmentTransaction tx = UiUtils.beginTransaction(fragmentManager);
 
         PopupFragment parentPage = newPage.parentPage;
@@ -1080,27 +1080,25 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         // Slide animations apply only to root or pushed full pages. Popups appear without them.
         if (transit && (parentPage == null || push) && !newPage.isPopup()) {
             // no animation for popups
-            tx.b_3 = R.animator.slide_in_left;
-            tx.c = R.animator.slide_out_left;
-            tx.d = R.animator.slide_in_right;
-            tx.e = R.animator.slide_out_right;
+            tx.setCustomAnimations(R.animator.slide_in_left, R.animator.slide_out_left,
+                    R.animator.slide_in_right, R.animator.slide_out_right);
         }
-        Fragment cur = fragmentManager.I(newPage.getContainerId());
+        Fragment cur = fragmentManager.findFragmentById(newPage.getContainerId());
         if (cur instanceof PopupFragment && !newPage.isPopup()) {
             // The current page is removed when it has no parent, or when the new page replaces
             // rather than stacks. Popups never remove what is under them.
             if (((PopupFragment) cur).parentPage == null || !push) {
-                tx.h(cur);
+                tx.remove(cur);
             }
         }
-        tx.i(newPage.getContainerId(), newPage, newPageTag, 1);
+        tx.add(newPage.getContainerId(), newPage, newPageTag);
         // A pushed page goes on the back stack under its tag. A non-pushed child page clears the
         // back stack, so back returns past it.
-        if (push) tx.e(newPageTag);
+        if (push) tx.addToBackStack(newPageTag);
         else if (newPage.parentPage != null) {
             UiUtils.clearBackStack(fragmentManager);
         }
-        tx.g();
+        tx.commit();
         return newPage;
     }
 
@@ -1133,8 +1131,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         PopupFragment newPage = PopupFragment.create(MainPage.class.getName(), null, null, null);
         showPage(newPage, "mainPage", false, transit);
         MainPage page = (MainPage) newPage;
-        page.setup(network, site);
-        page.rootPage = page;
+        page.setModels(network, site);
+        page.mainPage = page;
     }
 
     public void openNetwork(app.core.model.Unit network, boolean transit)
@@ -1155,7 +1153,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             app.core.model.Unit current = mainPage.unitModel;
             if (network != current) {
                 // The old network is deactivated unless it is kept active.
-                if (current != null && !current.isKeptActive()) {
+                if (current != null && !current.isGatewayOnThisDevice()) {
                     mainPage.unitModel.deactivate();
                 }
                 mainPage.unitModel = network;
@@ -1163,14 +1161,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 if (site != null) {
                     site.release();
                     mainPage.groupModel = null;
-                    mainPage.updateGroup(false);
+                    mainPage.refreshTabs(false);
                 }
-                Casa.instance.ui.setSelectedNetwork(mainPage.unitModel, false);
+                Casa.instance.mainUi.setSelectedNetwork(mainPage.unitModel, false);
                 if (network != null) {
                     mainPage.unitModel = network;
                     network.activate();
                 }
-                mainPage.reload(network == null);
+                mainPage.showMain(network == null);
             }
             returnToMainPage();
             return;
@@ -1185,9 +1183,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             if (model_.grade == FirmwareGrade.FirmwareGradeRegular) {
                 // Regular-grade firmware is offered an upgrade below the latest version, capped at
                 // 5. For example, latest 8 with firmware 4 upgrades, and firmware 5 does not.
-                upgradeNow = model_.firmwareVersion < Math.min(latestVersion, 5);
+                upgradeNow = model_.protocolVersion < Math.min(latestVersion, 5);
             } else {
-                upgradeNow = model_.firmwareVersion >= 13 && model_.firmwareVersion < Math.min(latestVersion, 11);
+                upgradeNow = model_.protocolVersion >= 13 && model_.protocolVersion < Math.min(latestVersion, 11);
             }
         }
         if (upgradeNow) {
@@ -1211,7 +1209,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             Log2.log("illegal vendor, force default theme");
             // Disabled vendors fall back to the default vendor of the app mode before any
             // resources are chosen.
-            vendorId = casa.appMode.vendorConfig.defaultVendorId;
+            vendorId = casa.appMode.key.code;
         }
 
         Configuration conf = casa.getResources().getConfiguration();
@@ -1303,7 +1301,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         Configuration conf = casa.getResources().getConfiguration();
         int mcc = conf.mcc;
         applyTheme(vendorId);
-        backHandler = new ActionBarManager(casa, false);
+        backHandler = new ActionBarHost(casa, false);
         removeHelpViews();
         helpViews.clear();
         // applyTheme writes the new mcc into the same Configuration object read above. A different
@@ -1326,7 +1324,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         if (old == n) old = null;
         else domain.currentNetwork = n;
         if (old != null && old.isDemo()) {
-            old.reset(); // ready for reuse
+            old.resetSession(); // ready for reuse
         }
 
         // Only an explicit update with no network left goes back to the splash screen. An offline
@@ -1413,7 +1411,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         PopupFragment cur = null;
         PopupFragment last = null;
         while (true) {
-            cur = (PopupFragment) fragmentManager.I(android.R.id.content);
+            cur = (PopupFragment) fragmentManager.findFragmentById(android.R.id.content);
             // Pops until the main page is on top. It also stops when a pop leaves the same
             // fragment on top, which prevents an endless loop if popping makes no progress.
             if (mainPage == cur || cur == last) {
@@ -1433,7 +1431,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         if (cur != null && cur != mainPage) {
             FragmentTransaction tx = UiUtils.beginTransaction(fragmentManager);
             UiUtils.switchPage(tx, cur, mainPage);
-            tx.g();
+            tx.commit();
         } else {
             UiUtils.bringPageToFront(mainPage);
         }
@@ -1452,7 +1450,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         scanTicks = 0;
         app.core.model.Unit scannerSelection = null;
         // A ready network is looked up again by place id. A demo network is rebuilt.
-        if (n != null && n.isReady()) {
+        if (n != null && n.isLoaded()) {
             if (n.isDemo()) scannerSelection = domain.buildDemoNetwork();
             else scannerSelection = domain.findNetworkByPlaceId(n.placeId);
         }
@@ -1475,22 +1473,22 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             return;
         }
         UiUtils.clearBackStack(fm);
-        fm.b0(null, 0);
-        Fragment cur = fm.I(android.R.id.content);
+        fm.popBackStackImmediate(null, 0);
+        Fragment cur = fm.findFragmentById(android.R.id.content);
         Log2.log("cur = " + cur);
         // The scanner is already in front. Only the back stack was cleared.
         if (cur == scannerPage) return;
-        List<Fragment> list = fm.N();
+        List<Fragment> list = fm.getFragments();
         FragmentTransaction tx = UiUtils.beginTransaction(fm);
         int i = 0;
         for (Fragment f : list) {
             Log2.log("fr" + i + ": " + f);
-            tx.j(f);
+            tx.hide(f);
             i++;
         }
-        tx.f(scannerPage);
+        tx.show(scannerPage);
         clearMainPages();
-        tx.g();
+        tx.commit();
     }
 
     public void setCurrentPage(final PopupFragment newPage)
@@ -1514,14 +1512,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             }
         };
         // The popup container is not laid out yet. Retry every 10 ms until it has a height.
-        if (newPage.getPopupContainer().getHeight() <= 0) {
+        if (newPage.getContainer().getHeight() <= 0) {
             // not laid out yet, retry shortly
             UiUtils.runDelayed(casa, checkHead, 10);
             return;
         }
 
         View help;
-        final ViewGroup container = this.currentPage.getPopupContainer();
+        final ViewGroup container = this.currentPage.getContainer();
         if (container != null) {
             if (container.getId() == R.id.split_right) {
                 ViewGroup root = findContentView(android.R.id.content);
@@ -1578,9 +1576,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                         finalHelp.requestLayout();
                     } else {
                         boolean required = domain == null || !domain.isHelpDisabled();
-                        // Only pages implementing DeviceListener show the help icon. Others hide
+                        // Only pages implementing MenuListener show the help icon. Others hide
                         // it, unless the domain is local-only, where it is left alone.
-                        if (page instanceof DeviceListener) {
+                        if (page instanceof MenuListener) {
                             box.setTag(page);
                             if (required) {
                                 finalHelp.setVisibility(View.VISIBLE);
@@ -1852,33 +1850,33 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             // height slider, is shown in the dimmer alone. No dimmer control at all means nothing
             // opens.
             if (!color && (!hasParams || heightSlider != null)) {
-                if (vertical > 0) getDimmer().showControl(u, heightSlider);
+                if (vertical > 0) getDimmer().showSlider(u, heightSlider);
                 return;
             }
         }
 
         hideDimmer();
-        Fragment cur = fragmentManager.J("CasaControls");
+        Fragment cur = fragmentManager.findFragmentByTag("CasaControls");
         boolean isControls = cur instanceof ControlsFragment;
         ControlsFragment page;
         // Reuses an existing controls fragment where possible. A new one is created only when none
         // was ever made.
-        if (isControls && cur.c1()) {
+        if (isControls && cur.isVisible()) {
             page = (ControlsFragment) cur;
             controlsPage = page;
         } else {
             FragmentTransaction tx = UiUtils.beginTransaction(fragmentManager);
             if (isControls) {
-                tx.f(cur);
+                tx.show(cur);
                 controlsPage = (ControlsFragment) cur;
             } else if (controlsPage == null) {
                 controlsPage = (ControlsFragment) PopupFragment.create(
                         ControlsFragment.class.getName(), null, null, null);
-                tx.i(0, controlsPage, "CasaControls", 1);
+                tx.add(0, controlsPage, "CasaControls");
             } else {
-                tx.f(controlsPage);
+                tx.show(controlsPage);
             }
-            tx.g();
+            tx.commit();
             removeHelpViews();
             page = controlsPage;
         }
@@ -1906,10 +1904,10 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         Fixture f = ControlsFragment.sharedDevice(u.getUnits());
         if (hasParams && f != null) {
             for (FixtureControl c : f.getControls()) {
-                if (c.getType() == ControlType.FixtureControlTypeSlider) {
+                if (c.getControlType() == ControlType.FixtureControlTypeSlider) {
                     // The height slider is recognised only by this exact control name on a slider
                     // shared by all units.
-                    if (Objects.equals(c.getName(), "$control_pos_h")) {
+                    if (Objects.equals(c.name, "$control_pos_h")) {
                         return (RangeParameter) c;
                     }
                 }
@@ -1998,7 +1996,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             p.domain = null;
             app.core.model.Unit network = p.unitModel;
             // Resetting the network lets it be reused when the page is gone.
-            if (network != null) network.reset(); // ready for reuse
+            if (network != null) network.resetSession(); // ready for reuse
         }
     }
 

@@ -23,7 +23,11 @@ import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import veldenia.ambi.R;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
@@ -35,16 +39,13 @@ import veldenia.ambi.pages.UI;
 
 import com.google.android.gms.vision.barcode.Barcode;
 
+import com.google.android.gms.analytics.HitBuilders;
+
+import dagger.android.AndroidInjection;
 import dagger.android.AndroidInjector;
 import dagger.android.DispatchingAndroidInjector;
 import dagger.android.HasAndroidInjector;
 
-import f.l.b.l_2;
-import f.o.b0;
-import f.o.c0;
-import f.o.w;
-import f.o.y;
-import f.o.z;
 
 import app.bluetooth.device.ResultCallback;
 import app.core.di.module.factory.AppFragmentFactory;
@@ -83,6 +84,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.inject.Inject;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,23 +93,39 @@ import org.json.JSONObject;
 /**
  * Main activity of the app.
  */
-public class Casa extends CrashActivity2 implements HasAndroidInjector, FragmentManager.l_2 {
+public class Casa extends CrashActivity2 implements HasAndroidInjector, FragmentManager.OnBackStackChangedListener {
     public static Casa instance;
+    @Inject
     public UI mainUi;
+    @Inject
     public VariantConfig navigator;
+    @Inject
     public VariantConfig.VariantEntry appMode;
+    @Inject
     public ViewModelFactory modelStoreOwner;
+    @Inject
     public AppFragmentFactory appFactory;
     public Object pending;
+    @Inject
     public InvocationResponseHandler permissionHelper;
     public ResultCallback permissionCallback;
+    @Inject
     public Domain domain;
+    @Inject
     public ConnectivityManager connectivityManager;
+    @Inject
+    @Nullable
     public BluetoothAdapter bluetoothAdapter;
+    @Inject
     public BluetoothConnector bluetoothConnector;
+    @Inject
     public CloudConnector cloudConnector;
+    @Inject
     public HueConnector hueConnector;
+    @Inject
     public DispatchingAndroidInjector<Object> androidInjector;
+    @Inject
+    @Nullable
     public NfcAdapter nfcAdapter;
     public CloudStream cloudStream; // default stream, created without a bridge URL
     public final Map<String,CloudStream> streams = new HashMap<>(); // streams by foreign gateway key
@@ -238,7 +257,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
     }
 
     @Override
-    public void o() {
+    public void onBackStackChanged() {
         mainUi.hideControls();
         mainUi.refreshHelpViews();
     }
@@ -258,7 +277,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                     return null;
                 }
                 Log2.debug("created stream " + path + ", " + uri);
-                stream = new CloudStream(l, domain, uri);
+                stream = new CloudStream(getLifecycle(), domain, uri);
                 // A second call with the same path replaces the earlier stream in the map.
                 streams.put(path, stream);
                 return stream;
@@ -394,7 +413,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                 break;
             }
             Unit next = it.next();
-            if (next.isGatewayEnabledHere()) {
+            if (next.isGatewayOnThisDevice()) {
                 gatewayEnabled = true;
                 break;
             }
@@ -459,7 +478,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                         Barcode barcode = (Barcode) intent.getParcelableExtra("Barcode");
                         String barcodeValue = null;
                         if (barcode != null) {
-                            barcodeValue = barcode.l;
+                            barcodeValue = barcode.rawValue;
                         }
                         Log2.debug("Barcode value: " + barcodeValue);
                         if (ui.listener != null) {
@@ -470,7 +489,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                             if (sensorListPage.network != null) {
                                 Unit network = sensorListPage.network;
                                 // A missing Barcode extra passes a null value to applyCode.
-                                network.applyCode(barcodeValue, 0, null, flag);
+                                network.addUnitFromCode(barcodeValue, 0, null, flag);
                             }
                         }
                     } else {
@@ -494,8 +513,8 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
         UiUtils.trace("onCreate");
         Application application = getApplication();
         if (application instanceof HasAndroidInjector) {
-            i.b.a.d.a.J(this, (HasAndroidInjector) application);
-            FragmentManager.N = false;
+            AndroidInjection.inject(this);
+            FragmentManager.enableDebugLogging(false);
             // Large screens follow the sensor (orientation 4) only when system auto-rotate is on.
             if (isLargeScreen() && Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 0) == 1) {
                 setRequestedOrientation(4);
@@ -506,7 +525,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                     UI.previousNetworkName = string;
                 }
             }
-            q().v = appFactory;
+            getSupportFragmentManager().setFragmentFactory(appFactory);
             // Passing null keeps the framework from restoring saved fragments. Only
             // previousNetwork, read above, is carried over.
             super.onCreate(null);
@@ -520,7 +539,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
             Arrays.fill(Scene.sceneBitmaps, null);
             // Streams are rebuilt on every create. The default stream has no URL, and each enabled
             // foreign gateway gets a stream keyed "@" plus its name.
-            cloudStream = new CloudStream(l, domain, null);
+            cloudStream = new CloudStream(getLifecycle(), domain, null);
             streams.clear();
             JSONObject gateways = this.domain.foreignGateway;
             if (gateways != null) {
@@ -614,7 +633,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                     Log2.debug("open network " + networkId + " with scene " + sceneId);
                     this.mainUi.returnToSplashScreen(network);
                     OpenSceneListener listener = new OpenSceneListener(network, sceneId);
-                    network.sceneListeners.add(listener);
+                    network.pendingTasks.add(listener);
                 }
             }
             return;
@@ -780,7 +799,7 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                                     // Eight hex digits above 7fffffff make parseInt throw. The
                                     // catch then shows dolphin_error_failed even though the pages
                                     // were already written.
-                                    dolphinNfcPage.device.applyCode(dmcCode, dolphinNfcPage.sensor ? 0 : Integer.parseInt(addrCount.substring(24, 32), 16), dolphinNfcPage.nfcSettings, dolphinNfcPage.sensor);
+                                    dolphinNfcPage.device.addUnitFromCode(dmcCode, dolphinNfcPage.sensor ? 0 : Integer.parseInt(addrCount.substring(24, 32), 16), dolphinNfcPage.nfcSettings, dolphinNfcPage.sensor);
                                     UiUtils.closePage(instance, dolphinNfcPage.parentPage, dolphinNfcPage);
                                     return;
                                 }
@@ -854,48 +873,19 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
     }
 
     @Override
-    public void s(l_2 fragment) {
+    public void onAttachFragment(Fragment fragment) {
         Log2.debug("onAttachFragment " + fragment);
         UI ui = this.mainUi;
-        String screen = fragment.G;
+        String screen = fragment.getTag();
         if (ui.tracker != null) {
             // Build the screen-view hit parameters
-            HashMap<String, String> params = new HashMap<>();
-            HashMap<String, List<i.b.a.c.b.d.a>> impressions = new HashMap<>();
-            ArrayList<i.b.a.c.b.d.b> promotions = new ArrayList<>();
-            ArrayList<i.b.a.c.b.d.a> products = new ArrayList<>();
-            params.put("&t", "screenview");
-            HashMap hitParams = new HashMap<>(params);
-            int promoIndex = 1;
-            for (i.b.a.c.b.d.b promotion : promotions) {
-                hitParams.putAll(promotion.a(f.r.a.p("&promo", promoIndex)));
-                promoIndex++;
-            }
-            int productIndex = 1;
-            for (i.b.a.c.b.d.a product : products) {
-                hitParams.putAll(product.a(f.r.a.p("&pr", productIndex)));
-                productIndex++;
-            }
-            int listIndex = 1;
-            for (Map.Entry<String, List<i.b.a.c.b.d.a>> entry : impressions.entrySet()) {
-                List<i.b.a.c.b.d.a> listProducts = entry.getValue();
-                String listPrefix = f.r.a.p("&il", listIndex);
-                int itemIndex = 1;
-                for (i.b.a.c.b.d.a product : listProducts) {
-                    hitParams.putAll(product.a(listPrefix + f.r.a.p("pi", itemIndex)));
-                    itemIndex++;
-                }
-                if (!TextUtils.isEmpty(entry.getKey())) {
-                    hitParams.put(listPrefix + "nm", entry.getKey());
-                }
-                listIndex++;
-            }
+            Map<String, String> hitParams = new HitBuilders.ScreenViewBuilder().build();
             Log2.debug("sendGA: screen=" + screen + " params=" + hitParams);
-            ui.tracker.K("&cd", screen);
-            ui.tracker.J(hitParams);
+            ui.tracker.set("&cd", screen);
+            ui.tracker.send(hitParams);
         }
         // Every attached fragment except the one tagged "scanner" resets the content background.
-        if (!"scanner".equals(fragment.G)) {
+        if (!"scanner".equals(fragment.getTag())) {
             Window window = getWindow();
             if (window != null) {
                 ViewGroup viewGroup = (ViewGroup) window.findViewById(android.R.id.content);
@@ -925,38 +915,16 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
     }
 
     @Override
-    public w z() {
-        y store;
+    public ViewModel provideViewModel() {
+        ViewModelProvider.Factory store;
         if (this.modelStoreOwner != null) {
             store = this.modelStoreOwner;
         } else {
-            store = n();
+            store = getDefaultViewModelProviderFactory();
         }
-        c0 viewModelStore = U();
-        String canonicalName = AppViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        Class modelClass = AppViewModel.class;
-        // This is the key format ViewModelProvider uses by default, so the AppViewModel is shared
-        // with providers that use the same key.
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-
-        w viewModel = viewModelStore.a.get(key);
-        // A missing entry, or one of another type, is replaced by a newly created AppViewModel.
-        if (!modelClass.isInstance(viewModel)) {
-            viewModel = store instanceof z
-                    ? ((z)store).c(key, modelClass)
-                    : store.a(modelClass);
-            w oldViewModel = viewModelStore.a.put(key, viewModel);
-            if (oldViewModel != null) {
-                oldViewModel.a();
-            }
-        } else if (store instanceof b0) {
-            ((b0)store).b(viewModel);
-        }
-
-        return viewModel;
+        // The store keeps one AppViewModel under ViewModelProvider's default key; a missing one is
+        // created by the factory.
+        return new ViewModelProvider(getViewModelStore(), store).get(AppViewModel.class);
     }
 
     public String getDeviceName() {

@@ -90,10 +90,6 @@ public class ExtendedBtDevice extends BtDevice {
     }
 
     /**
-     * The main characteristic carries the hash of the network key the lamp holds; reading it
-     * opens the connection.
-     */
-    /**
      * The answer to an authentication write is read back from the same characteristic.
      */
     @Override
@@ -117,6 +113,10 @@ public class ExtendedBtDevice extends BtDevice {
         dispatchEvent(event);
     }
 
+    /**
+     * The main characteristic carries the hash of the network key the lamp holds; reading it
+     * opens the connection.
+     */
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
@@ -176,7 +176,7 @@ public class ExtendedBtDevice extends BtDevice {
             int format = r.readByte() & 0xff;
             int type = r.readByte() & 0xff;
             r.readByte();
-            int counter = r.readInt();
+            int counter = r.readUnsignedShort();
             if (format != 2 || type != 6 || ((flags & 1) != 0 && counter <= lastCounter)) {
                 Log2.debug(this + " challenge refused format=" + format + " type=" + type + " counter=" + counter);
                 return false;

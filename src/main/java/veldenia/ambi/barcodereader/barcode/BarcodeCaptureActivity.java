@@ -8,29 +8,29 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.widget.Toast;
 
-import app.ui.pages.ActionBarManager;
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ui.pages.ActionBarHost;
 
 import veldenia.ambi.R;
 import veldenia.ambi.barcodereader.camera.CameraSourcePreview;
 
-import com.google.android.gms.internal.vision.zzk;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
-
-import f.b.c.j_2;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import app.common.scanner.barcode.BarcodeProcessor;
 import app.common.scanner.barcode.tracking.BarcodeListener;
 import app.common.scanner.camera.CameraSource;
 import app.util.Log2;
 
-import i.b.a.c.j.m.j4;
-
 import java.io.IOException;
 
 /**
  * Activity that reads a barcode with the camera and returns it as its result.
  */
-public final class BarcodeCaptureActivity extends j_2 implements BarcodeListener {
+public final class BarcodeCaptureActivity extends AppCompatActivity implements BarcodeListener {
   /**
    * The preview holds its own reference to this source, and onPause and onDestroy reach the source
    * through the preview rather than through this field.
@@ -45,31 +45,19 @@ public final class BarcodeCaptureActivity extends j_2 implements BarcodeListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.barcode_capture);
-    ActionBarManager manager = new ActionBarManager(this, false);
+    ActionBarHost manager = new ActionBarHost(this, false);
     manager.setTitleResource(R.string.dolphin_add);
     cameraPreview = (CameraSourcePreview)findViewById(R.id.preview);
     // A barcode detector is created to track barcodes.
     Context context = getApplicationContext();
-    zzk detectorOptions = new zzk();
-    detectorOptions.j = 0;
-    j4 nativeDetector = new j4(context, detectorOptions);
-    i.b.a.c.q.e.a barcodeDetector = new i.b.a.c.q.e.a(nativeDetector, null);
+    BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.ALL_FORMATS).build();
     BarcodeProcessor barcodeProcessor = new BarcodeProcessor(this);
-
-    i.b.a.c.q.c<Barcode> p = new i.b.a.c.q.c<>(null);
-    p.a = barcodeProcessor;
-    // Replace the detector's processor, releasing the previous one.
-    synchronized (barcodeDetector.a) {
-      i.b.a.c.q.a.b<Barcode> previous = barcodeDetector.b;
-      if (previous != null) {
-        ((i.b.a.c.q.c) previous).b();
-      }
-      barcodeDetector.b = p;
-    }
+    // Replaces the detector's processor, releasing the previous one.
+    barcodeDetector.setProcessor(new MultiProcessor.Builder<>(barcodeProcessor).build());
 
     // The warning and the low-storage check run only while the detector reports it is not ready.
     // Creation continues either way.
-    if (!barcodeDetector.c.b()) {
+    if (!barcodeDetector.isOperational()) {
       Log2.warn("Detector dependencies are not yet available.");
 
       // Check for low storage and tell the user about it.
@@ -121,13 +109,12 @@ public final class BarcodeCaptureActivity extends j_2 implements BarcodeListener
   @Override
   public void onResume() {
     super.onResume();
-    Object lock = i.b.a.c.f.c.c;
-    i.b.a.c.f.c availability = i.b.a.c.f.c.d_3;
-    int rc = availability.d(getApplicationContext());
+    GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+    int rc = availability.isGooglePlayServicesAvailable(getApplicationContext());
     // A non-zero result only shows a dialog with request code 9001. The camera start below still
     // runs.
     if (rc != 0) {
-        availability.c(this, rc, 9001, null).show();
+        availability.getErrorDialog(this, rc, 9001).show();
     }
     CameraSource source = cameraSource;
     if (source != null) {

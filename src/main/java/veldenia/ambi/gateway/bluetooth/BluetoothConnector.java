@@ -28,6 +28,7 @@ import app.bluetooth.device.ConnectionWatchdog;
 import app.bluetooth.device.ResultCallback;
 import app.bluetooth.device.command.ExtendedBtDevice;
 import app.bluetooth.invocation.InvocationQueue;
+import app.core.gateway.GatewayState;
 import app.core.gateway.bluetooth.ConnectorMode;
 import app.device.Device;
 import app.model.DeviceAddress;
@@ -293,7 +294,7 @@ public class BluetoothConnector implements LifecycleObserver {
         if (device.fixture == null || device.fixture.id != type) {
             device.setFixture(domain.getFixture(type));
         }
-        device.network = nwid != 0L ? domain.findOrCreateNetwork(String.format("%012x", nwid), false) : null;
+        device.network = findNetwork(nwid);
         Unit unit = device.network != null && device.hasUnitId() ? device.network.findUnitById(device.unitId) : null;
         device.setUnit(unit);
         if (unit != null && unit.device != device) {
@@ -314,22 +315,62 @@ public class BluetoothConnector implements LifecycleObserver {
             c.onTimer();
         }
         app.core.model.Unit network = device.network;
-        if (!pairing && network != null && network.active && unit != null && network.gatewayLink.runner == null && device.isNearby()) {
-            attachGateway(device);
+        if (!pairing && network != null && network.active && unit != null && device.isNearby()) {
+            ActionRunner runner = network.gatewayLink.runner;
+            if (runner == null || (runner.device != device && runner.device.dev == null)) {
+                if (runner != null) {
+                    network.gatewayLink.reset();
+                }
+                attachGateway(device);
+            } else if (runner.device == device && runner.state == GatewayState.GatewayStateIdle && device.isConnectable()) {
+                openGateway(runner);
+            }
         }
     }
 
     /**
-     * Makes the device the Bluetooth gateway of its network and opens the link: gateway-mode
-     * devices authenticate, legacy ones get the version and time.
+     * The network whose uuid ends in the advertised 48-bit network id.
      */
-    public void attachGateway(final BtDevice device) {
-        final ActionRunner runner = device.isGatewayMode() ? new InvocationQueue(this, device) : new ActionRunner(this, device);
+    public app.core.model.Unit findNetwork(long nwid) {
+        if (nwid == 0L) {
+            return null;
+        }
+        String id = String.format("%012x", nwid);
+        for (app.core.model.Unit n : domain.getNetworks()) {
+            if (n.uuid != null && n.uuid.replace("-", "").toLowerCase().endsWith(id)) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Makes the device the Bluetooth gateway of its network and opens the link.
+     */
+    public void attachGateway(BtDevice device) {
+        ActionRunner runner = device.isGatewayMode() ? new InvocationQueue(this, device) : new ActionRunner(this, device);
         device.gatewayProxy = runner;
         device.network.gatewayLink.setRunner(runner);
         Log2.debug(this + " gateway " + device);
+        openGateway(runner);
+    }
+
+    /**
+     * Gateway-mode devices authenticate, legacy ones get the version and time.
+     */
+    public void openGateway(final ActionRunner runner) {
+        BtDevice device = runner.device;
+        runner.state = GatewayState.GatewayStateConnecting;
         if (device.isGatewayMode()) {
-            runner.authenticate(runner::onAuthenticationResult);
+            // A refused key leaves the open link denied; a link that never opened may try again.
+            runner.authenticate(ok -> {
+                runner.onAuthenticationResult(ok);
+                if (ok) {
+                    runner.runReadyTasks();
+                } else {
+                    runner.state = runner.isConnected() ? GatewayState.GatewayStateAccessDenied : GatewayState.GatewayStateIdle;
+                }
+            });
         } else {
             Command open = new Command(device) {
                 @Override
@@ -337,6 +378,11 @@ public class BluetoothConnector implements LifecycleObserver {
                     cmd.m_device.completeAction(cmd, false);
                     cmd.m_device.onConnected();
                     runner.onAuthenticated();
+                }
+
+                @Override
+                public void onTimeout(Command cmd) {
+                    runner.state = GatewayState.GatewayStateIdle;
                 }
             };
             open.timeoutMillis = 15000L;

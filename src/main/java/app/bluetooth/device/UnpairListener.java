@@ -1,0 +1,5 @@
+package app.bluetooth.device;
+
+public interface UnpairListener {
+    void onUnpairStateChanged(UnpairState state);
+}

@@ -1,0 +1,43 @@
+package app.gateway.cloud;
+
+import veldenia.ambi.gateway.cloud.CloudConnector;
+
+import app.cloud.ResultCallback;
+import app.cloud.ResultCode;
+import app.model.AccessControl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+
+/**
+ * Turns the access list the cloud sent (a JSON array) into AccessControl entries for the
+ * callback; entries that do not parse are left out, failures pass on without data.
+ */
+public final class AclResponseCallback implements ResultCallback {
+    public final CloudConnector cloud;
+    public final ResultCallback callback;
+
+    public AclResponseCallback(CloudConnector cloud, ResultCallback callback) {
+        this.cloud = cloud;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResult(ResultCode resultCode, Object data) {
+        if (resultCode != ResultCode.ResultOk || !(data instanceof JSONArray)) {
+            callback.onResult(resultCode == ResultCode.ResultOk ? ResultCode.ResultFailed : resultCode, null);
+            return;
+        }
+        JSONArray array = (JSONArray) data;
+        List<AccessControl> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            AccessControl access = AccessControl.fromJson(array.optJSONObject(i), cloud.domain);
+            if (access != null) {
+                list.add(access);
+            }
+        }
+        callback.onResult(ResultCode.ResultOk, list);
+    }
+}

@@ -1,0 +1,50 @@
+package app.model;
+
+import app.util.Log2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Network-wide device settings ("settings" of a network): the beacon configuration and the
+ * manual-control options.
+ */
+public class DeviceInfo {
+    public final app.core.model.Unit network;
+    public int revision = 1;
+    public BeaconConfig beacon;
+    public SignalInfo controlOptions;
+    // whether managers are told about firmware updates for the network
+    public boolean notifyUpdates = true;
+
+    public DeviceInfo(app.core.model.Unit network) {
+        this.network = network;
+    }
+
+    /**
+     * Stores a change: a new revision (at 2000 the network starts a new generation) and an export
+     * of the network.
+     */
+    public void save() {
+        if (++revision >= 2000) {
+            network.bumpGeneration();
+        }
+        network.exportChanges();
+    }
+
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("revision", revision);
+            if (beacon != null) {
+                json.put("beacon", beacon.toJson());
+            }
+            if (controlOptions != null) {
+                json.put("control", controlOptions.toJson());
+            }
+        } catch (JSONException e) {
+            Log2.error(this + " export: " + e, e);
+        }
+        return json;
+    }
+}

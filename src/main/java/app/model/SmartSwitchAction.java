@@ -1,0 +1,63 @@
+package app.model;
+
+/**
+ * The action code a switch input sends; the ordinal is the code (the N of the switch_configN,
+ * pushButton_configN, presenceSensor_configN and rotarySwitch_configN texts) and type is the
+ * action it stands for. Codes 9 and 10 have no action.
+ */
+public enum SmartSwitchAction {
+    SmartSwitchDimAndSave(ControlActionType.ControlActionTypeDimAndSave),
+    SmartSwitchCycleModes(ControlActionType.ControlActionTypeCycleModes),
+    SmartSwitchControlScenes(ControlActionType.ControlActionTypeControlScenes),
+    SmartSwitchCycleScenes(ControlActionType.ControlActionTypeCycleScenes),
+    SmartSwitchActiveStandby(ControlActionType.ControlActionTypeActiveStandby),
+    SmartSwitchNone(ControlActionType.ControlActionTypeNone),
+    SmartSwitchControlUnitTemperature(ControlActionType.ControlActionTypeControlUnitTemperature),
+    SmartSwitchControlGroup(ControlActionType.ControlActionTypeControlGroup),
+    SmartSwitchControlNetwork(ControlActionType.ControlActionTypeControlNetwork),
+    SmartSwitchUnused9(ControlActionType.ControlActionTypeNone),
+    SmartSwitchUnused10(ControlActionType.ControlActionTypeNone),
+    SmartSwitchPresence(ControlActionType.ControlActionTypePresence),
+    SmartSwitchPresenceAndAbsence(ControlActionType.ControlActionTypePresenceAndAbsence),
+    SmartSwitchAbsence(ControlActionType.ControlActionTypeAbsence),
+    SmartSwitchControlUnitElement(ControlActionType.ControlActionTypeControlUnitElement),
+    SmartSwitchControlGroupColorTemperature(ControlActionType.ControlActionTypeControlGroupColorTemperature),
+    SmartSwitchControlNetworkColorTemperature(ControlActionType.ControlActionTypeControlNetworkColorTemperature),
+    SmartSwitchResumeAutomationNetwork(ControlActionType.ControlActionTypeResumeAutomationNetwork),
+    SmartSwitchResumeAutomationGroup(ControlActionType.ControlActionTypeResumeAutomationGroup),
+    SmartSwitchEmergency(ControlActionType.ControlActionTypeEmergency);
+
+    public static final SmartSwitchAction[] VALUES = values();
+
+    public final ControlActionType type;
+
+    SmartSwitchAction(ControlActionType type) {
+        this.type = type;
+    }
+
+    /**
+     * Null for a code outside the values.
+     */
+    public static SmartSwitchAction fromIndex(int index) {
+        return index >= 0 && index < VALUES.length ? VALUES[index] : null;
+    }
+
+    /**
+     * The code of an action type: controlling the unit shares code 0 with dim-and-save, and a
+     * single scene code 2 with the scene set.
+     */
+    public static SmartSwitchAction fromType(ControlActionType type) {
+        if (type == ControlActionType.ControlActionTypeControlUnit) {
+            return SmartSwitchDimAndSave;
+        }
+        if (type == ControlActionType.ControlActionTypeControlScene) {
+            return SmartSwitchControlScenes;
+        }
+        for (SmartSwitchAction a : VALUES) {
+            if (a.type == type) {
+                return a;
+            }
+        }
+        return SmartSwitchNone;
+    }
+}

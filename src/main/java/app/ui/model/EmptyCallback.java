@@ -1,0 +1,14 @@
+package app.ui.model;
+
+import app.bluetooth.device.ResultCallback;
+
+/**
+ * A result callback for requests whose outcome nobody waits for.
+ */
+public final class EmptyCallback implements ResultCallback {
+    public static final EmptyCallback INSTANCE = new EmptyCallback();
+
+    @Override
+    public void onResult(boolean ok) {
+    }
+}
