@@ -34,7 +34,7 @@ public final class UserUpdateCallback implements JsonCallback {
             }
             // If fromJson returns null, the callback is never called.
             if (current != null) {
-                // credential takes the network value given at construction.
+                // The password given at construction is kept with the user.
                 current.password = network;
                 cloud.domain.updateUser(current);
                 if (callback != null) {

@@ -28,7 +28,7 @@ public enum ControlType {
     FixtureControlTypePresence,
     FixtureControlTypeLux,
     FixtureControlTypeWhiteColorBalance,
-    // packet codes 22 and 23 are read as plain controls (GenericControl)
+    // packet codes 22 and 23 are read as plain controls (UnknownControl)
     FixtureControlTypeReserved22,
     FixtureControlTypeReserved23
 }

@@ -16,6 +16,8 @@ public class DeviceInfo {
     public SignalInfo controlOptions;
     // whether managers are told about firmware updates for the network
     public boolean notifyUpdates = true;
+    // "key" of the stored settings; the network list marks networks that have one
+    public String key;
 
     public DeviceInfo(app.core.model.Unit network) {
         this.network = network;
@@ -36,6 +38,9 @@ public class DeviceInfo {
         JSONObject json = new JSONObject();
         try {
             json.put("revision", revision);
+            if (key != null) {
+                json.put("key", key);
+            }
             if (beacon != null) {
                 json.put("beacon", beacon.toJson());
             }

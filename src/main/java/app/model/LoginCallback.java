@@ -1,5 +1,7 @@
 package app.model;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.bluetooth.device.CompletionCallback;
 import app.cloud.ResultCallback;
 import app.cloud.ResultCode;
@@ -15,13 +17,13 @@ import java.util.Objects;
  */
 public final class LoginCallback implements ResultCallback {
 
-    public final Unit network;
+    public final app.core.model.Unit network;
 
     public final CompletionCallback callback;
 
     public final String account;
 
-    public LoginCallback(Unit network, CompletionCallback callback, String account) {
+    public LoginCallback(app.core.model.Unit network, CompletionCallback callback, String account) {
         this.network = network;
         this.callback = callback;
         this.account = account;
@@ -29,7 +31,7 @@ public final class LoginCallback implements ResultCallback {
 
     @Override
     public final void onResult(ResultCode resultCode, Object data) {
-        Unit network = this.network;
+        app.core.model.Unit network = this.network;
         CompletionCallback callback = this.callback;
         String account = this.account;
         Objects.requireNonNull(network);
@@ -42,8 +44,8 @@ public final class LoginCallback implements ResultCallback {
         UiUtils.alertShowing = false;
         // Each listener gets the same network, account and callback, so whichever option the user
         // picks can carry the login on.
-        f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(network.domain.casa, R.string.msg_loginFailed, null, -1, "", R.string.btn_retry, new LoginRetryListener(network, account, callback), R.string.btn_cancel, new LoginCancelListener(network, callback));
-        dialogBuilder.c(R.string.btn_resetPassword, new ResetPasswordListener(network, account, callback));
+        AlertDialog.Builder dialogBuilder = UiUtils.createDialogBuilder(network.domain.casa, R.string.msg_loginFailed, null, -1, "", R.string.btn_retry, new LoginRetryListener(network, account, callback), R.string.btn_cancel, new LoginCancelListener(network, callback));
+        dialogBuilder.setNeutralButton(R.string.btn_resetPassword, new ResetPasswordListener(network, account, callback));
         UiUtils.showDialog(network.domain.casa, "notifyLoginFailure", dialogBuilder, false);
     }
 }

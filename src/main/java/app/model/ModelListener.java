@@ -57,6 +57,24 @@ public interface ModelListener {
     default void onNetworkRemoved(app.core.model.Unit network) {
     }
 
+    default void onNetworkStatusChanged(app.core.model.Unit network) {
+    }
+
+    default void onNetworkSyncStarted(app.core.model.Unit network) {
+    }
+
+    default void onNetworkSyncFinished(app.core.model.Unit network) {
+    }
+
+    default void onNetworkListChanged(app.core.model.Unit network) {
+    }
+
+    default void onNetworkRefreshed(app.core.model.Unit network) {
+    }
+
+    default void onNearbyChanged(app.core.model.Unit network) {
+    }
+
     default void onUnitAdded(Unit unit) {
     }
 
@@ -64,6 +82,9 @@ public interface ModelListener {
     }
 
     default void onUnitStateChanged(Unit unit) {
+    }
+
+    default void onUnitUpdated(Unit unit) {
     }
 
     default void onUnitOnline(Unit unit) {

@@ -29,7 +29,15 @@ public enum NetworkEvent {
     networkBeaconChanged(27),
     networkWasRemoved(28),
     networkWillUpdate(29),
-    helpButtonVisibilityChanged(30);
+    helpButtonVisibilityChanged(30),
+    // a cloud sync of the network started / ended (ended also means its status may have changed)
+    networkSyncStarted(32),
+    networkSyncFinished(33),
+    networkStatusChanged(34),
+    networkWasAdded(35),
+    networkWasRefreshed(36),
+    // a Bluetooth device not seen for a while was dropped
+    deviceWasRemoved(37);
 
     public final int bit;
 

@@ -20,7 +20,7 @@ public final class RestoreAccessCallback implements CloudUpdateListener {
     }
 
     @Override
-    public final void onConfirm(boolean agree) {
+    public final void onUpdated(boolean agree) {
         app.core.model.Unit network = this.network;
         int revision = this.revision;
         ResultCallback callback = this.callback;

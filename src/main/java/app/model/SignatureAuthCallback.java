@@ -19,7 +19,7 @@ public final class SignatureAuthCallback implements ResultCallback {
     }
 
 	@Override
-	public final void onAuthenticated(boolean authenticated) {
+	public final void onResult(boolean authenticated) {
         app.core.model.Unit network = this.network;
         ResultCallback callback = this.callback;
         Objects.requireNonNull(network);

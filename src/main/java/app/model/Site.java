@@ -275,6 +275,18 @@ public class Site implements AccountItem {
     }
 
     /**
+     * The site's controls as scene references, as the network's getUnassignedScenes gives its
+     * own scenes (scene pickers of site events).
+     */
+    public List<SceneRef> getUnassignedScenes(boolean includeHidden) {
+        List<SceneRef> list = new ArrayList<>();
+        for (Scene scene : collectControls(includeHidden)) {
+            list.add(new SceneRef(domain.casa, scene));
+        }
+        return list;
+    }
+
+    /**
      * Returns null for siteSceneId <= 0 or an unlisted type, and such scenes are dropped from
      * collectControls.
      */

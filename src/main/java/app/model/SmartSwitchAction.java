@@ -3,7 +3,9 @@ package app.model;
 /**
  * The action code a switch input sends; the ordinal is the code (the N of the switch_configN,
  * pushButton_configN, presenceSensor_configN and rotarySwitch_configN texts) and type is the
- * action it stands for. Codes 9 and 10 have no action.
+ * action it stands for. The codes follow the ControlActionType order, so a stored action type
+ * read back by its ordinal (Unit.importFrom) keeps its meaning; on a smart switch, controlling
+ * the unit (0) means dim-and-save and a single scene (2) the scene set.
  */
 public enum SmartSwitchAction {
     SmartSwitchDimAndSave(ControlActionType.ControlActionTypeDimAndSave),
@@ -15,8 +17,8 @@ public enum SmartSwitchAction {
     SmartSwitchControlUnitTemperature(ControlActionType.ControlActionTypeControlUnitTemperature),
     SmartSwitchControlGroup(ControlActionType.ControlActionTypeControlGroup),
     SmartSwitchControlNetwork(ControlActionType.ControlActionTypeControlNetwork),
-    SmartSwitchUnused9(ControlActionType.ControlActionTypeNone),
-    SmartSwitchUnused10(ControlActionType.ControlActionTypeNone),
+    SmartSwitchDimAndSave2(ControlActionType.ControlActionTypeDimAndSave),
+    SmartSwitchControlScenes2(ControlActionType.ControlActionTypeControlScenes),
     SmartSwitchPresence(ControlActionType.ControlActionTypePresence),
     SmartSwitchPresenceAndAbsence(ControlActionType.ControlActionTypePresenceAndAbsence),
     SmartSwitchAbsence(ControlActionType.ControlActionTypeAbsence),
@@ -43,8 +45,8 @@ public enum SmartSwitchAction {
     }
 
     /**
-     * The code of an action type: controlling the unit shares code 0 with dim-and-save, and a
-     * single scene code 2 with the scene set.
+     * The code of an action type: the first code standing for it, so dim-and-save sends 0 and the
+     * scene set 2, the codes controlling the unit and a single scene share.
      */
     public static SmartSwitchAction fromType(ControlActionType type) {
         if (type == ControlActionType.ControlActionTypeControlUnit) {

@@ -1680,7 +1680,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                         case 3:
                         case 6:
                         case 7:
-                            target = network.findGroupById(button.target);
+                            target = network.findGroupCell(button.target);
                             break;
                         default:
                             continue;

@@ -1,6 +1,6 @@
 package app.model;
 
-import app.util.Utils;
+import app.util.UiUtils;
 
 /**
  * The delayed write-back of a unit's details to its file (UnitDetails.scheduleWriteBack).
@@ -17,7 +17,7 @@ public class WriteBackTask implements Runnable {
         details.writeBackScheduled = false;
         java.io.File file = UnitDetails.fileFor(details.unitId, details.casa);
         if (file != null) {
-            Utils.writeJsonFile(file, details.getJson());
+            UiUtils.writeJson(file, details.getJson());
         }
     }
 }

@@ -222,7 +222,7 @@ public class ActionRunner extends Gateway {
             int unitId = reader.readByte() & 255;
             int flags = reader.readByte() & 255;
             int lengthAndMode = reader.readByte() & 255;
-            ControlGroup state = ControlGroup.read(reader, (lengthAndMode >> 4 & 15) + 1);
+            ControlGroup state = ControlGroup.read(reader, ((lengthAndMode >> 4 & 15) + 1) * 8);
             Unit unit = network != null ? network.findUnitById(unitId) : null;
             if (unit != null) {
                 unit.setStateFromAir(state, 0, (flags & 2) != 0, (flags & 1) != 0, lengthAndMode & 15, 0);
@@ -409,6 +409,13 @@ public class ActionRunner extends Gateway {
 
     public void startCalibration(CalibrationType type, Unit unit, int value) {
         Log2.debug(this + " startCalibration needs the invocation protocol");
+    }
+
+    /**
+     * Puts the unit's radio in a mode for a number of seconds (beacon calibration uses 15).
+     */
+    public void setMode(int mode, Unit unit, int seconds) {
+        Log2.debug(this + " setMode needs the invocation protocol");
     }
 
     public void readParameter(Parameter parameter, Unit unit) {

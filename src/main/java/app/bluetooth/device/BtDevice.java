@@ -23,7 +23,7 @@ import app.model.ObservableModel;
 import app.model.FirmwareGrade;
 import app.model.Fixture;
 import app.model.FixtureStatus;
-import app.core.model.Group;
+import app.model.Cell;
 import app.model.NetworkEvent;
 import app.model.NetworkKey;
 import app.model.NetworkMode;
@@ -298,7 +298,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
     @Override
     public boolean canBeGateway() {
         return
-                (protocolVersion < 2 || (network != null ? network.gatewayLimit : 0) < 2) &&
+                (protocolVersion < 2 || (network != null ? network.lastUsedProtocol : 0) < 2) &&
                         protocolVersion < 5;
     }
 
@@ -471,10 +471,10 @@ public class BtDevice extends BluetoothGattCallback implements Device {
      * mode, and no positive unit id yet. Otherwise the callback gets false right away and nothing
      * is queued. In gateway mode the command is exclusive, and it times out after 15 s.
      */
-    public final void startPairing(final Unit pairUnit, final Group group, final app.core.model.Unit targetNetwork,
+    public final void startPairing(final Unit pairUnit, final Cell group, final app.core.model.Unit targetNetwork,
                                    final boolean onGateway, ResultCallback callback) {
-        if (targetNetwork != null && (isGatewayMode() || targetNetwork.legacyKey != null)
-                && targetNetwork.networkKey != null && targetNetwork.uuid != null && this.unitId <= 0) {
+        if (targetNetwork != null && (isGatewayMode() || targetNetwork.managerKey != null)
+                && targetNetwork.visitorKey != null && targetNetwork.uuid != null && this.unitId <= 0) {
             Command action = new Command(this) {
                 public Unit pairedUnit;
                 // set once the pair characteristic may receive the pair request
@@ -486,7 +486,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     boolean started;
                     if ((cmd.chr = cmd.m_device.findCharacteristic(BluetoothConnector.BtPairChrId)) != null) {
                         Unit u1 = pairUnit;
-                        if (u1 != null && u1.details.requiresSync()) {
+                        if (u1 != null && u1.getDetails().needsRefresh) {
                             ActionRunner runner = targetNetwork.gatewayLink.runner;
                             if (runner != null) {
                                 runner.syncUnit(pairUnit);
@@ -647,7 +647,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                     }
                     Unit u1 = this.pairedUnit;
                     if (u1 != null) {
-                        targetNetwork.onPairResult(u1, group, BtDevice.this, ok);
+                        targetNetwork.finishUnitAdd(u1, group, BtDevice.this, ok);
                         this.pairedUnit = null;
                     }
                     if (ok) {
@@ -712,20 +712,20 @@ public class BtDevice extends BluetoothGattCallback implements Device {
                             try {
                                 w.writeByte(1);
                                 if (BtDevice.this.isGatewayMode()) {
-                                    w.write(targetNetwork.networkKey);
+                                    w.write(targetNetwork.visitorKey);
                                     w.write(uuid);
-                                    w.writeShort(targetNetwork.networkId);
+                                    w.writeShort(targetNetwork.channels);
                                     // Bit 7 carries the extended flag next to the mode ordinal;
                                     // e.g. ordinal 1 with extendedFlag gives 0x81.
-                                    w.writeByte(targetNetwork.mode.ordinal() | (targetNetwork.extendedFlag ? 128 : 0));
+                                    w.writeByte(targetNetwork.mode.ordinal() | (targetNetwork.grade == FirmwareGrade.FirmwareGradeExtended ? 128 : 0));
                                     w.writeByte(pairedUnit.deviceId);
                                     w.write(targetNetwork.getKeyStore().toBytes());
                                 } else {
                                     w.writeByte(pairedUnit.deviceId);
                                     w.write(uuid);
-                                    w.write(targetNetwork.legacyKey);
-                                    w.write(targetNetwork.networkKey);
-                                    w.writeShort(targetNetwork.networkId);
+                                    w.write(targetNetwork.managerKey);
+                                    w.write(targetNetwork.visitorKey);
+                                    w.writeShort(targetNetwork.channels);
                                     w.writeByte(targetNetwork.mode.ordinal());
                                 }
                             } catch (IOException x) {
@@ -878,6 +878,13 @@ public class BtDevice extends BluetoothGattCallback implements Device {
 
     public byte[] getCharacteristicKey() {
         return null;
+    }
+
+    /**
+     * The key frames are signed with: the one the link was authenticated with.
+     */
+    public byte[] getSigningKey() {
+        return getCharacteristicKey();
     }
 
     public void writeExtra(ByteWriter w, int nonce) {
@@ -1543,7 +1550,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             if (grade != nw.grade) {
                 return Compatibility.CompatibilityNeedsUpdate;
             }
-            if (grade == FirmwareGrade.FirmwareGradeExtended && !isSecured() && !nw.extendedFlag) {
+            if (grade == FirmwareGrade.FirmwareGradeExtended && !isSecured() && nw.grade != FirmwareGrade.FirmwareGradeExtended) {
                 return Compatibility.CompatibilityNo;
             }
             return ok;
@@ -1665,6 +1672,10 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             unit.updating = true;
         }
         action.unpair = true;
+        // in gateway mode the request must go out signed: a link not authenticated yet is first
+        if (isGatewayMode() && getCharacteristicKey() == null) {
+            app.bluetooth.invocation.InvocationQueue.authenticateLink(this, null);
+        }
         addAction(action);
     }
 

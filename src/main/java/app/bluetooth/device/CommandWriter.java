@@ -11,10 +11,11 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 
 /**
- * Body of one command for a device. send frames it: format, command type, auth type, a 16-bit
- * counter, the device's extra bytes, the body and, unless plain, a 4-byte signature (the start of
- * SHA-256 over key and frame, where the key is the device's characteristic key or its session
- * key).
+ * Body of one command for a device; the size is the budget remaining() reports (the link's MTU
+ * for createWriter), but a body may grow beyond it (pair requests with a key store). send frames
+ * it: format, command type, auth type, a 16-bit counter, the device's extra bytes, the body and,
+ * unless plain, a 4-byte signature (the start of SHA-256 over the device's signing key and the
+ * frame; without a key the frame goes unsigned).
  */
 public class CommandWriter extends ByteWriter {
     public static final int OVERHEAD = 5 + 4;
@@ -27,6 +28,7 @@ public class CommandWriter extends ByteWriter {
 
     public CommandWriter(BtDevice device, AuthType auth, int size, boolean plain, int type) {
         super(size);
+        growable = true;
         this.device = device;
         this.auth = auth;
         this.plain = plain;
@@ -34,10 +36,10 @@ public class CommandWriter extends ByteWriter {
     }
 
     /**
-     * A command without body.
+     * A signed command with a body of up to the link's MTU.
      */
     public CommandWriter(BtDevice device, int type, AuthType auth) {
-        this(device, auth, 0, false, type);
+        this(device, auth, device.getMtu() - 3 - OVERHEAD, false, type);
     }
 
     public byte[] frame(int format, int counter) throws IOException {
@@ -50,10 +52,7 @@ public class CommandWriter extends ByteWriter {
         device.writeExtra(w, counter);
         w.write(body);
         byte[] data = w.toByteArray();
-        byte[] key = device.getCharacteristicKey();
-        if (key == null) {
-            key = device.gattSessionKey;
-        }
+        byte[] key = device.getSigningKey();
         if (plain || key == null) {
             return data;
         }

@@ -4,6 +4,7 @@ import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 
 import app.model.Fixture;
 import app.model.FixtureStatus;
+import app.model.NetworkEvent;
 import app.core.model.Unit;
 
 import app.util.Log2;
@@ -51,6 +52,7 @@ public class ConnectionWatchdog extends TimerTask
 			if (device.expireStaleActions())
 			{
 				c.disconnectDevice(device);
+				c.domain.dispatchEvent(NetworkEvent.deviceWasRemoved, device);
 			}
 			else if (f != null)
 			{

@@ -137,7 +137,7 @@ public class FirmwareUpdateProcess
 					{
 						int ver = fw.version;
 						Fixture fix = this.device.getFixture();
-						int extendedFirmware = fix.owner.settings.extendedFirmware;
+						int extendedFirmware = domain.initData != null ? domain.initData.optInt("extendedFirmware") : 0;
 						if (extendedFirmware < fix.extendedFirmware)
 						{
 							// use the newer of the two versions

@@ -399,7 +399,7 @@ public class InvocationQueue extends ActionRunner implements CommandRunner {
                lastOnLevel = 255;
             }
 
-            ControlGroup state = ControlGroup.read(reader, stateLength);
+            ControlGroup state = ControlGroup.read(reader, stateLength * 8);
 
             // skip padding bytes
             for(int skip = flags >> 6 & 3; skip > 0; --skip) {
@@ -460,6 +460,13 @@ public class InvocationQueue extends ActionRunner implements CommandRunner {
       byte[] payload = new byte[]{(byte)type.ordinal(), (byte)value};
       Invocation invocation = createInvocation(FunctionCode.FunctionStartCalibration, unit);
       invocation.payload = payload;
+      this.enqueue(invocation, true);
+   }
+
+   @Override
+   public void setMode(int mode, Unit unit, int seconds) {
+      Invocation invocation = createInvocation(FunctionCode.FunctionSetRadioMode, unit);
+      invocation.payload = new byte[]{(byte)mode, (byte)seconds};
       this.enqueue(invocation, true);
    }
 
@@ -856,14 +863,20 @@ public class InvocationQueue extends ActionRunner implements CommandRunner {
 
    @Override
    public void authenticate(ResultCallback callback) {
-      BtDevice btDevice;
-      Command authCommand = new Command(btDevice = this.device) {
+      authenticateLink(this.device, callback);
+   }
+
+   /**
+    * Queues the authentication of the device's link (also for a device that is not the gateway,
+    * e.g. before it is unpaired).
+    */
+   public static void authenticateLink(BtDevice btDevice, ResultCallback callback) {
+      Command authCommand = new Command(btDevice) {
          @Override
          public void start(Command command) {
             if((command.chr = command.m_device.findCharacteristic(BluetoothConnector.AUTH_CHARACTERISTIC)) != null) {
-               ActionRunner runner = InvocationQueue.this;
-               CloudConnector cloud = runner.connector.domain.cloudConnector;
-               BtDevice runnerDevice = runner.device;
+               BtDevice runnerDevice = command.m_device;
+               CloudConnector cloud = runnerDevice.connector.domain.cloudConnector;
                app.core.model.Unit network = runnerDevice.network;
                byte[] keyHash = runnerDevice.keyHash;
                RestoreKeyCallback restoreCallback = new RestoreKeyCallback(this, command);

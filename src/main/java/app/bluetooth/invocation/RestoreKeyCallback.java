@@ -50,7 +50,6 @@ public final class RestoreKeyCallback implements ResultCallback {
             if (device instanceof ExtendedBtDevice) {
                 ((ExtendedBtDevice) device).pendingKey = key;
             }
-            device.gattSessionKey = key;
             CommandWriter w = new CommandWriter(device, AuthType.values()[Math.min(role.ordinal() + 1, 4)], 1, false, COMMAND_AUTH);
             try {
                 w.writeByte(role.ordinal());

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 
 import java.util.Map;
 
+import app.core.base.lifecycle.factory.DeviceViewModelFactory;
 import app.core.main.AppViewModel;
 import app.model.VariantConfig;
 import dagger.Binds;
@@ -14,6 +15,7 @@ import dagger.multibindings.ClassKey;
 import dagger.multibindings.IntoMap;
 import dagger.multibindings.Multibinds;
 import veldenia.ambi.ui.help.view.HelpDialogFragment;
+import veldenia.ambi.ui.main.devices.view.DeviceRootFragment;
 
 /**
  * The view models the ViewModelFactory makes and the fragments the AppFragmentFactory makes with
@@ -37,5 +39,12 @@ public abstract class FactoryModule {
     @ClassKey(HelpDialogFragment.class)
     static Fragment helpDialogFragment(VariantConfig.VariantEntry variant) {
         return new HelpDialogFragment(variant);
+    }
+
+    @Provides
+    @IntoMap
+    @ClassKey(DeviceRootFragment.class)
+    static Fragment deviceRootFragment(DeviceViewModelFactory viewModelFactory) {
+        return new DeviceRootFragment(viewModelFactory);
     }
 }

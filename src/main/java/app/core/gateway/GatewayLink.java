@@ -12,6 +12,7 @@ import app.model.Cell;
 import app.model.ControlGroup;
 import app.model.Scene;
 import app.model.SceneEntry;
+import app.model.SensorParameter;
 import app.model.Unit;
 import app.util.Log2;
 
@@ -221,6 +222,16 @@ public class GatewayLink {
                     r.syncUnit(entry.unit);
                 }
             }
+        }
+    }
+
+    /**
+     * Asks the unit for the sensor's current value; the reply updates the unit.
+     */
+    public void readSensor(SensorParameter sensor, Unit unit) {
+        ActionRunner r = runner;
+        if (r != null) {
+            r.readSensor(sensor, unit);
         }
     }
 

@@ -1,11 +1,11 @@
 package app.core.model;
 
-import app.bluetooth.device.ResultCallback;
+import app.model.CloudUpdateListener;
 
 /**
  * Passes a successful key store update on as the network being ready.
  */
-public final class KeyStoreReadyCallback implements ResultCallback {
+public final class KeyStoreReadyCallback implements CloudUpdateListener {
     public final NetworkReadyCallback callback;
     public final Unit network;
 
@@ -15,7 +15,7 @@ public final class KeyStoreReadyCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(boolean ok) {
+    public void onUpdated(boolean ok) {
         if (ok) {
             callback.onReady(network);
         }

@@ -20,6 +20,6 @@ public final class RestoreAccessOkListener implements DialogInterface.OnClickLis
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        new RestoreAccessCallback(network, network.revision, callback).onConfirm(true);
+        new RestoreAccessCallback(network, network.revision, callback).onUpdated(true);
     }
 }

@@ -19,7 +19,7 @@ public final class SyncCallbacksTask implements Runnable {
     @Override
     public void run() {
         for (FeedbackCallback callback : callbacks) {
-            callback.onSyncResult(success);
+            callback.onFeedback(success);
         }
     }
 }

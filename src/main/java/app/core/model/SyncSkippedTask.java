@@ -14,6 +14,6 @@ public final class SyncSkippedTask implements Runnable {
 
     @Override
     public void run() {
-        listener.onSyncResult(true);
+        listener.onFeedback(true);
     }
 }

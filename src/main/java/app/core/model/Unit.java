@@ -115,7 +115,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Unit extends NetworkBase implements Comparable, AccountItem {
+public class Unit extends NetworkBase implements Comparable, AccountItem, app.model.Fixture2 {
     public int gatewayOptions;
     public boolean gatewayNotify;
     public boolean externalBridgeEnabled;
@@ -125,6 +125,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public String guestPassword;
     public String managerPassword;
     public PhotoImage icon;
+    // a demo network whose photos are its own files rather than the bundled demo rooms (PhotoImage)
+    public boolean customDemoPhotos;
     public PollTimer ticker;
     public String id;
     public boolean resyncPending;
@@ -461,6 +463,13 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
     }
 
+    public void setHueUsername(String username) {
+        if (!Objects.equals(username, hueUsername)) {
+            hueUsername = username;
+            notifyChanged();
+        }
+    }
+
     @Override
     public Bitmap getIcon() {
         Casa activity = domain.casa;
@@ -661,7 +670,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     child.removeFromParent(false);
                 }
                 for (app.model.Unit unit : getUnits()) {
-                    if (unit.isInGrid()) {
+                    if (unit.isSwitchable()) {
                         Cell cell = new Cell(unit);
                         cell.setPosition(unit.position, false);
                         cellRoot.addChild(cell, false);
@@ -680,6 +689,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             if (settingsJson != null) {
                 deviceInfo = new DeviceInfo(this);
                 deviceInfo.revision = settingsJson.optInt("revision", 1);
+                deviceInfo.key = settingsJson.optString("key", null);
                 deviceInfo.beacon = BeaconConfig.fromJson(settingsJson.optJSONObject("beacon"));
                 JSONObject controlJson = settingsJson.optJSONObject("control");
                 SignalInfo controlInfo;
@@ -728,7 +738,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                         }
                     }
                 }
-                deviceInfo.control = controlInfo;
+                deviceInfo.controlOptions = controlInfo;
                 BeaconConfig beacon = deviceInfo.beacon;
                 if (beacon != null) {
                     int beaconSceneId = beacon.sceneId;
@@ -771,7 +781,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 rights = new AccessRights();
                 rights.revision = optionsJson.optInt("revision");
                 rights.payloadSize = optionsJson.optInt("payloadSize");
-                rights.saturation = (float) optionsJson.optDouble("saturation");
+                rights.bandwidth = (float) optionsJson.optDouble("saturation");
                 rights.allowUnpair = optionsJson.optBoolean("allowUnpair");
                 rights.allowFlickUnpair = optionsJson.optBoolean("allowFlickUnpair");
                 rights.allowAdminUnpair = optionsJson.optBoolean("allowAdminUnpair");
@@ -783,7 +793,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             // updateSite can clear the site again when the user's role for it is denied.
             updateSite();
             for (app.model.Unit unit : getUnits()) {
-                unit.linkReferences();
+                unit.resolveLinks();
             }
             for (Scene scene : getScenes()) {
                 scene.linkReferences();
@@ -826,8 +836,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 if (site != null) {
                     siteScenes.clear();
                     siteEvents.clear();
-                    siteScenes.addAll(site.getScenes());
-                    siteEvents.addAll(site.getEvents());
+                    siteScenes.addAll(site.collectControls(true));
+                    siteEvents.addAll(site.collectSlots());
                     for (Scene scene : siteScenes) {
                         int sceneSiteId = scene.siteSceneId;
                         // A site scene is copied only when no local scene already carries its site
@@ -1096,6 +1106,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      */
     public final void finishSynchronize(boolean success) {
         dispatchEvent(NetworkEvent.networkWasSynced, this);
+        dispatchEvent(NetworkEvent.networkSyncFinished, this);
+        dispatchEvent(NetworkEvent.networkStatusChanged, this);
         runPendingTasks();
         ArrayList<FeedbackCallback> callbacks;
         synchronized (pendingRequests) {
@@ -1219,6 +1231,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 return;
             }
             syncState = SyncState.STATE_STARTED;
+            dispatchEvent(NetworkEvent.networkSyncStarted, this);
             ContinueSyncTask task = new ContinueSyncTask(this);
             // continueSynchronize must run on the handler's looper thread. It runs inline when
             // already there and is posted otherwise.
@@ -1287,7 +1300,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 unit.markChanged(false, false);
             }
             unit.setFirmware(device.getFirmware());
-            unit.applyDefaults();
+            unit.resetModes();
             synchronized (units) {
                 units.add(unit);
             }
@@ -1502,7 +1515,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
      * groupId 0 on the parent.
      */
     public final void onUnitAdded(app.model.Unit unit, Cell parent) {
-        if (unit.isInGrid()) {
+        if (unit.isSwitchable()) {
             if (parent != null) {
                 parent.attachChild(new Cell(unit), true);
                 if (parent.groupId == 0) {
@@ -1597,8 +1610,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                 // PUT sends the full export with photos.
                                 data.remove("photos");
                                 request.setBody(data);
-                                request.onSuccess = new CreateNetworkSuccess(this, createCallback);
-                                request.onFailure = new CreateNetworkFailure(this, createCallback);
+                                request.jsonCallback = new CreateNetworkSuccess(this, createCallback);
+                                request.stringCallback = new CreateNetworkFailure(this, createCallback);
                                 request.start();
                             } catch (Exception e) {
                                 Log2.error("createNetwork failed, network=" + this + " got: " + e, e);
@@ -1635,8 +1648,8 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                 CloudRequest request = new CloudRequest(url, cloud);
                                 request.method = "POST";
                                 request.setBody(data);
-                                request.onSuccess = new LoginSuccess(this, loginCallback);
-                                request.onFailure = new LoginFailure(this, loginCallback);
+                                request.jsonCallback = new LoginSuccess(this, loginCallback);
+                                request.stringCallback = new LoginFailure(this, loginCallback);
                                 request.start();
                             } catch (Exception e) {
                                 Log2.error("login failed to network " + id, e);
@@ -1710,12 +1723,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                                         try {
                                             URL url = new URL(cloud.baseUrl, "network/" + image.owner.id + "/image");
                                             CloudRequest request = new CloudRequest(url, cloud);
-                                            request.setSession(image.owner.session);
+                                            request.setSession(image.owner.session != null ? image.owner.session : image.owner.getCloudSession());
                                             request.method = "POST";
                                             request.data = encrypted;
                                             request.contentType = "image/png";
-                                            request.onSuccess = new ImageUploadSuccess(image, receiver);
-                                            request.onFailure = new ImageUploadFailure(image, receiver);
+                                            request.jsonCallback = new ImageUploadSuccess(image, receiver);
+                                            request.stringCallback = new ImageUploadFailure(image, receiver);
                                             request.start();
                                             // Returns after starting one upload; the callback
                                             // drives the next image.
@@ -1750,11 +1763,11 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 try {
                     URL url = new URL(cloud.baseUrl, "network/" + id);
                     CloudRequest request = new CloudRequest(url, cloud);
-                    request.setSession(session);
+                    request.setSession(session != null ? session : getCloudSession());
                     request.method = "PUT";
                     request.setBody(cloud.exportNetwork(this));
-                    request.onSuccess = new SyncSuccess(syncCallback);
-                    request.onFailure = new SyncFailure(this, syncCallback);
+                    request.jsonCallback = new SyncSuccess(syncCallback);
+                    request.stringCallback = new SyncFailure(this, syncCallback);
                     request.start();
                 } catch (Exception e) {
                     Log2.error("syncNetwork failed, network=" + this + " got: " + e, e);
@@ -1822,6 +1835,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 synchronized (owner.networks) {
                     owner.networks.remove(other);
                 }
+                other.dispatchEvent(NetworkEvent.networkWasRemoved, other);
             }
         }
         // The config is saved before the listeners are told, so their callbacks see the saved
@@ -1925,7 +1939,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public int countNearbyUnits() {
         int count = 0;
         for (app.model.Unit unit : getUnits()) {
-            if (unit.address != null && unit.isInGrid()) {
+            if (unit.address != null && unit.isSwitchable()) {
                 count++;
             }
         }
@@ -1935,7 +1949,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public int countGridUnits(boolean activeOnly) {
         int count = 0;
         for (app.model.Unit unit : getUnits()) {
-            if (unit.isInGrid() && (!activeOnly || unit.active)) {
+            if (unit.isSwitchable() && (!activeOnly || unit.active)) {
                 count++;
             }
         }
@@ -1945,7 +1959,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public boolean isControlEnabled() {
         DeviceInfo deviceInfo = settings;
         if (deviceInfo != null) {
-            SignalInfo control = deviceInfo.control;
+            SignalInfo control = deviceInfo.controlOptions;
             if (control != null) {
                 return control.enabled;
             }
@@ -2180,12 +2194,12 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
             if (changed && isManager()) {
                 synchronize(listener);
             } else if (listener != null) {
-                listener.onSyncResult(!changed);
+                listener.onFeedback(!changed);
             }
             return;
         }
         if (listener != null) {
-            listener.onSyncResult(false);
+            listener.onFeedback(false);
         }
     }
 
@@ -2349,7 +2363,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     if (switchConfig != null && switchConfig.removeReference(scene)) {
                         modified = true;
                     }
-                    if (unit.clearParameter(ParameterValueType.ParameterValueTypeScene, scene.sceneId, "")) {
+                    if (unit.updateParameter(ParameterValueType.ParameterValueTypeScene, scene.sceneId, "")) {
                         modified = true;
                     }
                     DaliGateway daliGateway = unit.getDaliGateway();
@@ -2454,7 +2468,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     other.markChanged(true, false);
                 }
             }
-            if (unit.isInGrid()) {
+            if (unit.isSwitchable()) {
                 Cell cell = cellRoot.findCellOfUnit(unit);
                 if (cell != null) {
                     cell.removeFromParent(true);
@@ -2758,7 +2772,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                     json.put("securityKey", unit.securityKey);
                     json.put("sequenceCounter", unit.sequenceCounter);
                 }
-                json.put("modes", unit.exportModes(masked));
+                json.put("modes", unit.toJsonModes(masked));
                 if (unit.smartSwitch != null) {
                     json.put("smartSwitch", unit.smartSwitch.toJson());
                 }
@@ -2794,7 +2808,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                 if (unit.beacon != null) {
                     json.put("beacon", unit.beacon.toJson());
                 }
-                json.put("parameters", unit.exportParameters());
+                json.put("parameters", unit.toJsonParameters());
                 json.put("labels", unit.exportLabels());
                 DaliGateway gateway = unit.getDaliGateway();
                 if (gateway != null) {
@@ -2922,14 +2936,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     /**
      * A gateway token equal to the domain's own token means the gateway runs on this device.
      */
-    public GatewayLinkState getGatewayState() {
+    public app.model.GatewayState getGatewayState() {
         String token = gatewayToken;
         if (token != null && !token.isEmpty()) {
             return Objects.equals(domain.token, gatewayToken)
-                    ? GatewayLinkState.NetworkGatewayEnabledOnThisDevice
-                    : GatewayLinkState.NetworkGatewayEnabledOnOtherDevice;
+                    ? app.model.GatewayState.NetworkGatewayEnabledOnThisDevice
+                    : app.model.GatewayState.NetworkGatewayEnabledOnOtherDevice;
         }
-        return GatewayLinkState.NetworkGatewayDisabled;
+        return app.model.GatewayState.NetworkGatewayDisabled;
     }
 
     /**
@@ -3164,7 +3178,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     }
 
     public boolean isGatewayOnThisDevice() {
-        return getGatewayState() == GatewayLinkState.NetworkGatewayEnabledOnThisDevice;
+        return getGatewayState() == app.model.GatewayState.NetworkGatewayEnabledOnThisDevice;
     }
 
     public void addImage(PhotoImage image, boolean notify) {
@@ -3329,7 +3343,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public List<app.model.Unit> getFixtureUnits(boolean sort) {
         ArrayList<app.model.Unit> list = new ArrayList<>();
         for (app.model.Unit unit : getUnits()) {
-            if (unit.isFixture()) {
+            if (unit.isLuminaire()) {
                 list.add(unit);
             }
         }
@@ -3387,7 +3401,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
     public List<app.model.Unit> getControlledUnits() {
         ArrayList<app.model.Unit> list = new ArrayList<>();
         for (app.model.Unit unit : getUnits()) {
-            if (unit.isInGrid()) {
+            if (unit.isSwitchable()) {
                 list.add(unit);
             }
         }
@@ -3614,6 +3628,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
                         keyId = json.optInt("keyID");
                         role = Role.fromOrdinal(json.optInt("role", Role.RoleAdmin.ordinal()));
                         status = NetworkStatus.NetworkStatusLoaded;
+                        dispatchEvent(NetworkEvent.networkStatusChanged, this);
                     }
                     notifyResult(callback, ok);
                 });
@@ -3761,6 +3776,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem {
         }
         ArrayList<Runnable> tasks;
         synchronized (pendingTasks) {
+            if (pendingTasks.isEmpty()) {
+                return;
+            }
             tasks = new ArrayList<>(pendingTasks);
             pendingTasks.clear();
         }

@@ -94,9 +94,7 @@ public class MainLayout
 
 		set.connect(helpIcon.getId(), ConstraintSet.BOTTOM, container.getId(), ConstraintSet.BOTTOM);
 		set.connect(helpIcon.getId(), ConstraintSet.END, container.getId(), ConstraintSet.END);
-		set.applyToInternal(container, true);
-		container.setConstraintSet(null);
-		container.requestLayout();
+		set.applyTo(container);
 
 		// Hidden bars are GONE, which ConstraintLayout collapses to a point, so the chain still
 		// holds. With the primary toolbar hidden, the secondary one sits at the top.

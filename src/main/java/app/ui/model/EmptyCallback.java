@@ -1,6 +1,7 @@
 package app.ui.model;
 
-import app.bluetooth.device.ResultCallback;
+import app.cloud.ResultCallback;
+import app.cloud.ResultCode;
 
 /**
  * A result callback for requests whose outcome nobody waits for.
@@ -9,6 +10,6 @@ public final class EmptyCallback implements ResultCallback {
     public static final EmptyCallback INSTANCE = new EmptyCallback();
 
     @Override
-    public void onResult(boolean ok) {
+    public void onResult(ResultCode result, Object data) {
     }
 }

@@ -13,6 +13,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
@@ -44,7 +46,7 @@ public class AboutPage extends BaseFragment {
     public boolean updateNavigation(boolean z) {
         String string;
         if (super.updateNavigation(z)) {
-            ActionBarManager actionBarController = getActionBarController();
+            ActionBarHost actionBarController = getActionBarController();
             if (actionBarController != null) {
                 actionBarController.resetViews(false, this);
                 WebView webView = this.webView;
@@ -95,7 +97,7 @@ public class AboutPage extends BaseFragment {
             }
             return "\"" + str + "\"";
         }
-        f.b.c.j_2 activity = Casa.instance;
+        AppCompatActivity activity = Casa.instance;
         byte[] bArr = UiUtils.EMPTY_BYTES;
         // Other names are looked up as string resources, and their text is itself passed through
         // replaceTemplates, so nested placeholders resolve.
@@ -107,7 +109,7 @@ public class AboutPage extends BaseFragment {
     public void onPopupLayoutChanged() {
         String str;
         String str2;
-        View rootView = getRootView();
+        View rootView = getView();
         if (rootView == null) {
             return;
         }
@@ -154,7 +156,7 @@ public class AboutPage extends BaseFragment {
                             // Turns a camelCase page name into a raw resource name:
                             // "privacyPolicy" becomes "privacy_policy".
                             str = str6.replaceAll("([A-Z])", "_$1").toLowerCase(Locale.US);
-                            f.b.c.j_2 activity = Casa.instance;
+                            AppCompatActivity activity = Casa.instance;
                             byte[] bArr = UiUtils.EMPTY_BYTES;
                             int rawId = activity.getResources().getIdentifier(str, "raw", "veldenia.ambi");
                             // getIdentifier gives 0 when no resource matches; a failed read is
@@ -193,7 +195,7 @@ public class AboutPage extends BaseFragment {
             @Override // android.webkit.WebViewClient
             public void onPageFinished(WebView webView, String str7) {
                 super.onPageFinished(webView, str7);
-                ActionBarManager actionBarController = AboutPage.this.getActionBarController();
+                ActionBarHost actionBarController = AboutPage.this.getActionBarController();
                 AboutPage aboutPage = AboutPage.this;
                 if (aboutPage.webView != null) {
                     Objects.requireNonNull(aboutPage);
@@ -209,7 +211,7 @@ public class AboutPage extends BaseFragment {
                             if (str8 != null) {
                                 byte[] bArr = UiUtils.EMPTY_BYTES;
                                 if (!Objects.equals(str8, str7)) {
-                                    i.a.a.a.a.r(i.a.a.a.a.l("set back aurl=", str7, " url="), pageUrl);
+                                    Log2.debug("set back aurl=" + str7 + " url=" + pageUrl);
                                     z = false;
                                 }
                             }

@@ -1,12 +1,10 @@
 package app.ui.pages;
 
 import app.bluetooth.device.ResultCallback;
-import veldenia.ambi.pages.UI;
-import veldenia.ambi.ui.Casa;
 
 /**
- * Told when a privileges page has fetched its access list. A success shows the page the first
- * time and redraws its list after that.
+ * Told when the access list behind a privileges page may have changed: a success fetches the list
+ * again, and the page redraws when it arrives.
  */
 public class AclState implements ResultCallback {
     public final SitePrivilegesPage page;
@@ -23,10 +21,6 @@ public class AclState implements ResultCallback {
     }
 
     public void changed() {
-        if (!this.page.isAdded()) {
-            UI.showPage(this.page, "SitePrivilegesPage", !Casa.instance.isLargeScreen(), true);
-        } else {
-            this.page.onPopupLayoutChanged();
-        }
+        this.page.fetchAcl("");
     }
 }

@@ -405,7 +405,7 @@ public class ActionBarHost extends ActionBar {
             updateBarVisibility();
             return;
         }
-        if (fragment instanceof GroupGridPage && ((GroupGridPage)fragment).isGroupOpen()) {
+        if (fragment instanceof UnitGridPage && ((UnitGridPage)fragment).isGroupOpen()) {
             updateBarVisibility();
             return;
         }
@@ -457,7 +457,7 @@ public class ActionBarHost extends ActionBar {
             ((View)rootBar.getCustomView().findViewById(R.id.actionBarLeft).getParent()).setVisibility(View.GONE);
             ((View)rootBar.getCustomView().findViewById(R.id.actionBarRight).getParent()).setVisibility(View.GONE);
         }
-        HostPage hostPage;
+        MainPage hostPage;
         if (fragment != null) {
             hostPage = fragment.hostPage;
         } else {
@@ -465,9 +465,9 @@ public class ActionBarHost extends ActionBar {
         }
         // An active host page other than the given fragment redraws its own buttons. Otherwise,
         // the back text is removed.
-        if (hostPage != null && hostPage.active) {
+        if (hostPage != null && hostPage.isVisible()) {
             if (fragment != hostPage) {
-                hostPage.updateActionBar(false);
+                hostPage.updateActionBar();
             }
         } else {
             hideText((TextView)rootBar.getCustomView().findViewById(R.id.actionBarBack), true);

@@ -36,7 +36,7 @@ public final class AddUserConfirmListener implements DialogInterface.OnClickList
         }
         CloudConnector cloud = page.domain.cloudConnector;
         AccessControl access = new AccessControl(null, email, Role.RoleUser);
-        cloud.enqueue(new UserRoleRequest(cloud, page.network, access, Role.RoleUser, email, new ResultCallback() {
+        cloud.requireNetwork(new UserRoleRequest(cloud, page.network, access, Role.RoleUser, email, new ResultCallback() {
             @Override
             public void onResult(final ResultCode result, Object data) {
                 Casa.instance.runOnUiThread(new Runnable() {

@@ -9,11 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.makeramen.roundedimageview.RoundedImageView;
+
 import app.model.Fixture;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.ui.Casa;
 
@@ -42,7 +43,7 @@ public class AppearancePage extends BaseFragment {
         }
         ActionBarHost getActionBarController = this.getActionBarController();
         if (getActionBarController != null) {
-            getActionBarController.resetViews(false, (View.OnClickListener)this);
+            getActionBarController.resetViews(false, this);
             getActionBarController.setTitleResource(this.mode);
             getActionBarController.setLeftText(UiUtils.getString((Context)Casa.instance, (int)R.string.btn_back), "back", UiUtils.getDrawable((Context)Casa.instance, (int)R.drawable.icon_back), (View.OnClickListener)this, true);
         }
@@ -93,14 +94,14 @@ public class AppearancePage extends BaseFragment {
     }
 
     @Override
-    public void G1() {
-        super.G1();
+    public void onStop() {
+        super.onStop();
         // Stop receiving domain updates once the page is torn down.
         Casa.instance.domain.removeListener(this);
     }
 
     @Override
-    public void onItemUpdated(Fixture fixture) {
+    public void onFixtureChanged(Fixture fixture) {
         // Only updates to a listed fixture trigger a redraw.
         if (this.items.contains(fixture)) {
             onPopupLayoutChanged();
@@ -113,7 +114,7 @@ public class AppearancePage extends BaseFragment {
         if (eventDispatcher != null) {
             eventDispatcher.register(this, null, -1);
         }
-        ScrollView scrollView = (ScrollView) this.V0();
+        ScrollView scrollView = (ScrollView) this.getView();
         if (scrollView == null) {
             return;
         }
@@ -127,7 +128,7 @@ public class AppearancePage extends BaseFragment {
         child.removeAllViews();
         for (Fixture fixture : this.items) {
             ViewGroup child2 = (ViewGroup)Casa.instance.getLayoutInflater().inflate(R.layout.appearance_item,(ViewGroup)null);
-            DeviceCell deviceCell = new DeviceCell((Context)Casa.instance, child2);
+            DeviceCell deviceCell = new DeviceCell(Casa.instance, child2);
             deviceCell.fixture = fixture;
             deviceCell.device = null;
             deviceCell.updateHeader();

@@ -92,7 +92,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
     @Override
     public boolean updateNavigation(boolean canShow) {
         if (super.updateNavigation(canShow)) {
-            ActionBarHost actionBar = getActionBar();
+            ActionBarHost actionBar = getActionBarController();
             if (actionBar != null) {
                 actionBar.resetViews(false, this);
                 actionBar.setTitle("iBeacon");
@@ -109,7 +109,7 @@ public class BeaconPage extends BaseFragment implements Runnable {
     }
 
     public final void showDoneButton(final boolean show) {
-        ActionBarHost actionBar = getActionBar();
+        ActionBarHost actionBar = getActionBarController();
         if (actionBar != null) {
             String doneText = UiUtils.getString(Casa.instance, R.string.btn_done_android);
             actionBar.setRightText(doneText, "done", null, this, show);
@@ -433,9 +433,9 @@ public class BeaconPage extends BaseFragment implements Runnable {
     public void run() {
         ++calibrationTicks;
 
-        Casa.instance.mainUi.getDimmer().showProgress(
+        Casa.instance.mainUi.getDimmer().showLevelText(
                 UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress),
-                UiUtils.formatProgress(calibrationTicks / 20f));
+                calibrationTicks / 20f);
 
         if (calibrationTicks >= 21) {
             cancelCalibration();

@@ -25,8 +25,8 @@ public final class CalibrationStartListener implements DialogInterface.OnClickLi
         // is set.
         this.page.calibrationTicks = 0;
         this.page.cancelCalibration();
-        this.page.device.session.gatewayLink.runner.setMode(this.page.beaconConfig.id, this.page.device, 15);
-        Casa.instance.mainUi.getTopMainPage().getStatusBar().showProgress(UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0f);
+        this.page.device.session.gatewayLink.runner.setMode(this.page.beaconConfig.txPower.ordinal(), this.page.device, 15);
+        Casa.instance.mainUi.getDimmer().showLevelText(UiUtils.getString(Casa.instance, R.string.beacon_calibrationInProgress), 0.0f);
         Device device = this.page.device.getDevice();
         BluetoothConnector bluetoothConnector = Casa.instance.bluetoothConnector;
         // A new sample list is used, so samples from an earlier run are not mixed in.

@@ -34,6 +34,7 @@ import com.jjoe64.graphview.GridLabelRenderer;
 import com.jjoe64.graphview.Viewport;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -64,7 +65,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 		// This method itself always returns false.
 		if(super.updateNavigation(stepBack))
 		{
-			ActionBarManager toolbar = getActionBarManager();
+			ActionBarHost toolbar = getActionBarController();
 			parent.updateToolbar(toolbar);
 			// The "list" tag routes this button's clicks to the import branch of onClick.
 			toolbar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_import), "list", null, this, Boolean.TRUE);
@@ -78,7 +79,7 @@ public class CircadianSettingsPage extends BaseFragment implements View.OnLongCl
 		// Only scenes from getScenes are counted for the prompt, while the reset below walks
 		// getAllScenes.
 		int instanceCount = 0;
-		ArrayList<Scene> scenes = profileManager.getScenes();
+		List<Scene> scenes = profileManager.getScenes();
 		for(Scene s : scenes)
 		{
 			if(s.getProfileId() == p.id)

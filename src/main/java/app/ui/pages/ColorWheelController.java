@@ -119,7 +119,7 @@ public class ColorWheelController extends BaseControlView implements ChildContro
     }
 
     @Override
-    public void onDomainChanged(Scene e) {
+    public void onSceneChanged(Scene e) {
         // Incoming state is ignored while the user drags this wheel, so it cannot pull the
         // selector away from the finger. Nothing moves unless the value actually changed.
         if (e == controller && !dragging) {

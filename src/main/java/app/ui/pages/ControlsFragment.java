@@ -389,7 +389,6 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
         return false;
     }
 
-    @Override
     public void onSelectionChanged(Unit unit) {
     }
 

@@ -27,7 +27,7 @@ public final class CreateBackupAction implements NetworkHistoryEntry.HistoryActi
      * are not used.
      */
     @Override
-    public final void execute(NetworkHistoryEntry entry, View view) {
+    public final void onEntrySelected(NetworkHistoryEntry entry, View view) {
         NetworkHistoryPage historyPage = page;
         Context context = historyPage.requireContext();
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_create_network_backup, null);

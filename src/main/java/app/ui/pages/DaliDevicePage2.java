@@ -10,7 +10,6 @@ import veldenia.bus.DaliBus;
 import veldenia.bus.DaliDevice;
 import app.ui.bus.dali.DeviceListener;
 import veldenia.bus.GroupChange;
-import app.ui.gateway.bus.ResultCallback;
 import app.bluetooth.device.DaliCommand;
 import app.model.FirmwareGrade;
 import app.model.GatewayBase;
@@ -26,7 +25,7 @@ import java.util.Objects;
 
 /**
  * Shows one DALI device as parameter rows and updates them from bus callbacks. Only data for
- * selectedDevice is drawn; updates for other devices are dropped in onDataUpdate.
+ * selectedDevice is drawn; updates for other devices are dropped in onDataChanged.
  */
 public class DaliDevicePage2 extends ParameterListFragment implements DeviceListener {
 
@@ -41,7 +40,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
             return;
         }
 
-        // valueWidth is read by onDataUpdate when it upserts rows. It is 0 for these info rows, 48
+        // valueWidth is read by onDataChanged when it upserts rows. It is 0 for these info rows, 48
         // for energy_ts and the model-specific rows, and 8 at the end, so later async updates use
         // 8.
         valueWidth = 0;
@@ -102,10 +101,10 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
         valueWidth = 48;
         addInfoWithFlags("energy_ts", selectedDevice.getProperty("energy_ts"), valueWidth, new EnergyClickListener(this, selectedDevice));
 
-        // Each branch seeds rows from cached properties. DEXAL also sets systemLabel and gives
+        // Each branch seeds rows from cached properties. DEXAL also sets deviceName and gives
         // some rows explicit labels; a null label falls back to Labels.labelFor(key).
         if (selectedDevice.isModel("DEXAL")) {
-            systemLabel = "OSRAM DEXAL";
+            deviceName = "OSRAM DEXAL";
             addAttributeRow("lamp_time", "Lamp operation time");
             addAttributeRow("temperature", "Case Temperature, C°");
             addAttributeRow("temperature_max", "Case Temperature (Max), C°");
@@ -372,7 +371,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
             return;
         }
 
-        ResultCallback refreshAfterChange = (bOK, newName) -> addOrRemoveGroup(device, add, v, bOK, newName);
+        UiUtils.InputCallback refreshAfterChange = (bOK, newName) -> addOrRemoveGroup(device, add, v, bOK, newName);
 
         int nextGroup = 0;
         int groupMask = device.getGroupMask();
@@ -569,7 +568,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
                 // The current device is captured so the dialog result applies to it even if the
                 // selection changes meanwhile.
                 final DaliDevice device = selectedDevice;
-                ResultCallback newAddrHandler = (bOK, newName) -> changeDeviceAddress(device, v, bOK, newName);
+                UiUtils.InputCallback newAddrHandler = (bOK, newName) -> changeDeviceAddress(device, v, bOK, newName);
                 UiUtils.showInputDialog(Casa.instance,
                         "ChangeAddress",
                         "255",

@@ -40,7 +40,7 @@ public class DaylightSensorPage extends BaseFragment {
     @Override
     public boolean updateNavigation(boolean z) {
         if (super.updateNavigation(z) && this.daylightSensor != null) {
-            ActionBarManager actionBarController = getActionBarController();
+            ActionBarHost actionBarController = getActionBarController();
             if (actionBarController != null) {
                 actionBarController.setTitle(this.daylightSensor.name());
                 actionBarController.resetViews(false, this);
@@ -87,7 +87,7 @@ public class DaylightSensorPage extends BaseFragment {
     @Override
     @SuppressLint({"SetTextI18n"})
     public void onPopupLayoutChanged() {
-        View rootView = getRootView();
+        View rootView = getView();
         if (rootView != null && this.daylightSensor != null) {
             int showCalibration = 1;
             rootView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
@@ -226,7 +226,7 @@ public class DaylightSensorPage extends BaseFragment {
     }
 
     @Override
-    public void onSensorUpdated(Unit unit) {
+    public void onUnitStateChanged(Unit unit) {
         Unit unit2 = this.daylightSensor;
         // Only updates for this page's own sensor refresh the value.
         if (unit == unit2 && unit2 != null) {

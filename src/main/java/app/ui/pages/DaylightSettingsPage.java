@@ -366,7 +366,7 @@ public class DaylightSettingsPage extends BaseFragment {
     @Override
     public void onPopupLayoutChanged() {
 
-        ScrollView scrollView = (ScrollView) findContentView();
+        ScrollView scrollView = (ScrollView) getView();
         View contentView = scrollView != null ? scrollView.getChildAt(0) : null;
         // Nothing is set up until the scroll view has its content child.
         if (contentView == null) return;
@@ -513,7 +513,7 @@ public class DaylightSettingsPage extends BaseFragment {
             // The lux sliders show whole numbers and move in steps of 1.
             if ((i == 2) || (i == 4) || (i == 5)) {
                 editor.valueFormat = "%.0f";
-                editor.step = 1;
+                editor.sliderScale = 1;
             }
 
             group.addView(view, index);
@@ -658,7 +658,7 @@ public class DaylightSettingsPage extends BaseFragment {
     @Override
     public boolean updateNavigation(boolean fullyRevealed) {
         if (super.updateNavigation(fullyRevealed)) {
-            ActionBarController bar = getActionBarController();
+            ActionBarHost bar = getActionBarController();
             parentPage2.updateToolbar(bar);
             redrawGraph();
         }

@@ -28,7 +28,7 @@ public final class DelayedCheckTask implements Runnable {
                 Casa casa;
                 if (!fragment.network.isClosed()) {
                     casa = Casa.instance;
-                    casa.domain.closeNetwork(session.network);
+                    casa.domain.closeNetwork(session.network.getNetwork());
                 }
 
                 casa = Casa.instance;

@@ -35,7 +35,7 @@ public final class DeleteOrUnpairCallback implements ResultCallback {
         }
 
         // Without edit rights both actions are refused with the same message.
-        if (!bluetoothDevice.network.getCapabilities().canEdit) {
+        if (!bluetoothDevice.session.isManager()) {
             SecurityPage.showUnpairDisabled(Casa.instance);
         } else {
             // Buttons are told apart by view ids equal to their label string resources.

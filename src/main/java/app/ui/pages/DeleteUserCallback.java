@@ -6,11 +6,11 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
 public final class DeleteUserCallback implements ResultCallback {
-  public final UserPageHost owner;
+  public final UserPage owner;
 
   @Override
   public final void onResult(ResultCode result, Object data) {
-    UserPageHost host = this.owner;
+    UserPage host = this.owner;
     int messageRes;
     // Only a successful delete clears the user, on the page and in the domain. A message shows and
     // the page closes either way.
@@ -26,7 +26,7 @@ public final class DeleteUserCallback implements ResultCallback {
     host.dismiss();
   }
 
-  public DeleteUserCallback(UserPageHost owner) {
+  public DeleteUserCallback(UserPage owner) {
     this.owner = owner;
   }
 }

@@ -93,7 +93,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
         if (!super.updateNavigation(z)) {
             return false;
         }
-        ActionBarManager actionBar = getActionBarController();
+        ActionBarHost actionBar = getActionBarController();
         if (actionBar != null) {
             actionBar.setTitle(devices.size() == 1 ? UiUtils.getString(Casa.instance, veldenia.ambi.R.string.found_infoOne) : UiUtils.formatString(Casa.instance, veldenia.ambi.R.string.found_infoMany, Integer.valueOf(devices.size())));
             actionBar.resetViews(false, this);
@@ -163,7 +163,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
             return;
         }
 
-        View rootView = rootView();
+        View rootView = getView();
         ViewGroup viewGroup = rootView != null ? (ViewGroup) rootView.findViewById(veldenia.ambi.R.id.found_devices) : null;
         ViewGroup deviceLayout = viewGroup != null ? (ViewGroup) viewGroup.getChildAt(index) : null;
         DeviceCell cell = DeviceCell.fromView(deviceLayout);
@@ -178,7 +178,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
     public final void loadDevices() {
         devices.clear();
         devices.addAll(Casa.instance.mainUi.getFoundDevices());
-        View rootView = rootView();
+        View rootView = getView();
         if (rootView == null || isRemoving() || !isResumed()) return;
         if (devices.isEmpty()) {
             Casa.instance.mainUi.resetDeviceFound();
@@ -199,7 +199,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
     public final void updateButtons(boolean z) {
         // Skipped while a join or network pick is running, so the labels and target stay fixed
         // until it ends.
-        if (rootView() == null || isRemoving() || busy) return;
+        if (getView() == null || isRemoving() || busy) return;
         if (z) {
             updateNavigation(false);
         }
@@ -257,7 +257,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
 
     @Override
     public void onPopupLayoutChanged() {
-        View rootView = rootView();
+        View rootView = getView();
         if (rootView == null) return;
 
         actionText = rootView.findViewById(veldenia.ambi.R.id.found_device_button);

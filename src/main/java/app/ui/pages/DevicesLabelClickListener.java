@@ -20,7 +20,7 @@ public final class DevicesLabelClickListener implements DialogInterface.OnClickL
 
         // While the nearby devices page has no view, null is passed as the anchor instead of the
         // devices label.
-        View root = ui.scannerPage.V0();
+        View root = ui.scannerPage.getView();
         ui.openNearbyDevices(root != null ? root.findViewById(R.id.devices_label) : null, ui.scannerPage);
     }
 }

@@ -22,7 +22,8 @@ public class DolphinNfcPage extends BaseFragment {
     public boolean sensor;
 
     public final void showError(int messageRes) {
-        UiUtils.showDialog(Casa.instance, "DolphinError", messageRes, R.string.btn_ok, new changed(this), -1, null);
+        // OK ends this attempt and closes the page.
+        UiUtils.showDialog(Casa.instance, "DolphinError", messageRes, R.string.btn_ok, (dialog, which) -> UiUtils.closePage(Casa.instance, this.parentPage, this), -1, null);
     }
 
     @Override
@@ -34,31 +35,30 @@ public class DolphinNfcPage extends BaseFragment {
     @Override
     @SuppressLint("SetTextI18n")
     public void onPopupLayoutChanged() {
-        this.V0().setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
+        this.getView().setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
     }
 
     @Override
-    public void j1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The saved state is not forwarded. The superclass always receives null.
-        super.j1(null);
+        super.onCreate(null);
         NfcAdapter defaultAdapter = Casa.instance.nfcAdapter;
         // Send the user to the system settings when NFC is switched off.
         if (defaultAdapter != null && !defaultAdapter.isEnabled()) {
             Intent intent = new Intent("android.settings.NFC_SETTINGS");
-            f.l.b.y host = B;
+            Context context = getContext();
             // Without an attached host there is no context to open NFC settings from, so this
             // throws instead of failing silently.
-            if (host == null) {
+            if (context == null) {
                 throw new IllegalStateException("Fragment " + this + " not attached to Activity");
             }
-            Context context = host.k;
             context.startActivity(intent, null);
         }
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onDetach() {
+        super.onDetach();
         this.device = null;
         this.nfcSettings = null;
         this.sensor = false;
@@ -67,12 +67,12 @@ public class DolphinNfcPage extends BaseFragment {
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onPause() {
+        super.onPause();
         Casa activity = Casa.instance;
         NfcAdapter nfcAdapter = activity.nfcAdapter;
         if (nfcAdapter != null) {
-            // This must stay paired with the enable in D1. Foreground dispatch is valid only while
+            // This must stay paired with the enable in onResume. Foreground dispatch is valid only while
             // the activity is in the foreground, so it is turned off whenever the page leaves that
             // state.
             nfcAdapter.disableForegroundDispatch(activity);
@@ -80,8 +80,8 @@ public class DolphinNfcPage extends BaseFragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onResume() {
+        super.onResume();
         Casa activity = Casa.instance;
         NfcAdapter nfcAdapter = activity.nfcAdapter;
         // Deliver NFC intents to the running activity instead of starting a new one.

@@ -76,7 +76,7 @@ public final class DomainLoadRunnable implements Runnable {
                         fixture.importFromJson(fixtureJson);
                         fixture.status = FixtureStatus.FixtureStatusLoaded;
                         domain.fixtures.add(fixture);
-                        domain.cloudConnector.register(fixture, EmptyCallback.INSTANCE);
+                        domain.cloudConnector.loadFixtureIcon(fixture, EmptyCallback.INSTANCE);
                     }
                 }
             }

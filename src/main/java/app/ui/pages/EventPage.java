@@ -365,7 +365,7 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 
 			SceneSelectFragment sceneSelect = (SceneSelectFragment)page;
         	// Scene source: the network if present, else the site's controls, else an empty list.
-        	List<SceneRef> items = network != null ? network.getUnassignedScenes(true) : group != null ? group.collectControls(true) : new ArrayList<SceneRef>();
+        	List<SceneRef> items = network != null ? network.getUnassignedScenes(true) : group != null ? group.getUnassignedScenes(true) : new ArrayList<SceneRef>();
 			sceneSelect.setItems(items, null, SceneSelectMode.SceneSelectModeSingle, false, false, new SceneSelectCallback(this));
         } else if (view.getId() == R.id.event_turns_on) {
         	Rect animRect = BaseFragment.createRect(400, 500);

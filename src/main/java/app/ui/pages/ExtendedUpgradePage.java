@@ -342,21 +342,21 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 					Log2.log(newNetwork + " copyFrom: path=" + file);
 
 					// Copy photos to new network
-					for (PhotoImage photo : network.getPhotos())
+					for (PhotoImage photo : network.getImages())
 					{
 						byte[] data = photo.readBytes();
 						PhotoImage copy = new PhotoImage(newNetwork,photo.index,photo.demoKey);
 						copy.saveBytes(data);
 
-						synchronized (newNetwork.photos)
+						synchronized (newNetwork.photoImages)
 						{
-							newNetwork.photos.add(copy);
+							newNetwork.photoImages.add(copy);
 						}
 					}
 
 					newNetwork.applyJson(json);
 
-					for (PhotoImage photo : newNetwork.getPhotos())
+					for (PhotoImage photo : newNetwork.getImages())
 					{
 						photo.setDemoKey(String.valueOf(photo.index));
 					}

@@ -64,14 +64,14 @@ public class FeedbackFragment extends BaseFragment {
     @Override
     public void onClick(View v) {
         if (v.getTag() == "back") {
-            UiUtils.hideKeyboard(this.getContentView(), Casa.instance, parentPage);
+            UiUtils.hideKeyboard(this.getView(), Casa.instance, parentPage);
             UiUtils.closePage(Casa.instance, parentPage, FeedbackFragment.this);
             return;
         }
         // Messages starting with '#' run local settings commands and return without sending
         // feedback.
         if (v.getTag() == "send") {
-            UiUtils.hideKeyboard(this.getContentView(), Casa.instance, parentPage);
+            UiUtils.hideKeyboard(this.getView(), Casa.instance, parentPage);
             final String email = emailField.getText().toString();
             final boolean diagnostics = this.diagnosticsToggle.isChecked();
             final String message = messageField.getText().toString();
@@ -278,7 +278,7 @@ public class FeedbackFragment extends BaseFragment {
 
     @Override
     public void onPopupLayoutChanged() {
-        View contentView = this.getContentView();
+        View contentView = this.getView();
         if (contentView == null) {
             return;
         }
@@ -351,14 +351,14 @@ public class FeedbackFragment extends BaseFragment {
 
         CloudConnector connector = Casa.instance.cloudConnector;
         FeedbackResultCallback callback = new FeedbackResultCallback(this);
-        connector.send(new CloudRequest(connector, request, callback));
+        connector.requireNetwork(new CloudRequest(connector, request, callback));
     }
 
     /**
      * Undoes the dimming from showSendingProgress.
      */
     public void restoreViewAlpha() {
-        final ViewGroup contentView = (ViewGroup) this.getContentView();
+        final ViewGroup contentView = (ViewGroup) this.getView();
         if (contentView != null) {
             final SyncFeedback progressUi = Casa.instance.mainUi.getStatusNotifier();
             progressUi.forceHide(2000);
@@ -368,7 +368,7 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     public void showSendingProgress(CharSequence text) {
-        final ViewGroup contentView = (ViewGroup) this.getContentView();
+        final ViewGroup contentView = (ViewGroup) this.getView();
         if (contentView != null) {
             final SyncFeedback progressUi = Casa.instance.mainUi.getStatusNotifier();
             // The text update goes to the UI thread, so this can be called from a worker thread.

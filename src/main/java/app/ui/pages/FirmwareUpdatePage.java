@@ -138,7 +138,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
     public void onPause() {
         Casa casa = Casa.instance;
         casa.mainUi.keepScreenOn = false;
-        // Undoes the keep-screen-on flag that refreshView sets.
+        // Undoes the keep-screen-on flag that onPopupLayoutChanged sets.
         casa.getWindow().clearFlags(128);
         stopRotation();
         super.onPause();
@@ -148,8 +148,8 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
     }
 
     @Override
-    public boolean setupActionBar(boolean z) {
-        if (super.setupActionBar(z)) {
+    public boolean updateNavigation(boolean z) {
+        if (super.updateNavigation(z)) {
             ActionBarHost actionBarController = getActionBarController();
             if (actionBarController != null) {
                 BtDevice btDevice = this.updateSession.device;
@@ -222,7 +222,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
                 this.statusText.setText(R.string.update_stateSucceeded);
                 stopRotation();
                 // On success the page closes itself.
-                UiUtils.closePage(Casa.instance, pageContainer, this);
+                UiUtils.closePage(Casa.instance, parentPage, this);
                 return;
             default:
                 return;
@@ -237,7 +237,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
         this.uploadBtn.setTextColor(UiUtils.getColor(Casa.instance, R.color.textbuttonpressed));
         this.uploadBtn.setEnabled(false);
         if (view.getTag() == "back") {
-            UiUtils.closePage(Casa.instance, pageContainer, this);
+            UiUtils.closePage(Casa.instance, parentPage, this);
         } else if (view.getId() == R.id.update_start) {
             this.statusText.setAlpha(1.0f);
             this.statusText.setText("");
@@ -263,7 +263,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
 
     public final void cancelProgressTimer() {
         if (this.progressTimerTask != null) {
-            // Both fields are nulled so that refreshView can start a new timer later.
+            // Both fields are nulled so that onPopupLayoutChanged can start a new timer later.
             this.progressTimerTask.cancel();
             this.progressTimerTask = null;
         }
@@ -275,13 +275,13 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
     }
 
     @Override
-    public View createView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View createChildView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         Log2.debug(this + "onCreateView");
         return layoutInflater.inflate(R.layout.update_page, viewGroup, false);
     }
 
     @Override
-    public void refreshView() {
+    public void onPopupLayoutChanged() {
         // The screen stays on while this page is shown. onPause clears the flag.
         Casa.instance.getWindow().addFlags(128);
         Casa.instance.mainUi.keepScreenOn = true;

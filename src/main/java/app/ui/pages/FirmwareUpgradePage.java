@@ -175,7 +175,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
                 startConfigRefresh();
                 return;
             }
-            Casa.instance.cloudConnector.requestUpdate(new ProfileRefreshCallback(this));
+            Casa.instance.cloudConnector.requireNetwork(new ProfileRefreshCallback(this));
         } else if (view.getId() == R.id.upgrade_release_notes) {
             BaseFragment parentFragment = this.parentPage;
             BaseFragment page = BaseFragment.create(AboutPage.class.getName(), parentFragment, null, null);
@@ -471,7 +471,7 @@ public class FirmwareUpgradePage extends BaseFragment implements NetworkListener
         if (!super.updateNavigation(animated)) {
             return false;
         }
-        ActionBarManager actionBarController = getActionBarController();
+        ActionBarHost actionBarController = getActionBarController();
         if (actionBarController != null) {
             app.core.model.Unit network2 = this.network;
             // A missing network shows an empty title.

@@ -889,7 +889,7 @@ public final class FixtureControlView extends BaseControlView
         else
         if (v.getTag() == this) {
             if (controlType == ControlType.FixtureControlTypeSensor) {
-                unit.session.sensorViewer.show((SensorParameter) this.control, unit);
+                unit.session.gatewayLink.readSensor((SensorParameter) this.control, unit);
             }
             if (this.controlType == ControlType.FixtureControlTypeOnOff) {
                 this.switchButton.setChecked(!this.switchButton.isChecked());
@@ -1046,7 +1046,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void onUnitUpdated(Unit unit) {
+    public void onUnitStateChanged(Unit unit) {
         // While this row is selected, device updates are dropped so they do not overwrite what the
         // user is setting.
         if (unit == null || selected) {
@@ -1382,7 +1382,7 @@ public final class FixtureControlView extends BaseControlView
     }
 
     @Override
-    public void onDomainChanged(Scene child) {
+    public void onSceneChanged(Scene child) {
         // Refreshes a color slider when its own fixture changed, unless the user is dragging or
         // holding a button.
         if (this.fixture != null && this.fixture == child && !tracking && !pressed &&

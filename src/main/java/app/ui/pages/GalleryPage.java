@@ -331,7 +331,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
 
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (isShowing()) {
+        if (isVisible()) {
             Log2.log(this + "onConfigurationChanged");
             // A configuration change dismisses a showing page instead of laying it out again.
             dismiss();
@@ -341,7 +341,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
     @Override public void dismiss() {
         clearGrid();
 
-        if (isShowing()) {
+        if (isVisible()) {
             UiUtils.reloadPage(this);
         }
     }
@@ -472,7 +472,7 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
             gallery.domain.register(this, null, -1);
         }
 
-        View rootView = getRootView();
+        View rootView = getView();
 
         // Photo views have tag which has pointer back to PhotoView.
         cells.clear();

@@ -46,13 +46,13 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
 
         // Before the page view exists, the list only fills devices and drawing waits for
         // refreshDevices.
-        if (getPageView() != null) {
+        if (getView() != null) {
             refreshDevices();
         }
     }
 
     public final void refreshDevices() {
-        final View view = getPageView();
+        final View view = getView();
         if (view == null) {
             return;
         }
@@ -108,7 +108,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
 
     @Override
     public void onPopupLayoutChanged() {
-        final View view = getPageView();
+        final View view = getView();
         if (view == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
     }
 
     @Override
-    public void onDeviceChanged(Unit unit) {
+    public void onUnitChanged(Unit unit) {
         if (unit != null && devices != null && !devices.isEmpty()) {
             for (Unit ui : devices) {
                 // Matched on session and deviceId. A refresh runs for each matching entry, so
@@ -221,7 +221,7 @@ public class GatewayListFragment extends BaseFragment implements View.OnLongClic
     }
 
     @Override
-    public void clearPendingDevice() {
+    public void clearSelection() {
         this.pending = null;
     }
 }

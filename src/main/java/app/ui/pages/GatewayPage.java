@@ -35,7 +35,7 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-public class GatewayPage extends PopupFragment implements MenuListener {
+public class GatewayPage extends BaseFragment implements MenuListener {
     public static final int DEFAULT_FLAGS = 0;
     public View extendedLoggingRow;
     public View extRow;
@@ -98,7 +98,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     @Override
     public boolean updateNavigation(boolean update) {
         if (super.updateNavigation(update)) {
-            ActionBarManager actionBarController = getActionBarController();
+            ActionBarHost actionBarController = getActionBarController();
             if (actionBarController != null) {
                 actionBarController.resetViews(false, this);
                 actionBarController.setTitle(UiUtils.getString(Casa.instance, R.string.more_gateway));
@@ -154,8 +154,8 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                 TextView urlDetail = (TextView) this.extUrlRow.findViewById(R.id.gateway_ext_url_detail);
                 urlDetail.setText(!UiUtils.hasText(url) ? "not defined" : url);
             }
-            setupToggle(getContentView(), this.sensorsLoggingRow, R.id.gateway_logging_sensors_toggle, true);
-            setupToggle(getContentView(), this.extendedLoggingRow, R.id.gateway_logging_extended_toggle, true);
+            setupToggle(getView(), this.sensorsLoggingRow, R.id.gateway_logging_sensors_toggle, true);
+            setupToggle(getView(), this.extendedLoggingRow, R.id.gateway_logging_extended_toggle, true);
         }
     }
 
@@ -171,7 +171,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
                 eventDispatcher.register(this, null, -1L);
             }
         }
-        View view = getContentView();
+        View view = getView();
         if (view == null) {
             return;
         }
@@ -429,7 +429,7 @@ public class GatewayPage extends PopupFragment implements MenuListener {
      * than from the event payload.
      */
     @Override
-    public void onGatewayUpdated(Unit network) {
+    public void onNetworkUpdated(Unit network) {
         refreshViews();
     }
 
@@ -445,12 +445,12 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onLoggingEvent(Device device) {
+    public void onDeviceChanged(Device device) {
         refreshViews();
     }
 
     @Override
-    public void onDeviceEvent(Device device) {
+    public void onDeviceAdded(Device device) {
         refreshViews();
     }
 
@@ -461,12 +461,12 @@ public class GatewayPage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onStateEvent(Device device) {
+    public void onDeviceRemoved(Device device) {
         refreshViews();
     }
 
     @Override
-    public void onGatewayChanged(Unit network) {
+    public void onNetworkChanged(Unit network) {
         refreshViews();
     }
 }

@@ -33,12 +33,13 @@ import com.jjoe64.graphview.series.DataPointInterface;
 import com.jjoe64.graphview.series.OnDataPointTapListener;
 import com.jjoe64.graphview.series.Series;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 // A page presenting a graph editor.
-public class GraphFragment extends PopupFragment implements OnDataPointTapListener, View.OnTouchListener, View.OnLongClickListener {
+public class GraphFragment extends BaseFragment implements OnDataPointTapListener, View.OnTouchListener, View.OnLongClickListener {
     public static final ControlPoint[] EMPTY_POINTS = new ControlPoint[0];
 
     public int savedOrientation = -1;
@@ -210,8 +211,8 @@ public class GraphFragment extends PopupFragment implements OnDataPointTapListen
     }
 
     @Override
-    public boolean setupActionBar(boolean force) {
-        if (!super.setupActionBar(force)) {
+    public boolean updateNavigation(boolean force) {
+        if (!super.updateNavigation(force)) {
             return false;
         }
 
@@ -352,7 +353,16 @@ public class GraphFragment extends PopupFragment implements OnDataPointTapListen
         graphView = view.findViewById(R.id.graph_page_graph);
         if (cursorEnabled) {
             VerticalCursorMode mode = new VerticalCursorMode(graphView);
-            graphView.setCursorMode(mode);
+            // GraphView makes its own cursor in setCursorMode(true) only when it has none, so the
+            // page's cursor is put in its place first.
+            try {
+                Field cursorField = GraphView.class.getDeclaredField("mCursorMode");
+                cursorField.setAccessible(true);
+                cursorField.set(graphView, mode);
+            } catch (ReflectiveOperationException e) {
+                Log2.error(this + " cursor: " + e, e);
+            }
+            graphView.setCursorMode(true);
         }
         labelView = view.findViewById(R.id.graph_page_label);
 
@@ -655,7 +665,7 @@ public class GraphFragment extends PopupFragment implements OnDataPointTapListen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GraphFragment.this.setupActionBar(true);
+                GraphFragment.this.updateNavigation(true);
             }
         }).start();
     }

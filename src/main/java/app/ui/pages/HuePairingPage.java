@@ -46,7 +46,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
     @Override
     public boolean updateNavigation(boolean updateViews) {
         if (super.updateNavigation(updateViews)) {
-            ActionBarManager actionBar = getActionBarController();
+            ActionBarHost actionBar = getActionBarController();
             if (actionBar != null) {
                 actionBar.resetViews(false, this);
                 actionBar.setTitleResource(R.string.hue_pairTitle);
@@ -193,7 +193,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void onGatewayRemoved(Unit network) {
+    public void onNetworkRemoved(Unit network) {
         if (network == gateway) {
             gateway = null;
         }
@@ -201,7 +201,7 @@ public class HuePairingPage extends BaseFragment implements Runnable {
     }
 
     @Override
-    public void onGatewayChanged(Unit network) {
+    public void onNetworkChanged(Unit network) {
         updateViews();
     }
 

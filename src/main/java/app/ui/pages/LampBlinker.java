@@ -3,6 +3,8 @@ package app.ui.pages;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 import veldenia.ambi.R;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.ui.Casa;
@@ -40,7 +42,7 @@ public class LampBlinker {
         final Casa context = activity;
 
         final Unit lamp = controller.getUnit();
-        if (lamp != null && controller.getNetwork() != null && controller.getNetwork().isEditable()) {
+        if (lamp != null && controller.getNetwork() != null && controller.getNetwork().isManager()) {
 
             View content = context.getLayoutInflater().inflate(R.layout.dialog_scene_name, null);
             final EditText input = (EditText) content.findViewById(R.id.scene_name);
@@ -51,8 +53,8 @@ public class LampBlinker {
                 input.setText(name);
             }
 
-            f.b.c.g_2.a dialogBuilder = UiUtils.createDialogBuilder(context, R.string.devices_blinkingMessage, null, R.string.change_lamp_name, null, R.string.btn_ok, new RenameLampListener(this, input, lamp), R.string.btn_cancel, new BlinkDialogCancelListener(this));
-            dialogBuilder.a.q = content;
+            AlertDialog.Builder dialogBuilder = UiUtils.createDialogBuilder(context, R.string.devices_blinkingMessage, null, R.string.change_lamp_name, null, R.string.btn_ok, new RenameLampListener(this, input, lamp), R.string.btn_cancel, new BlinkDialogCancelListener(this));
+            dialogBuilder.setView(content);
             UiUtils.showDialog(context, "StartBlinker", dialogBuilder, true);
 
         } else {

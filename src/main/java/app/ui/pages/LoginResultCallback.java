@@ -8,11 +8,11 @@ import veldenia.ambi.R;
 import java.util.Objects;
 
 public final class LoginResultCallback implements ResultCallback {
-    public final UserPageHost page;
+    public final UserPage page;
 
     @Override // app.cloud.ResultCallback
     public final void onResult(ResultCode resultCode, Object obj) {
-        UserPageHost userPageHost = this.page;
+        UserPage userPageHost = this.page;
         Objects.requireNonNull(userPageHost);
         // Success needs both ResultOk and a User object. On failure the page stays open and shows
         // the error.
@@ -24,7 +24,7 @@ public final class LoginResultCallback implements ResultCallback {
         userPageHost.dismiss();
     }
 
-    public LoginResultCallback(UserPageHost userPageHost) {
+    public LoginResultCallback(UserPage userPageHost) {
         this.page = userPageHost;
     }
 }

@@ -254,7 +254,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 	}
 
 	public final void updateActionBar() {
-		ActionBarManager mgr = getActionBarController();
+		ActionBarHost mgr = getActionBarController();
 		BottomNavigationView nvg = getNavigationView();
 		if (!(nvg == null || mgr == null)) {
 			int tabTitleId = 0;
@@ -298,13 +298,13 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 			}
 			Drawable backImage = UiUtils.getDrawable(Casa.instance, R.drawable.icon_back);
 			Boolean backTint = Boolean.TRUE;
-			TextView backButton = mgr.rootBar.getContentView().findViewById(R.id.actionBarBack);
+			TextView backButton = mgr.rootBar.getCustomView().findViewById(R.id.actionBarBack);
 			if (backTitle != null) {
 				mgr.setLeftTextAction(backTitle, "back", backImage, this, backTint, backButton);
 				return;
 			}
 			mgr.setNavigationAction(null, null);
-			ActionBarManager.hideText(backButton, true);
+			ActionBarHost.hideText(backButton, true);
 		}
 	}
 

@@ -8,11 +8,11 @@ import veldenia.ambi.ui.Casa;
 import java.util.Objects;
 
 public final class ModifyResultCallback implements ResultCallback {
-    public final UserPageHost page;
+    public final UserPage page;
 
     @Override // app.cloud.ResultCallback
     public final void onResult(ResultCode resultCode, Object obj) {
-        UserPageHost userPageHost = this.page;
+        UserPage userPageHost = this.page;
         Objects.requireNonNull(userPageHost);
         // The user is reloaded and the page dismissed even on failure, so the error appears after
         // dismissal.
@@ -23,7 +23,7 @@ public final class ModifyResultCallback implements ResultCallback {
         }
     }
 
-    public ModifyResultCallback(UserPageHost userPageHost) {
+    public ModifyResultCallback(UserPage userPageHost) {
         this.page = userPageHost;
     }
 }

@@ -40,7 +40,7 @@ import java.util.List;
  * Top-level menu page. It registers for domain events and refreshes its row counts on each one. On
  * large screens it is a split view with the menu on the left.
  */
-public class MorePage extends PopupFragment implements MenuListener {
+public class MorePage extends BaseFragment implements MenuListener {
     /**
      * Page for main app tabs. This is main top-level menu. It list all pages that are reachable
      * easily from tabs.
@@ -76,7 +76,7 @@ public class MorePage extends PopupFragment implements MenuListener {
         this.domain = site != null ? site.domain : selectNetwork != null ? selectNetwork.domain : null;
 
         // Rebuild in case network or site selection has changed.
-        View v = getContentView();
+        View v = getView();
         // Without a content view there are no count views yet to update.
         if (v != null) {
             refreshView(true);
@@ -84,22 +84,22 @@ public class MorePage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onFixtureChanged(app.model.Unit f) {
+    public void onUnitChanged(app.model.Unit f) {
         refreshView(false);
     }
 
     @Override
-    public void onStateEvent(Device device) {
+    public void onDeviceChanged(Device device) {
         refreshView(false);
     }
 
     @Override
-    public void onUpdateEvent(Device device) {
+    public void onDeviceAdded(Device device) {
         refreshView(false);
     }
 
     @Override
-    public void onNotifyEvent(Device device) {
+    public void onDeviceRemoved(Device device) {
         refreshView(false);
     }
 
@@ -109,7 +109,7 @@ public class MorePage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public void onFixtureRemoved(app.model.Unit f) {
+    public void onUnitRemoved(app.model.Unit f) {
         refreshView(false);
     }
 
@@ -137,7 +137,7 @@ public class MorePage extends PopupFragment implements MenuListener {
 
     public final void refreshView(boolean replacePage) {
         // Events can arrive after the page is detached.
-        if (!isAttached()) {
+        if (!isAdded()) {
             // Ignore these.
             return;
         }
@@ -147,14 +147,14 @@ public class MorePage extends PopupFragment implements MenuListener {
             return;
         }
 
-        ActionBarManager bar = Casa.instance.mainUi.backHandler;
+        ActionBarHost bar = Casa.instance.mainUi.backHandler;
         if (bar != null)
-            bar.setTabPage(false, MorePage.this);
+            bar.resetViews(false, MorePage.this);
 
         bar = getActionBarController();
         if (bar != null) {
             // Tell fragment this is tab action bar.
-            bar.setTabPage(Casa.instance.isLargeScreen(), this);
+            bar.resetViews(Casa.instance.isLargeScreen(), this);
 
             if (Casa.instance.isLargeScreen())
                 bar.setTitle(R.string.tab_more_title);
@@ -162,7 +162,7 @@ public class MorePage extends PopupFragment implements MenuListener {
             // Guest networks get a leave button in place of their account and settings rows.
             if (network != null && !network.isManager()) {
                 String text = UiUtils.getString(Casa.instance, R.string.btn_leave);
-                bar.addButton(text, "leave", null, this, true);
+                bar.setRightText(text, "leave", null, this, true);
             }
         }
 
@@ -215,8 +215,8 @@ public class MorePage extends PopupFragment implements MenuListener {
     }
 
     @Override
-    public View getContentView() {
-        View v = super.getContentView();
+    public View getView() {
+        View v = super.getView();
         if (Casa.instance.isLargeScreen() && v != null) {
             FrameLayout left = v.findViewById(R.id.split_left);
             if (left != null) {
@@ -243,7 +243,7 @@ public class MorePage extends PopupFragment implements MenuListener {
     public void onPopupLayoutChanged() {
         if (Casa.instance.domain.eventDispatcher != null)
             Casa.instance.domain.eventDispatcher.register(this, null, -1);
-        final View v = getContentView();
+        final View v = getView();
         if (v == null)
             return;
 
@@ -251,10 +251,10 @@ public class MorePage extends PopupFragment implements MenuListener {
 
         v.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 
-        ActionBarManager bar = getActionBarController();
+        ActionBarHost bar = getActionBarController();
         if (bar != null) {
             // Tell fragment this is not action bar tab page. This is sub page.
-            bar.setTabPage(false, this);
+            bar.resetViews(false, this);
         }
         int[] ids = new int[]{
                 R.id.more_schedules,
@@ -586,15 +586,15 @@ public class MorePage extends PopupFragment implements MenuListener {
         // follows the sensor.
         if (newConfig != null)
             super.onConfigurationChanged(newConfig);
-        if (!isAttached())
+        if (!isAdded())
             return;
         if (Casa.instance.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR)
             UiUtils.reloadPage(this);
     }
 
     @Override
-    public void showHelpOverlay() {
-        View v = getContentView();
+    public void showHelp() {
+        View v = getView();
         if (v == null)
             return;
         HelpDialogFragment2 helpDialogFragment = HelpDialogFragment2.create(Casa.instance, parentPage);

@@ -20,6 +20,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class NetworkConfigureFragment extends BaseFragment {
 
@@ -74,7 +75,7 @@ public class NetworkConfigureFragment extends BaseFragment {
 
             } else {
 
-                ArrayList<Unit> units = lastNetwork.getUnits();
+                List<Unit> units = lastNetwork.getUnits();
                 for (Unit u : units) {
                     switch (i) {
                         case 0: // disable smart switch

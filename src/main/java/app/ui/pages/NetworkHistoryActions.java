@@ -5,7 +5,7 @@ import android.view.View;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-import app.ui.views.network.history.list.adapter.item.NetworkHistoryEntry;
+import app.core.screens.more.setup.history.list.entries.NetworkHistoryEntry;
 
 import java.util.Objects;
 

@@ -26,8 +26,8 @@ import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
 import app.core.widget.recycler.adapter.DividerDecoration;
-import app.core.widget.recycler.adapter.RendererAdapter;
-import app.core.widget.recycler.adapter.mapping.ViewTypeMapper;
+import app.core.ui.list.adapter.RendererAdapter;
+import app.core.ui.list.adapter.renderer.RendererRegistry;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -133,8 +133,8 @@ public class NetworkHistoryPage extends BaseFragment {
             callback.onResult(ResultCode.ResultFailed, null);
         } else {
             String path = "network/" + network.id + "/history";
-            connector.request(path, "retrieveNetworkHistory " + path + ": ", network.session, true,
-                    "GET", (String) null, CloudConnector.ResponseFormat.JsonArray, callback);
+            connector.sendRequest(path, "retrieveNetworkHistory " + path + ": ", network.session, true,
+                    "GET", null, CloudConnector.ResponseFormat.JsonArray, callback);
         }
     }
 
@@ -142,7 +142,7 @@ public class NetworkHistoryPage extends BaseFragment {
         UiUtils.alertShowing = false;
         Casa app = Casa.instance;
         CloudConnector connector = app.cloudConnector;
-        connector.restoreNetwork(network2, networkHistory.id, 0,
+        connector.networkRestoreResolve(network2, networkHistory.id, 0,
                 new NetworkRestoreCallback(this));
     }
 
@@ -150,7 +150,7 @@ public class NetworkHistoryPage extends BaseFragment {
      * Ends a restore, whatever its outcome: the screen takes input again.
      */
     public final void dismissProgress() {
-        UiUtils.enabled = true;
+        UiUtils.alertShowing = false;
     }
 
     public static boolean hasEntries(JSONArray array) {
@@ -182,7 +182,7 @@ public class NetworkHistoryPage extends BaseFragment {
         rendererMappings.put(DescriptionEntry.class, DescriptionRenderer.class);
 
 
-        ViewTypeMapper viewTypeMapper = new ViewTypeMapper<>(rendererMappings);
+        RendererRegistry viewTypeMapper = new RendererRegistry<>(rendererMappings);
         // A new adapter is created on each call, showing only the progress placeholder until
         // populateItems sets real items.
         historyAdapter = new RendererAdapter<>(viewTypeMapper, createPlaceholderList());

@@ -2,10 +2,10 @@ package app.ui.pages;
 
 import veldenia.ambi.R;
 
-import app.ui.crash.history.list.adapter.items.entries.HeaderEntry;
-import app.ui.crash.history.list.adapter.items.entries.InfoEntry;
-import app.ui.crash.history.list.adapter.items.entries.NetworkHistoryEntry;
-import app.ui.display.lists.adapters.HistoryAdapter;
+import app.core.screens.more.setup.history.list.entries.SectionEntry;
+import app.core.screens.more.setup.history.list.entries.DescriptionEntry;
+import app.core.screens.more.setup.history.list.entries.NetworkHistoryEntry;
+import app.core.ui.list.adapter.RendererAdapter;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -33,17 +33,17 @@ public final class NetworkHistoryUpdater implements Runnable {
         // When the page is not ready, the run does nothing, the passed collections are dropped and
         // the list keeps its old items.
         if (networkHistoryPage.isAdded() && networkHistoryPage.historyAdapter != null) {
-            HistoryAdapter historyAdapter = networkHistoryPage.historyAdapter;
+            RendererAdapter historyAdapter = networkHistoryPage.historyAdapter;
             LinkedList linkedList = new LinkedList();
-            linkedList.add(new HeaderEntry(networkHistoryPage.getString(R.string.networkHistory_backup_header)));
+            linkedList.add(new SectionEntry(networkHistoryPage.getString(R.string.networkHistory_backup_header)));
             linkedList.add(new NetworkHistoryEntry(networkHistoryPage.getString(R.string.networkHistory_createBackup), new CreateBackupAction(networkHistoryPage)));
             // Backups and snapshots are added as given, without sorting; an empty collection still
             // leaves its header and info rows.
             linkedList.addAll(collection);
-            linkedList.add(new InfoEntry(networkHistoryPage.getString(R.string.networkHistory_backupsInfo)));
-            linkedList.add(new HeaderEntry(networkHistoryPage.getString(R.string.networkHistory_snapshot_header)));
+            linkedList.add(new DescriptionEntry(networkHistoryPage.getString(R.string.networkHistory_backupsInfo)));
+            linkedList.add(new SectionEntry(networkHistoryPage.getString(R.string.networkHistory_snapshot_header)));
             linkedList.addAll(collection2);
-            linkedList.add(new InfoEntry(networkHistoryPage.getString(R.string.networkHistory_snapshotInfo)));
+            linkedList.add(new DescriptionEntry(networkHistoryPage.getString(R.string.networkHistory_snapshotInfo)));
             historyAdapter.setItems(linkedList);
         }
     }

@@ -218,8 +218,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     }
 
     @Override
-    public void restoreSelection() {
-        super.restoreSelection();
+    public void onResume() {
+        super.onResume();
         if (this.selectedView != null) {
             this.selectedView.setSelected(true);
         }
@@ -575,8 +575,8 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     }
 
     @Override
-    public void unregisterListener() {
-        super.unregisterListener();
+    public void onDestroy() {
+        super.onDestroy();
         this.domain.removeListener(this);
     }
 }

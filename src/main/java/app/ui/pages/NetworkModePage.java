@@ -17,7 +17,7 @@ import app.util.UiUtils;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.Casa;
 
-public class NetworkModePage extends PopupFragment {
+public class NetworkModePage extends BaseFragment {
 	public FirmwareGrade firmwareGrade;
 	public NetworkPage settings;
 

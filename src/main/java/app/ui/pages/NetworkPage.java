@@ -52,6 +52,7 @@ import app.util.UiUtils;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -166,7 +167,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                 createOrChanged = NetworkType.NetworkTypePrivate != this.networkType;
             }
             boolean hasAdminKey = false;
-            ArrayList<KeyEntry> entries = this.keyList.keysCopy();
+            List<KeyEntry> entries = this.keyList.keysCopy();
             for (KeyEntry next : entries) {
                 if (next.type == KeyType.KeyTypeNetwork) {
                     if (createOrChanged) {
@@ -363,7 +364,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             if (!Objects.equals(timeZone2, model.timeZone)) {
                 model.timeZone = timeZone2;
                 model.notifyChanged();
-                model.syncState.markDirty();
+                model.markConfigChanged();
             }
             this.creatingNetwork = true;
         } else {
@@ -441,7 +442,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                     Log2.debug(this.network.name + ": setLatitude to " + roundedLatitude + " was " + this.network.latitude);
                     this.network.latitude = roundedLatitude;
                     this.network.notifyChanged();
-                    this.network.syncState.markDirty();
+                    this.network.markConfigChanged();
                 }
                 double longitude = (double) Math.round(this.location.getLongitude() * 10.0d);
                 double roundedLongitude = longitude / 10.0d;
@@ -449,14 +450,14 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                     Log2.debug(this.network.name + ": setLongitude to " + roundedLongitude + " was " + this.network.longitude);
                     this.network.longitude = roundedLongitude;
                     this.network.notifyChanged();
-                    this.network.syncState.markDirty();
+                    this.network.markConfigChanged();
                 }
             }
             TimeZone timeZone2 = this.timeZone;
             if (!Objects.equals(timeZone2, this.network.timeZone)) {
                 this.network.timeZone = timeZone2;
                 this.network.notifyChanged();
-                this.network.syncState.markDirty();
+                this.network.markConfigChanged();
             }
             NetworkMode networkMode2 = this.networkMode;
             // A null mode leaves the network's mode unchanged. A mode change notifies listeners
@@ -585,7 +586,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
     public final void refreshKeyList() {
         if (this.firmwareGrade == FirmwareGrade.FirmwareGradeExtended && this.keyList != null) {
             View addButton = this.rootView.findViewById(R.id.network_page_addpw);
-            ArrayList<KeyEntry> entries = this.keyList.keysCopy();
+            List<KeyEntry> entries = this.keyList.keysCopy();
             // Only network keys count toward the limit. Keys of other types are neither counted
             // nor listed.
             int count = 0;
@@ -606,7 +607,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             addButton.setAlpha(alpha);
             ViewGroup viewGroup = (ViewGroup) this.rootView.findViewById(R.id.network_page_pw_container);
             viewGroup.removeAllViews();
-            ArrayList<KeyEntry> entries2 = this.keyList.keysCopy();
+            List<KeyEntry> entries2 = this.keyList.keysCopy();
             for (KeyEntry next : entries2) {
                 if (next.type == KeyType.KeyTypeNetwork) {
                     View item = Casa.instance.getLayoutInflater().inflate(R.layout.network_item, (ViewGroup) null);

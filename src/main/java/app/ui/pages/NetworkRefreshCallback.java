@@ -11,15 +11,15 @@ import java.util.Iterator;
 import java.util.Objects;
 
 /**
- * Handles cloud feedback for a DeviceScreen. The check button is refreshed whether or not the
+ * Handles cloud feedback for a DevicePage. The check button is refreshed whether or not the
  * feedback succeeded.
  */
 public final class NetworkRefreshCallback implements FeedbackCallback {
-    public final DeviceScreen page;
+    public final DevicePage page;
 
     @Override // app.cloud.FeedbackCallback
     public final void onFeedback(boolean z) {
-        DeviceScreen deviceScreen = this.page;
+        DevicePage deviceScreen = this.page;
         Objects.requireNonNull(deviceScreen);
         if (z) {
             Casa.instance.domain.setNetwork(null);
@@ -46,7 +46,7 @@ public final class NetworkRefreshCallback implements FeedbackCallback {
         deviceScreen.updateCheckButton();
     }
 
-    public NetworkRefreshCallback(DeviceScreen deviceScreen) {
+    public NetworkRefreshCallback(DevicePage deviceScreen) {
         this.page = deviceScreen;
     }
 }

@@ -14,16 +14,16 @@ public final class NetworkRestoreCallback implements ResultCallback {
      * failure.
      */
     @Override
-    public final void onRestoreResult(ResultCode result, Object data) {
+    public final void onResult(ResultCode result, Object data) {
         page.dismissProgress();
         if (result == ResultCode.ResultOk) {
             String string = page.getString(R.string.networkHistory_restoreOK);
             // The label is updated via runOnUiThread, so this callback may run on any thread.
-            Casa.instance.runOnUiThread(new ButtonLabel(page, string));
+            Casa.instance.runOnUiThread(new RestoreFailedMessage(page, string));
             return;
         }
         String string1 = page.getString(R.string.networkHistory_restoreFailed);
-        Casa.instance.runOnUiThread(new ButtonLabel(page, string1));
+        Casa.instance.runOnUiThread(new RestoreFailedMessage(page, string1));
     }
 
     public NetworkRestoreCallback(NetworkHistoryPage networkHistoryPage) {

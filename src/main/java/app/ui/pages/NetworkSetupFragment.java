@@ -41,9 +41,9 @@ public class NetworkSetupFragment extends BaseFragment
 	public float lampLevel = Float.NaN;
 	
 	
-	@Override public void removeListener()
+	@Override public void onDestroyView()
 	{
-		super.removeListener();
+		super.onDestroyView();
 		
 		if (network != null)
 			network.removeListener(this);
@@ -61,7 +61,7 @@ public class NetworkSetupFragment extends BaseFragment
     {
     	if (super.updateNavigation(fromBack))
     	{
-    		ActionBarManager bar = getActionBarController();
+    		ActionBarHost bar = getActionBarController();
     		if (bar != null)
     		{
     			bar.resetViews(false, this);
@@ -386,7 +386,7 @@ public class NetworkSetupFragment extends BaseFragment
 	}
 
 	
-	@Override public void onNetworkStateChanged(app.core.model.Unit n)
+	@Override public void onNetworkStatusChanged(app.core.model.Unit n)
 	{
 		updateStatus();
 	}
@@ -404,19 +404,19 @@ public class NetworkSetupFragment extends BaseFragment
 	}
 	
 	
-	@Override public void onDeviceUpdated(Device device)
+	@Override public void onDeviceChanged(Device device)
 	{
 		updateStatus();
 	}
 	
 	
-	@Override public void onGroupChanged(Unit group)
+	@Override public void onUnitChanged(Unit group)
 	{
 		updateStatus();
 	}
 	
 	
-	@Override public void onGroupUpdated(Unit group)
+	@Override public void onUnitStateChanged(Unit group)
 	{
 		updateStatus();
 	}

@@ -158,7 +158,7 @@ public class NetworkTypePage extends BaseFragment {
         if (!super.updateNavigation(animated)) {
             return false;
         }
-        ActionBarManager actionBarController = getActionBarController();
+        ActionBarHost actionBarController = getActionBarController();
         if (actionBarController != null) {
             actionBarController.setTitleResource(R.string.network_selectNetworkType);
             actionBarController.resetViews(false, this);

@@ -36,7 +36,7 @@ public class NetworkUpdater {
 
         public synchronized void addListener(FeedbackCallback listener) {
             if (result != null) {
-                listener.onSyncResult(result);
+                listener.onFeedback(result);
             } else {
                 listeners.add(listener);
             }
@@ -50,7 +50,7 @@ public class NetworkUpdater {
                 listeners.clear();
             }
             for (FeedbackCallback listener : pending) {
-                listener.onSyncResult(success);
+                listener.onFeedback(success);
             }
         }
     }

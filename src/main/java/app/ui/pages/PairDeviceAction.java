@@ -30,7 +30,7 @@ public final class PairDeviceAction implements ResultCallback {
     }
 
     @Override
-    public final void execute(boolean granted) {
+    public final void onResult(boolean granted) {
         DevicePage page = owner;
         Device device = deviceRef;
         DeviceCell cell = parentView;

@@ -529,7 +529,7 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     }
     
     @Override
-    public void onDeviceLost(Device address) {
+    public void onDeviceRemoved(Device address) {
         // Only the loss of the shown device matters. The comparison is by object identity.
         if (address == nearestDevice) {
             selectDevice(null);
@@ -960,8 +960,8 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     }
     
     @Override
-    public void onPageDestroyed() {
-        super.onPageDestroyed();
+    public void onDestroy() {
+        super.onDestroy();
         
         // Stops listening, timers, any firmware update and both dialogs, so no callback touches a
         // destroyed page.
@@ -1014,8 +1014,8 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
     }
     
     @Override
-    public void onPageDetached() {
-        super.onPageDetached();
+    public void onDetach() {
+        super.onDetach();
         
         pageView = null;
         // Detaching also stops watching the shown device and clears the selection.

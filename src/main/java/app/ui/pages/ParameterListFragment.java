@@ -392,7 +392,7 @@ public class ParameterListFragment extends BaseFragment {
                 String backLabel = UiUtils.getString(Casa.instance, veldenia.ambi.R.string.btn_back);
                 Drawable backIcon = UiUtils.getDrawable(Casa.instance, veldenia.ambi.R.drawable.icon_back);
                 actionBar.setLeftText(backLabel, "back", backIcon, this, Boolean.TRUE);
-                ImageView rightImage = actionBar.rootBar.getView().findViewById(veldenia.ambi.R.id.actionBarRightSecondImage);
+                ImageView rightImage = actionBar.rootBar.getCustomView().findViewById(veldenia.ambi.R.id.actionBarRightSecondImage);
                 rightImage.setAdjustViewBounds(true);
                 float density = Casa.instance.getResources().getDisplayMetrics().density;
                 // Padding is 12 dp converted to pixels, for example 24 px at density 2.0.
@@ -415,7 +415,7 @@ public class ParameterListFragment extends BaseFragment {
     }
 
     @Override
-    public void restoreActionBar() {
+    public void onDestroyView() {
         // Syncing is reset and the sync icon hidden before the shared action bar is handed back to
         // the current page.
         syncing = false;
@@ -424,12 +424,12 @@ public class ParameterListFragment extends BaseFragment {
         if (actionBar != null) {
             Log2.debug("restoring actionbar");
             Casa.instance.mainUi.backHandler = new ActionBarHost(Casa.instance, false);
-            BaseFragment basePage = Casa.instance.mainUi.currentPage;
+            PopupFragment basePage = Casa.instance.mainUi.currentPage;
             if (basePage != null) {
                 basePage.updateNavigation(false);
             }
         }
-        super.restoreActionBar();
+        super.onDestroyView();
     }
 
     @Override

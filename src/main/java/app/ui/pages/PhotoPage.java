@@ -39,7 +39,7 @@ import java.util.Objects;
  * Full-screen view of one photo, with a strip of the units and scenes placed on it. Managers can
  * enter an edit mode to add, remove and move items.
  */
-public class PhotoPage extends PopupFragment implements ActionBarActionListener, SelectionListener, GalleryListener {
+public class PhotoPage extends BaseFragment implements MenuListener, SelectionListener, GalleryListener {
     /**
      * -1 means no orientation has been saved to restore.
      */
@@ -91,7 +91,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
     }
 
     public final void refreshActionBar() {
-        ActionBarManager actionBar = getActionBarController();
+        ActionBarHost actionBar = getActionBarController();
         if (actionBar == null)
             return;
 
@@ -111,7 +111,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             actionBar.setLeftSecondIconButton("", "trash", UiUtils.getDrawable(Casa.instance, R.drawable.icon_trash), this, selectedItem != null);
             actionBar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, Boolean.TRUE);
 
-            ((TextView) actionBar.rootBar.getView().findViewById(R.id.actionBarLeft)).setTag("back");
+            ((TextView) actionBar.rootBar.getCustomView().findViewById(R.id.actionBarLeft)).setTag("back");
             actionBar.setNavigationAction(this, "back");
 
             TextWatcher textWatcher = new TextWatcher() {
@@ -123,7 +123,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
                     // unchanged name neither marks the network changed nor posts an event.
                     if (!Objects.equals(newName, current.name)) {
                         current.name = newName;
-                        current.network.markChanged();
+                        current.network.notifyChanged();
                         current.network.dispatchEvent(NetworkEvent.photoWasUpdated, current);
                     }
                 }
@@ -137,24 +137,24 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
 
             // Swap the title label for the editable title field
             if (actionBar.titleView == null) {
-                actionBar.titleView = (TextView) actionBar.rootBar.getView().findViewById(R.id.actionBarTitle);
+                actionBar.titleView = (TextView) actionBar.rootBar.getCustomView().findViewById(R.id.actionBarTitle);
             }
             actionBar.titleView.setVisibility(View.GONE);
-            if (actionBar.titleEdit == null) {
-                actionBar.titleEdit = (EditText) actionBar.rootBar.getView().findViewById(R.id.actionBarEditTitle);
+            if (actionBar.editTitleView == null) {
+                actionBar.editTitleView = (EditText) actionBar.rootBar.getCustomView().findViewById(R.id.actionBarEditTitle);
             }
-            actionBar.titleEdit.setVisibility(View.VISIBLE);
-            actionBar.titleEdit.getBackground().setColorFilter(UiUtils.highlightFilter);
+            actionBar.editTitleView.setVisibility(View.VISIBLE);
+            actionBar.editTitleView.getBackground().setColorFilter(UiUtils.highlightFilter);
             // Watchers from earlier refreshes are detached first, so repeated refreshes leave one
             // active watcher instead of stacking them.
             for (TextWatcher watcher : actionBar.textWatchers) {
-                actionBar.titleEdit.removeTextChangedListener(watcher);
+                actionBar.editTitleView.removeTextChangedListener(watcher);
             }
             actionBar.textWatchers.add(textWatcher);
-            actionBar.titleEdit.addTextChangedListener(textWatcher);
+            actionBar.editTitleView.addTextChangedListener(textWatcher);
             // This fires the watcher just added, and the equality check above turns that into a
             // no-op.
-            actionBar.titleEdit.setText(photo.name);
+            actionBar.editTitleView.setText(photo.name);
         } else {
             actionBar.setLeftText(UiUtils.getString(Casa.instance, R.string.btn_close), "back", null, this, Boolean.TRUE);
             actionBar.setLeftIconButton(null, null, null, null, Boolean.FALSE);
@@ -195,7 +195,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
         // The item strip appears only in rotation 0 and without a host page. Any other rotation,
         // or no display, sets rotatedAway.
         if (view.getDisplay() != null && view.getDisplay().getRotation() == 0) {
-            if (pageStack.hostPage == null) {
+            if (pageStack.parentPage4 == null) {
                 for (Cell item : photo.network.cellRoot.getChildren()) {
                     if (item.overlapsScene(photo)) {
                         hasItems = true;
@@ -337,8 +337,8 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
             if (parent.bigPhotoPage != null) {
                 parent.setPageHost(null);
                 parent.bigPhotoPage = null;
-                if (parent.hostPage != null) {
-                    parent.hostPage.showPage(parent, "SceneGalleryPage", false);
+                if (parent.parentPage4 != null) {
+                    parent.parentPage4.showPage(parent, "SceneGalleryPage", false);
                 } else {
                     UiUtils.closePage(Casa.instance, parent.parentPage, parent);
                 }
@@ -426,7 +426,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
     }
 
     @Override
-    public void setPageMenuListener(Fragment menu) {
+    public void setPageHost(Fragment menu) {
         pageMenuListener = menu;
         // The menu listener is also registered as the gallery's open page.
         pageStack.setPageHost(menu);
@@ -447,7 +447,7 @@ public class PhotoPage extends PopupFragment implements ActionBarActionListener,
     }
 
     @Override
-    public Fragment getPageMenuListener() {
+    public Fragment getPageHost() {
         return pageMenuListener;
     }
 

@@ -113,7 +113,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             }
             sr.photo = album;
             album.network.dispatchEvent(NetworkEvent.controlWasAdded, sr);
-            album.network.markChanged();
+            album.network.notifyChanged();
         }
         else
         {
@@ -189,7 +189,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
 
         // The gallery's scene page wins over the host's. Without either, there is no scene and
         // taps activate units directly.
-        session = controller != null ? controller.scenePage : host != null ? host.parentGallery : null;
+        session = controller != null ? controller.parentPage4 : host != null ? host.parentGallery : null;
         layer = session != null ? session.scene : null;
 
         if (root != null)
@@ -212,7 +212,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             PhotoImage image = album.image;
             if (image != null)
             {
-                Bitmap bitmap = image.getBitmap();
+                Bitmap bitmap = image.getBitmap(null);
 
                 if (controller == null)
                 {
@@ -609,8 +609,8 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
         if (anyPhotoChecked())
         {
             dragEnabled = false;
-            activity.mainUi.getDimmer().trackTouch(selected, e1);
-            activity.mainUi.getDimmer().trackTouch(selected, e2);
+            activity.mainUi.getDimmer().handleTouch(selected, e1);
+            activity.mainUi.getDimmer().handleTouch(selected, e2);
             return true;
         }
 
@@ -837,7 +837,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
             }
             if (e.getAction() == MotionEvent.ACTION_MOVE)
             {
-                activity.mainUi.getDimmer().trackTouch(selected, e);
+                activity.mainUi.getDimmer().handleTouch(selected, e);
                 return true;
             }
         }
@@ -868,7 +868,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemRemoved(FixtureRef sr)
+    public void onFixtureRefRemoved(FixtureRef sr)
     {
         // Events for other albums' controls are ignored.
         if (sr.photo == album)
@@ -894,7 +894,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onAlbumRenamed(Photo p)
+    public void onPhotoChanged(Photo p)
     {
         if (album == p)
         {
@@ -906,7 +906,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemAdded(FixtureRef sr)
+    public void onFixtureRefAdded(FixtureRef sr)
     {
         if (sr.photo == album)
         {
@@ -982,7 +982,7 @@ public class PhotoView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onPhotoChanged(Unit changedUnit)
+    public void onUnitChanged(Unit changedUnit)
     {
     }
 

@@ -51,7 +51,6 @@ import veldenia.ambi.pages.UI;
 import veldenia.ambi.ui.Casa;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Objects;
 
 public class PopupFragment extends Fragment implements ModelListener, FragmentManager.OnBackStackChangedListener, TextView.OnEditorActionListener, TextWatcher, View.OnClickListener {
@@ -80,8 +79,8 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
     /**
      * The page this one was opened from (the host passed to create), on every screen size.
      */
-    public PopupFragment parentPage;
-    public HostPage hostPage;
+    public BaseFragment parentPage;
+    public MainPage hostPage;
     /**
      * Set while ActionBarHost's deferred back update for this page is pending.
      */
@@ -130,7 +129,8 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
     public static <T extends PopupFragment> T create(String name, PopupFragment hostFragment, View anchorView, Rect popupRect) {
         Casa c = Casa.instance;
         T popupFragment = (T) Fragment.instantiate(c, name, null);
-        popupFragment.parentPage = hostFragment;
+        // Every page class is a BaseFragment, the host too.
+        popupFragment.parentPage = (BaseFragment) hostFragment;
         if (c.isLargeScreen()) {
             popupFragment.hostFragment = hostFragment;
             popupFragment.anchorView = anchorView;
@@ -157,7 +157,7 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
         return new Rect(0, 0, width, height);
     }
 
-    public void onPageStart() {
+    public void onPopupLayoutChanged() {
     }
 
     /**
@@ -406,11 +406,11 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
     }
 
     /**
-     * Only GroupGridPage changes the window background. The no-op drawable is replaced straight
+     * Only UnitGridPage changes the window background. The no-op drawable is replaced straight
      * away by the UI background.
      */
     public final void applyWindowBackground() {
-        if (this instanceof GroupGridPage) {
+        if (this instanceof UnitGridPage) {
             Casa.instance.getWindow().setBackgroundDrawable(new Drawable() {
                 @Override
                 public void draw(Canvas canvas) {
@@ -631,7 +631,7 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
         }
         Log2.debug(this + " onStart");
         this.actionBar = null;
-        if (this instanceof GroupGridPage && (this.hostFragment != null || isPopup())) {
+        if (this instanceof UnitGridPage && (this.hostFragment != null || isPopup())) {
             applyWindowBackground();
             View v = getView();
             if (v != null) {
@@ -641,7 +641,7 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
         if (isPopup()) {
             resetParent();
         }
-        onPageStart();
+        onPopupLayoutChanged();
         updateNavigation(false);
         ellipsizeText(getView());
     }
@@ -709,6 +709,18 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
 
     @Override
     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+
+    /**
+     * Drops the page's long-press selection; ActionMenuDialog ends its menu with
+     * onDestroyOptionsMenu, which calls this.
+     */
+    public void clearSelection() {}
+
+    @Override
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
+        clearSelection();
+    }
 
     public void onPopupStarted() {}
     public void onPopupHidden() {}

@@ -10,7 +10,7 @@ public final class ProfileRefreshCallback implements FeedbackCallback {
     public final FirmwareUpgradePage page;
 
     @Override
-    public final void onLoadingChanged(boolean started) {
+    public final void onFeedback(boolean started) {
         final FirmwareUpgradePage page = this.page;
         if (started) {
             Log2.debug("" + page +"start");

@@ -18,8 +18,8 @@ public final class RenameUnitListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (request.item.nameView != null) {
-            request.item.nameView.setText(nameInput.getText().toString().trim());
+        if (request.item.lampLabel != null) {
+            request.item.lampLabel.setText(nameInput.getText().toString().trim());
         }
         request.pairWithBluetooth();
     }

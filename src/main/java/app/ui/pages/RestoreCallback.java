@@ -20,7 +20,7 @@ public final class RestoreCallback implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Casa.instance.cloudConnector.restoreNetwork(page.network, entry.id, NetworkHistoryPage.RestoreAction.ActionResolveDevices.ordinal(),
+        Casa.instance.cloudConnector.networkRestoreResolve(page.network, entry.id, NetworkHistoryPage.RestoreAction.ActionResolveDevices.ordinal(),
                 new ConflictCallback(page, page.network, entry));
     }
 }

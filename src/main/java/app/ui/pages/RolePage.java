@@ -26,7 +26,7 @@ import veldenia.ambi.ui.Casa;
  * Page for choosing a user's role. The three id arrays are parallel: index i in each belongs to
  * the same row, and that row stands for the role with ordinal i + 1.
  */
-public class RolePage extends PopupFragment {
+public class RolePage extends BaseFragment {
 	public final int[] roleIds = {R.id.user_role, R.id.manager_role, R.id.admin_role};
 	public final int[] roleCheckboxIds = {R.id.user_role_cb, R.id.manager_role_cb, R.id.admin_role_cb};
 	public final int[] roleIconIds = {R.id.user_role_icon, R.id.manager_role_icon, R.id.admin_role_icon};
@@ -157,8 +157,8 @@ public class RolePage extends PopupFragment {
 							String email = user.email;
 							Role newRole = Role.fromOrdinal(pos);
 							RoleCallback callback = new RoleCallback(this);
-							if (accessControl != null && (cloud.state.currentNetwork != null || gateway != null) && email != null) {
-								cloud.enqueue(new UserRoleRequest(cloud, gateway, accessControl, newRole, email, callback));
+							if (accessControl != null && (cloud.domain.currentNetwork != null || gateway != null) && email != null) {
+								cloud.requireNetwork(new UserRoleRequest(cloud, gateway, accessControl, newRole, email, callback));
 							} else {
 								// Missing data is reported through the same callback as a failed
 								// request, so the page handles both alike.

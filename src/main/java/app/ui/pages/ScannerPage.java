@@ -78,7 +78,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
         if (Casa.instance.mainUi.getTopMainPage() == null && navigationReady && super.updateNavigation(refresh)) {
             ActionBarHost ab = getActionBarController();
             if (ab != null) {
-                ab.rootBar.j(UiUtils.getDrawable(ab.activity, android.R.color.transparent));
+                ab.rootBar.setBackgroundDrawable(UiUtils.getDrawable(ab.activity, android.R.color.transparent));
                 ab.setTitle(null);
                 ab.resetViews(false, null);
                 ab.hasCustomBackground = true;
@@ -691,7 +691,7 @@ public class ScannerPage extends BaseFragment implements MenuListener {
     }
 
     @Override
-    public void E1(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         Log2.log(this + "onSaveInstanceState");
     }
 

@@ -25,13 +25,13 @@ public final class SceneDetailCallback implements ResultCallback {
     }
 
     @Override
-    public final void onDetailChanged(boolean ignored) {
+    public final void onResult(boolean ignored) {
         // brightness is a snapshot taken when the callback was created. The detail is redrawn and
         // the page marked changed only when the scene's value differs from it exactly.
         if (this.brightness != this.scene.level) {
-            this.listPage.showSceneDetail(this.scene, (TextView) this.itemView.findViewById(R.id.scene_list_item_detail));
+            this.listPage.showPercent(this.scene, (TextView) this.itemView.findViewById(R.id.scene_list_item_detail));
             this.listPage.changed = true;
-            this.listPage.refreshList();
+            this.listPage.updateDoneButton();
         }
     }
 }

@@ -43,7 +43,7 @@ import java.util.List;
  * none. It rebuilds itself through dismiss() whenever the scene count or layout no longer matches
  * what was inflated.
  */
-public class SceneGridFragment extends BaseFragment implements SceneListener {
+public class SceneGridFragment extends BaseFragment implements MenuListener {
     public int scrollTarget;
 
     public int sceneCount;
@@ -755,10 +755,10 @@ public class SceneGridFragment extends BaseFragment implements SceneListener {
             return scenes;
         ArrayList<Scene> arraylist1 = new ArrayList<>();
         if(network != null)
-            arraylist1.addAll(network.getScenes(editMode));
+            arraylist1.addAll(network.getLocalScenes(editMode));
         else
         if(project != null)
-            arraylist1.addAll(project.getScenes(editMode));
+            arraylist1.addAll(project.collectControls(editMode));
         scenes = arraylist1;
         return arraylist1;
     }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import veldenia.ambi.ui.Casa;
 
 import app.model.Cell;

@@ -77,7 +77,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 	public boolean isPaused;
 
 	@Override
-	public void onSceneUpdated(Scene n) {
+	public void onSceneChanged(Scene n) {
 		if (scene == n && selectedIconView != null) {
 			// Forces full alpha so only the scene's RGB matters.
 			selectedBackground.setColor(0xFF000000 | n.color);
@@ -431,7 +431,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onRefresh() {
+	public void clearSelection() {
 		// Clears the highlight and the delete target set by a long press.
 		if (longPressedView != null) {
 			longPressedView.setSelected(false);
@@ -620,9 +620,9 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void showHelp() {
 		if (sceneEditor != null) {
-			sceneEditor.onDataChanged();
+			sceneEditor.showHelp();
 		}
 	}
 
@@ -912,7 +912,7 @@ public class SceneSettingsPage extends BaseFragment implements AdapterView.OnIte
 				// popup, the popover is positioned. Clearing iconAdapter in onDestroy or setting
 				// isPaused in onPause ends the loop.
 				if (iconAdapter != null && !isPaused) {
-					if (fourthIconView != null && (fourthIconView.getHeight() != 0) && (!isPopup() || (popover != null && positioned))) {
+					if (fourthIconView != null && (fourthIconView.getHeight() != 0) && (!isPopup() || (popupLayout != null && arrowPositioned))) {
 						canGetRects = true;
 					}
 

@@ -121,7 +121,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void refreshScene(Scene scene) {
+    public void onSceneChanged(Scene scene) {
         // Events for other scenes are ignored; see isSameScene for how scenes are matched.
         if (!isSameScene(scene)) {
             return;
@@ -363,7 +363,7 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
     }
 
     @Override
-    public void onSceneStateChanged(Scene scene) {
+    public void onSceneActivated(Scene scene) {
         if (isSameScene(scene)) {
             updateColors();
         }

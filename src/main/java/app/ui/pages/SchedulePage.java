@@ -35,7 +35,14 @@ import java.util.Locale;
  * managers add, delete, sync and reorder them in edit mode. Rows are rebuilt from events on every
  * layout pass.
  */
-public class SchedulePage extends PopupFragment implements View.OnLongClickListener, DeviceListener, View.OnTouchListener {
+public class SchedulePage extends BaseFragment implements View.OnLongClickListener, MenuListener, View.OnTouchListener {
+    /**
+     * Told by EventPage when an edited or new event is saved.
+     */
+    public interface EventCallback {
+        void onEventSaved(Event event);
+    }
+
     /**
      * -1 means not yet counted. It is reset whenever cached state is dropped, so the next view
      * creation reloads and recounts.
@@ -76,7 +83,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
     }
 
     public final void updateActions() {
-        ActionBarController actionBar = getActionBarController();
+        ActionBarHost actionBar = getActionBarController();
         if (actionBar != null) {
             actionBar.setTitle(this.title);
             actionBar.resetViews(false, this);
@@ -347,8 +354,8 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
     }
 
     @Override
-    public void clearViews() {
-        super.clearViews();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Stops domain callbacks and drops cached state so a later creation reloads.
         Casa.instance.domain.removeListener(this);
@@ -429,7 +436,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
 
         if (view.getTag() == "add" || view.getId() == R.id.empty_schedule_button) {
             if (schedule != null || site != null) {
-                withRoleCheck(new EventCallback(this));
+                withRoleCheck(new app.ui.pages.EventCallback(this));
             }
             return;
         }
@@ -540,7 +547,7 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
     }
 
     @Override
-    public void onScheduleChanged(Unit network2) {
+    public void onNetworkChanged(Unit network2) {
         // Pages below the top only mark a pending refresh.
         if (!isTopOfStack()) {
             refreshPending = true;
@@ -584,8 +591,8 @@ public class SchedulePage extends PopupFragment implements View.OnLongClickListe
     }
 
     @Override
-    public void clearEvents() {
-        super.clearEvents();
+    public void onDestroy() {
+        super.onDestroy();
         events = null;
     }
 

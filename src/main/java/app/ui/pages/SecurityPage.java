@@ -264,7 +264,7 @@ public class SecurityPage extends BaseFragment
                 fcv2.valueFormat = format[index];
             }
             // Steps of 1 match the rounding of payload size and visibility time.
-            fcv2.step = 1f;
+            fcv2.sliderScale = 1f;
 
             listView.addView(fcv);
             listView.addView(UiUtils.createDivider(Casa.instance));
@@ -302,7 +302,7 @@ public class SecurityPage extends BaseFragment
     }
 
     @Override
-    public void networkChanged(Unit network)
+    public void onNetworkChanged(Unit network)
     {
         // Only events for the network being edited reload the page, and reloading drops unsaved
         // edits.
@@ -313,7 +313,7 @@ public class SecurityPage extends BaseFragment
     }
 
     @Override
-    public void networkUpdated(Unit network)
+    public void onNetworkUpdated(Unit network)
     {
         if (network == this.network) {
             setNetwork(network);

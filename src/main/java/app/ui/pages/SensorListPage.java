@@ -27,7 +27,7 @@ import app.util.Log2;
 import app.util.UiUtils;
 
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import veldenia.ambi.gateway.bluetooth.BluetoothConnector;
 import veldenia.ambi.model.EventDispatcher;
 import veldenia.ambi.pages.UI;
@@ -43,7 +43,7 @@ import java.util.TimerTask;
  * Displays list of sensor units of the currently used network.
  *
  */
-public class SensorListPage extends PopupFragment implements Runnable, View.OnLongClickListener {
+public class SensorListPage extends BaseFragment implements Runnable, View.OnLongClickListener {
 
     public static final int MODE_NONE = 0;
 
@@ -218,7 +218,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
     
     @Override
-    public void onSensorChanged(Unit sensor) {
+    public void onUnitAdded(Unit sensor) {
 		if (isOtherNetwork(sensor)) {
 			return;
 		}
@@ -230,7 +230,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
 
     @Override
-    public void onNetworkSettingsChanged(app.core.model.Unit network) {
+    public void onNetworkChanged(app.core.model.Unit network) {
     	// Any change to the current network invalidates the built list.
     	if (isAdded() && (sensors != null) && (network == Casa.instance.domain.currentNetwork)) {
     		dismiss();
@@ -238,14 +238,14 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
 
     @Override
-    public void onNetworkStateChanged(app.core.model.Unit network) {
+    public void onNetworkStatusChanged(app.core.model.Unit network) {
     	if (isAdded() && (sensors != null) && (network == Casa.instance.domain.currentNetwork)) {
     		dismiss();
     	}
     }
 
     @Override
-    public void onSensorRemoved(Unit sensor) {
+    public void onUnitRemoved(Unit sensor) {
 		if (isOtherNetwork(sensor)) {
 			return;
 		}
@@ -280,7 +280,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
 	}
 
 	@Override
-    public void onDeviceLost(Device device) {
+    public void onDeviceRemoved(Device device) {
     	Log2.debug(this + "deviceLost " + device);
     	// Null devices are ignored. A found or lost device of a listed unit triggers dismiss.
     	if (device != null) {
@@ -295,7 +295,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
 
     @Override
-    public void onDeviceFound(Device device) {
+    public void onDeviceAdded(Device device) {
     	Log2.debug(this + "deviceFound " + device);
     	if (device != null) {
 			if (isOtherNetwork(device.getUnit())) {
@@ -312,7 +312,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     	// A pending needsRefresh forces the action bar to be rebuilt even when the caller did not
     	// ask.
     	if (super.updateNavigation(force || needsRefresh)) {
-            ActionBarManager manager = getActionBarController();
+            ActionBarHost manager = getActionBarController();
             if (manager != null) {
                 manager.setTitle(UiUtils.getString( Casa.instance, R.string.more_sensors));
 
@@ -657,7 +657,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
      * @param sensor sensor.
      */
     @Override
-    public void refreshSensorView(Unit sensor) {
+    public void onUnitStateChanged(Unit sensor) {
     	if (isOtherNetwork(sensor)) {
 			return;
 		}
@@ -677,8 +677,8 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
     }
 
     @Override
-	public void onSensorUpdated(Unit unit) {
-    	refreshSensorView(unit);
+	public void onUnitChanged(Unit unit) {
+    	onUnitStateChanged(unit);
 	}
 
 	/**
@@ -862,7 +862,7 @@ public class SensorListPage extends PopupFragment implements Runnable, View.OnLo
 	}
 
     @Override
-    public void onSelectionCleared() {
+    public void clearSelection() {
         // Clearing longPressedView stops onClick from treating later clicks as the long-press menu
         // entry.
         if (longPressedView != null) {

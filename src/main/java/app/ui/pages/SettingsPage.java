@@ -266,8 +266,8 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 				{
 				CloudConnector connector = Casa.instance.cloudConnector;
 				VersionCheckCallback callback = new VersionCheckCallback(this, bar, latest, footer);
-				connector.backgroundRequest = true;
-				connector.request("version/android", "checkAppVersion version/android: ", null, false, "GET", null,
+				connector.pendingRequest = true;
+				connector.sendRequest("version/android", "checkAppVersion version/android: ", null, false, "GET", null,
 					CloudConnector.ResponseFormat.String, callback);
 				}
 
@@ -323,7 +323,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 		{
 		// If the base class rejects the navigation update, the action bar is left untouched.
 		if (super.updateNavigation(pageIn) == false) return false;
-		ActionBarManager bar = getActionBarController();
+		ActionBarHost bar = getActionBarController();
 		if (bar != null)
 			{
 			bar.setTitleResource(R.string.more_settings_app);
@@ -526,7 +526,7 @@ public class SettingsPage extends BaseFragment implements CompoundButton.OnCheck
 			Casa.instance.cloudConnector.requireNetwork(new FeedbackCallback()
 				{
 				@Override
-				public void onResult(boolean confirmed)
+				public void onFeedback(boolean confirmed)
 					{
 					// The feedback page opens only if the network requirement was confirmed.
 					if (confirmed == false) return;

@@ -88,7 +88,7 @@ public final class SiteFetchTask implements Runnable {
                         mainPage.groupModel = site;
                         site.updateNetworks();
                     }
-                    mainPage.updateLayout(mainPage.groupModel == null);
+                    mainPage.showMain(mainPage.groupModel == null);
                 }
                 ui.returnToMainPage();
                 return;

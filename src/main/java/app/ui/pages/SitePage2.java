@@ -72,8 +72,8 @@ public class SitePage2 extends BaseFragment implements MenuListener {
     }
 
     @Override
-    public void clearFocus() {
-        super.clearFocus();
+    public void onPause() {
+        super.onPause();
         UiUtils.hideKeyboard(getView(), Casa.instance, this.parentPage);
     }
 
@@ -179,8 +179,8 @@ public class SitePage2 extends BaseFragment implements MenuListener {
     }
 
     @Override
-    public void clearState() {
-        super.clearState();
+    public void onDestroy() {
+        super.onDestroy();
         this.user = null;
         this.rootView = null;
         this.nameInput = null;

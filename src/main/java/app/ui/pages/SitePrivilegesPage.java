@@ -133,7 +133,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
             AclFetchCallback callback = new AclFetchCallback( this, log );
 
             // a site needs a session token, a network needs its cloud id
-            if( site != null && connector.session.token == null || site == null && ( network == null || network.id == null ) )
+            if( site != null && (connector.domain.user == null || connector.domain.user.session == null) || site == null && ( network == null || network.id == null ) )
             {
                 callback.onResult( ResultCode.ResultFailed, null );
             }
@@ -142,7 +142,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
                 // Gives "site/<id>/acl" or "network/<networkId>/acl". Only network requests pass
                 // the network's access token.
                 String path = ( site != null ? "site/" + site.id : "network/" + network.id ) + "/acl";
-                connector.request( path, "getSiteAcl " + path + ": ", site == null ? network.session : null, true, "GET", null,
+                connector.sendRequest( path, "getSiteAcl " + path + ": ", site == null ? network.session : null, true, "GET", null,
                         CloudConnector.ResponseFormat.JsonArray, new AclResponseCallback( connector, callback ) );
             }
         }
@@ -225,7 +225,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
 
         AlertDialog.Builder alert = UiUtils.createDialogBuilder(Casa.instance, R.string.add_user_role_title, null, R.string.add_user_role_message, null, R.string.btn_ok, new AddUserConfirmListener( this, editText ), R.string.btn_cancel, null );
 
-        alert.a.q =dialogLayout;
+        alert.setView(dialogLayout);
 
         UiUtils.showDialog(Casa.instance, "addUser", alert, true );
     }

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.bluetooth.device.CompletionCallback;
+import app.bluetooth.device.ResultCallback;
 import app.model.BatteryInfo;
 import app.model.ControlAction;
 import app.model.Unit;
@@ -135,9 +135,9 @@ public class SwitchDetailPage extends BaseFragment {
         UI.showPage(page, "UnitControlSettingsPage", true, true);
         // Type rows: 1 holds the push button actions, 3 the rotary ones.
         page.setControl(unit, action, Math.max(index, 0), index >= 0 ? R.string.pushButton_config : R.string.switch_config, null, index >= 0 ? 1 : 3);
-        page.doneListener = new CompletionCallback() {
+        page.doneListener = new ResultCallback() {
             @Override
-            public void onComplete(boolean done) {
+            public void onResult(boolean done) {
                 if (done) {
                     unit.markChanged(true, false);
                 }

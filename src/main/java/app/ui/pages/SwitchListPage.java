@@ -32,7 +32,7 @@ import java.util.List;
  * Lists the switch units of the current network. Event handlers rebuild the page only while it is
  * active, the list is loaded and the event concerns this network or one of its switches.
  */
-public class SwitchListPage extends SensorListPage implements SwitchStateListener {
+public class SwitchListPage extends SensorListPage implements MenuListener {
     public List<Unit> switches;
     /**
      * Set while an input search runs, so that events during the search do not rebuild the page
@@ -41,7 +41,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     public boolean suppressReload;
 
     @Override
-    public void onNetworkSettingsChanged(app.core.model.Unit network2) {
+    public void onNetworkChanged(app.core.model.Unit network2) {
         // Settings changes of any network other than the current one are ignored.
         if (isAdded() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
             dismiss();
@@ -297,7 +297,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void onNetworkStateChanged(app.core.model.Unit network2) {
+    public void onNetworkStatusChanged(app.core.model.Unit network2) {
         // Only state changes of the current network trigger a rebuild.
         if (isAdded() && this.switches != null && network2 == Casa.instance.domain.currentNetwork) {
             dismiss();
@@ -305,7 +305,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void onDeviceLost(Device device) {
+    public void onDeviceRemoved(Device device) {
         Log2.debug(this + "deviceLost " + device);
         if (isAdded() && this.switches != null && device != null && device.getUnit() != null && this.switches.contains(device.getUnit())) {
             dismiss();
@@ -313,7 +313,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void onSensorChanged(Unit unit) {
+    public void onUnitAdded(Unit unit) {
         // Rebuilds only when a switch unit appears that is not yet listed. Changes to listed units
         // go through refreshSwitch.
         if (isAdded() && this.switches != null && unit.isSwitch() && !this.switches.contains(unit)) {
@@ -322,9 +322,9 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void onSensorUpdated(Unit unit) {
+    public void onUnitChanged(Unit unit) {
         // Rebinds the single row rather than rebuilding the whole list.
-        refreshSensorView(unit);
+        onUnitStateChanged(unit);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void onDeviceFound(Device device) {
+    public void onDeviceAdded(Device device) {
         Log2.debug(this + "deviceFound " + device);
         if (isAdded() && this.switches != null && device != null && device.getUnit() != null && this.switches.contains(device.getUnit())) {
             dismiss();
@@ -345,7 +345,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void refreshSensorView(Unit unit) {
+    public void onUnitStateChanged(Unit unit) {
         if (isAdded()) {
             List<Unit> list = this.switches;
             if (list != null && list.contains(unit)) {
@@ -363,7 +363,7 @@ public class SwitchListPage extends SensorListPage implements SwitchStateListene
     }
 
     @Override
-    public void onSensorRemoved(Unit unit) {
+    public void onUnitRemoved(Unit unit) {
         if (isAdded()) {
             List<Unit> list = this.switches;
             if (list != null && list.contains(unit)) {

@@ -1,6 +1,6 @@
 package app.ui.pages;
 
-import app.core.model.SyncResultListener;
+import app.cloud.FeedbackCallback;
 import app.core.model.Unit;
 import veldenia.ambi.ui.Casa;
 
@@ -10,7 +10,7 @@ import java.util.List;
  * One network of the list's refresh has synced: its cell stops spinning and the next network is
  * synced.
  */
-public final class SyncCompletionCallback implements SyncResultListener {
+public final class SyncCompletionCallback implements FeedbackCallback {
     public final NetworkListPage page;
     public final Unit network;
     public final List<Unit> remaining;
@@ -22,7 +22,7 @@ public final class SyncCompletionCallback implements SyncResultListener {
     }
 
     @Override
-    public final void onSynced(boolean success) {
+    public final void onFeedback(boolean success) {
         Casa.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,6 @@
 package app.ui.pages;
 
-import app.core.model.SyncResultListener;
+import app.cloud.FeedbackCallback;
 
 /**
  * Second step of a network update, shortly after the progress dialog is up: the network is saved
@@ -16,9 +16,9 @@ public final class SyncDelayedTask implements Runnable {
     @Override
     public final void run() {
         final CloudUpdateCallback callback = new CloudUpdateCallback(updater);
-        updater.host.exportAndSynchronize(new SyncResultListener() {
+        updater.host.exportAndSynchronize(new FeedbackCallback() {
             @Override
-            public void onSynced(final boolean success) {
+            public void onFeedback(final boolean success) {
                 updater.getCasa().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -27,7 +27,7 @@ public final class SyncResultListener implements FeedbackCallback
     }
 
     @Override
-    public final void onSyncResult( boolean success )
+    public final void onFeedback( boolean success )
     {
         final NetworkUpdater r = this.r;
 
@@ -59,7 +59,7 @@ public final class SyncResultListener implements FeedbackCallback
                 r.updating = true;
                 // With no link it asks for Bluetooth and returns before the callback, commit or
                 // sync dialog.
-                if ( r.host.connector.link == null )
+                if ( r.host.gatewayLink.runner == null )
                 {
                     r.showDialog( R.string.msg_updateNeedsBluetooth, R.string.btn_ok, -1, false, new BluetoothNeededHandler( r ) );
                     return;

@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /** Page for time and date settings. */
-public class TimePage extends BaseFragment implements NumberPicker.OnValueChangeListener, DatePicker.OnDateChangedListener, DeviceListener {
+public class TimePage extends BaseFragment implements NumberPicker.OnValueChangeListener, DatePicker.OnDateChangedListener, MenuListener {
 	public TimeSchedule setting;
 	public String title;
 	public TimeSelectionListener listener;

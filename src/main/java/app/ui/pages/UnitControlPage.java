@@ -9,6 +9,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.model.CellBase;
+import app.model.Event;
 import app.model.ControlAction;
 import app.model.ControlActionType;
 import app.model.FirmwareGrade;
@@ -43,7 +44,7 @@ public class UnitControlPage extends BaseFragment {
     @Override
     public boolean updateNavigation(boolean updateViews) {
         if (super.updateNavigation(updateViews)) {
-            ActionBarManager actionBar = getActionBarController();
+            ActionBarHost actionBar = getActionBarController();
             if (actionBar != null) {
                 // An explicit title wins over the formatted resource.
                 actionBar.setTitle(title == null ? UiUtils.formatString(Casa.instance, titleResId, titleArg) : title);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import app.bluetooth.device.ActionRunner;
-import app.bluetooth.device.CompletionCallback;
+import app.bluetooth.device.ResultCallback;
 import app.model.ActionParameter;
 import app.model.ActionParameterType;
 import app.model.ControlAction;
@@ -40,7 +40,7 @@ import java.util.Objects;
  * of that type. Edits go to editedControl, and comparing it with originalControl decides whether
  * Done is enabled.
  */
-public class UnitControlSettingsPage extends PopupFragment {
+public class UnitControlSettingsPage extends BaseFragment {
     public static final int DEFAULT_FLAGS = 0;
     public String customTitle;
     public int controlTypeIndex;
@@ -57,7 +57,7 @@ public class UnitControlSettingsPage extends PopupFragment {
     };
     public ControlAction editedControl;
     public ControlAction originalControl;
-    public CompletionCallback doneListener;
+    public ResultCallback doneListener;
     public ViewGroup contentGroup;
     public boolean modified;
     public Unit unit;
@@ -72,7 +72,7 @@ public class UnitControlSettingsPage extends PopupFragment {
     @Override
     public boolean updateNavigation(boolean z) {
         if (super.updateNavigation(z)) {
-            ActionBarManager bar = getActionBarController();
+            ActionBarHost bar = getActionBarController();
             if (bar != null) {
                 String str = this.customTitle;
                 if (str == null) {
@@ -117,7 +117,7 @@ public class UnitControlSettingsPage extends PopupFragment {
     }
 
     public final void updateDoneButton() {
-        ActionBarManager bar = getActionBarController();
+        ActionBarHost bar = getActionBarController();
         if (bar != null) {
             // The last argument enables Done only while modified is true.
             bar.setRightText(UiUtils.getString(Casa.instance, R.string.btn_done_android), "done", null, this, this.modified);
@@ -174,7 +174,7 @@ public class UnitControlSettingsPage extends PopupFragment {
                 for (ActionParameter param : parameters) {
                     View child = null;
                     // below session version 3, cycling scenes has no include-off-units parameter
-                    if (this.unit.session.version >= 3 || this.editedControl.getType() != ControlActionTypeCycleScenes || param != ActionParameter.ActionParameterIncludeOffUnits) {
+                    if (this.unit.session.protocolVersion >= 3 || this.editedControl.getType() != ControlActionTypeCycleScenes || param != ActionParameter.ActionParameterIncludeOffUnits) {
                         ActionParameterType type = param.type;
                         View paramLayout = Casa.instance.getLayoutInflater().inflate(R.layout.action_parameter, null);
                         child = paramLayout;
@@ -331,7 +331,7 @@ public class UnitControlSettingsPage extends PopupFragment {
             }
             // doneListener is optional. Back never calls it.
             if (this.doneListener != null) {
-                this.doneListener.onComplete(true);
+                this.doneListener.onResult(true);
                 return;
             }
             return;
@@ -360,7 +360,7 @@ public class UnitControlSettingsPage extends PopupFragment {
                 case 1:
                     UnitGridPage unitPage = (UnitGridPage) PopupFragment.create(UnitGridPage.class.getName(), this.parentPage, null, null);
                     unitPage.applyViewMode(UnitViewMode.UnitViewModeSelectSingle);
-                    unitPage.setNetworkSite(this.unit.session, null, this.unit.session.defaultSite);
+                    unitPage.setNetworkSite(this.unit.session, null, this.unit.session.cellRoot);
                     // The action handler depends on the control type's ordinal: 0 and 6 get their
                     // own handlers, and every other type gets none.
                     switch (this.editedControl.getType().ordinal()) {

@@ -260,7 +260,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
             Log2.debug(this + "resumeAutomation");
             Cell cell = m_cell;
             if (cell != null && cell.type == CellType.CellTypeGroup)
-                cell.network.automation.resume(cell);
+                cell.network.gatewayLink.resetControl(cell);
             else
                 m_network.resetControl();
         }
@@ -643,7 +643,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         JSONObject j = UiUtils.readJson(new File(dir, "templateId"));
         int id = templateFixtureId;
         templateFixtureId = (j != null) ? j.optInt("id", id) : id;
-        UiUtils.showInputDialog(Casa.instance, "TemplateFixtureId", null, String.valueOf(templateFixtureId), "Fixture ID", new TemplateFixtureIdCallback(this));
+        UiUtils.showInputDialog(Casa.instance, "TemplateFixtureId", null, String.valueOf(templateFixtureId), "Fixture ID", new FixtureIdCallback(this));
     }
 
     /**
@@ -796,7 +796,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
     }
 
     @Override
-    public void onPopupToggled() {
+    public void onPopupReady() {
         // Toggles every unit from this level down.
         boolean changed = updateSelection(m_cell, null, true);
         if (changed && m_sceneModel != null)
@@ -1420,7 +1420,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         if (!isVisible() && !Casa.instance.isLargeScreen())
             return;
 
-        ActionBarManager bar = getActionBarController();
+        ActionBarHost bar = getActionBarController();
         if (bar == null)
             return;
         View navigation = Casa.instance.findViewById(R.id.navigation);

@@ -25,10 +25,10 @@ public final class UnitNameListener implements ResultCallback {
         String str;
         // Declining dismisses the item without pairing.
         if (!accepted) {
-            this.parent.item.dismiss();
+            this.parent.dismiss();
         } else if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux)) {
-            if (this.parent.item.nameView != null) {
-                str = this.parent.item.nameView.getText().toString();
+            if (this.parent.item.lampLabel != null) {
+                str = this.parent.item.lampLabel.getText().toString();
             } else {
                 str = "";
             }

@@ -164,7 +164,7 @@ public class UnitPage extends BaseFragment {
             // Unpairing needs the admin role; UnpairCallback then checks reach and the network's
             // unpair option before asking.
             final UnpairCallback unpair = new UnpairCallback(this);
-            unit.session.requireRole(Role.RoleAdmin, new ResultCallback() {
+            unit.session.requestAccess(Role.RoleAdmin, new ResultCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     unpair.onComplete(granted);

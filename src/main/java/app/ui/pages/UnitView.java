@@ -59,7 +59,7 @@ import app.util.GridLayoutListener;
 import app.util.Log2;
 import app.util.UiUtils;
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import veldenia.ambi.gateway.cloud.CloudConnector;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.model.EventDispatcher;
@@ -1539,8 +1539,8 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             SiteCallback callback = new SiteCallback(this, site);
             // Without a cloud id or account token, the callback receives a failure immediately
             // instead of a network request being made.
-            if(network.id != null && connector.account.token != null) {
-                connector.submit(new NetworkLoadTask(connector, network, callback));
+            if(network.id != null && connector.domain.user != null && connector.domain.user.session != null) {
+                connector.requireNetwork(new NetworkLoadTask(connector, network, callback));
             } else {
                 callback.onResult(ResultCode.ResultFailed, null);
             }
@@ -1904,7 +1904,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
     }
 
     @Override
-    public void onSyncChanged(app.core.model.Unit network) {
+    public void onNetworkSynced(app.core.model.Unit network) {
         refreshView();
     }
 
@@ -1913,7 +1913,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
      * selection follows whether the command contains the unit.
      */
     @Override
-    public void onFade(FadeCommand command) {
+    public void onFadeCommand(FadeCommand command) {
         if(rootView == null || this.scene != command || viewMode != UnitViewMode.UnitViewModeSelectMultiple || unit == null) {
             return;
         }
@@ -2619,7 +2619,7 @@ public class UnitView extends BaseControlView implements View.OnTouchListener, V
             if (rootView != null && unit != null && unit.getDevice() != null && unit.getDevice().needsFirmwareUpdate()) {
                 handled = true;
                 if (!UI.showUpgradeIfNeeded(unit.session, getPageParent(), rootView, 11)) {
-                    FirmwareUpdateProcess updateProcess = new FirmwareUpdateProcess(unit.getDevice(), null, unit.getDevice().getFirmware(), false, false);
+                    FirmwareUpdateProcess updateProcess = new FirmwareUpdateProcess(unit.getDevice(), null, unit.getDevice().getFirmwareGrade(), false, false);
                     BaseFragment parent = getPageParent();
                     Rect rect = BaseFragment.createRect(320, 480);
                     BaseFragment page = BaseFragment.create(FirmwareUpdatePage.class.getName(), parent, rootView, rect);

@@ -31,7 +31,7 @@ public final class UnpairClickListener implements DialogInterface.OnClickListene
     // The confirmation dialog is closing, so the showing flag is cleared first.
     UiUtils.alertShowing = false;
     // Units in a network require admin rights. A unit with no network proceeds.
-    if (unit.getNetwork() != null && !unit.getNetwork().getAccessRights().admin) {
+    if (unit.getNetwork() != null && !unit.getNetwork().isAdmin()) {
       AdminRequiredPage.show(Casa.instance);
     } else {
       View view = Casa.instance.getLayoutInflater().inflate(R.layout.dialog_activity, null);
@@ -39,7 +39,7 @@ public final class UnpairClickListener implements DialogInterface.OnClickListene
           R.string.btn_cancel, null);
       builder.setView(view);
       UiUtils.ConfirmDialog dialog = UiUtils.showDialog(Casa.instance, "AdminUnpairDo", builder, false);
-      busyIndicator.startBusy();
+      busyIndicator.startAnimation();
       UnpairResultCallback callback = new UnpairResultCallback(page, dialog, busyIndicator);
       if (unit.isBluetoothDevice()) {
         BtDevice device = (BtDevice) unit;

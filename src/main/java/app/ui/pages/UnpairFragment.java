@@ -131,7 +131,7 @@ public class UnpairFragment extends BaseFragment implements Runnable, UnpairList
     {
         if ( super.updateNavigation( force ) )
         {
-            ActionBarManager bar = getActionBarController();
+            ActionBarHost bar = getActionBarController();
             if ( bar != null )
             {
                 bar.setTitleResource( R.string.unpair_title );

@@ -28,7 +28,7 @@ public final class UnpairResultCallback implements ResultCallback {
             @Override
             public void run() {
                 UiUtils.dismissDialog(dialog);
-                cell.stopBusy();
+                cell.stopAnimation();
                 if (!success) {
                     Toast.makeText(Casa.instance, R.string.msg_unpairFailedNotNearby, Toast.LENGTH_SHORT).show();
                 }

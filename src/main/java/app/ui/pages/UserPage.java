@@ -30,7 +30,7 @@ import java.util.Objects;
  * Page with three modes set by user and creating. With no user it is a login form. With a user and
  * creating false it edits that user. The create action sets a new user with creating true.
  */
-public class UserPage extends BaseFragment implements DeviceListener {
+public class UserPage extends BaseFragment implements MenuListener {
     public boolean creating;
     public EditText emailField;
     public EditText firstNameField;

@@ -173,7 +173,7 @@ public class UserPrivilegesPage extends BaseFragment implements
                         CloudConnector connector = Casa.instance.cloudConnector;
                         // With no logged-in user, the handler fails at once with ResultFailed.
                         if (selected != null && connector.domain.user != null) {
-                            connector.send(new DeleteNetworkRequest(connector, selected, handler));
+                            connector.requireNetwork(new DeleteNetworkRequest(connector, selected, handler));
                         } else {
                             handler.onResult(ResultCode.ResultFailed, null);
                         }
@@ -215,6 +215,6 @@ public class UserPrivilegesPage extends BaseFragment implements
         dialog.addIconRow(R.drawable.icon_network, R.string.help_user_privileges_networks, UiUtils.highlightFilter);
         dialog.addIconRow(android.R.drawable.ic_delete, R.string.help_user_privileges_delete_android, null);
 
-        dialog.showHelp(Casa.instance.getFragmentManager(), "UserPrivilegesPageHelp");
+        dialog.showHelp(Casa.instance.getSupportFragmentManager(), "UserPrivilegesPageHelp");
     }
 }

@@ -25,7 +25,7 @@ public final class VersionCheckCallback implements ResultCallback {
 
     @Override
     public final void onResult(ResultCode result, Object data) {
-        Casa.instance.cloudConnector.backgroundRequest = false;
+        Casa.instance.cloudConnector.pendingRequest = false;
         Casa.instance.runOnUiThread(new VersionCheckRunnable(this, result, data));
     }
 }

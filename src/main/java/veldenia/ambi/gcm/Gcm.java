@@ -5,11 +5,12 @@ import android.app.Dialog;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 
-import com.google.firebase.messaging.FirebaseMessaging;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
-import f.o.f_2;
-import f.o.i_2;
-import f.o.q;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.core.push.GcmTokenListener;
 import app.model.DomainCallback;
@@ -19,17 +20,13 @@ import app.core.util.DirProvider;
 import app.util.Log2;
 import app.util.UiUtils;
 
-import i.b.a.c.f.c;
-import i.b.a.c.f.g_2;
-import i.b.c.u.t;
-
 import java.io.File;
 import java.util.Objects;
 
 import org.json.JSONObject;
 
 @SuppressWarnings({"ConstantConditions", "ResultOfMethodCallIgnored", "HardCodedStringLiteral"})
-public class Gcm implements i_2 {
+public class Gcm implements LifecycleObserver {
   public final Casa activity;
   public final DirProvider storageDirs;
   public final Domain domain;
@@ -39,14 +36,14 @@ public class Gcm implements i_2 {
   public FirebaseMessaging messaging;
   public String token;
 
-  public Gcm(f_2 lifecycle, Casa activity, Domain domain, DirProvider storageDirs) {
+  public Gcm(Lifecycle lifecycle, Casa activity, Domain domain, DirProvider storageDirs) {
     this.activity = activity;
     this.domain = domain;
     this.storageDirs = storageDirs;
-    lifecycle.a(this);
+    lifecycle.addObserver(this);
   }
 
-  @q(value = f_2.a.ON_START)
+  @OnLifecycleEvent(Lifecycle.Event.ON_START)
   public void onStart() {
     boolean ok;
 
@@ -62,17 +59,7 @@ public class Gcm implements i_2 {
     if (ok) {
       messaging = FirebaseMessaging.getInstance();
 
-      i.b.a.c.p.i_2 toptask;
-      if (null != messaging.b) {
-        toptask = messaging.b.b();
-      }
-      else {
-        i.b.a.c.p.j_2 task = new i.b.a.c.p.j_2<>();
-        messaging.h_3.execute(new t(messaging, task));
-        toptask = task.a;
-      }
-
-      toptask.b(new GcmTokenListener(this));
+      messaging.getToken().addOnCompleteListener(new GcmTokenListener(this));
     }
     else {
       Log2.info("No valid Google Play Services APK found.");
@@ -94,7 +81,7 @@ public class Gcm implements i_2 {
     syncIds();
   }
 
-  @q(value = f_2.a.ON_DESTROY)
+  @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   public void onDestroy() {
     if (messaging != null) {
       messaging = null;
@@ -132,7 +119,7 @@ public class Gcm implements i_2 {
             User user = domain.user;
             // A user refresh happens only for the signed-in user whose id matches.
             if (domain.signedIn && user != null && Objects.equals(userId, user.uuid)) {
-              domain.cloudConnector.refreshUser(user, new DomainCallback(domain));
+              domain.cloudConnector.fetchUser(user, new DomainCallback(domain));
             }
           }
           else {
@@ -152,7 +139,7 @@ public class Gcm implements i_2 {
         }
         User user = domain.user;
         if (domain.signedIn && user != null) {
-          domain.cloudConnector.refreshUser(user, new DomainCallback(domain));
+          domain.cloudConnector.fetchUser(user, new DomainCallback(domain));
         }
       }
     }
@@ -163,15 +150,15 @@ public class Gcm implements i_2 {
     boolean rc = false;
 
     final int REQUEST_PLAY_SERVICE = 9000;
-    int status = g_2.b(activity, 12451000);
+    GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+    int status = availability.isGooglePlayServicesAvailable(activity);
     // 0 means the services are available
     if (status != 0) {
-      if (g_2.d(status)) {
+      if (availability.isUserResolvableError(status)) {
         // The resolution dialog is shown only when domain.googlePlayServicesEnabled; the method
         // still returns false.
         if (domain.googlePlayServicesEnabled) {
-          int code = g_2.c(activity, status) ? 18 : status;
-          Dialog dialog = c.d_3.c(activity, code, REQUEST_PLAY_SERVICE, null);
+          Dialog dialog = availability.getErrorDialog(activity, status, REQUEST_PLAY_SERVICE);
           dialog.show();
         }
       }

@@ -12,6 +12,7 @@ import app.model.AccessControl;
 import app.model.CloudInitCallback;
 import app.model.ColorDot;
 import app.model.DomainEvent;
+import app.model.DomainUpdateTask;
 import app.model.Fixture;
 import app.model.FirmwareGrade;
 import app.model.FirmwareCallback;
@@ -602,6 +603,7 @@ public class Domain extends ObservableModel {
         if (added) {
             save();
             network.saveConfig();
+            network.dispatchEvent(NetworkEvent.networkWasAdded, network);
         }
     }
 
@@ -623,6 +625,7 @@ public class Domain extends ObservableModel {
             addNetwork(network);
         } else if (!network.isLoaded()) {
             network.importSummary(json, true);
+            network.dispatchEvent(NetworkEvent.networkWasRefreshed, network);
         }
         return network;
     }
@@ -675,6 +678,7 @@ public class Domain extends ObservableModel {
             NetworkStatus status = network.status;
             if (status == NetworkStatus.NetworkStatusLoginFailed || status == NetworkStatus.NetworkStatusNotFound) {
                 network.status = NetworkStatus.NetworkStatusLoading;
+                network.dispatchEvent(NetworkEvent.networkStatusChanged, network);
             }
         }
     }

@@ -34,7 +34,8 @@ public class EventDispatcher {
 
         public Registration(Object listener, Object[] sources, long mask) {
             this.listener = new WeakReference<>(listener);
-            this.sources = sources != null ? new ArrayList<>(Arrays.asList(sources)) : null;
+            // no objects named is the same as null: any object
+            this.sources = sources != null && sources.length > 0 ? new ArrayList<>(Arrays.asList(sources)) : null;
             this.mask = mask;
         }
 
@@ -65,7 +66,7 @@ public class EventDispatcher {
             for (Registration registration : registrations) {
                 if (registration.listener.get() == listener) {
                     if (registration.sources != null) {
-                        if (sources == null) {
+                        if (sources == null || sources.length == 0) {
                             registration.sources = null;
                         } else {
                             for (Object source : sources) {
@@ -152,14 +153,23 @@ public class EventDispatcher {
                 break;
             case deviceFound:
                 listener.onDeviceAdded((Device) object);
+                if (((Device) object).getNetwork() != null) {
+                    listener.onNearbyChanged(((Device) object).getNetwork());
+                }
+                break;
+            case deviceWasRemoved:
+                listener.onDeviceRemoved((Device) object);
                 break;
             case networkWasSynced:
                 listener.onNetworkSynced((app.core.model.Unit) object);
                 break;
             case unitWasChanged:
             case unitBeaconChanged:
+                listener.onUnitChanged((app.model.Unit) object);
+                break;
             case parameterValueChanged:
                 listener.onUnitChanged((app.model.Unit) object);
+                listener.onUnitUpdated((app.model.Unit) object);
                 break;
             case unitWasRemoved:
                 listener.onUnitRemoved((app.model.Unit) object);
@@ -209,6 +219,23 @@ public class EventDispatcher {
                 break;
             case networkWasRemoved:
                 listener.onNetworkRemoved((app.core.model.Unit) object);
+                listener.onNetworkListChanged((app.core.model.Unit) object);
+                break;
+            case networkWasAdded:
+                listener.onNetworkAdded((app.core.model.Unit) object);
+                listener.onNetworkListChanged((app.core.model.Unit) object);
+                break;
+            case networkSyncStarted:
+                listener.onNetworkSyncStarted((app.core.model.Unit) object);
+                break;
+            case networkSyncFinished:
+                listener.onNetworkSyncFinished((app.core.model.Unit) object);
+                break;
+            case networkStatusChanged:
+                listener.onNetworkStatusChanged((app.core.model.Unit) object);
+                break;
+            case networkWasRefreshed:
+                listener.onNetworkRefreshed((app.core.model.Unit) object);
                 break;
             case networkWillUpdate:
                 listener.onNetworkUpdated((app.core.model.Unit) object);

@@ -34,8 +34,8 @@ import veldenia.ambi.ui.Casa;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.gms.common.annotation.KeepName;
 
-import f.b.c.g_2;
-import f.l.b.k_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import app.model.Fixture;
 import app.model.Fixture2;
@@ -49,11 +49,11 @@ import app.model.SceneEntry;
 import app.model.Unit;
 import app.model.VariantConfig;
 import app.ui.pages.BaseControlView;
+import app.ui.pages.ChildControl;
 import app.ui.pages.ControlsFragment;
 import app.ui.pages.DimmerPanType;
-import app.ui.pages.GestureModelListener;
 import app.ui.pages.SelectorLayoutListener;
-import app.ui.pages.SliderControlView;
+import app.ui.pages.FixtureControlView;
 import app.ui.pages.SliderLooperTask;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -61,8 +61,9 @@ import app.util.UiUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Timer;
 
-public class DimmerView extends k_2
+public class DimmerView extends DialogFragment
         implements View.OnLayoutChangeListener, View.OnTouchListener, Runnable,
         View.OnClickListener {
     public static boolean sliderShowing;
@@ -102,7 +103,7 @@ public class DimmerView extends k_2
     public ImageView bodyImage;
     public ImageView headImage;
     public ImageView targetImage;
-    public SliderControlView heightControl;
+    public FixtureControlView heightControl;
     public RangeParameter heightSource;
     public float targetLevel;
     public float startLevel;
@@ -115,13 +116,17 @@ public class DimmerView extends k_2
     public Dialog dialog;
     public View dialogView;
     public boolean rightSide;
+    // When set, a shown dimmer hides through its hide timer instead of closing at once.
+    public static boolean animated;
+    public boolean occhioMode;
+    public Timer hideTimer;
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog a2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if (panType == DimmerPanType.DimmerPanTypeHiding) {
             Log2.debug(this + " cancel immediately");
-            final Dialog d = super.a2(savedInstanceState);
+            final Dialog d = super.onCreateDialog(savedInstanceState);
             if (handler != null) {
                 // The same Runnable runs twice. The first run on the handler only sets posted and
                 // re-posts itself to the UI thread, and the second run cancels the dialog.
@@ -151,10 +156,10 @@ public class DimmerView extends k_2
                 .inflate(R.layout.dimmer_view, null, true);
         dialogView.setLayoutParams(new FrameLayout.LayoutParams(marginLP));
         dialogView.addOnLayoutChangeListener(this);
-        g_2.a builder = new g_2.a(casa, R.style.myHelpDialog);
-        g_2 alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(casa, R.style.myHelpDialog);
+        AlertDialog alertDialog = builder.create();
         dialog = alertDialog;
-        alertDialog.e(dialogView, 0, 0, 0, 0);
+        alertDialog.setView(dialogView, 0, 0, 0, 0);
         dialog.setCancelable(true);
         Window window = dialog.getWindow();
         window.setFlags(
@@ -254,10 +259,10 @@ public class DimmerView extends k_2
     }
 
     public final void setupHeightControl(Fixture2 symbol) {
-        ArrayList<BaseControlView> controls = new ArrayList<BaseControlView>();
+        ArrayList<ChildControl> controls = new ArrayList<ChildControl>();
         ControlsFragment.buildControlForList(casa, null, heightSource, symbol.getUnits(), null, null, controls, null);
-        if (controls.size() == 1 && controls.get(0) instanceof SliderControlView) {
-            heightControl = (SliderControlView) controls.get(0);
+        if (controls.size() == 1 && controls.get(0) instanceof FixtureControlView) {
+            heightControl = (FixtureControlView) controls.get(0);
             heightControl.valueFormat = "%.0f";
         }
     }
@@ -320,7 +325,7 @@ public class DimmerView extends k_2
             }
             // The stored value is the DimmerPanType ordinal written by setupPanTypeButtons. The 2
             // and 4 here must stay in step with the enum's declaration order.
-            int lastButton = casa.controller.preferences.getInt("lastbutton", -1);
+            int lastButton = casa.mainUi.preferences.getInt("lastbutton", -1);
             if (lastButton == 2 && k.getKelvinRange(tmp)) {
                 panType = DimmerPanType.DimmerPanTypeTemperature;
             }
@@ -384,7 +389,7 @@ public class DimmerView extends k_2
         // arriving mid-drag do not move the display.
         ignoreEvents = false;
         final List<Unit> units = selection.getUnits();
-        levelListener = new GestureModelListener() {
+        levelListener = new BaseControlView() {
             @Override
             public void onUnitChanged(Unit unit) {
                 // Only changes to the units captured at setup are reacted to.
@@ -396,7 +401,7 @@ public class DimmerView extends k_2
                         // A value of -1 means no unit reported a height control value.
                         float targetHeight = -1.0f;
                         float targetGlobalHeight =
-                                (heightControl.primary != null ? heightControl.primary : heightControl.secondary)
+                                (heightControl.unit != null ? heightControl.unit : heightControl.fixture)
                                         .getLevel();
                         if (selection != null) {
                             float sumHeight = 0.0f;
@@ -453,7 +458,7 @@ public class DimmerView extends k_2
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent event) {
-                casa.controller.hideDimmer();
+                casa.mainUi.hideDimmer();
                 return true;
             }
 
@@ -809,7 +814,7 @@ public class DimmerView extends k_2
                 verticalCenter.setAlpha(1);
                 break;
             case DimmerPanTypeTemperature:
-                if (casa.variantConfig.isVariant(VariantConfig.Variant.Flos)) {
+                if (casa.appMode.isVariant(VariantConfig.Variant.Flos)) {
                     topLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     bottomLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     topLabel.setPadding(0, 0, 0, 0);
@@ -832,7 +837,7 @@ public class DimmerView extends k_2
                 }
                 int color =
                         UiUtils.getColor(casa,
-                                casa.variantConfig.isVariant(VariantConfig.Variant.Flos,
+                                casa.appMode.isVariant(VariantConfig.Variant.Flos,
                                         VariantConfig.Variant.Centrsvet)
                                         ? R.color.black
                                         : R.color.gray);
@@ -867,26 +872,26 @@ public class DimmerView extends k_2
                 tooltip.getBackground().setLevel(7500);
                 float textX = -9 * textSize;
                 vertical_top_label.setVisibility(View.VISIBLE);
-                vertical_top_label.setText(heightControl.valueLabel.getText());
+                vertical_top_label.setText(heightControl.valueView.getText());
                 vertical_top_label.setTranslationX(textX);
                 vertical_top_label.setTranslationY(-textSize * 3 / 4);
                 vertical_bottom_label.setVisibility(View.VISIBLE);
-                vertical_bottom_label.setText(heightControl.valueLabel.getText());
+                vertical_bottom_label.setText(heightControl.valueView.getText());
                 vertical_bottom_label.setTranslationX(textX);
                 vertical_bottom_label.setTranslationY(textSize * 2 / 3);
                 // Sampling the control at 0, 0.5 and 1 reads its formatted label at each point.
                 // This leaves heightControl at level 1 until updateHeightDisplay or run sets it
                 // again.
                 heightControl.setLevel(0);
-                vertical_top_label.setText(heightControl.valueLabel.getText());
+                vertical_top_label.setText(heightControl.valueView.getText());
                 heightControl.setLevel(0.5f);
-                vertical_center_label.setText(heightControl.valueLabel.getText());
+                vertical_center_label.setText(heightControl.valueView.getText());
                 heightControl.setLevel(1);
-                vertical_bottom_label.setText(heightControl.valueLabel.getText());
+                vertical_bottom_label.setText(heightControl.valueView.getText());
 
                 int textColor =
                         UiUtils.getColor(casa,
-                                casa.variantConfig.isVariant(VariantConfig.Variant.Flos)
+                                casa.appMode.isVariant(VariantConfig.Variant.Flos)
                                         ? R.color.black
                                         : R.color.gray);
                 gd = (GradientDrawable) topLabel.getBackground();
@@ -931,7 +936,7 @@ public class DimmerView extends k_2
         // for this level.
         applyBackgroundColors(new int[] {0xCC869DA7, 0xCC869DA7});
         heightControl.setLevel(level);
-        updateLabelPosition(heightControl.valueLabel.getText().toString(), updateTooltip);
+        updateLabelPosition(heightControl.valueView.getText().toString(), updateTooltip);
     }
 
     @Override
@@ -968,7 +973,7 @@ public class DimmerView extends k_2
             }
         }
         // The chosen pan type is persisted as its ordinal and read back in showSlider.
-        casa.controller.preferences.edit().putInt("lastbutton", panType.ordinal()).apply();
+        casa.mainUi.preferences.edit().putInt("lastbutton", panType.ordinal()).apply();
         applyPanTypeLayout();
         // Positions depend on verticalBar's height, so the refresh waits for a layout with a
         // non-zero height. The listener then removes itself, and requestLayout below triggers that
@@ -1064,7 +1069,7 @@ public class DimmerView extends k_2
         // This runs once.
         itemView.removeOnLayoutChangeListener(this);
 
-        Dialog box = q0;
+        Dialog box = getDialog();
         if (box != null) {
             // The framework panel is looked up by name at runtime and made transparent so only
             // this view's background shows.
@@ -1079,7 +1084,7 @@ public class DimmerView extends k_2
 
         // The level bar is widened or narrowed to 60% (tablet) or 75% of the screen width. For
         // example, 1080 px gives 810; a 600 px bar gets 105 px less margin on each side.
-        int width = Math.round(dm.widthPixels * (casa.isTablet() ? 0.6f : 0.75f));
+        int width = Math.round(dm.widthPixels * (casa.isLargeScreen() ? 0.6f : 0.75f));
 
         int margin = (width - levelBar.getWidth()) / 2;
 
@@ -1123,7 +1128,7 @@ public class DimmerView extends k_2
             }
         } else if (event.getAction() == MotionEvent.ACTION_UP
                 || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
-            casa.controller.hideDimmer();
+            casa.mainUi.hideDimmer();
             return false;
         }
         // Moves act only while the dialog is visible and a slider pan type is active.
@@ -1166,8 +1171,8 @@ public class DimmerView extends k_2
     }
 
     public final void showDialog() {
-        FragmentManager manager = casa.q();
-        // The static flag and the paused check keep a second slider dialog from opening. q1 clears
+        FragmentManager manager = casa.getSupportFragmentManager();
+        // The static flag and the paused check keep a second slider dialog from opening. onDetach clears
         // the flag.
         if (sliderShowing || casa.isPaused()) {
             return;
@@ -1177,6 +1182,21 @@ public class DimmerView extends k_2
         UiUtils.prepareFragmentManager(manager);
         UiUtils
                 .showDialog(DimmerView.this, manager, "sliderView");
+    }
+
+    /**
+     * Closes the dimmer at once: a shown (or still opening) dialog is dismissed, which releases the
+     * slider in onDetach; without one only the gesture state is released.
+     */
+    public void hideNow() {
+        if (sliderShowing) {
+            panType = DimmerPanType.DimmerPanTypeHiding;
+            if (getDialog() != null) {
+                dismissAllowingStateLoss();
+            }
+        } else {
+            releaseSlider();
+        }
     }
 
     public final void applyBackgroundColors(int[] colors) {
@@ -1239,7 +1259,7 @@ public class DimmerView extends k_2
     }
 
     @Override
-    public void q1() {
+    public void onDetach() {
         // The handler's looper is quit and the field cleared, so the null checks elsewhere treat
         // the dialog as not ready. releaseSlider then notifies the model of any change.
         if (handler != null) {
@@ -1249,7 +1269,7 @@ public class DimmerView extends k_2
         sliderShowing = false;
         dialogView = null;
 
-        super.q1();
+        super.onDetach();
         releaseSlider();
         Log2.debug(this + "onDetach");
     }
@@ -1309,7 +1329,7 @@ public class DimmerView extends k_2
                     return;
                 }
                 heightControl.setLevel(level);
-                heightControl.apply();
+                heightControl.applyLevel();
                 update = true;
                 break;
             case DimmerPanTypeHiding:

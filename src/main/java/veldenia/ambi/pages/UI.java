@@ -11,10 +11,12 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -159,12 +161,66 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
      * through it and clears it.
      */
     public Object listener;
+    /**
+     * Set while the screen must stay on (a firmware update is running); the status loop applies it
+     * to the window.
+     */
+    public boolean keepScreenOn;
+    public IdentifyPrompt identifyPrompt;
 
     public final List<View> helpViews = new ArrayList<>();
     public static String previousNetworkName;
 
     public interface UiListener
     {
+    }
+
+    /**
+     * The message shown while the user presses the switch to be identified. A timeout hides it and
+     * then runs its callback.
+     */
+    public final class IdentifyPrompt
+    {
+        public final Handler handler = new Handler(Looper.getMainLooper());
+        public AlertDialog dialog;
+        public Runnable timeout;
+
+        public void show(String message)
+        {
+            hide();
+            dialog = new AlertDialog.Builder(casa).setMessage(message).setCancelable(false).create();
+            dialog.show();
+        }
+
+        public void setTimeout(int millis, final Runnable callback)
+        {
+            if (timeout != null) {
+                handler.removeCallbacks(timeout);
+            }
+            timeout = new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    timeout = null;
+                    hide();
+                    callback.run();
+                }
+            };
+            handler.postDelayed(timeout, millis);
+        }
+
+        public void hide()
+        {
+            if (timeout != null) {
+                handler.removeCallbacks(timeout);
+                timeout = null;
+            }
+            if (dialog != null) {
+                dialog.dismiss();
+                dialog = null;
+            }
+        }
     }
 
     public UI(Lifecycle lifecycle, Casa casa, FragmentManager fragmentManager, SharedPreferences preferences,
@@ -270,6 +326,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         }
     }
 
+    public IdentifyPrompt getIdentifyPrompt()
+    {
+        if (identifyPrompt == null) {
+            identifyPrompt = new IdentifyPrompt();
+        }
+        return identifyPrompt;
+    }
+
     public DimmerView getDimmer()
     {
         // An animated dimmer that is still showing is returned as is. Otherwise the single shared
@@ -325,6 +389,14 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     {
         // Errors from a poll are logged, not thrown. running is cleared in every case.
         try {
+            Window window = casa.getWindow();
+            if (window != null) {
+                if (keepScreenOn) {
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                }
+            }
             pollStatus();
         }
         catch (Throwable t) {
@@ -759,7 +831,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         if (view != null) {
             view.setAlpha(0.0F);
         }
-        ResultCallback panel = page.panel;
+        ResultCallback panel = page.resultCallback;
         if (panel != null) {
             panel.onResult(true);
         }
@@ -1880,10 +1952,10 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             removeHelpViews();
             page = controlsPage;
         }
-        page.fixture = u;
+        page.device = u;
         if (!(u instanceof Unit)) {
             if (!u.hasMultipleControls()) {
-                List<Unit> units = page.fixture.getUnits();
+                List<Unit> units = page.device.getUnits();
                 // A fixture with one panel and exactly one unit preselects that unit. Otherwise
                 // the selection is null.
                 if (units.size() == 1) {
@@ -1895,7 +1967,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             page.selection = (Unit) u;
         }
         page.children.clear();
-        page.panel = panel;
+        page.resultCallback = panel;
     }
 
     public static RangeParameter findHeightSlider(Fixture2 u)

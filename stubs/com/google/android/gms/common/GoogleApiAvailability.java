@@ -18,6 +18,11 @@ public class GoogleApiAvailability {
         return SUCCESS;
     }
 
+    /** Missing, outdated, disabled or invalid services can be fixed by the user. */
+    public boolean isUserResolvableError(int errorCode) {
+        return errorCode == 1 || errorCode == 2 || errorCode == 3 || errorCode == 9;
+    }
+
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services error " + errorCode)

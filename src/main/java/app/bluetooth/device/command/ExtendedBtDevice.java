@@ -60,6 +60,14 @@ public class ExtendedBtDevice extends BtDevice {
     }
 
     /**
+     * While authenticating, the auth command itself is signed with the key on trial.
+     */
+    @Override
+    public byte[] getSigningKey() {
+        return characteristicKey != null ? characteristicKey : pendingKey;
+    }
+
+    /**
      * Until the link is authenticated only the first queued command runs.
      */
     @Override
@@ -128,6 +136,8 @@ public class ExtendedBtDevice extends BtDevice {
                 || uuidMatches(characteristic.getUuid(), BluetoothConnector.BtForgeChrId))) {
             byte[] v = characteristic.getValue();
             keyHash = Arrays.copyOf(v, Math.min(v.length, 8));
+            // the 16 bytes after the hash are this connection's session value (pair challenge)
+            gattSessionKey = v.length >= 24 ? Arrays.copyOfRange(v, 8, 24) : null;
             onConnectionOpened(gatt);
             scheduleProcessing(0);
         }

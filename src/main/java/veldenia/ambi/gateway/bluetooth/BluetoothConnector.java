@@ -32,6 +32,7 @@ import app.core.gateway.GatewayState;
 import app.core.gateway.bluetooth.ConnectorMode;
 import app.device.Device;
 import app.model.DeviceAddress;
+import app.model.NetworkEvent;
 import app.model.Unit;
 import app.util.Log2;
 
@@ -266,6 +267,8 @@ public class BluetoothConnector implements LifecycleObserver {
                 devices.add(device);
             }
         }
+        // new, or back after being dropped: pages hear of it once its unit is known
+        boolean found = device.dev == null;
         BluetoothDevice bt = result.getDevice();
         device.dev = bt;
         device.altUUIDs = alt;
@@ -299,6 +302,9 @@ public class BluetoothConnector implements LifecycleObserver {
         device.setUnit(unit);
         if (unit != null && unit.device != device) {
             unit.setDevice(device);
+        }
+        if (found) {
+            domain.dispatchEvent(NetworkEvent.deviceFound, device);
         }
         if ((calibrationDevice == device || (calibrationDevice != null && calibrationDevice.getUnit() == unit && unit != null))
                 && rssiSamples != null) {
@@ -595,7 +601,7 @@ public class BluetoothConnector implements LifecycleObserver {
 
     public static final Object WATCH = "watch";
 
-    public static void pairDevice(Device device, app.core.model.Unit network, app.core.model.Group group, boolean onGateway,
+    public static void pairDevice(Device device, app.core.model.Unit network, app.model.Cell group, boolean onGateway,
                                   ResultCallback callback) {
         if (device instanceof BtDevice) {
             ((BtDevice) device).startPairing(null, group, network, onGateway, callback);

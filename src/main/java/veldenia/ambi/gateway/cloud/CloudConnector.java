@@ -1,6 +1,8 @@
 package veldenia.ambi.gateway.cloud;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -8,9 +10,9 @@ import veldenia.ambi.R;
 import veldenia.ambi.model.Domain;
 import veldenia.ambi.ui.Casa;
 
-import f.o.f_2;
-import f.o.i_2;
-import f.o.q;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import app.core.gateway.cloud.DaliExecuteCallback;
 import app.core.gateway.cloud.DownloadImageCallback;
@@ -28,7 +30,6 @@ import app.core.gateway.cloud.SendRequestCallback;
 import app.cloud.UserFetchCallback;
 import app.model.AccessControl;
 import app.model.Fixture;
-import app.core.model.Unit;
 import app.model.PhotoImage;
 import app.core.model.Unit;
 import app.model.User;
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  * Cloud client for one domain; it sets itself as the domain's cloudConnector and is registered on
  * the lifecycle so the annotated onCreate, onStart and onStop run.
  */
-public class CloudConnector implements i_2 {
+public class CloudConnector implements LifecycleObserver {
     public static final int defaultEnvironment = 0;
     public final Domain domain;
     public final Casa activity;
@@ -58,13 +59,16 @@ public class CloudConnector implements i_2 {
     public final ArrayList<HttpRequest> pendingRequests = new ArrayList();
     /**
      * Slots 0 and 1 are the built-in servers and slot 2 holds the custom host set through
-     * setServer; serverIndex selects one.
+     * setServer; serverIndex selects one. Both are kept in the app's preferences ("server",
+     * "customHost"), so a custom host such as http://127.0.0.1:8080 stays in use.
      */
     public final String[] serverUrls = {"https://cloud.example", "https://dev.cloud.example", ""};
     public int serverIndex;
     public URL baseUrl;
     public boolean pendingRequest;
     public boolean queueScheduled;
+    /** 1 while the last check found the internet, else 0. */
+    public static int connectionState;
 
     public static enum ResponseFormat {
         ByteArray,
@@ -73,15 +77,18 @@ public class CloudConnector implements i_2 {
         String;
     }
 
-    public CloudConnector(f_2 lifecycle, Casa activity, BluetoothAdapter adapter, ConnectivityManager connectivityManager, Domain domain) {
+    public CloudConnector(Lifecycle lifecycle, Casa activity, BluetoothAdapter adapter, ConnectivityManager connectivityManager, Domain domain) {
         this.activity = activity;
+        SharedPreferences preferences = getPreferences();
+        serverIndex = preferences.getInt("server", defaultEnvironment);
+        serverUrls[2] = preferences.getString("customHost", "");
         this.bluetoothAdapter = adapter;
         this.connectivityManager = connectivityManager;
         this.domain = domain;
         // HueConnector reads connectivityManager through domain.cloudConnector, so this must be
         // set before any discovery runs.
         domain.cloudConnector = this;
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 
     /**
@@ -170,7 +177,9 @@ public class CloudConnector implements i_2 {
 
     public boolean isNetworkConnected() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        boolean connected = networkInfo != null && networkInfo.isConnected();
+        connectionState = connected ? 1 : 0;
+        return connected;
     }
 
     /**
@@ -347,12 +356,12 @@ public class CloudConnector implements i_2 {
         requireNetwork(new SendRequestCallback(this, url, session, sign, method, body, format, logUrl, callback));
     }
 
-    @q(f_2.a.ON_CREATE)
+    @OnLifecycleEvent(Lifecycle.Event.ON_CREATE)
     public void onCreate() {
         updateBaseUrl();
     }
 
-    @q(f_2.a.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
         // Set before the check so that when offline ResumeFeedback gets false instead of the retry
         // dialog.
@@ -360,7 +369,7 @@ public class CloudConnector implements i_2 {
         requireNetwork(ResumeFeedback.INSTANCE);
     }
 
-    @q(f_2.a.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
         // Queued requests survive while the domain still has active networks. Any Throwable from
         // cancelling is logged so that stopping does not fail.
@@ -386,7 +395,12 @@ public class CloudConnector implements i_2 {
         if (customUrl != null) {
             serverUrls[2] = customUrl;
         }
+        getPreferences().edit().putInt("server", this.serverIndex).putString("customHost", serverUrls[2]).apply();
         updateBaseUrl();
         if (update) domain.onServerChanged();
+    }
+
+    public SharedPreferences getPreferences() {
+        return activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
     }
 }

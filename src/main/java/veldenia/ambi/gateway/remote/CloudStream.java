@@ -2,16 +2,15 @@ package veldenia.ambi.gateway.remote;
 
 import veldenia.ambi.model.Domain;
 
-import f.o.f_2;
-import f.o.i_2;
-import f.o.q;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
 
 import app.core.gateway.cloud.PingTask;
 import app.core.gateway.cloud.SocketCloser;
 import app.core.gateway.cloud.Telegram;
 import app.core.gateway.cloud.Wire;
 import app.core.gateway.cloud.WireCallback;
-import app.core.model.Unit;
 import app.core.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -33,13 +32,13 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
-import l.a.e.a;
-import l.a.i.g_2;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.json.JSONObject;
 
 @SuppressWarnings({"ResultOfMethodCallIgnored", "ConstantConditions", "HardCodedStringLiteral"})
-public class CloudStream implements i_2 {
+public class CloudStream implements LifecycleObserver {
 
   public final Domain domain;
   public final URI url;
@@ -50,18 +49,18 @@ public class CloudStream implements i_2 {
   public TimerTask pingTask;
 
   public URI m_uri;
-  public a m_client;
+  public WebSocketClient m_client;
   public int wireCounter;
   public int m_attempts;
   public final List<Wire> wires = new ArrayList<>();
 
-  public class CloudSocket extends a {
+  public class CloudSocket extends WebSocketClient {
     public CloudSocket(URI uri) {
       super(uri);
     }
 
     @Override
-    public void e(String s) {
+    public void onMessage(String s) {
       Log2.info(this + " onMessage string " + s);
     }
 
@@ -71,7 +70,7 @@ public class CloudStream implements i_2 {
      * start at 1.
      */
     @Override
-    public void f(ByteBuffer bytes) {
+    public void onMessage(ByteBuffer bytes) {
       boolean rc;
       Telegram dt = new Telegram();
 
@@ -110,7 +109,7 @@ public class CloudStream implements i_2 {
      * closed, so the next connect() builds a new one.
      */
     @Override
-    public void g(g_2 serverHandshake) {
+    public void onOpen(ServerHandshake serverHandshake) {
       Log2.info(this + " onOpen " + wires.size());
 
       if (UiUtils.hasText(domain.token)) {
@@ -132,7 +131,7 @@ public class CloudStream implements i_2 {
      * be restarted.
      */
     @Override
-    public void c(int code, String reason, boolean remote) {
+    public void onClose(int code, String reason, boolean remote) {
       Log2.info(this + " onClose code=" + code + " reason=" + reason + " wasClean=" + remote);
       synchronized (CloudStream.this) {
         m_client = null;
@@ -140,7 +139,7 @@ public class CloudStream implements i_2 {
     }
 
     @Override
-    public void d(Exception ex) {
+    public void onError(Exception ex) {
       Log2.error(this + " onError " + ex, ex);
       synchronized (CloudStream.this) {
         m_client = null;
@@ -160,7 +159,7 @@ public class CloudStream implements i_2 {
       }
 
       try {
-        int type = domain.cloudConnector.serverType;
+        int type = domain.cloudConnector.serverIndex;
 
         if (type < 2) {
           String r = baseUrl.substring(0, baseUrl.indexOf("://") + 3) + "bridge" + (type == 0 ? "." : "-") + baseUrl.substring(baseUrl.indexOf("://") + 3);
@@ -181,12 +180,12 @@ public class CloudStream implements i_2 {
   // Reads m_client under the monitor because the socket callbacks clear it while holding the same
   // lock.
   public final synchronized boolean isConnected() {
-    a tmp = m_client;
-    return null != tmp && tmp.k.l_3 == l.a.a.a_2.OPEN;
+    WebSocketClient tmp = m_client;
+    return null != tmp && tmp.isOpen();
   }
 
   public final void disconnect() {
-    a tmp = null;
+    WebSocketClient tmp = null;
     // Only one caller can take the client; it is closed through Unit.handler after the
     // monitor is released.
     synchronized (this) {
@@ -202,7 +201,7 @@ public class CloudStream implements i_2 {
   }
 
   public final void connect() {
-    a clientSocket = null;
+    WebSocketClient clientSocket = null;
     synchronized (this) {
       // Does nothing while a client exists, so repeated calls do not open a second socket.
       if (m_client == null) {
@@ -213,7 +212,7 @@ public class CloudStream implements i_2 {
     }
 
     if (null != clientSocket) {
-      final a client = clientSocket;
+      final WebSocketClient client = clientSocket;
       Unit.handler.post(new Runnable() {
         @Override
         public void run() {
@@ -239,11 +238,7 @@ public class CloudStream implements i_2 {
                 SSLSocketFactory factory = new TlsSocketFactory(delegate);
                 Socket s = factory.createSocket();
 
-                a xx = client;
-                if (xx.l_3 != null) {
-                  throw new IllegalStateException("socket has already been set");
-                }
-                xx.l_3 = s;
+                client.setSocket(s);
                 // getResponseCode sends the test request, so its status is logged before the
                 // client thread starts.
                 Log2.info("set my socket " + con.getResponseCode() + " mes=" + con.getResponseMessage());
@@ -257,12 +252,7 @@ public class CloudStream implements i_2 {
 
           // A client object can be started only once; connect() makes a new CloudSocket whenever
           // m_client is null, so a dropped client is replaced rather than restarted.
-          a xx = client;
-          if (xx.p != null) {
-            throw new IllegalStateException("WebSocketClient objects are not reuseable");
-          }
-          xx.p = new Thread(xx);
-          xx.p.start();
+          client.connect();
         }
       });
 
@@ -293,7 +283,7 @@ public class CloudStream implements i_2 {
     if (b != null && isConnected()) {
 
       try {
-        m_client.i(b);
+        m_client.send(b);
       }
       catch (Exception e) {
         Log2.error("sendTelegram failed " + e, e);
@@ -380,7 +370,7 @@ public class CloudStream implements i_2 {
     }
   }
 
-  @q(value = f_2.a.ON_START)
+  @OnLifecycleEvent(Lifecycle.Event.ON_START)
   public void onStart() {
     Log2.info(this + " onStart");
     startTime = System.currentTimeMillis();
@@ -397,7 +387,7 @@ public class CloudStream implements i_2 {
 
   }
 
-  @q(value = f_2.a.ON_STOP)
+  @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
   public void onStop() {
     Log2.info(this + " onStop");
 
@@ -423,13 +413,13 @@ public class CloudStream implements i_2 {
 
   }
 
-  public CloudStream(f_2 m_lifecycle, Domain domain, URI url) {
+  public CloudStream(Lifecycle m_lifecycle, Domain domain, URI url) {
     this.domain = domain;
     this.url = url;
     // Resolved here as well so m_uri is set for any connect() that comes before onStart.
     resolveUri();
 
-    m_lifecycle.a(this);
+    m_lifecycle.addObserver(this);
   }
 
 

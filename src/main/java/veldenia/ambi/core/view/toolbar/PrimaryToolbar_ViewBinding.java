@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import veldenia.ambi.R;
 import app.util.FontFitTextView;
 
-import g.b.c;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the four toolbar views by id when bound, and nulls them again in unbind.
@@ -20,10 +20,10 @@ public class PrimaryToolbar_ViewBinding implements Unbinder {
     public PrimaryToolbar_ViewBinding(PrimaryToolbar target, View view) {
         this.target = target;
 
-        target.toolbar = c.a(c.b(view, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.toolbarTitle = c.a(c.b(view, R.id.toolbarTitle, "field 'toolbarTitle'"), R.id.toolbarTitle, "field 'toolbarTitle'", FontFitTextView.class);
-        target.toolbarLeftMenu = c.a(c.b(view, R.id.menuLeft, "field 'toolbarLeftMenu'"), R.id.menuLeft, "field 'toolbarLeftMenu'", ToolbarMenu.class);
-        target.toolbarRightMenu = c.a(c.b(view, R.id.menuRight, "field 'toolbarRightMenu'"), R.id.menuRight, "field 'toolbarRightMenu'", ToolbarMenu.class);
+        target.toolbar = Utils.castView(Utils.findRequiredView(view, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.toolbarTitle = Utils.castView(Utils.findRequiredView(view, R.id.toolbarTitle, "field 'toolbarTitle'"), R.id.toolbarTitle, "field 'toolbarTitle'", FontFitTextView.class);
+        target.toolbarLeftMenu = Utils.castView(Utils.findRequiredView(view, R.id.menuLeft, "field 'toolbarLeftMenu'"), R.id.menuLeft, "field 'toolbarLeftMenu'", ToolbarMenu.class);
+        target.toolbarRightMenu = Utils.castView(Utils.findRequiredView(view, R.id.menuRight, "field 'toolbarRightMenu'"), R.id.menuRight, "field 'toolbarRightMenu'", ToolbarMenu.class);
     }
 
     @Override

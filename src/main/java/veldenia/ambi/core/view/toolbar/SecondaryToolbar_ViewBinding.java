@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import veldenia.ambi.R;
 
-import g.b.c;
+import butterknife.internal.Utils;
 
 /**
  * Assigns the toolbar and its menu by id when bound, and clears them in unbind.
@@ -19,8 +19,8 @@ public class SecondaryToolbar_ViewBinding implements Unbinder {
     public SecondaryToolbar_ViewBinding(SecondaryToolbar target, View view) {
         this.target = target;
 
-        target.toolbar = c.a(c.b(view, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'", Toolbar.class);
-        target.toolbarMenu = c.a(c.b(view, R.id.secondaryToolbarMenu, "field 'toolbarMenu'"), R.id.secondaryToolbarMenu, "field 'toolbarMenu'", ToolbarMenu.class);
+        target.toolbar = Utils.castView(Utils.findRequiredView(view, R.id.toolbar, "field 'toolbar'"), R.id.toolbar, "field 'toolbar'", Toolbar.class);
+        target.toolbarMenu = Utils.castView(Utils.findRequiredView(view, R.id.secondaryToolbarMenu, "field 'toolbarMenu'"), R.id.secondaryToolbarMenu, "field 'toolbarMenu'", ToolbarMenu.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import veldenia.ambi.R;
 
-import f.b.h.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.common.ToolbarStyleable;
 import app.common.ui.views.toolbar.ToolbarMenuItem;
@@ -59,7 +59,7 @@ public class ToolbarMenu extends LinearLayout {
         int color = item.enabled ? R.color.navenabled : R.color.navdisabled;
 
         if (!TextUtils.isEmpty(item.title)) {
-            TextView title = new y(context, null);
+            TextView title = new AppCompatTextView(context, null);
             title.setLayoutParams(
                     new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
             title.setTextColor(getResources().getColor(color));

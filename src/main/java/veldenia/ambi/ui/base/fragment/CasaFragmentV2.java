@@ -7,7 +7,6 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.BindBool;
 import butterknife.BindView;
@@ -35,13 +35,13 @@ import app.ui.layout.PopupListeners;
 import app.ui.layout.PopupPositioner;
 import app.core.ui.fragment.base.BaseCasaFragment;
 import app.core.ui.toolbar.ToolbarData;
-import app.core.view.widget.menu.MenuItem2;
+import app.common.ui.views.toolbar.ToolbarMenuItem;
 import app.util.UiUtils;
 
 import com.google.common.base.Optional;
 import com.google.common.math.IntMath;
 
-import f.o.w;
+import androidx.lifecycle.ViewModel;
 
 import java.math.RoundingMode;
 import java.util.List;
@@ -51,7 +51,7 @@ import java.util.Objects;
  * Base fragment that builds its content from MainLayout and, when popup data is passed in its
  * arguments, wraps that content in a full-screen frame with an arrow pointing at an anchor.
  */
-public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
+public abstract class CasaFragmentV2 <T extends ViewModel> extends BaseCasaFragment<T> {
 
     @BindView(R.id.toolbarPrimary)
     public PrimaryToolbar primaryToolbar;
@@ -72,7 +72,7 @@ public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
         return null;
     }
 
-    public abstract int getIconColorRes();
+    public abstract int getLayoutId();
 
     @BindBool(R.bool.is_tablet)
     public boolean isTablet;
@@ -92,27 +92,27 @@ public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
                 this.primaryToolbar.setToolbarBackground(toolbarData.background);
                 this.primaryToolbar.setToolbarTitle(toolbarData.title);
                 PrimaryToolbar toolbar = this.primaryToolbar;
-                List<MenuItem2> leftItems = toolbarData.leftMenuItems;
-                List<MenuItem2> rightItems = toolbarData.rightMenuItems;
+                List<ToolbarMenuItem> leftItems = toolbarData.leftMenuItems;
+                List<ToolbarMenuItem> rightItems = toolbarData.rightMenuItems;
                 PrimaryToolbar.populateMenu(toolbar.toolbarLeftMenu, leftItems);
                 PrimaryToolbar.populateMenu(toolbar.toolbarRightMenu, rightItems);
 
                 // A click listener is only attached when the toolbar data carries one.
-                if (Optional.a(toolbarData.itemClickListener).isPresent()) {
-                    this.primaryToolbar.setOnItemClickListener((ToolbarMenu.OnItemClickListener) Optional.a(toolbarData.itemClickListener).b());
+                if (Optional.fromNullable(toolbarData.itemClickListener).isPresent()) {
+                    this.primaryToolbar.setOnItemClickListener((ToolbarMenu.OnItemClickListener) Optional.fromNullable(toolbarData.itemClickListener).orNull());
                 }
             }
         }
 
         this.helpDialog = this.getHelpDialog();
-        this.help.setVisibility(View.GONE);
+        this.help.setVisibility(this.helpDialog != null ? View.VISIBLE : View.GONE);
     }
 
     @Override
     public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
 
         //Build MainLayout
-        MainLayout.Builder layoutBuilder = new MainLayout.Builder(this.getIconColorRes());
+        MainLayout.Builder layoutBuilder = new MainLayout.Builder(this.getLayoutId());
         layoutBuilder.primaryVisible = this.getToolbarData() != null;
         layoutBuilder.secondaryVisible = false;
         layoutBuilder.helpVisible = this.getHelpDialog() != null;
@@ -121,7 +121,7 @@ public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
         MainLayout mainLayout = new MainLayout(layoutBuilder);
 
         //Wrap MainView with popup
-        Bundle args = this.o_2;
+        Bundle args = this.getArguments();
         // Without popup data under this key the plain layout is returned unwrapped.
         PopupData popupData = args != null ? args.getParcelable("CasaFragment.ARG_POPUP") : null;
         Context context = inflater.getContext();
@@ -268,14 +268,14 @@ public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
             FrameLayout popupMenu = new FrameLayout(context);
             popupMenu.setId(R.id.popup_container);
             popupMenu.setLayoutParams(menuFrameLayoutParams);
-            popupMenu.addView(mainLayout.inflate(inflater));
+            popupMenu.addView(mainLayout.createView(inflater));
             popupMenu.setOnTouchListener(PopupListeners.TOUCH_LISTENER);
 
             popupWindow.addView(popupMenu);
 
             v = popupWindow;
         } else {
-            v = mainLayout.inflate(inflater);
+            v = mainLayout.createView(inflater);
         }
 
         return v;
@@ -286,24 +286,20 @@ public abstract class CasaFragmentV2 <T extends w> extends BaseCasaFragment<T> {
         DialogFragment fullScreen = (DialogFragment) dlg;
         Objects.requireNonNull(fullScreen);
         // style 0 with the fullscreen dialog theme
-        if (FragmentManager.Q(2)) {
-            Log.d("FragmentManager", "Setting style and theme for DialogFragment " + fullScreen + " to 0, 2131820986");
-        }
-        fullScreen.j0 = 0;
-        fullScreen.k0 = R.style.Theme_Veldenia_Dialog_Fullscreen;
-        Bundle args = dlg.o_2;
+        fullScreen.setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Veldenia_Dialog_Fullscreen);
+        Bundle args = dlg.getArguments();
         // Existing arguments are kept and the dialog flag is added to them. A new bundle is made
         // only when there are none.
         if(args == null) args = new Bundle();
         args.putBoolean("BaseFragment.ARG_SHOW_AS_DIALOG", true);
-        dlg.T1(args);
-        FragmentManager manager = K0();
-        f.l.b.a transaction = new f.l.b.a(manager);
+        dlg.setArguments(args);
+        FragmentManager manager = getParentFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         UiUtils.applyAnimations(transaction);
         // The "popup" name here matches the name used by the popup window's click handler in the
         // view binding.
-        transaction.i(0, dlg, "popup", 1);
-        transaction.e("popup");
-        transaction.l();
+        transaction.add(0, dlg, "popup");
+        transaction.addToBackStack("popup");
+        transaction.commitAllowingStateLoss();
     }
 }

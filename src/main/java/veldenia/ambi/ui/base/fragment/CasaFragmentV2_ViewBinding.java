@@ -3,6 +3,8 @@ package veldenia.ambi.ui.base.fragment;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentManager;
+
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
@@ -50,7 +52,7 @@ public class CasaFragmentV2_ViewBinding implements Unbinder {
         public void doClick(View clicked) {
           // A tap on the popup window outside the content uses the same "popup" name that
           // showAsFullscreenDialog uses.
-          target.K0().c0("popup",-1,1);
+          target.getParentFragmentManager().popBackStackImmediate("popup", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
       });
     }

@@ -18,13 +18,13 @@ import app.util.UiUtils;
  * Binds one IconHelpItem row: an icon, tinted when a color is given, beside HTML content text.
  */
 public class IconHelpRenderer extends BaseRenderer {
-    @BindView
+    @BindView(R.id.help_icon)
     public ImageView iconView;
 
-    @BindView
+    @BindView(R.id.help_content)
     public TextView contentView;
 
-    @BindView
+    @BindView(R.id.help_icon_container)
     public FrameLayout iconContainer;
 
     @Override

@@ -14,10 +14,10 @@ import app.core.ui.list.adapter.renderer.BaseRenderer;
  * Binds one TextHelpItem row: a label string beside HTML content text.
  */
 public class TextHelpRender extends BaseRenderer {
-    @BindView
+    @BindView(R.id.help_label)
     public TextView labelView;
 
-    @BindView
+    @BindView(R.id.help_content)
     public TextView contentView;
 
     @Override

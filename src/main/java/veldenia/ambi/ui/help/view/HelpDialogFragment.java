@@ -23,12 +23,9 @@ import veldenia.ambi.ui.help.items.TextHelpItem;
 import veldenia.ambi.ui.help.renderer.IconHelpRenderer;
 import veldenia.ambi.ui.help.renderer.TextHelpRender;
 
-import f.l.b.x;
-import f.o.b0;
-import f.o.c0;
-import f.o.w;
-import f.o.y;
-import f.o.z;
+import androidx.fragment.app.FragmentFactory;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.model.VariantConfig;
 import app.core.feature.help.HelpViewModel;
@@ -48,61 +45,25 @@ public class HelpDialogFragment extends CasaFragmentV2 {
     private static final String ARG_SHOW_FOOTER = "HelpDialogFragment.ARG_SHOW_FOOTER";
     private static final String ARG_HELP_ITEMS = "HelpDialogFragment.ARG_HELP_ITEMS";
 
-    @BindView
+    @BindView(R.id.cancel_icon)
     public ImageView cancelView;
 
-    @BindView
+    @BindView(R.id.help_list_items)
     public RecyclerView listView;
 
-    @BindView
+    @BindView(R.id.footer)
     public FrameLayout footer;
 
     public final VariantConfig.VariantEntry variant;
 
     // Looks up the help view model in this fragment's store, creating it when absent.
     @Override
-    public w createViewModel() {
-        HelpViewModel viewModel;
-        c0 store = U();
-        y owner = B0();
-
-        // getCanonicalName is null for local and anonymous classes, so no store key can be built
-        // for them.
-        String canonicalName = HelpViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        } else {
-            // The key is the default-key prefix plus the class name, so a store holds one
-            // HelpViewModel.
-            String key = i.a.a.a.a.c("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName);
-            w viewModel1 = store.a.get(key);
-            if (HelpViewModel.class.isInstance(viewModel1)) {
-                if (owner instanceof b0) {
-                    ((b0) owner).b(viewModel1);
-                }
-
-                viewModel = (HelpViewModel) viewModel1;
-            } else {
-                if (owner instanceof z) {
-                    viewModel = ((z) owner).c(key, HelpViewModel.class);
-                } else {
-                    viewModel = owner.a(HelpViewModel.class);
-                }
-
-                // An instance already stored under this key is replaced, and it gets a() before
-                // being dropped.
-                w viewModel2 = store.a.put(key, viewModel);
-                if (viewModel2 != null) {
-                    viewModel2.a();
-                }
-            }
-
-            return viewModel;
-        }
+    public ViewModel createViewModel() {
+        return new ViewModelProvider(this, getDefaultViewModelProviderFactory()).get(HelpViewModel.class);
     }
 
     @Override
-    public int getIconColorRes() {
+    public int getLayoutId() {
         return R.layout.fragment_help;
     }
 
@@ -110,7 +71,7 @@ public class HelpDialogFragment extends CasaFragmentV2 {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Bundle arguments = this.o_2;
+        Bundle arguments = this.getArguments();
         // Arguments are required. A fragment created without them fails here with
         // NullPointerException.
         Objects.requireNonNull(arguments);
@@ -138,7 +99,7 @@ public class HelpDialogFragment extends CasaFragmentV2 {
         // The cancel icon appears only with the footer and only for the one variant compared here.
         // variant must be non-null.
         if (showFooter && variant.key == VariantConfig.Variant.Occhio) {
-            cancelView.setColorFilter(UiUtils.getColor(O1(), R.color.white));
+            cancelView.setColorFilter(UiUtils.getColor(requireContext(), R.color.white));
             cancelView.setVisibility(View.VISIBLE);
         } else {
             cancelView.setVisibility(View.GONE);
@@ -154,7 +115,7 @@ public class HelpDialogFragment extends CasaFragmentV2 {
      * Collects help items and tracks the widest label, in pixels, for use as a minimum width.
      */
     public static class Builder {
-        public final x fragmentManager;
+        public final FragmentFactory fragmentManager;
         public final Context context;
         public final Paint paint = new TextPaint();
         public final Rect bounds = new Rect();
@@ -162,7 +123,7 @@ public class HelpDialogFragment extends CasaFragmentV2 {
         public ArrayList<HelpItem> items = new ArrayList<>();
         public boolean footerShown;
 
-        public Builder(Context context, x fragmentManager) {
+        public Builder(Context context, FragmentFactory fragmentManager) {
             this.context = context;
             this.fragmentManager = fragmentManager;
             // The width starts at the icon size and never falls below it. Example: with a 48 px

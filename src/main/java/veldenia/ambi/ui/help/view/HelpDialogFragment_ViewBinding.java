@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -36,7 +37,7 @@ public class HelpDialogFragment_ViewBinding extends CasaFragmentV2_ViewBinding {
         footerView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.K0().c0("Help", -1, 1);
+                target.getParentFragmentManager().popBackStackImmediate("popup", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
         // help_container has no field. It is required only to carry the click handler.
@@ -45,7 +46,7 @@ public class HelpDialogFragment_ViewBinding extends CasaFragmentV2_ViewBinding {
         containerView.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
-                target.K0().a0();
+                target.getParentFragmentManager().popBackStackImmediate();
             }
         });
     }

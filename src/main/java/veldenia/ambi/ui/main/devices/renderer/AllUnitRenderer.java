@@ -7,8 +7,10 @@ import android.graphics.LightingColorFilter;
 
 import butterknife.BindView;
 
+import dagger.android.AndroidInjector;
+
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.core.feature.devices.units.items.AllUnitItem;
 import app.core.feature.devices.units.items.UnitItemData;
@@ -18,7 +20,7 @@ import app.core.feature.devices.units.touch.UnitTouchListener;
  * Renders the tile for all units: a fixed bitmap tinted with the unit color.
  */
 public class AllUnitRenderer extends UnitRenderer {
-    @BindView
+    @BindView(R.id.unit_image)
     public RoundedImageView unitImage;
 
     @Override
@@ -50,7 +52,7 @@ public class AllUnitRenderer extends UnitRenderer {
     }
 
     @Override
-    public void inject(j.a.a visitor) {
-        visitor.a(this);
+    public void inject(AndroidInjector visitor) {
+        visitor.inject(this);
     }
 }

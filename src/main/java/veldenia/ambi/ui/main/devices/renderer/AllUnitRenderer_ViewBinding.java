@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import butterknife.internal.Utils;
 
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import app.util.FontFitTextView;
 
 /**

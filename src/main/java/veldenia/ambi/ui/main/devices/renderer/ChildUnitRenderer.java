@@ -6,14 +6,14 @@ import veldenia.ambi.R;
 
 import app.core.feature.devices.units.items.ChildUnitItem;
 
-import j.a.a;
+import dagger.android.AndroidInjector;
 
 /**
  * Child tile inside a group grid. render only checks the item type, throwing ClassCastException
  * for any other type.
  */
 public class ChildUnitRenderer extends UnitRenderer {
-    @BindDimen
+    @BindDimen(R.dimen.padding_child_unit_item)
     public int childUnitPadding;
 
     @Override
@@ -27,8 +27,8 @@ public class ChildUnitRenderer extends UnitRenderer {
     }
 
     @Override
-    public void inject(a visitor) {
-        visitor.a(this);
+    public void inject(AndroidInjector visitor) {
+        visitor.inject(this);
     }
 
 

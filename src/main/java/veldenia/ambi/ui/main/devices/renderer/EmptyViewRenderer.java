@@ -5,6 +5,8 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
+import dagger.android.AndroidInjector;
+
 import veldenia.ambi.R;
 
 import app.core.feature.devices.units.items.EmptyUnitItem;
@@ -17,10 +19,10 @@ import java.util.Objects;
  * Renders the empty-units page: a highlighted, visible button and the empty note label.
  */
 public class EmptyViewRenderer extends BaseRenderer {
-    @BindView
+    @BindView(R.id.unit_empty_button)
     public TextView button;
 
-    @BindView
+    @BindView(R.id.unit_empty_label)
     public TextView label;
 
     @Override
@@ -40,7 +42,7 @@ public class EmptyViewRenderer extends BaseRenderer {
     }
 
     @Override
-    public void inject(j.a.a visitor) {
-        visitor.a(this);
+    public void inject(AndroidInjector visitor) {
+        visitor.inject(this);
     }
 }

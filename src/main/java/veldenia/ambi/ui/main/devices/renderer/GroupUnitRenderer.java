@@ -13,7 +13,7 @@ import app.core.feature.devices.units.items.ChildUnitItem;
 import app.core.feature.devices.units.items.UnitItemData;
 import app.core.feature.devices.units.touch.GroupTouchListener;
 
-import j.a.a;
+import dagger.android.AndroidInjector;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ import java.util.Map;
  * Group tile that holds its children in a nested grid, rendered by ChildUnitRenderer.
  */
 public class GroupUnitRenderer extends UnitRenderer {
-    @BindView
+    @BindView(R.id.group_grid)
     public RecyclerView groupGrid;
 
     public RendererAdapter<UnitItemData> adapter;
@@ -63,7 +63,7 @@ public class GroupUnitRenderer extends UnitRenderer {
     }
 
     @Override
-    public void inject(a visitor) {
-        visitor.a(this);
+    public void inject(AndroidInjector visitor) {
+        visitor.inject(this);
     }
 }

@@ -8,20 +8,20 @@ import android.graphics.LightingColorFilter;
 import butterknife.BindView;
 
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.core.feature.devices.units.items.NearbyUnitItem;
 import app.core.feature.devices.units.items.UnitItemData;
 import app.core.feature.devices.units.touch.NearbyTouchListener;
 
-import j.a.a;
+import dagger.android.AndroidInjector;
 
 /**
  * Renders the nearby tile the same way as AllUnitRenderer, but with the nearby_lamps bitmap and
  * NearbyTouchListener.
  */
 public class NearbyUniRenderer extends UnitRenderer {
-    @BindView
+    @BindView(R.id.unit_image)
     public RoundedImageView unitImage;
 
     @Override
@@ -53,7 +53,7 @@ public class NearbyUniRenderer extends UnitRenderer {
     }
 
     @Override
-    public void inject(a visitor) {
-        visitor.a(this);
+    public void inject(AndroidInjector visitor) {
+        visitor.inject(this);
     }
 }

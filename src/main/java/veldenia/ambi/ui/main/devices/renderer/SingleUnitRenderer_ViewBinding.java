@@ -8,10 +8,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import veldenia.ambi.R;
-import veldenia.ambi.core.view.roundedimage.RoundedImageView;
+import com.makeramen.roundedimageview.RoundedImageView;
 import app.util.FontFitTextView;
 
-import g.b.c;
+import butterknife.internal.Utils;
 
 public class SingleUnitRenderer_ViewBinding extends UnitRenderer_ViewBinding {
     public SingleUnitRenderer target;
@@ -23,15 +23,15 @@ public class SingleUnitRenderer_ViewBinding extends UnitRenderer_ViewBinding {
         this.target = target;
 
         // Only unitImage is kept; the other views are looked up so that a missing view still fails here.
-        ViewGroup verticalContainer = c.a(c.b(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
+        ViewGroup verticalContainer = Utils.castView(Utils.findRequiredView(source, R.id.vertical_container, "field 'verticalContainer'"), R.id.vertical_container, "field 'verticalContainer'", ViewGroup.class);
         // This is the only lookup stored on the target, and so the only field that unbind clears.
-        target.unitImage = c.a(c.b(source, R.id.unit_image, "field 'unitImage'"), R.id.unit_image, "field 'unitImage'", RoundedImageView.class);
-        TextView infoBanner = c.a(c.b(source, R.id.unit_activation, "field 'infoBanner'"), R.id.unit_activation, "field 'infoBanner'", TextView.class);
-        ImageView automationIcon = c.a(c.b(source, R.id.unit_automation, "field 'automationIcon'"), R.id.unit_automation, "field 'automationIcon'", ImageView.class);
-        ImageView deleteButton = c.a(c.b(source, R.id.unit_delete, "field 'deleteButton'"), R.id.unit_delete, "field 'deleteButton'", ImageView.class);
-        LinearLayout dotContainer = c.a(c.b(source, R.id.unit_dots, "field 'dotContainer'"), R.id.unit_dots, "field 'dotContainer'", LinearLayout.class);
-        ProgressBar unitLevel = c.a(c.b(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
-        FontFitTextView unitLabel = c.a(c.b(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
+        target.unitImage = Utils.castView(Utils.findRequiredView(source, R.id.unit_image, "field 'unitImage'"), R.id.unit_image, "field 'unitImage'", RoundedImageView.class);
+        TextView infoBanner = Utils.castView(Utils.findRequiredView(source, R.id.unit_activation, "field 'infoBanner'"), R.id.unit_activation, "field 'infoBanner'", TextView.class);
+        ImageView automationIcon = Utils.castView(Utils.findRequiredView(source, R.id.unit_automation, "field 'automationIcon'"), R.id.unit_automation, "field 'automationIcon'", ImageView.class);
+        ImageView deleteButton = Utils.castView(Utils.findRequiredView(source, R.id.unit_delete, "field 'deleteButton'"), R.id.unit_delete, "field 'deleteButton'", ImageView.class);
+        LinearLayout dotContainer = Utils.castView(Utils.findRequiredView(source, R.id.unit_dots, "field 'dotContainer'"), R.id.unit_dots, "field 'dotContainer'", LinearLayout.class);
+        ProgressBar unitLevel = Utils.castView(Utils.findRequiredView(source, R.id.unit_level, "field 'unitLevel'"), R.id.unit_level, "field 'unitLevel'", ProgressBar.class);
+        FontFitTextView unitLabel = Utils.castView(Utils.findRequiredView(source, R.id.unit_label, "field 'unitLabel'"), R.id.unit_label, "field 'unitLabel'", FontFitTextView.class);
     }
 
     @Override

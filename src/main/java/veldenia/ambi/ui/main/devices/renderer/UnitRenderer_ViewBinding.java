@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import veldenia.ambi.R;
 
-import f.h.c.a;
+import androidx.core.content.ContextCompat;
 
 public class UnitRenderer_ViewBinding implements Unbinder {
 
@@ -21,7 +21,7 @@ public class UnitRenderer_ViewBinding implements Unbinder {
     public UnitRenderer_ViewBinding(UnitRenderer target, Context source) {
         Resources res = source.getResources();
 
-        target.unitImageColor = a.b(source, R.color.controlbuttontint);
+        target.unitImageColor = ContextCompat.getColor(source, R.color.controlbuttontint);
 
         target.contentPadding = res.getDimensionPixelSize(R.dimen.padding_unit_item);
         // The column count comes from an integer resource, so it can differ per configuration

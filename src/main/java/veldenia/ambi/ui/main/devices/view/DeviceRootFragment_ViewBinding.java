@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import veldenia.ambi.R;
 import veldenia.ambi.ui.base.fragment.CasaFragmentV2_ViewBinding;
 
-import g.b.c;
+import butterknife.internal.Utils;
 
 public class DeviceRootFragment_ViewBinding extends CasaFragmentV2_ViewBinding {
     public DeviceRootFragment target3;
@@ -17,7 +17,7 @@ public class DeviceRootFragment_ViewBinding extends CasaFragmentV2_ViewBinding {
         super(target3, source);
         this.target3 = target3;
 
-        target3.deviceList = c.a(c.b(source, R.id.unit_grid, "field 'deviceList'"), R.id.unit_grid, "field 'deviceList'", RecyclerView.class);
+        target3.deviceList = Utils.castView(Utils.findRequiredView(source, R.id.unit_grid, "field 'deviceList'"), R.id.unit_grid, "field 'deviceList'", RecyclerView.class);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package app.core.feature.devices.units.items;
+
+public class AllUnitItem extends UnitItemData {
+    public AllUnitItem(Callback callback) {
+        super(callback);
+    }
+}

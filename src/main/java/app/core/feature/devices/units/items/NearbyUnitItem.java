@@ -1,0 +1,7 @@
+package app.core.feature.devices.units.items;
+
+public class NearbyUnitItem extends UnitItemData {
+    public NearbyUnitItem(Callback callback) {
+        super(callback);
+    }
+}
