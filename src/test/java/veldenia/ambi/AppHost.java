@@ -15,10 +15,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import veldenia.ambi.hosts.CloudServer;
+import veldenia.ambi.hosts.HueBridgeStandIn;
+import veldenia.ambi.hosts.LampStandIn;
 
 /**
  * Not a test (surefire skips the name): hosts the app under Robolectric for {@link RunApp}. Starts
- * the manifest's launcher as Android does and prints what the screen shows. {@code -Dambi.tap=a,b}
+ * the stand-ins for the outside hosts on this machine (cloud server, a lamp, a Hue-like bridge)
+ * and points the app's own settings at them, then the manifest's launcher as Android does, and
+ * prints what the screen shows. {@code -Dambi.tap=a,b}
  * clicks the views with those resource names in turn, printing the screen after each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +31,12 @@ public class AppHost {
     @Test
     @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        System.out.println("Cloud server stand-in at " + CloudServer.pointApp(RuntimeEnvironment.getApplication()));
+        LampStandIn lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
+        lamps.addLamp(1);
+        HueBridgeStandIn bridge = new HueBridgeStandIn();
+        bridge.start();
+        bridge.configure(RuntimeEnvironment.getApplication());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("veldenia.ambi");
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
@@ -47,6 +58,10 @@ public class AppHost {
                 dump(activity.getWindow().getDecorView(), 0);
             }
         }
+        controller.pause().stop().destroy();
+        lamps.close();
+        bridge.stop();
+        CloudServer.stop();
     }
 
     static void dump(View v, int depth) {
