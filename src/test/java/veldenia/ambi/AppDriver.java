@@ -92,7 +92,7 @@ public class AppDriver implements AutoCloseable {
     }
 
     public View root() {
-        return casa.getWindow().getDecorView();
+        return controller.get().getWindow().getDecorView();
     }
 
     /** The shown view with this id, or null. */
@@ -177,7 +177,7 @@ public class AppDriver implements AutoCloseable {
 
     /** The page shown under this tag (UI.showPage's tag), or null. */
     public <T extends Fragment> T page(String tag) {
-        @SuppressWarnings("unchecked") T t = (T) casa.getSupportFragmentManager().findFragmentByTag(tag);
+        @SuppressWarnings("unchecked") T t = (T) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
         return t;
     }
 

@@ -17,7 +17,9 @@ import java.util.Arrays;
 
 /**
  * Second step of authenticating a gateway-mode link. The key is the restore key the cloud sent
- * (hex) or, without one, the network key of the user's role from the network's key store. The
+ * (hex) or, without one, the network key of the user's role from the network's key store (a
+ * network without keys, of regular grade, paired its devices with its visitor key as their network
+ * key). The
  * authentication command (type 5, body: the role) goes out signed with that key; the lamp's
  * answer arrives as Event_wasAuthBySig on the command.
  */
@@ -43,7 +45,7 @@ public final class RestoreKeyCallback implements ResultCallback {
             key = Arrays.copyOfRange(b, b.length - hex.length() / 2, b.length);
         } else if (device.network != null && device.network.keyStore != null) {
             KeyStore.KeyEntry entry = device.network.keyStore.findKey(KeyStore.KeyType.KeyTypeNetwork, role);
-            key = entry != null ? entry.key : null;
+            key = entry != null ? entry.key : device.network.keyStore.keysCopy().isEmpty() ? device.network.visitorKey : null;
         }
         boolean sent = false;
         if (key != null && command.chr != null) {

@@ -165,7 +165,7 @@ public class DeviceFoundFragment extends BaseFragment implements Runnable {
 
         View rootView = getView();
         ViewGroup viewGroup = rootView != null ? (ViewGroup) rootView.findViewById(veldenia.ambi.R.id.found_devices) : null;
-        ViewGroup deviceLayout = viewGroup != null ? (ViewGroup) viewGroup.getChildAt(index) : null;
+        ViewGroup deviceLayout = viewGroup != null ? (ViewGroup) viewGroup.getChildAt(index + 1) : null;
         DeviceCell cell = DeviceCell.fromView(deviceLayout);
         // The row at this child index can belong to another device, so it is animated only when
         // its device matches.

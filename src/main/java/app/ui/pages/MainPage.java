@@ -47,6 +47,8 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 	public boolean restoring;
 	public boolean nested;
 	public ScenePage scenePage;
+	public String addedTag;
+	public BaseFragment addedPage;
 
 	public final void addMenuItem(Menu menu, int itemId, int order, int icon, int textId) {
 		String title = UiUtils.getString(Casa.instance, textId);
@@ -219,7 +221,12 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 				scenePage.configureFragment(type, page);
 			}
 			showPage(page, tag, created);
+			// A page just committed is not found by its tag until the transaction has run.
+			addedTag = created ? tag : null;
+			addedPage = page;
 			refreshPages();
+			addedTag = null;
+			addedPage = null;
 		}
 		updateActionBar();
 		return true;
@@ -426,7 +433,7 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 		if (tag != null) {
 			FragmentManager fm = getRootFragmentManager();
 			if (fm != null) {
-				Fragment frag = fm.findFragmentByTag(tag);
+				Fragment frag = tag.equals(addedTag) ? addedPage : fm.findFragmentByTag(tag);
 				if (frag instanceof BaseFragment) {
 					result = (BaseFragment) frag;
 				}

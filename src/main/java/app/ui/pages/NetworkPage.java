@@ -1336,6 +1336,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
 
     @Override
     public void onStop() {
+        super.onStop();
         View view = this.selectedView;
         if (view != null) {
             view.setSelected(false);

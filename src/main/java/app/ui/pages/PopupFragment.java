@@ -77,7 +77,7 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
     public MainPage mainPage;
     public boolean skipPageUpdate;
     /**
-     * The page this one was opened from (the host passed to create), on every screen size.
+     * The page this one was opened from (the host passed to create), on large screens only.
      */
     public BaseFragment parentPage;
     public MainPage hostPage;
@@ -129,9 +129,10 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
     public static <T extends PopupFragment> T create(String name, PopupFragment hostFragment, View anchorView, Rect popupRect) {
         Casa c = Casa.instance;
         T popupFragment = (T) Fragment.instantiate(c, name, null);
-        // Every page class is a BaseFragment, the host too.
-        popupFragment.parentPage = (BaseFragment) hostFragment;
         if (c.isLargeScreen()) {
+            // Every page class is a BaseFragment, the host too. On a phone a page has no parent:
+            // the next page takes its place and back brings it again.
+            popupFragment.parentPage = (BaseFragment) hostFragment;
             popupFragment.hostFragment = hostFragment;
             popupFragment.anchorView = anchorView;
             popupFragment.popupRect = popupRect;

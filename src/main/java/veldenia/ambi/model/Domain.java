@@ -650,6 +650,11 @@ public class Domain extends ObservableModel {
                 Log2.error("buildDemoNetwork: " + e, e);
             }
         }
+        // As UnitGridPage.addUnitFromTemplate does for a demo unit: a virtual device, online.
+        for (app.model.Unit unit : network.getUnits()) {
+            unit.setDevice(new app.bluetooth.virtual.VirtualDevice(unit));
+            unit.setOnline(true);
+        }
         network.type = NetworkType.NetworkTypeDemo;
         network.status = NetworkStatus.NetworkStatusLoaded;
         network.role = Role.RoleAdmin;

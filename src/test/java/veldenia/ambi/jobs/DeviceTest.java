@@ -1,26 +1,41 @@
 package veldenia.ambi.jobs;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
+import org.json.JSONObject;
 import veldenia.ambi.hosts.BtLamp;
+import veldenia.ambi.hosts.CloudServer;
 import veldenia.ambi.hosts.LampStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     @Test
-    public void nearbyDevices() {
+    public void foundLampAddedToNewNetwork() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         LampStandIn lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
         BtLamp lamp = lamps.addLamp(1);
+        CloudServer.start();
+        CloudServer.putPublicKey(LampStandIn.MAKER_KEY_ID, LampStandIn.hex(LampStandIn.makerPublicKey()));
+        try {
+            CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":8,"
+                    + "\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         try (AppDriver d = AppDriver.startAccepted()) {
-            d.idleFor(3000);
-            System.out.println("SCREEN0\n" + d.screen());
-            d.tap(R.id.devices);
-            d.await(() -> false, 3000);
-            System.out.println("SCREEN1\n" + d.screen());
+            boolean shown = d.await(() -> d.page("DeviceFoundPage") != null, 10000);
+            System.out.println("SCREEN0 " + shown + "\n" + d.screen());
+            d.tap(R.id.found_device_button_view);
+            boolean paired = d.await(lamp::isPaired, 15000);
+            d.await(() -> false, 2000);
+            System.out.println("SCREEN1 " + paired + " " + lamp + "\n" + d.screen());
+            assertTrue(paired);
         } finally {
             lamps.close();
         }
