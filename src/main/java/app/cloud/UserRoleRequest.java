@@ -13,7 +13,9 @@ import org.json.JSONObject;
 /**
  * Gives the user with the e-mail address a role on the network (the open network when none is
  * given), once the internet is there: PUT network/<id>/acl with the access entry, "role" and
- * "email", under the network's session. A new e-mail address invites that user.
+ * "email", under the network's session. Without a network it is the site of the entry:
+ * PUT site/<entry id>/acl under the user's session. A new e-mail address invites that user; the
+ * entry takes the role once the cloud accepted it.
  */
 public final class UserRoleRequest implements FeedbackCallback {
     public final CloudConnector cloud;
@@ -35,7 +37,7 @@ public final class UserRoleRequest implements FeedbackCallback {
     @Override
     public void onFeedback(boolean ok) {
         Unit target = network != null ? network : cloud.domain.currentNetwork;
-        if (!ok || target == null) {
+        if (!ok || target == null && access.id == null) {
             callback.onResult(ok ? ResultCode.ResultFailed : ResultCode.ResultNoConnection, null);
             return;
         }
@@ -46,7 +48,12 @@ public final class UserRoleRequest implements FeedbackCallback {
         } catch (JSONException e) {
             Log2.error("setRole " + email + ": " + e, e);
         }
-        String path = "network/" + target.id + "/acl";
-        cloud.sendRequest(path, "setRole " + path + ": ", target.session, true, "PUT", body, null, callback);
+        String path = target != null ? "network/" + target.id + "/acl" : "site/" + access.id + "/acl";
+        cloud.sendRequest(path, "setRole " + path + ": ", target != null ? target.session : null, true, "PUT", body, null, (result, data) -> {
+            if (result == ResultCode.ResultOk) {
+                access.role = role;
+            }
+            callback.onResult(result, data);
+        });
     }
 }

@@ -265,6 +265,6 @@ public class DeviceBase implements Device {
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + "(" + unit + ")";
+        return getClass().getSimpleName() + "(" + (unit != null ? unit.deviceId : null) + ")";
     }
 }

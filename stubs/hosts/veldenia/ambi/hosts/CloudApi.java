@@ -377,7 +377,7 @@ final class CloudApi implements HttpHandler {
 
     // Sites ------------------------------------------------------------------------------------
 
-    /** POST site, GET/PUT/DELETE site/<id>, GET site/<id>/acl, DELETE site/<id>/acl/<user uuid>. */
+    /** POST site, GET/PUT/DELETE site/<id>, GET and PUT (as network/<id>/acl) site/<id>/acl, DELETE site/<id>/acl/<user uuid>. */
     Reply site(Request r) throws JSONException {
         String[] p = r.path;
         Session session = session(r.token);
@@ -423,6 +423,9 @@ final class CloudApi implements HttpHandler {
         }
         if (r.is("GET", 3) && p[2].equals("acl")) {
             return json(aclJson(site.id, site.acl));
+        }
+        if (r.is("PUT", 3) && p[2].equals("acl")) {
+            return role < ADMIN ? error(403, "admin role required") : grant(site.acl, r.json(), site.name);
         }
         if (r.is("DELETE", 4) && p[2].equals("acl")) {
             if (role < ADMIN && !p[3].equals(account.uuid)) {
@@ -810,25 +813,7 @@ final class CloudApi implements HttpHandler {
             if (role < ADMIN) {
                 return error(403, "admin role required");
             }
-            JSONObject body = r.json();
-            String email = body.optString("email", "").trim();
-            if (email.isEmpty()) {
-                return error(400, "email required");
-            }
-            Account account = accountByEmail(state, email);
-            if (account == null) {
-                account = new Account(UUID.randomUUID().toString());
-                account.email = email;
-                state.accounts.put(account.uuid, account);
-                state.mails.add(new Mail(email, "Invitation", "You were given access to " + network.doc.optString("name")));
-            }
-            int newRole = body.optInt("role", USER);
-            if (newRole <= DENIED) {
-                network.acl.remove(account.uuid);
-            } else {
-                network.acl.put(account.uuid, Math.min(newRole, ADMIN));
-            }
-            return json(new JSONObject());
+            return grant(network.acl, r.json(), network.doc.optString("name"));
         }
         if (r.is("DELETE", 4)) {
             boolean self = session.account != null && session.account.uuid.equals(p[3]);
@@ -838,6 +823,28 @@ final class CloudApi implements HttpHandler {
             return network.acl.remove(p[3]) != null ? json(new JSONObject()) : missing();
         }
         return missing();
+    }
+
+    /** {email, role} on an access list; an unknown address gets an invitation (an account without a password). */
+    Reply grant(Map<String, Integer> acl, JSONObject body, String name) {
+        String email = body.optString("email", "").trim();
+        if (email.isEmpty()) {
+            return error(400, "email required");
+        }
+        Account account = accountByEmail(state, email);
+        if (account == null) {
+            account = new Account(UUID.randomUUID().toString());
+            account.email = email;
+            state.accounts.put(account.uuid, account);
+            state.mails.add(new Mail(email, "Invitation", "You were given access to " + name));
+        }
+        int newRole = body.optInt("role", USER);
+        if (newRole <= DENIED) {
+            acl.remove(account.uuid);
+        } else {
+            acl.put(account.uuid, Math.min(newRole, ADMIN));
+        }
+        return json(new JSONObject());
     }
 
     /** The stored network key whose hash the lamp shows: the first 8 bytes of its SHA-256, as hex. */

@@ -19,8 +19,7 @@ import java.util.Arrays;
  * Second step of authenticating a gateway-mode link. The key is the restore key the cloud sent
  * (hex) or, without one, the network key of the user's role from the network's key store (a
  * network without keys, of regular grade, paired its devices with its visitor key as their network
- * key). The
- * authentication command (type 5, body: the role) goes out signed with that key; the lamp's
+ * key). The authentication command (type 5, body: the role) goes out signed with that key; the lamp's
  * answer arrives as Event_wasAuthBySig on the command.
  */
 public final class RestoreKeyCallback implements ResultCallback {

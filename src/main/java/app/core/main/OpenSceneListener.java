@@ -29,6 +29,8 @@ public final class OpenSceneListener implements Runnable {
         }
         UI ui = casa.mainUi;
         ui.openNetwork(network, false);
+        // The main page is added by a transaction; run it so the page can host the scene page.
+        casa.getSupportFragmentManager().executePendingTransactions();
         Scene scene = network.findSceneById(sceneId);
         Log2.debug("deeplink open scene " + sceneId + " of " + network + ": " + scene);
         MainPage mainPage = ui.getMainPage(false);

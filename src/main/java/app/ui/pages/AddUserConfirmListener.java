@@ -35,7 +35,7 @@ public final class AddUserConfirmListener implements DialogInterface.OnClickList
             return;
         }
         CloudConnector cloud = page.domain.cloudConnector;
-        AccessControl access = new AccessControl(null, email, Role.RoleUser);
+        AccessControl access = new AccessControl(page.site != null ? page.site.id : null, email, Role.RoleUser);
         cloud.requireNetwork(new UserRoleRequest(cloud, page.network, access, Role.RoleUser, email, new ResultCallback() {
             @Override
             public void onResult(final ResultCode result, Object data) {

@@ -157,7 +157,7 @@ public class RolePage extends BaseFragment {
 							String email = user.email;
 							Role newRole = Role.fromOrdinal(pos);
 							RoleCallback callback = new RoleCallback(this);
-							if (accessControl != null && (cloud.domain.currentNetwork != null || gateway != null) && email != null) {
+							if (accessControl != null && (this.network != null || gateway != null) && email != null) {
 								cloud.requireNetwork(new UserRoleRequest(cloud, gateway, accessControl, newRole, email, callback));
 							} else {
 								// Missing data is reported through the same callback as a failed

@@ -197,6 +197,7 @@ public class SitePrivilegesPage extends BaseFragment implements MenuListener, Vi
 
     @Override
     public void onDestroyView() {
+        super.onDestroyView();
         if( selectedView != null )
         {
             selectedView.setSelected(false);

@@ -118,6 +118,8 @@ public class Domain extends ObservableModel {
     public Domain(Casa casa) {
         super(new EventDispatcher());
         this.casa = casa;
+        // Stored networks read their unit details through casa.domain while they load.
+        casa.domain = this;
         load();
     }
 
@@ -650,10 +652,12 @@ public class Domain extends ObservableModel {
                 Log2.error("buildDemoNetwork: " + e, e);
             }
         }
-        // As UnitGridPage.addUnitFromTemplate does for a demo unit: a virtual device, online.
+        // As UnitGridPage.addUnitFromTemplate does for a demo unit: a virtual device, online, in
+        // its first mode (the fixture's default state).
         for (app.model.Unit unit : network.getUnits()) {
             unit.setDevice(new app.bluetooth.virtual.VirtualDevice(unit));
             unit.setOnline(true);
+            unit.applyState(unit.getFixtureType().getDefaultState(), null);
         }
         network.type = NetworkType.NetworkTypeDemo;
         network.status = NetworkStatus.NetworkStatusLoaded;

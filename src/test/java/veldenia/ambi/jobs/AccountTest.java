@@ -204,11 +204,53 @@ public class AccountTest {
             assertEquals("Lodge", lodge.name);
             assertEquals("1 Hill Road", lodge.address);
             assertEquals(Integer.valueOf(CloudServer.ADMIN), lodge.acl.get(erin.uuid));
-            System.out.println("AFTERCREATE\n" + d.screen());
+
             d.tapText("Lodge");
             assertTrue(d.screen(), d.await(() -> d.page("mainPage") != null, 5000));
             d.tapText("More");
-            System.out.println("MORE\n" + d.screen());
+            d.tap(R.id.more_site_setup);
+            d.type(R.id.site_page_name, "Lodge West").tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> "Lodge West".equals(lodge.name) && d.page("SitePage") == null, 5000));
+            d.idleFor(1000);
+            System.out.println("AFTEREDIT\n" + d.screen());
+
+            d.tap(R.id.more_site_setup).tap(R.id.site_page_delete);
+            AlertDialog confirm = dialog(d, "DeleteSite");
+            ((TextView) confirm.findViewById(R.id.password)).setText("pw");
+            press(d, confirm, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(d.await(() -> CloudServer.sites().isEmpty(), 5000));
+        }
+    }
+
+    @Test
+    public void shareSite() {
+        try (AppDriver d = startWithSites()) {
+            CloudServer.Account fred = account("fred@example.com", "pw");
+            CloudServer.Account gina = account("gina@example.com", "pw2");
+            CloudServer.Site villa = site("Villa", fred, CloudServer.ADMIN);
+            villa.acl.put(gina.uuid, CloudServer.USER);
+            logIn(d, "fred@example.com", "pw");
+            d.tap(R.id.site).tapText("Villa");
+            assertTrue(d.screen(), d.await(() -> d.page("mainPage") != null, 5000));
+            d.tapText("More");
+            d.tap(R.id.more_site_privileges);
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "gina@example.com") != null, 5000));
+            d.tapText("gina@example.com").tap(R.id.manager_role);
+            assertTrue(d.await(() -> villa.acl.get(gina.uuid) == CloudServer.MANAGER, 5000));
+            d.tap(R.id.actionBarLeft);
+
+            d.tap(R.id.actionBarRight);
+            AlertDialog add = dialog(d, "addUser");
+            ((TextView) add.findViewById(R.id.resetemail)).setText("hal@example.com");
+            press(d, add, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(d.await(() -> d.findText(d.root(), "hal@example.com") != null, 5000));
+            assertEquals(Integer.valueOf(CloudServer.USER), villa.acl.get(CloudServer.account("hal@example.com").uuid));
+            assertEquals("hal@example.com", CloudServer.mails().get(0).to);
+
+            longPressText(d, "gina@example.com");
+            tapMenu(d, "SitePrivileges", text(d, R.string.btn_delete));
+            assertTrue(d.await(() -> d.findText(d.root(), "gina@example.com") == null, 5000));
+            assertNull(villa.acl.get(gina.uuid));
         }
     }
 }

@@ -82,6 +82,7 @@ public class AppWideTest {
     /** J3: a scene link to a network the app does not know yet: the network is found on the cloud, loaded and the scene opened. */
     @Test
     public void sceneDeeplinkOpensSceneOfNewNetwork() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         CloudServer.start();
         String uuid = "4f6e2a10-9c1b-4d3e-8a77-2b5c0d1e9f31";
         JSONObject doc;

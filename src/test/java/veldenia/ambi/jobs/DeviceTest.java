@@ -33,9 +33,12 @@ public class DeviceTest {
             System.out.println("SCREEN0 " + shown + "\n" + d.screen());
             d.tap(R.id.found_device_button_view);
             boolean paired = d.await(lamp::isPaired, 15000);
-            d.await(() -> false, 2000);
-            System.out.println("SCREEN1 " + paired + " " + lamp + "\n" + d.screen());
             assertTrue(paired);
+            d.await(() -> false, 3000);
+            System.out.println("SCREEN1 " + paired + " " + lamp + "\n" + d.screen());
+            d.tap(R.id.unit_cell);
+            boolean on = d.await(() -> lamp.lastLevel() > 0, 5000);
+            System.out.println("SCREEN2 " + on + " " + lamp + "\n" + d.screen());
         } finally {
             lamps.close();
         }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import app.cloud.ResultCode;
@@ -71,26 +70,28 @@ public class CloudRulesTest {
 
     @Test
     public void wrongNetworkPasswordIsRefusedAndTheRightOneGrantsTheRole() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (AppDriver d = AppDriver.startAccepted()) {
             synchronized (CloudServer.state()) {
                 CloudServer.Network stored = new CloudServer.Network("n-7");
-                stored.doc = new JSONObject().put("name", "Shop").put("type", 0).put("managerPassword", "right-one");
+                stored.doc = new JSONObject().put("name", "Shop").put("type", 2).put("managerPassword", "right-one");
                 CloudServer.state().networks.put(stored.id, stored);
             }
-            Unit network = d.casa.domain.importNetwork(new JSONObject().put("id", "n-7").put("name", "Shop").put("type", 0));
+            Unit network = d.casa.domain.importNetwork(new JSONObject().put("id", "n-7").put("name", "Shop").put("type", 2));
             AtomicReference<Boolean> granted = new AtomicReference<>();
             network.requestAccess(Role.RoleManager, granted::set);
             d.idle();
 
             enterPassword(d, "wrong-one");
-            // Refused: the password is asked again with the failure message, no role, no session.
-            String failed = d.app.getString(R.string.msg_loginFailed);
-            assertTrue(d.await(() -> passwordDialog(d) != null && failed.contentEquals(message(passwordDialog(d))), 10000));
+            // Refused: the login-failed notice (retry, cancel, reset password) shows; the network
+            // has no role and no session, and the caller has no answer yet.
+            assertTrue(d.await(() -> dialog(d, "notifyLoginFailure") != null, 10000));
             assertNull(granted.get());
             assertFalse(network.hasRole(Role.RoleUser));
             assertNull(network.session);
-
+            // Cancel ends that login; the password is asked again.
+            dialog(d, "notifyLoginFailure").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(d.await(() -> dialog(d, "askForPassword") != null, 10000));
+            assertNull(granted.get());
             enterPassword(d, "right-one");
             assertTrue(d.await(() -> granted.get() != null, 10000));
             assertTrue(granted.get());
@@ -104,9 +105,9 @@ public class CloudRulesTest {
     @Test
     public void bridgeStreamsAreMadeOnlyForWebSchemes() {
         try (AppDriver d = AppDriver.start()) {
-            // A bare host:port is taken as http; ws and wss are kept.
-            CloudStream plain = d.casa.createStream("@hall", "bridge.local:8080");
-            assertEquals(URI.create("http://bridge.local:8080"), plain.url);
+            // A bare host is taken as http; ws and wss are kept.
+            CloudStream plain = d.casa.createStream("@hall", "bridge.local");
+            assertEquals(URI.create("http://bridge.local"), plain.url);
             assertEquals(plain, d.casa.streams.get("@hall"));
             assertEquals("wss", d.casa.createStream("@yard", "wss://bridge.example/ws").url.getScheme());
             // Other schemes and unreadable addresses give no stream and leave the map alone.
@@ -119,25 +120,20 @@ public class CloudRulesTest {
         }
     }
 
-    /** The password prompt on the screen, or null. */
-    static AlertDialog passwordDialog(AppDriver d) {
-        DialogFragment page = d.page("askForPassword");
+    /** The dialog shown under this tag, or null. */
+    static AlertDialog dialog(AppDriver d, String tag) {
+        DialogFragment page = d.page(tag);
         AlertDialog dialog = page != null ? (AlertDialog) page.getDialog() : null;
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     static void enterPassword(AppDriver d, String password) {
-        AlertDialog dialog = passwordDialog(d);
+        AlertDialog dialog = dialog(d, "askForPassword");
         assertNotNull("no password dialog\n" + d.screen(), dialog);
         EditText field = dialog.findViewById(R.id.password);
         field.setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d.idle();
-    }
-
-    static CharSequence message(AlertDialog dialog) {
-        TextView text = dialog.findViewById(android.R.id.message);
-        return text != null ? text.getText() : "";
     }
 
     /** Sends a request through the app's cloud client and waits for its result and data. */

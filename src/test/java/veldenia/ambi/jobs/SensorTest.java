@@ -1,0 +1,96 @@
+package veldenia.ambi.jobs;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import veldenia.ambi.AppDriver;
+import veldenia.ambi.R;
+import veldenia.ambi.hosts.BtLamp;
+import veldenia.ambi.hosts.CloudServer;
+import veldenia.ambi.hosts.LampStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class SensorTest {
+    static final String UUID = "5e5e00a1b2c3";
+    static final String KEY = "00112233445566778899aabbccddeeff";
+    static final String MANAGER_KEY = "ffeeddccbbaa99887766554433221100";
+
+    /** Fixture definitions as the app keeps them (filesDir/<id>.device). */
+    static final String LAMP = "{\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":8,"
+            + "\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}";
+    static final String SWITCH = "{\"type\":4,\"vendor\":\"Veldenia\",\"model\":\"Wall switch\",\"stateLength\":8,"
+            + "\"hasPushButton\":true,\"pushButtonCount\":2,\"hasSmartSwitch\":false}";
+    static final String SENSOR = "{\"type\":2,\"vendor\":\"Veldenia\",\"model\":\"Ceiling sensor\",\"stateLength\":24,"
+            + "\"hasPresenceSensor\":true,\"hasSmartSwitch\":false,"
+            + "\"controls\":[{\"type\":\"presence\",\"length\":8},{\"type\":\"lux\",\"length\":16}]}";
+
+    /**
+     * A network the app stored before (app.plist lists place 1, place1/config.plist holds it),
+     * with the given units ({deviceID, type, name, address}), and the fixtures of those types.
+     */
+    static void storeNetwork(JSONArray units) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        write(new File(dir, "app.plist"), "{\"places\":[1],\"nextPlaceID\":2,\"unitGridHintShown\":true}");
+        write(new File(dir, "1.device"), LAMP);
+        write(new File(dir, "10.device"), SWITCH);
+        write(new File(dir, "20.device"), SENSOR);
+        JSONObject net = new JSONObject("{\"formatVersion\":1,\"uuid\":\"" + UUID + "\",\"mode\":1,\"grade\":1,\"channels\":1559,"
+                + "\"type\":0,\"protocolVersion\":5,\"name\":\"Home\",\"nextUnitID\":" + (units.length() + 1) + ","
+                + "\"visitorKey\":\"" + KEY + "\",\"managerKey\":\"" + MANAGER_KEY + "\",\"role\":3,\"status\":1,"
+                + "\"keyStore\":{\"revision\":1,\"nextKeyID\":0,\"keys\":[]}}");
+        net.put("units", units);
+        write(new File(new File(dir, "place1"), "config.plist"), net.toString());
+    }
+
+    static JSONObject unit(int id, int type, String name, BtLamp device) throws Exception {
+        return new JSONObject().put("deviceID", id).put("type", type).put("name", name).put("position", id)
+                .put("address", device.mac.replace(":", "")).put("firmware", device.firmware).put("cpu", 1);
+    }
+
+    static void write(File f, String text) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] bytes(String hex) {
+        byte[] b = new byte[hex.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    @Test
+    public void explore() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        LampStandIn radio = LampStandIn.install(RuntimeEnvironment.getApplication());
+        BtLamp lamp = radio.addLamp(1);
+        BtLamp sw = radio.addSwitch(10, 2);
+        BtLamp s1 = radio.addSensor(20, 24);
+        BtLamp s2 = radio.addSensor(20, 24);
+        JSONArray units = new JSONArray().put(unit(1, 1, "Ceiling", lamp)).put(unit(2, 10, "Door switch", sw))
+                .put(unit(3, 20, "Hall sensor", s1)).put(unit(4, 20, "Office sensor", s2));
+        lamp.joinNetwork(UUID, 1, 3, bytes(KEY));
+        sw.joinNetwork(UUID, 2, 3, bytes(KEY));
+        s1.joinNetwork(UUID, 3, 3, bytes(KEY));
+        s2.joinNetwork(UUID, 4, 3, bytes(KEY));
+        storeNetwork(units);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            d.idleFor(3000);
+            d.await(() -> false, 3000);
+            app.core.model.Unit n = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+            System.out.println("NET " + n + " runner=" + (n == null ? null : n.gatewayLink.runner));
+            System.out.println("SCREEN1\n" + d.screen());
+        } finally {
+            radio.close();
+        }
+    }
+}
