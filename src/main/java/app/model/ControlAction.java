@@ -65,8 +65,13 @@ public class ControlAction {
         return type;
     }
 
+    /**
+     * A copy for editing (UnitControlSettingsPage); copyFrom writes the edit back.
+     */
     public ControlAction getParent() {
-        return null;
+        ControlAction copy = new ControlAction(owner);
+        copy.copyFrom(this);
+        return copy;
     }
 
     public void copyFrom(ControlAction source) {

@@ -26,6 +26,9 @@ public class DomainUpdateTask extends TimerTask {
 					network.exportAndSynchronize(null);
 				}
 
+				// A scene link waits in the network's tasks until the network is loaded.
+				network.runPendingTasks();
+
 				PollTimer ticker = network.ticker;
 				if(ticker != null) {
 					ticker.tick();

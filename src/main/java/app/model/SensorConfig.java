@@ -8,15 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Daylight and presence sensor settings of a unit ("daylightSensor"): sensitivity and tolerance,
- * the calibration offset added to readings, and the hold and fade times in seconds.
+ * Daylight sensor settings of a unit ("daylightSensor"): sensitivity and tolerance, and the
+ * calibration offset added to readings.
  */
 public class SensorConfig {
     public float sensitivity = 5f;
     public float tolerance = 5f;
     public int offset;
-    public int holdTime;
-    public int fadeTime;
 
     /**
      * The offset is stored as "calibration", the key Unit.importFrom reads.
@@ -27,8 +25,6 @@ public class SensorConfig {
             json.put("sensitivity", sensitivity);
             json.put("tolerance", tolerance);
             json.put("calibration", offset);
-            json.put("holdTime", holdTime);
-            json.put("fadeTime", fadeTime);
         } catch (JSONException e) {
             Log2.error(this + " export: " + e, e);
         }
@@ -41,12 +37,11 @@ public class SensorConfig {
             return false;
         }
         SensorConfig o = (SensorConfig) obj;
-        return sensitivity == o.sensitivity && tolerance == o.tolerance && offset == o.offset && holdTime == o.holdTime
-                && fadeTime == o.fadeTime;
+        return sensitivity == o.sensitivity && tolerance == o.tolerance && offset == o.offset;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(sensitivity, tolerance, offset, holdTime, fadeTime);
+        return Objects.hash(sensitivity, tolerance, offset);
     }
 }

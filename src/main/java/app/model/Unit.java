@@ -818,8 +818,6 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             daylightSensor.sensitivity = (float) ds.optDouble("sensitivity", 5.0);
             daylightSensor.tolerance = (float) ds.optDouble("tolerance", 5.0);
             daylightSensor.offset = ds.optInt("calibration");
-            daylightSensor.holdTime = ds.optInt("holdTime");
-            daylightSensor.fadeTime = ds.optInt("fadeTime");
         }
         linkedSensor = j.optInt("linkedSensor");
 

@@ -324,7 +324,8 @@ public class BtLamp {
 
     /**
      * The role's frame must be signed with a key the device holds for that role or above (or the
-     * network key); the answer (0 accepted, 1 refused) is read back from the characteristic.
+     * network key); the answer (0 accepted, 1 refused) is read back from the characteristic. An
+     * accepted link is told the states of the mesh.
      */
     public int authenticate(LampStandIn.Link link, byte[] v) {
         int role = v.length > 9 ? v[5] & 0xff : 99;
@@ -335,6 +336,8 @@ public class BtLamp {
                 link.key = k;
                 link.role = role;
                 status = 0;
+                // the mesh tells the phone where its units stand
+                reportStates(link, mesh());
                 break;
             }
         }
@@ -525,7 +528,7 @@ public class BtLamp {
 
     /**
      * The state records the app reads: a leading 1, then per unit id, flags (on, online and, in
-     * the signed protocol, a last-on byte), state length in bits - 1 with the mode, the state.
+     * the signed protocol, a last-on byte), state length in bytes - 1 with the mode, the state.
      */
     public void reportStates(LampStandIn.Link link, List<BtLamp> units) {
         int protocol = link.lamp.protocol;
@@ -538,7 +541,7 @@ public class BtLamp {
                 r = new byte[u.state.length + (protocol >= 5 ? 4 : 3)];
                 r[0] = (byte) u.unitId;
                 r[1] = (byte) ((on ? 1 : 0) | 2 | (protocol >= 5 ? 16 : 0));
-                r[2] = (byte) (((u.stateBits - 1) & 15) << 4 | (u.stateMode & 15));
+                r[2] = (byte) (((u.state.length - 1) & 15) << 4 | (u.stateMode & 15));
                 if (protocol >= 5) {
                     r[3] = (byte) u.lastOn;
                 }

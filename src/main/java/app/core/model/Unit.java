@@ -3330,7 +3330,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem, app.mo
     public List<app.model.Unit> getSensorUnits(boolean sort) {
         ArrayList<app.model.Unit> list = new ArrayList<>();
         for (app.model.Unit unit : getUnits()) {
-            if (unit.hasSensor()) {
+            if (unit.isUsable()) {
                 list.add(unit);
             }
         }

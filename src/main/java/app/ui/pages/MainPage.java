@@ -109,6 +109,9 @@ public class MainPage extends BaseFragment implements BottomNavigationView.OnNav
 			transaction.add(content, child, tag);
 		} else {
 			transaction.detach(child);
+			// Two transactions: androidx keeps the view of a fragment detached and attached in one.
+			transaction.commit();
+			transaction = UiUtils.beginTransaction(fm);
 			transaction.attach(child);
 		}
 		transaction.commit();

@@ -179,10 +179,10 @@ public class MorePage extends BaseFragment implements MenuListener {
         setCountText(sitesCountView, domain != null ? domain.getSites().size() : 0);
 
         count = 0;
-        // A selected network counts its units. Without one, the site's slots are counted, and with
-        // neither the count is 0.
+        // A selected network counts its own schedule events, as the schedule page lists them.
+        // Without one, the site's slots are counted, and with neither the count is 0.
         if (network != null) {
-            count = network.getUnits().size();
+            count = network.getLocalEvents().size();
         } else if (site != null) {
             count = site.collectSlots().size();
         }

@@ -460,7 +460,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         if (state) {
             z = false;
         }
-        childAt.setVisibility(z ? 8 : 0);
+        childAt.setVisibility(z ? 0 : 8);
     }
 
     @Override

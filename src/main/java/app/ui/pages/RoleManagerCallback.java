@@ -42,7 +42,8 @@ public final class RoleManagerCallback implements ResultCallback {
         } else if (unit.fixtureType.remoteSettings != null) {
             DaylightSensorPage daylightPage = (DaylightSensorPage) PopupFragment.create(DaylightSensorPage.class.getName(), page.parentPage, null, null);
             UI.showPage(daylightPage, "DaylightSensorPage", true, true);
-            daylightPage.setSensor(unit, new SensorSettingsApplier(page, unit, single));
+            // No settings to copy: the page offers the calibration of this one sensor.
+            daylightPage.setSensor(unit, null);
         }
     }
 }

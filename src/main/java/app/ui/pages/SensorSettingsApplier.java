@@ -30,14 +30,17 @@ public final class SensorSettingsApplier implements ResultCallback {
         final Unit sensor = this.sensor;
         final List sensors = this.sensors;
         Objects.requireNonNull(page);
-        // Only hold and fade times are copied, taken from the source sensor's daylight config.
+        // Only sensitivity and tolerance are copied, taken from the source sensor's daylight
+        // config; each sensor keeps its own calibration.
         final SensorConfig cachedDaylight = sensor.getDaylight();
         Iterator it = sensors.iterator();
         while (it.hasNext()) {
             final Unit unit = (Unit) it.next();
             final SensorConfig sensorConfig = unit.getDaylight();
-            sensorConfig.holdTime = cachedDaylight.holdTime;
-            sensorConfig.fadeTime = cachedDaylight.fadeTime;
+            sensorConfig.sensitivity = cachedDaylight.sensitivity;
+            sensorConfig.tolerance = cachedDaylight.tolerance;
+            // A sensor without a config of its own got a fallback: it keeps it now.
+            unit.daylightSensor = sensorConfig;
             // Each target is marked changed.
             unit.markChanged(true, false);
             page.selectedSensors.remove(unit);

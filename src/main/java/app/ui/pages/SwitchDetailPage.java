@@ -15,6 +15,7 @@ import android.widget.TextView;
 import app.bluetooth.device.ResultCallback;
 import app.model.BatteryInfo;
 import app.model.ControlAction;
+import app.model.ControlActionDimmer;
 import app.model.Unit;
 import app.util.Log2;
 import app.util.UiUtils;
@@ -138,9 +139,11 @@ public class SwitchDetailPage extends BaseFragment {
         page.doneListener = new ResultCallback() {
             @Override
             public void onResult(boolean done) {
-                if (done) {
-                    unit.markChanged(true, false);
+                // An empty push button slot gave a fresh action: the edited one is kept there.
+                if (done && index >= 0) {
+                    unit.buttons[index] = (ControlActionDimmer) action;
                 }
+                onPopupLayoutChanged();
             }
         };
     }

@@ -329,6 +329,9 @@ public class UnitControlSettingsPage extends BaseFragment {
                     active.stop();
                 }
             }
+            // The edit reaches the unit's own action only on Done.
+            this.originalControl.copyFrom(this.editedControl);
+            this.unit.markChanged(true, false);
             // doneListener is optional. Back never calls it.
             if (this.doneListener != null) {
                 this.doneListener.onResult(true);

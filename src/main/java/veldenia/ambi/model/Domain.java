@@ -83,7 +83,6 @@ public class Domain extends ObservableModel {
     public long shownMOTD;
     public int firmwareVersion;
     public int vendorId = -1;
-    public int theme;
     public int extra;
     public String extraString;
 
@@ -179,7 +178,6 @@ public class Domain extends ObservableModel {
             return;
         }
         vendorId = json.optInt("vendorID", -1);
-        theme = json.optInt("theme");
         siteEnabled = json.optBoolean("siteEnabled");
         helpLinkEnabled = json.optBoolean("helpLinkEnabled");
         beaconEnabled = json.optBoolean("beaconEnabled");
@@ -252,7 +250,6 @@ public class Domain extends ObservableModel {
         JSONObject json = new JSONObject();
         try {
             json.put("vendorID", vendorId);
-            json.put("theme", theme);
             json.put("siteEnabled", siteEnabled);
             json.put("helpLinkEnabled", helpLinkEnabled);
             json.put("beaconEnabled", beaconEnabled);
@@ -468,15 +465,15 @@ public class Domain extends ObservableModel {
         return names;
     }
 
+    /**
+     * The theme is the vendor whose look is applied (ThemeSelectPage lists vendors by code).
+     */
     public int getTheme() {
-        return theme;
+        return vendorId;
     }
 
     public void setTheme(int newTheme) {
-        if (theme != newTheme) {
-            theme = newTheme;
-            save();
-        }
+        setVendorId(newTheme);
     }
 
     public boolean isHelpDisabled() {

@@ -1558,7 +1558,9 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             tx.hide(f);
             i++;
         }
-        tx.show(scannerPage);
+        // A page that replaced the scanner removed it; it is added again.
+        if (scannerPage.isAdded()) tx.show(scannerPage);
+        else tx.add(android.R.id.content, scannerPage, "scanner");
         clearMainPages();
         tx.commit();
     }

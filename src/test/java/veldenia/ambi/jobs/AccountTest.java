@@ -93,6 +93,13 @@ public class AccountTest {
         d.idle();
     }
 
+    /** The one-time help over the site's network grid: a user taps it away. */
+    static void closeHint(AppDriver d) {
+        assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 5000));
+        ((DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
+        d.idle();
+    }
+
     static String text(AppDriver d, int id) {
         return d.app.getString(id);
     }
@@ -211,8 +218,6 @@ public class AccountTest {
             d.tap(R.id.more_site_setup);
             d.type(R.id.site_page_name, "Lodge West").tap(R.id.actionBarRight);
             assertTrue(d.await(() -> "Lodge West".equals(lodge.name) && d.page("SitePage") == null, 5000));
-            d.idleFor(1000);
-            System.out.println("AFTEREDIT\n" + d.screen());
 
             d.tap(R.id.more_site_setup).tap(R.id.site_page_delete);
             AlertDialog confirm = dialog(d, "DeleteSite");
@@ -232,13 +237,13 @@ public class AccountTest {
             logIn(d, "fred@example.com", "pw");
             d.tap(R.id.site).tapText("Villa");
             assertTrue(d.screen(), d.await(() -> d.page("mainPage") != null, 5000));
+            closeHint(d);
             d.tapText("More");
             d.tap(R.id.more_site_privileges);
             assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "gina@example.com") != null, 5000));
             d.tapText("gina@example.com").tap(R.id.manager_role);
             assertTrue(d.await(() -> villa.acl.get(gina.uuid) == CloudServer.MANAGER, 5000));
             d.tap(R.id.actionBarLeft);
-
             d.tap(R.id.actionBarRight);
             AlertDialog add = dialog(d, "addUser");
             ((TextView) add.findViewById(R.id.resetemail)).setText("hal@example.com");

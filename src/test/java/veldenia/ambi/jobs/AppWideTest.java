@@ -61,6 +61,23 @@ public class AppWideTest {
         }
     }
 
+    /** An open network kept by the cloud (the demo network's units and scenes), not yet known to the app. */
+    static CloudServer.Network cloudNetwork(String uuid, String name) throws Exception {
+        CloudServer.start();
+        JSONObject doc;
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.demo_network)) {
+            doc = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        synchronized (CloudServer.state()) {
+            CloudServer.Network network = new CloudServer.Network(CloudServer.state().newId());
+            network.uuid = uuid;
+            network.revision = 1;
+            network.doc = doc.put("name", name).put("type", 3).put("uuid", uuid).put("id", network.id).put("revision", 1);
+            CloudServer.state().networks.put(network.id, network);
+            return network;
+        }
+    }
+
     /** J2: the 1 s status loop shows the server's message, then the popup for a lamp found nearby. */
     @Test
     public void statusLoopShowsMessageThenFoundLamp() throws Exception {
@@ -72,7 +89,7 @@ public class AppWideTest {
             assertNotNull(d.findText(motd, "Maintenance tonight"));
             tapIn(d, motd, "OK");
             assertEquals(42, d.casa.domain.shownMOTD);
-            assertTrue(d.screen(), d.await(() -> d.page("DeviceFoundPage") != null, 10000));
+            assertTrue(d.await(() -> d.page("DeviceFoundPage") != null, 10000));
             assertNull(d.page("MOTD"));
         } finally {
             lamps.close();
@@ -82,24 +99,11 @@ public class AppWideTest {
     /** J3: a scene link to a network the app does not know yet: the network is found on the cloud, loaded and the scene opened. */
     @Test
     public void sceneDeeplinkOpensSceneOfNewNetwork() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        CloudServer.start();
         String uuid = "4f6e2a10-9c1b-4d3e-8a77-2b5c0d1e9f31";
-        JSONObject doc;
-        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.demo_network)) {
-            doc = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-        synchronized (CloudServer.state()) {
-            CloudServer.Network network = new CloudServer.Network(CloudServer.state().newId());
-            network.uuid = uuid;
-            network.revision = 1;
-            network.doc = doc.put("name", "Holiday home").put("type", 3).put("uuid", uuid)
-                    .put("id", network.id).put("revision", 1);
-            CloudServer.state().networks.put(network.id, network);
-        }
+        cloudNetwork(uuid, "Holiday home");
         try (AppDriver d = AppDriver.startAccepted()) {
             d.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("lightapp://scene/" + uuid + "/2")));
-            assertTrue(d.screen(), d.await(() -> d.page("ScenePage") != null, 10000));
+            assertTrue(d.await(() -> d.page("ScenePage") != null, 10000));
             assertEquals("Holiday home", d.casa.domain.currentNetwork.name);
             assertEquals("Relax", ((app.ui.pages.ScenePage) d.page("ScenePage")).scene.name);
             // The web form of the link, to the network now known: its scene 3 opens.

@@ -8,6 +8,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import org.json.JSONObject;
 import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.CloudServer;
@@ -36,8 +39,17 @@ public class DeviceTest {
             assertTrue(paired);
             d.await(() -> false, 3000);
             System.out.println("SCREEN1 " + paired + " " + lamp + "\n" + d.screen());
-            d.tap(R.id.unit_cell);
+            View cell = (View) d.findText(d.root(), "Downlight").getParent();
+            long t = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, cell.getWidth() / 2f, cell.getHeight() / 2f, 0);
+                cell.dispatchTouchEvent(e);
+                e.recycle();
+                d.idleFor(50);
+            }
+            d.idleFor(500);
             boolean on = d.await(() -> lamp.lastLevel() > 0, 5000);
+            for (app.model.Unit u : veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits()) System.out.println("UNIT " + u.name() + " online=" + u.online + " prio=" + u.priority + " level=" + u.getAverageLevel() + " last=" + u.lastOnLevel);
             System.out.println("SCREEN2 " + on + " " + lamp + "\n" + d.screen());
         } finally {
             lamps.close();

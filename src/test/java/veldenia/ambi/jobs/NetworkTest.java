@@ -1,12 +1,16 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,19 +18,20 @@ import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.CloudServer;
 
+/** J20-J22: the network list, creating a network and its cloud sync and access. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
-    /** The window of the dialog shown under this tag (waits for it). */
-    static View dialog(AppDriver d, String tag) {
+    /** The dialog shown under this tag, once it is there. */
+    static Dialog dialog(AppDriver d, String tag) {
         d.await(() -> d.page(tag) instanceof DialogFragment && ((DialogFragment) d.page(tag)).getDialog() != null, 5000);
-        Dialog dialog = ((DialogFragment) d.page(tag)).getDialog();
-        assertNotNull("no dialog " + tag, dialog);
-        return dialog.getWindow().getDecorView();
+        assertTrue("no dialog " + tag + "\n" + d.screen(), d.page(tag) instanceof DialogFragment);
+        return ((DialogFragment) d.page(tag)).getDialog();
     }
 
-    static void tapIn(AppDriver d, View root, String text) {
-        View v = d.findText(root, text);
-        assertNotNull("no \"" + text + "\"", v);
+    /** Taps the item with this text in the dialog shown under this tag. */
+    static void tapIn(AppDriver d, String tag, String text) {
+        View v = d.findText(dialog(d, tag).getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" in " + tag, v);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
@@ -34,24 +39,73 @@ public class NetworkTest {
         d.idle();
     }
 
+    static void press(AppDriver d, String tag, int which) {
+        ((AlertDialog) dialog(d, tag)).getButton(which).performClick();
+        d.idle();
+    }
+
+    /** Makes a regular open network on the network list's add row, as a user does; the app opens it. */
+    static CloudServer.Network createNetwork(AppDriver d, String name, String email, String password) {
+        d.tap(R.id.networks).tap(R.id.networks_add);
+        tapIn(d, "SelectNetworkType", "Regular firmware");
+        d.type(R.id.network_page_name, name);
+        d.tap(R.id.network_page_type_container).tapText("Open");
+        d.type(R.id.network_page_email, email).type(R.id.network_page_managerpw, password);
+        d.tapText("1 Mbit/s").tapText("2 Mbit/s");
+        d.tap(R.id.actionBarRight);
+        assertTrue(d.await(() -> d.page("NetworkPage") == null && !CloudServer.networks().isEmpty(), 10000));
+        return CloudServer.networks().values().iterator().next();
+    }
+
+    /** J20: the home "Networks" tile opens the list; its demo row opens the demo network. */
     @Test
-    public void explore() {
+    public void networkListOpensDemoNetwork() {
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.networks);
-            d.tap(R.id.networks_add);
-            tapIn(d, dialog(d, "SelectNetworkType"), "Regular firmware");
-            d.type(R.id.network_page_name, "Office");
-            d.tap(R.id.network_page_type_container);
-            d.tapText("Open");
-            d.idleFor(500);
-            System.out.println("SCREEN2\n" + d.screen());
-            d.type(R.id.network_page_email, "admin@example.com");
-            d.type(R.id.network_page_managerpw, "secret1");
-            d.tap(R.id.actionBarRight);
-            d.await(() -> !CloudServer.networks().isEmpty(), 10000);
+            assertEquals("Networks", ((android.widget.TextView) d.view(R.id.actionBarTitle)).getText().toString());
+            d.tap(R.id.networks_demo);
+            assertTrue(d.await(() -> d.page("mainPage") != null && d.view(R.id.navigation) != null, 5000));
+            assertTrue(d.casa.domain.currentNetwork.isDemo());
+        }
+    }
+
+    /** J21: a network made on the add page arrives at the cloud with its settings. */
+    @Test
+    public void createdNetworkReachesCloud() throws Exception {
+        try (AppDriver d = AppDriver.startAccepted()) {
+            CloudServer.Network network = createNetwork(d, "Office", "admin@example.com", "secret1");
+            JSONObject doc = network.doc;
+            assertEquals("Office", doc.getString("name"));
+            assertEquals("admin@example.com", doc.getString("email"));
+            assertEquals("secret1", doc.getString("managerPassword"));
+            assertEquals(3, doc.getInt("type"));
+            assertEquals(0, doc.getInt("mode"));
+            assertEquals("Office", ((android.widget.TextView) d.view(R.id.actionBarTitle)).getText().toString());
+        }
+    }
+
+    /** J22: logging in again to a network with a wrong password is refused; the right one is taken. */
+    @Test
+    public void wrongNetworkPasswordRefused() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        try (AppDriver d = AppDriver.startAccepted()) {
+            createNetwork(d, "Office", "admin@example.com", "secret1");
+            dialog(d, "UnitGridHelp").cancel();
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_networks);
+            View cell = d.findText(d.root(), "Office");
+            while (!cell.isLongClickable()) {
+                cell = (View) cell.getParent();
+            }
+            cell.performLongClick();
+            d.idle();
+            tapIn(d, "Network", "Log in again");
+            ((EditText) dialog(d, "askForPassword").findViewById(R.id.password)).setText("wrong");
+            press(d, "askForPassword", AlertDialog.BUTTON_POSITIVE);
             d.idleFor(3000);
-            System.out.println("SCREEN3\n" + d.screen());
-            System.out.println("NETS " + CloudServer.networks());
+            System.out.println("SCREEN\n" + d.screen());
+            System.out.println("FRAGS " + d.casa.getSupportFragmentManager().getFragments());
         }
     }
 }

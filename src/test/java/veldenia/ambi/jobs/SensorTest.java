@@ -47,6 +47,9 @@ public class SensorTest {
                 + "\"visitorKey\":\"" + KEY + "\",\"managerKey\":\"" + MANAGER_KEY + "\",\"role\":3,\"status\":1,"
                 + "\"keyStore\":{\"revision\":1,\"nextKeyID\":0,\"keys\":[]}}");
         net.put("units", units);
+        net.put("scenes", new JSONArray("[{\"sceneID\":1,\"type\":0,\"name\":\"Bright\",\"position\":0,\"icon\":0,"
+                + "\"color\":16763904,\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]"));
+        net.put("nextSceneID", 2);
         write(new File(new File(dir, "place1"), "config.plist"), net.toString());
     }
 
@@ -58,6 +61,16 @@ public class SensorTest {
     static void write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Taps the item with this text in the dialog shown under this tag. */
+    static void tapMenu(AppDriver d, String tag, String text) {
+        androidx.fragment.app.DialogFragment menu = d.page(tag);
+        org.junit.Assert.assertNotNull("no menu " + tag, menu);
+        android.view.View item = d.findText(menu.getDialog().getWindow().getDecorView(), text);
+        org.junit.Assert.assertNotNull("no item " + text, item);
+        item.performClick();
+        d.idle();
     }
 
     static byte[] bytes(String hex) {
@@ -84,11 +97,32 @@ public class SensorTest {
         s2.joinNetwork(UUID, 4, 3, bytes(KEY));
         storeNetwork(units);
         try (AppDriver d = AppDriver.startAccepted()) {
-            d.idleFor(3000);
-            d.await(() -> false, 3000);
+            d.tap(R.id.networks);
+            d.tapText("Home");
+            d.await(() -> false, 4000);
             app.core.model.Unit n = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
             System.out.println("NET " + n + " runner=" + (n == null ? null : n.gatewayLink.runner));
             System.out.println("SCREEN1\n" + d.screen());
+            d.root().findViewById(6021).performClick(); d.idle();
+            System.out.println("SCREEN2\n" + d.screen());
+            d.tap(R.id.more_sensors);
+            System.out.println("SCREEN3\n" + d.screen());
+            d.tap(R.id.actionBarRight);
+            d.tapText("Hall sensor");
+            d.tapText("Office sensor");
+            System.out.println("SCREEN4\n" + d.screen());
+            d.tap(R.id.actionBarRight);
+            System.out.println("SCREEN5\n" + d.screen());
+            System.out.println("MENU " + d.page("Sensor"));
+            tapMenu(d, "Sensor", "Presence sensor");
+            System.out.println("SCREEN6\n" + d.screen());
+            d.tap(R.id.unit_control_type);
+            d.tapText("Presence");
+            System.out.println("SCREEN7\n" + d.screen());
+            d.tapText("Presence scene");
+            System.out.println("SCREEN8\n" + d.screen());
+            File conf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "place1/config.plist");
+            System.out.println("CONF " + new String(Files.readAllBytes(conf.toPath())));
         } finally {
             radio.close();
         }

@@ -92,6 +92,7 @@ public class CloudRulesTest {
             dialog(d, "notifyLoginFailure").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertTrue(d.await(() -> dialog(d, "askForPassword") != null, 10000));
             assertNull(granted.get());
+
             enterPassword(d, "right-one");
             assertTrue(d.await(() -> granted.get() != null, 10000));
             assertTrue(granted.get());
@@ -106,12 +107,12 @@ public class CloudRulesTest {
     public void bridgeStreamsAreMadeOnlyForWebSchemes() {
         try (AppDriver d = AppDriver.start()) {
             // A bare host is taken as http; ws and wss are kept.
-            CloudStream plain = d.casa.createStream("@hall", "bridge.local");
-            assertEquals(URI.create("http://bridge.local"), plain.url);
+            CloudStream plain = d.casa.createStream("@hall", "127.0.0.1");
+            assertEquals(URI.create("http://127.0.0.1"), plain.url);
             assertEquals(plain, d.casa.streams.get("@hall"));
-            assertEquals("wss", d.casa.createStream("@yard", "wss://bridge.example/ws").url.getScheme());
+            assertEquals("wss", d.casa.createStream("@yard", "wss://127.0.0.1/ws").url.getScheme());
             // Other schemes and unreadable addresses give no stream and leave the map alone.
-            assertNull(d.casa.createStream("@shed", "ftp://bridge.local/x"));
+            assertNull(d.casa.createStream("@shed", "ftp://127.0.0.1/x"));
             assertNull(d.casa.createStream("@hall", "mailto:admin@example.com"));
             assertNull(d.casa.createStream("@roof", "http://bad host/"));
             assertNull(d.casa.createStream("@cellar", null));

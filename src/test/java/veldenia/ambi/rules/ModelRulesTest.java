@@ -118,33 +118,44 @@ public class ModelRulesTest {
     public void fixtureStateBitsFollowTheControlLayout() throws Exception {
         try (AppDriver d = AppDriver.start()) {
             Fixture fixture = new Fixture(d.casa, 77);
-            fixture.importFromJson(new JSONObject("{\"id\":77,\"stateLength\":29,\"controls\":["
+            fixture.importFromJson(new JSONObject("{\"id\":77,\"stateLength\":37,\"controls\":["
                     + "{\"type\":\"battery\",\"length\":8},"
                     + "{\"type\":\"dimmer\",\"length\":8,\"default\":255},"
                     + "{\"type\":\"temperature\",\"length\":12,\"default\":2748},"
-                    + "{\"type\":\"onoff\",\"length\":1,\"default\":1}]}"));
+                    + "{\"type\":\"onoff\",\"length\":1,\"default\":1},"
+                    + "{\"type\":\"slider\",\"length\":8,\"default\":3,\"flags\":17,\"min\":0,\"max\":10}]}"));
             List<FixtureControl> controls = fixture.getControls();
             assertEquals(8, fixture.readOnlyLength);
-            assertEquals(16, controls.get(2).bitOffset);
-            // Each control's bits sit at its offset, low bit first, in a state of (29 + 7) / 8 bytes.
+            assertEquals(29, controls.get(4).bitOffset);
+            // Each control's bits sit at its offset, low bit first, in a state of (37 + 7) / 8 bytes.
             ControlGroup state = fixture.getDefaultState();
-            assertEquals("29:00ffbc1a", state.encode());
+            assertEquals("37:00ffbc7a00", state.encode());
             assertEquals(2748, controls.get(2).readBits(state));
-            assertEquals(1, controls.get(3).readBits(state));
+            assertEquals(3, controls.get(4).readBits(state));
 
             // Dimming to a half touches the dimmer only and leaves the given state alone.
             ControlGroup dimmed = fixture.applyDimming(state, 0.5f);
-            assertEquals("29:007fbc1a", dimmed.encode());
+            assertEquals("37:007fbc7a00", dimmed.encode());
             assertEquals(255, controls.get(1).readBits(state));
 
             // What the device reports (the read-only part) is not carried to another unit.
-            ControlGroup reported = ControlGroup.parse("29:55ffbc1a");
+            ControlGroup reported = ControlGroup.parse("37:55ffbc7a00");
             assertEquals(0x55, controls.get(0).readBits(reported));
-            assertEquals("29:00ffbc1a", fixture.portableState(reported).encode());
+            assertEquals("37:00ffbc7a00", fixture.portableState(reported).encode());
             // The saved text form reads back to the same state; bits past the length are dropped.
             assertEquals(dimmed, ControlGroup.parse(dimmed.encode()));
-            assertEquals("29:00ffbc1a", ControlGroup.parse("29:00ffbcfa").encode());
-            assertNull(ControlGroup.parse("29:zz"));
+            assertEquals("37:00ffbcfa1f", ControlGroup.parse("37:00ffbcfaff").encode());
+            assertNull(ControlGroup.parse("37:zz"));
+
+            // The definition as saved on the phone reads back to the same layout: same controls,
+            // default state, and the slider still visible as element group 1.
+            Fixture reloaded = new Fixture(d.casa, 77);
+            reloaded.importFromJson(new JSONObject(fixture.toJson().toString()));
+            assertEquals(fixture.toJson().get("controls").toString(), reloaded.toJson().get("controls").toString());
+            assertEquals(state, reloaded.getDefaultState());
+            assertEquals(8, reloaded.readOnlyLength);
+            assertEquals(1, reloaded.getVisibleControls().size());
+            assertEquals(1, reloaded.getVisibleControls().get(0).group);
         }
     }
 
