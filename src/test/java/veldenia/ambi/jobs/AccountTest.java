@@ -43,7 +43,6 @@ public class AccountTest {
         d.idle();
     }
 
-
     /** An account on the server, as if made earlier. */
     static CloudServer.Account account(String email, String password) {
         CloudServer.Account account = new CloudServer.Account("u-" + email);
@@ -128,12 +127,7 @@ public class AccountTest {
     @Test
     public void wrongPasswordRefusedThenResetLoginAndDelete() {
         try (AppDriver d = startWithSites()) {
-            CloudServer.Account account = new CloudServer.Account("u-bob");
-            account.email = "bob@example.com";
-            account.password = "right";
-            synchronized (CloudServer.state()) {
-                CloudServer.state().accounts.put(account.uuid, account);
-            }
+            account("bob@example.com", "right");
             d.tap(R.id.account);
             d.type(R.id.user_page_email, "bob@example.com").type(R.id.user_page_password, "wrong");
             d.tap(R.id.actionBarRight);

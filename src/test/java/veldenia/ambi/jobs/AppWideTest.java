@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -207,12 +208,16 @@ public class AppWideTest {
     public void languageChoiceRestartsScreens() {
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.app_settings_button);
+            assertEquals(d.app.getString(R.string.btn_useDefault), ((TextView) d.view(R.id.languge_text)).getText().toString());
             d.tap(R.id.select_language);
             d.tapText("English");
             d.idle();
-            System.out.println("instance " + (Casa.instance != d.casa) + " lang " + d.casa.domain.preferredUiLanguage);
+            System.out.println("recreated " + (Casa.instance != d.casa) + " ctl " + (d.controller.get() == Casa.instance));
+            System.out.println(d.screen());
             assertEquals("en", Casa.instance.domain.preferredUiLanguage);
             assertEquals("en", Casa.instance.getResources().getConfiguration().locale.getLanguage());
+            d.tap(R.id.app_settings_button);
+            assertEquals("English", ((TextView) d.view(R.id.languge_text)).getText().toString());
         }
     }
 

@@ -138,6 +138,18 @@ public class ControlTest {
         d.idle();
     }
 
+    /** Presses back on the dialog holding this view (the controls close that way). */
+    static void back(AppDriver d, View inDialog) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow().getDecorView() == inDialog.getRootView()) {
+                dialog.onBackPressed();
+                d.idleFor(300);
+                return;
+            }
+        }
+        throw new AssertionError("no dialog holds " + inDialog);
+    }
+
     /** Confirms the alert dialog on top. */
     static void confirm(AppDriver d) {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -159,6 +171,8 @@ public class ControlTest {
             // Holding a lamp shows its controls.
             longPress(d, cell(d, "Hallway"));
             System.out.println("CONTROLS " + find(d, R.id.control_controls));
+            back(d, find(d, R.id.control_controls));
+            System.out.println("CONTROLS2 " + find(d, R.id.control_controls));
             // Group: pick two lamps, name the group.
             tapTag(d, "group");
             tapCell(d, cell(d, "Ceiling"));

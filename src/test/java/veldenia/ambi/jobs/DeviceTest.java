@@ -1,58 +1,134 @@
 package veldenia.ambi.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import androidx.fragment.app.DialogFragment;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import org.json.JSONObject;
 import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.CloudServer;
 import veldenia.ambi.hosts.LampStandIn;
 
+/** J31-J38, J40: the Bluetooth devices around the phone, through the lamp stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-    @Test
-    public void foundLampAddedToNewNetwork() {
+    LampStandIn lamps;
+
+    @Before
+    public void radio() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        LampStandIn lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
-        BtLamp lamp = lamps.addLamp(1);
+        lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
         CloudServer.start();
         CloudServer.putPublicKey(LampStandIn.MAKER_KEY_ID, LampStandIn.hex(LampStandIn.makerPublicKey()));
-        try {
-            CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":8,"
-                    + "\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        try (AppDriver d = AppDriver.startAccepted()) {
-            boolean shown = d.await(() -> d.page("DeviceFoundPage") != null, 10000);
-            System.out.println("SCREEN0 " + shown + "\n" + d.screen());
-            d.tap(R.id.found_device_button_view);
-            boolean paired = d.await(lamp::isPaired, 15000);
-            assertTrue(paired);
-            d.await(() -> false, 3000);
-            System.out.println("SCREEN1 " + paired + " " + lamp + "\n" + d.screen());
-            View cell = (View) d.findText(d.root(), "Downlight").getParent();
-            long t = SystemClock.uptimeMillis();
-            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, cell.getWidth() / 2f, cell.getHeight() / 2f, 0);
-                cell.dispatchTouchEvent(e);
-                e.recycle();
-                d.idleFor(50);
+        CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\","
+                + "\"stateLength\":8,\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
+    }
+
+    @After
+    public void off() {
+        lamps.close();
+    }
+
+    /** The "device found" popup adds the lamp to a new network; the network's lamp grid opens. */
+    static void addToNewNetwork(AppDriver d, BtLamp lamp) {
+        assertTrue(d.await(() -> d.page("DeviceFoundPage") != null, 10000));
+        d.tap(R.id.found_device_button_view);
+        assertTrue(d.await(lamp::isPaired, 10000));
+        assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+    }
+
+    static View inDialogs(AppDriver d, String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View v = d.findText(dialog.getWindow().getDecorView(), text);
+                if (v != null) {
+                    return v;
+                }
             }
-            d.idleFor(500);
-            boolean on = d.await(() -> lamp.lastLevel() > 0, 5000);
-            for (app.model.Unit u : veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits()) System.out.println("UNIT " + u.name() + " online=" + u.online + " prio=" + u.priority + " level=" + u.getAverageLevel() + " last=" + u.lastOnLevel);
-            System.out.println("SCREEN2 " + on + " " + lamp + "\n" + d.screen());
-        } finally {
-            lamps.close();
+        }
+        return null;
+    }
+
+    static void tapInDialog(AppDriver d, String text) {
+        View v = inDialogs(d, text);
+        assertNotNull("no \"" + text + "\" in a dialog", v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        d.idle();
+    }
+
+    static void longPressText(AppDriver d, String text) {
+        View v = d.findText(d.root(), text);
+        assertNotNull("no \"" + text + "\"\n" + d.screen(), v);
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        d.idle();
+    }
+
+    /** A tap on a lamp cell of the grid, as the finger gives it. */
+    static void tapCell(AppDriver d, String label) {
+        View cell = (View) d.findText(d.root(), label).getParent();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, cell.getWidth() / 2f, cell.getHeight() / 2f, 0);
+            cell.dispatchTouchEvent(e);
+            e.recycle();
+            d.idleFor(50);
+        }
+        d.idleFor(500);
+    }
+
+    @Test
+    public void nearbyLampsAndDeviceInfo() {
+        lamps.addLamp(1);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            d.tap(R.id.devices);
+            boolean seen = d.await(() -> d.findText(d.root(), "Lamp 00:01") != null, 5000);
+            for (android.bluetooth.BluetoothAdapter a : lamps.adapters) System.out.println("ADAPTER " + a + " " + (a.getBluetoothLeScanner() == null ? null : org.robolectric.Shadows.shadowOf(a.getBluetoothLeScanner()).getScanCallbacks()) + " enabled=" + a.isEnabled());
+            System.out.println("CONNECTOR " + veldenia.ambi.ui.Casa.instance.bluetoothConnector.adapter + " " + veldenia.ambi.ui.Casa.instance.bluetoothConnector.getDevices() + " lamps=" + lamps.lamps + "\n" + d.screen());
+            assertTrue(seen);
+            longPressText(d, "Lamp 00:01");
+            tapInDialog(d, d.app.getString(R.string.btn_more_info));
+            d.await(() -> false, 1500);
+            System.out.println("SCREENINFO\n" + d.screen());
+        }
+    }
+
+    @Test
+    public void foundLampJoinsNewNetwork() {
+        BtLamp lamp = lamps.addLamp(1);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            addToNewNetwork(d, lamp);
+            app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+            System.out.println("NET " + network + " units " + network.getUnits());
+        }
+    }
+
+    @Test
+    public void levelCommandReachesLamp() {
+        BtLamp lamp = lamps.addLamp(1);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            addToNewNetwork(d, lamp);
+            tapCell(d, "Downlight");
+            assertTrue(d.await(() -> lamp.lastLevel() == 255, 5000));
         }
     }
 }

@@ -44,13 +44,19 @@ public class NetworkTest {
         d.idle();
     }
 
-    /** Makes a regular open network on the network list's add row, as a user does; the app opens it. */
-    static CloudServer.Network createNetwork(AppDriver d, String name, String email, String password) {
+    /**
+     * Makes a regular network of this type ("Open", "Protected") on the network list's add row, as
+     * a user does (a protected one gets the guest password "guest"); the app opens it.
+     */
+    static CloudServer.Network createNetwork(AppDriver d, String name, String type, String email, String password) {
         d.tap(R.id.networks).tap(R.id.networks_add);
         tapIn(d, "SelectNetworkType", "Regular firmware");
         d.type(R.id.network_page_name, name);
-        d.tap(R.id.network_page_type_container).tapText("Open");
+        d.tap(R.id.network_page_type_container).tapText(type);
         d.type(R.id.network_page_email, email).type(R.id.network_page_managerpw, password);
+        if (type.equals("Protected")) {
+            d.type(R.id.network_page_guestpassword, "guest");
+        }
         d.tapText("1 Mbit/s").tapText("2 Mbit/s");
         d.tap(R.id.actionBarRight);
         assertTrue(d.await(() -> d.page("NetworkPage") == null && !CloudServer.networks().isEmpty(), 10000));
@@ -73,7 +79,7 @@ public class NetworkTest {
     @Test
     public void createdNetworkReachesCloud() throws Exception {
         try (AppDriver d = AppDriver.startAccepted()) {
-            CloudServer.Network network = createNetwork(d, "Office", "admin@example.com", "secret1");
+            CloudServer.Network network = createNetwork(d, "Office", "Open", "admin@example.com", "secret1");
             JSONObject doc = network.doc;
             assertEquals("Office", doc.getString("name"));
             assertEquals("admin@example.com", doc.getString("email"));
@@ -84,17 +90,17 @@ public class NetworkTest {
         }
     }
 
-    /** J22: logging in again to a network with a wrong password is refused; the right one is taken. */
+    /** J22: logging in again with a wrong network password is refused; the right one opens the network. */
     @Test
     public void wrongNetworkPasswordRefused() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         try (AppDriver d = AppDriver.startAccepted()) {
-            createNetwork(d, "Office", "admin@example.com", "secret1");
+            createNetwork(d, "Shop", "Protected", "admin@example.com", "secret1");
             dialog(d, "UnitGridHelp").cancel();
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_networks);
-            View cell = d.findText(d.root(), "Office");
+            View cell = d.findText(d.root(), "Shop");
             while (!cell.isLongClickable()) {
                 cell = (View) cell.getParent();
             }
@@ -103,9 +109,17 @@ public class NetworkTest {
             tapIn(d, "Network", "Log in again");
             ((EditText) dialog(d, "askForPassword").findViewById(R.id.password)).setText("wrong");
             press(d, "askForPassword", AlertDialog.BUTTON_POSITIVE);
-            d.idleFor(3000);
+            // The cloud refuses it: the login failure is shown and the network is locked.
+            press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEGATIVE);
+            View locked = cell;
+            assertTrue(d.await(() -> d.findText(d.root(), "Shop") != null && !locked.isAttachedToWindow(), 5000));
+            System.out.println("BEFORE TAP " + d.casa.domain.getNetworks() + " alert=" + app.util.UiUtils.alertShowing + " " + d.casa.getSupportFragmentManager().getFragments());
+            d.tapText("Shop");
+            System.out.println("AFTER TAP " + d.casa.getSupportFragmentManager().getFragments());
+            ((EditText) dialog(d, "askForPassword").findViewById(R.id.password)).setText("secret1");
+            press(d, "askForPassword", AlertDialog.BUTTON_POSITIVE);
+            assertTrue(d.await(() -> d.page("NetworkListPage") == null, 5000));
             System.out.println("SCREEN\n" + d.screen());
-            System.out.println("FRAGS " + d.casa.getSupportFragmentManager().getFragments());
         }
     }
 }

@@ -24,11 +24,11 @@ public class SensorTest {
     static final String MANAGER_KEY = "ffeeddccbbaa99887766554433221100";
 
     /** Fixture definitions as the app keeps them (filesDir/<id>.device). */
-    static final String LAMP = "{\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":8,"
+    static final String LAMP = "{\"type\":0,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":8,"
             + "\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}";
-    static final String SWITCH = "{\"type\":4,\"vendor\":\"Veldenia\",\"model\":\"Wall switch\",\"stateLength\":8,"
+    static final String SWITCH = "{\"type\":4,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Wall switch\",\"stateLength\":8,"
             + "\"hasPushButton\":true,\"pushButtonCount\":2,\"hasSmartSwitch\":false}";
-    static final String SENSOR = "{\"type\":2,\"vendor\":\"Veldenia\",\"model\":\"Ceiling sensor\",\"stateLength\":24,"
+    static final String SENSOR = "{\"type\":2,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Ceiling sensor\",\"stateLength\":24,"
             + "\"hasPresenceSensor\":true,\"hasSmartSwitch\":false,"
             + "\"controls\":[{\"type\":\"presence\",\"length\":8},{\"type\":\"lux\",\"length\":16}]}";
 
@@ -113,7 +113,10 @@ public class SensorTest {
             System.out.println("SCREEN4\n" + d.screen());
             d.tap(R.id.actionBarRight);
             System.out.println("SCREEN5\n" + d.screen());
-            System.out.println("MENU " + d.page("Sensor"));
+            app.ui.pages.SensorListPage lp = d.page("SensorListPage");
+            System.out.println("MENU " + d.page("Sensor") + " lp=" + lp + " sel=" + (lp == null ? null : lp.selectedSensors + " cfg=" + lp.configuringMode + " max=" + lp.maxSelection));
+            veldenia.ambi.pages.UI ui = veldenia.ambi.ui.Casa.instance.mainUi;
+            System.out.println("OPEN dimmer=" + ui.activeDimmerView + " help=" + ui.helpDialog + " menu=" + app.ui.pages.ActionMenuDialog.dialogShowing + " alert=" + app.util.UiUtils.alertShowing + " web=" + ui.webView + " frags=" + veldenia.ambi.ui.Casa.instance.getSupportFragmentManager().getFragments());
             tapMenu(d, "Sensor", "Presence sensor");
             System.out.println("SCREEN6\n" + d.screen());
             d.tap(R.id.unit_control_type);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static veldenia.ambi.jobs.AccountTest.account;
+import static veldenia.ambi.jobs.AccountTest.dialog;
+import static veldenia.ambi.jobs.AccountTest.press;
 
 import android.widget.TextView;
+import android.widget.ToggleButton;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,18 +24,6 @@ import veldenia.ambi.ui.Casa;
 /** J56 app settings and J57 feedback, from the home screen's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    static AlertDialog dialog(AppDriver d, String tag) {
-        d.await(() -> d.page(tag) != null && ((DialogFragment) d.page(tag)).getDialog() != null, 5000);
-        DialogFragment f = d.page(tag);
-        assertNotNull("no dialog " + tag + "\n" + d.screen(), f);
-        return (AlertDialog) f.getDialog();
-    }
-
-    static void press(AppDriver d, AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        d.idle();
-    }
-
     static String text(AppDriver d, int id) {
         return ((TextView) d.view(id)).getText().toString();
     }
@@ -48,7 +39,7 @@ public class SettingsTest {
             assertEquals("en", Casa.instance.domain.preferredUiLanguage);
             d.tap(R.id.app_settings_button);
             assertEquals("English", text(d, R.id.languge_text));
-            assertFalse(((android.widget.ToggleButton) d.view(R.id.setting_notifyNewDevices)).isChecked());
+            assertFalse(((ToggleButton) d.view(R.id.setting_notifyNewDevices)).isChecked());
             // Sites and accounts on: the app starts over with the Account and Sites tiles.
             d.tap(R.id.setting_site);
             assertNotNull(d.screen(), d.view(R.id.account));
@@ -60,12 +51,7 @@ public class SettingsTest {
     public void resetAllData() {
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.app_settings_button).tap(R.id.setting_site);
-            CloudServer.Account ivy = new CloudServer.Account("u-ivy");
-            ivy.email = "ivy@example.com";
-            ivy.password = "pw";
-            synchronized (CloudServer.state()) {
-                CloudServer.state().accounts.put(ivy.uuid, ivy);
-            }
+            account("ivy@example.com", "pw");
             d.tap(R.id.account).type(R.id.user_page_email, "ivy@example.com").type(R.id.user_page_password, "pw");
             d.tap(R.id.actionBarRight);
             assertTrue(d.await(() -> Casa.instance.domain.user != null, 5000));
