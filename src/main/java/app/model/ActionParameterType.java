@@ -1,16 +1,17 @@
 package app.model;
 
 /**
- * Kind of value an action parameter takes (ActionParameter).
+ * Kind of value an action parameter takes (ActionParameter). UnitControlSettingsPage switches on
+ * the ordinals, so the order is fixed.
  */
 public enum ActionParameterType {
-    ActionParameterTypeUnit,
     ActionParameterTypeGroup,
+    ActionParameterTypeUnit,
+    ActionParameterTypeUnitAttribute,
     ActionParameterTypeScene,
     ActionParameterTypeSceneList,
-    ActionParameterTypeSceneSet,
-    ActionParameterTypeYesNo,
     ActionParameterTypeOneOrTwoScenes,
+    ActionParameterTypeSceneSet,
     ActionParameterTypeDuration,
-    ActionParameterTypeUnitAttribute
+    ActionParameterTypeYesNo
 }

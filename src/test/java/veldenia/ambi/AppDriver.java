@@ -31,6 +31,11 @@ public class AppDriver implements AutoCloseable {
 
     /** Starts the app; the terms screen is what a first start shows. */
     public static AppDriver start() {
+        // The app's crash handler hands a crash on to the handler it found, or ends the process:
+        // in the test JVM it finds this one, which prints it (the test then fails on its result).
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         CloudServer.pointApp(RuntimeEnvironment.getApplication());
         return new AppDriver();
     }

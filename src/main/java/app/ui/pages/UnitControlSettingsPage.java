@@ -439,7 +439,7 @@ public class UnitControlSettingsPage extends BaseFragment {
                     } else if (paramType == ActionParameterType.ActionParameterTypeUnitAttribute) {
                         RoundItem.computeDisplayableDiff(this.unit.session, (RoundItem) value, items);
                     } else {
-                        items.addAll(this.unit.session.getUnassignedScenes(true));
+                        items.addAll(this.unit.session.getLocalScenes(true));
                     }
                     PopupFragment fragment = PopupFragment.create(SceneSelectFragment.class.getName(), this.parentPage, null, null);
                     UI.showPage(fragment, "SceneSelectPage", true, true);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -119,7 +118,6 @@ public class AppWideTest {
     public void bluetoothEnableResultStartsScanning() {
         try (AppDriver d = AppDriver.startAccepted()) {
             BluetoothAdapter adapter = d.casa.bluetoothAdapter;
-            System.out.println("adapter enabled " + adapter.isEnabled());
             ShadowActivity.IntentForResult request = shadowOf(d.casa).getNextStartedActivityForResult();
             assertNotNull(request);
             assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
@@ -196,7 +194,6 @@ public class AppWideTest {
             d.tap(R.id.app_settings_button);
             d.tap(R.id.setting_license);
             d.idleFor(200);
-            System.out.println("SCREEN\n" + d.screen());
             assertNotNull(d.page("AboutPage"));
             assertEquals(d.app.getString(R.string.license_url_user_agreement),
                     shadowOf((android.webkit.WebView) d.view(R.id.about)).getLastLoadedUrl());
@@ -212,10 +209,11 @@ public class AppWideTest {
             d.tap(R.id.select_language);
             d.tapText("English");
             d.idle();
-            System.out.println("recreated " + (Casa.instance != d.casa) + " ctl " + (d.controller.get() == Casa.instance));
-            System.out.println(d.screen());
-            assertEquals("en", Casa.instance.domain.preferredUiLanguage);
-            assertEquals("en", Casa.instance.getResources().getConfiguration().locale.getLanguage());
+            // The activity was made again, with the language applied.
+            Casa restarted = d.controller.get();
+            assertTrue(restarted != d.casa);
+            assertEquals("en", restarted.domain.preferredUiLanguage);
+            assertEquals("en", restarted.getResources().getConfiguration().locale.getLanguage());
             d.tap(R.id.app_settings_button);
             assertEquals("English", ((TextView) d.view(R.id.languge_text)).getText().toString());
         }

@@ -135,7 +135,7 @@ public class ControlTest {
         View v = d.root().findViewWithTag(tag);
         assertNotNull(tag + "\n" + d.screen(), v);
         v.performClick();
-        d.idle();
+        d.idleFor(300);
     }
 
     /** Presses back on the dialog holding this view (the controls close that way). */

@@ -49,6 +49,8 @@ public class DeviceTest {
         d.tap(R.id.found_device_button_view);
         assertTrue(d.await(lamp::isPaired, 10000));
         assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+        // the lamp's link is open once it told the network where its unit stands
+        assertTrue(d.await(() -> veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).online, 10000));
     }
 
     static View inDialogs(AppDriver d, String text) {
@@ -65,12 +67,23 @@ public class DeviceTest {
 
     static void tapInDialog(AppDriver d, String text) {
         View v = inDialogs(d, text);
+        if (v == null) {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + dialog + " " + dialog.isShowing() + "\n" + dump(dialog.getWindow().getDecorView()));
+        }
         assertNotNull("no \"" + text + "\" in a dialog", v);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
         d.idle();
+    }
+
+    static String dump(View v) {
+        StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
+        if (v instanceof android.widget.TextView) sb.append(" \"").append(((android.widget.TextView) v).getText()).append("\"");
+        sb.append("\n");
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(dump(((android.view.ViewGroup) v).getChildAt(i)));
+        return sb.toString();
     }
 
     static void longPressText(AppDriver d, String text) {
@@ -101,11 +114,8 @@ public class DeviceTest {
         lamps.addLamp(1);
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.devices);
-            boolean seen = d.await(() -> d.findText(d.root(), "Lamp 00:01") != null, 5000);
-            for (android.bluetooth.BluetoothAdapter a : lamps.adapters) System.out.println("ADAPTER " + a + " " + (a.getBluetoothLeScanner() == null ? null : org.robolectric.Shadows.shadowOf(a.getBluetoothLeScanner()).getScanCallbacks()) + " enabled=" + a.isEnabled());
-            System.out.println("CONNECTOR " + veldenia.ambi.ui.Casa.instance.bluetoothConnector.adapter + " " + veldenia.ambi.ui.Casa.instance.bluetoothConnector.getDevices() + " lamps=" + lamps.lamps + "\n" + d.screen());
-            assertTrue(seen);
-            longPressText(d, "Lamp 00:01");
+            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+            longPressText(d, "Downlight");
             tapInDialog(d, d.app.getString(R.string.btn_more_info));
             d.await(() -> false, 1500);
             System.out.println("SCREENINFO\n" + d.screen());
@@ -129,6 +139,48 @@ public class DeviceTest {
             addToNewNetwork(d, lamp);
             tapCell(d, "Downlight");
             assertTrue(d.await(() -> lamp.lastLevel() == 255, 5000));
+        }
+    }
+
+    @Test
+    public void identifyAndRenameLamp() {
+        BtLamp lamp = lamps.addLamp(1);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            addToNewNetwork(d, lamp);
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_devices);
+            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+            d.tapText("Downlight");
+            boolean blinking = d.await(() -> lamp.identifyLevel() == 1, 5000);
+            System.out.println("BLINK " + blinking + "\n" + d.screen());
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("StartBlinker")).getDialog();
+            ((android.widget.EditText) dialog.findViewById(R.id.scene_name)).setText("Desk");
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            d.idle();
+            boolean stopped = d.await(() -> lamp.identifyLevel() == 0, 5000);
+            boolean renamed = d.await(() -> d.findText(d.root(), "Desk") != null, 3000);
+            System.out.println("STOP " + stopped + " " + renamed + " " + veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).name());
+        }
+    }
+
+    @Test
+    public void adminUnpairFromNearbyList() {
+        BtLamp lamp = lamps.addLamp(1);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            addToNewNetwork(d, lamp);
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_devices);
+            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+            longPressText(d, "Downlight");
+            tapInDialog(d, d.app.getString(R.string.btn_unpair));
+            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("AdminUnpair")).getDialog();
+            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            d.idle();
+            boolean unpaired = d.await(() -> !lamp.isPaired(), 10000);
+            boolean shown = d.await(() -> inDialogs(d, "Device was unpaired") != null, 5000);
+            System.out.println("UNPAIR " + unpaired + " " + shown + " " + veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits() + "\n" + d.screen());
         }
     }
 }

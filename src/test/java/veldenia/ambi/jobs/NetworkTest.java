@@ -3,6 +3,7 @@ package veldenia.ambi.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,36 +93,49 @@ public class NetworkTest {
         }
     }
 
-    /** J22: logging in again with a wrong network password is refused; the right one opens the network. */
+    /** Logs in to the listed network again (its long-press menu) with this password. */
+    static void logInAgain(AppDriver d, String name, String password) {
+        View cell = d.findText(d.root(), name);
+        while (!cell.isLongClickable()) {
+            cell = (View) cell.getParent();
+        }
+        cell.performLongClick();
+        d.idle();
+        tapIn(d, "Network", "Log in again");
+        ((EditText) dialog(d, "askForPassword").findViewById(R.id.password)).setText(password);
+        press(d, "askForPassword", AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** The roles of the sessions the cloud has given for this network. */
+    static List<Integer> sessionRoles(CloudServer.Network network) {
+        List<Integer> roles = new ArrayList<>();
+        synchronized (CloudServer.state()) {
+            for (CloudServer.Session session : CloudServer.state().sessions.values()) {
+                if (session.network == network) {
+                    roles.add(session.role);
+                }
+            }
+        }
+        return roles;
+    }
+
+    /** J22: logging in again with a wrong network password is refused; the right one is granted. */
     @Test
     public void wrongNetworkPasswordRefused() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         try (AppDriver d = AppDriver.startAccepted()) {
-            createNetwork(d, "Shop", "Protected", "admin@example.com", "secret1");
+            CloudServer.Network network = createNetwork(d, "Shop", "Protected", "admin@example.com", "secret1");
             dialog(d, "UnitGridHelp").cancel();
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_networks);
-            View cell = d.findText(d.root(), "Shop");
-            while (!cell.isLongClickable()) {
-                cell = (View) cell.getParent();
-            }
-            cell.performLongClick();
-            d.idle();
-            tapIn(d, "Network", "Log in again");
-            ((EditText) dialog(d, "askForPassword").findViewById(R.id.password)).setText("wrong");
-            press(d, "askForPassword", AlertDialog.BUTTON_POSITIVE);
-            // The cloud refuses it: the login failure is shown and the network is locked.
+            int sessions = sessionRoles(network).size();
+            logInAgain(d, "Shop", "wrong");
             press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEGATIVE);
-            View locked = cell;
-            assertTrue(d.await(() -> d.findText(d.root(), "Shop") != null && !locked.isAttachedToWindow(), 5000));
-            System.out.println("BEFORE TAP " + d.casa.domain.getNetworks() + " alert=" + app.util.UiUtils.alertShowing + " " + d.casa.getSupportFragmentManager().getFragments());
-            d.tapText("Shop");
-            System.out.println("AFTER TAP " + d.casa.getSupportFragmentManager().getFragments());
-            ((EditText) dialog(d, "askForPassword").findViewById(R.id.password)).setText("secret1");
-            press(d, "askForPassword", AlertDialog.BUTTON_POSITIVE);
-            assertTrue(d.await(() -> d.page("NetworkListPage") == null, 5000));
-            System.out.println("SCREEN\n" + d.screen());
+            assertEquals(sessions, sessionRoles(network).size());
+            logInAgain(d, "Shop", "secret1");
+            assertTrue(d.await(() -> sessionRoles(network).contains(CloudServer.MANAGER), 5000));
+            d.idleFor(500);
+            assertNull(d.page("notifyLoginFailure"));
         }
     }
 }

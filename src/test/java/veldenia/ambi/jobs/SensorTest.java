@@ -1,76 +1,152 @@
 package veldenia.ambi.jobs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.BtLamp;
-import veldenia.ambi.hosts.CloudServer;
 import veldenia.ambi.hosts.LampStandIn;
 
+/**
+ * J51-J53: switches, sensors and a lamp's start-up mode in a network the app stored before, whose
+ * devices (lamp stand-ins already paired with it) are around the phone.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
     static final String UUID = "5e5e00a1b2c3";
     static final String KEY = "00112233445566778899aabbccddeeff";
-    static final String MANAGER_KEY = "ffeeddccbbaa99887766554433221100";
 
     /** Fixture definitions as the app keeps them (filesDir/<id>.device). */
-    static final String LAMP = "{\"type\":0,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":8,"
-            + "\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}";
-    static final String SWITCH = "{\"type\":4,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Wall switch\",\"stateLength\":8,"
-            + "\"hasPushButton\":true,\"pushButtonCount\":2,\"hasSmartSwitch\":false}";
-    static final String SENSOR = "{\"type\":2,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Ceiling sensor\",\"stateLength\":24,"
-            + "\"hasPresenceSensor\":true,\"hasSmartSwitch\":false,"
+    static final String LAMP = "{\"type\":0,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Downlight\","
+            + "\"stateLength\":8,\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}";
+    static final String SWITCH = "{\"type\":4,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Wall switch\","
+            + "\"stateLength\":8,\"hasPushButton\":true,\"pushButtonCount\":2,\"hasSmartSwitch\":false}";
+    static final String SENSOR = "{\"type\":2,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Ceiling sensor\","
+            + "\"stateLength\":24,\"hasPresenceSensor\":true,\"hasSmartSwitch\":false,"
             + "\"controls\":[{\"type\":\"presence\",\"length\":8},{\"type\":\"lux\",\"length\":16}]}";
+    static final String DAYLIGHT = "{\"type\":2,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Window sensor\","
+            + "\"stateLength\":16,\"hasSmartSwitch\":false,\"controls\":[{\"type\":\"lux\",\"length\":16}]}";
+
+    final LampStandIn radio = LampStandIn.install(RuntimeEnvironment.getApplication());
+    final BtLamp lamp = radio.addLamp(1);
+    final JSONArray units = new JSONArray();
+
+    @After
+    public void closeRadio() {
+        radio.close();
+    }
+
+    /** A device of the network: known to the app as a unit and paired with the network. */
+    BtLamp add(BtLamp device, int fixture, String name) throws Exception {
+        int id = units.length() + 1;
+        device.joinNetwork(UUID, id, 3, bytes(KEY));
+        units.put(new JSONObject().put("deviceID", id).put("type", fixture).put("name", name).put("position", id)
+                .put("address", device.mac.replace(":", "")).put("firmware", device.firmware).put("cpu", 1));
+        return device;
+    }
 
     /**
-     * A network the app stored before (app.plist lists place 1, place1/config.plist holds it),
-     * with the given units ({deviceID, type, name, address}), and the fixtures of those types.
+     * The app starts with the network it stored (app.plist lists place 1, place1/config.plist
+     * holds it, with one scene), the user opens it and puts off the firmware reminder.
      */
-    static void storeNetwork(JSONArray units) throws Exception {
+    AppDriver openNetwork() throws Exception {
+        add(lamp, 1, "Ceiling");
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         write(new File(dir, "app.plist"), "{\"places\":[1],\"nextPlaceID\":2,\"unitGridHintShown\":true}");
         write(new File(dir, "1.device"), LAMP);
         write(new File(dir, "10.device"), SWITCH);
         write(new File(dir, "20.device"), SENSOR);
-        JSONObject net = new JSONObject("{\"formatVersion\":1,\"uuid\":\"" + UUID + "\",\"mode\":1,\"grade\":1,\"channels\":1559,"
-                + "\"type\":0,\"protocolVersion\":5,\"name\":\"Home\",\"nextUnitID\":" + (units.length() + 1) + ","
-                + "\"visitorKey\":\"" + KEY + "\",\"managerKey\":\"" + MANAGER_KEY + "\",\"role\":3,\"status\":1,"
-                + "\"keyStore\":{\"revision\":1,\"nextKeyID\":0,\"keys\":[]}}");
+        write(new File(dir, "21.device"), DAYLIGHT);
+        JSONObject net = new JSONObject("{\"formatVersion\":1,\"uuid\":\"" + UUID + "\",\"mode\":1,\"grade\":1,"
+                + "\"channels\":1559,\"type\":0,\"protocolVersion\":5,\"name\":\"Home\",\"role\":3,\"status\":1,"
+                + "\"visitorKey\":\"" + KEY + "\",\"nextSceneID\":2,\"nextUnitID\":" + (units.length() + 1) + ","
+                + "\"scenes\":[{\"sceneID\":1,\"name\":\"Bright\",\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]}");
         net.put("units", units);
-        net.put("scenes", new JSONArray("[{\"sceneID\":1,\"type\":0,\"name\":\"Bright\",\"position\":0,\"icon\":0,"
-                + "\"color\":16763904,\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]"));
-        net.put("nextSceneID", 2);
-        write(new File(new File(dir, "place1"), "config.plist"), net.toString());
+        write(new File(dir, "place1/config.plist"), net.toString());
+        AppDriver d = AppDriver.startAccepted();
+        d.tap(R.id.networks).tapText("Home");
+        AlertDialog reminder = dialog(d, "updateNotify", 10000);
+        reminder.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        d.idle();
+        return d;
     }
 
-    static JSONObject unit(int id, int type, String name, BtLamp device) throws Exception {
-        return new JSONObject().put("deviceID", id).put("type", type).put("name", name).put("position", id)
-                .put("address", device.mac.replace(":", "")).put("firmware", device.firmware).put("cpu", 1);
+    /** The More tab of the open network. */
+    static void more(AppDriver d) {
+        d.root().findViewById(6021).performClick();
+        d.idle();
+    }
+
+    /** The unit as the app saved it in the network's config (saves follow changes after 3 s). */
+    static JSONObject saved(AppDriver d, String name, String key) {
+        JSONObject[] found = new JSONObject[1];
+        d.await(() -> {
+            try {
+                File f = new File(d.app.getFilesDir(), "place1/config.plist");
+                JSONArray list = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONArray("units");
+                for (int i = 0; i < list.length(); i++) {
+                    if (name.equals(list.getJSONObject(i).optString("name")) && list.getJSONObject(i).has(key)) {
+                        found[0] = list.getJSONObject(i);
+                    }
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            return found[0] != null;
+        }, 8000);
+        assertNotNull(name + " saved without " + key, found[0]);
+        return found[0];
+    }
+
+    static AlertDialog dialog(AppDriver d, String tag, long timeout) {
+        d.await(() -> d.page(tag) != null && ((DialogFragment) d.page(tag)).getDialog() != null, timeout);
+        DialogFragment f = d.page(tag);
+        assertNotNull("no dialog " + tag + "\n" + d.screen(), f);
+        return (AlertDialog) f.getDialog();
+    }
+
+    /** Taps the item with this text in the action menu shown under this tag. */
+    static void tapMenu(AppDriver d, String tag, String text) {
+        DialogFragment menu = d.page(tag);
+        assertNotNull("no menu " + tag + "\n" + d.screen(), menu);
+        View item = d.findText(menu.getDialog().getWindow().getDecorView(), text);
+        assertNotNull("no item " + text, item);
+        item.performClick();
+        d.idle();
+    }
+
+    /** Taps the plus button of the level control labelled so. */
+    static void plus(AppDriver d, String label) {
+        View v = d.findText(d.root(), label);
+        while (v.findViewById(R.id.device_control_plus) == null) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(R.id.device_control_plus).performClick();
+        d.idle();
     }
 
     static void write(File f, String text) throws Exception {
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Taps the item with this text in the dialog shown under this tag. */
-    static void tapMenu(AppDriver d, String tag, String text) {
-        androidx.fragment.app.DialogFragment menu = d.page(tag);
-        org.junit.Assert.assertNotNull("no menu " + tag, menu);
-        android.view.View item = d.findText(menu.getDialog().getWindow().getDecorView(), text);
-        org.junit.Assert.assertNotNull("no item " + text, item);
-        item.performClick();
-        d.idle();
     }
 
     static byte[] bytes(String hex) {
@@ -81,53 +157,52 @@ public class SensorTest {
         return b;
     }
 
+    /**
+     * J51: a pressed switch is found by the search and its button gets an action; two presence
+     * sensors picked together get the presence and then the daylight settings of the first; the
+     * add button leads to the NFC set-up.
+     */
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        LampStandIn radio = LampStandIn.install(RuntimeEnvironment.getApplication());
-        BtLamp lamp = radio.addLamp(1);
-        BtLamp sw = radio.addSwitch(10, 2);
-        BtLamp s1 = radio.addSensor(20, 24);
-        BtLamp s2 = radio.addSensor(20, 24);
-        JSONArray units = new JSONArray().put(unit(1, 1, "Ceiling", lamp)).put(unit(2, 10, "Door switch", sw))
-                .put(unit(3, 20, "Hall sensor", s1)).put(unit(4, 20, "Office sensor", s2));
-        lamp.joinNetwork(UUID, 1, 3, bytes(KEY));
-        sw.joinNetwork(UUID, 2, 3, bytes(KEY));
-        s1.joinNetwork(UUID, 3, 3, bytes(KEY));
-        s2.joinNetwork(UUID, 4, 3, bytes(KEY));
-        storeNetwork(units);
-        try (AppDriver d = AppDriver.startAccepted()) {
-            d.tap(R.id.networks);
-            d.tapText("Home");
-            d.await(() -> false, 4000);
-            app.core.model.Unit n = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
-            System.out.println("NET " + n + " runner=" + (n == null ? null : n.gatewayLink.runner));
-            System.out.println("SCREEN1\n" + d.screen());
-            d.root().findViewById(6021).performClick(); d.idle();
-            System.out.println("SCREEN2\n" + d.screen());
-            d.tap(R.id.more_sensors);
-            System.out.println("SCREEN3\n" + d.screen());
+    public void switchesAndSensorsConfigured() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        BtLamp door = add(radio.addSwitch(10, 2), 10, "Door switch");
+        add(radio.addSensor(20, 24), 20, "Hall sensor");
+        add(radio.addSensor(20, 24), 20, "Office sensor");
+        try (AppDriver d = openNetwork()) {
+            more(d);
+            assertEquals("1", ((TextView) d.view(R.id.more_wallswitches_count)).getText().toString());
+            assertEquals("2", ((TextView) d.view(R.id.more_sensors_count)).getText().toString());
+
+            d.tap(R.id.more_wallswitches).tap(R.id.actionBarRight);
+            door.press(2);
+            assertTrue(d.await(() -> d.page("SwitchDetailPage") != null, 5000));
+            d.tapText("Button 2").tap(R.id.unit_control_type).tapText("Control network").tap(R.id.actionBarRight);
+            assertNotNull(d.findText(d.root(), "Control network"));
+            assertEquals(8, saved(d, "Door switch", "pushButton2").getJSONObject("pushButton2").getInt("type"));
+            d.tap(R.id.actionBarLeft).tap(R.id.add_dolphin);
+            assertNotNull(d.page("DolphinNfcPage"));
+            d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
+
+            d.tap(R.id.more_sensors).tap(R.id.actionBarRight).tapText("Hall sensor").tapText("Office sensor");
             d.tap(R.id.actionBarRight);
-            d.tapText("Hall sensor");
-            d.tapText("Office sensor");
-            System.out.println("SCREEN4\n" + d.screen());
-            d.tap(R.id.actionBarRight);
-            System.out.println("SCREEN5\n" + d.screen());
-            app.ui.pages.SensorListPage lp = d.page("SensorListPage");
-            System.out.println("MENU " + d.page("Sensor") + " lp=" + lp + " sel=" + (lp == null ? null : lp.selectedSensors + " cfg=" + lp.configuringMode + " max=" + lp.maxSelection));
-            veldenia.ambi.pages.UI ui = veldenia.ambi.ui.Casa.instance.mainUi;
-            System.out.println("OPEN dimmer=" + ui.activeDimmerView + " help=" + ui.helpDialog + " menu=" + app.ui.pages.ActionMenuDialog.dialogShowing + " alert=" + app.util.UiUtils.alertShowing + " web=" + ui.webView + " frags=" + veldenia.ambi.ui.Casa.instance.getSupportFragmentManager().getFragments());
             tapMenu(d, "Sensor", "Presence sensor");
-            System.out.println("SCREEN6\n" + d.screen());
-            d.tap(R.id.unit_control_type);
-            d.tapText("Presence");
-            System.out.println("SCREEN7\n" + d.screen());
-            d.tapText("Presence scene");
-            System.out.println("SCREEN8\n" + d.screen());
-            File conf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "place1/config.plist");
-            System.out.println("CONF " + new String(Files.readAllBytes(conf.toPath())));
-        } finally {
-            radio.close();
+            d.tap(R.id.unit_control_type).tapText("Presence").tapText("Presence scene");
+            d.tapText("Bright").tap(R.id.actionBarRight).tap(R.id.actionBarRight);
+            AlertDialog done = dialog(d, "sensorConfigAlert", 1000);
+            assertEquals("The settings were applied to 2 sensors.", ((TextView) done.findViewById(android.R.id.message)).getText().toString());
+            done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            d.idle();
+            d.tap(R.id.actionBarRight);
+            tapMenu(d, "Sensor", "Daylight sensor");
+            plus(d, "Sensitivity");
+            plus(d, "Sensitivity");
+            d.tap(R.id.actionBarRight);
+            for (String name : new String[]{"Hall sensor", "Office sensor"}) {
+                JSONObject presence = saved(d, name, "presenceSensor").getJSONObject("presenceSensor");
+                assertEquals(11, presence.getInt("type"));
+                assertEquals(1, presence.getJSONArray("scenes").getInt(0));
+                assertEquals(7.0, saved(d, name, "daylightSensor").getJSONObject("daylightSensor").getDouble("sensitivity"), 0.01);
+            }
         }
     }
 }
