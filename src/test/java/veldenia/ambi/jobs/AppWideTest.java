@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
+import app.model.VariantConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -200,9 +201,9 @@ public class AppWideTest {
         }
     }
 
-    /** J12: a language chosen in the settings is kept and the screens restart in it. */
+    /** J12: a vendor theme and a language chosen in the settings are kept and the screens restart in them. */
     @Test
-    public void languageChoiceRestartsScreens() {
+    public void themeAndLanguageChoiceRestartsScreens() {
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.app_settings_button);
             assertEquals(d.app.getString(R.string.btn_useDefault), ((TextView) d.view(R.id.languge_text)).getText().toString());
@@ -216,6 +217,12 @@ public class AppWideTest {
             assertEquals("en", restarted.getResources().getConfiguration().locale.getLanguage());
             d.tap(R.id.app_settings_button);
             assertEquals("English", ((TextView) d.view(R.id.languge_text)).getText().toString());
+            d.tap(R.id.select_theme);
+            d.tapText("Occhio");
+            d.idle();
+            Casa themed = d.controller.get();
+            assertTrue(themed != restarted);
+            assertEquals(VariantConfig.Variant.Occhio.code, themed.domain.getTheme());
         }
     }
 

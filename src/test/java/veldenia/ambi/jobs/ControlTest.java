@@ -158,30 +158,50 @@ public class ControlTest {
         d.idle();
     }
 
+    static void dumpAll(View v, int depth, StringBuilder sb) {
+        sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(" vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
+        if (v.getId() != View.NO_ID && (v.getId() >>> 24) == 0x7f) sb.append(" @id/").append(v.getResources().getResourceEntryName(v.getId()));
+        if (v instanceof android.widget.AdapterView) sb.append(" count=" + ((android.widget.AdapterView<?>) v).getCount());
+        sb.append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpAll(((ViewGroup) v).getChildAt(i), depth + 1, sb);
+    }
+
     @Test
     public void lampGrid() {
         try (AppDriver d = openDemo()) {
+            app.core.model.Unit network = Casa.instance.domain.currentNetwork;
             app.model.Unit hall = unit("Hallway");
             assertEquals(1f, hall.getAverageLevel(), 0.01f);
             // A tap switches the lamp off, a sideways swipe dims it up again.
             tapCell(d, cell(d, "Hallway"));
             assertEquals(0f, hall.getAverageLevel(), 0.01f);
             swipe(d, cell(d, "Hallway"), 60, 0);
-            System.out.println("LEVEL2 " + hall.getAverageLevel());
+            assertTrue(hall.getAverageLevel() > 0.1f);
             // Holding a lamp shows its controls.
             longPress(d, cell(d, "Hallway"));
-            System.out.println("CONTROLS " + find(d, R.id.control_controls));
             back(d, find(d, R.id.control_controls));
-            System.out.println("CONTROLS2 " + find(d, R.id.control_controls));
-            // Group: pick two lamps, name the group.
+            // Group: pick two lamps and keep the offered name.
             tapTag(d, "group");
             tapCell(d, cell(d, "Ceiling"));
             tapCell(d, cell(d, "Reading lamp"));
             tapTag(d, "done");
-            System.out.println("SCREEN\n" + d.screen());
             confirm(d);
-            d.idleFor(500);
+            d.idleFor(300);
+            assertNotNull(findText(d, "New group"));
+            System.out.println("CELLS " + network.cellRoot.getChildren());
+            // In group building the group's delete button ungroups it.
+            tapTag(d, "group");
+            StringBuilder sb = new StringBuilder(); dumpAll(d.root(), 0, sb);
+            System.out.println("SCREEN\n" + sb);
+            find(d, R.id.group_delete).performClick();
+            d.idleFor(300);
+            tapTag(d, "cancel");
+            System.out.println("CELLS2 " + network.cellRoot.getChildren());
             System.out.println("SCREEN2\n" + d.screen());
+            // Edit: a tap opens the lamp's settings.
+            tapTag(d, "edit");
+            tapCell(d, cell(d, "Kitchen"));
+            System.out.println("SCREEN3\n" + d.screen());
         }
     }
 }

@@ -51,6 +51,10 @@ public class DeviceTest {
         assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
         // the lamp's link is open once it told the network where its unit stands
         assertTrue(d.await(() -> veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).online, 10000));
+        // the grid's one-time help is tapped away
+        assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 5000));
+        ((DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
+        d.idle();
     }
 
     static View inDialogs(AppDriver d, String text) {

@@ -31,12 +31,23 @@ public class NetworkSetupTest {
         return network;
     }
 
+    /** J23: each row of the setup hub opens its page; back returns to the hub. */
     @Test
-    public void explore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void setupRowsOpenTheirPages() {
         try (AppDriver d = AppDriver.startAccepted()) {
             openSetup(d);
-            System.out.println("SCREEN\n" + d.screen());
+            int[] rows = {R.id.more_network_setup_settings, R.id.more_network_setup_sharing, R.id.more_network_setup_control,
+                    R.id.more_network_setup_configure, R.id.more_network_setup_pairing, R.id.more_network_setup_history,
+                    R.id.more_network_setup_upgrade};
+            String[] pages = {"NetworkPage", "NetworkPage", "ControlOptionsPage", "NetworkConfigurePage", "PairingPage",
+                    "NetworkHistoryPage", "NetworkUpgradePage"};
+            for (int i = 0; i < rows.length; i++) {
+                d.tap(rows[i]);
+                String tag = pages[i];
+                assertTrue(tag + "\n" + d.screen(), d.await(() -> d.page(tag) != null && d.page(tag).isResumed(), 5000));
+                d.tap(R.id.actionBarLeft);
+                assertTrue(tag + " back\n" + d.screen(), d.await(() -> d.page(tag) == null && d.view(R.id.more_network_setup_settings) != null, 5000));
+            }
         }
     }
 }

@@ -180,6 +180,7 @@ public class SensorTest {
             assertNotNull(d.findText(d.root(), "Control network"));
             assertEquals(8, saved(d, "Door switch", "pushButton2").getJSONObject("pushButton2").getInt("type"));
             d.tap(R.id.actionBarLeft).tap(R.id.add_dolphin);
+            System.out.println("NFC " + veldenia.ambi.ui.Casa.instance.nfcAdapter + "\n" + d.screen());
             assertNotNull(d.page("DolphinNfcPage"));
             d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
 
