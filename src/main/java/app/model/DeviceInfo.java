@@ -24,13 +24,14 @@ public class DeviceInfo {
     }
 
     /**
-     * Stores a change: a new revision (at 2000 the network starts a new generation) and an export
-     * of the network.
+     * Stores a change: a new revision (at 2000 the network starts a new generation), the network
+     * marked changed and exported, so the change also reaches the cloud.
      */
     public void save() {
         if (++revision >= 2000) {
             network.bumpGeneration();
         }
+        network.notifyChanged();
         network.exportChanges();
     }
 

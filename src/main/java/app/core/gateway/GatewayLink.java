@@ -66,6 +66,10 @@ public class GatewayLink {
     }
 
     public boolean isOnline() {
+        // The demo network's units are virtual devices, always there (VirtualDevice).
+        if (network.isDemo()) {
+            return true;
+        }
         for (Gateway g : getGateways()) {
             if (g.isAvailable()) {
                 return true;

@@ -29,6 +29,8 @@ public class HueDevice extends DeviceBase
 	public  String modelId;
 	public  HueState pendingState;
 	public  HueState state;
+	/** Whether the unit was last given the state through a loaded fixture. */
+	public  boolean stateShown;
 
 	// instance methods ----------------------------------------------------------------------------
 
@@ -140,10 +142,12 @@ public class HueDevice extends DeviceBase
 			// Check for a new state
 			if (pendingState == null)
 			{
-				// Only a changed state is pushed to the unit.
-				if(!newState.equals(state))
+				// Only a changed state is pushed to the unit, and a state read before the fixture
+				// loaded is pushed again once it has.
+				if(!newState.equals(state) || !stateShown)
 				{
 					state = newState;
+					stateShown = fixture.isLoaded();
 					unit.setStateFromAir(newState.toControlGroup(fixture),unit.sceneId,state.reachable,true,0,0);
 				}
 			}

@@ -5,8 +5,9 @@ import android.widget.EditText;
 
 /**
  * OK and Reset of the daylight calibration dialog. OK sets the offset so the shown value equals
- * the measured value typed in: reading 500, base 20 and a measured 600 give offset 120. Reset sets
- * the offset to 0. Text that is not a number changes nothing.
+ * the measured value typed in; readings are lux + 1 (Unit.formatLevel): reading 500, base 20 and a
+ * measured 600 give offset 121. Reset sets the offset to 0. Text that is not a number changes
+ * nothing.
  */
 public final class CalibrationInputListener implements DialogInterface.OnClickListener {
     public final DaylightSensorPage page;
@@ -32,7 +33,7 @@ public final class CalibrationInputListener implements DialogInterface.OnClickLi
             } catch (NumberFormatException e) {
                 return;
             }
-            page.calibration.offset = measured - (page.daylightSensor.getSensorValue() - page.baseValue);
+            page.calibration.offset = measured + 1 - (page.daylightSensor.getSensorValue() - page.baseValue);
         }
         page.updateCalibrationValue();
     }

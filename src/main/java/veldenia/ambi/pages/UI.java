@@ -1933,8 +1933,8 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         Fragment cur = fragmentManager.findFragmentByTag("CasaControls");
         boolean isControls = cur instanceof ControlsFragment;
         ControlsFragment page;
-        // Reuses an existing controls fragment where possible. A new one is created only when none
-        // was ever made.
+        // Reuses an existing controls fragment where possible. A new one is created when none was
+        // made or hideControls removed the last one.
         if (isControls && cur.isVisible()) {
             page = (ControlsFragment) cur;
             controlsPage = page;
@@ -1943,7 +1943,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             if (isControls) {
                 tx.show(cur);
                 controlsPage = (ControlsFragment) cur;
-            } else if (controlsPage == null) {
+            } else if (controlsPage == null || !controlsPage.isAdded()) {
                 controlsPage = (ControlsFragment) PopupFragment.create(
                         ControlsFragment.class.getName(), null, null, null);
                 tx.add(0, controlsPage, "CasaControls");

@@ -2,6 +2,7 @@ package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -10,7 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.model.Cell;
+import app.model.CellType;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -69,10 +73,28 @@ public class ControlTest {
     static <T extends View> T find(AppDriver d, int id) {
         List<View> w = windows(d);
         for (int i = w.size() - 1; i >= 0; i--) {
-            View v = w.get(i).findViewById(id);
-            if (v != null && v.isShown()) {
-                @SuppressWarnings("unchecked") T t = (T) v;
-                return t;
+            T v = shown(w.get(i), id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    static <T extends View> T shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            @SuppressWarnings("unchecked") T t = (T) v;
+            return t;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = shown(((ViewGroup) v).getChildAt(i), id);
+                if (t != null) {
+                    return t;
+                }
             }
         }
         return null;
@@ -135,7 +157,19 @@ public class ControlTest {
         View v = d.root().findViewWithTag(tag);
         assertNotNull(tag + "\n" + d.screen(), v);
         v.performClick();
+        settle(d);
+    }
+
+    /**
+     * Waits for the grid a refresh has hidden: it is shown again from the network's handler
+     * thread.
+     */
+    static void settle(AppDriver d) {
         d.idleFor(300);
+        assertTrue(d.await(() -> {
+            View grid = d.root().findViewById(R.id.unit_grid);
+            return grid == null || grid.getVisibility() == View.VISIBLE;
+        }, 3000));
     }
 
     /** Presses back on the dialog holding this view (the controls close that way). */
@@ -155,53 +189,128 @@ public class ControlTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        d.idle();
+        settle(d);
     }
 
-    static void dumpAll(View v, int depth, StringBuilder sb) {
-        sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName()).append(" vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight());
-        if (v.getId() != View.NO_ID && (v.getId() >>> 24) == 0x7f) sb.append(" @id/").append(v.getResources().getResourceEntryName(v.getId()));
-        if (v instanceof android.widget.AdapterView) sb.append(" count=" + ((android.widget.AdapterView<?>) v).getCount());
-        sb.append('\n');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dumpAll(((ViewGroup) v).getChildAt(i), depth + 1, sb);
+    static Cell group(app.core.model.Unit network) {
+        for (Cell c : network.cellRoot.getChildren()) {
+            if (c.type == CellType.CellTypeGroup) {
+                return c;
+            }
+        }
+        return null;
     }
 
+    static String title(AppDriver d) {
+        return ((TextView) d.view(R.id.actionBarTitle)).getText().toString();
+    }
+
+    /** J42: the demo tile opens the demo network; its tabs show lamps, photos, scenes and more. */
+    @Test
+    public void mainPageTabs() {
+        try (AppDriver d = openDemo()) {
+            assertEquals("Demo", title(d));
+            assertNotNull(d.findText(d.root(), "Ceiling"));
+            assertNotNull(d.findText(d.root(), "Kitchen"));
+            d.tap(6011);
+            assertNotNull(d.page("GalleryPage"));
+            assertNotNull(d.findText(d.root(), "Living room"));
+            d.tap(6020);
+            assertNotNull(d.findText(d.root(), "Relax"));
+            d.tap(6021);
+            assertNotNull(d.view(R.id.more_schedules));
+            d.tap(6010);
+            assertNotNull(d.findText(d.root(), "Reading lamp"));
+        }
+    }
+
+    /**
+     * J43: on the lamp grid a tap switches a lamp, a swipe dims it, holding it shows its
+     * controls; lamps are grouped and ungrouped; in edit mode a tap opens the lamp's settings.
+     */
     @Test
     public void lampGrid() {
         try (AppDriver d = openDemo()) {
             app.core.model.Unit network = Casa.instance.domain.currentNetwork;
             app.model.Unit hall = unit("Hallway");
             assertEquals(1f, hall.getAverageLevel(), 0.01f);
-            // A tap switches the lamp off, a sideways swipe dims it up again.
             tapCell(d, cell(d, "Hallway"));
             assertEquals(0f, hall.getAverageLevel(), 0.01f);
             swipe(d, cell(d, "Hallway"), 60, 0);
             assertTrue(hall.getAverageLevel() > 0.1f);
-            // Holding a lamp shows its controls.
             longPress(d, cell(d, "Hallway"));
             back(d, find(d, R.id.control_controls));
-            // Group: pick two lamps and keep the offered name.
+
             tapTag(d, "group");
             tapCell(d, cell(d, "Ceiling"));
             tapCell(d, cell(d, "Reading lamp"));
             tapTag(d, "done");
             confirm(d);
-            d.idleFor(300);
+            Cell group = group(network);
+            assertNotNull(group);
+            assertEquals(2, group.getChildren().size());
             assertNotNull(findText(d, "New group"));
-            System.out.println("CELLS " + network.cellRoot.getChildren());
             // In group building the group's delete button ungroups it.
             tapTag(d, "group");
-            StringBuilder sb = new StringBuilder(); dumpAll(d.root(), 0, sb);
-            System.out.println("SCREEN\n" + sb);
             find(d, R.id.group_delete).performClick();
-            d.idleFor(300);
+            settle(d);
             tapTag(d, "cancel");
-            System.out.println("CELLS2 " + network.cellRoot.getChildren());
-            System.out.println("SCREEN2\n" + d.screen());
-            // Edit: a tap opens the lamp's settings.
+            assertNull(group(network));
+            assertNotNull(findText(d, "Ceiling"));
+
             tapTag(d, "edit");
             tapCell(d, cell(d, "Kitchen"));
-            System.out.println("SCREEN3\n" + d.screen());
+            assertNotNull(d.page("UnitPage"));
+            assertEquals("Kitchen", title(d));
+        }
+    }
+
+    /** The row of the controls panel whose label is this. */
+    static View row(AppDriver d, String label) {
+        View v = findText(d, label);
+        assertNotNull(label, v);
+        return (View) v.getParent();
+    }
+
+    static void tapIn(AppDriver d, View row, int id) {
+        View v = shown(row, id);
+        assertNotNull(v);
+        v.performClick();
+        d.idleFor(300);
+    }
+
+    /** Drags along the bar from one point to another, as fractions of its width. */
+    static void slide(AppDriver d, View bar, float from, float to) {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        for (int i = 0; i <= 10; i++) {
+            float x = bar.getWidth() * (from + (to - from) * i / 10);
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+            d.idleFor(20);
+        }
+        MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, bar.getWidth() * to, y, 0);
+        bar.dispatchTouchEvent(e);
+        e.recycle();
+        d.idleFor(300);
+    }
+
+    /** J44: the controls of a tunable lamp dim it and change its colour temperature. */
+    @Test
+    public void controls() {
+        try (AppDriver d = openDemo()) {
+            app.model.Unit lamp = unit("Reading lamp");
+            int kelvin = lamp.getKelvin();
+            longPress(d, cell(d, "Reading lamp"));
+            tapIn(d, row(d, "Brightness"), R.id.device_control_minus);
+            assertTrue(lamp.getAverageLevel() < 1f);
+            slide(d, shown(row(d, "Brightness"), R.id.device_control_level), 0.9f, 0.3f);
+            assertTrue(lamp.getAverageLevel() > 0.1f && lamp.getAverageLevel() < 0.6f);
+            tapIn(d, row(d, "Colour temperature"), R.id.device_control_plus);
+            assertTrue(lamp.getKelvin() > kelvin);
+            back(d, find(d, R.id.control_controls));
+            assertNull(find(d, R.id.control_controls));
         }
     }
 }

@@ -2,6 +2,7 @@ package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.BtLamp;
@@ -35,6 +37,8 @@ public class DeviceTest {
         CloudServer.start();
         CloudServer.putPublicKey(LampStandIn.MAKER_KEY_ID, LampStandIn.hex(LampStandIn.makerPublicKey()));
         CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\","
+                + "\"stateLength\":8,\"appearances\":[2],\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
+        CloudServer.putFixture(2, new JSONObject("{\"id\":2,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Spot\","
                 + "\"stateLength\":8,\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
     }
 
@@ -48,13 +52,14 @@ public class DeviceTest {
         assertTrue(d.await(() -> d.page("DeviceFoundPage") != null, 10000));
         d.tap(R.id.found_device_button_view);
         assertTrue(d.await(lamp::isPaired, 10000));
-        assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+        assertTrue(d.screen(), d.await(() -> d.view(R.id.unit_grid) != null && d.findText(d.root(), "Downlight") != null, 5000));
         // the lamp's link is open once it told the network where its unit stands
         assertTrue(d.await(() -> veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).online, 10000));
-        // the grid's one-time help is tapped away
+        // the grid's one-time help is tapped away, the firmware reminder put off
         assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 5000));
         ((DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
-        d.idle();
+        assertTrue(d.await(() -> d.page("updateNotify") != null, 5000));
+        tapInDialog(d, d.app.getString(R.string.btn_remindLater));
     }
 
     static View inDialogs(AppDriver d, String text) {
@@ -182,9 +187,35 @@ public class DeviceTest {
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("AdminUnpair")).getDialog();
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             d.idle();
-            boolean unpaired = d.await(() -> !lamp.isPaired(), 10000);
-            boolean shown = d.await(() -> inDialogs(d, "Device was unpaired") != null, 5000);
-            System.out.println("UNPAIR " + unpaired + " " + shown + " " + veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits() + "\n" + d.screen());
+            assertTrue(d.await(() -> !lamp.isPaired(), 10000));
+            // the progress closes without the failure notice
+            assertTrue(d.await(() -> d.page("AdminUnpairDo") == null, 5000));
+            assertNull(ShadowToast.getLatestToast());
+        }
+    }
+
+    @Test
+    public void pairingWizardWithAppearance() {
+        BtLamp first = lamps.addLamp(1);
+        BtLamp second = lamps.addLamp(1);
+        second.setInRange(false);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            addToNewNetwork(d, first);
+            second.setInRange(true);
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_pairing);
+            long t0 = System.currentTimeMillis();
+            boolean shown = d.await(() -> d.view(R.id.pairing_page_add) != null, 20000);
+            System.out.println("WIZ " + shown + " after " + (System.currentTimeMillis() - t0) + "\n" + d.screen());
+            d.tap(R.id.pairing_page_appearance);
+            System.out.println("APP\n" + d.screen());
+            d.tapText("Spot");
+            d.type(R.id.pairing_page_name, "Reading");
+            d.tap(R.id.pairing_page_add);
+            boolean paired = d.await(second::isPaired, 10000);
+            d.await(() -> false, 2000);
+            System.out.println("WIZ2 " + paired + " " + veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits() + "\n" + d.screen());
         }
     }
 }

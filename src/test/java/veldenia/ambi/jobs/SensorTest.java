@@ -34,6 +34,7 @@ import veldenia.ambi.hosts.LampStandIn;
 public class SensorTest {
     static final String UUID = "5e5e00a1b2c3";
     static final String KEY = "00112233445566778899aabbccddeeff";
+    static final String MANAGER_KEY = "ffeeddccbbaa99887766554433221100";
 
     /** Fixture definitions as the app keeps them (filesDir/<id>.device). */
     static final String LAMP = "{\"type\":0,\"firmware\":3088,\"vendor\":\"Veldenia\",\"model\":\"Downlight\","
@@ -78,7 +79,7 @@ public class SensorTest {
         write(new File(dir, "21.device"), DAYLIGHT);
         JSONObject net = new JSONObject("{\"formatVersion\":1,\"uuid\":\"" + UUID + "\",\"mode\":1,\"grade\":1,"
                 + "\"channels\":1559,\"type\":0,\"protocolVersion\":5,\"name\":\"Home\",\"role\":3,\"status\":1,"
-                + "\"visitorKey\":\"" + KEY + "\",\"nextSceneID\":2,\"nextUnitID\":" + (units.length() + 1) + ","
+                + "\"visitorKey\":\"" + KEY + "\",\"managerKey\":\"" + MANAGER_KEY + "\",\"keyStore\":{\"revision\":1,\"keys\":[]},\"nextSceneID\":2,\"nextUnitID\":" + (units.length() + 1) + ","
                 + "\"scenes\":[{\"sceneID\":1,\"name\":\"Bright\",\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]}");
         net.put("units", units);
         write(new File(dir, "place1/config.plist"), net.toString());
@@ -115,6 +116,14 @@ public class SensorTest {
         }, 8000);
         assertNotNull(name + " saved without " + key, found[0]);
         return found[0];
+    }
+
+    static String config(AppDriver d) {
+        try {
+            return new String(Files.readAllBytes(new File(d.app.getFilesDir(), "place1/config.plist").toPath()), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     static AlertDialog dialog(AppDriver d, String tag, long timeout) {
@@ -165,6 +174,8 @@ public class SensorTest {
     @Test
     public void switchesAndSensorsConfigured() throws Exception {
         ShadowNfcAdapter.setNfcHardwareExists(true);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         BtLamp door = add(radio.addSwitch(10, 2), 10, "Door switch");
         add(radio.addSensor(20, 24), 20, "Hall sensor");
         add(radio.addSensor(20, 24), 20, "Office sensor");
@@ -174,13 +185,14 @@ public class SensorTest {
             assertEquals("2", ((TextView) d.view(R.id.more_sensors_count)).getText().toString());
 
             d.tap(R.id.more_wallswitches).tap(R.id.actionBarRight);
+            // The user presses the switch once the search has reached it.
+            assertTrue(d.await(() -> door.lastPayload(20) != null, 5000));
             door.press(2);
             assertTrue(d.await(() -> d.page("SwitchDetailPage") != null, 5000));
             d.tapText("Button 2").tap(R.id.unit_control_type).tapText("Control network").tap(R.id.actionBarRight);
             assertNotNull(d.findText(d.root(), "Control network"));
             assertEquals(8, saved(d, "Door switch", "pushButton2").getJSONObject("pushButton2").getInt("type"));
             d.tap(R.id.actionBarLeft).tap(R.id.add_dolphin);
-            System.out.println("NFC " + veldenia.ambi.ui.Casa.instance.nfcAdapter + "\n" + d.screen());
             assertNotNull(d.page("DolphinNfcPage"));
             d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
 
@@ -206,4 +218,42 @@ public class SensorTest {
             }
         }
     }
+
+    /**
+     * J52: a daylight sensor's sensitivity is tuned and its reading calibrated to a measured
+     * value; a sensor that was reset (no longer paired) is deleted from the network.
+     */
+    @Test
+    public void daylightSensorCalibratedAndOldOneDeleted() throws Exception {
+        BtLamp window = add(radio.addSensor(21, 16), 21, "Window sensor");
+        add(radio.addSensor(21, 16), 21, "Old sensor").unpair();
+        try (AppDriver d = openNetwork()) {
+            window.report(new byte[]{(byte) 0x91, 0x01});
+            more(d);
+            d.tap(R.id.more_sensors).tapText("Window sensor");
+            assertTrue(d.await(() -> "400 lux".equals(((TextView) d.view(R.id.daylight_calibrate_value)).getText().toString()), 3000));
+            d.tap(R.id.daylight_calibrate);
+            AlertDialog calibrate = dialog(d, "enterCalibrationValue", 1000);
+            ((EditText) calibrate.findViewById(R.id.scene_name)).setText("520");
+            calibrate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            d.idle();
+            assertEquals("520 lux", ((TextView) d.view(R.id.daylight_calibrate_value)).getText().toString());
+            plus(d, "Sensitivity");
+            d.tap(R.id.actionBarRight);
+            JSONObject daylight = saved(d, "Window sensor", "daylightSensor").getJSONObject("daylightSensor");
+            assertEquals(120, daylight.getInt("calibration"));
+            assertEquals(6.0, daylight.getDouble("sensitivity"), 0.01);
+
+            View row = d.findText(d.root(), "Old sensor");
+            while (!row.isLongClickable()) {
+                row = (View) row.getParent();
+            }
+            row.performLongClick();
+            d.idle();
+            tapMenu(d, "Sensor", "Delete");
+            assertTrue(d.await(() -> d.findText(d.root(), "Old sensor") == null, 3000));
+            assertTrue(d.await(() -> !config(d).contains("Old sensor"), 8000));
+        }
+    }
+
 }
