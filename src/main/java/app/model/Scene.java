@@ -990,7 +990,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
 
     @Override
     public float getLevel() {
-        return 0;
+        return getAverageLevel();
     }
 
     public void setSceneIndex(int index) {
@@ -1032,9 +1032,12 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         }
     }
 
+    /**
+     * A scene dims (SceneView's scroll) when one of its units does.
+     */
     @Override
     public boolean isDimmable() {
-        return false;
+        return super.isDimmable();
     }
     
     public void setFadeTime(float fadeTime) {

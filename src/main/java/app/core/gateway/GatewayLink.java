@@ -210,6 +210,14 @@ public class GatewayLink {
     }
 
     public void applyFade(float level, Scene scene) {
+        // The demo network has no gateway: its virtual units take the scene's states, dimmed to
+        // the level, as HueGateway.applyFade does for its lamps.
+        if (network.isDemo()) {
+            for (SceneEntry r : scene.getFixtureStates()) {
+                r.unit.applyState(r.unit.fixtureType.applyDimming(r.group, level), level == 0 ? null : scene);
+            }
+            return;
+        }
         for (Gateway g : getGateways()) {
             g.applyFade(level, scene);
         }

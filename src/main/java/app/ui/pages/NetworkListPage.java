@@ -429,7 +429,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
                 // Offline networks are drawn at half opacity.
                 imageView.setAlpha(network.isOnline() ? 1.0f : 0.5f);
                 Casa.instance.mainUi.applyBrandColorFilter(imageView, false, false);
-                ((TextView) networkView.findViewById(R.id.network_item_label)).setText(network.name + ((!Casa.instance.domain.shuttingDown || network.settings.key == null) ? "" : " ★"));
+                ((TextView) networkView.findViewById(R.id.network_item_label)).setText(network.name + ((!Casa.instance.domain.shuttingDown || network.settings == null || network.settings.key == null) ? "" : " ★"));
                 updateItemState(networkView, network.isSyncing());
                 listView.addView(networkView);
             }

@@ -177,7 +177,11 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
         }
 
         parentPage = page;
-        app.mainUi.hideDimmer();
+        // Only a dimmer this cell opened is put away: the grid binds its first cell again on every
+        // measure, also while another cell is being dimmed.
+        if (dimmer != null) {
+            app.mainUi.hideDimmer();
+        }
         dimmer = null;
         Context c = unitView.getContext();
         // 12dp in pixels, e.g. density 2.75 gives 33. onLayoutChange offsets arc entries by half

@@ -105,6 +105,7 @@ public class SecurityPage extends BaseFragment
                 if (++settings.revision >= 2000) {
                     network.bumpGeneration();
                 }
+                network.notifyChanged();
                 network.exportChanges();
             }
         }

@@ -133,11 +133,25 @@ public class ControlTest {
         d.idleFor(400);
     }
 
+    /** Lets this much time pass, on the clock and for the app's own threads. */
+    static void pause(AppDriver d, long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        d.idleFor(millis);
+    }
+
+    /**
+     * Swipes over a cell. The moves take real time too: the dimmer a swipe opens gets its
+     * handler from a thread of its own.
+     */
     static void swipe(AppDriver d, View c, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         touch(d, c, t, MotionEvent.ACTION_DOWN, 0, 0);
         for (int i = 1; i <= 10; i++) {
-            d.idleFor(20);
+            pause(d, 20);
             touch(d, c, t, MotionEvent.ACTION_MOVE, dx * i / 10, dy * i / 10);
         }
         touch(d, c, t, MotionEvent.ACTION_UP, dx, dy);

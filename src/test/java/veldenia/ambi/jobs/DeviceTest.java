@@ -49,6 +49,12 @@ public class DeviceTest {
 
     /** The "device found" popup adds the lamp to a new network; the network's lamp grid opens. */
     static void addToNewNetwork(AppDriver d, BtLamp lamp) {
+        openNewNetwork(d, lamp);
+        tapInDialog(d, d.app.getString(R.string.btn_remindLater));
+    }
+
+    /** As addToNewNetwork, up to the firmware reminder the first connection brings. */
+    static void openNewNetwork(AppDriver d, BtLamp lamp) {
         assertTrue(d.await(() -> d.page("DeviceFoundPage") != null, 10000));
         d.tap(R.id.found_device_button_view);
         assertTrue(d.await(lamp::isPaired, 10000));
@@ -59,7 +65,6 @@ public class DeviceTest {
         assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 5000));
         ((DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
         assertTrue(d.await(() -> d.page("updateNotify") != null, 5000));
-        tapInDialog(d, d.app.getString(R.string.btn_remindLater));
     }
 
     static View inDialogs(AppDriver d, String text) {
@@ -126,8 +131,10 @@ public class DeviceTest {
             assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
             longPressText(d, "Downlight");
             tapInDialog(d, d.app.getString(R.string.btn_more_info));
-            d.await(() -> false, 1500);
-            System.out.println("SCREENINFO\n" + d.screen());
+            // the details page lists what the lamp advertises and what its fixture says
+            assertTrue(d.await(() -> d.page("ParameterListPage") != null && d.findText(d.root(), "C0:FF:EE:00:00:01") != null, 5000));
+            assertNotNull(d.findText(d.root(), "Veldenia"));
+            assertNotNull(d.findText(d.root(), "-50 dBm"));
         }
     }
 
@@ -136,8 +143,11 @@ public class DeviceTest {
         BtLamp lamp = lamps.addLamp(1);
         try (AppDriver d = AppDriver.startAccepted()) {
             addToNewNetwork(d, lamp);
+            // the lamp joined the new network (its uuid) and the network's lamp grid shows it
             app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
-            System.out.println("NET " + network + " units " + network.getUnits());
+            assertEquals("My network", ((android.widget.TextView) d.view(R.id.actionBarTitle)).getText().toString());
+            assertTrue(network.uuid.endsWith(LampStandIn.hex(lamp.network)));
+            assertEquals(1, network.getUnits().size());
         }
     }
 
@@ -161,15 +171,15 @@ public class DeviceTest {
             d.tap(R.id.more_devices);
             assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
             d.tapText("Downlight");
-            boolean blinking = d.await(() -> lamp.identifyLevel() == 1, 5000);
-            System.out.println("BLINK " + blinking + "\n" + d.screen());
+            // the paired lamp blinks while the dialog offering a new name is open
+            assertTrue(d.await(() -> lamp.identifyLevel() == 1, 5000));
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("StartBlinker")).getDialog();
             ((android.widget.EditText) dialog.findViewById(R.id.scene_name)).setText("Desk");
             dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             d.idle();
-            boolean stopped = d.await(() -> lamp.identifyLevel() == 0, 5000);
-            boolean renamed = d.await(() -> d.findText(d.root(), "Desk") != null, 3000);
-            System.out.println("STOP " + stopped + " " + renamed + " " + veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).name());
+            assertTrue(d.await(() -> lamp.identifyLevel() == 0, 5000));
+            assertTrue(d.await(() -> d.findText(d.root(), "Desk") != null, 3000));
+            assertEquals("Desk", veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).name());
         }
     }
 
@@ -205,17 +215,66 @@ public class DeviceTest {
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_pairing);
-            long t0 = System.currentTimeMillis();
-            boolean shown = d.await(() -> d.view(R.id.pairing_page_add) != null, 20000);
-            System.out.println("WIZ " + shown + " after " + (System.currentTimeMillis() - t0) + "\n" + d.screen());
+            // the wizard shows the new lamp once the scan, paused by the open link, sees it
+            assertTrue(d.await(() -> d.view(R.id.pairing_page_add) != null, 15000));
             d.tap(R.id.pairing_page_appearance);
-            System.out.println("APP\n" + d.screen());
+            assertTrue(d.await(() -> d.findText(d.root(), "Spot") != null, 5000));
             d.tapText("Spot");
             d.type(R.id.pairing_page_name, "Reading");
             d.tap(R.id.pairing_page_add);
-            boolean paired = d.await(second::isPaired, 10000);
-            d.await(() -> false, 2000);
-            System.out.println("WIZ2 " + paired + " " + veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits() + "\n" + d.screen());
+            assertTrue(d.await(second::isPaired, 10000));
+            app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+            // the new unit takes the name and model entered once the scan shows it in the network
+            assertTrue(d.await(() -> network.getUnits().size() == 2 && "Reading".equals(network.getUnits().get(1).name()), 15000));
+            assertEquals("Spot", network.getUnits().get(1).secondaryType.model);
+        }
+    }
+
+    /** A firmware file in the legacy format: header (format, CRC, version, device, board, flags, block count), then blocks of address, length, data. */
+    static byte[] firmwareImage(int version, int blocks) {
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(18 + blocks * (8 + 100)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt(0xca5a0001).putInt(0).putShort((short) version).putShort((short) 1).putShort((short) 0).putShort((short) 0)
+                .putShort((short) blocks);
+        for (int i = 0; i < blocks; i++) {
+            b.putInt(0x1000 * i).putInt(100);
+            for (int k = 0; k < 100; k++) {
+                b.put((byte) (i + k));
+            }
+        }
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(b.array(), 8, b.capacity() - 8);
+        b.putInt(4, (int) crc.getValue());
+        return b.array();
+    }
+
+    @Test
+    public void firmwareUpdateOfOneLamp() {
+        BtLamp lamp = lamps.addLamp(1);
+        CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c20, 3));
+        try (AppDriver d = AppDriver.startAccepted()) {
+            d.tap(R.id.devices);
+            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+            longPressText(d, "Downlight");
+            tapInDialog(d, d.app.getString(R.string.btn_updateFirmware));
+            assertTrue(d.await(() -> d.view(R.id.update_start) != null && d.view(R.id.update_start).isEnabled(), 5000));
+            d.tap(R.id.update_start);
+            // every block of the server's image reaches the lamp; on success the page closes
+            assertTrue(d.await(() -> lamp.firmwareBlocks().size() == 3, 10000));
+            assertTrue(d.await(() -> d.page("UpdatePage") == null, 5000));
+        }
+    }
+
+    @Test
+    public void networkFirmwareUpgradeFromReminder() {
+        BtLamp lamp = lamps.addLamp(1);
+        CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c20, 2));
+        try (AppDriver d = AppDriver.startAccepted()) {
+            openNewNetwork(d, lamp);
+            tapInDialog(d, d.app.getString(R.string.btn_updateFirmware));
+            assertTrue(d.await(() -> d.view(R.id.upgrade_start) != null, 5000));
+            d.tap(R.id.upgrade_start);
+            // the page refreshes the profiles, then updates the connected lamp with the server's image
+            assertTrue(d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
         }
     }
 }

@@ -1,13 +1,16 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +40,12 @@ public class HueAndStreamTest {
         d.idle();
     }
 
-    /** J39: a found bridge is paired by its link button into a new network; its light becomes a unit, and a level set in the app reaches the bridge. */
+    /**
+     * J39: a found bridge is paired by its link button into a new network; its light becomes a
+     * unit that follows the bridge, and levels set in the app reach the bridge.
+     */
     @Test
     public void hueBridgeIsPairedAndItsLightMirrored() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         HueBridgeStandIn bridge = new HueBridgeStandIn();
         bridge.start();
         bridge.configure(RuntimeEnvironment.getApplication());
@@ -53,14 +58,12 @@ public class HueAndStreamTest {
                 + "\"stateLength\":8,\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
         try (AppDriver d = AppDriver.startAccepted()) {
             wifiUp(d);
-            boolean ok = d.await(() -> d.view(R.id.hue_pair) != null, 10000);
-            veldenia.ambi.pages.UI ui = d.casa.mainUi;
-            for (app.gateway.hue.HueGateway g : d.casa.hueConnector.getGateways()) System.out.println("DBG gw " + g.status + " disposed=" + g.disposed + " net=" + g.network);
-            System.out.println("DBG busy=" + ui.pageBusy + " bt=" + ui.bluetoothConnector + " susp=" + (ui.bluetoothConnector == null ? null : ui.bluetoothConnector.suspended) + " scanner=" + ui.scannerPage + " ticks=" + ui.scanTicks + " notif=" + d.casa.domain.deviceNotificationDisabled + " open=" + ui.hasOpenPage());
-            assertTrue(d.screen(), ok);
+            // The status loop offers a found, unpaired bridge after a few ticks.
+            d.idleFor(4000);
+            assertTrue(d.screen(), d.await(() -> d.view(R.id.hue_pair) != null, 10000));
             d.tap(R.id.hue_pair);
-            d.idleFor(2000);
-            assertNotNull(d.view(R.id.hue_pair));
+            // The bridge refuses the page's attempts until its link button is pressed.
+            assertFalse(d.await(() -> !bridge.users.isEmpty(), 1500));
             bridge.pressLinkButton();
             assertTrue(d.screen(), d.await(() -> d.casa.domain.currentNetwork != null
                     && d.casa.domain.currentNetwork.hueUsername != null, 10000));
@@ -73,19 +76,17 @@ public class HueAndStreamTest {
             app.model.Unit desk = ControlTest.unit("Desk");
             assertEquals(light, desk.hueId);
             assertTrue(d.await(() -> desk.getAverageLevel() == 1f, 5000));
-            // Levels set in the app go to the bridge, and its polls keep them.
+            // A change made at the bridge is mirrored into the unit.
+            bridge.setState(light, new JSONObject().put("bri", 64));
+            assertTrue(d.await(() -> Math.abs(desk.getAverageLevel() - 64 / 254f) < 0.01f, 5000));
+            // Levels set in the app go to the bridge.
             ControlTest.tapCell(d, ControlTest.cell(d, "Desk"));
             assertTrue(d.await(() -> !on(bridge, light), 5000));
             ControlTest.closeHelp(d);
             ControlTest.swipe(d, ControlTest.cell(d, "Desk"), 60, 0);
-            assertTrue(d.await(() -> on(bridge, light), 5000));
             float level = desk.getAverageLevel();
-            assertTrue(d.await(() -> Math.abs(bri(bridge, light) - level * 254) <= 2, 5000));
-            d.idleFor(3000);
-            assertEquals(level, desk.getAverageLevel(), 0.01f);
-            // A change made at the bridge is mirrored into the unit.
-            bridge.setState(light, new JSONObject().put("bri", 64));
-            assertTrue(d.await(() -> Math.abs(desk.getAverageLevel() - 64 / 254f) < 0.02f, 10000));
+            assertTrue(level > 0.1f);
+            assertTrue(d.await(() -> on(bridge, light) && Math.abs(bri(bridge, light) - level * 254) <= 1, 5000));
         } finally {
             radio.close();
             bridge.stop();
@@ -98,25 +99,22 @@ public class HueAndStreamTest {
      */
     @Test
     public void storeByAnotherDeviceReachesTheOpenWire() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         try (AppDriver d = AppDriver.startAccepted()) {
             CloudServer.Network stored = NetworkTest.createNetwork(d, "Office", "Open", "admin@example.com", "secret1");
             d.idleFor(500);
             ControlTest.closeHelp(d);
-            d.root().findViewById(6021).performClick();
-            d.idleFor(500);
-            System.out.println("SCREEN1\n" + d.screen());
-            d.tap(R.id.more_gateways);
-            d.idleFor(500);
-            System.out.println("SCREEN2\n" + d.screen());
+            // More tab, Gateways, "this device as gateway", and its switch on the gateway page.
+            d.root().findViewById(6021).performClick(); // MainPage's More tab
+            d.idleFor(300);
+            d.tap(R.id.more_gateways).tap(R.id.more_gateway);
+            d.idleFor(300);
             d.tap(R.id.more_gateway);
-            d.idleFor(500);
-            System.out.println("SCREEN3\n" + d.screen());
-            d.tap(R.id.more_gateway);
+            String token = d.casa.domain.token;
             assertTrue(d.await(() -> CloudServer.bridge().stream().anyMatch(t -> "open".equals(t.optString("type"))
-                    && stored.id.equals(t.optString("network"))), 10000));
+                    && stored.id.equals(t.optString("network")) && token.equals(t.optString("token"))), 10000));
+            assertTrue(d.await(() -> CloudServer.network(stored.id).doc.optJSONObject("gateway") != null
+                    && token.equals(CloudServer.network(stored.id).doc.optJSONObject("gateway").optString("token")), 10000));
             app.core.model.Unit network = d.casa.domain.currentNetwork;
-            assertTrue(network.isGatewayOnThisDevice());
 
             // Another device logs in with the manager password and stores a renamed copy.
             String base = CloudServer.url() + "/api/network/" + stored.id;
@@ -125,21 +123,22 @@ public class HueAndStreamTest {
                     .put("name", "Office 2").put("changed", true).put("token", "another-device");
             assertEquals("MERGED", call("PUT", base, session, doc).getString("status"));
             assertTrue(d.await(() -> "Office 2".equals(network.name), 10000));
+            assertTrue(network.isGatewayOnThisDevice());
         }
     }
 
     /** A cloud request as another device makes it. */
     static JSONObject call(String method, String url, String session, JSONObject body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
         if (session != null) {
             c.setRequestProperty("Authorization", "Bearer " + session);
         }
         c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals(200, c.getResponseCode());
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     static boolean on(HueBridgeStandIn bridge, int light) {

@@ -1,28 +1,36 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.jobs.NetworkTest.createNetwork;
 import static veldenia.ambi.jobs.NetworkTest.dialog;
+import static veldenia.ambi.jobs.NetworkTest.feedback;
 import static veldenia.ambi.jobs.NetworkTest.press;
 import static veldenia.ambi.jobs.NetworkTest.tapIn;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 import java.util.function.Predicate;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
+import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.CloudServer;
+import veldenia.ambi.hosts.LampStandIn;
 
-/** J23-J30: the network setup hub and the pages it opens. */
+/** J23-J28: the network setup hub and the pages it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSetupTest {
     /** Makes an open network as a user does and opens its setup hub from the More tab. */
@@ -36,6 +44,26 @@ public class NetworkSetupTest {
         return network;
     }
 
+    /** The network's stored copy at the cloud, once it holds what the test waits for. */
+    static JSONObject awaitDoc(AppDriver d, CloudServer.Network network, Predicate<JSONObject> condition) {
+        assertTrue(d.await(() -> {
+            synchronized (CloudServer.state()) {
+                return condition.test(network.doc);
+            }
+        }, 10000));
+        return network.doc;
+    }
+
+    static String message(AppDriver d, String tag) {
+        return ((TextView) dialog(d, tag).findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Taps the on/off switch of the option row with this label. */
+    static void toggle(AppDriver d, String label) {
+        View row = (View) d.findText(d.root(), label).getParent();
+        row.findViewById(R.id.device_control_switch).performClick();
+        d.idle();
+    }
     /** J23: each row of the setup hub opens its page; back returns to the hub. */
     @Test
     public void setupRowsOpenTheirPages() {
@@ -56,18 +84,65 @@ public class NetworkSetupTest {
         }
     }
 
-    /** The network's stored copy at the cloud, once it holds what the test waits for. */
-    static JSONObject awaitDoc(AppDriver d, CloudServer.Network network, Predicate<JSONObject> condition) {
-        assertTrue(d.await(() -> {
-            synchronized (CloudServer.state()) {
-                return condition.test(network.doc);
-            }
-        }, 10000));
-        return network.doc;
+    /** J24: "start up in the last mode" on the bulk configure page reaches every lamp of the network at the cloud. */
+    @Test
+    public void configureAllLamps() throws Exception {
+        LampStandIn lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
+        CloudServer.start();
+        CloudServer.putPublicKey(LampStandIn.MAKER_KEY_ID, LampStandIn.hex(LampStandIn.makerPublicKey()));
+        CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\","
+                + "\"stateLength\":8,\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            CloudServer.Network network = createNetwork(d, "Office", "Open", "admin@example.com", "secret1");
+            dialog(d, "UnitGridHelp").cancel();
+            BtLamp lamp = lamps.addLamp(1);
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            // The nearby lamp is paired to the network from its devices list.
+            d.tap(R.id.more_devices);
+            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
+            d.tapText("Downlight");
+            press(d, "PairDevice", AlertDialog.BUTTON_POSITIVE);
+            assertTrue(d.await(lamp::isPaired, 10000));
+            awaitDoc(d, network, n -> n.optJSONArray("units") != null && n.optJSONArray("units").length() == 1);
+            d.tap(R.id.actionBarLeft);
+            d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_configure);
+            d.tap(R.id.action_startup_in_last_mode);
+            assertTrue(d.await(() -> d.page("NetworkConfigurePage") == null, 5000));
+            awaitDoc(d, network, n -> n.optJSONArray("units").optJSONObject(0).optInt("startupMode") == 1);
+        } finally {
+            lamps.close();
+        }
     }
 
-    static String message(AppDriver d, String tag) {
-        return ((TextView) dialog(d, tag).findViewById(android.R.id.message)).getText().toString();
+    /** J25: the performance options of an extended network reach the cloud. */
+    @Test
+    public void securityOptionsReachCloud() {
+        try (AppDriver d = AppDriver.startAccepted()) {
+            d.tap(R.id.networks).tap(R.id.networks_add);
+            tapIn(d, "SelectNetworkType", "Extended firmware");
+            d.type(R.id.network_page_name, "Hall");
+            d.tap(R.id.network_page_type_container).tapText("Open");
+            d.type(R.id.network_page_email, "admin@example.com");
+            // Done asks for the administrator key's password first.
+            d.tap(R.id.actionBarRight);
+            d.type(R.id.key_page_password, "hallpass");
+            d.tap(R.id.actionBarRight);
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> d.page("NetworkPage") == null && !CloudServer.networks().isEmpty(), 10000));
+            CloudServer.Network network = CloudServer.networks().values().iterator().next();
+            dialog(d, "UnitGridHelp").cancel();
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_performance);
+            toggle(d, "Allow unpairing");
+            toggle(d, "Allow firmware updates");
+            d.tap(R.id.actionBarRight);
+            JSONObject doc = awaitDoc(d, network, n -> n.optJSONObject("securityOptions") != null);
+            assertTrue(doc.optJSONObject("securityOptions").optBoolean("allowUnpair"));
+            assertTrue(doc.optJSONObject("securityOptions").optBoolean("allowUpdates"));
+            assertFalse(doc.optJSONObject("securityOptions").optBoolean("allowFlickUnpair"));
+        }
     }
 
     /** J26: a backup made on the history page is listed and restored at the cloud. */
@@ -108,56 +183,35 @@ public class NetworkSetupTest {
                     && n.optJSONObject("settings").optJSONObject("control") != null);
             JSONObject control = doc.optJSONObject("settings").optJSONObject("control");
             assertTrue(control.optBoolean("enabled"));
-            assertEquals(7, control.optJSONArray("weekdays").optJSONObject(0).optInt("dayStart"));
-            assertEquals(19, control.optJSONArray("weekdays").optJSONObject(0).optInt("dayEnd"));
+            JSONArray days = control.optJSONArray("weekdays");
+            int edited = 0;
+            for (int i = 0; i < days.length(); i++) {
+                if (days.optJSONObject(i).optInt("dayStart") == 7 && days.optJSONObject(i).optInt("dayEnd") == 19) {
+                    edited++;
+                }
+            }
+            assertEquals(1, edited);
         }
     }
 
+    /** J28: the network's beacon switched on and given a major number reaches the cloud. */
     @Test
-    public void exploreHistory() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void beaconSettingsReachCloud() {
         try (AppDriver d = AppDriver.startAccepted()) {
+            feedback(d, "#beacon");
             CloudServer.Network network = openSetup(d);
-            d.tap(R.id.more_network_setup_history);
-            d.await(() -> d.findText(d.root(), "Create backup") != null, 5000);
-            System.out.println("SCREEN1\n" + d.screen());
-            d.tapText("Create backup");
-            android.app.Dialog dlg = dialog(d, "createBackup");
-            ((android.widget.EditText) dlg.findViewById(R.id.edit_backup_description)).setText("Before party");
-            press(d, "createBackup", AlertDialog.BUTTON_POSITIVE);
-            d.await(() -> d.findText(d.root(), "Before party") != null, 5000);
-            System.out.println("SCREEN2\n" + d.screen() + "\nHIST " + network.history.size());
-            d.tapText("Before party");
-            d.idle();
-            tapIn(d, "SelectNetworkAction", "Restore");
-            d.idleFor(2000);
-            System.out.println("SCREEN3\n" + d.screen() + "\nFRAGS " + d.casa.getSupportFragmentManager().getFragments() + " rev " + network.revision);
+            d.tap(R.id.setup_beacon_view);
+            d.tap(R.id.beacon_enabled);
+            d.type(R.id.beacon_major, "42");
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> d.page("BeaconPage") == null, 5000));
+            assertEquals(d.app.getString(R.string.btn_enabled), ((TextView) d.view(R.id.setup_beacon_detail)).getText().toString());
+            JSONObject doc = awaitDoc(d, network, n -> n.optJSONObject("settings") != null
+                    && n.optJSONObject("settings").optJSONObject("beacon") != null);
+            JSONObject beacon = doc.optJSONObject("settings").optJSONObject("beacon");
+            assertTrue(beacon.optBoolean("enabled"));
+            assertEquals(42, beacon.optInt("major"));
         }
     }
 
-    @Test
-    public void exploreControl() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        try (AppDriver d = AppDriver.startAccepted()) {
-            CloudServer.Network network = openSetup(d);
-            d.tap(R.id.more_network_setup_control);
-            d.idle();
-            System.out.println("SCREEN1\n" + d.screen());
-        }
-    }
-
-    @Test
-    public void exploreGateway() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        try (AppDriver d = AppDriver.startAccepted()) {
-            CloudServer.Network network = openSetup(d);
-            d.tap(R.id.actionBarLeft);
-            d.tap(R.id.more_gateways);
-            d.idle();
-            System.out.println("SCREEN1\n" + d.screen());
-            d.tap(R.id.more_gateway);
-            d.idle();
-            System.out.println("SCREEN2\n" + d.screen());
-        }
-    }
 }

@@ -1,14 +1,17 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static veldenia.ambi.jobs.NetworkSetupTest.awaitDoc;
+import static veldenia.ambi.jobs.NetworkSetupTest.openSetup;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import java.util.ArrayList;
@@ -21,7 +24,7 @@ import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.CloudServer;
 
-/** J20-J22: the network list, creating a network and its cloud sync and access. */
+/** J20-J22, J29, J30: the network list, creating a network, its cloud sync and access, its gateway, support snapshots. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     /** The dialog shown under this tag, once it is there. */
@@ -66,15 +69,20 @@ public class NetworkTest {
         return CloudServer.networks().values().iterator().next();
     }
 
+    static String title(AppDriver d) {
+        return ((TextView) d.view(R.id.actionBarTitle)).getText().toString();
+    }
+
     /** J20: the home "Networks" tile opens the list; its demo row opens the demo network. */
     @Test
     public void networkListOpensDemoNetwork() {
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.networks);
-            assertEquals("Networks", ((android.widget.TextView) d.view(R.id.actionBarTitle)).getText().toString());
+            assertEquals("Networks", title(d));
             d.tap(R.id.networks_demo);
             assertTrue(d.await(() -> d.page("mainPage") != null && d.view(R.id.navigation) != null, 5000));
-            assertTrue(d.casa.domain.currentNetwork.isDemo());
+            assertEquals("Demo", title(d));
+            assertNotNull(d.findText(d.root(), "Ceiling"));
         }
     }
 
@@ -89,7 +97,7 @@ public class NetworkTest {
             assertEquals("secret1", doc.getString("managerPassword"));
             assertEquals(3, doc.getInt("type"));
             assertEquals(0, doc.getInt("mode"));
-            assertEquals("Office", ((android.widget.TextView) d.view(R.id.actionBarTitle)).getText().toString());
+            assertEquals("Office", title(d));
         }
     }
 
@@ -136,6 +144,77 @@ public class NetworkTest {
             assertTrue(d.await(() -> sessionRoles(network).contains(CloudServer.MANAGER), 5000));
             d.idleFor(500);
             assertNull(d.page("notifyLoginFailure"));
+        }
+    }
+
+    /** Sends a feedback message from the home settings, where "#..." messages switch hidden features. */
+    static void feedback(AppDriver d, String message) {
+        d.tap(R.id.app_settings_button).tap(R.id.setting_feedback);
+        d.type(R.id.feedback_message, message);
+        d.tap(R.id.actionBarRight);
+        d.tap(R.id.actionBarLeft);
+        d.tap(R.id.actionBarLeft);
+    }
+
+    /** J29: this phone becomes the network's gateway; logging, interval and bridge URL reach the cloud. */
+    @Test
+    public void phoneAsGateway() {
+        try (AppDriver d = AppDriver.startAccepted()) {
+            feedback(d, "#extgw");
+            CloudServer.Network network = openSetup(d);
+            d.tap(R.id.actionBarLeft).tap(R.id.more_gateways).tap(R.id.more_gateway);
+            d.tap(R.id.more_gateway);
+            assertTrue(d.await(() -> CloudServer.bridge().stream().anyMatch(t -> "open".equals(t.optString("type"))
+                    && network.id.equals(t.optString("network"))), 5000));
+            assertEquals(d.app.getString(R.string.gateway_enabledOnThisDevice), ((TextView) d.view(R.id.more_gateway_detail)).getText().toString());
+            d.tap(R.id.gateway_logging_sensors);
+            d.tap(R.id.gateway_logging_taskinterval_container);
+            ((NumberPicker) d.view(R.id.hour_selector)).setValue(12);
+            ((NumberPicker) d.view(R.id.minute_selector)).setValue(0);
+            d.tap(R.id.actionBarRight);
+            d.tap(R.id.gateway_ext_url);
+            ((EditText) dialog(d, "edit").findViewById(R.id.scene_name)).setText("http://bridge.example/lumora");
+            press(d, "edit", AlertDialog.BUTTON_POSITIVE);
+            JSONObject doc = awaitDoc(d, network, n -> n.optInt("gwT1") == 720
+                    && "http://bridge.example/lumora".equals(n.optString("externalBridgeURL")));
+            // sensor logging on: its option bits and the "any logging" bit
+            assertEquals(7939, doc.optJSONObject("gateway").optInt("options"));
+        }
+    }
+
+    /** J30: an administrator loads the diagnostics a phone sent with its feedback (its support snapshot). */
+    @Test
+    public void supportSnapshotLoads() throws Exception {
+        try (AppDriver d = AppDriver.startAccepted()) {
+            feedback(d, "#utility");
+            createNetwork(d, "Office", "Open", "admin@example.com", "secret1");
+            dialog(d, "UnitGridHelp").cancel();
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_app_settings).tap(R.id.setting_feedback);
+            d.type(R.id.feedback_message, "The lamps flicker");
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> d.page("FeedbackPage") == null && d.view(R.id.setting_admin_login) != null, 5000));
+            // What the phone sent, as support sees it: its network, renamed here to tell it apart.
+            String id;
+            synchronized (CloudServer.state()) {
+                JSONObject sent = CloudServer.state().feedback.get(0);
+                id = sent.getString("id");
+                sent.getJSONObject("diagnostics").getJSONArray("networks").getJSONObject(0).put("name", "Office (snapshot)");
+            }
+            CloudServer.putAdmin("support", "s3cret");
+            d.tap(R.id.setting_admin_login);
+            Dialog login = dialog(d, "adminLogin");
+            ((EditText) login.findViewById(R.id.email)).setText("support");
+            ((EditText) login.findViewById(R.id.epassword)).setText("s3cret");
+            press(d, "adminLogin", AlertDialog.BUTTON_POSITIVE);
+            assertTrue(d.await(() -> d.view(R.id.setting_admin_username) != null, 5000));
+            d.tap(R.id.setting_diagnostic);
+            ((EditText) dialog(d, "enterDiagnosticId").findViewById(R.id.scene_name)).setText(id);
+            press(d, "enterDiagnosticId", AlertDialog.BUTTON_NEUTRAL);
+            assertTrue(d.await(() -> d.view(R.id.networks) != null, 5000));
+            d.tap(R.id.networks);
+            assertNotNull(d.findText(d.root(), "Office (snapshot)"));
         }
     }
 }

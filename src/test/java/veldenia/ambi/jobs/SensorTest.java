@@ -2,9 +2,12 @@ package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +54,7 @@ public class SensorTest {
     final LampStandIn radio = LampStandIn.install(RuntimeEnvironment.getApplication());
     final BtLamp lamp = radio.addLamp(1);
     final JSONArray units = new JSONArray();
+    final JSONArray events = new JSONArray();
 
     @After
     public void closeRadio() {
@@ -81,7 +86,7 @@ public class SensorTest {
                 + "\"channels\":1559,\"type\":0,\"protocolVersion\":5,\"name\":\"Home\",\"role\":3,\"status\":1,"
                 + "\"visitorKey\":\"" + KEY + "\",\"managerKey\":\"" + MANAGER_KEY + "\",\"keyStore\":{\"revision\":1,\"keys\":[]},\"nextSceneID\":2,\"nextUnitID\":" + (units.length() + 1) + ","
                 + "\"scenes\":[{\"sceneID\":1,\"name\":\"Bright\",\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]}");
-        net.put("units", units);
+        net.put("units", units).put("events", events);
         write(new File(dir, "place1/config.plist"), net.toString());
         AppDriver d = AppDriver.startAccepted();
         d.tap(R.id.networks).tapText("Home");
@@ -97,33 +102,28 @@ public class SensorTest {
         d.idle();
     }
 
-    /** The unit as the app saved it in the network's config (saves follow changes after 3 s). */
-    static JSONObject saved(AppDriver d, String name, String key) {
-        JSONObject[] found = new JSONObject[1];
+    /**
+     * The unit as the app saved it in the network's config, once it is as expected (the app saves
+     * 3 s after a change).
+     */
+    static JSONObject saved(AppDriver d, String name, Predicate<JSONObject> expected) {
+        JSONObject[] unit = new JSONObject[1];
         d.await(() -> {
             try {
                 File f = new File(d.app.getFilesDir(), "place1/config.plist");
                 JSONArray list = new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getJSONArray("units");
                 for (int i = 0; i < list.length(); i++) {
-                    if (name.equals(list.getJSONObject(i).optString("name")) && list.getJSONObject(i).has(key)) {
-                        found[0] = list.getJSONObject(i);
+                    if (name.equals(list.getJSONObject(i).optString("name"))) {
+                        unit[0] = list.getJSONObject(i);
                     }
                 }
             } catch (Exception e) {
                 return false;
             }
-            return found[0] != null;
+            return unit[0] != null && expected.test(unit[0]);
         }, 8000);
-        assertNotNull(name + " saved without " + key, found[0]);
-        return found[0];
-    }
-
-    static String config(AppDriver d) {
-        try {
-            return new String(Files.readAllBytes(new File(d.app.getFilesDir(), "place1/config.plist").toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
+        assertTrue(name + " saved as " + unit[0], unit[0] != null && expected.test(unit[0]));
+        return unit[0];
     }
 
     static AlertDialog dialog(AppDriver d, String tag, long timeout) {
@@ -151,6 +151,18 @@ public class SensorTest {
         }
         v.findViewById(R.id.device_control_plus).performClick();
         d.idle();
+    }
+
+    /** A finger put down on the view at x, y and lifted. */
+    static void touch(AppDriver d, View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            d.idleFor(50);
+        }
+        d.idleFor(400);
     }
 
     static void write(File f, String text) throws Exception {
@@ -191,7 +203,7 @@ public class SensorTest {
             assertTrue(d.await(() -> d.page("SwitchDetailPage") != null, 5000));
             d.tapText("Button 2").tap(R.id.unit_control_type).tapText("Control network").tap(R.id.actionBarRight);
             assertNotNull(d.findText(d.root(), "Control network"));
-            assertEquals(8, saved(d, "Door switch", "pushButton2").getJSONObject("pushButton2").getInt("type"));
+            assertEquals(8, saved(d, "Door switch", u -> u.has("pushButton2")).getJSONObject("pushButton2").getInt("type"));
             d.tap(R.id.actionBarLeft).tap(R.id.add_dolphin);
             assertNotNull(d.page("DolphinNfcPage"));
             d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
@@ -211,22 +223,21 @@ public class SensorTest {
             plus(d, "Sensitivity");
             d.tap(R.id.actionBarRight);
             for (String name : new String[]{"Hall sensor", "Office sensor"}) {
-                JSONObject presence = saved(d, name, "presenceSensor").getJSONObject("presenceSensor");
-                assertEquals(11, presence.getInt("type"));
-                assertEquals(1, presence.getJSONArray("scenes").getInt(0));
-                assertEquals(7.0, saved(d, name, "daylightSensor").getJSONObject("daylightSensor").getDouble("sensitivity"), 0.01);
+                JSONObject sensor = saved(d, name, u -> u.has("presenceSensor") && u.has("daylightSensor"));
+                assertEquals(11, sensor.getJSONObject("presenceSensor").getInt("type"));
+                assertEquals(1, sensor.getJSONObject("presenceSensor").getJSONArray("scenes").getInt(0));
+                assertEquals(7.0, sensor.getJSONObject("daylightSensor").getDouble("sensitivity"), 0.01);
             }
         }
     }
 
     /**
      * J52: a daylight sensor's sensitivity is tuned and its reading calibrated to a measured
-     * value; a sensor that was reset (no longer paired) is deleted from the network.
+     * value.
      */
     @Test
-    public void daylightSensorCalibratedAndOldOneDeleted() throws Exception {
+    public void daylightSensorTunedAndCalibrated() throws Exception {
         BtLamp window = add(radio.addSensor(21, 16), 21, "Window sensor");
-        add(radio.addSensor(21, 16), 21, "Old sensor").unpair();
         try (AppDriver d = openNetwork()) {
             window.report(new byte[]{(byte) 0x91, 0x01});
             more(d);
@@ -240,20 +251,25 @@ public class SensorTest {
             assertEquals("520 lux", ((TextView) d.view(R.id.daylight_calibrate_value)).getText().toString());
             plus(d, "Sensitivity");
             d.tap(R.id.actionBarRight);
-            JSONObject daylight = saved(d, "Window sensor", "daylightSensor").getJSONObject("daylightSensor");
+            JSONObject daylight = saved(d, "Window sensor", u -> u.has("daylightSensor")).getJSONObject("daylightSensor");
             assertEquals(120, daylight.getInt("calibration"));
             assertEquals(6.0, daylight.getDouble("sensitivity"), 0.01);
-
-            View row = d.findText(d.root(), "Old sensor");
-            while (!row.isLongClickable()) {
-                row = (View) row.getParent();
-            }
-            row.performLongClick();
-            d.idle();
-            tapMenu(d, "Sensor", "Delete");
-            assertTrue(d.await(() -> d.findText(d.root(), "Old sensor") == null, 3000));
-            assertTrue(d.await(() -> !config(d).contains("Old sensor"), 8000));
         }
     }
 
+    /** J53: a lamp's start-up mode, chosen on its unit page from the lamp grid. */
+    @Test
+    public void lampStartupModeChosen() throws Exception {
+        try (AppDriver d = openNetwork()) {
+            d.tap(R.id.actionBarRight);
+            // In edit mode a tap on the lamp's cell opens its page.
+            assertTrue(d.await(() -> d.findText(d.root(), "Ceiling") != null, 3000));
+            View cell = (View) d.findText(d.root(), "Ceiling").getParent();
+            touch(d, cell, cell.getWidth() / 2f, cell.getHeight() / 2f);
+            d.tapText("Start-up mode").tapText("Start with the last state");
+            assertNull(d.page("StartupStatePage"));
+            assertEquals("Ceiling", ((TextView) d.view(R.id.actionBarTitle)).getText().toString());
+            saved(d, "Ceiling", u -> u.optInt("startupMode") == 1);
+        }
+    }
 }

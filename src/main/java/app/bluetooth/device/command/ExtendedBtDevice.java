@@ -68,12 +68,18 @@ public class ExtendedBtDevice extends BtDevice {
     }
 
     /**
-     * Until the link is authenticated only the first queued command runs.
+     * Until the link is authenticated only the first queued command runs; a started watch only
+     * holds the link open, so the command after it runs.
      */
     @Override
     public Command getCurrentAction() {
         synchronized (queue) {
-            return queue.isEmpty() ? null : queue.getFirst();
+            for (Command c : queue) {
+                if (c.tag != BluetoothConnector.WATCH || !c.running) {
+                    return c;
+                }
+            }
+            return null;
         }
     }
 
