@@ -525,6 +525,48 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         icon = scene.icon;
         color = scene.color;
         hidden = scene.hidden;
+        // What the scene editor changes on its copy goes back with done: unit states, steps,
+        // conditions and the fade, circadian and daylight behaviour, as copies.
+        List<SceneEntry> states = new ArrayList<>();
+        for (SceneEntry entry : scene.getFixtureStates()) {
+            states.add(new SceneEntry(entry.unit, entry.group != null ? entry.group.copy() : null));
+        }
+        synchronized (entries) {
+            entries.clear();
+            entries.addAll(states);
+        }
+        List<SceneRef> refs = SceneRef.copyList(scene.getRefs());
+        synchronized (steps) {
+            steps.clear();
+            steps.addAll(refs);
+        }
+        List<SceneCondition> conditionCopies = new ArrayList<>();
+        for (SceneCondition condition : scene.getConditions()) {
+            conditionCopies.add(condition.copy());
+        }
+        synchronized (conditions) {
+            conditions.clear();
+            conditions.addAll(conditionCopies);
+        }
+        List<Unit> sensorList = scene.getSensors();
+        synchronized (sensors) {
+            sensors.clear();
+            sensors.addAll(sensorList);
+        }
+        repeat = scene.repeat;
+        stays = scene.stays;
+        fadeTime = scene.fadeTime;
+        profileId = scene.profileId;
+        daylightMode = scene.daylightMode;
+        curve = scene.curve != null ? scene.curve.copyPoints() : null;
+        targetLux = scene.targetLux;
+        tolerance = scene.tolerance;
+        changeRate = scene.changeRate;
+        switchOnLux = scene.switchOnLux;
+        switchOffLux = scene.switchOffLux;
+        minLevel = scene.minLevel;
+        useFullDimRange = scene.useFullDimRange;
+        useLinkedSensors = scene.useLinkedSensors;
     }
 
     public void refreshEnabled() {

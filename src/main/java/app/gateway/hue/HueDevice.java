@@ -149,6 +149,8 @@ public class HueDevice extends DeviceBase
 					state = newState;
 					stateShown = fixture.isLoaded();
 					unit.setStateFromAir(newState.toControlGroup(fixture),unit.sceneId,state.reachable,true,0,0);
+					// The bridge keeps the brightness of a light that is off: the level it comes back at.
+					unit.setLastOnLevel(state.brightness / 254.0f);
 				}
 			}
 			else if (newState.equals(pendingState) || System.currentTimeMillis() - pendingSince > 7000L)

@@ -48,13 +48,13 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         // page's own.
         if (scene.getType() == SceneType.SceneTypeRegular) {
             // remove current
-            FragmentManager fm = getChildFragmentManager();
+            FragmentManager fm = getParentFragmentManager();
             Fragment frAny = fm.findFragmentById(R.id.container);
             // An empty container or a fragment of another kind is left in place, and the page
             // still closes.
             if (frAny instanceof BaseFragment) {
                 BaseFragment children = (BaseFragment) frAny;
-                FragmentTransaction ft = UiUtils.beginTransaction(getChildFragmentManager());
+                FragmentTransaction ft = UiUtils.beginTransaction(getParentFragmentManager());
                 ft.remove(children);
                 ft.commit();
             }
@@ -96,7 +96,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
         if (Casa.instance.isLargeScreen() && currentCell != null && currentCell.parent != null && currentPage != null && currentPage.hasPopupAncestor())
             return currentPage.resolveFragmentManager();
         else
-            return getChildFragmentManager();
+            return getParentFragmentManager();
     }
 
     /** set selected scene and network and initialize to a level */
@@ -261,7 +261,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
             }
 
             Rect rect = createRect(width, height);
-            FragmentManager fm = getChildFragmentManager();
+            FragmentManager fm = getParentFragmentManager();
             View view = null;
             if (embedded) {
                 if (segment == select)
@@ -467,7 +467,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                 // Without a current cell there is nothing to reset to.
                 if (currentCell == null)
                     return;
-                FragmentManager fm = getChildFragmentManager();
+                FragmentManager fm = getParentFragmentManager();
                 UiUtils.prepareFragmentManager(fm);
                 while (fm.getBackStackEntryCount() > 1)
                     fm.popBackStackImmediate("ScenePage", 0);

@@ -203,6 +203,8 @@ public class EventDispatcher {
                 break;
             case sceneWasRemoved:
                 listener.onSceneRemoved((Scene) object);
+                // The scene grid takes a removal as a change (an emptied list shows the empty page).
+                listener.onSceneChanged((Scene) object);
                 break;
             case cellWasAdded:
                 listener.onCellAdded((Cell) object);

@@ -28,9 +28,10 @@ public class BridgeTest {
     LampStandIn radio;
 
     @Before
-    public void radio() {
+    public void radio() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         radio = LampStandIn.install(RuntimeEnvironment.getApplication());
+        DeviceTest.serveFixtures();
     }
 
     @After
@@ -47,6 +48,14 @@ public class BridgeTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
+    static boolean on(HueBridgeStandIn bridge, int light) {
+        try {
+            return bridge.state(light).getBoolean("on");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void hueBridgePairedIntoNewNetwork() throws Exception {
         HueBridgeStandIn bridge = new HueBridgeStandIn();
@@ -56,16 +65,76 @@ public class BridgeTest {
             int light = bridge.addLight("Hue go", "Extended color light", "LLC020");
             wifi();
             try (AppDriver d = AppDriver.startAccepted()) {
-                boolean shown = d.await(() -> d.page("HueGatewayPage") != null && d.view(R.id.hue_pair) != null, 10000);
-                System.out.println("HUE0 " + shown + "\n" + d.screen());
+                // the status loop offers the discovered bridge; its link button lets the app in
+                assertTrue(d.await(() -> d.page("HueGatewayPage") != null && d.view(R.id.hue_pair) != null, 10000));
                 bridge.pressLinkButton();
                 d.tap(R.id.hue_pair);
-                boolean opened = d.await(() -> d.view(R.id.unit_grid) != null, 10000);
-                d.await(() -> false, 3000);
-                System.out.println("HUE1 " + opened + " " + bridge.users + "\n" + d.screen());
+                assertTrue(d.await(() -> d.view(R.id.unit_grid) != null && d.findText(d.root(), "Hue go") != null, 10000));
+                assertEquals(1, bridge.users.size());
+                app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+                assertEquals(bridge.mac.replace(":", ""), network.hueMac);
+                app.model.Unit unit = network.getUnits().get(0);
+                assertTrue(d.await(() -> unit.online, 5000));
+                ((androidx.fragment.app.DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
+                // a tap on the mirrored light switches the bridge's light on
+                DeviceTest.tapCell(d, "Hue go");
+                assertTrue(d.await(() -> on(bridge, light), 5000));
+                // a change made at the bridge shows in the app once the sent state is no longer pending (7 s)
+                bridge.setState(light, new JSONObject().put("bri", 127));
+                assertTrue(d.await(() -> Math.abs(unit.getAverageLevel() - 0.5f) < 0.05f, 12000));
             }
         } finally {
             bridge.stop();
+        }
+    }
+
+    /** Makes an open network on the add page, as a user does (it is stored in the cloud); its lamp grid opens. */
+    static CloudServer.Network newNetwork(AppDriver d) {
+        d.tap(R.id.networks).tap(R.id.networks_add);
+        DeviceTest.tapInDialog(d, "Regular firmware");
+        d.type(R.id.network_page_name, "Office");
+        d.tap(R.id.network_page_type_container).tapText("Open");
+        d.type(R.id.network_page_email, "admin@example.com").type(R.id.network_page_managerpw, "secret1");
+        d.tap(R.id.actionBarRight);
+        assertTrue(d.await(() -> d.page("NetworkPage") == null && !CloudServer.networks().isEmpty(), 10000));
+        assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 5000));
+        ((androidx.fragment.app.DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
+        d.idle();
+        return CloudServer.networks().values().iterator().next();
+    }
+
+    /** A request to the cloud server as another phone sends it; returns the answer. */
+    static JSONObject cloud(String method, String path, String session, JSONObject body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(CloudServer.url() + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (session != null) {
+            c.setRequestProperty("Authorization", "Bearer " + session);
+        }
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void gatewayWireHearsChangesMadeElsewhere() throws Exception {
+        try (AppDriver d = AppDriver.startAccepted()) {
+            CloudServer.Network network = newNetwork(d);
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            // this phone becomes the network's gateway: its wire opens on the bridge websocket
+            d.tap(R.id.more_gateways).tap(R.id.more_gateway).tap(R.id.more_gateway);
+            assertTrue(d.await(() -> CloudServer.bridge().stream().anyMatch(t -> "open".equals(t.optString("type"))
+                    && network.id.equals(t.optString("network"))), 10000));
+            app.core.model.Unit net = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+            assertTrue(d.await(() -> net.gatewayLink.connection != null && net.gatewayLink.connection.isConnected(), 5000));
+            // another phone stores a change: the server tells the wire, and the app syncs it
+            JSONObject session = cloud("POST", "network/" + network.id + "/session", null,
+                    new JSONObject().put("password", "secret1").put("token", "other-phone"));
+            JSONObject doc = new JSONObject(CloudServer.network(network.id).doc.toString());
+            doc.put("name", "Office 2").put("changed", true).put("token", "other-phone").put("revision", CloudServer.network(network.id).revision);
+            assertEquals("MERGED", cloud("PUT", "network/" + network.id, session.getString("session"), doc).getString("status"));
+            assertTrue(d.await(() -> "Office 2".equals(net.name), 10000));
         }
     }
 }

@@ -34,6 +34,11 @@ public class DeviceTest {
     public void radio() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
+        serveFixtures();
+    }
+
+    /** The cloud knows the maker key the lamps sign with, the downlight (fixture 1) and its spot model (2). */
+    static void serveFixtures() throws Exception {
         CloudServer.start();
         CloudServer.putPublicKey(LampStandIn.MAKER_KEY_ID, LampStandIn.hex(LampStandIn.makerPublicKey()));
         CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\","

@@ -3,7 +3,6 @@ package veldenia.ambi.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static veldenia.ambi.jobs.NetworkTest.createNetwork;
 import static veldenia.ambi.jobs.NetworkTest.dialog;
@@ -11,15 +10,13 @@ import static veldenia.ambi.jobs.NetworkTest.feedback;
 import static veldenia.ambi.jobs.NetworkTest.press;
 import static veldenia.ambi.jobs.NetworkTest.tapIn;
 
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.NumberPicker;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import java.util.function.Predicate;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import androidx.appcompat.app.AlertDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -104,12 +101,12 @@ public class NetworkSetupTest {
             d.tapText("Downlight");
             press(d, "PairDevice", AlertDialog.BUTTON_POSITIVE);
             assertTrue(d.await(lamp::isPaired, 10000));
-            awaitDoc(d, network, n -> n.optJSONArray("units") != null && n.optJSONArray("units").length() == 1);
             d.tap(R.id.actionBarLeft);
             d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_configure);
             d.tap(R.id.action_startup_in_last_mode);
             assertTrue(d.await(() -> d.page("NetworkConfigurePage") == null, 5000));
-            awaitDoc(d, network, n -> n.optJSONArray("units").optJSONObject(0).optInt("startupMode") == 1);
+            awaitDoc(d, network, n -> n.optJSONArray("units") != null && n.optJSONArray("units").length() == 1
+                    && n.optJSONArray("units").optJSONObject(0).optInt("startupMode") == 1);
         } finally {
             lamps.close();
         }
@@ -161,6 +158,7 @@ public class NetworkSetupTest {
             tapIn(d, "SelectNetworkAction", "Restore");
             assertTrue(d.await(() -> network.revision == revision + 1, 5000));
             assertEquals(d.app.getString(R.string.networkHistory_restoreOK), message(d, "restoreFailed"));
+            press(d, "restoreFailed", AlertDialog.BUTTON_POSITIVE);
         }
     }
 
@@ -213,5 +211,4 @@ public class NetworkSetupTest {
             assertEquals(42, beacon.optInt("major"));
         }
     }
-
 }
