@@ -42,7 +42,8 @@ public class DaliDevicePage extends ParameterListFragment implements DeviceListe
 		// Serial, DALI and unaddressed rows are cleared first so the scan and list refresh rebuild
 		// them.
 		refreshQueries(true, true);
-		DaliBus bus = unit.getDaliLink();
+		// A DALI gateway keeps its bus with its settings; getDaliLink returns that bus afterwards.
+		DaliBus bus = gateway != null ? gateway.getBus() : unit.getDaliLink();
 		String addr;
 		DeviceAddress device = this.unit.address;
 		if (device == null) {

@@ -155,7 +155,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
     /**
      * A null page falls back to the parent, and nothing happens with no parent. A page that is not
-     * an l_2 only closes this page; it skips detaching the listener and hiding the adapter.
+     * a Fragment only closes this page; it skips detaching the listener and hiding the adapter.
      */
     public final void showPage(SelectionHandler page) {
         if (page == null) {

@@ -137,4 +137,28 @@ public class BridgeTest {
             assertTrue(d.await(() -> "Office 2".equals(net.name), 10000));
         }
     }
+
+    @Test
+    public void daliBusOfGateway() throws Exception {
+        CloudServer.putFixture(5, new JSONObject("{\"id\":5,\"type\":6,\"vendor\":\"Veldenia\",\"model\":\"DALI gateway\",\"mode\":\"DALI Gateway\","
+                + "\"stateLength\":8,\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255}]}"), null);
+        veldenia.ambi.hosts.BtLamp gateway = radio.addDaliGateway(5, 3, 7);
+        try (AppDriver d = AppDriver.startAccepted()) {
+            assertTrue(d.await(() -> d.page("DeviceFoundPage") != null, 10000));
+            d.tap(R.id.found_device_button_view);
+            assertTrue(d.await(gateway::isPaired, 10000));
+            assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 10000));
+            ((androidx.fragment.app.DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
+            assertTrue(d.await(() -> d.page("updateNotify") != null, 10000));
+            DeviceTest.tapInDialog(d, d.app.getString(R.string.btn_remindLater));
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_devices);
+            assertTrue(d.await(() -> d.findText(d.root(), "DALI gateway") != null, 5000));
+            DeviceTest.longPressText(d, "DALI gateway");
+            DeviceTest.tapInDialog(d, d.app.getString(R.string.btn_more_info));
+            d.await(() -> false, 5000);
+            System.out.println("DALI0 " + d.page("DALIPage") + "\n" + d.screen());
+        }
+    }
 }

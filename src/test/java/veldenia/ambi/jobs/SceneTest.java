@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static veldenia.ambi.jobs.ControlTest.cell;
 import static veldenia.ambi.jobs.ControlTest.closeHelp;
 import static veldenia.ambi.jobs.ControlTest.confirm;
-import static veldenia.ambi.jobs.ControlTest.find;
 import static veldenia.ambi.jobs.ControlTest.findText;
 import static veldenia.ambi.jobs.ControlTest.openDemo;
 import static veldenia.ambi.jobs.ControlTest.pause;
@@ -18,10 +18,16 @@ import static veldenia.ambi.jobs.ControlTest.tapCell;
 import static veldenia.ambi.jobs.ControlTest.tapTag;
 import static veldenia.ambi.jobs.ControlTest.unit;
 
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.NumberPicker;
 import app.model.Scene;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -105,8 +111,8 @@ public class SceneTest {
     }
 
     /** The scene with this name in the network's JSON (what the network saves and syncs). */
-    static org.json.JSONObject savedScene(String name) throws Exception {
-        org.json.JSONArray scenes = Casa.instance.domain.currentNetwork.exportPublic(false).getJSONArray("scenes");
+    static JSONObject savedScene(String name) throws Exception {
+        JSONArray scenes = Casa.instance.domain.currentNetwork.exportPublic(false).getJSONArray("scenes");
         for (int i = 0; i < scenes.length(); i++) {
             if (name.equals(scenes.getJSONObject(i).optString("name"))) {
                 return scenes.getJSONObject(i);
@@ -115,6 +121,32 @@ public class SceneTest {
         return null;
     }
 
+    /** In the scene grid's edit mode: the new-scene dialog, a name and the type's row. */
+    static void addScene(AppDriver d, String name, String type) {
+        tapTag(d, "add");
+        d.idleFor(300);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) shown(dialog, R.id.scene_name)).setText(name);
+        d.findText(dialog, type).performClick();
+        d.idleFor(500);
+        closeHelp(d);
+    }
+
+    static void tapAt(AppDriver d, View v, float fx, float fy) {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() * fx, v.getHeight() * fy, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            d.idle();
+        }
+    }
+
+    /**
+     * J47: the scene editor changes a scene's lamps, name, symbol and colour; a new animation
+     * gets a scene step and a pause (IntervalPickerPage), a new conditional scene a condition
+     * with a scene; each is saved in the network's JSON.
+     */
     @Test
     public void sceneEditor() throws Exception {
         try (AppDriver d = openDemo()) {
@@ -122,46 +154,64 @@ public class SceneTest {
             d.idleFor(300);
             closeHelp(d);
             tapTag(d, "edit");
+            int color = scene("Relax").color;
             tapCell(d, cell(d, "Relax"));
             d.idleFor(500);
             closeHelp(d);
             shown(cell(d, "Kitchen"), R.id.unit_delete).performClick();
             settle(d);
-            System.out.println("TITLE " + ((android.widget.TextView) d.view(R.id.actionBarTitle)).getText());
             d.tap(6022);
             d.idleFor(500);
             closeHelp(d);
             d.type(R.id.scene_setting_name, "Cosy");
-            android.widget.GridView icons = d.view(R.id.scene_setting_icons);
+            GridView icons = d.view(R.id.scene_setting_icons);
             icons.performItemClick(icons.getChildAt(5), 5, 5);
-            d.idle();
-            View wheel = d.view(R.id.color_wheel_image);
-            System.out.println("WHEEL " + wheel + " " + wheel.getWidth() + "x" + wheel.getHeight());
-            long t = android.os.SystemClock.uptimeMillis();
-            for (int a : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-                android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, a, wheel.getWidth() * 0.35f, wheel.getHeight() * 0.8f, 0);
-                wheel.dispatchTouchEvent(e);
-                e.recycle();
-                d.idle();
-            }
+            tapAt(d, d.view(R.id.color_wheel_image), 0.35f, 0.8f);
             d.tap(6010);
             settle(d);
-            System.out.println("SCREEN1\n" + d.screen());
             tapTag(d, "done");
             d.idleFor(500);
-            System.out.println("SAVED " + savedScene("Cosy") + " RELAX " + savedScene("Relax"));
-            tapTag(d, "add");
-            d.idleFor(300);
-            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            ((EditText) shown(dialog, R.id.scene_name)).setText("Wake up");
-            d.findText(dialog, "Animation").performClick();
-            d.idleFor(500);
-            closeHelp(d);
-            System.out.println("SCREEN2\n" + d.screen());
+            JSONObject cosy = savedScene("Cosy");
+            assertNotNull(cosy);
+            assertNull(savedScene("Relax"));
+            assertEquals(5, cosy.getInt("icon"));
+            assertTrue(cosy.getInt("color") != color);
+            assertEquals(3, cosy.getJSONArray("units").length());
+
+            addScene(d, "Wake up", "Animation");
             d.tap(R.id.scene_setting_add_step);
             d.idleFor(500);
             closeHelp(d);
-            System.out.println("SCREEN3\n" + d.screen());
+            d.tapText("Bright").tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.scene_setting_add_wait);
+            d.idleFor(500);
+            closeHelp(d);
+            NumberPicker minutes = d.view(R.id.minute_selector);
+            minutes.setValue(2);
+            shadowOf(minutes).getOnValueChangeListener().onValueChange(minutes, 1, 2);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            JSONArray steps = savedScene("Wake up").getJSONArray("steps");
+            assertEquals(2, steps.length());
+            assertEquals(scene("Bright").sceneId, steps.getJSONObject(0).getInt("scene"));
+            assertEquals(120, steps.getJSONObject(1).getInt("duration"));
+
+            addScene(d, "Mornings", "Conditional scene");
+            d.tap(R.id.scene_setting_condition_add);
+            d.idleFor(300);
+            d.tap(R.id.scene_setting_condition_add_scene);
+            d.idleFor(500);
+            closeHelp(d);
+            d.tapText("Off").tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            JSONArray conditions = savedScene("Mornings").getJSONArray("conditions");
+            assertEquals(1, conditions.length());
+            assertEquals(scene("Off").sceneId, conditions.getJSONObject(0).getJSONArray("steps").getJSONObject(0).getInt("scene"));
         }
     }
 }
