@@ -1,5 +1,8 @@
 package app.bluetooth.device;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import app.bluetooth.invocation.InvocationQueue;
 import app.util.Log2;
 
@@ -118,12 +121,18 @@ public class DaliCommand implements BusRequest, InvocationQueue.DaliCallback {
         finish(ok, reply);
     }
 
-    public void finish(boolean ok, byte[] reply) {
+    /**
+     * The callbacks update pages, so they hear the outcome on the main thread.
+     */
+    public void finish(final boolean ok, final byte[] reply) {
         Log2.debug(this + " done ok=" + ok);
         bus.onCommandDone(this);
-        for (InvocationQueue.DaliCallback c : new ArrayList<>(callbacks)) {
-            c.onDaliResult(ok, reply);
-        }
+        final List<InvocationQueue.DaliCallback> list = new ArrayList<>(callbacks);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (InvocationQueue.DaliCallback c : list) {
+                c.onDaliResult(ok, reply);
+            }
+        });
     }
 
     @Override

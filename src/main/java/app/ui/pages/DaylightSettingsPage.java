@@ -370,6 +370,8 @@ public class DaylightSettingsPage extends BaseFragment {
         View contentView = scrollView != null ? scrollView.getChildAt(0) : null;
         // Nothing is set up until the scroll view has its content child.
         if (contentView == null) return;
+        // Shown again from the back stack after onDestroyView: the page takes its scene again.
+        if (scene == null) bindScene(parentPage2);
 
         contentView.setBackgroundColor(UiUtils.getColor(Casa.instance, R.color.lightbackground));
 

@@ -14,6 +14,10 @@ public final class FadeIntervalCallback implements ValueCallback {
 
     @Override
     public final void onValueSet(int seconds) {
+        // On a phone the page gave its view and scene up to the picker: it is bound again first.
+        if (this.page.scene == null) {
+            this.page.bindScene(this.page.parentPage2);
+        }
         this.page.scene.setFadeTime(seconds);
         if (this.page.fadeSubtitle != null) {
             this.page.fadeSubtitle.setText(UiUtils.formatDuration(seconds, ""));

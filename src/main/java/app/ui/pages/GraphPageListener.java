@@ -14,6 +14,10 @@ public final class GraphPageListener implements GraphEditListener {
 
     @Override
     public final void onGraphEdited(ControlPointGraph graph) {
+        // On a phone the page gave its view and scene up to the picker: it is bound again first.
+        if (this.page.scene == null) {
+            this.page.bindScene(this.page.parentPage2);
+        }
         this.page.curve = graph;
         this.page.redrawGraph();
         // The graph type decides which rows updateLabels shows.

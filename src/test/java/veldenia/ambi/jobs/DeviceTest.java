@@ -25,14 +25,13 @@ import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.CloudServer;
 import veldenia.ambi.hosts.LampStandIn;
 
-/** J31-J38, J40: the Bluetooth devices around the phone, through the lamp stand-in. */
+/** J31-J37, J40: the Bluetooth devices around the phone, through the lamp stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
     LampStandIn lamps;
 
     @Before
     public void radio() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
         serveFixtures();
     }
@@ -86,23 +85,12 @@ public class DeviceTest {
 
     static void tapInDialog(AppDriver d, String text) {
         View v = inDialogs(d, text);
-        if (v == null) {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) System.out.println("DIALOG " + dialog + " " + dialog.isShowing() + "\n" + dump(dialog.getWindow().getDecorView()));
-        }
         assertNotNull("no \"" + text + "\" in a dialog", v);
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
         }
         v.performClick();
         d.idle();
-    }
-
-    static String dump(View v) {
-        StringBuilder sb = new StringBuilder(v.getClass().getSimpleName());
-        if (v instanceof android.widget.TextView) sb.append(" \"").append(((android.widget.TextView) v).getText()).append("\"");
-        sb.append("\n");
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) sb.append(dump(((android.view.ViewGroup) v).getChildAt(i)));
-        return sb.toString();
     }
 
     static void longPressText(AppDriver d, String text) {
@@ -128,6 +116,7 @@ public class DeviceTest {
         d.idleFor(500);
     }
 
+    /** J31: the home "Nearby lamps" tile lists the lamp; its details come from the menu. */
     @Test
     public void nearbyLampsAndDeviceInfo() {
         lamps.addLamp(1);
@@ -143,6 +132,7 @@ public class DeviceTest {
         }
     }
 
+    /** J32: the "device found" popup adds a new lamp to a new network. */
     @Test
     public void foundLampJoinsNewNetwork() {
         BtLamp lamp = lamps.addLamp(1);
@@ -156,6 +146,7 @@ public class DeviceTest {
         }
     }
 
+    /** J40: a tap on the lamp goes over the authenticated mesh link and reaches the lamp. */
     @Test
     public void levelCommandReachesLamp() {
         BtLamp lamp = lamps.addLamp(1);
@@ -166,6 +157,7 @@ public class DeviceTest {
         }
     }
 
+    /** J35: a paired lamp tapped in the nearby list blinks; the dialog renames it. */
     @Test
     public void identifyAndRenameLamp() {
         BtLamp lamp = lamps.addLamp(1);
@@ -188,6 +180,7 @@ public class DeviceTest {
         }
     }
 
+    /** J34: the nearby list's administrative unpair takes the lamp out of its network. */
     @Test
     public void adminUnpairFromNearbyList() {
         BtLamp lamp = lamps.addLamp(1);
@@ -209,6 +202,7 @@ public class DeviceTest {
         }
     }
 
+    /** J33: the pairing wizard of the setup hub pairs a second lamp with a name and model. */
     @Test
     public void pairingWizardWithAppearance() {
         BtLamp first = lamps.addLamp(1);
@@ -252,6 +246,7 @@ public class DeviceTest {
         return b.array();
     }
 
+    /** J36: the nearby list's firmware update sends the server's image to the lamp. */
     @Test
     public void firmwareUpdateOfOneLamp() {
         BtLamp lamp = lamps.addLamp(1);
@@ -269,6 +264,7 @@ public class DeviceTest {
         }
     }
 
+    /** J37: the firmware reminder opens the network upgrade, which updates the connected lamp. */
     @Test
     public void networkFirmwareUpgradeFromReminder() {
         BtLamp lamp = lamps.addLamp(1);

@@ -25,6 +25,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import app.model.CircadianProfile;
+import app.model.ColorPoint;
+import com.jjoe64.graphview.GraphView;
 import app.model.Scene;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -212,6 +215,182 @@ public class SceneTest {
             JSONArray conditions = savedScene("Mornings").getJSONArray("conditions");
             assertEquals(1, conditions.length());
             assertEquals(scene("Off").sceneId, conditions.getJSONObject(0).getJSONArray("steps").getJSONObject(0).getInt("scene"));
+        }
+    }
+
+    /** Opens the settings of a demo scene in the scene editor. */
+    static AppDriver openSceneSettings(String name) {
+        AppDriver d = openDemo();
+        d.tap(6020);
+        d.idleFor(300);
+        closeHelp(d);
+        tapTag(d, "edit");
+        tapCell(d, cell(d, name));
+        d.idleFor(500);
+        closeHelp(d);
+        d.tap(6022);
+        d.idleFor(500);
+        closeHelp(d);
+        return d;
+    }
+
+    /** Back on the lamps of the scene editor, done: the scene goes back to its network. */
+    static void saveScene(AppDriver d) {
+        d.tap(6010);
+        settle(d);
+        tapTag(d, "done");
+        d.idleFor(500);
+    }
+
+    /** A steady hold at this point of a view. */
+    static void hold(AppDriver d, View v, float fx, float fy) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * fx, v.getHeight() * fy, 0);
+        v.dispatchTouchEvent(e);
+        d.idleFor(1000);
+        e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, v.getWidth() * fx, v.getHeight() * fy, 0);
+        v.dispatchTouchEvent(e);
+        d.idle();
+    }
+
+    /**
+     * J48: a new circadian profile for a scene; in its graph a held point is added and the form
+     * switched; the scene follows the profile, both in the network's JSON.
+     */
+    @Test
+    public void circadianProfile() throws Exception {
+        try (AppDriver d = openSceneSettings("Relax")) {
+            d.tap(R.id.scene_setting_circadian);
+            d.idleFor(500);
+            closeHelp(d);
+            d.tap(R.id.scene_circadian_add);
+            d.idleFor(300);
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((EditText) shown(dialog, R.id.scene_name)).setText("Daytime");
+            confirm(d);
+            d.idleFor(300);
+            d.tap(R.id.scene_circadian_graph);
+            d.idleFor(500);
+            closeHelp(d);
+            hold(d, d.view(R.id.graph_page_graph), 0.5f, 0.5f);
+            d.tapText("Switch form");
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tapText("Daytime");
+            d.tap(R.id.actionBarLeft);
+            d.idleFor(500);
+            saveScene(d);
+            JSONObject profile = Casa.instance.domain.currentNetwork.exportPublic(false).getJSONArray("circadianProfiles").getJSONObject(0);
+            assertEquals("Daytime", profile.getString("name"));
+            assertEquals(1, profile.getJSONObject("graph").getInt("type"));
+            assertEquals(2 * (CircadianProfile.kelvinPoints.length / 2 + 1), profile.getJSONObject("graph").getJSONArray("points").length());
+            assertEquals(profile.getInt("id"), savedScene("Relax").getInt("profile"));
+        }
+    }
+
+    /**
+     * J49: a scene switches with the daylight: mode, full dim range, a point added to its
+     * response graph and a fade time, saved in the network's JSON.
+     */
+    @Test
+    public void daylightBehaviour() throws Exception {
+        try (AppDriver d = openSceneSettings("Relax")) {
+            d.tap(R.id.scene_setting_daylight);
+            d.idleFor(500);
+            closeHelp(d);
+            d.tap(R.id.scene_daylight_mode);
+            d.idleFor(300);
+            View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            d.findText(menu, d.app.getString(R.string.daylight_mode1)).performClick();
+            d.idleFor(300);
+            d.tap(R.id.scene_daylight_use_full_dim_range);
+            d.tap(R.id.scene_daylight_graph);
+            d.idleFor(500);
+            closeHelp(d);
+            GraphView graph = d.view(R.id.graph_page_graph);
+            hold(d, graph, 0.5f, 0.5f);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.scene_daylight_fade);
+            d.idleFor(500);
+            closeHelp(d);
+            NumberPicker seconds = d.view(R.id.seconds_selector);
+            seconds.setValue(30);
+            shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 0, 30);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.actionBarLeft);
+            d.idleFor(500);
+            saveScene(d);
+            JSONObject relax = savedScene("Relax");
+            assertEquals(ColorPoint.DaylightModeOpenLoop.ordinal(), relax.getInt("daylightMode"));
+            assertTrue(relax.getBoolean("fullDimRange"));
+            assertEquals(30, relax.getInt("fadeTime"));
+            // The switching curve's two ends and the held point.
+            assertEquals(6, relax.getJSONObject("curve").getJSONArray("points").length());
+        }
+    }
+
+    /** Adds an event recalling this scene from the schedule, with its default times. */
+    static void addEvent(AppDriver d, String scene) {
+        d.tap(R.id.event_page_add_scene);
+        d.idleFor(500);
+        closeHelp(d);
+        d.tapText(scene).tap(R.id.actionBarRight);
+        d.idleFor(500);
+    }
+
+    static JSONArray savedEvents() throws Exception {
+        return Casa.instance.domain.currentNetwork.exportPublic(false).getJSONArray("events");
+    }
+
+    static android.view.DragEvent dragRow(int action, View row, boolean result) {
+        return DragEventBuilder.newBuilder().setAction(action).setX(5).setY(5).setLocalState(row).setResult(result).build();
+    }
+
+    @Test
+    public void schedules() throws Exception {
+        try (AppDriver d = openDemo()) {
+            d.tap(6021);
+            d.idleFor(300);
+            closeHelp(d);
+            d.tap(R.id.more_schedules);
+            d.idleFor(500);
+            closeHelp(d);
+            d.tap(R.id.empty_schedule_button);
+            d.idleFor(500);
+            closeHelp(d);
+            addEvent(d, "Relax");
+            d.tap(R.id.event_turns_on);
+            d.idleFor(500);
+            closeHelp(d);
+            d.tapText("Sa");
+            ((android.widget.TimePicker) d.view(R.id.time_picker)).setHour(7);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            System.out.println("EVENTS1 " + savedEvents());
+            tapTag(d, "edit");
+            System.out.println("SCREEN1\n" + d.screen());
+            tapTag(d, "add");
+            d.idleFor(500);
+            closeHelp(d);
+            addEvent(d, "Bright");
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            System.out.println("EVENTS2 " + savedEvents());
+            android.view.ViewGroup rows = d.view(R.id.schedule_event_container);
+            View first = rows.getChildAt(0), second = rows.getChildAt(1);
+            first.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_STARTED, second, false));
+            second.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_STARTED, second, false));
+            first.dispatchDragEvent(dragRow(DragEvent.ACTION_DROP, second, false));
+            first.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_ENDED, second, true));
+            second.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_ENDED, second, true));
+            d.idle();
+            tapTag(d, "done");
+            System.out.println("EVENTS3 " + savedEvents());
+            System.out.println("SCREEN2\n" + d.screen());
         }
     }
 }

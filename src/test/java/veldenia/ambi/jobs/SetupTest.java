@@ -35,6 +35,21 @@ public class SetupTest {
         return null;
     }
 
+    /** Makes an open network on the add page, as a user does (it is stored in the cloud); its lamp grid opens. */
+    static CloudServer.Network newNetwork(AppDriver d) {
+        d.tap(R.id.networks).tap(R.id.networks_add);
+        DeviceTest.tapInDialog(d, "Regular firmware");
+        d.type(R.id.network_page_name, "Office");
+        d.tap(R.id.network_page_type_container).tapText("Open");
+        d.type(R.id.network_page_email, "admin@example.com").type(R.id.network_page_managerpw, "secret1");
+        d.tap(R.id.actionBarRight);
+        assertTrue(d.await(() -> d.page("NetworkPage") == null && !CloudServer.networks().isEmpty(), 10000));
+        assertTrue(d.await(() -> d.page("UnitGridHelp") != null, 5000));
+        ((androidx.fragment.app.DialogFragment) d.page("UnitGridHelp")).getDialog().cancel();
+        d.idle();
+        return CloudServer.networks().values().iterator().next();
+    }
+
     /** The cloud knows the EnOcean switch (200001) and sensor (300000) the codes name. */
     static void serveFixtures() throws Exception {
         CloudServer.start();
@@ -44,9 +59,9 @@ public class SetupTest {
                 + "\"stateLength\":8,\"hasPresenceSensor\":true,\"controls\":[]}"), null);
     }
 
+    /** J4: the switch list's add opens the NFC page; the switch's tag sets the switch up. */
     @Test
     public void switchSetUpByNfcTag() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
@@ -57,7 +72,7 @@ public class SetupTest {
         NfcTagStandIn tag = NfcTagStandIn.ptm215b(0x0012abcd, 7, key, 8);
         serveFixtures();
         try (AppDriver d = AppDriver.startAccepted()) {
-            BridgeTest.newNetwork(d);
+            newNetwork(d);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_wallswitches);
@@ -80,12 +95,13 @@ public class SetupTest {
         }
     }
 
+    /** J5: the code the capture activity returns sets a switch up. */
     @Test
     public void switchSetUpByBarcode() throws Exception {
         serveFixtures();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         try (AppDriver d = AppDriver.startAccepted()) {
-            BridgeTest.newNetwork(d);
+            newNetwork(d);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_wallswitches);
