@@ -387,11 +387,11 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
         if (view.getTag() == "done") {
             if (events != null) {
                 if (schedule != null) {
-                    // Events with a positive id on the network are kept. The edited list is
-                    // appended in its displayed order.
+                    // The network's site events (positive site id) are kept. The edited list of
+                    // its own events is appended in its displayed order.
                     List<Event> eventsArray = new ArrayList<>();
                     for (Event e : schedule.getEvents()) {
-                        if (e.id > 0) {
+                        if (e.siteId > 0) {
                             eventsArray.add(e);
                         }
                     }

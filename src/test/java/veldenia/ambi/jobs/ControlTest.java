@@ -23,14 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
+import veldenia.ambi.hosts.BtLamp;
+import veldenia.ambi.hosts.CloudServer;
+import veldenia.ambi.hosts.LampStandIn;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import veldenia.ambi.ui.Casa;
 
 /** J42-J45: the main page of a network, its lamp grid and the controls of a lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     /** Opens the demo network from the home tiles and closes the first-visit help overlay. */
     static AppDriver openDemo() {
         AppDriver d = AppDriver.startAccepted();
@@ -310,21 +312,38 @@ public class ControlTest {
         d.idleFor(300);
     }
 
-    /** J44: the controls of a tunable lamp dim it and change its colour temperature. */
+    /**
+     * J44: the controls of a paired tunable lamp (the lamp stand-in) dim it with the plus
+     * button and the slider, and change its colour temperature; closing them with back.
+     */
     @Test
-    public void controls() {
-        try (AppDriver d = openDemo()) {
-            app.model.Unit lamp = unit("Reading lamp");
-            int kelvin = lamp.getKelvin();
-            longPress(d, cell(d, "Reading lamp"));
-            tapIn(d, row(d, "Brightness"), R.id.device_control_minus);
-            assertTrue(lamp.getAverageLevel() < 1f);
-            slide(d, shown(row(d, "Brightness"), R.id.device_control_level), 0.9f, 0.3f);
-            assertTrue(lamp.getAverageLevel() > 0.1f && lamp.getAverageLevel() < 0.6f);
-            tapIn(d, row(d, "Colour temperature"), R.id.device_control_plus);
-            assertTrue(lamp.getKelvin() > kelvin);
-            back(d, find(d, R.id.control_controls));
-            assertNull(find(d, R.id.control_controls));
+    public void controls() throws Exception {
+        LampStandIn lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
+        try {
+            DeviceTest.serveFixtures();
+            CloudServer.putFixture(1, new JSONObject("{\"id\":1,\"type\":0,\"vendor\":\"Veldenia\",\"model\":\"Downlight\",\"stateLength\":16,"
+                    + "\"controls\":[{\"type\":\"dimmer\",\"length\":8,\"default\":255},"
+                    + "{\"type\":\"temperature\",\"length\":8,\"default\":128,\"min\":2700,\"max\":6500}]}"), null);
+            BtLamp lamp = lamps.addLamp(1);
+            lamp.stateBits = 16;
+            lamp.state = new byte[2];
+            lamp.temperatureOffset = 8;
+            try (AppDriver d = AppDriver.startAccepted()) {
+                DeviceTest.addToNewNetwork(d, lamp);
+                longPress(d, cell(d, "Downlight"));
+                int level = lamp.lastLevel();
+                tapIn(d, row(d, "Brightness"), R.id.device_control_plus);
+                assertTrue(d.await(() -> lamp.lastLevel() == level + 1, 5000));
+                slide(d, shown(row(d, "Brightness"), R.id.device_control_level), 0.1f, 0.6f);
+                assertTrue(d.await(() -> lamp.lastLevel() > 100 && lamp.lastLevel() < 200, 5000));
+                int temperature = lamp.state()[1] & 0xff;
+                tapIn(d, row(d, "Colour temperature"), R.id.device_control_plus);
+                assertTrue(d.await(() -> (lamp.state()[1] & 0xff) > temperature, 5000));
+                back(d, find(d, R.id.control_controls));
+                assertNull(find(d, R.id.control_controls));
+            }
+        } finally {
+            lamps.close();
         }
     }
 }

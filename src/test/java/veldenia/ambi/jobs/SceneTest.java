@@ -22,9 +22,11 @@ import android.os.SystemClock;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.TimePicker;
 import app.model.CircadianProfile;
 import app.model.ColorPoint;
 import com.jjoe64.graphview.GraphView;
@@ -43,9 +45,6 @@ import veldenia.ambi.ui.Casa;
 /** J46-J50: scenes, their editor, circadian and daylight behaviour, schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     static Scene scene(String name) {
         for (Object o : Casa.instance.domain.currentNetwork.getScenes()) {
             Scene s = (Scene) o;
@@ -344,10 +343,15 @@ public class SceneTest {
         return Casa.instance.domain.currentNetwork.exportPublic(false).getJSONArray("events");
     }
 
-    static android.view.DragEvent dragRow(int action, View row, boolean result) {
+    /** A drag over a schedule row, carrying the dragged row as the platform does. */
+    static DragEvent dragRow(int action, View row, boolean result) {
         return DragEventBuilder.newBuilder().setAction(action).setX(5).setY(5).setLocalState(row).setResult(result).build();
     }
 
+    /**
+     * J50: events are added (scene, days and time on TimePage), reordered and deleted in edit
+     * mode, and edited (fade time); the network's JSON keeps each change.
+     */
     @Test
     public void schedules() throws Exception {
         try (AppDriver d = openDemo()) {
@@ -365,32 +369,63 @@ public class SceneTest {
             d.idleFor(500);
             closeHelp(d);
             d.tapText("Sa");
-            ((android.widget.TimePicker) d.view(R.id.time_picker)).setHour(7);
+            ((TimePicker) d.view(R.id.time_picker)).setHour(7);
             d.tap(R.id.actionBarRight);
             d.idleFor(500);
             d.tap(R.id.actionBarRight);
             d.idleFor(500);
-            System.out.println("EVENTS1 " + savedEvents());
+            JSONObject relax = savedEvents().getJSONObject(0);
+            assertEquals(scene("Relax").sceneId, relax.getJSONArray("scenes").getInt(0));
+            assertEquals(7, relax.getJSONObject("startTime").getInt("hour"));
+            assertEquals(0x7e, relax.getJSONObject("startTime").getInt("weekdays"));
+
             tapTag(d, "edit");
-            System.out.println("SCREEN1\n" + d.screen());
             tapTag(d, "add");
             d.idleFor(500);
             closeHelp(d);
             addEvent(d, "Bright");
             d.tap(R.id.actionBarRight);
             d.idleFor(500);
-            System.out.println("EVENTS2 " + savedEvents());
-            android.view.ViewGroup rows = d.view(R.id.schedule_event_container);
+            ViewGroup rows = d.view(R.id.schedule_event_container);
             View first = rows.getChildAt(0), second = rows.getChildAt(1);
-            first.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_STARTED, second, false));
-            second.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_STARTED, second, false));
+            for (View row : new View[]{first, second}) {
+                row.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_STARTED, second, false));
+            }
             first.dispatchDragEvent(dragRow(DragEvent.ACTION_DROP, second, false));
-            first.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_ENDED, second, true));
-            second.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_ENDED, second, true));
-            d.idle();
+            for (View row : new View[]{first, second}) {
+                row.dispatchDragEvent(dragRow(DragEvent.ACTION_DRAG_ENDED, second, true));
+            }
             tapTag(d, "done");
-            System.out.println("EVENTS3 " + savedEvents());
-            System.out.println("SCREEN2\n" + d.screen());
+            JSONArray events = savedEvents();
+            assertEquals(2, events.length());
+            assertEquals(scene("Bright").sceneId, events.getJSONObject(0).getJSONArray("scenes").getInt(0));
+            assertEquals(relax.getInt("id"), events.getJSONObject(1).getInt("id"));
+
+            rows = d.view(R.id.schedule_event_container);
+            rows.getChildAt(1).performClick();
+            d.idleFor(500);
+            closeHelp(d);
+            d.tap(R.id.fade_picker);
+            d.idleFor(500);
+            closeHelp(d);
+            ((NumberPicker) d.view(R.id.seconds_selector)).setValue(20);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            d.tap(R.id.actionBarRight);
+            d.idleFor(500);
+            assertEquals(20, savedEvents().getJSONObject(1).getInt("fadeTime"));
+
+            tapTag(d, "edit");
+            rows = d.view(R.id.schedule_event_container);
+            rows.getChildAt(0).performLongClick();
+            d.idleFor(300);
+            View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            d.findText(menu, d.app.getString(R.string.btn_delete)).performClick();
+            d.idleFor(300);
+            tapTag(d, "done");
+            events = savedEvents();
+            assertEquals(1, events.length());
+            assertEquals(relax.getInt("id"), events.getJSONObject(0).getInt("id"));
         }
     }
 }

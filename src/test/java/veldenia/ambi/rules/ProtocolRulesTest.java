@@ -138,6 +138,8 @@ public class ProtocolRulesTest {
         response.originHandle = request.origin & 255;
         response.payload = bytes(status);
         queue.receiveInvocations(new BinaryReader(write(response)));
+        // The command's outcome reaches the page on the main thread.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     static byte[] bytes(int... values) {
