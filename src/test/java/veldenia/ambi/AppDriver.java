@@ -215,8 +215,14 @@ public class AppDriver implements AutoCloseable {
 
     @Override
     public void close() {
-        controller.pause().stop().destroy();
-        idle();
-        CloudServer.stop();
+        try {
+            idle();
+            controller.pause().stop().destroy();
+            idle();
+        } catch (IllegalStateException e) {
+            // The app already restarted or ended its activity itself (e.g. after a site change).
+        } finally {
+            CloudServer.stop();
+        }
     }
 }

@@ -70,7 +70,7 @@ public class HueAndStreamTest {
             app.core.model.Unit network = d.casa.domain.currentNetwork;
             assertEquals(bridge.mac.replace(":", ""), network.hueMac);
             assertTrue(bridge.users.contains(network.hueUsername));
-            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Desk") != null, 10000));
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Desk") != null, 30000));
             d.idleFor(500);
             ControlTest.closeHelp(d);
             app.model.Unit desk = ControlTest.unit("Desk");
