@@ -1,12 +1,13 @@
 package app.ui.pages;
 
 import app.bluetooth.device.ResultCallback;
+import app.model.Unit;
 import veldenia.ambi.pages.UI;
 
-import java.util.ArrayList;
-
 /**
- * Access answer for the upgrade row of the setup hub: opens the network firmware upgrade page.
+ * Access answer for the upgrade row of the setup hub, which only networks below the extended grade
+ * show: opens the extended upgrade with the network's units. Units without extended firmware need
+ * the upgrade; the others are the switches moved over at the end.
  */
 public final class UpgradeCallback implements ResultCallback {
     public final NetworkSetupFragment page;
@@ -20,12 +21,17 @@ public final class UpgradeCallback implements ResultCallback {
         if (!granted) {
             return;
         }
-        BaseFragment created = BaseFragment.create(FirmwareUpgradePage.class.getName(), page.parentPage, null, null);
-        UI.showPage(created, "NetworkUpgradePage", true, true);
-        FirmwareUpgradePage upgradePage = (FirmwareUpgradePage) created;
+        ExtendedUpgradePage upgradePage = (ExtendedUpgradePage) BaseFragment.create(ExtendedUpgradePage.class.getName(), page.parentPage, null, null);
         upgradePage.network = page.network;
-        upgradePage.upgradeStep = FirmwareUpgradePage.UpgradeStep.UpgradeStepNone;
-        upgradePage.fixtures = new ArrayList<>();
-        upgradePage.switches = new ArrayList<>();
+        upgradePage.state = ExtendedUpgradePage.UpgradeState.UpgradeStateStarting;
+        for (Unit unit : page.network.getUnits()) {
+            upgradePage.devices.add(unit);
+            if (unit.fixtureType.isExtendedCapable()) {
+                upgradePage.switchCount++;
+            } else {
+                upgradePage.requiredCount++;
+            }
+        }
+        UI.showPage(upgradePage, "ExtendedUpgradePage", true, true);
     }
 }

@@ -278,4 +278,22 @@ public class DeviceTest {
             assertTrue(d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
         }
     }
+
+    /** J37: the setup hub's upgrade row runs the extended upgrade, which sends the extended image to the lamp. */
+    @Test
+    public void extendedUpgradeFromSetupHub() {
+        BtLamp lamp = lamps.addLamp(1);
+        lamp.firmware = 0x1a00;
+        CloudServer.putFirmware(null, app.model.FirmwareGrade.FirmwareGradeExtendedUpgrade.ordinal(), 0x1a10, firmwareImage(0x1a10, 2));
+        try (AppDriver d = AppDriver.startAccepted()) {
+            addToNewNetwork(d, lamp);
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_upgrade);
+            assertTrue(d.await(() -> d.page("ExtendedUpgradePage") != null, 5000));
+            d.tap(R.id.actionBarRight);
+            // the eligibility check passes for the nRF52 lamp, whose firmware then becomes the extended image
+            assertTrue(d.screen(), d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
+        }
+    }
 }

@@ -70,7 +70,7 @@ public class NetworkSetupTest {
                     R.id.more_network_setup_configure, R.id.more_network_setup_pairing, R.id.more_network_setup_history,
                     R.id.more_network_setup_upgrade};
             String[] pages = {"NetworkPage", "NetworkPage", "ControlOptionsPage", "NetworkConfigurePage", "PairingPage",
-                    "NetworkHistoryPage", "NetworkUpgradePage"};
+                    "NetworkHistoryPage", "ExtendedUpgradePage"};
             for (int i = 0; i < rows.length; i++) {
                 d.tap(rows[i]);
                 String tag = pages[i];
