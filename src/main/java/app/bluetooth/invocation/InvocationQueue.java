@@ -923,7 +923,10 @@ public class InvocationQueue extends ActionRunner implements CommandRunner {
             }
 
             command.done = true;
-            command.m_device.closeIfIdle();
+            // An authenticated link stays open for the command queued after this one.
+            if(event.status != 0) {
+               command.m_device.closeIfIdle();
+            }
             return true;
          }
 

@@ -3,7 +3,6 @@ package app.ui.pages;
 import android.view.View;
 
 import app.bluetooth.device.ResultCallback;
-import app.device.Device;
 import app.model.Unit;
 
 import veldenia.ambi.R;
@@ -44,11 +43,9 @@ public final class DeleteOrUnpairCallback implements ResultCallback {
                     bluetoothDevice.destroy();
                     break;
                 case R.string.btn_unpair:
-                    Device network = bluetoothDevice.getDevice();
-                    boolean ok = (network != null && network.isConnected());
-                    // Unpair needs a connected device and a connector on the page; otherwise
+                    // Unpair needs the unit's device and a connector on the page; otherwise
                     // nothing happens.
-                    if (!ok || r.bluetoothConnector == null) {
+                    if (bluetoothDevice.getDevice() == null || r.bluetoothConnector == null) {
                         break;
                     }
                     BluetoothConnector

@@ -257,6 +257,19 @@ public class SensorTest {
         }
     }
 
+    /** J52: an admin's long press on a nearby sensor in the sensor list unpairs it from the network. */
+    @Test
+    public void sensorUnpairedFromList() throws Exception {
+        BtLamp window = add(radio.addSensor(21, 16), 21, "Window sensor");
+        try (AppDriver d = openNetwork()) {
+            more(d);
+            d.tap(R.id.more_sensors);
+            DeviceTest.longPressText(d, "Window sensor");
+            tapMenu(d, "Sensor", d.app.getString(R.string.btn_unpair));
+            assertTrue(d.screen(), d.await(() -> !window.isPaired(), 15000));
+        }
+    }
+
     /** J53: a lamp's start-up mode, chosen on its unit page from the lamp grid. */
     @Test
     public void lampStartupModeChosen() throws Exception {
