@@ -103,4 +103,28 @@ public class SettingsTest {
             assertTrue(diagnostics.has("internetReachability"));
         }
     }
+
+    /**
+     * J56 in a developer build (the server rows show only then): the version check reports the
+     * server's newer release, and the server row takes a custom host.
+     */
+    @Test
+    public void serverRowsOfADeveloperBuild() {
+        app.util.Log2.debugEnabled = true;
+        try (AppDriver d = AppDriver.startAccepted()) {
+            synchronized (CloudServer.state()) {
+                CloudServer.state().androidVersion = "20220301";
+            }
+            d.tap(R.id.app_settings_button);
+            assertTrue(d.await(() -> text(d, R.id.version_latest_value).equals(app.util.UiUtils.formatVersion("20220301")), 5000));
+            assertTrue(text(d, R.id.version_footer).contains("/app/download/"));
+            d.tap(R.id.select_server).tapText("Custom");
+            AlertDialog host = dialog(d, "sceneName");
+            ((TextView) host.findViewById(R.id.scene_name)).setText(CloudServer.url().replace("127.0.0.1", "localhost"));
+            press(d, host, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(CloudServer.url().replace("127.0.0.1", "localhost") + "/api/", Casa.instance.cloudConnector.baseUrl.toString());
+        } finally {
+            app.util.Log2.debugEnabled = false;
+        }
+    }
 }
