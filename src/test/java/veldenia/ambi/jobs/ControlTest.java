@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import veldenia.ambi.ui.Casa;
 
-/** J42-J45: the main page of a network, its lamp grid and the controls of a lamp. */
+/** J42-J44: the main page of a network, its lamp grid and the controls of a lamp. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
     /** Opens the demo network from the home tiles and closes the first-visit help overlay. */
