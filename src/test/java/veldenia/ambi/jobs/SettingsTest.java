@@ -116,7 +116,8 @@ public class SettingsTest {
                 CloudServer.state().androidVersion = "20220301";
             }
             d.tap(R.id.app_settings_button);
-            assertTrue(d.await(() -> text(d, R.id.version_latest_value).equals(app.util.UiUtils.formatVersion("20220301")), 5000));
+            assertTrue(d.screen(), d.await(() -> d.view(R.id.version_latest_value) != null
+                    && text(d, R.id.version_latest_value).equals(app.util.UiUtils.formatVersion("20220301")), 5000));
             assertTrue(text(d, R.id.version_footer).contains("/app/download/"));
             d.tap(R.id.select_server).tapText("Custom");
             AlertDialog host = dialog(d, "sceneName");
