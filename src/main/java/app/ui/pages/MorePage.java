@@ -543,7 +543,7 @@ public class MorePage extends BaseFragment implements MenuListener {
                 break;
 
             case R.id.more_about:
-                Unit.handler.post(new AboutClickTask(this));
+                Casa.instance.taskRunner.post(new AboutClickTask(this));
                 break;
 
             case R.id.more_networks: {

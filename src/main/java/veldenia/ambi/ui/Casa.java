@@ -17,6 +17,8 @@ import android.nfc.Tag;
 import android.nfc.tech.MifareUltralight;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -104,6 +106,8 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
     @Inject
     public AppFragmentFactory appFactory;
     public Object pending;
+    /** Runs posted tasks on the main thread, after the current one. */
+    public final Handler taskRunner = new Handler(Looper.getMainLooper());
     @Inject
     public InvocationResponseHandler permissionHelper;
     public ResultCallback permissionCallback;
