@@ -25,7 +25,7 @@ public class ButtonControl extends FixtureControl {
             in.reset();
             in.skip(size);
         } catch (IOException e) {
-            Log2.error("ButtonControl from packet failed", e);
+            Log2.error(getClass().getSimpleName() + " from packet failed", e);
         }
     }
 

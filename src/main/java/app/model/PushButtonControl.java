@@ -1,32 +1,15 @@
 package app.model;
 
 import app.util.BinaryReader;
-import app.util.Log2;
 
-import veldenia.ambi.R;
-
-import java.io.IOException;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushButtonControl extends FixtureControl {
-    /**
-     * Packet payload as for sliders: a length byte (low 6 bits), then the flags; the rest is
-     * skipped.
-     */
+/**
+ * Read and stored as a button control; only its type and names differ.
+ */
+public class PushButtonControl extends ButtonControl {
     public PushButtonControl(BinaryReader in) {
         super(in);
-        try {
-            int size = in.readByte() & 0x3f;
-            in.mark(0);
-            flags = in.readFlags();
-            group = (flags >> 4) & 0x7;
-            in.reset();
-            in.skip(size);
-        } catch (IOException e) {
-            Log2.error("PushButtonControl from packet failed", e);
-        }
     }
 
     public PushButtonControl(JSONObject json) {
@@ -46,21 +29,5 @@ public class PushButtonControl extends FixtureControl {
     @Override
     public String getTypeName() {
         return "pushbutton";
-    }
-
-    @Override
-    public int[] getLayout() {
-        return new int[] {R.layout.device_control};
-    }
-
-    @Override
-    public JSONObject toJson() {
-        JSONObject json = super.toJson();
-        try {
-            json.put("flags", flags);
-        } catch (JSONException e) {
-            Log2.error("failed to export control " + this, e);
-        }
-        return json;
     }
 }
