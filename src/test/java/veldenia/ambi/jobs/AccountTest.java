@@ -235,7 +235,7 @@ public class AccountTest {
             d.tapText("More");
             d.tap(R.id.more_site_privileges);
             assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "gina@example.com") != null, 5000));
-            d.tapText("gina@example.com").tap(R.id.manager_role);
+            d.tapText("gina@example.com").tapText("Control");
             assertTrue(d.await(() -> villa.acl.get(gina.uuid) == CloudServer.MANAGER, 5000));
             d.tap(R.id.actionBarLeft);
             d.tap(R.id.actionBarRight);
