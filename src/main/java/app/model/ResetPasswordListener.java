@@ -3,6 +3,7 @@ package app.model;
 import android.content.DialogInterface;
 
 import app.bluetooth.device.CompletionCallback;
+import app.util.UiUtils;
 
 /**
  * Password reset after a failed cloud login: a reset is requested for the account's e-mail, and the login ends unsuccessful.
@@ -20,6 +21,8 @@ public final class ResetPasswordListener implements DialogInterface.OnClickListe
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        // The login-failure dialog is closing, so the showing flag is cleared first.
+        UiUtils.alertShowing = false;
         network.resetPasswordWithEmail(account, ok -> network.finishLogin(callback, false));
     }
 }

@@ -74,7 +74,7 @@ public class Site implements AccountItem {
 
     public void reloadNetworks() {
         for (app.core.model.Unit network : networks) {
-            if (!network.isLoaded())
+            if (!network.isReady())
                 network.deactivate();
         }
     }

@@ -43,6 +43,7 @@ import app.ui.pages.ConflictYesListener;
 import app.core.pages.KeyStoreUpdateTask;
 import app.ui.pages.NetworkUpdater;
 import app.cloud.FeedbackCallback;
+import app.cloud.LoginRequest;
 import app.bluetooth.device.CompletionCallback;
 import app.model.AccessControl;
 import app.model.AccessRights;
@@ -3436,6 +3437,14 @@ public class Unit extends NetworkBase implements Comparable, AccountItem, app.mo
     }
 
     /**
+     * Loaded, or loaded before and only its login failed: the network stays usable and can be
+     * logged in to again.
+     */
+    public boolean isReady() {
+        return status == NetworkStatus.NetworkStatusLoaded || status == NetworkStatus.NetworkStatusLoginFailed;
+    }
+
+    /**
      * Networks that are not found or still loading are never available. Type ordinals 0, 2, 3 and
      * 5 are available, ordinal 1 only once loaded, and any other type is not.
      */
@@ -3605,11 +3614,25 @@ public class Unit extends NetworkBase implements Comparable, AccountItem, app.mo
     }
 
     /**
+     * Asks for an e-mail and password to log in with, offering this address.
+     */
+    public void loginWithEmail(String suggestedEmail, ResultCallback callback) {
+        askForEmailAndPassword(suggestedEmail, callback);
+    }
+
+    /**
      * Logs in to the network as its administrator with the e-mail and password of the account.
+     * A network not yet at the cloud (the domain's pending network) logs in to the account
+     * itself, which lists the networks shared with that address; a failure is shown.
      */
     public void loginWithEmail(String userEmail, String password, ResultCallback callback) {
         CloudConnector cloud = domain.cloudConnector;
         defaultEmail = userEmail;
+        if (id == null) {
+            cloud.requireNetwork(new LoginRequest(cloud, password, userEmail,
+                    new LoginCallback(this, ok -> notifyResult(callback, ok), userEmail)));
+            return;
+        }
         JSONObject data = new JSONObject();
         try {
             data.put("token", domain.token);

@@ -37,7 +37,7 @@ public class HueSyncTask extends TimerTask
 			String mac = network.hueMac;
 			// Only ready networks that have a Hue MAC and no site owner are bound. Each binds to
 			// the first unbound gateway with the same MAC.
-			if(!network.isLoaded() || mac == null || mac.isEmpty() || network.site != null)
+			if(!network.isReady() || mac == null || mac.isEmpty() || network.site != null)
 				continue;
 			for(HueGateway gw : connector.getGateways())
 			{

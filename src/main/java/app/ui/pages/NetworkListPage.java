@@ -124,7 +124,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
             }
             openAddNetwork(grade);
         } else if (view.getId() == R.id.networks_login) {
-            this.domain.pendingNetwork.askForEmailAndPassword("", null);
+            this.domain.pendingNetwork.loginWithEmail("", null);
         } else if (view.getId() == R.id.networks_demo) {
             // The demo network is built on first tap and cached in the view's tag, so later taps
             // reuse the same instance.
@@ -472,7 +472,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
     public void onNetworkSyncStarted(Unit network) {
         // A network that is no longer ready is dropped from both the list and the view instead of
         // showing a spinner.
-        if (network.isLoaded()) {
+        if (network.isReady()) {
             setNetworkSyncing(network, true);
         } else {
             removeNetworkView(network);
@@ -481,7 +481,7 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     @Override
     public void onNetworkSyncFinished(Unit network) {
-        if (network.isLoaded()) {
+        if (network.isReady()) {
             // During a manual refresh only this cell's spinner is cleared; rebuilding the list
             // here would be suppressed anyway by scheduleRefresh.
             if (this.refreshing) {

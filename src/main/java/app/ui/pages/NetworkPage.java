@@ -733,7 +733,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             str = null;
         }
         validateField(str, false);
-        if (str != null) {
+        if (isResumed()) {
             this.dirty = true;
             refreshActions();
         }

@@ -120,6 +120,9 @@ public class Domain extends ObservableModel {
         // Stored networks read their unit details through casa.domain while they load.
         casa.domain = this;
         load();
+        // The network list's "log in" row: a network not in the list, without a cloud id, that
+        // asks for an account's e-mail and password.
+        pendingNetwork = new Unit(this, 0);
     }
 
     /**

@@ -135,6 +135,14 @@ public class EventDispatcher {
     }
 
     public final void deliver(NetworkEvent event, Object object) {
+        // networkWillUpdate is an update only when the server's copy replaces the network
+        // (willUpdate); its delivery spends the flag.
+        if (event == NetworkEvent.networkWillUpdate) {
+            if (!((app.core.model.Unit) object).willUpdate) {
+                return;
+            }
+            ((app.core.model.Unit) object).willUpdate = false;
+        }
         for (Object listener : collect(event.mask(), object)) {
             if (listener instanceof ModelListener) {
                 try {

@@ -887,7 +887,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         app.core.model.Unit singleFailedNetwork = null;
 
         for (app.core.model.Unit n : domain.getNetworks()) {
-            if (n.isLoaded() && n.isOnline()) {
+            if (n.isReady() && n.isOnline()) {
                 if (n.isLoaded()) {
                     loadingNetworkCount++;
                     singleLoadingNetwork = n;
@@ -1522,7 +1522,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         scanTicks = 0;
         app.core.model.Unit scannerSelection = null;
         // A ready network is looked up again by place id. A demo network is rebuilt.
-        if (n != null && n.isLoaded()) {
+        if (n != null && n.isReady()) {
             if (n.isDemo()) scannerSelection = domain.buildDemoNetwork();
             else scannerSelection = domain.findNetworkByPlaceId(n.placeId);
         }

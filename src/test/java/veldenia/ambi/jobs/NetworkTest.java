@@ -1,6 +1,7 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,9 +74,28 @@ public class NetworkTest {
         return ((TextView) d.view(R.id.actionBarTitle)).getText().toString();
     }
 
-    /** J20: the home "Networks" tile opens the list; its demo row opens the demo network. */
+    /** Logs in on the network list's "log in" row with the address a network was shared with. */
+    static void logInShared(AppDriver d, String email, String password) {
+        d.tap(R.id.networks_login);
+        ((EditText) dialog(d, "askForEmailAndPassword").findViewById(R.id.email)).setText(email);
+        ((EditText) dialog(d, "askForEmailAndPassword").findViewById(R.id.epassword)).setText(password);
+        press(d, "askForEmailAndPassword", AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /**
+     * J20: the home "Networks" tile opens the list; its demo row opens the demo network. J19, J20:
+     * its "log in" row lists the networks shared with an address; "Sync all" keeps the list and
+     * shows a rename made at the server.
+     */
     @Test
-    public void networkListOpensDemoNetwork() {
+    public void networkListOpensDemoNetwork() throws Exception {
+        CloudServer.Network holiday = AppWideTest.cloudNetwork("4f6e2a10-9c1b-4d3e-8a77-2b5c0d1e9f31", "Holiday home");
+        CloudServer.Network cabin = AppWideTest.cloudNetwork("0b7d3c55-1e2f-4a6b-9c8d-7e6f5a4b3c2d", "Cabin");
+        CloudServer.Account gina = AccountTest.account("gina@example.com", "pw2");
+        synchronized (CloudServer.state()) {
+            holiday.acl.put(gina.uuid, CloudServer.MANAGER);
+            cabin.acl.put(gina.uuid, CloudServer.USER);
+        }
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.networks);
             assertEquals("Networks", title(d));
@@ -83,21 +103,64 @@ public class NetworkTest {
             assertTrue(d.await(() -> d.page("mainPage") != null && d.view(R.id.navigation) != null, 5000));
             assertEquals("Demo", title(d));
             assertNotNull(d.findText(d.root(), "Ceiling"));
+
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_networks);
+            // A wrong password shows the login failure and lists nothing.
+            logInShared(d, "gina@example.com", "wrong");
+            press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEGATIVE);
+            assertNull(d.casa.domain.user);
+            assertTrue(d.casa.domain.getNetworks().isEmpty());
+            logInShared(d, "gina@example.com", "pw2");
+            assertTrue(d.await(() -> d.casa.domain.getNetworks().size() == 2
+                    && d.casa.domain.getNetworks().stream().allMatch(app.core.model.Unit::isLoaded), 10000));
+            assertNotNull(d.findText(d.root(), "Cabin"));
+            d.tapText("Holiday home");
+            assertTrue(d.screen(), d.await(() -> d.page("mainPage") != null && "Holiday home".equals(title(d)), 10000));
+            assertTrue(d.casa.domain.currentNetwork.isManager());
+            assertFalse(d.casa.domain.currentNetwork.isAdmin());
+
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_networks);
+            synchronized (CloudServer.state()) {
+                cabin.revision = 2;
+                cabin.doc.put("name", "Cabin West").put("revision", 2);
+            }
+            // Sync all: the open network is unchanged at the server, so the list stays.
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Cabin West") != null, 10000));
+            assertNotNull(d.view(R.id.network_list));
+            assertEquals("Holiday home", d.casa.domain.currentNetwork.name);
         }
     }
 
-    /** J21: a network made on the add page arrives at the cloud with its settings. */
+    /**
+     * J21: a network made on the add page arrives at the cloud with its settings; its sharing page
+     * shows them and a new guest password set there reaches the cloud.
+     */
     @Test
     public void createdNetworkReachesCloud() throws Exception {
         try (AppDriver d = AppDriver.startAccepted()) {
-            CloudServer.Network network = createNetwork(d, "Office", "Open", "admin@example.com", "secret1");
+            CloudServer.Network network = createNetwork(d, "Office", "Protected", "admin@example.com", "secret1");
             JSONObject doc = network.doc;
             assertEquals("Office", doc.getString("name"));
             assertEquals("admin@example.com", doc.getString("email"));
             assertEquals("secret1", doc.getString("managerPassword"));
-            assertEquals(3, doc.getInt("type"));
+            assertEquals("guest", doc.getString("guestPassword"));
+            assertEquals(2, doc.getInt("type"));
             assertEquals(0, doc.getInt("mode"));
             assertEquals("Office", title(d));
+
+            dialog(d, "UnitGridHelp").cancel();
+            d.root().findViewById(6021).performClick();
+            d.idle();
+            d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_sharing);
+            assertEquals("admin@example.com", ((TextView) d.view(R.id.network_page_email)).getText().toString());
+            assertEquals("guest", ((TextView) d.view(R.id.network_page_guestpassword)).getText().toString());
+            d.type(R.id.network_page_guestpassword, "visitor").tap(R.id.actionBarRight);
+            awaitDoc(d, network, n -> "visitor".equals(n.optString("guestPassword")));
         }
     }
 
@@ -127,7 +190,12 @@ public class NetworkTest {
         return roles;
     }
 
-    /** J22: logging in again with a wrong network password is refused; the right one is granted. */
+    /**
+     * J22: a network whose cloud session has lapsed fails its login; logging in again with a wrong
+     * password is refused and "Reset password" mails a new one, which is granted. J2, J20: back
+     * home, the status loop asks for the password of that network, and the list keeps it while
+     * its login fails.
+     */
     @Test
     public void wrongNetworkPasswordRefused() {
         try (AppDriver d = AppDriver.startAccepted()) {
@@ -135,12 +203,30 @@ public class NetworkTest {
             dialog(d, "UnitGridHelp").cancel();
             d.root().findViewById(6021).performClick();
             d.idle();
-            d.tap(R.id.more_networks);
-            int sessions = sessionRoles(network).size();
+            // This phone as the network's gateway keeps the network online.
+            d.tap(R.id.more_gateways).tap(R.id.more_gateway);
+            d.tap(R.id.more_gateway);
+            assertTrue(d.await(() -> d.casa.domain.currentNetwork.isOnline(), 10000));
+            d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft).tap(R.id.more_networks);
+            // The cloud's sessions lapse: Sync all fails the login and the app goes home.
+            synchronized (CloudServer.state()) {
+                CloudServer.state().sessions.clear();
+            }
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> d.page("askForPassword") != null, 15000));
+            press(d, "askForPassword", AlertDialog.BUTTON_NEGATIVE);
+            d.tap(R.id.networks);
             logInAgain(d, "Shop", "wrong");
-            press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEGATIVE);
-            assertEquals(sessions, sessionRoles(network).size());
-            logInAgain(d, "Shop", "secret1");
+            dialog(d, "notifyLoginFailure");
+            assertNotNull(d.findText(d.root(), "Shop"));
+            assertTrue(sessionRoles(network).isEmpty());
+            press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEUTRAL);
+            press(d, "resetPasswordWithEmail", AlertDialog.BUTTON_POSITIVE);
+            assertEquals(d.app.getString(R.string.msg_passwordResetEmailSent, "admin@example.com"),
+                    ((TextView) dialog(d, "passwordResetRequest").findViewById(android.R.id.message)).getText().toString());
+            press(d, "passwordResetRequest", AlertDialog.BUTTON_POSITIVE);
+            assertEquals("admin@example.com", CloudServer.mails().get(0).to);
+            logInAgain(d, "Shop", CloudServer.mails().get(0).text);
             assertTrue(d.await(() -> sessionRoles(network).contains(CloudServer.MANAGER), 5000));
             d.idleFor(500);
             assertNull(d.page("notifyLoginFailure"));
