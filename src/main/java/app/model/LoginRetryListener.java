@@ -3,6 +3,7 @@ package app.model;
 import android.content.DialogInterface;
 
 import app.bluetooth.device.CompletionCallback;
+import app.util.UiUtils;
 
 /**
  * Retry after a failed cloud login: e-mail (the account, prefilled) and password are asked again, and the login ends with that result.
@@ -20,6 +21,7 @@ public final class LoginRetryListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        UiUtils.alertShowing = false;
         network.askForEmailAndPassword(account, ok -> network.finishLogin(callback, ok));
     }
 }

@@ -192,7 +192,8 @@ public class NetworkTest {
 
     /**
      * J22: a network whose cloud session has lapsed fails its login; logging in again with a wrong
-     * password is refused and "Reset password" mails a new one, which is granted. J2, J20: back
+     * password is refused, "Retry" asks for the administrator's e-mail and password, and
+     * "Reset password" mails a new one, which is granted. J2, J20: back
      * home, the status loop asks for the password of that network, and the list keeps it while
      * its login fails.
      */
@@ -220,6 +221,11 @@ public class NetworkTest {
             dialog(d, "notifyLoginFailure");
             assertNotNull(d.findText(d.root(), "Shop"));
             assertTrue(sessionRoles(network).isEmpty());
+            // "Retry" asks for the administrator's e-mail and password.
+            press(d, "notifyLoginFailure", AlertDialog.BUTTON_POSITIVE);
+            assertEquals("admin@example.com", ((EditText) dialog(d, "askForEmailAndPassword").findViewById(R.id.email)).getText().toString());
+            press(d, "askForEmailAndPassword", AlertDialog.BUTTON_NEGATIVE);
+            logInAgain(d, "Shop", "wrong");
             press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEUTRAL);
             press(d, "resetPasswordWithEmail", AlertDialog.BUTTON_POSITIVE);
             assertEquals(d.app.getString(R.string.msg_passwordResetEmailSent, "admin@example.com"),
