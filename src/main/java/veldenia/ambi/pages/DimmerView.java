@@ -115,6 +115,8 @@ public class DimmerView extends DialogFragment
     public Domain domain;
     public Dialog dialog;
     public View dialogView;
+    // The view this dimmer takes its touches from (the dialog's view once a pan type shows).
+    public View touchView;
     public boolean rightSide;
     // When set, a shown dimmer hides through its hide timer instead of closing at once.
     public static boolean animated;
@@ -755,6 +757,7 @@ public class DimmerView extends DialogFragment
         tooltip.setAlpha(0);
         dialogView.setAlpha(1);
         dialogView.setOnTouchListener(this);
+        touchView = dialogView;
 
         View vertical_top = dialogView.findViewById(R.id.vertical_top);
         vertical_top.setVisibility(View.GONE);

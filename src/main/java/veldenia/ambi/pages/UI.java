@@ -338,7 +338,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
     {
         // An animated dimmer that is still showing is returned as is. Otherwise the single shared
         // dimmer is created on first use and made active.
-        if (DimmerView.sliderShowing) {
+        if (DimmerView.animated) {
             DimmerView active = activeDimmerView;
             if (active != null) {
                 return active;
@@ -848,11 +848,11 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
         // Does nothing when no dimmer is active.
         if (dimmerView != null && activeDimmerView != null) {
             activeDimmerView = null;
-            if (!DimmerView.sliderShowing) {
-                dimmerView.releaseSlider();
+            if (!DimmerView.animated) {
+                dimmerView.hideNow();
             } else {
                 dimmerView.panType = DimmerPanType.DimmerPanTypeHiding;
-                View touchView = dimmerView.dialogView;
+                View touchView = dimmerView.touchView;
                 if (touchView != null) {
                     touchView.setOnTouchListener(null);
                 }

@@ -17,6 +17,7 @@ import app.model.Cell;
 import app.model.CellType;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,7 @@ import veldenia.ambi.R;
 import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.CloudServer;
 import veldenia.ambi.hosts.LampStandIn;
+import veldenia.ambi.pages.DimmerView;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import veldenia.ambi.ui.Casa;
@@ -146,16 +148,24 @@ public class ControlTest {
     }
 
     /**
-     * Swipes over a cell. The moves take real time too: the dimmer a swipe opens gets its
-     * handler from a thread of its own.
+     * Swipes over a cell. Each move waits, as the app does, for the dimmer the swipe opens to
+     * have its dialog's view and the handler it gets from a thread of its own; the finger lifts
+     * once that thread has pushed the levels of the moves.
      */
     static void swipe(AppDriver d, View c, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         touch(d, c, t, MotionEvent.ACTION_DOWN, 0, 0);
         for (int i = 1; i <= 10; i++) {
-            pause(d, 20);
+            d.idleFor(20);
             touch(d, c, t, MotionEvent.ACTION_MOVE, dx * i / 10, dy * i / 10);
+            DimmerView dimmer = Casa.instance.mainUi.activeDimmerView;
+            assertTrue(dimmer == null || d.await(() -> dimmer.handler != null && dimmer.dialogView != null, 5000));
         }
+        DimmerView dimmer = Casa.instance.mainUi.activeDimmerView;
+        assertNotNull(dimmer);
+        AtomicBoolean pushed = new AtomicBoolean();
+        dimmer.handler.post(() -> pushed.set(true));
+        assertTrue(d.await(pushed::get, 5000));
         touch(d, c, t, MotionEvent.ACTION_UP, dx, dy);
         d.idleFor(400);
     }
@@ -253,7 +263,10 @@ public class ControlTest {
             tapCell(d, cell(d, "Hallway"));
             assertEquals(0f, hall.getAverageLevel(), 0.01f);
             swipe(d, cell(d, "Hallway"), 60, 0);
-            assertTrue(hall.getAverageLevel() > 0.1f);
+            assertTrue(d.await(() -> hall.getAverageLevel() > 0.1f, 3000));
+            float dimmed = hall.getAverageLevel();
+            swipe(d, cell(d, "Hallway"), -30, 0);
+            assertTrue(d.await(() -> hall.getAverageLevel() < dimmed - 0.05f, 3000));
             longPress(d, cell(d, "Hallway"));
             back(d, find(d, R.id.control_controls));
 
