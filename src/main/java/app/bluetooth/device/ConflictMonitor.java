@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * Watches whether the lamps of a network still run the configuration the app holds. A change made
  * in the app while connected (dirty) means the network is out of date until refresh pushes the
- * states again; level is the share of units that answered since then (NaN before the first count).
+ * states again, but it is no conflict: only a change made on another device is (ConflictStateYes);
+ * level is the share of units that answered since then (NaN before the first count).
  */
 public class ConflictMonitor {
     public final app.core.model.Unit network;
@@ -55,9 +56,7 @@ public class ConflictMonitor {
                 }
             }
             level = units.isEmpty() ? 1.0f : online / (float) units.size();
-            if (dirty) {
-                state = ConflictState.ConflictStateYes;
-            } else if (level >= 1.0f) {
+            if (level >= 1.0f) {
                 state = ConflictState.ConflictStateNo;
             }
         }
@@ -67,7 +66,7 @@ public class ConflictMonitor {
     }
 
     public boolean hasConflict() {
-        return state == ConflictState.ConflictStateYes || dirty;
+        return state == ConflictState.ConflictStateYes;
     }
 
     /**

@@ -327,7 +327,8 @@ public class ControlTest {
 
     /**
      * J44: the controls of a paired tunable lamp (the lamp stand-in) dim it with the plus
-     * button and the slider, and change its colour temperature; closing them with back.
+     * button and the slider, and change its colour temperature; closing them with back. A group
+     * made there is no conflict (J43): Group and Edit open at once afterwards.
      */
     @Test
     public void controls() throws Exception {
@@ -354,6 +355,23 @@ public class ControlTest {
                 assertTrue(d.await(() -> (lamp.state()[1] & 0xff) > temperature, 5000));
                 back(d, find(d, R.id.control_controls));
                 assertNull(find(d, R.id.control_controls));
+
+                // a group made on this phone is no conflict: once the lamp has told its state
+                // again, Group and Edit open at once
+                tapTag(d, "group");
+                tapCell(d, cell(d, "Downlight"));
+                tapTag(d, "done");
+                confirm(d);
+                assertNotNull(group(Casa.instance.domain.currentNetwork));
+                lamp.report(new byte[]{(byte) 0x80, lamp.state()[1]});
+                assertTrue(d.await(() -> Math.abs(unit("Downlight").getAverageLevel() - 0x80 / 255f) < 0.01f, 5000));
+                d.idleFor(300);
+                tapTag(d, "group");
+                assertNull(d.page("ConflictAlertOne"));
+                tapTag(d, "cancel");
+                tapTag(d, "edit");
+                assertNull(d.page("ConflictAlertOne"));
+                tapTag(d, "done");
             }
         } finally {
             lamps.close();
