@@ -2,6 +2,7 @@ package app.ui.pages;
 
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -25,7 +26,7 @@ public final class PhotoCell implements View.OnLongClickListener, View.OnLayoutC
     public TextView view;
     public GestureDetector gestureDetector;
     public boolean checked;
-    public boolean readOnly = true;
+    public boolean readOnly;
     public boolean touchHandled;
     public boolean dragRequested;
 
@@ -60,6 +61,8 @@ public final class PhotoCell implements View.OnLongClickListener, View.OnLayoutC
                 return false;
             }
         });
+        // The long press that lets the cell be dragged is its view's long click.
+        gestureDetector.setIsLongpressEnabled(false);
         place();
     }
 
@@ -121,6 +124,11 @@ public final class PhotoCell implements View.OnLongClickListener, View.OnLayoutC
         }
         dragRequested = true;
         owner.setFocusedCell(this);
+        // The finger went down before the cell had the focus: its detector takes the drag from there.
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, owner.downX, owner.downY, 0);
+        gestureDetector.onTouchEvent(down);
+        down.recycle();
         return true;
     }
 

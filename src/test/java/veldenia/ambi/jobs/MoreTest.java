@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
+import app.model.FixtureRef;
+import app.ui.pages.PhotoCell;
+import app.ui.pages.PhotoPage;
+import app.ui.pages.PhotoView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +37,26 @@ public class MoreTest {
         throw new AssertionError("no lamp " + name);
     }
 
+    /** Holds a finger at this point of the view until its long press, then drags it dx to the right. */
+    static void holdAndDrag(AppDriver d, View v, float x, float y, float dx) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x + dx * Math.min(i, 10) / 10, y, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+            d.idleFor(i == 0 ? 1000 : 20);
+        }
+        d.idleFor(400);
+    }
+
     /**
      * J54: the demo's room photos show their lamps; a lamp on a photo switches with a tap; the
-     * photo opened big shows its scenes, and a scene recalled there sets the lamps.
+     * photo opened big shows its scenes, and a scene recalled there sets the lamps; in its edit
+     * mode a lamp is moved.
      */
     @Test
-    public void roomPhotosWithLampsAndScenes() {
+    public void roomPhotosWithLampsAndScenes() throws Exception {
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.demo);
             d.root().findViewById(6011).performClick();
@@ -55,6 +75,22 @@ public class MoreTest {
             assertNotNull(d.findText(d.root(), "Relax"));
             d.tapText("Bright");
             assertEquals(1f, level("Ceiling"), 0.01f);
+
+            // In edit mode a lamp held and dragged moves on the photo; its new place is saved,
+            // and a tap there switches it.
+            ControlTest.tapTag(d, "edit");
+            ControlTest.closeHelp(d);
+            PhotoView big = ((PhotoPage) d.page("BigPhoto")).photoView;
+            View lamp = d.findText(big.root, "Ceiling");
+            FixtureRef ref = ((PhotoCell) lamp.getTag()).ref;
+            float left = ref.frame.left;
+            holdAndDrag(d, big.root, lamp.getX() + lamp.getWidth() / 2f, lamp.getY() + lamp.getHeight() / 2f, 60);
+            assertEquals(left + 60f / big.imageView.getWidth(), ref.frame.left, 0.01f);
+            ControlTest.tapTag(d, "done");
+            JSONObject saved = Casa.instance.domain.currentNetwork.exportPublic(false).getJSONArray("photos").getJSONObject(0);
+            assertEquals(ref.frame.left, saved.getJSONArray("controls").getJSONObject(0).getDouble("x"), 0.001);
+            SensorTest.touch(d, big.root, lamp.getX() + lamp.getWidth() / 2f, lamp.getY() + lamp.getHeight() / 2f);
+            assertEquals(0f, level("Ceiling"), 0.01f);
             d.tap(R.id.actionBarLeft);
             assertNull(d.page("BigPhoto"));
             assertNotNull(d.findText(d.root(), "Kitchen"));
