@@ -986,6 +986,7 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         if (sceneId == 0) {
             network.addScene(this, 0, true);
         }
+        applyToNetwork();
     }
 
     /**

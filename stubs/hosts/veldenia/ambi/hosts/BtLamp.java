@@ -70,6 +70,9 @@ public class BtLamp {
     public long time;
     public int restarts;
     public final Map<Integer, byte[]> lastPayloads = new HashMap<>();
+    /** The states the app stored for scenes, by scene id; the scene the device is in (0: none). */
+    public final Map<Integer, byte[]> scenes = new HashMap<>();
+    public int scene;
     public final Map<Integer, Long> parameters = new HashMap<>();
     /** Switch inputs; the pending "operate an input" search. */
     public int inputs;
@@ -403,9 +406,12 @@ public class BtLamp {
                 if (kind == 0 || (kind == 1 && l.unitId == id) || (kind == 2 && l.group == id)) {
                     l.apply(link, op, origin, payload, respond, changed);
                 } else if (kind == 4) {
-                    // a scene: the devices hear it, but keep no scenes to recall
+                    // a scene: a level recalls it on the devices that keep a state for it
                     synchronized (l) {
                         l.lastPayloads.put(op, payload);
+                    }
+                    if (op == 1 && payload.length > 0) {
+                        l.recall(id, payload[0] & 0xff, changed);
                     }
                 }
             }
@@ -413,9 +419,30 @@ public class BtLamp {
         reportStates(link, changed);
     }
 
+    /**
+     * A recalled scene: the device takes the state it keeps for the scene with its dimmer scaled
+     * to the level (0 to 255), and is in the scene unless the level is 0.
+     */
+    public synchronized void recall(int id, int level, List<BtLamp> changed) {
+        byte[] kept = scenes.get(id);
+        if (kept == null) {
+            return;
+        }
+        state = Arrays.copyOf(kept, state.length);
+        setLevel(Math.round(lastLevel() * level / 255f));
+        scene = level > 0 ? id : 0;
+        if (isPaired() && !changed.contains(this)) {
+            changed.add(this);
+        }
+    }
+
     public synchronized void apply(LampStandIn.Link link, int op, int origin, byte[] p, boolean respond, List<BtLamp> changed) {
         lastPayloads.put(op, p);
         byte[] before = state.clone();
+        if ((op >= 1 && op <= 3) || op == 48) {
+            // a state set otherwise leaves the scene
+            scene = 0;
+        }
         int v = p.length > 0 ? p[0] & 0xff : 0;
         switch (op) {
             case 1: // level; 255 followed by 5 restores the last level before off
@@ -475,18 +502,24 @@ public class BtLamp {
     }
 
     /**
-     * Unit state records as the app writes them in the legacy protocol: id, flags, length (bytes
-     * - 1) and mode, state.
+     * Unit state records as the app writes them: id, flags, length (bytes - 1) and mode, with
+     * flag 8 a scene id, then the state. A state with a scene id is kept for that scene.
      */
     public void legacyStates(LampStandIn.Link link, byte[] body) {
         List<BtLamp> changed = new ArrayList<>();
         int i = 0;
         while (body.length - i >= 3) {
-            int id = body[i] & 0xff, len = (body[i + 2] >> 4 & 15) + 1;
-            byte[] s = Arrays.copyOfRange(body, i + 3, Math.min(body.length, i + 3 + len));
-            i += 3 + len;
+            int id = body[i] & 0xff, withScene = body[i + 1] & 8, len = (body[i + 2] >> 4 & 15) + 1;
+            int sceneId = withScene != 0 && i + 3 < body.length ? body[i + 3] & 0xff : 0;
+            int at = Math.min(body.length, i + 3 + (withScene != 0 ? 1 : 0));
+            byte[] s = Arrays.copyOfRange(body, at, Math.min(body.length, at + len));
+            i = at + len;
             for (BtLamp l : mesh()) {
-                if (l.unitId == id) {
+                if (l.unitId == id && sceneId != 0) {
+                    synchronized (l) {
+                        l.scenes.put(sceneId, s);
+                    }
+                } else if (l.unitId == id) {
                     l.apply(link, 48, 0, s, false, changed);
                 }
             }
@@ -528,7 +561,8 @@ public class BtLamp {
 
     /**
      * The state records the app reads: a leading 1, then per unit id, flags (on, online and, in
-     * the signed protocol, a last-on byte), state length in bytes - 1 with the mode, the state.
+     * the signed protocol, the scene the unit is in and a last-on byte), state length in bytes - 1
+     * with the mode, those bytes, the state.
      */
     public void reportStates(LampStandIn.Link link, List<BtLamp> units) {
         int protocol = link.lamp.protocol;
@@ -538,12 +572,13 @@ public class BtLamp {
             byte[] r;
             synchronized (u) {
                 boolean on = u.lastLevel() > 0;
-                r = new byte[u.state.length + (protocol >= 5 ? 4 : 3)];
+                r = new byte[u.state.length + (protocol >= 5 ? 5 : 3)];
                 r[0] = (byte) u.unitId;
-                r[1] = (byte) ((on ? 1 : 0) | 2 | (protocol >= 5 ? 16 : 0));
+                r[1] = (byte) ((on ? 1 : 0) | 2 | (protocol >= 5 ? 8 | 16 : 0));
                 r[2] = (byte) (((u.state.length - 1) & 15) << 4 | (u.stateMode & 15));
                 if (protocol >= 5) {
-                    r[3] = (byte) u.lastOn;
+                    r[3] = (byte) u.scene;
+                    r[4] = (byte) u.lastOn;
                 }
                 System.arraycopy(u.state, 0, r, r.length - u.state.length, u.state.length);
             }

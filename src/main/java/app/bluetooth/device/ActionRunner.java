@@ -43,6 +43,7 @@ public class ActionRunner extends Gateway {
     public boolean resendPending;
     public long lastTime;
     public final ArrayList<GatewayUpdate> updates = new ArrayList<>();
+    public final ArrayList<GatewayUpdate> sceneStates = new ArrayList<>();
     public final List<PendingUnit> pendingUnits = new ArrayList<>();
     public final List<Runnable> readyTasks = new ArrayList<>();
 
@@ -92,20 +93,31 @@ public class ActionRunner extends Gateway {
         }
         long now = System.currentTimeMillis();
         List<GatewayUpdate> list = collectUpdates();
+        List<GatewayUpdate> stored;
+        synchronized (sceneStates) {
+            stored = new ArrayList<>(sceneStates);
+            sceneStates.clear();
+        }
+        list.addAll(stored);
         if (!list.isEmpty()) {
             CommandWriter w = createWriter(false, COMMAND_STATES);
             for (GatewayUpdate u : list) {
                 byte[] bytes = u.state.toBytes();
-                if (w.remaining() < bytes.length + 3) {
+                int sceneId = stored.contains(u) ? u.scene.sceneId : 0;
+                if (w.remaining() < bytes.length + 4) {
                     device.writeSignedData(w, chr);
                     w = createWriter(false, COMMAND_STATES);
                 }
                 try {
-                    // the record form receiveUnitStates reads: id, flags (bit 0 on, bit 1 online),
-                    // state length - 1 in the high nibble next to the mode, then the state
+                    // the record form receiveUnitStates reads: id, flags (bit 0 on, bit 1 online,
+                    // bit 3 a scene id follows), state length - 1 in the high nibble next to the
+                    // mode, the scene id of a stored scene state, then the state
                     w.writeByte(u.unit.deviceId);
-                    w.writeByte((u.unit.on ? 1 : 0) | 2);
+                    w.writeByte((u.unit.on ? 1 : 0) | 2 | (sceneId != 0 ? 8 : 0));
                     w.writeByte(((bytes.length - 1) & 15) << 4 | (u.unit.fixtureType.stateMode & 15));
+                    if (sceneId != 0) {
+                        w.writeByte(sceneId);
+                    }
                     w.write(bytes);
                 } catch (IOException x) {
                     Log2.error(this + " flush " + x, x);
@@ -150,6 +162,19 @@ public class ActionRunner extends Gateway {
     }
 
     public void flushOther(BluetoothGattCharacteristic characteristic, CommandWriter writer, boolean force, long time) {
+    }
+
+    /**
+     * A unit's state in a scene, which the unit keeps for that scene; it goes out with the next
+     * flush as a state record carrying the scene id. Units of a Hue bridge are left out.
+     */
+    public void storeSceneState(Unit unit, ControlGroup state, Scene scene) {
+        if (unit == null || state == null || unit.hueId > 0) {
+            return;
+        }
+        synchronized (sceneStates) {
+            sceneStates.add(new GatewayUpdate(unit, state, scene));
+        }
     }
 
     /**

@@ -224,16 +224,18 @@ public class GatewayLink {
     }
 
     /**
-     * Units take a scene with their configuration: each unit of the scene is synced.
+     * Units keep a scene: each entry's state goes to its unit for that scene, which the unit takes
+     * when the scene is recalled.
      */
     public void storeScene(Scene scene) {
         ActionRunner r = runner;
         if (r != null) {
             for (SceneEntry entry : scene.getFixtureStates()) {
                 if (entry.unit != null) {
-                    r.syncUnit(entry.unit);
+                    r.storeSceneState(entry.unit, entry.group, scene);
                 }
             }
+            r.flush();
         }
     }
 

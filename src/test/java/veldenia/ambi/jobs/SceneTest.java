@@ -40,6 +40,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
+import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.ui.Casa;
 
 /** J46-J50: scenes, their editor, circadian and daylight behaviour, schedules. */
@@ -109,6 +110,41 @@ public class SceneTest {
             tapTag(d, "done");
             assertNotNull(scene("Party"));
             assertTrue(d.await(() -> findText(d, "Party") != null, 3000));
+        }
+    }
+
+    /**
+     * J46 on paired lamps (the stand-ins): the lamps keep the scenes saved in the editor; a recall
+     * sets each lamp to its level in the scene, which then shows as on.
+     */
+    @Test
+    public void sceneRecallOnLamps() throws Exception {
+        SensorTest net = new SensorTest();
+        try {
+            BtLamp desk = net.add(net.radio.addLamp(1), 1, "Desk");
+            net.scenes = "[{\"sceneID\":1,\"name\":\"Evening\",\"units\":[{\"unit\":1,\"state\":\"8:c0\"},{\"unit\":2,\"state\":\"8:40\"}]},"
+                    + "{\"sceneID\":2,\"name\":\"Night\",\"units\":[{\"unit\":1,\"state\":\"8:30\"},{\"unit\":2,\"state\":\"8:10\"}]}]";
+            try (AppDriver d = net.openNetwork()) {
+                d.tap(6020);
+                d.idleFor(300);
+                closeHelp(d);
+                tapTag(d, "edit");
+                for (String name : new String[]{"Evening", "Night"}) {
+                    tapCell(d, cell(d, name));
+                    d.idleFor(500);
+                    closeHelp(d);
+                    tapTag(d, "done");
+                    d.idleFor(500);
+                }
+                tapTag(d, "done");
+                tapCell(d, cell(d, "Evening"));
+                assertTrue(d.await(() -> desk.lastLevel() == 0xc0 && net.lamp.lastLevel() == 0x40 && scene("Evening").isEnabled(), 5000));
+                tapCell(d, cell(d, "Night"));
+                assertTrue(d.await(() -> desk.lastLevel() == 0x30 && net.lamp.lastLevel() == 0x10 && scene("Night").isEnabled()
+                        && !scene("Evening").isEnabled(), 5000));
+            }
+        } finally {
+            net.closeRadio();
         }
     }
 

@@ -55,6 +55,8 @@ public class SensorTest {
     final BtLamp lamp = radio.addLamp(1);
     final JSONArray units = new JSONArray();
     final JSONArray events = new JSONArray();
+    /** The network's scenes as it stored them. */
+    String scenes = "[{\"sceneID\":1,\"name\":\"Bright\",\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]";
 
     @After
     public void closeRadio() {
@@ -72,7 +74,7 @@ public class SensorTest {
 
     /**
      * The app starts with the network it stored (app.plist lists place 1, place1/config.plist
-     * holds it, with one scene), the user opens it and puts off the firmware reminder.
+     * holds it, with its scenes), the user opens it and puts off the firmware reminder.
      */
     AppDriver openNetwork() throws Exception {
         add(lamp, 1, "Ceiling");
@@ -85,7 +87,7 @@ public class SensorTest {
         JSONObject net = new JSONObject("{\"formatVersion\":1,\"uuid\":\"" + UUID + "\",\"mode\":1,\"grade\":1,"
                 + "\"channels\":1559,\"type\":0,\"protocolVersion\":5,\"name\":\"Home\",\"role\":3,\"status\":1,"
                 + "\"visitorKey\":\"" + KEY + "\",\"managerKey\":\"" + MANAGER_KEY + "\",\"keyStore\":{\"revision\":1,\"keys\":[]},\"nextSceneID\":2,\"nextUnitID\":" + (units.length() + 1) + ","
-                + "\"scenes\":[{\"sceneID\":1,\"name\":\"Bright\",\"units\":[{\"unit\":1,\"state\":\"8:ff\"}]}]}");
+                + "\"scenes\":" + scenes + "}");
         net.put("units", units).put("events", events);
         write(new File(dir, "place1/config.plist"), net.toString());
         AppDriver d = AppDriver.startAccepted();
