@@ -23,7 +23,8 @@ public final class PermissionCallback implements ResultCallback {
         BluetoothConnector connector = casa.bluetoothConnector;
         if (connector != null && !casa.isClosing()) {
             try {
-                connector.initialize(true);
+                // the connector's own start has asked to switch Bluetooth on already
+                connector.initialize(false);
             } catch (Throwable t) {
                 Log2.error(connector + " initialize " + t, t);
             }

@@ -123,6 +123,13 @@ public class AppWideTest {
             assertNotNull(request);
             assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
             assertEquals(1, request.requestCode);
+            // the user allows the start's permissions (request 100) while that prompt is open: no second prompt
+            ShadowActivity.PermissionsRequest asked = shadowOf(d.casa).getLastRequestedPermission();
+            shadowOf(d.app).grantPermissions(asked.requestedPermissions);
+            d.casa.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            d.idle();
+            assertEquals(100, shadowOf(d.casa).getNextStartedActivityForResult().requestCode);
+            assertNull(shadowOf(d.casa).getNextStartedActivityForResult());
             shadowOf(adapter).setEnabled(true);
             shadowOf(d.casa).receiveResult(request.intent, Activity.RESULT_OK, null);
             d.idle();
