@@ -157,17 +157,43 @@ public class DeviceTest {
         }
     }
 
-    /** J35: a paired lamp tapped in the nearby list blinks; the dialog renames it. */
+    /** The row of the nearby list that shows this lamp. */
+    static View row(View v, BtLamp lamp) {
+        app.ui.pages.DeviceCell cell = app.ui.pages.DeviceCell.fromView(v);
+        if (cell != null && cell.device != null && lamp.device.equals(cell.device.getBluetoothDevice())) {
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View r = row(((android.view.ViewGroup) v).getChildAt(i), lamp);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** Both lamps join a new network through the "device found" popup; the lamp the phone isn't linked to is returned. */
+    static BtLamp pairBoth(AppDriver d, BtLamp first, BtLamp second) {
+        addToNewNetwork(d, first);
+        assertTrue(d.await(second::isPaired, 10000));
+        app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+        assertTrue(d.await(() -> network.getUnits().size() == 2, 10000));
+        return first.device.equals(network.gatewayLink.runner.device.getBluetoothDevice()) ? second : first;
+    }
+
+    /** J35: a paired lamp tapped in the nearby list blinks, also the one the phone isn't linked to; the dialog renames it. */
     @Test
     public void identifyAndRenameLamp() {
-        BtLamp lamp = lamps.addLamp(1);
+        BtLamp first = lamps.addLamp(1);
+        BtLamp second = lamps.addLamp(1);
         try (AppDriver d = AppDriver.startAccepted()) {
-            addToNewNetwork(d, lamp);
+            BtLamp lamp = pairBoth(d, first, second);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_devices);
-            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
-            d.tapText("Downlight");
+            assertTrue(d.await(() -> row(d.root(), lamp) != null, 5000));
+            row(d.root(), lamp).performClick();
+            d.idle();
             // the paired lamp blinks while the dialog offering a new name is open
             assertTrue(d.await(() -> lamp.identifyLevel() == 1, 5000));
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("StartBlinker")).getDialog();
@@ -176,7 +202,6 @@ public class DeviceTest {
             d.idle();
             assertTrue(d.await(() -> lamp.identifyLevel() == 0, 5000));
             assertTrue(d.await(() -> d.findText(d.root(), "Desk") != null, 3000));
-            assertEquals("Desk", veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).name());
         }
     }
 

@@ -535,7 +535,13 @@ public class BluetoothConnector implements LifecycleObserver {
     // what the pages call
 
     public static boolean isActive(Device device) {
-        return device instanceof BtDevice && ((BtDevice) device).connState == ConnectionState.ConnectionOpened;
+        if (!(device instanceof BtDevice)) {
+            return false;
+        }
+        // a lamp without its own link is reached over its network's mesh link, as sendIdentify does
+        BtDevice d = (BtDevice) device;
+        ActionRunner runner = d.network != null ? d.network.gatewayLink.runner : null;
+        return d.connState == ConnectionState.ConnectionOpened || runner != null && runner.isConnected();
     }
 
     /**
