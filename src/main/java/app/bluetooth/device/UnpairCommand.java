@@ -80,8 +80,7 @@ public class UnpairCommand extends Command {
 
     @Override
     public void onTimeout(Command cmd) {
-        if (!done) {
-            finish(false);
-        }
+        // the timeout has marked the command done already; a finished one is not timed out
+        finish(false);
     }
 }

@@ -53,6 +53,10 @@ public final class UnpairClickListener implements DialogInterface.OnClickListene
           target.updating = true;
         }
         command.exclusive = true;
+        // as BtDevice.unpair: the manager frame goes out signed, so a link not authenticated yet is authenticated first
+        if (device.isGatewayMode() && device.getCharacteristicKey() == null) {
+          app.bluetooth.invocation.InvocationQueue.authenticateLink(device, null);
+        }
         device.addAction(command);
       } else {
         // Non-Bluetooth devices report failure at once through the same callback that handles the

@@ -172,13 +172,20 @@ public class DeviceTest {
         return null;
     }
 
-    /** Both lamps join a new network through the "device found" popup; the lamp the phone isn't linked to is returned. */
-    static BtLamp pairBoth(AppDriver d, BtLamp first, BtLamp second) {
-        addToNewNetwork(d, first);
-        assertTrue(d.await(second::isPaired, 10000));
+    /** The lamp's row, once the list shows it in its network (the scan, paused by the open links, sees it again). */
+    static View pairedRow(AppDriver d, BtLamp lamp) {
+        assertTrue(d.await(() -> row(d.root(), lamp) != null && app.ui.pages.DeviceCell.fromView(row(d.root(), lamp)).device.getUnit() != null, 15000));
+        return row(d.root(), lamp);
+    }
+
+    /** The lamps join a new network through the "device found" popup; those the phone isn't linked to are returned. */
+    static java.util.List<BtLamp> pairAll(AppDriver d, BtLamp... all) {
+        addToNewNetwork(d, all[0]);
         app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
-        assertTrue(d.await(() -> network.getUnits().size() == 2, 10000));
-        return first.device.equals(network.gatewayLink.runner.device.getBluetoothDevice()) ? second : first;
+        java.util.List<BtLamp> far = new java.util.ArrayList<>(java.util.List.of(all));
+        assertTrue(d.await(() -> far.stream().allMatch(BtLamp::isPaired) && network.getUnits().size() == all.length, 10000));
+        far.removeIf(l -> l.device.equals(network.gatewayLink.runner.device.getBluetoothDevice()));
+        return far;
     }
 
     /** J35: a paired lamp tapped in the nearby list blinks, also the one the phone isn't linked to; the dialog renames it. */
@@ -187,12 +194,11 @@ public class DeviceTest {
         BtLamp first = lamps.addLamp(1);
         BtLamp second = lamps.addLamp(1);
         try (AppDriver d = AppDriver.startAccepted()) {
-            BtLamp lamp = pairBoth(d, first, second);
+            BtLamp lamp = pairAll(d, first, second).get(0);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_devices);
-            assertTrue(d.await(() -> row(d.root(), lamp) != null, 5000));
-            row(d.root(), lamp).performClick();
+            pairedRow(d, lamp).performClick();
             d.idle();
             // the paired lamp blinks while the dialog offering a new name is open
             assertTrue(d.await(() -> lamp.identifyLevel() == 1, 5000));
@@ -208,23 +214,39 @@ public class DeviceTest {
     /** J34: the nearby list's administrative unpair takes the lamp out of its network. */
     @Test
     public void adminUnpairFromNearbyList() {
-        BtLamp lamp = lamps.addLamp(1);
+        BtLamp linked = lamps.addLamp(1);
+        java.util.List<BtLamp> all = java.util.List.of(linked, lamps.addLamp(1), lamps.addLamp(1));
         try (AppDriver d = AppDriver.startAccepted()) {
-            addToNewNetwork(d, lamp);
+            java.util.List<BtLamp> far = pairAll(d, all.toArray(new BtLamp[0]));
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_devices);
-            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
-            longPressText(d, "Downlight");
-            tapInDialog(d, d.app.getString(R.string.btn_unpair));
-            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("AdminUnpair")).getDialog();
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            d.idle();
-            assertTrue(d.await(() -> !lamp.isPaired(), 10000));
-            // the progress closes without the failure notice
+            // the lamps the phone isn't linked to unpair over their own links
+            for (BtLamp lamp : far) {
+                unpair(d, lamp);
+                assertTrue(d.await(() -> !lamp.isPaired(), 10000));
+                // the progress closes without the failure notice
+                assertTrue(d.await(() -> d.page("AdminUnpairDo") == null, 5000));
+                assertNull(ShadowToast.getLatestToast());
+            }
+            // out of range, the unpair gives up after its 15 s: the progress closes with the not-nearby notice
+            linked.setInRange(false);
+            unpair(d, linked);
+            assertNotNull(d.page("AdminUnpairDo"));
+            d.idleFor(15000);
             assertTrue(d.await(() -> d.page("AdminUnpairDo") == null, 5000));
-            assertNull(ShadowToast.getLatestToast());
+            assertEquals(d.app.getString(R.string.msg_unpairFailedNotNearby), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The nearby list's unpair of the lamp. */
+    static void unpair(AppDriver d, BtLamp lamp) {
+        pairedRow(d, lamp).performLongClick();
+        d.idle();
+        tapInDialog(d, d.app.getString(R.string.btn_unpair));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("AdminUnpair")).getDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
     }
 
     /** J33: the pairing wizard of the setup hub pairs a second lamp with a name and model. */
