@@ -600,7 +600,7 @@ public class BtLamp {
      * A firmware block is complete when it has the length its header names (legacy: 16 + the
      * length at 12; else 16 + byte 14) and its CRC-32 (first 4 bytes) matches; the device then
      * notifies the index of the block it wants next, 0xffff for a bad block. 6 written without
-     * response aborts.
+     * response aborts. A complete image is taken (its version advertised) and seeded over the mesh.
      */
     public int firmwareChunk(LampStandIn.Link link, byte[] v, int writeType) {
         if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE && v.length == 1 && v[0] == 6) {
@@ -621,6 +621,21 @@ public class BtLamp {
         if ((b.length == legacy || b.length == other) && (int) crc.getValue() == h.getInt(0)) {
             firmwareBlocks.add(b);
             block.reset();
+            // the first block's data starts with the image's version and block count: once all its
+            // blocks are in, the device runs the image, as after a restart, and seeds it to the
+            // devices of its network that run an older one
+            ByteBuffer first = ByteBuffer.wrap(firmwareBlocks.get(0)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            if (first.capacity() >= 20 && firmwareBlocks.size() == (first.getShort(18) & 0xffff)) {
+                firmware = first.getShort(16) & 0xffff;
+                for (BtLamp l : mesh()) {
+                    synchronized (l) {
+                        if (l.firmware < firmware) {
+                            l.firmwareBlocks.addAll(firmwareBlocks);
+                            l.firmware = firmware;
+                        }
+                    }
+                }
+            }
             link.notify(LampStandIn.UPDATE, new byte[]{(byte) firmwareBlocks.size(), (byte) (firmwareBlocks.size() >> 8)});
         } else if (b.length >= Math.max(legacy <= 271 ? legacy : 0, other)) {
             block.reset();

@@ -276,7 +276,10 @@ public class DeviceTest {
         }
     }
 
-    /** A firmware file in the legacy format: header (format, CRC, version, device, board, flags, block count), then blocks of address, length, data. */
+    /**
+     * A firmware file in the legacy format: header (format, CRC, version, device, board, flags, block count), then blocks of
+     * address, length, data; the image itself (the first block's data) starts with its version and block count.
+     */
     static byte[] firmwareImage(int version, int blocks) {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(18 + blocks * (8 + 100)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.putInt(0xca5a0001).putInt(0).putShort((short) version).putShort((short) 1).putShort((short) 0).putShort((short) 0)
@@ -284,7 +287,7 @@ public class DeviceTest {
         for (int i = 0; i < blocks; i++) {
             b.putInt(0x1000 * i).putInt(100);
             for (int k = 0; k < 100; k++) {
-                b.put((byte) (i + k));
+                b.put((byte) (i == 0 && k < 4 ? (k < 2 ? version : blocks) >> (k % 2 * 8) : i + k));
             }
         }
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
@@ -311,36 +314,41 @@ public class DeviceTest {
         }
     }
 
-    /** J37: the firmware reminder opens the network upgrade, which updates the connected lamp. */
+    /** J37: the firmware reminder opens the network upgrade: every lamp of the network gets the image once, then it ends. */
     @Test
     public void networkFirmwareUpgradeFromReminder() {
         BtLamp lamp = lamps.addLamp(1);
+        BtLamp other = lamps.addLamp(1);
         CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c20, 2));
         try (AppDriver d = AppDriver.startAccepted()) {
             openNewNetwork(d, lamp);
+            assertTrue(d.await(other::isPaired, 10000));
             tapInDialog(d, d.app.getString(R.string.btn_updateFirmware));
             assertTrue(d.await(() -> d.view(R.id.upgrade_start) != null, 5000));
             d.tap(R.id.upgrade_start);
-            // the page refreshes the profiles, then updates the connected lamp with the server's image
-            assertTrue(d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
+            // the page refreshes the profiles, updates the linked lamp, which seeds the other, and closes once both run the image
+            assertTrue(d.screen(), d.await(() -> d.page("NetworkUpgradePage") == null, 60000));
+            assertEquals(2, lamp.firmwareBlocks().size());
+            assertEquals(2, other.firmwareBlocks().size());
         }
     }
 
-    /** J37: the setup hub's upgrade row runs the extended upgrade, which sends the extended image to the lamp. */
+    /** J37: the setup hub's upgrade row runs the extended upgrade, which gets every lamp the extended image. */
     @Test
     public void extendedUpgradeFromSetupHub() {
         BtLamp lamp = lamps.addLamp(1);
-        lamp.firmware = 0x1a00;
+        BtLamp other = lamps.addLamp(1);
+        lamp.firmware = other.firmware = 0x1a00;
         CloudServer.putFirmware(null, app.model.FirmwareGrade.FirmwareGradeExtendedUpgrade.ordinal(), 0x1a10, firmwareImage(0x1a10, 2));
         try (AppDriver d = AppDriver.startAccepted()) {
-            addToNewNetwork(d, lamp);
+            pairAll(d, lamp, other);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_upgrade);
             assertTrue(d.await(() -> d.page("ExtendedUpgradePage") != null, 5000));
             d.tap(R.id.actionBarRight);
-            // the eligibility check passes for the nRF52 lamp, whose firmware then becomes the extended image
-            assertTrue(d.screen(), d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
+            // the eligibility check passes for the nRF52 lamps; one takes the extended image and seeds the other
+            assertTrue(d.screen(), d.await(() -> lamp.firmwareBlocks().size() == 2 && other.firmwareBlocks().size() == 2, 60000));
         }
     }
 }

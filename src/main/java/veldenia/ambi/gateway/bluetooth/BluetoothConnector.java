@@ -303,6 +303,10 @@ public class BluetoothConnector implements LifecycleObserver {
         if (unit != null && unit.device != device) {
             unit.setDevice(device);
         }
+        // the unit follows the version its lamp advertises (e.g. after a firmware update)
+        if (unit != null) {
+            unit.setFirmware(device.firmware);
+        }
         if (found) {
             domain.dispatchEvent(NetworkEvent.deviceFound, device);
         }
