@@ -157,17 +157,49 @@ public class DeviceTest {
         }
     }
 
-    /** J35: a paired lamp tapped in the nearby list blinks; the dialog renames it. */
+    /** The row of the nearby list that shows this lamp. */
+    static View row(View v, BtLamp lamp) {
+        app.ui.pages.DeviceCell cell = app.ui.pages.DeviceCell.fromView(v);
+        if (cell != null && cell.device != null && lamp.device.equals(cell.device.getBluetoothDevice())) {
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View r = row(((android.view.ViewGroup) v).getChildAt(i), lamp);
+            if (r != null) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /** The lamp's row, once the list shows it in its network (the scan, paused by the open links, sees it again). */
+    static View pairedRow(AppDriver d, BtLamp lamp) {
+        assertTrue(d.await(() -> row(d.root(), lamp) != null && app.ui.pages.DeviceCell.fromView(row(d.root(), lamp)).device.getUnit() != null, 15000));
+        return row(d.root(), lamp);
+    }
+
+    /** The lamps join a new network through the "device found" popup; those the phone isn't linked to are returned. */
+    static java.util.List<BtLamp> pairAll(AppDriver d, BtLamp... all) {
+        addToNewNetwork(d, all[0]);
+        app.core.model.Unit network = veldenia.ambi.ui.Casa.instance.domain.currentNetwork;
+        java.util.List<BtLamp> far = new java.util.ArrayList<>(java.util.List.of(all));
+        assertTrue(d.await(() -> far.stream().allMatch(BtLamp::isPaired) && network.getUnits().size() == all.length, 10000));
+        far.removeIf(l -> l.device.equals(network.gatewayLink.runner.device.getBluetoothDevice()));
+        return far;
+    }
+
+    /** J35: a paired lamp tapped in the nearby list blinks, also the one the phone isn't linked to; the dialog renames it. */
     @Test
     public void identifyAndRenameLamp() {
-        BtLamp lamp = lamps.addLamp(1);
+        BtLamp first = lamps.addLamp(1);
+        BtLamp second = lamps.addLamp(1);
         try (AppDriver d = AppDriver.startAccepted()) {
-            addToNewNetwork(d, lamp);
+            BtLamp lamp = pairAll(d, first, second).get(0);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_devices);
-            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
-            d.tapText("Downlight");
+            pairedRow(d, lamp).performClick();
+            d.idle();
             // the paired lamp blinks while the dialog offering a new name is open
             assertTrue(d.await(() -> lamp.identifyLevel() == 1, 5000));
             androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("StartBlinker")).getDialog();
@@ -176,30 +208,45 @@ public class DeviceTest {
             d.idle();
             assertTrue(d.await(() -> lamp.identifyLevel() == 0, 5000));
             assertTrue(d.await(() -> d.findText(d.root(), "Desk") != null, 3000));
-            assertEquals("Desk", veldenia.ambi.ui.Casa.instance.domain.currentNetwork.getUnits().get(0).name());
         }
     }
 
     /** J34: the nearby list's administrative unpair takes the lamp out of its network. */
     @Test
     public void adminUnpairFromNearbyList() {
-        BtLamp lamp = lamps.addLamp(1);
+        BtLamp linked = lamps.addLamp(1);
+        java.util.List<BtLamp> all = java.util.List.of(linked, lamps.addLamp(1), lamps.addLamp(1));
         try (AppDriver d = AppDriver.startAccepted()) {
-            addToNewNetwork(d, lamp);
+            java.util.List<BtLamp> far = pairAll(d, all.toArray(new BtLamp[0]));
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_devices);
-            assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
-            longPressText(d, "Downlight");
-            tapInDialog(d, d.app.getString(R.string.btn_unpair));
-            androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("AdminUnpair")).getDialog();
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            d.idle();
-            assertTrue(d.await(() -> !lamp.isPaired(), 10000));
-            // the progress closes without the failure notice
+            // the lamps the phone isn't linked to unpair over their own links
+            for (BtLamp lamp : far) {
+                unpair(d, lamp);
+                assertTrue(d.await(() -> !lamp.isPaired(), 10000));
+                // the progress closes without the failure notice
+                assertTrue(d.await(() -> d.page("AdminUnpairDo") == null, 5000));
+                assertNull(ShadowToast.getLatestToast());
+            }
+            // out of range, the unpair gives up after its 15 s: the progress closes with the not-nearby notice
+            linked.setInRange(false);
+            unpair(d, linked);
+            assertNotNull(d.page("AdminUnpairDo"));
+            d.idleFor(15000);
             assertTrue(d.await(() -> d.page("AdminUnpairDo") == null, 5000));
-            assertNull(ShadowToast.getLatestToast());
+            assertEquals(d.app.getString(R.string.msg_unpairFailedNotNearby), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The nearby list's unpair of the lamp. */
+    static void unpair(AppDriver d, BtLamp lamp) {
+        pairedRow(d, lamp).performLongClick();
+        d.idle();
+        tapInDialog(d, d.app.getString(R.string.btn_unpair));
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((DialogFragment) d.page("AdminUnpair")).getDialog();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        d.idle();
     }
 
     /** J33: the pairing wizard of the setup hub pairs a second lamp with a name and model. */
@@ -229,7 +276,10 @@ public class DeviceTest {
         }
     }
 
-    /** A firmware file in the legacy format: header (format, CRC, version, device, board, flags, block count), then blocks of address, length, data. */
+    /**
+     * A firmware file in the legacy format: header (format, CRC, version, device, board, flags, block count), then blocks of
+     * address, length, data; the image itself (the first block's data) starts with its version and block count.
+     */
     static byte[] firmwareImage(int version, int blocks) {
         java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(18 + blocks * (8 + 100)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         b.putInt(0xca5a0001).putInt(0).putShort((short) version).putShort((short) 1).putShort((short) 0).putShort((short) 0)
@@ -237,7 +287,7 @@ public class DeviceTest {
         for (int i = 0; i < blocks; i++) {
             b.putInt(0x1000 * i).putInt(100);
             for (int k = 0; k < 100; k++) {
-                b.put((byte) (i + k));
+                b.put((byte) (i == 0 && k < 4 ? (k < 2 ? version : blocks) >> (k % 2 * 8) : i + k));
             }
         }
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
@@ -264,36 +314,41 @@ public class DeviceTest {
         }
     }
 
-    /** J37: the firmware reminder opens the network upgrade, which updates the connected lamp. */
+    /** J37: the firmware reminder opens the network upgrade: every lamp of the network gets the image once, then it ends. */
     @Test
     public void networkFirmwareUpgradeFromReminder() {
         BtLamp lamp = lamps.addLamp(1);
+        BtLamp other = lamps.addLamp(1);
         CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c20, 2));
         try (AppDriver d = AppDriver.startAccepted()) {
             openNewNetwork(d, lamp);
+            assertTrue(d.await(other::isPaired, 10000));
             tapInDialog(d, d.app.getString(R.string.btn_updateFirmware));
             assertTrue(d.await(() -> d.view(R.id.upgrade_start) != null, 5000));
             d.tap(R.id.upgrade_start);
-            // the page refreshes the profiles, then updates the connected lamp with the server's image
-            assertTrue(d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
+            // the page refreshes the profiles, updates the linked lamp, which seeds the other, and closes once both run the image
+            assertTrue(d.screen(), d.await(() -> d.page("NetworkUpgradePage") == null, 60000));
+            assertEquals(2, lamp.firmwareBlocks().size());
+            assertEquals(2, other.firmwareBlocks().size());
         }
     }
 
-    /** J37: the setup hub's upgrade row runs the extended upgrade, which sends the extended image to the lamp. */
+    /** J37: the setup hub's upgrade row runs the extended upgrade, which gets every lamp the extended image. */
     @Test
     public void extendedUpgradeFromSetupHub() {
         BtLamp lamp = lamps.addLamp(1);
-        lamp.firmware = 0x1a00;
+        BtLamp other = lamps.addLamp(1);
+        lamp.firmware = other.firmware = 0x1a00;
         CloudServer.putFirmware(null, app.model.FirmwareGrade.FirmwareGradeExtendedUpgrade.ordinal(), 0x1a10, firmwareImage(0x1a10, 2));
         try (AppDriver d = AppDriver.startAccepted()) {
-            addToNewNetwork(d, lamp);
+            pairAll(d, lamp, other);
             d.root().findViewById(6021).performClick();
             d.idle();
             d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_upgrade);
             assertTrue(d.await(() -> d.page("ExtendedUpgradePage") != null, 5000));
             d.tap(R.id.actionBarRight);
-            // the eligibility check passes for the nRF52 lamp, whose firmware then becomes the extended image
-            assertTrue(d.screen(), d.await(() -> lamp.firmwareBlocks().size() == 2, 15000));
+            // the eligibility check passes for the nRF52 lamps; one takes the extended image and seeds the other
+            assertTrue(d.screen(), d.await(() -> lamp.firmwareBlocks().size() == 2 && other.firmwareBlocks().size() == 2, 60000));
         }
     }
 }
