@@ -575,8 +575,8 @@ public class Scene extends CellBase implements LevelListener, Displayable {
         if (sceneId <= 0) {
             return;
         }
-        for (Unit unit : network.getUnits()) {
-            if (unit.sceneId == sceneId) {
+        for (Unit unit : network.getAllUnits()) {
+            if (unit.activeSceneId == sceneId) {
                 setEnabled(true);
                 return;
             }

@@ -66,6 +66,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
     public int priority;
     public Device device;
     public int sceneId;
+    public int activeSceneId;
 
     public boolean selected;
     public CpuType cpu;
@@ -475,6 +476,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             final Scene oldScene = session.findSceneById(this.sceneId);
             final Scene newScene = session.findSceneById(sceneId2);
             this.sceneId = sceneId2;
+            activeSceneId = sceneId2;
             if (oldScene != null) oldScene.refreshEnabled();
             if (newScene != null) newScene.refreshEnabled();
         }
@@ -881,6 +883,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             state = ControlGroup.parse(pjo.optString("state", null));
             online = pjo.optBoolean("online");
             sceneId = pjo.optInt("scene");
+            activeSceneId = sceneId;
         }
         // unit details
         final UnitDetails details = getDetails();

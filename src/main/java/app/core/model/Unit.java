@@ -3324,6 +3324,10 @@ public class Unit extends NetworkBase implements Comparable, AccountItem, app.mo
         }
     }
 
+    public List<app.model.Unit> getAllUnits() {
+        return getUnits();
+    }
+
     public boolean isOnline() {
         return gatewayLink.isOnline();
     }
