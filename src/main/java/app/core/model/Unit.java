@@ -3650,6 +3650,7 @@ public class Unit extends NetworkBase implements Comparable, AccountItem, app.mo
                         setSession(json.optString("session", null));
                         keyId = json.optInt("keyID");
                         role = Role.fromOrdinal(json.optInt("role", Role.RoleAdmin.ordinal()));
+                        forceLogin = false;
                         status = NetworkStatus.NetworkStatusLoaded;
                         dispatchEvent(NetworkEvent.networkStatusChanged, this);
                     }

@@ -192,7 +192,7 @@ public class NetworkTest {
 
     /**
      * J22: a network whose cloud session has lapsed fails its login; logging in again with a wrong
-     * password is refused, "Retry" asks for the administrator's e-mail and password, and
+     * password is refused, "Retry" logs in with the administrator's e-mail and password, and
      * "Reset password" mails a new one, which is granted. J2, J20: back
      * home, the status loop asks for the password of that network, and the list keeps it while
      * its login fails.
@@ -221,10 +221,16 @@ public class NetworkTest {
             dialog(d, "notifyLoginFailure");
             assertNotNull(d.findText(d.root(), "Shop"));
             assertTrue(sessionRoles(network).isEmpty());
-            // "Retry" asks for the administrator's e-mail and password.
+            // "Retry" asks for the administrator's e-mail and password; the account's password logs in.
+            AccountTest.account("admin@example.com", "pw1");
             press(d, "notifyLoginFailure", AlertDialog.BUTTON_POSITIVE);
             assertEquals("admin@example.com", ((EditText) dialog(d, "askForEmailAndPassword").findViewById(R.id.email)).getText().toString());
-            press(d, "askForEmailAndPassword", AlertDialog.BUTTON_NEGATIVE);
+            ((EditText) dialog(d, "askForEmailAndPassword").findViewById(R.id.epassword)).setText("pw1");
+            press(d, "askForEmailAndPassword", AlertDialog.BUTTON_POSITIVE);
+            app.core.model.Unit shop = d.casa.domain.getNetworks().stream().filter(n -> "Shop".equals(n.name)).findFirst().get();
+            assertTrue(d.screen(), d.await(() -> !shop.isSyncing(), 10000));
+            assertTrue(shop.isAdmin());
+            assertNull(d.page("notifyLoginFailure"));
             logInAgain(d, "Shop", "wrong");
             press(d, "notifyLoginFailure", AlertDialog.BUTTON_NEUTRAL);
             press(d, "resetPasswordWithEmail", AlertDialog.BUTTON_POSITIVE);
