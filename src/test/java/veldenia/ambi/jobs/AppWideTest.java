@@ -79,14 +79,19 @@ public class AppWideTest {
         }
     }
 
-    /** J2: the 1 s status loop shows the server's message, then the popup for a lamp found nearby. */
+    /**
+     * J2: the 1 s status loop offers no app older than this one, shows the server's message, then
+     * the popup for a lamp found nearby.
+     */
     @Test
     public void statusLoopShowsMessageThenFoundLamp() throws Exception {
         LampStandIn lamps = LampStandIn.install(RuntimeEnvironment.getApplication());
         lamps.addLamp(1);
+        serverInit("update", new JSONObject().put("version", "20000101"));
         serverInit("motd", new JSONObject().put("subject", "Hello").put("message", "Maintenance tonight").put("published", 42));
         try (AppDriver d = AppDriver.startAccepted()) {
             View motd = dialog(d, "MOTD");
+            assertNull(d.page("Update"));
             assertNotNull(d.findText(motd, "Maintenance tonight"));
             tapIn(d, motd, "OK");
             assertEquals(42, d.casa.domain.shownMOTD);
@@ -188,10 +193,18 @@ public class AppWideTest {
         }
     }
 
-    /** J11: the user agreement opens in-app from the settings' legal row. */
+    /**
+     * J11: the release notes of a newer app the status loop offers name the installed version;
+     * the user agreement opens in-app from the settings' legal row.
+     */
     @Test
-    public void legalPageOpensInApp() {
+    public void legalPageOpensInApp() throws Exception {
+        serverInit("update", new JSONObject().put("version", "20990101"));
         try (AppDriver d = AppDriver.startAccepted()) {
+            tapIn(d, dialog(d, "Update"), d.app.getString(R.string.btn_more_info));
+            d.idleFor(200);
+            assertTrue(shadowOf((android.webkit.WebView) d.view(R.id.about)).getLastLoadedUrl().contains("&version=20211213&"));
+            d.tap(R.id.actionBarLeft);
             d.tap(R.id.app_settings_button);
             d.tap(R.id.setting_license);
             d.idleFor(200);

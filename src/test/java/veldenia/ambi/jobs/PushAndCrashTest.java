@@ -45,7 +45,7 @@ public class PushAndCrashTest {
             worker.join();
 
             String report = new String(Files.readAllBytes(new File(dir, "crash").toPath()), StandardCharsets.UTF_8);
-            assertTrue(report, report.contains("uncaught exception") && report.contains("lamp table broken"));
+            assertTrue(report, report.contains("uncaught exception version=20211213 ") && report.contains("lamp table broken"));
             assertEquals(1, passedOn.size());
             ShadowAlarmManager alarms = shadowOf((AlarmManager) d.app.getSystemService(Context.ALARM_SERVICE));
             ShadowAlarmManager.ScheduledAlarm relaunch = alarms.peekNextScheduledAlarm();

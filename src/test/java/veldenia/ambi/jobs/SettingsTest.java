@@ -33,6 +33,7 @@ public class SettingsTest {
         try (AppDriver d = AppDriver.startAccepted()) {
             assertNull(d.view(R.id.account));
             d.tap(R.id.app_settings_button);
+            assertTrue(text(d, R.id.app_version_footer).startsWith("Version 20211213 "));
             d.tap(R.id.setting_notifyNewDevices);
             assertTrue(Casa.instance.domain.deviceNotificationDisabled);
             d.tap(R.id.select_language).tapText("English");
