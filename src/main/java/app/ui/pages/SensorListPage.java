@@ -116,6 +116,16 @@ public class SensorListPage extends BaseFragment implements Runnable, View.OnLon
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A rebuild asked for while the page was covered runs now that it is shown again, once
+        // the resume is done (the page cannot be rebuilt while its own state changes).
+        if (needsRefresh) {
+            UiUtils.runDelayed(Casa.instance, this::dismiss, 0);
+        }
+    }
+
+    @Override
 	public void onDestroyView() {
 		super.onDestroyView();
 		
@@ -513,7 +523,7 @@ public class SensorListPage extends BaseFragment implements Runnable, View.OnLon
     @Override
     public void dismiss() {
     	// Only the top page is dismissed. A covered page just sets needsRefresh, which forces a
-    	// rebuild on its next updateNavigation.
+    	// rebuild when it is resumed or on its next updateNavigation.
     	if (isTopOfStack()) {
     		UiUtils.reloadPage(this);
     	} else {

@@ -322,6 +322,16 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
     }
 
     @Override
+    public void onFixtureChanged(Fixture fixture) {
+        // A unit added while its fixture was loading is known as a switch only now.
+        if (network != null) {
+            for (Unit unit : network.getUnits()) {
+                onUnitAdded(unit);
+            }
+        }
+    }
+
+    @Override
     public void onUnitChanged(Unit unit) {
         // Rebinds the single row rather than rebuilding the whole list.
         onUnitStateChanged(unit);

@@ -29,6 +29,7 @@ import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.LampStandIn;
+import veldenia.ambi.hosts.NfcTagStandIn;
 
 /**
  * J51-J53: switches, sensors and a lamp's start-up mode in a network the app stored before, whose
@@ -188,6 +189,7 @@ public class SensorTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        org.robolectric.Shadows.shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         BtLamp door = add(radio.addSwitch(10, 2), 10, "Door switch");
         add(radio.addSensor(20, 24), 20, "Hall sensor");
         add(radio.addSensor(20, 24), 20, "Office sensor");
@@ -206,7 +208,14 @@ public class SensorTest {
             assertEquals(8, saved(d, "Door switch", u -> u.has("pushButton2")).getJSONObject("pushButton2").getInt("type"));
             d.tap(R.id.actionBarLeft).tap(R.id.add_dolphin);
             assertNotNull(d.page("DolphinNfcPage"));
-            d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
+            // a second switch's tag: the list shows it next to the first at once
+            SetupTest.serveFixtures();
+            d.controller.newIntent(NfcTagStandIn.ptm215b(0x0012abcd, 7, new byte[16], 8).intent());
+            assertTrue(d.await(() -> d.page("DolphinNfcPage") == null && SetupTest.unitNamed("PTM215B").isSwitch(), 5000));
+            d.idle();
+            assertNotNull(d.screen(), d.findText(d.root(), "PTM215B"));
+            assertNotNull(d.findText(d.root(), "Door switch"));
+            d.tap(R.id.actionBarLeft);
 
             d.tap(R.id.more_sensors).tap(R.id.actionBarRight).tapText("Hall sensor").tapText("Office sensor");
             d.tap(R.id.actionBarRight);

@@ -92,6 +92,10 @@ public class SetupTest {
             assertEquals("E2:15:00:12:AB:CD", unit.address.toString());
             assertEquals(LampStandIn.hex(key), unit.securityKey);
             assertEquals(7, unit.sequenceCounter);
+            // the switch list shows it once its product is known
+            assertTrue(d.await(() -> unit.isSwitch(), 5000));
+            d.idle();
+            assertNotNull(d.screen(), d.findText(d.root(), "PTM215B"));
         }
     }
 
