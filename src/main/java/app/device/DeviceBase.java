@@ -112,9 +112,13 @@ public class DeviceBase implements Device {
         return true;
     }
 
+    /**
+     * The placeholder Unit.getDevice() makes has no device behind it, so nothing is paired; the
+     * subclasses (Hue, manual and virtual devices) count as paired once they have a unit.
+     */
     @Override
     public boolean isPaired() {
-        return hasUnitId();
+        return getClass() != DeviceBase.class && hasUnitId();
     }
 
     @Override

@@ -266,15 +266,29 @@ public class SensorTest {
         }
     }
 
-    /** J52: an admin's long press on a nearby sensor in the sensor list unpairs it from the network. */
+    /**
+     * J52: an admin's long press on a nearby sensor in the sensor list unpairs it from the network;
+     * one out of range is deleted.
+     */
     @Test
     public void sensorUnpairedFromList() throws Exception {
         BtLamp window = add(radio.addSensor(21, 16), 21, "Window sensor");
+        units.put(new JSONObject().put("deviceID", 2).put("type", 21).put("name", "Attic sensor").put("position", 2)
+                .put("address", "C0FFEE0000AA").put("firmware", 3088).put("cpu", 1));
         try (AppDriver d = openNetwork()) {
             more(d);
             d.tap(R.id.more_sensors);
+            DeviceTest.longPressText(d, "Attic sensor");
+            tapMenu(d, "Sensor", d.app.getString(R.string.btn_delete));
+            assertTrue(d.await(() -> d.findText(d.root(), "Attic sensor") == null && SetupTest.unitNamed("Attic sensor") == null, 5000));
             DeviceTest.longPressText(d, "Window sensor");
             tapMenu(d, "Sensor", d.app.getString(R.string.btn_unpair));
+            // the deletion changed the network: unless the gateway has pushed it since, the app
+            // asks to push it to the devices first
+            DialogFragment conflict = d.page("ConflictAlertOne");
+            if (conflict != null) {
+                ((AlertDialog) conflict.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
             assertTrue(d.screen(), d.await(() -> !window.isPaired(), 15000));
         }
     }
