@@ -29,6 +29,7 @@ import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.BtLamp;
 import veldenia.ambi.hosts.LampStandIn;
+import veldenia.ambi.hosts.NfcTagStandIn;
 
 /**
  * J51-J53: switches, sensors and a lamp's start-up mode in a network the app stored before, whose
@@ -190,6 +191,7 @@ public class SensorTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true);
+        org.robolectric.Shadows.shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         BtLamp door = add(radio.addSwitch(10, 2), 10, "Door switch");
         add(radio.addSensor(20, 24), 20, "Hall sensor");
         add(radio.addSensor(20, 24), 20, "Office sensor");
@@ -208,7 +210,14 @@ public class SensorTest {
             assertEquals(8, saved(d, "Door switch", u -> u.has("pushButton2")).getJSONObject("pushButton2").getInt("type"));
             d.tap(R.id.actionBarLeft).tap(R.id.add_dolphin);
             assertNotNull(d.page("DolphinNfcPage"));
-            d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
+            // a second switch's tag: the list shows it next to the first at once
+            SetupTest.serveFixtures();
+            d.controller.newIntent(NfcTagStandIn.ptm215b(0x0012abcd, 7, new byte[16], 8).intent());
+            assertTrue(d.await(() -> d.page("DolphinNfcPage") == null && SetupTest.unitNamed("PTM215B").isSwitch(), 5000));
+            d.idle();
+            assertNotNull(d.screen(), d.findText(d.root(), "PTM215B"));
+            assertNotNull(d.findText(d.root(), "Door switch"));
+            d.tap(R.id.actionBarLeft);
 
             d.tap(R.id.more_sensors).tap(R.id.actionBarRight).tapText("Hall sensor").tapText("Office sensor");
             d.tap(R.id.actionBarRight);
@@ -259,15 +268,29 @@ public class SensorTest {
         }
     }
 
-    /** J52: an admin's long press on a nearby sensor in the sensor list unpairs it from the network. */
+    /**
+     * J52: an admin's long press on a nearby sensor in the sensor list unpairs it from the network;
+     * one out of range is deleted.
+     */
     @Test
     public void sensorUnpairedFromList() throws Exception {
         BtLamp window = add(radio.addSensor(21, 16), 21, "Window sensor");
+        units.put(new JSONObject().put("deviceID", 2).put("type", 21).put("name", "Attic sensor").put("position", 2)
+                .put("address", "C0FFEE0000AA").put("firmware", 3088).put("cpu", 1));
         try (AppDriver d = openNetwork()) {
             more(d);
             d.tap(R.id.more_sensors);
+            DeviceTest.longPressText(d, "Attic sensor");
+            tapMenu(d, "Sensor", d.app.getString(R.string.btn_delete));
+            assertTrue(d.await(() -> d.findText(d.root(), "Attic sensor") == null && SetupTest.unitNamed("Attic sensor") == null, 5000));
             DeviceTest.longPressText(d, "Window sensor");
             tapMenu(d, "Sensor", d.app.getString(R.string.btn_unpair));
+            // the deletion changed the network: unless the gateway has pushed it since, the app
+            // asks to push it to the devices first
+            DialogFragment conflict = d.page("ConflictAlertOne");
+            if (conflict != null) {
+                ((AlertDialog) conflict.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
             assertTrue(d.screen(), d.await(() -> !window.isPaired(), 15000));
         }
     }
