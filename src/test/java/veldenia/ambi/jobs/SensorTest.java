@@ -285,12 +285,6 @@ public class SensorTest {
             assertTrue(d.await(() -> d.findText(d.root(), "Attic sensor") == null && SetupTest.unitNamed("Attic sensor") == null, 5000));
             DeviceTest.longPressText(d, "Window sensor");
             tapMenu(d, "Sensor", d.app.getString(R.string.btn_unpair));
-            // the deletion changed the network: unless the gateway has pushed it since, the app
-            // asks to push it to the devices first
-            DialogFragment conflict = d.page("ConflictAlertOne");
-            if (conflict != null) {
-                ((AlertDialog) conflict.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            }
             assertTrue(d.screen(), d.await(() -> !window.isPaired(), 15000));
         }
     }
