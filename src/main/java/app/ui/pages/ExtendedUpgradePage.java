@@ -62,6 +62,8 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 	public int knownCount,readyCount,requiredCount,switchCount;
 	public String failedDevices;
 	public FirmwareUpdateProcess firmwareUpload;
+	/** Version of the extended image uploaded to a unit; 0 until an upload completes. */
+	public int uploadedFirmware;
 	/**
 	 * Non-null while one device is being paired or unpaired. The pairing and switch searches in
 	 * run() are skipped until it is cleared, so only one runs at a time.
@@ -248,11 +250,13 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 			
 		case UpdateWaitForBoot:
 		case UpdateComplete:
-			// WaitForBoot counts as done. Marking the unit selected is what run() counts as
-			// updated. The early return keeps the progress text from being overwritten.
+			// WaitForBoot counts as done. Marking the unit selected, or a unit reaching the
+			// uploaded version, is what run() counts as updated. The early return keeps the
+			// progress text from being overwritten.
 			if (unit!=null)
 			{
 				unit.selected = true;
+				uploadedFirmware = firmwareUpload.firmwareImage.version;
 			}
 
 			firmwareUpload = null;
@@ -519,9 +523,9 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 			
 			for (Unit unit : devices)
 			{
-				if (unit.selected)
+				if (unit.selected || (uploadedFirmware>0 && unit.firmware>=uploadedFirmware))
 				{
-					// Selected means updated
+					// Selected, or running the uploaded image (updated over the mesh), means updated
 					readyCount++;
 				}
 			}

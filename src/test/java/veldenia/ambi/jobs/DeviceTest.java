@@ -347,8 +347,11 @@ public class DeviceTest {
             d.tap(R.id.more_network_setup).tap(R.id.more_network_setup_upgrade);
             assertTrue(d.await(() -> d.page("ExtendedUpgradePage") != null, 5000));
             d.tap(R.id.actionBarRight);
-            // the eligibility check passes for the nRF52 lamps; one takes the extended image and seeds the other
-            assertTrue(d.screen(), d.await(() -> lamp.firmwareBlocks().size() == 2 && other.firmwareBlocks().size() == 2, 60000));
+            // the eligibility check passes for the nRF52 lamps; one takes the extended image and seeds the other, and the
+            // page stops waiting once both run it
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), d.app.getString(R.string.networkUpgrade_updateFirmwareReady)) != null, 60000));
+            assertEquals(2, lamp.firmwareBlocks().size());
+            assertEquals(2, other.firmwareBlocks().size());
         }
     }
 }
