@@ -472,6 +472,16 @@ public class BtLamp {
             case 40:
                 unpair();
                 break;
+            case 43:
+                // an extended packet: command type, sequence, data; type 1 with a mode other than
+                // 0 (2 bytes, low first) executes the extended upgrade: the device restarts out of
+                // its network and advertises unpaired, to be paired into the new one
+                if (v == 1 && p.length >= 4 && (p[2] | p[3]) != 0) {
+                    unpair();
+                    restarts++;
+                    host.disconnect(this);
+                }
+                break;
             case 18:
                 condition = 0;
                 break;

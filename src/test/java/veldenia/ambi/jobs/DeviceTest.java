@@ -352,6 +352,23 @@ public class DeviceTest {
             assertTrue(d.screen(), d.await(() -> d.findText(d.root(), d.app.getString(R.string.networkUpgrade_updateFirmwareReady)) != null, 60000));
             assertEquals(2, lamp.firmwareBlocks().size());
             assertEquals(2, other.firmwareBlocks().size());
+            // Continue makes the extended network; its page's Done leaves it ready
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> d.page("NetworkPage") != null, 5000));
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), d.app.getString(R.string.networkUpgrade_networkReady)) != null, 10000));
+            // Continue and OK have the lamps leave the old network; the page pairs both into the extended one
+            d.tap(R.id.actionBarRight);
+            tapInDialog(d, d.app.getString(R.string.btn_ok));
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), d.app.getString(R.string.networkUpgrade_complete)) != null, 60000));
+            app.core.model.Unit extended = ((app.ui.pages.ExtendedUpgradePage) d.page("ExtendedUpgradePage")).extendedNetwork;
+            String uuid = extended.uuid.replace("-", "");
+            for (BtLamp l : new BtLamp[]{lamp, other}) {
+                assertTrue(l.isPaired());
+                assertEquals(uuid.substring(uuid.length() - 12), LampStandIn.hex(l.network));
+            }
+            d.tap(R.id.actionBarRight);
+            assertTrue(d.await(() -> veldenia.ambi.ui.Casa.instance.domain.currentNetwork == extended, 5000));
         }
     }
 }
