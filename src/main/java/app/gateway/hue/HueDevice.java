@@ -10,6 +10,8 @@ import app.model.ControlGroup;
 import app.util.Log2;
 
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -31,6 +33,13 @@ public class HueDevice extends DeviceBase
 	public  HueState state;
 	/** Whether the unit was last given the state through a loaded fixture. */
 	public  boolean stateShown;
+	/** Sends this light's states one at a time, so the bridge applies them in the order they were set. */
+	public  final ExecutorService sender = Executors.newSingleThreadExecutor(runnable ->
+	{
+		Thread thread = new Thread(runnable, "hue");
+		thread.setDaemon(true);
+		return thread;
+	});
 
 	// instance methods ----------------------------------------------------------------------------
 
@@ -186,7 +195,7 @@ public class HueDevice extends DeviceBase
 					pendingState = null;
 				}
 			};
-			request.send();
+			sender.execute(request);
 		}
 		catch(Exception e)
 		{

@@ -256,7 +256,7 @@ public class ExtendedUpgradePage extends BaseFragment implements Runnable, Netwo
 			if (unit!=null)
 			{
 				unit.selected = true;
-				uploadedFirmware = firmwareUpload.firmwareImage.version;
+				uploadedFirmware = firmwareUpload.firmwareImage.version & 0xffff;
 			}
 
 			firmwareUpload = null;

@@ -900,6 +900,12 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
         m_skipRebuild = false;
         Log2.debug(this + "buildView mode=" + m_viewMode + " adapter=" + m_adapter + " grid=" + m_grid);
 
+        // Registered before any early return, so a unit added while the view was built still
+        // reaches the page and rebuilds it.
+        EventDispatcher p = Casa.instance.domain.eventDispatcher;
+        if (p != null)
+            p.register(this, null, -1L);
+
         List<Cell> units = getVisibleUnits();
         if (units.isEmpty()) {
             View view = getView();
@@ -1111,10 +1117,6 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
                     }
                 }
             }, 500L);
-
-        EventDispatcher p = Casa.instance.domain.eventDispatcher;
-        if (p != null)
-            p.register(this, null, -1L);
 
         if (m_adapter != null)
             m_adapter.onShow();

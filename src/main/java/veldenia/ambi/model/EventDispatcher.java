@@ -187,6 +187,8 @@ public class EventDispatcher {
                 break;
             case unitWasAdded:
                 listener.onUnitAdded((app.model.Unit) object);
+                // The lamp grid takes an added unit as a change (an empty page rebuilds into a grid).
+                listener.onUnitChanged((app.model.Unit) object);
                 break;
             case photoWasAdded:
                 listener.onPhotoAdded((Photo) object);

@@ -339,7 +339,7 @@ public class DeviceTest {
         BtLamp lamp = lamps.addLamp(1);
         BtLamp other = lamps.addLamp(1);
         lamp.firmware = other.firmware = 0x1a00;
-        CloudServer.putFirmware(null, app.model.FirmwareGrade.FirmwareGradeExtendedUpgrade.ordinal(), 0x1a10, firmwareImage(0x1a10, 2));
+        CloudServer.putFirmware(null, app.model.FirmwareGrade.FirmwareGradeExtendedUpgrade.ordinal(), 0x9a10, firmwareImage(0x9a10, 2));
         try (AppDriver d = AppDriver.startAccepted()) {
             pairAll(d, lamp, other);
             d.root().findViewById(6021).performClick();

@@ -49,8 +49,6 @@ public class HueAndStreamTest {
         HueBridgeStandIn bridge = new HueBridgeStandIn();
         bridge.start();
         bridge.configure(RuntimeEnvironment.getApplication());
-        int light = bridge.addLight("Desk", "Extended color light", "LCT015");
-        bridge.setState(light, new JSONObject().put("on", true));
         LampStandIn radio = LampStandIn.install(RuntimeEnvironment.getApplication());
         // The fixture the app falls back to for a light whose model it does not know.
         CloudServer.start();
@@ -70,7 +68,11 @@ public class HueAndStreamTest {
             app.core.model.Unit network = d.casa.domain.currentNetwork;
             assertEquals(bridge.mac.replace(":", ""), network.hueMac);
             assertTrue(bridge.users.contains(network.hueUsername));
-            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Desk") != null, 30000));
+            // A light added at the bridge shows in the open grid.
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), d.app.getString(R.string.lamps_emptyNote)) != null, 10000));
+            int light = bridge.addLight("Desk", "Extended color light", "LCT015");
+            bridge.setState(light, new JSONObject().put("on", true));
+            assertTrue(d.screen(), d.await(() -> d.findText(d.root(), "Desk") != null, 5000));
             d.idleFor(500);
             ControlTest.closeHelp(d);
             app.model.Unit desk = ControlTest.unit("Desk");
