@@ -80,7 +80,9 @@ public class BtLamp {
     public int identifyHandle;
     public long identifyUntil;
     public final List<DaliGear> gear = new ArrayList<>();
+    /** The blocks of the images the device took; those of the transfer in progress, in order. */
     public final List<byte[]> firmwareBlocks = new ArrayList<>();
+    public final List<byte[]> transfer = new ArrayList<>();
     public final ByteArrayOutputStream block = new ByteArrayOutputStream();
     public boolean firmwareAborted;
 
@@ -643,9 +645,11 @@ public class BtLamp {
 
     /**
      * A firmware block is complete when it has the length its header names (legacy: 16 + the
-     * length at 12; else 16 + byte 14) and its CRC-32 (first 4 bytes) matches; the device then
-     * notifies the index of the block it wants next, 0xffff for a bad block. 6 written without
-     * response aborts. A complete image is taken (its version advertised) and seeded over the mesh.
+     * length at 12; else 16 + byte 14) and its CRC-32 (first 4 bytes) matches; its number (bytes 4
+     * to 8) 0 starts the transfer anew, and it is kept only when it is the block the device asked
+     * for. The device then notifies the index of the block it wants next, 0xffff for a bad block,
+     * which drops the transfer. 6 written without response aborts. Once each block of an image is
+     * in, the image is taken (its version advertised) and seeded over the mesh.
      */
     public int firmwareChunk(LampStandIn.Link link, byte[] v, int writeType) {
         if (writeType == BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE && v.length == 1 && v[0] == 6) {
@@ -664,26 +668,34 @@ public class BtLamp {
         CRC32 crc = new CRC32();
         crc.update(b, 4, b.length - 4);
         if ((b.length == legacy || b.length == other) && (int) crc.getValue() == h.getInt(0)) {
-            firmwareBlocks.add(b);
             block.reset();
+            if (h.getInt(4) == 0) {
+                transfer.clear();
+            }
+            boolean asked = h.getInt(4) == transfer.size();
+            if (asked) {
+                transfer.add(b);
+            }
             // the first block's data starts with the image's version and block count: once all its
             // blocks are in, the device runs the image, as after a restart, and seeds it to the
             // devices of its network that run an older one
-            ByteBuffer first = ByteBuffer.wrap(firmwareBlocks.get(0)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            if (first.capacity() >= 20 && firmwareBlocks.size() == (first.getShort(18) & 0xffff)) {
+            ByteBuffer first = ByteBuffer.wrap(asked ? transfer.get(0) : b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            if (asked && first.capacity() >= 20 && transfer.size() == (first.getShort(18) & 0xffff)) {
                 firmware = first.getShort(16) & 0xffff;
+                firmwareBlocks.addAll(transfer);
                 for (BtLamp l : mesh()) {
                     synchronized (l) {
                         if (l.firmware < firmware) {
-                            l.firmwareBlocks.addAll(firmwareBlocks);
+                            l.firmwareBlocks.addAll(transfer);
                             l.firmware = firmware;
                         }
                     }
                 }
             }
-            link.notify(LampStandIn.UPDATE, new byte[]{(byte) firmwareBlocks.size(), (byte) (firmwareBlocks.size() >> 8)});
+            link.notify(LampStandIn.UPDATE, new byte[]{(byte) transfer.size(), (byte) (transfer.size() >> 8)});
         } else if (b.length >= Math.max(legacy <= 271 ? legacy : 0, other)) {
             block.reset();
+            transfer.clear();
             link.notify(LampStandIn.UPDATE, new byte[]{(byte) 0xff, (byte) 0xff});
         }
         return 0;

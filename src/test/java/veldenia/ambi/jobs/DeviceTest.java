@@ -281,13 +281,32 @@ public class DeviceTest {
      * address, length, data; the image itself (the first block's data) starts with its version and block count.
      */
     static byte[] firmwareImage(int version, int blocks) {
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(18 + blocks * (8 + 100)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.putInt(0xca5a0001).putInt(0).putShort((short) version).putShort((short) 1).putShort((short) 0).putShort((short) 0)
+        return firmwareImage(version, blocks, -1);
+    }
+
+    /**
+     * With bad at 0 or above, a file in the block format instead: its blocks carry a header of their own (CRC-32 of the rest
+     * of the block, block number, address, the length at byte 14), the CRC of block bad is off by one; a signature ends it.
+     */
+    static byte[] firmwareImage(int version, int blocks, int bad) {
+        boolean legacy = bad < 0;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(18 + blocks * (legacy ? 108 : 116) + (legacy ? 0 : 66)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.putInt(legacy ? 0xca5a0001 : 0xca5a0002).putInt(0).putShort((short) version).putShort((short) 1).putShort((short) 0).putShort((short) 0)
                 .putShort((short) blocks);
         for (int i = 0; i < blocks; i++) {
-            b.putInt(0x1000 * i).putInt(100);
+            int at = b.position();
+            if (legacy) {
+                b.putInt(0x1000 * i).putInt(100);
+            } else {
+                b.putInt(0).putInt(i).putInt(0x1000 * i).putInt(100 << 16);
+            }
             for (int k = 0; k < 100; k++) {
                 b.put((byte) (i == 0 && k < 4 ? (k < 2 ? version : blocks) >> (k % 2 * 8) : i + k));
+            }
+            if (!legacy) {
+                java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+                crc.update(b.array(), at + 4, 112);
+                b.putInt(at, (int) crc.getValue() + (i == bad ? 1 : 0));
             }
         }
         java.util.zip.CRC32 crc = new java.util.zip.CRC32();
@@ -300,13 +319,23 @@ public class DeviceTest {
     @Test
     public void firmwareUpdateOfOneLamp() {
         BtLamp lamp = lamps.addLamp(1);
-        CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c20, 3));
+        // first the server has an older image whose block 2 fails its CRC (so each try fetches it again)
+        CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c1f, 4, 2));
         try (AppDriver d = AppDriver.startAccepted()) {
             d.tap(R.id.devices);
             assertTrue(d.await(() -> d.findText(d.root(), "Downlight") != null, 5000));
             longPressText(d, "Downlight");
             tapInDialog(d, d.app.getString(R.string.btn_updateFirmware));
-            assertTrue(d.await(() -> d.view(R.id.update_start) != null && d.view(R.id.update_start).isEnabled(), 5000));
+            // the lamp refuses the bad block, on the retry as well, and takes nothing of that image
+            for (int i = 0; i < 2; i++) {
+                assertTrue(d.await(() -> d.view(R.id.update_start) != null && d.view(R.id.update_start).isEnabled(), 5000));
+                d.tap(R.id.update_start);
+                assertTrue(d.screen(), d.await(() -> d.findText(d.root(), d.app.getString(R.string.update_stateFailed)) != null, 10000));
+            }
+            assertEquals(0x0c10, lamp.firmware);
+            assertTrue(lamp.firmwareBlocks().isEmpty());
+            CloudServer.putFirmware(null, 0, 0x0c20, firmwareImage(0x0c20, 3));
+            assertTrue(d.await(() -> d.view(R.id.update_start).isEnabled(), 5000));
             d.tap(R.id.update_start);
             // every block of the server's image reaches the lamp; on success the page closes
             assertTrue(d.await(() -> lamp.firmwareBlocks().size() == 3, 10000));
