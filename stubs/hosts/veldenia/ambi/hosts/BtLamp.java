@@ -672,22 +672,21 @@ public class BtLamp {
             if (h.getInt(4) == 0) {
                 transfer.clear();
             }
-            boolean asked = h.getInt(4) == transfer.size();
-            if (asked) {
+            if (h.getInt(4) == transfer.size()) {
                 transfer.add(b);
-            }
-            // the first block's data starts with the image's version and block count: once all its
-            // blocks are in, the device runs the image, as after a restart, and seeds it to the
-            // devices of its network that run an older one
-            ByteBuffer first = ByteBuffer.wrap(asked ? transfer.get(0) : b).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-            if (asked && first.capacity() >= 20 && transfer.size() == (first.getShort(18) & 0xffff)) {
-                firmware = first.getShort(16) & 0xffff;
-                firmwareBlocks.addAll(transfer);
-                for (BtLamp l : mesh()) {
-                    synchronized (l) {
-                        if (l.firmware < firmware) {
-                            l.firmwareBlocks.addAll(transfer);
-                            l.firmware = firmware;
+                // the first block's data starts with the image's version and block count: once all
+                // its blocks are in, the device runs the image, as after a restart, and seeds it to
+                // the devices of its network that run an older one
+                ByteBuffer first = ByteBuffer.wrap(transfer.get(0)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                if (first.capacity() >= 20 && transfer.size() == (first.getShort(18) & 0xffff)) {
+                    firmware = first.getShort(16) & 0xffff;
+                    firmwareBlocks.addAll(transfer);
+                    for (BtLamp l : mesh()) {
+                        synchronized (l) {
+                            if (l.firmware < firmware) {
+                                l.firmwareBlocks.addAll(transfer);
+                                l.firmware = firmware;
+                            }
                         }
                     }
                 }
