@@ -247,6 +247,9 @@ public class ActionRunner extends Gateway {
             int unitId = reader.readByte() & 255;
             int flags = reader.readByte() & 255;
             int lengthAndMode = reader.readByte() & 255;
+            if ((flags & 8) != 0) {
+                reader.readByte();
+            }
             ControlGroup state = ControlGroup.read(reader, ((lengthAndMode >> 4 & 15) + 1) * 8);
             Unit unit = network != null ? network.findUnitById(unitId) : null;
             if (unit != null) {
