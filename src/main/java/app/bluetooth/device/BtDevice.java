@@ -1410,7 +1410,7 @@ public class BtDevice extends BluetoothGattCallback implements Device {
             if (gateway.monitor != null) {
                 gateway.monitor.refresh();
             }
-            Log2.debug(gateway + " sendVersion " + gateway.device.flags + " network=" + gateway.device.network.name + " m_protocolVersion=" + gateway.device.protocolVersion);
+            Log2.debug(gateway + " sendVersion " + gateway.device.flags + " network=" + (gateway.device.network != null ? gateway.device.network.name : null) + " m_protocolVersion=" + gateway.device.protocolVersion);
             gateway.device.times[6] = System.currentTimeMillis();
             if (gateway.device.protocolVersion >= 1 && gateway.device.network != null) {
                 BluetoothGattCharacteristic chr = gateway.device.findCharacteristic(BluetoothConnector.BtForgeChrId);
