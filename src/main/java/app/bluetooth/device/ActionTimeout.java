@@ -1,8 +1,8 @@
 package app.bluetooth.device;
 
 /**
- * Posted on the connector's handler when a command is queued; an unfinished command is then
- * completed and told it timed out.
+ * Posted on the connector's handler when a command is queued, and again once its request is
+ * out; an unfinished command is then completed and told it timed out.
  */
 public final class ActionTimeout implements Runnable {
     public final BtDevice device;

@@ -72,11 +72,11 @@ public class Command {
     }
 
     /**
-     * The request is out: from here only the device's answer (onEvent) or its advertised state
-     * (onTimer) finishes the command, so the timeout is disarmed.
+     * The request is out: the device's answer (onEvent) or its advertised state (onTimer)
+     * finishes the command, and the timeout is started over to bound the wait.
      */
     public void complete() {
-        cancel();
+        rearm();
     }
 
     /**
