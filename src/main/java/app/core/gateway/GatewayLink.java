@@ -117,7 +117,11 @@ public class GatewayLink {
             gateways[SLOT_HUE] = null;
             runner = null;
         }
-        setExternalBridge(false);
+        BridgeConnection c = connection;
+        if (c != null) {
+            c.close();
+            connection = null;
+        }
     }
 
     /**
