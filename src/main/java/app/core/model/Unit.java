@@ -2032,6 +2032,9 @@ public class Unit extends NetworkBase implements Comparable, AccountItem, app.mo
             Fixture deviceType = domain.getFixture(deviceTypeId);
             ManualDevice device = new ManualDevice(address, deviceType);
             app.model.Unit unit = addDeviceUnit(device, existing);
+            if (unit == null) {
+                return;
+            }
             unit.setName(existing != null ? existing.name() : product);
             unit.setPendingDevice(device);
             unit.securityKey = securityKey;
