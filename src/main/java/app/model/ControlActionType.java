@@ -30,7 +30,7 @@ public enum ControlActionType {
     ControlActionTypeCycleScenes(
             new int[] { R.string.switch_config3_title, R.string.pushButton_config3_title, 0 },
             new int[] { R.string.switch_config3_info, R.string.pushButton_config3_info, 0, R.string.rotarySwitch_config3_info },
-            new int[] { R.drawable.icon_scene, R.drawable.icon_scene },
+            new int[] { R.drawable.icon_scene, R.drawable.icon_scene, 0 },
             new ActionParameter[] { ActionParameter.ActionParameterSceneList, ActionParameter.ActionParameterIncludeOffUnits } ),
 
     ControlActionTypeActiveStandby(
