@@ -1485,7 +1485,7 @@ public class Fixture implements Comparable
         try
         {
             obj.put("id", this.id);
-            obj.put("type", this.fixtureType.ordinal());
+            obj.put("type", this.fixtureType != null ? this.fixtureType.ordinal() : -1);
             obj.put("board", this.board);
             obj.put("stateLength", this.stateLength);
             obj.put("stateMode", this.stateMode);
