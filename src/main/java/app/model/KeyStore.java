@@ -146,7 +146,9 @@ public class KeyStore {
             }
          } catch (JSONException e) {
             StringBuilder message = new StringBuilder();
-            message.append(entry);
+            message.append("KeyEntry(id=");
+            message.append(entry.id);
+            message.append(')');
             message.append(" export: ");
             message.append(e);
             Log2.error(message.toString(), e);
@@ -163,7 +165,8 @@ public class KeyStore {
          json.put("changed", this.changed);
       } catch (JSONException e) {
          StringBuilder message = new StringBuilder();
-         message.append(this);
+         message.append("KeyStore: n=");
+         message.append(this.network.name);
          message.append(" export: ");
          message.append(e);
          Log2.error(message.toString(), e);
@@ -281,7 +284,8 @@ public class KeyStore {
       // newer pending store alone.
       if(this.network.keyStorePending == this) {
          StringBuilder message = new StringBuilder();
-         message.append(this);
+         message.append("KeyStore: n=");
+         message.append(this.network.name);
          message.append(" rollback: ");
          message.append(this.network);
          Log2.info(message.toString());
@@ -312,7 +316,8 @@ public class KeyStore {
          }
       } catch (IOException e) {
          StringBuilder message = new StringBuilder();
-         message.append(this);
+         message.append("KeyStore: n=");
+         message.append(this.network.name);
          message.append(" buildEntry: ");
          message.append(e);
          Log2.error(message.toString(), e);
