@@ -27,7 +27,7 @@ public final class NetworkMergeCallback implements ResultCallback {
       if(result == ResultCode.ResultOk && data instanceof JSONObject) {
          JSONObject json = (JSONObject)data;
          int revision = json.optInt("revision");
-         String status = json.optString("status", (String)null);
+         String status = json.optString("status", "");
          StringBuilder message;
          switch(status) {
          case "MERGED": {
