@@ -1382,7 +1382,7 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                 final ButtonController cc = getSwitchConfig();
                 boolean dirty = false;
                 // drop bindings of buttons the faceplate does not have
-                for (int fs = fixture.getButtons().size(); fs < 4; fs++) {
+                for (int fs = getFixtures().size(); fs < 4; fs++) {
                     final Object p;
                     final List<?> list;
                     if (cc.unit.session.grade == FirmwareGrade.FirmwareGradeExtended) {
