@@ -268,7 +268,7 @@ public class AboutPage extends BaseFragment {
         StringBuffer stringBuffer = new StringBuffer();
         while (matcher.find()) {
             try {
-                matcher.appendReplacement(stringBuffer, resolveTemplate(matcher));
+                matcher.appendReplacement(stringBuffer, Matcher.quoteReplacement(resolveTemplate(matcher)));
             } catch (Exception e) {
                 Log2.error(this + " replace: " + e, e);
             }
