@@ -226,7 +226,7 @@ public class ControlsFragment extends BaseFragment implements View.OnTouchListen
                                 effectControlSettings.put(json);
                                 jsons.add(json);
                             }
-                        } catch(final JSONException e) {
+                        } catch(final JSONException | NumberFormatException e) {
                             // malformed segments are skipped
                         }
                     }
