@@ -290,6 +290,7 @@ public class DaliDevicePage2 extends ParameterListFragment implements DeviceList
 
                     // Created after the checks so that an aborted swap never creates a command.
                     command = bus.newCommand(true, new AddressChange(oldAddress, newAddress));
+                    pendingRequest = command;
 
                     app.core.model.Unit session = null;
                     Unit bridge = bus.owner.unit;
