@@ -415,10 +415,10 @@ public class DaylightSettingsPage extends BaseFragment {
         ViewGroup group = (ViewGroup) entry.getParent();
         int index = group.indexOfChild(entry);
 
-        // The sliders are inserted in front of the min-level footer. Finding a ViewGroup at that
-        // index means a previous layout pass already inserted them, and inserting again would
-        // duplicate them.
-        if ((group.getChildAt(index) instanceof ViewGroup)) { // Already inserted
+        // The sliders are inserted in front of the min-level footer. Finding a ViewGroup just
+        // before that index means a previous layout pass already inserted them, and inserting
+        // again would duplicate them.
+        if ((group.getChildAt(index - 1) instanceof ViewGroup)) { // Already inserted
             updateLabels();
             return;
         }
