@@ -346,6 +346,9 @@ public final class DeviceCell {
         if(device == null || !device.hasSignal()){
             if(signalBar != null) signalBar.setVisibility(device == null ? View.GONE : View.INVISIBLE);
             if(lampStatus != null) lampStatus.setVisibility(device != null ? View.INVISIBLE : View.GONE);
+        } else {
+            if(signalBar != null) signalBar.setVisibility(View.VISIBLE);
+            if(lampStatus != null) lampStatus.setVisibility(View.VISIBLE);
         }
     }
 
