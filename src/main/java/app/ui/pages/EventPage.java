@@ -307,6 +307,8 @@ public class EventPage extends BaseFragment implements View.OnLongClickListener,
 					outerInstance.event.addSceneRef((SceneRef) item);
 				}
 				outerInstance.refreshScenes();
+				outerInstance.changed = true;
+				outerInstance.updateDoneButton();
 			}
 		}
 	}
