@@ -862,7 +862,6 @@ public final class FixtureControlView extends BaseControlView
                 break;
             case 11:
                 fixture.setBrightness(this.level);
-                fixture.setColorBalance(this.snapToCenter(this.level));
                 break;
             case 19:
                 fixture.setColorBalance(this.snapToCenter(this.level));
