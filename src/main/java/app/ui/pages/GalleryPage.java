@@ -543,9 +543,17 @@ public class GalleryPage extends BaseFragment implements GalleryListener, View.O
                         Casa.instance.runOnUiThread(this);
 
                     } else if (gridContainer != null) {
-                        // pos is the photo position stored in onPhotoAdded and is used directly as
-                        // an index into cells, so it is checked against the current size.
-                        PhotoView cell = pos >= 0 && pos < cells.size() ? cells.get(pos) : null;
+                        // pos is the photo position stored in onPhotoAdded. The photo at that
+                        // position is looked up and its cell found through findCell().
+                        PhotoView cell = null;
+                        if (gallery != null) {
+                            for (Photo photo : gallery.getPhotos()) {
+                                if (photo.position == pos) {
+                                    cell = findCell(photo);
+                                    break;
+                                }
+                            }
+                        }
                         if (cell != null) {
                             View photoView = cell.root;
                             gridContainer.scrollTo(0, photoView.getTop());
