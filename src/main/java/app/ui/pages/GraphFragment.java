@@ -662,11 +662,11 @@ public class GraphFragment extends BaseFragment implements OnDataPointTapListene
             return;
         }
 
-        new Thread(new Runnable() {
+        Casa.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 GraphFragment.this.updateNavigation(true);
             }
-        }).start();
+        });
     }
 }
