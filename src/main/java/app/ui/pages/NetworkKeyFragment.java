@@ -63,20 +63,22 @@ public class NetworkKeyFragment extends BaseFragment {
         View view = getView();
         if(view == null) return;
 
+        // Fields and role are only filled in from pageData the first time this view is laid out.
+        boolean firstFill = nameInput != view.findViewById(R.id.key_page_name);
         int[] ids = {R.id.key_page_name, R.id.key_page_password};
         for(int i = 0; i < ids.length; i++){
             EditText editText = (EditText)view.findViewById(ids[i]);
             UiUtils.styleEditText(Casa.instance, editText);
 
-            editText.setText("");
+            if(firstFill) editText.setText("");
 
             if(ids[i] == R.id.key_page_name){
                 nameInput = editText;
-                editText.setText(pageData != null ? pageData.name : "");
+                if(firstFill) editText.setText(pageData != null ? pageData.name : "");
                 editText.setHint(R.string.placeholder_required);
             } else if(ids[i] == R.id.key_page_password){
                 passwordInput = editText;
-                editText.setText(pageData != null ? pageData.password : "");
+                if(firstFill) editText.setText(pageData != null ? pageData.password : "");
                 // The password hint is only shown when a password is required. The name is always
                 // required.
                 if(passwordRequired){
@@ -87,7 +89,7 @@ public class NetworkKeyFragment extends BaseFragment {
         }
 
         // -----------------------------------------
-        selectedRole = pageData != null ? pageData.role : Role.RoleUser;
+        if(firstFill) selectedRole = pageData != null ? pageData.role : Role.RoleUser;
 
         ViewGroup container = (ViewGroup)view.findViewById(R.id.key_page_role_container);
         // Cleared so repeated layout changes do not add duplicate role rows.
