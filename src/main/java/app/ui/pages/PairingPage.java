@@ -278,9 +278,9 @@ public class PairingPage extends BaseFragment implements NetworkListener, Runnab
                 }
             }
         } else {
-            // Pairing needs a connected, writable network and a Bluetooth connector. Otherwise the
-            // progress dialog turns into an error.
-            if (network == null || !network.isOnline() || !network.isManager() || bluetooth == null) {
+            // Pairing needs a shown device, a connected, writable network and a Bluetooth
+            // connector. Otherwise the progress dialog turns into an error.
+            if (nearestDevice == null || network == null || !network.isOnline() || !network.isManager() || bluetooth == null) {
                 showPairingError(R.string.pairing_denied);
                 return;
             }
