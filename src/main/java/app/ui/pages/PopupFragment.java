@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -987,11 +988,13 @@ public class PopupFragment extends Fragment implements ModelListener, FragmentMa
         }
 
         /**
-         * Runs once the permission check is done, whatever its outcome.
+         * Runs once the permission check is done; a camera capture only if the permission was
+         * granted, as a gallery pick needs none.
          */
         @Override
         public void onResult(boolean ok) {
-            run();
+            if (ok || !MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()))
+                run();
         }
 
     }
