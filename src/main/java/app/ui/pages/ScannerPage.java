@@ -506,7 +506,8 @@ public class ScannerPage extends BaseFragment implements MenuListener {
         if (Casa.instance.domain.isVendor(VariantConfig.Variant.Ansell, VariantConfig.Variant.OktaLite)) {
             ImageView vendorLogo = (ImageView) v.findViewById(R.id.vendor_logo);
             vendorLogo.setVisibility(View.VISIBLE);
-            if (usernameView.getVisibility() == View.VISIBLE) {
+            if (usernameView.getVisibility() == View.VISIBLE && usernameView.getTag(R.id.vendor_logo) == null) {
+                usernameView.setTag(R.id.vendor_logo, vendorLogo);
                 usernameView.addOnLayoutChangeListener(new LogoMarginListener(vendorLogo, v));
             }
         }
