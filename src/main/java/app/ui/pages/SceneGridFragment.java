@@ -343,6 +343,7 @@ public class SceneGridFragment extends BaseFragment implements MenuListener {
                             Casa casa = Casa.instance;
                             GridView gridview = gridView;
                             Unit.handler.postDelayed(new GridScroller(gridview, k1, casa), 100L);
+                            scrollTarget = -1;
                         }
                         return view;
                     }
