@@ -469,7 +469,7 @@ public class ScenePage extends MainPage implements SelectionHandler, MenuListene
                     return;
                 FragmentManager fm = getParentFragmentManager();
                 UiUtils.prepareFragmentManager(fm);
-                while (fm.getBackStackEntryCount() > 1)
+                if (fm.getBackStackEntryCount() > 1)
                     fm.popBackStackImmediate("ScenePage", 0);
 
                 while (currentCell.parent != null)
