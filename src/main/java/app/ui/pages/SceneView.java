@@ -133,7 +133,10 @@ public class SceneView extends BaseControlView implements View.OnClickListener, 
         // Setting color on background drawable to avoid alpha
         GradientDrawable gd = (GradientDrawable) ((View) iconView.getParent()).getBackground();
         // ORing in 0xff000000 forces full opacity, e.g. 0x80FF8800 becomes 0xFFFF8800.
-        gd.setColor(scene.color | 0xff000000);
+        if (!app.mainUi.isEasyBrand()) {
+            gd.setColor(scene.color | 0xff000000);
+        }
+        updateColors();
 
        // The count is read from the bound scene, not from the argument. After a siteSceneId match
        // these can be different instances.
