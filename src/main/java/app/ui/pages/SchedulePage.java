@@ -486,7 +486,7 @@ public class SchedulePage extends BaseFragment implements View.OnLongClickListen
                         loadEvents();
                     }
 
-                    if (events.isEmpty()) {
+                    if (events.isEmpty() && !editMode) {
                         dismiss();
                     }
                 }
