@@ -138,9 +138,12 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
             }
             text = builder.toString();
         }
-        // An empty text leaves the detail view's visibility as it is.
+        // An empty text hides the detail view.
         if (!text.isEmpty()) {
             detailText.setVisibility(0);
+            detailText.setText(text);
+        } else {
+            detailText.setVisibility(8);
             detailText.setText(text);
         }
     }
