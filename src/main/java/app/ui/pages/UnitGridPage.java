@@ -1191,7 +1191,7 @@ public class UnitGridPage extends BaseFragment implements View.OnDragListener, U
 
                         // Restore view mode
                         if (m_parent instanceof UnitGridPage)
-                            ((UnitGridPage) m_parent).restoreViewMode(m_viewMode);
+                            ((UnitGridPage) m_parent).restoreViewMode(UnitViewMode.UnitViewModeNormal);
 
                         updateBar();
                     } else {
