@@ -36,6 +36,7 @@ public class UserPrivilegesPage extends BaseFragment implements
     // State
     public User site;
     public AccessControl selectedNetwork;
+    private View networksSpacer;
 
     @Override
     public boolean updateNavigation(boolean allowScroll) {
@@ -83,8 +84,12 @@ public class UserPrivilegesPage extends BaseFragment implements
 
         // Add spacer to the content when the network list is shown
         if (networksEmptyMessage.getVisibility() == View.GONE) {
-            View space = UiUtils.createSpacer(Casa.instance);
-            ((ViewGroup) ((ViewGroup) view).getChildAt(0)).addView(space);
+            ViewGroup content = (ViewGroup) ((ViewGroup) view).getChildAt(0);
+            if (networksSpacer == null || networksSpacer.getParent() != content) {
+                View space = UiUtils.createSpacer(Casa.instance);
+                content.addView(space);
+                networksSpacer = space;
+            }
         }
     }
 
