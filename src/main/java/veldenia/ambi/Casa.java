@@ -554,7 +554,7 @@ public class Casa extends Activity implements FragmentManager.OnBackStackChanged
     }
 
     /**
-     * All services are paused, but only the navigator is resumed afterwards.
+     * All services are paused while the config is applied, then resumed afterwards.
      */
     public void applyConfig(JSONObject config) {
         pauseServices();
@@ -564,8 +564,7 @@ public class Casa extends Activity implements FragmentManager.OnBackStackChanged
             bluetooth.applyConfig(config);
         if (bridge != null)
             bridge.applyConfig(config);
-        if (navigator != null)
-            navigator.resume();
+        resumeServices();
     }
 
     public UiNavigator getNavigator() {
