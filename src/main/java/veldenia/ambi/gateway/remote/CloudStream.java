@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
@@ -52,7 +53,7 @@ public class CloudStream implements LifecycleObserver {
   public WebSocketClient m_client;
   public int wireCounter;
   public int m_attempts;
-  public final List<Wire> wires = new ArrayList<>();
+  public final List<Wire> wires = new CopyOnWriteArrayList<>();
 
   public class CloudSocket extends WebSocketClient {
     public CloudSocket(URI uri) {
@@ -105,7 +106,7 @@ public class CloudStream implements LifecycleObserver {
     }
 
     /**
-     * Opens every wire with the session id. Without a session the client is detached but not
+     * Opens every wire with the session id. Without a session the client is detached and
      * closed, so the next connect() builds a new one.
      */
     @Override
@@ -123,6 +124,7 @@ public class CloudStream implements LifecycleObserver {
         synchronized (CloudStream.this) {
           m_client = null;
         }
+        Unit.handler.post(new SocketCloser(this));
       }
     }
 
