@@ -323,6 +323,7 @@ public class DimmerView extends DialogFragment
             } else if (heightControl != null) {
                 panType = DimmerPanType.DimmerPanTypeHeight;
             } else {
+                hasSelection = false;
                 return;
             }
             // The stored value is the DimmerPanType ordinal written by setupPanTypeButtons. The 2
@@ -583,9 +584,12 @@ public class DimmerView extends DialogFragment
                     }
                 } else {
                     heightSource = UI.findHeightSlider(this.selection);
+                    heightControl = null;
                     if (heightSource != null) {
-                        pendingPanType = DimmerPanType.DimmerPanTypeHeight;
                         setupHeightControl(selection);
+                    }
+                    if (heightControl != null) {
+                        pendingPanType = DimmerPanType.DimmerPanTypeHeight;
                         level = heightControl.level;
                     } else {
                         heightControl = null;
