@@ -993,7 +993,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
             }
         }
 
-        Fragment fr = fragmentManager.findFragmentByTag("Controls");
+        Fragment fr = fragmentManager.findFragmentByTag("CasaControls");
         // Visible controls are closed by any key, not only back.
         if (fr != null && fr.isVisible()) {
             hideControls();
