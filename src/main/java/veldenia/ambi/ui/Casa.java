@@ -218,6 +218,10 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
             } else {
                 missing = permissionHelper.missingPermissions(permissions);
             }
+            if (missing.length == 0) {
+                callback.onResult(true);
+                return;
+            }
             if (missing.length > 0) {
                 permissionCallback = callback;
                 try {
@@ -230,9 +234,9 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                 }
             }
         }
-        // Reached whenever no request is made: an older SDK, nothing missing, or a failed request.
-        // The callback then gets false.
-        callback.onResult(false);
+        // Reached when no request is made: an older SDK, which grants permissions at install, or a
+        // failed request, which gets false.
+        callback.onResult(Build.VERSION.SDK_INT < 23);
     }
 
     public boolean hasCamera() {
@@ -854,8 +858,11 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
         powerOffFilter.addAction("android.intent.action.QUICKBOOT_POWEROFF");
         registerReceiver(this.powerOffReceiver, powerOffFilter);
         Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (defaultUncaughtExceptionHandler instanceof CrashHandler) {
+            defaultUncaughtExceptionHandler = ((CrashHandler) defaultUncaughtExceptionHandler).defaultHandler;
+        }
         Log2.debug("default exception handler " + defaultUncaughtExceptionHandler + " activity=" + this + " application=" + getApplication());
-        // A new CrashHandler wraps the current default handler on each start.
+        // A new CrashHandler wraps the original default handler on each start.
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this, defaultUncaughtExceptionHandler));
         super.onStart();
         // The launch intent is handled again on every start, so a deep link or tag in it is
