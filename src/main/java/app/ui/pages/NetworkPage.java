@@ -291,7 +291,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         keyFragment.networkEditor = this.keyList;
         keyFragment.pageData = keyEntry;
         keyFragment.passwordRequired = passwordRequired;
-        Log2.debug(this.keyList.toString());
+        Log2.debug("KeyStore: n=" + this.keyList.network.name);
     }
 
     public final void saveNetwork() {
@@ -1027,7 +1027,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                     synchronized (keyStore.keys) {
                         if (keyStore.keys.contains(keyEntry)) {
                             keyStore.keys.remove(keyEntry);
-                            Log2.debug(keyStore + " deleteEntry deleted " + keyEntry);
+                            Log2.debug("KeyStore: n=" + keyStore.network.name + " deleteEntry deleted KeyEntry(id=" + keyEntry.id + ')');
                             keyStore.changed = true;
                         }
                     }
