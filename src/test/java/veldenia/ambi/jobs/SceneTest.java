@@ -333,6 +333,12 @@ public class SceneTest {
             d.tap(R.id.scene_setting_daylight);
             d.idleFor(500);
             closeHelp(d);
+            // The activity goes to the background and back: the page keeps its six sliders.
+            ViewGroup rows = (ViewGroup) d.view(R.id.scene_daylight_mode).getParent();
+            int count = rows.getChildCount();
+            d.controller.pause().stop().start().resume();
+            d.idle();
+            assertEquals(count, rows.getChildCount());
             d.tap(R.id.scene_daylight_mode);
             d.idleFor(300);
             View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -420,6 +426,7 @@ public class SceneTest {
             d.idleFor(500);
             closeHelp(d);
             addEvent(d, "Bright");
+            assertTrue(d.view(R.id.actionBarRight).isEnabled());
             d.tap(R.id.actionBarRight);
             d.idleFor(500);
             ViewGroup rows = d.view(R.id.schedule_event_container);
@@ -462,6 +469,17 @@ public class SceneTest {
             events = savedEvents();
             assertEquals(1, events.length());
             assertEquals(relax.getInt("id"), events.getJSONObject(0).getInt("id"));
+
+            // The last event is deleted in edit mode: it stays deleted.
+            tapTag(d, "edit");
+            rows = d.view(R.id.schedule_event_container);
+            rows.getChildAt(0).performLongClick();
+            d.idleFor(300);
+            menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            d.findText(menu, d.app.getString(R.string.btn_delete)).performClick();
+            d.idleFor(300);
+            tapTag(d, "done");
+            assertEquals(0, savedEvents().length());
         }
     }
 }
