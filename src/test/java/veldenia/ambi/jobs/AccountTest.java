@@ -1,6 +1,7 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -107,8 +108,10 @@ public class AccountTest {
     public void createEditAndLogOut() {
         try (AppDriver d = startWithSites()) {
             d.tap(R.id.account).tap(R.id.user_page_create);
-            d.type(R.id.user_page_email, "ann@example.com").type(R.id.user_page_password, "secret1")
-                    .type(R.id.user_page_first, "Ann");
+            d.type(R.id.user_page_email, "ann@example.com");
+            // A new account needs a password: with only the email typed, Save stays off.
+            assertFalse(d.view(R.id.actionBarRight).isEnabled());
+            d.type(R.id.user_page_password, "secret1").type(R.id.user_page_first, "Ann");
             d.tap(R.id.actionBarRight);
             assertTrue(d.screen(), d.await(() -> CloudServer.account("ann@example.com") != null
                     && d.view(R.id.user_page_logout) != null, 5000));

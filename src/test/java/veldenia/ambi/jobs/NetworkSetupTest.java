@@ -124,6 +124,10 @@ public class NetworkSetupTest {
             // Done asks for the administrator key's password first.
             d.tap(R.id.actionBarRight);
             d.type(R.id.key_page_password, "hallpass");
+            // Leaving the app and coming back keeps the typed, not yet saved password.
+            d.controller.pause().stop().start().resume();
+            d.idle();
+            assertEquals("hallpass", ((TextView) d.view(R.id.key_page_password)).getText().toString());
             d.tap(R.id.actionBarRight);
             d.tap(R.id.actionBarRight);
             assertTrue(d.await(() -> d.page("NetworkPage") == null && !CloudServer.networks().isEmpty(), 10000));
