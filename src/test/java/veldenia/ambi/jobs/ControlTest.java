@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
@@ -241,6 +247,30 @@ public class ControlTest {
             d.tap(6011);
             assertNotNull(d.page("GalleryPage"));
             assertNotNull(d.findText(d.root(), "Living room"));
+            // Adding a photo on a phone with a camera, whose use the user refuses: "Use camera" then
+            // starts nothing, "Use gallery" still opens the picker.
+            shadowOf(d.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+            shadowOf(d.app).denyPermissions(Manifest.permission.CAMERA);
+            // What the app started before (the Bluetooth request) is put aside.
+            while (shadowOf(d.casa).getNextStartedActivityForResult() != null) {
+            }
+            tapTag(d, "edit");
+            tapTag(d, "add");
+            NetworkTest.tapIn(d, "addPhoto", d.app.getString(R.string.gallery_useCamera));
+            assertEquals(Manifest.permission.CAMERA, shadowOf(d.casa).getLastRequestedPermission().requestedPermissions[0]);
+            d.casa.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+            assertNull(shadowOf(d.casa).getNextStartedActivityForResult());
+            tapTag(d, "add");
+            NetworkTest.tapIn(d, "addPhoto", d.app.getString(R.string.gallery_useGallery));
+            d.casa.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+            assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(d.casa).getNextStartedActivityForResult().intent.getAction());
+            // Once the camera is allowed, "Use camera" takes a picture without asking again.
+            shadowOf(d.app).grantPermissions(Manifest.permission.CAMERA);
+            tapTag(d, "add");
+            NetworkTest.tapIn(d, "addPhoto", d.app.getString(R.string.gallery_useCamera));
+            ShadowActivity.IntentForResult capture = shadowOf(d.casa).getNextStartedActivityForResult();
+            assertNotNull(capture);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
             d.tap(6020);
             assertNotNull(d.findText(d.root(), "Relax"));
             d.tap(6021);

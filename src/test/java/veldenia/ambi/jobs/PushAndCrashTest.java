@@ -1,6 +1,7 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import app.crash.CrashHandler;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,7 +35,15 @@ public class PushAndCrashTest {
         Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
         // The platform's handler (it would end the process) is the one the app's handler hands on to.
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        Thread.UncaughtExceptionHandler handedOnTo = Thread.getDefaultUncaughtExceptionHandler();
         try (AppDriver d = AppDriver.startAccepted()) {
+            // The user leaves the app and comes back: the handler installed on the new start still
+            // hands on to the platform's handler, not to the one the earlier start installed.
+            d.controller.pause().stop().restart().resume();
+            d.idle();
+            Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+            assertTrue(installed instanceof CrashHandler);
+            assertSame(handedOnTo, ((CrashHandler) installed).defaultHandler);
             // This phone is a network's gateway: the marker file is there.
             File dir = d.app.getFilesDir();
             assertTrue(new File(dir, "gw").createNewFile());
