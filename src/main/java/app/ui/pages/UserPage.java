@@ -93,18 +93,14 @@ public class UserPage extends BaseFragment implements MenuListener {
         }
         // Save whenever a user is set, including while creating, because the create action always
         // sets a new user. Create shows only if creating with no user; otherwise Login.
-        int i2 = this.user != null ? R.string.btn_save : this.creating ? R.string.btn_create : R.string.btn_login;
-        boolean z = true;
+        int rightText = this.user != null ? R.string.btn_save : this.creating ? R.string.btn_create : R.string.btn_login;
         // Needs an edit since the last save and a non-empty email. Without a user, or while
         // creating, a password is also required. Editing a user leaves the password optional.
         // passwordField is bound in the same loop as emailField, so it is non-null here.
-        boolean z2 = this.edited && editText.length() > 0 && ((this.user != null && !this.creating) || this.passwordField.length() > 0);
+        boolean canSave = this.edited && editText.length() > 0 && ((this.user != null && !this.creating) || this.passwordField.length() > 0);
         ActionBarHost actionBarController = getActionBarController();
         if (actionBarController != null) {
-            if (!z2) {
-                z = false;
-            }
-            actionBarController.setRightText(UiUtils.getString(Casa.instance, i2), "save", null, this, Boolean.valueOf(z));
+            actionBarController.setRightText(UiUtils.getString(Casa.instance, rightText), "save", null, this, canSave);
         }
     }
 
