@@ -308,7 +308,7 @@ public class FirmwareUpdatePage extends BaseFragment implements NetworkListener,
         int connectionState = CloudConnector.connectionState;
         // A custom update channel shows the warning, and the upload button moves below it.
         if (str != null) {
-            textView2.setVisibility(0);
+            textView2.setVisibility(View.VISIBLE);
             ((RelativeLayout.LayoutParams) this.uploadBtn.getLayoutParams()).addRule(3, R.id.update_beta_warning);
         }
         if (str != null) {

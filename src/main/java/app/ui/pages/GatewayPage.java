@@ -145,7 +145,7 @@ public class GatewayPage extends BaseFragment implements MenuListener {
             footer.setVisibility(visibility);
             // The external bridge rows are only refreshed when onPopupLayoutChanged made them
             // visible.
-            if (this.extRow.getVisibility() == 0) {
+            if (this.extRow.getVisibility() == View.VISIBLE) {
                 this.extSwitchRow.setEnabled(enabledOnThisDevice);
                 Checkable extSwitch = (Checkable) this.extSwitchRow.findViewById(R.id.gateway_ext_switch_toggle);
                 Unit network = this.gateway;
@@ -189,9 +189,9 @@ public class GatewayPage extends BaseFragment implements MenuListener {
         // The external bridge section exists only for a known network when the domain enables it.
         // Otherwise its rows keep no click or toggle handlers.
         if (this.gateway == null || !Casa.instance.domain.extGatewayEnabled) {
-            this.extRow.setVisibility(8);
+            this.extRow.setVisibility(View.GONE);
         } else {
-            this.extRow.setVisibility(0);
+            this.extRow.setVisibility(View.VISIBLE);
             this.extSwitchRow.setEnabled(true);
             this.extUrlRow.setEnabled(true);
             this.extSwitchRow.setOnClickListener(this);

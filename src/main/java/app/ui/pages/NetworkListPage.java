@@ -320,10 +320,10 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
                 // The demo row is hidden while a filter is set, just like long-click actions and
                 // the extra help rows.
                 if (!this.demoVisible || this.filter != null) {
-                    demoNetworkView.setVisibility(8);
+                    demoNetworkView.setVisibility(View.GONE);
                 } else {
                     demoNetworkView.setOnClickListener(this);
-                    demoNetworkView.setVisibility(0);
+                    demoNetworkView.setVisibility(View.VISIBLE);
                 }
                 View demoIconView = ((ViewGroup) demoNetworkView.getChildAt(0)).getChildAt(0);
                 Casa.instance.mainUi.applyColorFilters(new View[]{addNetwork.getChildAt(0), loginNetwork.getChildAt(0), demoIconView}, true, false);
@@ -547,11 +547,11 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
         // A syncing cell is disabled, so it cannot be selected until the sync finishes.
         if (syncing) {
             view.setEnabled(false);
-            progress.setVisibility(0);
-            arrow.setVisibility(8);
+            progress.setVisibility(View.VISIBLE);
+            arrow.setVisibility(View.GONE);
         } else {
-            progress.setVisibility(8);
-            arrow.setVisibility(0);
+            progress.setVisibility(View.GONE);
+            arrow.setVisibility(View.VISIBLE);
             view.setEnabled(true);
         }
         Unit network = (Unit) view.getTag();

@@ -611,7 +611,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             for (KeyEntry next : entries2) {
                 if (next.type == KeyType.KeyTypeNetwork) {
                     View item = Casa.instance.getLayoutInflater().inflate(R.layout.network_item, (ViewGroup) null);
-                    item.findViewById(R.id.network_item_activity).setVisibility(8);
+                    item.findViewById(R.id.network_item_activity).setVisibility(View.GONE);
                     item.setTag(next);
                     item.setLongClickable(true);
                     item.setOnLongClickListener(this);
@@ -780,11 +780,11 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         }
         // The frequency rows are set up only when their footer is not GONE. Creation gets editable
         // pickers, while an existing network gets a read-only summary.
-        if (view.findViewById(R.id.network_page_frequencies_footer).getVisibility() != 8) {
+        if (view.findViewById(R.id.network_page_frequencies_footer).getVisibility() != View.GONE) {
             if (this.creatingNetwork) {
-                frequenciesShow.setVisibility(8);
-                frequenciesTitle.setVisibility(0);
-                frequenciesSet.setVisibility(0);
+                frequenciesShow.setVisibility(View.GONE);
+                frequenciesTitle.setVisibility(View.VISIBLE);
+                frequenciesSet.setVisibility(View.VISIBLE);
                 ((View) this.modeText.getParent()).setOnClickListener(this);
                 this.channel0Picker = (NumberPicker) frequenciesSet.findViewById(R.id.network_page_ch0);
                 this.channel1Picker = (NumberPicker) frequenciesSet.findViewById(R.id.network_page_ch1);
@@ -809,9 +809,9 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                     numberPicker.setOnValueChangedListener(changeListener);
                 }
             } else {
-                frequenciesShow.setVisibility(0);
-                frequenciesTitle.setVisibility(8);
-                frequenciesSet.setVisibility(8);
+                frequenciesShow.setVisibility(View.VISIBLE);
+                frequenciesTitle.setVisibility(View.GONE);
+                frequenciesSet.setVisibility(View.GONE);
                 this.modeText.setCompoundDrawables((Drawable) null, (Drawable) null, (Drawable) null, (Drawable) null);
                 this.modeText.setTextColor(UiUtils.lightGrayColor);
                 UiUtils.styleDisabledLabel(modeLabel);
@@ -821,7 +821,7 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                 showText.setTextColor(UiUtils.lightGrayColor);
                 // Channel n lies at 2401 + 2 * n MHz
                 showText.setText(String.format(Locale.US, "%d, %d Mhz", Integer.valueOf((this.network.channels & 0xff) * 2 + 2401), Integer.valueOf(this.network.getSecondChannel() * 2 + 2401)));
-                if (prototypesRow.getVisibility() == 0) {
+                if (prototypesRow.getVisibility() == View.VISIBLE) {
                     prototypesRow.setAlpha(0.5f);
                 }
             }
@@ -926,13 +926,13 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                 // password row's neighbour, and the child after that is made visible.
                 int anchorIndex = anchorSection.indexOfChild(anchor) + (regular ? 1 : 0);
                 if (regular) {
-                    anchorSection.getChildAt(anchorIndex + 1).setVisibility(0);
+                    anchorSection.getChildAt(anchorIndex + 1).setVisibility(View.VISIBLE);
                 }
                 // The rows around the type row are hidden and the type can no longer be picked, so
                 // the type chosen in configure stays fixed in this flow.
-                typeSection.getChildAt(typeIndex - 2).setVisibility(8);
-                typeSection.getChildAt(typeIndex + 1).setVisibility(8);
-                typeSection.getChildAt(typeIndex + 2).setVisibility(8);
+                typeSection.getChildAt(typeIndex - 2).setVisibility(View.GONE);
+                typeSection.getChildAt(typeIndex + 1).setVisibility(View.GONE);
+                typeSection.getChildAt(typeIndex + 2).setVisibility(View.GONE);
                 moveChildren(typeSection, typeIndex - 1, typeIndex, anchorSection, anchorIndex);
                 ((View) this.typeText.getParent()).setOnClickListener(null);
                 this.typeText.setOnClickListener(null);
@@ -990,13 +990,13 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             sharingSection.setVisibility(this.sharingEnabled ? 0 : 8);
             radioSection.setVisibility(this.settingsEnabled ? 0 : 8);
         } else if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux) && !Casa.instance.domain.developerMode) {
-            radioSection.setVisibility(0);
+            radioSection.setVisibility(View.VISIBLE);
             View frequenciesTitle = radioSection.findViewById(R.id.network_page_frequencies_title);
             View frequenciesFooter = radioSection.findViewById(R.id.network_page_frequencies_footer);
             int indexOfChild = radioSection.indexOfChild(frequenciesTitle);
             int lastIndex = radioSection.indexOfChild(frequenciesFooter);
             while (indexOfChild <= lastIndex) {
-                radioSection.getChildAt(indexOfChild).setVisibility(8);
+                radioSection.getChildAt(indexOfChild).setVisibility(View.GONE);
                 indexOfChild++;
             }
         }
@@ -1287,13 +1287,13 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
             // hidden while a bitmap exists.
             this.iconView.setImageBitmap(UiUtils.scaleBitmap(bitmap, 300));
             this.iconPlaceholder.setAlpha(0.0f);
-            this.iconPlaceholder.setVisibility(8);
-            this.iconView.setVisibility(0);
+            this.iconPlaceholder.setVisibility(View.GONE);
+            this.iconView.setVisibility(View.VISIBLE);
             this.iconView.setAlpha(1.0f);
         } else {
             this.iconView.setAlpha(0.0f);
-            this.iconView.setVisibility(8);
-            this.iconPlaceholder.setVisibility(0);
+            this.iconView.setVisibility(View.GONE);
+            this.iconPlaceholder.setVisibility(View.VISIBLE);
             this.iconPlaceholder.setAlpha(1.0f);
         }
     }

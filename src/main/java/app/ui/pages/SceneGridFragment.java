@@ -383,7 +383,7 @@ public class SceneGridFragment extends BaseFragment implements MenuListener {
                                 int k1 = match != null ? UiUtils.getTopOffset(match.unitView, grid) : 0;
                                 // 4 is View.INVISIBLE. The grid stays hidden until the deferred
                                 // scroll has run.
-                                grid.setVisibility(4);
+                                grid.setVisibility(View.INVISIBLE);
                                 grid.reclaimViews(new ArrayList<>());
                                 final int scrollTo = i1;
                                 final int offset = k1;
@@ -398,7 +398,7 @@ public class SceneGridFragment extends BaseFragment implements MenuListener {
                                         {
                                             Log2.log((new StringBuilder()).append(this).append(" scroll to ").append(scrollTo).append(" offset=").append(offset).toString());
                                             grid.smoothScrollToPositionFromTop(scrollTo, offset, 0);
-                                            grid.setVisibility(0);
+                                            grid.setVisibility(View.VISIBLE);
                                         } else
                                         {
                                             // Run once more on the UI thread before scrolling
@@ -462,7 +462,7 @@ public class SceneGridFragment extends BaseFragment implements MenuListener {
                     Casa casa = Casa.instance;
                     GridView gridview1 = gridView;
                     // The grid starts invisible on tablets; it is not made visible in this method.
-                    gridview1.setVisibility(4);
+                    gridview1.setVisibility(View.INVISIBLE);
                     gridview1.addOnLayoutChangeListener(new AdaptiveGridLayoutListener(gridview1, casa, false));
                 } else
                 {
@@ -471,7 +471,7 @@ public class SceneGridFragment extends BaseFragment implements MenuListener {
                     DisplayMetrics displaymetrics = casa.getResources().getDisplayMetrics();
                     // The grid starts invisible on phones as well; it is not made visible in this
                     // method.
-                    gridview1.setVisibility(4);
+                    gridview1.setVisibility(View.INVISIBLE);
                     gridview1.addOnLayoutChangeListener(new GridLayoutListener(gridview1, displaymetrics, casa));
                 }
                 View.OnTouchListener ontouchlistener = new SceneGridTouchListener(this);

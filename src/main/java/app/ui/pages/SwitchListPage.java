@@ -79,9 +79,9 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
         // A virtual fixture is on when bit 0 of state value 0 is set. Any other fixture is on only
         // if it has a device reporting on, so no device means off.
         SensorListPage.bindSensorView(view, unit, unit.fixtureType.isVirtual() ? (unit.getState().valueAt(0) & 1) != 0 : unit.getDevice() != null && unit.getDevice().isOn());
-        view.findViewById(R.id.lamp_version).setVisibility(8);
-        view.findViewById(R.id.lamp_status).setVisibility(8);
-        view.findViewById(R.id.item_arrow).setVisibility(0);
+        view.findViewById(R.id.lamp_version).setVisibility(View.GONE);
+        view.findViewById(R.id.lamp_status).setVisibility(View.GONE);
+        view.findViewById(R.id.item_arrow).setVisibility(View.VISIBLE);
         TextView detailText = (TextView) view.findViewById(R.id.lamp_detail);
         ImageView batteryImage = (ImageView) view.findViewById(R.id.switch_item_battery);
         ProgressBar signalBar = (ProgressBar) view.findViewById(R.id.lamp_signal);
@@ -90,18 +90,18 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
         // Virtual fixtures show neither icon. Battery fixtures show the battery icon instead of
         // the signal bar. Others show the signal bar only while the device is connected.
         if (fixture.isVirtual()) {
-            batteryImage.setVisibility(8);
-            signalBar.setVisibility(8);
+            batteryImage.setVisibility(View.GONE);
+            signalBar.setVisibility(View.GONE);
         } else if (battery != null) {
-            signalBar.setVisibility(8);
-            batteryImage.setVisibility(0);
+            signalBar.setVisibility(View.GONE);
+            batteryImage.setVisibility(View.VISIBLE);
             SwitchDetailPage.showBatteryState(Casa.instance, unit, batteryImage, null);
         } else {
-            batteryImage.setVisibility(8);
+            batteryImage.setVisibility(View.GONE);
             if (unit.getDevice() != null && unit.getDevice().isConnected()) {
-                signalBar.setVisibility(0);
+                signalBar.setVisibility(View.VISIBLE);
             } else {
-                signalBar.setVisibility(8);
+                signalBar.setVisibility(View.GONE);
             }
         }
         String text;
@@ -140,10 +140,10 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
         }
         // An empty text hides the detail view.
         if (!text.isEmpty()) {
-            detailText.setVisibility(0);
+            detailText.setVisibility(View.VISIBLE);
             detailText.setText(text);
         } else {
-            detailText.setVisibility(8);
+            detailText.setVisibility(View.GONE);
             detailText.setText(text);
         }
     }
@@ -191,7 +191,7 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
             // Without edit access, the add button stays visible but is disabled.
             if (canEdit) {
                 addButton.setOnClickListener(this);
-                view.findViewById(R.id.dolphin_footer_android).setVisibility(0);
+                view.findViewById(R.id.dolphin_footer_android).setVisibility(View.VISIBLE);
             } else {
                 ButtonStyles.setButtonEnabled(addButton, false, 2);
             }
@@ -211,7 +211,7 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
                         ? UiUtils.getString(Casa.instance, R.string.switches_emptyInfo) + "\n\n\n" + footer : footer;
                 ((TextView) view.findViewById(R.id.empty_wallswitch_text)).setText(text);
             } else {
-                emptyButton.setVisibility(8);
+                emptyButton.setVisibility(View.GONE);
             }
         }
         startRefreshTimer();

@@ -1,6 +1,7 @@
 package app.ui.pages;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import veldenia.ambi.R;
@@ -28,7 +29,7 @@ public final class UnpairResultTask implements Runnable {
         if (alertDialog != null) {
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.btn_ok);
             // 8 is View.GONE, so the spinner stops taking space.
-            confirmDialog.getDialog().findViewById(R.id.activity_indicator).setVisibility(8);
+            confirmDialog.getDialog().findViewById(R.id.activity_indicator).setVisibility(View.GONE);
             confirmDialog.setMessage(unpaired ? "Device was unpaired" : "Unpairing failed");
             deviceCell.stopAnimation();
         }
