@@ -300,13 +300,9 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     @Override
     public void onPopupLayoutChanged() {
-        boolean z = true;
         Unit demoNetwork = Casa.instance.domain.currentNetwork;
         // The demo row is offered only while no demo network exists yet.
-        if (demoNetwork != null && demoNetwork.isDemo()) {
-            z = false;
-        }
-        this.demoVisible = z;
+        this.demoVisible = demoNetwork == null || !demoNetwork.isDemo();
         View rootView = getView();
         if (rootView != null) {
             ViewGroup contentView = (ViewGroup) rootView;
@@ -451,16 +447,11 @@ public class NetworkListPage extends BaseFragment implements View.OnLongClickLis
 
     /**
      * state is true when there are networks: child 0 is shown and child 1 hidden. false reverses
-     * both. 8 is GONE and 0 is VISIBLE.
+     * both.
      */
     public static void setEmptyState(ViewGroup layout, boolean state) {
-        boolean z = true;
-        layout.getChildAt(0).setVisibility(state ? 0 : 8);
-        View childAt = layout.getChildAt(1);
-        if (state) {
-            z = false;
-        }
-        childAt.setVisibility(z ? 0 : 8);
+        layout.getChildAt(0).setVisibility(state ? View.VISIBLE : View.GONE);
+        layout.getChildAt(1).setVisibility(state ? View.GONE : View.VISIBLE);
     }
 
     @Override
