@@ -96,7 +96,7 @@ public class DaylightSensorPage extends BaseFragment {
             if (this.daylightSensor.fixtureType.hasLightSensing() || this.callback != null) {
                 showCalibration = 0;
             }
-            rootView.findViewById(R.id.daylight_calibrate_container).setVisibility(showCalibration != 0 ? 0 : 8);
+            rootView.findViewById(R.id.daylight_calibrate_container).setVisibility(showCalibration != 0 ? View.VISIBLE : View.GONE);
             if (showCalibration != 0) {
                 rootView.findViewById(R.id.daylight_calibrate).setOnClickListener(this);
                 this.calibrateValueView = (TextView) rootView.findViewById(R.id.daylight_calibrate_value);

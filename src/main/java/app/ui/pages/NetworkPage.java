@@ -569,13 +569,13 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                 break;
         }
         // 0 is View.VISIBLE and 8 is View.GONE.
-        this.rootView.findViewById(R.id.network_page_admin).setVisibility(adminShown != 0 ? 0 : 8);
-        this.rootView.findViewById(R.id.network_page_guest).setVisibility(guestShown != 0 ? 0 : 8);
+        this.rootView.findViewById(R.id.network_page_admin).setVisibility(adminShown != 0 ? View.VISIBLE : View.GONE);
+        this.rootView.findViewById(R.id.network_page_guest).setVisibility(guestShown != 0 ? View.VISIBLE : View.GONE);
         if (adminShown != 0) {
             boolean regular = this.firmwareGrade == FirmwareGrade.FirmwareGradeRegular;
             // The regular and extended views are switched only while the admin section is shown.
-            this.rootView.findViewById(R.id.network_page_regular).setVisibility(regular ? 0 : 8);
-            this.rootView.findViewById(R.id.network_page_extended).setVisibility(regular ? 8 : 0);
+            this.rootView.findViewById(R.id.network_page_regular).setVisibility(regular ? View.VISIBLE : View.GONE);
+            this.rootView.findViewById(R.id.network_page_extended).setVisibility(regular ? View.GONE : View.VISIBLE);
         }
         UiUtils.styleEditText(Casa.instance, this.nameInput);
         UiUtils.styleEditText(Casa.instance, this.emailInput);
@@ -986,9 +986,9 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
         // outside developer mode shows the radio section with every row from the frequency title
         // to its footer hidden.
         if (!this.creatingNetwork) {
-            generalSection.setVisibility(this.settingsEnabled ? 0 : 8);
-            sharingSection.setVisibility(this.sharingEnabled ? 0 : 8);
-            radioSection.setVisibility(this.settingsEnabled ? 0 : 8);
+            generalSection.setVisibility(this.settingsEnabled ? View.VISIBLE : View.GONE);
+            sharingSection.setVisibility(this.sharingEnabled ? View.VISIBLE : View.GONE);
+            radioSection.setVisibility(this.settingsEnabled ? View.VISIBLE : View.GONE);
         } else if (Casa.instance.domain.isVendor(VariantConfig.Variant.SkyLux) && !Casa.instance.domain.developerMode) {
             radioSection.setVisibility(View.VISIBLE);
             View frequenciesTitle = radioSection.findViewById(R.id.network_page_frequencies_title);

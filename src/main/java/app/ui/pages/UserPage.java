@@ -224,10 +224,10 @@ public class UserPage extends BaseFragment implements MenuListener {
         }
         // 0 is View.VISIBLE and 8 is View.GONE. Account buttons show only when editing an existing
         // user. The entry section shows only with no user.
-        V0.findViewById(R.id.user_page_info).setVisibility(this.user != null ? 0 : 8);
+        V0.findViewById(R.id.user_page_info).setVisibility(this.user != null ? View.VISIBLE : View.GONE);
         View findViewById = V0.findViewById(R.id.user_page_buttons);
-        findViewById.setVisibility(this.user != null && !this.creating ? 0 : 8);
-        V0.findViewById(R.id.user_page_entry).setVisibility(this.user != null ? 8 : 0);
+        findViewById.setVisibility(this.user != null && !this.creating ? View.VISIBLE : View.GONE);
+        V0.findViewById(R.id.user_page_entry).setVisibility(this.user != null ? View.GONE : View.VISIBLE);
     }
 
     @Override
