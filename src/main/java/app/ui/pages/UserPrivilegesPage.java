@@ -86,9 +86,8 @@ public class UserPrivilegesPage extends BaseFragment implements
         if (networksEmptyMessage.getVisibility() == View.GONE) {
             ViewGroup content = (ViewGroup) ((ViewGroup) view).getChildAt(0);
             if (networksSpacer == null || networksSpacer.getParent() != content) {
-                View space = UiUtils.createSpacer(Casa.instance);
-                content.addView(space);
-                networksSpacer = space;
+                networksSpacer = UiUtils.createSpacer(Casa.instance);
+                content.addView(networksSpacer);
             }
         }
     }
