@@ -139,13 +139,8 @@ public class SwitchListPage extends SensorListPage implements MenuListener {
             text = builder.toString();
         }
         // An empty text hides the detail view.
-        if (!text.isEmpty()) {
-            detailText.setVisibility(View.VISIBLE);
-            detailText.setText(text);
-        } else {
-            detailText.setVisibility(View.GONE);
-            detailText.setText(text);
-        }
+        detailText.setVisibility(text.isEmpty() ? View.GONE : View.VISIBLE);
+        detailText.setText(text);
     }
 
     @Override
