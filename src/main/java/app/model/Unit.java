@@ -253,7 +253,8 @@ public class Unit implements Fixture2, LevelListener, Displayable {
             int sceneId2 = 0;
             if (scene != null) sceneId2 = scene.sceneId;
             if (!Objects.equals(state, w) || sceneId2 != sceneId) {
-                state = fixtureType.getStateOrDefault(w);
+                ControlGroup applied = fixtureType.getStateOrDefault(w);
+                state = applied;
                 Log2.debug(String.format(Locale.US,"Unit.setState %s[%d] => sid=%d, state=%s, stvalues={%s}",
                     name(), deviceId, sceneId2, state, fixtureType.describeState(state)));
                 setLastOnLevel(getAverageLevel());
@@ -263,7 +264,9 @@ public class Unit implements Fixture2, LevelListener, Displayable {
                 priority = 3;
                 notifyStateChanged();
                 if (online) {
-                    session.gatewayLink.publish(this, state, scene);
+                    // a state the device reports meanwhile (GATT callback thread) may already
+                    // stand in the field: the gateways send the one applied here
+                    session.gatewayLink.publish(this, applied, scene);
                 }
             }
         }
