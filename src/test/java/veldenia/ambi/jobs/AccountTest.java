@@ -118,8 +118,11 @@ public class AccountTest {
             assertEquals("secret1", CloudServer.account("ann@example.com").password);
             assertEquals("Ann", CloudServer.account("ann@example.com").firstName);
 
+            View form = d.view(R.id.user_page_last);
             d.type(R.id.user_page_last, "Lee").tap(R.id.actionBarRight);
-            assertTrue(d.await(() -> "Lee".equals(CloudServer.account("ann@example.com").lastName), 5000));
+            // the answer rebuilds the page; logging out before it would let the answer sign in again
+            assertTrue(d.await(() -> "Lee".equals(CloudServer.account("ann@example.com").lastName)
+                    && d.view(R.id.user_page_last) != form, 5000));
 
             d.tap(R.id.user_page_logout);
             assertNotNull(d.view(R.id.user_page_create));
