@@ -568,7 +568,6 @@ public class NetworkPage extends BaseFragment implements MenuListener, OnMapRead
                 adminShown = 1;
                 break;
         }
-        // 0 is View.VISIBLE and 8 is View.GONE.
         this.rootView.findViewById(R.id.network_page_admin).setVisibility(adminShown != 0 ? View.VISIBLE : View.GONE);
         this.rootView.findViewById(R.id.network_page_guest).setVisibility(guestShown != 0 ? View.VISIBLE : View.GONE);
         if (adminShown != 0) {

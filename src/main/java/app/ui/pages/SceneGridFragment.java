@@ -381,8 +381,7 @@ public class SceneGridFragment extends BaseFragment implements MenuListener {
                                 // The item's offset from the grid top is read before reclaimViews,
                                 // so the scroll below can restore the same visual position.
                                 int k1 = match != null ? UiUtils.getTopOffset(match.unitView, grid) : 0;
-                                // 4 is View.INVISIBLE. The grid stays hidden until the deferred
-                                // scroll has run.
+                                // The grid stays hidden until the deferred scroll has run.
                                 grid.setVisibility(View.INVISIBLE);
                                 grid.reclaimViews(new ArrayList<>());
                                 final int scrollTo = i1;

@@ -104,8 +104,8 @@ public class SiteListPage extends BaseFragment implements MenuListener {
     View root = this.getView();
     if(root != null) {
       ArrayList sites = (ArrayList)Casa.instance.domain.getSites();
-      // 8 is View.GONE, so every row's activity indicator stays hidden.
-      int visibility = 8;
+      // Every row's activity indicator stays hidden.
+      int visibility = View.GONE;
       if(sites.isEmpty()) {
         ImageView emptyImage = (ImageView)root.findViewById(R.id.empty_schedule_image);
         UiUtils.tintImage(Casa.instance, emptyImage, true);

@@ -149,9 +149,9 @@ public class SitePage2 extends BaseFragment implements MenuListener {
                 textView.setOnClickListener(this);
                 Casa.instance.mainUi.applyBrandColorFilter(textView, true, false);
                 if (id2 == R.id.site_page_delete) {
-                    // 8 is View.GONE and 0 is View.VISIBLE. Delete is hidden when creating, when
-                    // there is no site, or when the role lacks admin.
-                    int visibility = (this.creating || (site = this.site) == null || !site.getRole().includes(Role.RoleAdmin)) ? 8 : 0;
+                    // Delete is hidden when creating, when there is no site, or when the role lacks
+                    // admin.
+                    int visibility = (this.creating || (site = this.site) == null || !site.getRole().includes(Role.RoleAdmin)) ? View.GONE : View.VISIBLE;
                     ViewGroup viewGroup = (ViewGroup) textView.getParent();
                     int indexOfChild = viewGroup.indexOfChild(textView);
                     textView.setVisibility(visibility);

@@ -28,7 +28,7 @@ public final class UnpairResultTask implements Runnable {
         // When q0 is null, nothing changes, and the cell's animation is not stopped either.
         if (alertDialog != null) {
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.btn_ok);
-            // 8 is View.GONE, so the spinner stops taking space.
+            // Gone, so the spinner stops taking space.
             confirmDialog.getDialog().findViewById(R.id.activity_indicator).setVisibility(View.GONE);
             confirmDialog.setMessage(unpaired ? "Device was unpaired" : "Unpairing failed");
             deviceCell.stopAnimation();

@@ -222,8 +222,8 @@ public class UserPage extends BaseFragment implements MenuListener {
                 Casa.instance.mainUi.applyBrandColorFilter(textView, true, false);
             }
         }
-        // 0 is View.VISIBLE and 8 is View.GONE. Account buttons show only when editing an existing
-        // user. The entry section shows only with no user.
+        // Account buttons show only when editing an existing user. The entry section shows only
+        // with no user.
         V0.findViewById(R.id.user_page_info).setVisibility(this.user != null ? View.VISIBLE : View.GONE);
         View findViewById = V0.findViewById(R.id.user_page_buttons);
         findViewById.setVisibility(this.user != null && !this.creating ? View.VISIBLE : View.GONE);
