@@ -218,10 +218,6 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
             } else {
                 missing = permissionHelper.missingPermissions(permissions);
             }
-            if (missing.length == 0) {
-                callback.onResult(true);
-                return;
-            }
             if (missing.length > 0) {
                 permissionCallback = callback;
                 try {
@@ -232,6 +228,9 @@ public class Casa extends CrashActivity2 implements HasAndroidInjector, Fragment
                 } catch (Exception e) {
                     Log2.error("checkPermissions " + e, e);
                 }
+            } else {
+                callback.onResult(true);
+                return;
             }
         }
         // Reached when no request is made: an older SDK, which grants permissions at install, or a
