@@ -75,23 +75,6 @@ public class ButtonController {
     }
 
     /**
-     * Whether any binding or switch action targets the cell.
-     */
-    public boolean references(Cell cell) {
-        for (ButtonBinding b : buttons) {
-            if (b.targetObject == cell) {
-                return true;
-            }
-        }
-        for (ControlAction a : switches) {
-            if (a.group == cell) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * Clears every reference to a removed scene, unit or group; true when anything changed.
      */
     public boolean removeReference(Object target) {

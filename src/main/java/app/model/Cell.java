@@ -488,9 +488,7 @@ public class Cell extends CellBase implements LevelListener, Displayable {
                     // unit is marked changed if anything referred to it.
                     for (Unit member : parentCell.network.getUnits()) {
                         ButtonController switchConfig = member.switchConfig;
-                        // The switch configuration is only checked for references here, not
-                        // cleared. It still counts as a change.
-                        boolean changed = switchConfig != null && switchConfig.references(parentCell);
+                        boolean changed = switchConfig != null && switchConfig.removeReference(parentCell);
 
                         ControlActionDimmer[] actions = member.buttons;
                         for (int i = 0; i < actions.length; ++i) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
+import app.model.ButtonController;
 import app.model.Cell;
 import app.model.CellType;
 import java.util.ArrayList;
@@ -309,12 +310,17 @@ public class ControlTest {
             assertNotNull(group);
             assertEquals(2, group.getChildren().size());
             assertNotNull(findText(d, "New group"));
+            // a switch input acting on the group loses it when the group goes
+            ButtonController buttons = new ButtonController(Casa.instance, hall);
+            buttons.findSwitch(0, true).group = group;
+            hall.switchConfig = buttons;
             // In group building the group's delete button ungroups it.
             tapTag(d, "group");
             find(d, R.id.group_delete).performClick();
             settle(d);
             tapTag(d, "cancel");
             assertNull(group(network));
+            assertNull(buttons.findSwitch(0, false).group);
             assertNotNull(findText(d, "Ceiling"));
 
             tapTag(d, "edit");
