@@ -456,7 +456,7 @@ public class DaylightSettingsPage extends BaseFragment {
                             float value;
                             switch (sliderIndex) {
                                 default:
-                                    value = scene.getLevel();
+                                    value = scene.minLevel;
                                     break;
                                 case 2:
                                     value = scene.getTargetLux();

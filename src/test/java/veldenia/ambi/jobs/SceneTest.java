@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 import android.widget.TimePicker;
 import app.model.CircadianProfile;
 import app.model.ColorPoint;
@@ -339,6 +340,24 @@ public class SceneTest {
             d.controller.pause().stop().start().resume();
             d.idle();
             assertEquals(count, rows.getChildCount());
+            // The minimum level set in the dim mode is what its slider shows when the page opens
+            // again.
+            d.tap(R.id.scene_daylight_mode);
+            d.idleFor(300);
+            d.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), d.app.getString(R.string.daylight_mode2)).performClick();
+            d.idleFor(300);
+            String minLevel = d.app.getString(R.string.daylight_minLevel);
+            SensorTest.plus(d, minLevel);
+            SensorTest.plus(d, minLevel);
+            d.tap(R.id.actionBarLeft);
+            d.idleFor(500);
+            d.tap(R.id.scene_setting_daylight);
+            d.idleFor(500);
+            View row = d.findText(d.root(), minLevel);
+            while (row.findViewById(R.id.device_control_value) == null) {
+                row = (View) row.getParent();
+            }
+            assertEquals("2.0 %", ((TextView) row.findViewById(R.id.device_control_value)).getText().toString());
             d.tap(R.id.scene_daylight_mode);
             d.idleFor(300);
             View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
