@@ -1257,7 +1257,7 @@ public class UI extends BaseControlView implements LifecycleObserver, Runnable
                 // 5. For example, latest 8 with firmware 4 upgrades, and firmware 5 does not.
                 upgradeNow = model_.protocolVersion < Math.min(latestVersion, 5);
             } else {
-                upgradeNow = model_.protocolVersion >= 13 && model_.protocolVersion < Math.min(latestVersion, 11);
+                upgradeNow = model_.protocolVersion < Math.min(latestVersion, 11);
             }
         }
         if (upgradeNow) {

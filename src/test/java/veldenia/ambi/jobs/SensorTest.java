@@ -1,6 +1,7 @@
 package veldenia.ambi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import app.ui.pages.UnitView;
 import veldenia.ambi.AppDriver;
 import veldenia.ambi.R;
 import veldenia.ambi.hosts.BtLamp;
@@ -195,6 +197,9 @@ public class SensorTest {
         BtLamp door = add(radio.addSwitch(10, 2), 10, "Door switch");
         add(radio.addSensor(20, 24), 20, "Hall sensor");
         add(radio.addSensor(20, 24), 20, "Office sensor");
+        add(radio.addLamp(30), 30, "Tunable");
+        write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "30.device"), LAMP.replace("Downlight", "Spot")
+                .replace("}]}", "},{\"type\":\"temperature\",\"length\":8,\"default\":128,\"min\":2700,\"max\":6500}]}"));
         try (AppDriver d = openNetwork()) {
             more(d);
             assertEquals("1", ((TextView) d.view(R.id.more_wallswitches_count)).getText().toString());
@@ -205,6 +210,11 @@ public class SensorTest {
             assertTrue(d.await(() -> door.lastPayload(20) != null, 5000));
             door.press(2);
             assertTrue(d.await(() -> d.page("SwitchDetailPage") != null, 5000));
+            // A button that sets a lamp's colour temperature is offered the tunable lamp only.
+            d.tapText("Button 1").tap(R.id.unit_control_type).tapText("Lamp colour temperature").tapText("Lamp");
+            assertFalse(((UnitView) ControlTest.cell(d, "Tunable").getTag()).hidden);
+            assertTrue(((UnitView) ControlTest.cell(d, "Ceiling").getTag()).hidden);
+            d.tap(R.id.actionBarLeft).tap(R.id.actionBarLeft);
             d.tapText("Button 2").tap(R.id.unit_control_type).tapText("Control network").tap(R.id.actionBarRight);
             assertNotNull(d.findText(d.root(), "Control network"));
             assertEquals(8, saved(d, "Door switch", u -> u.has("pushButton2")).getJSONObject("pushButton2").getInt("type"));
@@ -289,9 +299,15 @@ public class SensorTest {
         }
     }
 
-    /** J53: a lamp's start-up mode, chosen on its unit page from the lamp grid. */
+    /**
+     * J53: a lamp's start-up mode, chosen on its unit page from the lamp grid; a lamp that needs
+     * an update offers the network upgrade there instead (J37).
+     */
     @Test
     public void lampStartupModeChosen() throws Exception {
+        BtLamp porch = radio.addLamp(1);
+        porch.firmware = 0x0c00;
+        add(porch, 1, "Porch");
         try (AppDriver d = openNetwork()) {
             d.tap(R.id.actionBarRight);
             // In edit mode a tap on the lamp's cell opens its page.
@@ -302,6 +318,12 @@ public class SensorTest {
             assertNull(d.page("StartupStatePage"));
             assertEquals("Ceiling", ((TextView) d.view(R.id.actionBarTitle)).getText().toString());
             saved(d, "Ceiling", u -> u.optInt("startupMode") == 1);
+            // A lamp behind the fixture's firmware, in this extended network below protocol 11,
+            // offers the network upgrade first.
+            d.tap(R.id.actionBarLeft);
+            cell = (View) d.findText(d.root(), "Porch").getParent();
+            touch(d, cell, cell.getWidth() / 2f, cell.getHeight() / 2f);
+            assertNotNull(d.page("NetworkUpgradePage"));
         }
     }
 }
