@@ -353,11 +353,7 @@ public class SceneTest {
             d.idleFor(500);
             d.tap(R.id.scene_setting_daylight);
             d.idleFor(500);
-            View row = d.findText(d.root(), minLevel);
-            while (row.findViewById(R.id.device_control_value) == null) {
-                row = (View) row.getParent();
-            }
-            assertEquals("2.0 %", ((TextView) row.findViewById(R.id.device_control_value)).getText().toString());
+            assertEquals("2.0 %", ((TextView) ControlTest.row(d, minLevel).findViewById(R.id.device_control_value)).getText().toString());
             d.tap(R.id.scene_daylight_mode);
             d.idleFor(300);
             View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
